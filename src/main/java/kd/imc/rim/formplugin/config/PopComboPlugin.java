@@ -62,7 +62,7 @@ public class PopComboPlugin extends AbstractFormPlugin {
 			List<Integer> selectRowKeys = new ArrayList<>(10);
 			for (DynamicObject dyn : dynColl) {
 				String val = dyn.getString(VALUE);
-				if (selectItems != null && selectItems.indexOf(val) >= 0) {
+				if (selectItems != null && java.util.Arrays.asList(selectItems.split(",")).contains(val)) {
 					selectRowKeys.add(i);
 				}
 				i++;

@@ -1,0 +1,43 @@
+// Stand-in for the Kingdee Cosmic platform: a grid of an entry; it knows its selected rows.
+package kd.bos.form.control;
+
+public class AbstractGrid extends Control {
+
+    /** The grid's row state as the client reports it. */
+    public static class EntryState {
+        private int[] selectedRows = new int[0];
+        private int focusRow = -1;
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+    }
+
+    private final EntryState entryState = new EntryState();
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        entryState.selectedRows = rows.clone();
+        entryState.focusRow = focusRow;
+        state("selectedRows", java.util.Arrays.toString(rows));
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[] {row}, row);
+    }
+
+    public int[] getSelectRows() {
+        return entryState.selectedRows;
+    }
+}
