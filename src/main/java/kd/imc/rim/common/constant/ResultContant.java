@@ -1,0 +1,41 @@
+package kd.imc.rim.common.constant;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * 结果报文 {errcode, description, data}
+ */
+public class ResultContant {
+
+    public static final String ERRCODE = "errcode";
+    public static final String DESCRIPTION = "description";
+    public static final String DATA = "data";
+
+    private ResultContant() {
+    }
+
+    public static JSONObject createJSONObject(String errcode, String description) {
+        JSONObject json = new JSONObject();
+        json.put(ERRCODE, errcode);
+        json.put(DESCRIPTION, description);
+        return json;
+    }
+
+    public static JSONObject createJSONObject(ErrorType type) {
+        return createJSONObject(type.getCode(), type.getName());
+    }
+
+    public static JSONObject createSuccessJSONObject() {
+        return createJSONObject(ErrorType.SUCCESS);
+    }
+
+    public static JSONObject createSuccessJSONObject(Object data) {
+        JSONObject json = createSuccessJSONObject();
+        json.put(DATA, data);
+        return json;
+    }
+
+    public static boolean isSuccess(JSONObject result) {
+        return result != null && ErrorType.SUCCESS.getCode().equals(result.getString(ERRCODE));
+    }
+}

@@ -1,0 +1,25 @@
+package kd.imc.rim.common.message.exception;
+
+/**
+ * 接口业务异常：带结果码与提示
+ */
+public class MsgException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+    private final String errorCode;
+    private final String errorMsg;
+
+    public MsgException(String errorCode, String errorMsg) {
+        super(errorMsg);
+        this.errorCode = errorCode;
+        this.errorMsg = errorMsg;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+}

@@ -1,0 +1,40 @@
+package kd.imc.rim.common.utils;
+
+import java.math.BigDecimal;
+
+/**
+ * 金额工具
+ */
+public class BigDecimalUtil {
+
+    private BigDecimalUtil() {
+    }
+
+    /**
+     * 转为 BigDecimal，空值或非数字返回 0
+     */
+    public static BigDecimal transDecimal(Object value) {
+        if (value == null) {
+            return BigDecimal.ZERO;
+        }
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString());
+        }
+        return isNumber(value.toString()) ? new BigDecimal(value.toString().trim()) : BigDecimal.ZERO;
+    }
+
+    public static boolean isNumber(String value) {
+        if (value == null || value.trim().isEmpty()) {
+            return false;
+        }
+        try {
+            new BigDecimal(value.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+}

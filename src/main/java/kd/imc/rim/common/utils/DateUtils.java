@@ -1,0 +1,61 @@
+package kd.imc.rim.common.utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * 日期工具
+ */
+public class DateUtils {
+
+    public static final String YYYY_MM_DD = "yyyy-MM-dd";
+    public static final String YYYY_MM_DD_HH_MM_SS = "yyyy-MM-dd HH:mm:ss";
+
+    private DateUtils() {
+    }
+
+    public static String format(Date date) {
+        return format(date, YYYY_MM_DD);
+    }
+
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    public static Date stringToDate(String value, String pattern) {
+        if (StringUtils.isBlank(value)) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(pattern).parse(value.trim());
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** 当月第一天 00:00:00 */
+    public static Date getFirstDateOfMonth(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        return trunc(c);
+    }
+
+    /** 当月最后一天 00:00:00 */
+    public static Date getLastDateOfMonth(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
+        return trunc(c);
+    }
+
+    private static Date trunc(Calendar c) {
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+}

@@ -1,0 +1,54 @@
+package kd.imc.rim.common.utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/**
+ * 动态对象工具
+ */
+public class DynamicObjectUtil {
+
+    private DynamicObjectUtil() {
+    }
+
+    /**
+     * 对象转 Map：基础资料取 id，分录转为 Map 列表
+     */
+    public static Map<String, Object> dynamicObjectToMap(DynamicObject obj) {
+        Map<String, Object> map = new HashMap<>(32);
+        if (obj == null) {
+            return map;
+        }
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            Object value = obj.get(p.getName());
+            if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            } else if (value instanceof DynamicObjectCollection) {
+                java.util.List<Map<String, Object>> rows = new java.util.ArrayList<>();
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rows.add(dynamicObjectToMap(row));
+                }
+                value = rows;
+            }
+            map.put(p.getName(), value);
+        }
+        return map;
+    }
+
+    /**
+     * 基础资料字段值（对象或 id）的 id
+     */
+    public static Long getDynamicObjectLongValue(Object value) {
+        if (value == null) {
+            return 0L;
+        }
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        return BigDecimalUtil.transDecimal(value).longValue();
+    }
+}

@@ -1,0 +1,34 @@
+package kd.imc.rim.common.utils;
+
+import java.security.SecureRandom;
+
+/**
+ * 唯一标识与随机数
+ */
+public class UUID {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private UUID() {
+    }
+
+    /** 32位无横线的 UUID */
+    public static String randomUUID() {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /** 以 0 开头的 32 位 UUID（事件码等对外编码用） */
+    public static String randomUUIDZero() {
+        return "0" + randomUUID().substring(1);
+    }
+
+    /** 指定位数的随机数字串，首位不为 0 */
+    public static String getRandomNum(int length) {
+        StringBuilder sb = new StringBuilder(length);
+        sb.append(1 + RANDOM.nextInt(9));
+        for (int i = 1; i < length; i++) {
+            sb.append(RANDOM.nextInt(10));
+        }
+        return sb.toString();
+    }
+}
