@@ -100,17 +100,10 @@ public class DynamicObject {
             throw new IllegalArgumentException(String.format("属性%s不存在于%s", name, type.getName()));
         }
         Object v = p.convert(value);
-        if (v instanceof DynamicObjectCollection && value != v) {
-            v = value;
-        }
-        if (v instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) v;
-            if (rows.getParent() != this) {
-                DynamicObjectCollection own = new DynamicObjectCollection(p instanceof kd.bos.entity.property.EntryProp
-                        ? ((kd.bos.entity.property.EntryProp) p).getItemType() : rows.getDynamicObjectType(), this);
-                own.addAll(rows);
-                v = own;
-            }
+        if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getParent() != this) {
+            DynamicObjectCollection own = new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), this);
+            own.addAll((DynamicObjectCollection) v);
+            v = own;
         }
         values.put(name, v);
     }
