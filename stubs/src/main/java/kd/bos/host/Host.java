@@ -18,6 +18,7 @@
 //   action <class> <method> [guest] [name=value ...]        call a servlet action
 //   query <entity> <fields> [<field> <op> <value>]           print stored rows
 //   print                            print the current page: its data and control states
+//   outside <file.json>              load the register of the invoice cloud / tax bureau stand-in
 package kd.bos.host;
 
 import java.io.BufferedReader;
@@ -84,6 +85,7 @@ public class Host {
     public Host(PrintStream out) {
         this.out = out;
         Store.get();
+        OutsideServers.publish();
     }
 
     public static void main(String[] args) throws IOException {
@@ -99,6 +101,7 @@ public class Host {
                 failures++;
             }
         }
+        OutsideServers.stop();
         System.exit(failures == 0 ? 0 : 1);
     }
 
@@ -152,7 +155,7 @@ public class Host {
         String cmd = text.split("\\s+", 2)[0];
         switch (cmd) {
             case "load": load(words(text, 2)[1]); break;
-            case "reset": Store.get().reset(); break;
+            case "reset": Store.get().reset(); OutsideServers.publish(); break;
             case "open": open(words(text, 3)); break;
             case "view": view(words(text, 2)[1]); break;
             case "set": set(words(text, 4)); break;
@@ -171,6 +174,7 @@ public class Host {
             case "action": action(text.split("\\s+")); break;
             case "query": query(words(text, 6)); break;
             case "print": print(); break;
+            case "outside": out.println("  register: " + OutsideServers.load(words(text, 2)[1])); break;
             default: throw new IllegalArgumentException("unknown command " + cmd);
         }
     }

@@ -1,0 +1,20 @@
+package kd.imc.rim.common.invoice.deduction;
+
+import kd.imc.rim.common.constant.DeductionConstant;
+import kd.imc.rim.common.invoice.deduction.impl.NewEtaxDeductService;
+
+/**
+ * 按收票通道取税局抵扣服务，没有实现的通道为 null
+ */
+public class DeductServiceFactory {
+
+    private DeductServiceFactory() {
+    }
+
+    public static DeductService newInstanceForDeduct(String dkType, Long orgId) {
+        if (DeductionConstant.DK_TYPE_NEW_ETAX.equals(dkType)) {
+            return new NewEtaxDeductService(orgId);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,59 @@
+package kd.imc.rim.common.utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.io.IOUtils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 文件类型判断、已上传文件路径登记、流读取
+ */
+public class FileUtils {
+
+    private static final String ENTITY = "rim_file_path";
+    private static final List<String> IMAGE_TYPES = Arrays.asList("jpg", "jpeg", "png", "bmp", "gif", "tif", "tiff");
+
+    private FileUtils() {
+    }
+
+    /**
+     * @param fileType 文件类型或文件名
+     */
+    public static boolean isImage(String fileType) {
+        return fileType != null && IMAGE_TYPES.contains(fileType.substring(fileType.lastIndexOf('.') + 1).toLowerCase());
+    }
+
+    /**
+     * 内容摘要为 fileId 的文件已上传时的路径，未上传为 null
+     */
+    public static String queryFilePath(String fileId) {
+        DynamicObject row = QueryServiceHelper.queryOne(ENTITY, "file_path", new QFilter("file_id", "=", fileId).toArray());
+        return row == null ? null : row.getString("file_path");
+    }
+
+    public static void saveFilePath(String fileName, String path, String fileId, String fileType) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        row.set("file_id", fileId);
+        row.set("file_path", path);
+        row.set("file_type", fileType);
+        row.set("file_name", fileName);
+        SaveServiceHelper.save(new DynamicObject[] {row});
+    }
+
+    public static byte[] getByte(InputStream in) {
+        try {
+            return IOUtils.toByteArray(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
