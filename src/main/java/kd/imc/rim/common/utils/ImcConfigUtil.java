@@ -23,7 +23,7 @@ public class ImcConfigUtil {
     }
 
     /**
-     * 分组的全部参数，key 为去掉分组前缀的参数名
+     * 分组的全部参数：key 为保存的参数名（<分组>_<参数>），另以去掉分组前缀的参数名各存一份
      */
     public static Map<String, String> getValue(String configType) {
         String cache = CacheHelper.get(configType);
@@ -40,10 +40,10 @@ public class ImcConfigUtil {
         String prefix = configType + "_";
         for (DynamicObject row : rows) {
             String key = row.getString("config_key");
-            if (key != null && key.startsWith(prefix)) {
-                key = key.substring(prefix.length());
-            }
             map.put(key, row.getString("config_value"));
+            if (key != null && key.startsWith(prefix)) {
+                map.put(key.substring(prefix.length()), row.getString("config_value"));
+            }
         }
         CacheHelper.put(configType, new JSONObject(new HashMap<>(map)).toJSONString(), CACHE_SECONDS);
         return map;
