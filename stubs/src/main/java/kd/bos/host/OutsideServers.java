@@ -7,6 +7,8 @@
 //                           -> data.access_token (the client is the one of the host settings outside.client_*)
 //   POST /api/<key>?access_token=..  check_invoice: verification (查验) against the register;
 //        recognition: the fields of a PDF's text, an OFD's XML or an XML invoice; tax_login: 税局登录.
+//        msg_getInvoiceByExpense_id: a bill of the register's "expenses" {expenseId, expenseNum, serialNos ..};
+//        query_invoice: the register's invoices whose serialNo is in serialNos.
 // Codes: 0000 done; check 0001 elements missing, 0006 differs, 0009 not issued; 1000 login refused;
 // 1001 bad request or nothing recognised; 1003 client or token refused; 1004 unknown key.
 package kd.bos.host;
@@ -175,6 +177,8 @@ public final class OutsideServers {
             case "check_invoice": return check(q);
             case "recognition": return recognise(q);
             case "tax_login": return login(q);
+            case "msg_getInvoiceByExpense_id": return expense(q);
+            case "query_invoice": return invoices(q);
             default: return answer("1004", "未知接口" + key);
         }
     }
@@ -298,5 +302,27 @@ public final class OutsideServers {
             }
         }
         return answer("1000", "纳税人" + taxNo + "未在电子税务局登记，登录失败");
+    }
+
+    /** A bill held by the cloud, with the serial numbers of its invoices. */
+    private static JSONObject expense(JSONObject q) {
+        for (Object o : list("expenses")) {
+            if (((JSONObject) o).getString("expenseId").equals(q.getString("expenseId"))) {
+                return answer("0000", "成功").fluentPut("data", o);
+            }
+        }
+        return answer("1001", "单据" + q.getString("expenseId") + "不存在");
+    }
+
+    /** The invoices of the register by serial number. */
+    private static JSONObject invoices(JSONObject q) {
+        JSONArray found = new JSONArray();
+        JSONArray serialNos = q.getJSONArray("serialNos");
+        for (Object o : list("invoices")) {
+            if (serialNos != null && serialNos.contains(((JSONObject) o).getString("serialNo"))) {
+                found.add(o);
+            }
+        }
+        return answer("0000", "成功").fluentPut("data", found);
     }
 }

@@ -215,6 +215,10 @@ public final class Store {
     public synchronized Object[] save(DynamicObject[] objects) {
         List<Object> pks = new ArrayList<>();
         for (DynamicObject obj : objects) {
+            if (obj.getDynamicObjectType() instanceof EntryType) {
+                pks.add(saveEntryRow(obj));
+                continue;
+            }
             MainEntityType type = mainType(obj);
             ensureTables(type);
             if (obj.getLong("id") == 0L) {
@@ -781,6 +785,52 @@ public final class Store {
             return ps.executeBatch();
         } catch (SQLException e) {
             throw new KDBizException("SQL error: " + e.getMessage() + " [" + sql + "]");
+        }
+    }
+    /** Writes one entry row on its own (its owner is the row's parent). */
+    private Object saveEntryRow(DynamicObject row) {
+        DynamicObject owner = (DynamicObject) row.getParent();
+        if (row.getLong("id") == 0L) {
+            row.set("id", newId());
+        }
+        writeRow(row.getDynamicObjectType().getAlias(), "fentryid", row.getLong("id"), owner.getLong("id"), row.getInt("seq"), row);
+        return row.getPkValue();
+    }
+
+    /** Deletes entry rows by their pks. */
+    public synchronized int deleteEntryRows(EntryType type, Object[] pks) {
+        return pks.length == 0 ? 0 : execute("delete from " + type.getAlias() + " where fentryid in (" + placeholders(pks.length) + ")", pks);
+    }
+
+    private int txDepth;
+    private boolean txRollback;
+
+    /** Opens a transaction (nested ones join the outer one). */
+    public synchronized void beginTx() {
+        try {
+            if (txDepth++ == 0) {
+                txRollback = false;
+                conn.setAutoCommit(false);
+            }
+        } catch (SQLException e) {
+            throw new KDBizException(e.getMessage());
+        }
+    }
+
+    /** Closes a transaction: the outermost one commits, or rolls back when any was marked. */
+    public synchronized void endTx(boolean rollback) {
+        txRollback |= rollback;
+        try {
+            if (--txDepth == 0) {
+                if (txRollback) {
+                    conn.rollback();
+                } else {
+                    conn.commit();
+                }
+                conn.setAutoCommit(true);
+            }
+        } catch (SQLException e) {
+            throw new KDBizException(e.getMessage());
         }
     }
 }

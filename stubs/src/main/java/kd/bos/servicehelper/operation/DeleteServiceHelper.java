@@ -3,6 +3,7 @@ package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -13,6 +14,9 @@ public class DeleteServiceHelper {
     }
 
     public static int delete(DynamicObjectType type, Object[] pks) {
+        if (type instanceof EntryType) {
+            return Store.get().deleteEntryRows((EntryType) type, pks);
+        }
         return Store.get().delete(EntityMetadataCache.getDataEntityType(type.getName()), new QFilter("id", "in", pks).toArray());
     }
 }

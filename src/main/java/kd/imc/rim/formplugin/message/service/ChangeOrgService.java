@@ -86,7 +86,7 @@ public class ChangeOrgService extends AbstractMessageServie {
                 SaveServiceHelper.update(list);
                 for (Map.Entry<String, List<String>> entry : typeSerialMap.entrySet()) {
                     QFilter filter = new QFilter("serial_no", "in", entry.getValue());
-                    DynamicObject[] entityList = BusinessDataServiceHelper.load("rim_invoice", "id,org,tax_org,modifytime", filter.toArray());
+                    DynamicObject[] entityList = BusinessDataServiceHelper.load(entry.getKey(), "id,org,tax_org,modifytime", filter.toArray());
                     for (DynamicObject obj : entityList) {
                         if (orgId > 0) {
                             obj.set("org", orgId);

@@ -55,7 +55,7 @@ public class DelPersonInvoiceOpenService extends AbstractMessageServie {
             for (DynamicObject user : users) {
                 DynamicObject collect_user = user.getDynamicObject("collect_user");
                 if(collect_user == null){
-                    break;
+                    continue;
                 }
                 if (currentCollectUser.equals(collect_user.getPkValue())) {
                     DeleteServiceHelper.delete(user.getDynamicObjectType(), new Object[]{user.getPkValue()});

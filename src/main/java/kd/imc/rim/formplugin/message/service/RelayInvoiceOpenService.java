@@ -82,7 +82,7 @@ public class RelayInvoiceOpenService extends AbstractMessageServie {
             if (users.size() != 0) {
                 for (DynamicObject user : users) {
                     DynamicObject collectUser = user.getDynamicObject("collect_user");
-                    if (currentCollectUser.equals(collectUser.getPkValue())) {
+                    if (collectUser != null && currentCollectUser.equals(collectUser.getPkValue())) {
                         flag = true;
                         user.set("collect_user", relayCollectUser);
                         SaveServiceHelper.update(new DynamicObject[] {user});

@@ -1,0 +1,92 @@
+package kd.imc.rim.common.expense.domain;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+
+/**
+ * 单据关联的一张发票
+ */
+public class ExpenseInvoiceDTO {
+
+    /** 发票流水号 */
+    private String serialNo;
+    /** 可抵扣税额 */
+    private BigDecimal deductionAmount;
+    /** 有效税额 */
+    private BigDecimal effectiveTaxAmount;
+    /** 抵扣标识 */
+    private String deductionFlag;
+    /** 转出税额 */
+    private BigDecimal outputAmount;
+    /** 备注 */
+    private String remark;
+    /** 单据分录id */
+    private String entryId;
+    /** 扩展信息 */
+    private JSONObject extInfo;
+
+    public String getSerialNo() {
+        return serialNo;
+    }
+
+    public void setSerialNo(String serialNo) {
+        this.serialNo = serialNo;
+    }
+
+    public BigDecimal getDeductionAmount() {
+        return deductionAmount;
+    }
+
+    public void setDeductionAmount(BigDecimal deductionAmount) {
+        this.deductionAmount = deductionAmount;
+    }
+
+    public BigDecimal getEffectiveTaxAmount() {
+        return effectiveTaxAmount;
+    }
+
+    public void setEffectiveTaxAmount(BigDecimal effectiveTaxAmount) {
+        this.effectiveTaxAmount = effectiveTaxAmount;
+    }
+
+    public String getDeductionFlag() {
+        return deductionFlag;
+    }
+
+    public void setDeductionFlag(String deductionFlag) {
+        this.deductionFlag = deductionFlag;
+    }
+
+    public BigDecimal getOutputAmount() {
+        return outputAmount;
+    }
+
+    public void setOutputAmount(BigDecimal outputAmount) {
+        this.outputAmount = outputAmount;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public String getEntryId() {
+        return entryId;
+    }
+
+    public void setEntryId(String entryId) {
+        this.entryId = entryId;
+    }
+
+    public JSONObject getExtInfo() {
+        return extInfo;
+    }
+
+    public void setExtInfo(JSONObject extInfo) {
+        this.extInfo = extInfo;
+    }
+}

@@ -1,0 +1,94 @@
+package kd.imc.rim.common.invoice.collector;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Collections;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.CheckContant;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.invoice.checknew.model.CheckParam;
+import kd.imc.rim.common.invoice.checknew.model.CheckResult;
+import kd.imc.rim.common.invoice.fpzs.FpzsService;
+import kd.imc.rim.common.invoice.save.InvoiceSaveService;
+import kd.imc.rim.common.service.SimplyCheckService;
+import kd.imc.rim.common.utils.BigDecimalUtil;
+import kd.imc.rim.common.utils.StringUtils;
+import kd.imc.rim.common.utils.TenantUtils;
+import kd.imc.rim.common.utils.UUID;
+
+/**
+ * 发票采集：查验后保存
+ */
+public class InvoiceCollectService {
+
+    /**
+     * 需查验的发票先到税局查验：成功时以税局数据存入发票主表；失败时存入未查验发票 rim_invoice_uncheck
+     * （check_result 为 "[结果码]说明"）。不需查验的发票直接保存。
+     *
+     * @param checked 已查验过，不再查验
+     * @return {saveFlag, checkStatus（查验通过或无需查验）, data: 发票报文（invoiceType 为收票云类型）}
+     */
+    public JSONObject checkAndSaveInvoice(JSONObject invoice, boolean checked) {
+        JSONObject result = new JSONObject();
+        String awsType = invoice.getString("invoiceType");
+        InvoiceSaveService saveService = InvoiceSaveService.newInstance(awsType);
+        result.put("saveFlag", saveService != null);
+        result.put("checkStatus", Boolean.FALSE);
+        if (saveService == null) {
+            return result;
+        }
+        Long invoiceType = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(awsType);
+        if (!checked && InputInvoiceTypeEnum.needCheck(invoiceType)) {
+            long orgId = BigDecimalUtil.transDecimal(invoice.get("org_id")).longValue();
+            orgId = orgId > 0L ? orgId : RequestContext.get().getOrgId();
+            String invoiceNo = invoice.getString("invoiceNo");
+            CheckParam param = new CheckParam(invoice.getString("invoiceCode"), invoiceNo, invoiceType, invoice.getString("invoiceDate").replace("-", ""),
+                    invoice.getBigDecimal(invoiceNo.length() == 20 ? "totalAmount" : "invoiceAmount"), invoice.getString("checkCode"), null);
+            CheckResult checkResult = SimplyCheckService.checkInvoice(param, orgId, TenantUtils.getTaxNoByOrgId(orgId));
+            if (!CheckContant.SUCCESS.equals(checkResult.getErrcode())) {
+                result.put("data", saveUncheck(invoice, invoiceType, checkResult));
+                return result;
+            }
+            invoice.putAll(checkResult.getData());
+            invoice.put("invoiceType", awsType);
+            invoice.put("checkStatus", "1");
+        }
+        String serialNo = saveService.save(invoice).getSerialNo();
+        JSONObject data = ((JSONArray) new FpzsService().query(Collections.singletonList(serialNo)).get(ResultContant.DATA)).getJSONObject(0);
+        data.put("invoiceType", invoiceType);
+        result.put("checkStatus", Boolean.TRUE);
+        result.put("data", data);
+        return result;
+    }
+
+    private static JSONObject saveUncheck(JSONObject invoice, Long invoiceType, CheckResult checkResult) {
+        String serialNo = StringUtils.isBlank(invoice.getString("serialNo")) ? UUID.randomUUID() : invoice.getString("serialNo");
+        DynamicObject uncheck = BusinessDataServiceHelper.loadSingle("rim_invoice_uncheck", new QFilter("serial_no", "=", serialNo).toArray());
+        if (uncheck == null) {
+            uncheck = BusinessDataServiceHelper.newDynamicObject("rim_invoice_uncheck");
+            uncheck.set("serial_no", serialNo);
+        }
+        uncheck.set("invoice_type", invoiceType);
+        uncheck.set("invoice_code", invoice.getString("invoiceCode"));
+        uncheck.set("invoice_no", invoice.getString("invoiceNo"));
+        uncheck.set("invoice_date", invoice.getString("invoiceDate"));
+        uncheck.set("total_amount", invoice.getBigDecimal("totalAmount"));
+        uncheck.set("check_result", "[" + checkResult.getErrcode() + "]" + checkResult.getDescription());
+        uncheck.set("delete", "1");
+        SaveServiceHelper.save(new DynamicObject[] {uncheck});
+        JSONObject data = new JSONObject();
+        data.put("serialNo", serialNo);
+        data.put("invoiceType", invoiceType);
+        data.put("invoiceCode", invoice.getString("invoiceCode"));
+        data.put("invoiceNo", invoice.getString("invoiceNo"));
+        data.put("checkStatus", "2");
+        return data;
+    }
+}

@@ -1,0 +1,73 @@
+package kd.imc.rim.common.invoice.query;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.utils.StringUtils;
+import kd.imc.rim.common.utils.TenantUtils;
+
+/**
+ * 发票查询（发票主表 rim_invoice）
+ */
+public class InvoiceQueryService {
+
+    /**
+     * 按条件查发票流水号。条件：serialNos，invoiceCode，invoiceNo，invoiceType（发票云类型），
+     * startDate/endDate（开票日期），orgNumber，expenseId/entityId（关联的单据）；没有条件时不查
+     */
+    public static List<String> querySerialByCondition(JSONObject condition) {
+        List<String> serialNos = new ArrayList<>(8);
+        List<QFilter> filters = new ArrayList<>(8);
+        JSONArray serials = condition.getJSONArray("serialNos");
+        if (serials != null && !serials.isEmpty()) {
+            filters.add(new QFilter("serial_no", "in", serials));
+        }
+        String expenseId = condition.getString("expenseId");
+        if (StringUtils.isNotBlank(expenseId)) {
+            QFilter relationFilter = new QFilter("expense_id", "=", expenseId);
+            if (StringUtils.isNotBlank(condition.getString("entityId"))) {
+                relationFilter.and("entityid", "=", condition.getString("entityId"));
+            }
+            List<String> related = new ArrayList<>(8);
+            for (DynamicObject relation : QueryServiceHelper.query("rim_expense_relation", "serial_no", relationFilter.toArray())) {
+                related.add(relation.getString("serial_no"));
+            }
+            filters.add(new QFilter("serial_no", "in", related));
+        }
+        addFilter(filters, "invoice_code", "=", condition.getString("invoiceCode"));
+        addFilter(filters, "invoice_no", "=", condition.getString("invoiceNo"));
+        addFilter(filters, "invoice_date", ">=", condition.getString("startDate"));
+        addFilter(filters, "invoice_date", "<=", condition.getString("endDate"));
+        addFilter(filters, "org.number", "=", condition.getString("orgNumber"));
+        if (StringUtils.isNotBlank(condition.getString("invoiceType"))) {
+            filters.add(new QFilter("invoice_type", "=", InputInvoiceTypeEnum.getInvoiceTypeByAwsType(condition.getString("invoiceType"))));
+        }
+        if (filters.isEmpty()) {
+            return serialNos;
+        }
+        filters.add(new QFilter("tenant_no", "=", TenantUtils.getTenantNo()));
+        filters.add(new QFilter("delete", "=", "1"));
+        for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "serial_no", filters.toArray(new QFilter[0]), "invoice_date desc")) {
+            serialNos.add(invoice.getString("serial_no"));
+        }
+        return serialNos;
+    }
+
+    private static void addFilter(List<QFilter> filters, String field, String cp, String value) {
+        if (StringUtils.isNotBlank(value)) {
+            filters.add(new QFilter(field, cp, value));
+        }
+    }
+
+    public DynamicObjectCollection findByFilter(String fields, QFilter filter) {
+        return QueryServiceHelper.query("rim_invoice", fields, filter.toArray());
+    }
+}

@@ -1,0 +1,65 @@
+package kd.imc.rim.common.invoice.query.convert;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.Map;
+
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.StringUtils;
+
+/**
+ * 发票数据（表字段 a_b）转为发票报文（驼峰 aB，invoiceType 为发票云类型，主表 id 为 mainId）
+ */
+public class InvoiceConvertService {
+
+    private final Long invoiceType;
+    private final String[] fields;
+
+    private InvoiceConvertService(Long invoiceType, String[] fields) {
+        this.invoiceType = invoiceType;
+        this.fields = fields;
+    }
+
+    /**
+     * @param fields 只转这些表字段，为 null 时全转
+     */
+    public static InvoiceConvertService newInstance(Long invoiceType, String[] fields) {
+        return new InvoiceConvertService(invoiceType, fields);
+    }
+
+    /**
+     * 把 source 中 target 没有（或为空）的值并入 target
+     */
+    public static void putAll(Map<String, Object> target, Map<String, Object> source) {
+        for (Map.Entry<String, Object> entry : source.entrySet()) {
+            if (StringUtils.isBlank(target.get(entry.getKey()))) {
+                target.put(entry.getKey(), entry.getValue());
+            }
+        }
+    }
+
+    public JSONObject convert(Map<String, Object> invoice) {
+        JSONObject json = new JSONObject(true);
+        for (Map.Entry<String, Object> entry : invoice.entrySet()) {
+            String name = entry.getKey();
+            Object value = entry.getValue();
+            if (value instanceof Collection || fields != null && !java.util.Arrays.asList(fields).contains(name)) {
+                continue;
+            }
+            if (value instanceof Date) {
+                value = DateUtils.format((Date) value, name.endsWith("_date") ? DateUtils.YYYY_MM_DD : DateUtils.YYYY_MM_DD_HH_MM_SS);
+            }
+            StringBuilder key = new StringBuilder();
+            for (String part : name.split("_")) {
+                key.append(key.length() == 0 ? part : Character.toUpperCase(part.charAt(0)) + part.substring(1));
+            }
+            json.put(key.toString(), value);
+        }
+        json.put("mainId", invoice.get("id"));
+        json.put("invoiceType", InputInvoiceTypeEnum.getAwsType(invoiceType));
+        return json;
+    }
+}

@@ -1,0 +1,158 @@
+package kd.imc.rim.common.invoice.save;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.constant.InvoiceSaveConstant;
+import kd.imc.rim.common.utils.BigDecimalUtil;
+import kd.imc.rim.common.utils.StringUtils;
+import kd.imc.rim.common.utils.TenantUtils;
+import kd.imc.rim.common.utils.UUID;
+
+/**
+ * 发票保存：发票云报文（驼峰字段，invoiceType 为发票云类型）存为发票主表 rim_invoice 与类型明细表，
+ * 并记领用人（collect_user_entry）
+ */
+public class InvoiceSaveService {
+
+    private static final String MAIN = "rim_invoice";
+    private static final String NOT_SET_USER_RELATION = "notSetUserRelationIfExist";
+
+    private final Long invoiceType;
+
+    private InvoiceSaveService(Long invoiceType) {
+        this.invoiceType = invoiceType;
+    }
+
+    /**
+     * @param awsType 发票云发票类型
+     * @return 类型无效时为 null
+     */
+    public static InvoiceSaveService newInstance(String awsType) {
+        Long type = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(awsType);
+        return type == null || type == 0L ? null : new InvoiceSaveService(type);
+    }
+
+    /**
+     * 发票已存在时不再追加领用人
+     */
+    public static void notSetUserRelationIfExist(JSONObject invoice) {
+        invoice.put(NOT_SET_USER_RELATION, "1");
+    }
+
+    /**
+     * 按流水号，或按发票代码、号码、类型找已存的发票主表
+     */
+    public DynamicObject getInvoiceDynamicObject(JSONObject invoice) {
+        QFilter filter;
+        if (StringUtils.isNotBlank(invoice.getString("serialNo"))) {
+            filter = new QFilter("serial_no", "=", invoice.getString("serialNo"));
+        } else {
+            filter = new QFilter("invoice_no", "=", invoice.getString("invoiceNo")).and("invoice_type", "=", invoiceType)
+                    .and("tenant_no", "=", TenantUtils.getTenantNo());
+            if (StringUtils.isNotBlank(invoice.getString("invoiceCode"))) {
+                filter.and("invoice_code", "=", invoice.getString("invoiceCode"));
+            }
+        }
+        return BusinessDataServiceHelper.loadSingle(MAIN, "id", filter.toArray());
+    }
+
+    public InvoiceSaveResult save(JSONObject invoice) {
+        DynamicObject main = getInvoiceDynamicObject(invoice);
+        boolean exists = main != null;
+        if (!exists) {
+            main = BusinessDataServiceHelper.newDynamicObject(MAIN);
+            main.set("serial_no", StringUtils.isNotBlank(invoice.getString("serialNo")) ? invoice.getString("serialNo") : UUID.randomUUID());
+            main.set("tenant_no", TenantUtils.getTenantNo());
+            main.set("expense_status", "1");
+            main.set("delete", "1");
+            main.set("createtime", new Date());
+        }
+        fill(main, invoice);
+        main.set("invoice_type", invoiceType);
+        long orgId = BigDecimalUtil.transDecimal(invoice.get("org_id")).longValue();
+        if (orgId > 0L || !exists) {
+            main.set("org", orgId > 0L ? orgId : RequestContext.get().getOrgId());
+        }
+        if (!exists || !"1".equals(invoice.getString(NOT_SET_USER_RELATION))) {
+            setUserRelation(main, invoice);
+        }
+        setMainInvoiceInfo(main);
+        SaveServiceHelper.save(new DynamicObject[] {main});
+
+        String serialNo = main.getString("serial_no");
+        String entity = InputInvoiceTypeEnum.getEntity(invoiceType);
+        DynamicObject detail = BusinessDataServiceHelper.loadSingle(entity, "id", new QFilter("serial_no", "=", serialNo).toArray());
+        if (detail == null) {
+            detail = BusinessDataServiceHelper.newDynamicObject(entity);
+            detail.set("serial_no", serialNo);
+        }
+        fill(detail, invoice);
+        detail.set("org", main.get("org"));
+        detail.set("tax_org", main.get("tax_org"));
+        detail.set("modifytime", new Date());
+        SaveServiceHelper.save(new DynamicObject[] {detail});
+        InvoiceSaveResult result = new InvoiceSaveResult();
+        result.setSerialNo(serialNo);
+        return result;
+    }
+
+    /**
+     * 主表的状态标签 invoice_info（ch_查验状态, or_原件状态）与修改时间
+     */
+    public void setMainInvoiceInfo(DynamicObject main) {
+        main.set("invoice_info", StringUtils.append("ch_", main.get("check_status"), ",or_", main.get("original_state"), ","));
+        main.set("modifytime", new Date());
+    }
+
+    /**
+     * 报文中有的字段写入对象：字段 a_b 取报文 aB（或 a_b）；主键、流水号、引用与分录不取
+     */
+    private static void fill(DynamicObject obj, JSONObject invoice) {
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            String name = p.getName();
+            if ("id".equals(name) || "serial_no".equals(name) || p instanceof BasedataProp || p instanceof EntryProp) {
+                continue;
+            }
+            StringBuilder key = new StringBuilder();
+            for (String part : name.split("_")) {
+                key.append(key.length() == 0 ? part : Character.toUpperCase(part.charAt(0)) + part.substring(1));
+            }
+            String jsonKey = invoice.containsKey(key.toString()) ? key.toString() : name;
+            if (invoice.containsKey(jsonKey)) {
+                obj.set(name, invoice.get(jsonKey));
+            }
+        }
+    }
+
+    /**
+     * 领用人：操作人（报文 operate_user_id，否则当前用户）与收票云用户 rim_user
+     */
+    private static void setUserRelation(DynamicObject main, JSONObject invoice) {
+        long userId = BigDecimalUtil.transDecimal(invoice.get(InvoiceSaveConstant.OPERATE_USER_ID)).longValue();
+        if (userId <= 0L) {
+            userId = RequestContext.get().getCurrUserId();
+        }
+        long rimUser = BigDecimalUtil.transDecimal(invoice.get("rim_user")).longValue();
+        DynamicObjectCollection users = main.getDynamicObjectCollection("collect_user_entry");
+        for (DynamicObject user : users) {
+            if (user.getLong("collect_user") == userId && user.getLong("rim_user") == rimUser) {
+                return;
+            }
+        }
+        DynamicObject user = users.addNew();
+        user.set("collect_user", userId);
+        user.set("rim_user", rimUser);
+    }
+}

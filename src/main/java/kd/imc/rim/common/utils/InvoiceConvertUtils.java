@@ -1,0 +1,43 @@
+package kd.imc.rim.common.utils;
+
+/**
+ * 发票要素转换
+ */
+public class InvoiceConvertUtils {
+
+    private InvoiceConvertUtils() {
+    }
+
+    /**
+     * 按发票代码、号码的编码规则判断发票云发票类型，判断不出时为空串
+     */
+    public static String checkInvoiceType(String invoiceCode, String invoiceNo) {
+        if (invoiceNo != null && invoiceNo.length() == 20) {
+            return "26";
+        }
+        if (invoiceCode == null) {
+            return "";
+        }
+        if (invoiceCode.length() == 12) {
+            if (invoiceCode.charAt(0) != '0') {
+                return invoiceCode.charAt(7) == '2' ? "12" : "";
+            }
+            switch (invoiceCode.substring(10)) {
+                case "11": return "1";
+                case "12": return "15";
+                case "13": return "2";
+                case "04":
+                case "05": return "3";
+                case "06":
+                case "07": return "5";
+                case "17": return "13";
+                default: return "";
+            }
+        }
+        if (invoiceCode.length() == 10) {
+            char c = invoiceCode.charAt(7);
+            return c == '1' || c == '5' ? "4" : c == '3' || c == '6' ? "3" : "";
+        }
+        return "";
+    }
+}

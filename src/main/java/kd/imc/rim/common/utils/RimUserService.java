@@ -1,0 +1,44 @@
+package kd.imc.rim.common.utils;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 收票云用户：第三方系统的用户按 openId 记为 rim_user
+ */
+public class RimUserService {
+
+    private RimUserService() {
+    }
+
+    /**
+     * 取或建收票云用户
+     *
+     * @param extUserId 第三方用户id
+     * @param resource  来源系统
+     * @param userType  用户类型（third 第三方）
+     * @param openId    用户唯一标识
+     * @param name      用户名
+     * @return rim_user 的 id
+     */
+    public static Long createRimUser(String extUserId, String resource, String userType, String openId, String name) {
+        DynamicObject user = QueryServiceHelper.queryOne("rim_user", "id", new QFilter("open_id", "=", openId).toArray());
+        if (user != null) {
+            return user.getLong("id");
+        }
+        DynamicObject rimUser = BusinessDataServiceHelper.newDynamicObject("rim_user");
+        rimUser.set("open_id", openId);
+        rimUser.set("ext_user_id", extUserId);
+        rimUser.set("resource", resource);
+        rimUser.set("user_type", userType);
+        rimUser.set("name", name);
+        rimUser.set("create_time", new Date());
+        SaveServiceHelper.save(new DynamicObject[] {rimUser});
+        return rimUser.getLong("id");
+    }
+}
