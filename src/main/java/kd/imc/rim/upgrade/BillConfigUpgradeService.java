@@ -101,7 +101,7 @@ public class BillConfigUpgradeService implements IUpgradeService {
                     continue;
                 }
                 seqNum = seqNum + 1;
-                Long id = Long.parseLong(UUID.getRandomNum(19));
+                Long id = Long.parseLong(UUID.getRandomNum(18));
                 String number = config.getString("number");
                 if ("fpqs".equals(number) || "adqs".equals(number)) {
                     continue;
@@ -168,7 +168,7 @@ public class BillConfigUpgradeService implements IUpgradeService {
                         user, 1, pcConfig.toJSONString(), mobileConfig.toJSONString()};
                 configParam.add(configParamArray);
 
-                Long entryId = Long.parseLong(UUID.getRandomNum(19));
+                Long entryId = Long.parseLong(UUID.getRandomNum(18));
                 Object[] configParamEntryArray = new Object[]{id, entryId, seqNum, number, name};
                 configEntryParam.add(configParamEntryArray);
             }
@@ -180,7 +180,7 @@ public class BillConfigUpgradeService implements IUpgradeService {
             }
         }
         long endQIdTime = System.currentTimeMillis();
-        result.setLog("end upgrade blackList and sensitive words" + (endQIdTime - startTime));
+        result.setLog("end upgrade bill config " + (endQIdTime - startTime));
         return result;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform: entity metadata, read from the plain schema files
 // entities/<name>.txt on the class path. One line a field: "<field> <type> [target] [table]";
-// types text, largetext, combo, localetext, long, int, decimal, bool, date, datetime,
+// types text, largetext, combo [<value>=<name> ...], localetext, long, int, decimal, bool, date, datetime,
 // basedata <entity>, mulbasedata <entity> [table]; "<name> entry [table]" starts an entry whose
 // fields follow, indented. Directives: "@table <name>", "@form" (not stored, no pk),
 // "@name <display name>", "@op <operation key> <plug-in class>". "#" starts a comment.
@@ -102,7 +102,16 @@ public class EntityMetadataCache {
         switch (w[1]) {
             case "text": return new TextProp(name);
             case "largetext": return new TextProp(name, true);
-            case "combo": return new ComboProp(name);
+            case "combo": {
+                ComboProp combo = new ComboProp(name);
+                for (int i = 2; i < w.length; i++) {
+                    ValueMapItem item = new ValueMapItem();
+                    item.setValue(w[i].split("=", 2)[0]);
+                    item.setName(new LocaleString(w[i].split("=", 2)[1]));
+                    combo.getComboItems().add(item);
+                }
+                return combo;
+            }
             case "localetext": return new MuliLangTextProp(name);
             case "long": return new LongProp(name);
             case "int": return new IntegerProp(name);

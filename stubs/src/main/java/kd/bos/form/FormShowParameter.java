@@ -16,6 +16,7 @@ public class FormShowParameter {
     private boolean showTitle = true;
     private boolean showClose = true;
     private Object status;
+    private boolean hasRight;
 
     public String getFormId() {
         return formId;
@@ -100,5 +101,9 @@ public class FormShowParameter {
 
     public void setStatus(Object status) {
         this.status = status;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 }

@@ -73,4 +73,10 @@ public interface IFormView {
     void updateView(String key);
 
     void openUrl(String url);
+
+    boolean existView(String pageId);
+
+    void activate();
+
+    void sendFormAction(IFormView view);
 }

@@ -1,7 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform: the command-line host. It reads typed commands from a
 // file (first argument) or standard input, one a line, raises the platform's events on the
 // product's plug-ins and prints what the pages show. Commands:
-//   load <file.json>                 rows to store: {"<entity>": [{"<field>": value, "<entry>": [..]}]}
+//   load <file.json>                 rows to store: {"<entity>": [{"<field>": value, "<entry>": [..]}]};
+//                                    a value "today", "today-35" is that day (00:00)
 //   reset                            empty the store
 //   open <formId> [json]             open a form; json: custom params, "pkId" opens a bill
 //   view <formId>                    make the newest open page of that form the current one
@@ -10,7 +11,8 @@
 //   select <entry> <row...>          select rows of an entry grid; on a list page: select <pk...>
 //   op <operationKey>                run an operation of the current page
 //   answer <callbackId> <Yes|No|OK|Cancel> [value]   answer a confirmation
-//   close                            close the current page (its parent hears closedCallBack)
+//   close [json]                     close the current page (its parent hears closedCallBack),
+//                                    returning that data as the page's own plug-in would
 //   operate <entity> <opKey> <pk...> run an entity's operation on stored bills
 //   task <class> [json]              run a scheduled task: execute(context, params)
 //   api <class> [json]               call a web API plug-in: doCustomService(params)
@@ -32,8 +34,11 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -163,7 +168,7 @@ public class Host {
             case "select": select(text.split("\\s+")); break;
             case "op": page().invokeOperation(words(text, 2)[1]); break;
             case "answer": { String[] w = words(text, 4); page().answer(w[1], MessageBoxResult.valueOf(w[2]), w[3]); break; }
-            case "close": close(); break;
+            case "close": close(words(text, 2)[1]); break;
             case "operate": operate(text.split("\\s+")); break;
             case "task": task(words(text, 3)); break;
             case "api": api(words(text, 3)); break;
@@ -231,6 +236,10 @@ public class Host {
                 }
             } else if (p instanceof BasedataProp) {
                 obj.set(p.getName(), e.getValue() == null ? null : reference(((BasedataProp) p).getBaseEntityId(), e.getValue()));
+            } else if (e.getValue() instanceof String && ((String) e.getValue()).matches("today([+-]\\d+)?")) {
+                String v = (String) e.getValue();
+                LocalDate day = LocalDate.now().plusDays(v.length() > 5 ? Integer.parseInt(v.substring(5)) : 0);
+                obj.set(e.getKey(), Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant()));
             } else {
                 obj.set(e.getKey(), e.getValue());
             }
@@ -332,8 +341,11 @@ public class Host {
         }
     }
 
-    private void close() {
+    private void close(String returnData) {
         FormView v = page();
+        if (returnData != null) {
+            v.returnDataToParent(JSON.parse(returnData));
+        }
         v.close();
         current = (FormView) v.getParentView();
         pages.remove(v);

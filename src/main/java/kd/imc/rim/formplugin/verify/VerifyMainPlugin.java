@@ -118,10 +118,10 @@ public class VerifyMainPlugin extends LicenseFormPlugin {
 		DynamicObjectCollection rows=this.getModel().getEntryEntity(VERIFY_ITEMS);
 		CellStyle areacellstyle = new CellStyle();
 		areacellstyle.setFieldKey(VERIFY_RISK);
-		areacellstyle.setRow(e.getInsertRow()+1);
-		if("3".equals(rows.get(e.getInsertRow()+1).get(VERIFY_RISK))) {
+		areacellstyle.setRow(e.getInsertRow());
+		if("3".equals(rows.get(e.getInsertRow()).get(VERIFY_RISK))) {
 			areacellstyle.setForeColor("red");
-		}else if("2".equals(rows.get(e.getInsertRow()+1).get(VERIFY_RISK))){
+		}else if("2".equals(rows.get(e.getInsertRow()).get(VERIFY_RISK))){
 			areacellstyle.setForeColor("orange");
 		}else {
 			areacellstyle.setForeColor("blue");

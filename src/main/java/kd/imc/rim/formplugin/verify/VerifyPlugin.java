@@ -34,6 +34,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -81,6 +82,8 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
         this.addItemClickListeners(CUSTOM_TOOLBAR, CUSTOM_TOOLBAR1, "toolbarap", "orgtoolbarap");
         AbstractGrid grid = this.getView().getControl(ENTRY_CUSTOM);
         grid.addHyperClickListener(this);
+        BasedataEdit org = this.getView().getControl("org");
+        org.addBeforeF7SelectListener(this);
 
     }
 

@@ -31,4 +31,17 @@ public class MulBasedataProp extends EntryProp {
     public Object getDefaultValue() {
         return new DynamicObjectCollection(getItemType(), null);
     }
+
+    /** Ids given as an array become the items referring to them. */
+    @Override
+    public Object convert(Object value) {
+        if (!(value instanceof Object[])) {
+            return value;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(getItemType(), null);
+        for (Object id : (Object[]) value) {
+            rows.addNew().set("fbasedataid", id);
+        }
+        return rows;
+    }
 }

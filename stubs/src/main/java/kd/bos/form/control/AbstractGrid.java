@@ -1,6 +1,11 @@
 // Stand-in for the Kingdee Cosmic platform: a grid of an entry; it knows its selected rows.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.events.HyperLinkClickListener;
+
 public class AbstractGrid extends Control {
 
     /** The grid's row state as the client reports it. */
@@ -39,5 +44,11 @@ public class AbstractGrid extends Control {
 
     public int[] getSelectRows() {
         return entryState.selectedRows;
+    }
+
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
     }
 }

@@ -1,5 +1,14 @@
 // Stand-in for the Kingdee Cosmic platform: the grid of an entry.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.report.CellStyle;
+
 public class EntryGrid extends AbstractGrid {
+
+    public void setCellStyle(List<CellStyle> styles) {
+        state("cellStyle", new ArrayList<>(styles));
+    }
 }

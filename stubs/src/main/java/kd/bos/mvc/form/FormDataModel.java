@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
@@ -129,6 +130,10 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryName);
         rows.addNew();
         currentRows.put(entryName, rows.size() - 1);
+        AfterAddRowEventArgs e = new AfterAddRowEventArgs((EntryProp) type.getProperty(entryName), rows.size() - 1);
+        for (IFormPlugin plugin : view.getPlugins()) {
+            plugin.afterAddRow(e);
+        }
         return rows.size() - 1;
     }
 

@@ -37,11 +37,13 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Display;
 import kd.bos.host.Layout;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -226,7 +228,15 @@ public class FormView implements IFormView {
         if (c == null) {
             c = newControl(key);
             if (c == null) {
-                return null;
+                OnGetControlArgs e = new OnGetControlArgs(this, key);
+                for (IFormPlugin p : plugins) {
+                    p.onGetControl(e);
+                }
+                if (e.getControl() == null) {
+                    return null;
+                }
+                controls.put(key, e.getControl());
+                return (T) e.getControl();
             }
             c.setKey(key);
             c.setView(this);
@@ -317,14 +327,29 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getViewNoPlugin(String pageId) {
-        return VIEWS.get(pageId);
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    @Override
+    public boolean existView(String pageId) {
+        return VIEWS.containsKey(pageId);
+    }
+
+    @Override
+    public void activate() {
+        record("activated");
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override
     public void showForm(FormShowParameter p) {
         record("show form " + p.getFormId() + " (" + p.getOpenStyle().getShowType()
                 + (p.getOpenStyle().getTargetKey() == null ? "" : " in " + p.getOpenStyle().getTargetKey()) + ") " + p.getCustomParams()
-                + (p.getCaption() == null ? "" : " \"" + p.getCaption() + "\""));
+                + (p.getCaption() == null ? "" : " \"" + p.getCaption() + "\"")
+                + (p instanceof ListShowParameter ? " list " + ((ListShowParameter) p).getBillFormId() + " " + ((ListShowParameter) p).getListFilterParameter().getQFilters() : ""));
         if (Layout.exists(p.getFormId())) {
             open(p, this);
         }

@@ -1,0 +1,36 @@
+package kd.imc.rim.formplugin.home;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.imc.rim.HostTestSupport;
+
+class HomeJobsTest extends HostTestSupport {
+
+    @Test
+    void chartShowsThisMonthsInvoicesOfTheCurrentOrgByType() {
+        run("load examples/home-verify.json", "open rim_home_count_analysis");
+        assertEquals("[(category)[增值税电子普通发票, 增值税专用发票]]", host.current().getState("customchartap", "xAxis").toString());
+        assertEquals("[金额(万)=[3.50, 12.00], 份数=[3, 2] on y1]", host.current().getState("customchartap", "series").toString());
+    }
+
+    @Test
+    void tilesOfTheConfiguredMenusOpenTheirListFormOrReport() {
+        run("load examples/home-verify.json", "open rim_home_menu_tab {\"menu\": \"collect\"}");
+        String tiles = host.current().getState("flexpanelap", "inserted").toString();
+        assertTrue(tiles.contains("key=iconap2, name=进项发票统计") && !tiles.contains("下载日志"), tiles);
+        run("click iconap0", "click iconap1", "click iconap2");
+        assertTrue(output().contains("show form bos_list (NewTabPage in tabap) {currentPageKey=formPage_iconap0} \"发票池\" list rim_invoice"), output());
+        assertTrue(output().contains("show form rim_fpzs_main (NewTabPage in tabap) {currentPageKey=formPage_iconap1, billType=fpzs}"), output());
+        assertTrue(output().contains("show form rim_rpt_input (NewTabPage in tabap) {currentPageKey=formPage_iconap2}"), output());
+    }
+
+    @Test
+    void menuTabWithoutOrWithAnUnknownMenuSaysSo() {
+        run("load examples/home-verify.json", "open rim_home_menu_tab", "open rim_home_menu_tab {\"menu\": \"down\"}");
+        assertTrue(output().contains("error: 打开菜单失败，未设置菜单选项，请联系管理员。"), output());
+        assertTrue(output().contains("error: 打开菜单失败，未找到当前菜单分类：down，请联系管理员。"), output());
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Kingdee Cosmic platform: a label built in code.
+package kd.bos.metadata.form.control;
+
+import kd.bos.metadata.form.ControlAp;
+
+public class LabelAp extends ControlAp {
+
+    public void setTextAlign(String value) {
+        props.put("textAlign", value);
+    }
+
+    public void setAutoTextWrap(boolean value) {
+        props.put("autoTextWrap", value);
+    }
+
+    public void setLineHeight(String value) {
+        props.put("lineHeight", value);
+    }
+}
