@@ -43,12 +43,14 @@ public class DateUtils {
         return trunc(c);
     }
 
-    /** 当月最后一天 00:00:00 */
+    /** 当月最后一天 23:59:59，作为月末的截止时间 */
     public static Date getLastDateOfMonth(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
-        return trunc(c);
+        c.setTime(trunc(c));
+        c.add(Calendar.SECOND, 24 * 3600 - 1);
+        return c.getTime();
     }
 
     private static Date trunc(Calendar c) {
