@@ -322,17 +322,17 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getView(String pageId) {
-        return VIEWS.get(pageId);
-    }
-
-    @Override
-    public IFormView getViewNoPlugin(String pageId) {
         return pageId == null ? null : VIEWS.get(pageId);
     }
 
     @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    @Override
     public boolean existView(String pageId) {
-        return VIEWS.containsKey(pageId);
+        return getView(pageId) != null;
     }
 
     @Override
