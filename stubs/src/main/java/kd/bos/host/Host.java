@@ -79,6 +79,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.threads.ThreadPools;
 
 public class Host {
 
@@ -119,12 +120,14 @@ public class Host {
         out.println("> " + text);
         try {
             exec(text);
+            ThreadPools.awaitIdle(60000);
             while (current != null && current.isClosed()) {
                 current = (FormView) current.getParentView();
             }
             flush();
             return true;
         } catch (RuntimeException e) {
+            ThreadPools.awaitIdle(60000);
             flush();
             Throwable t = e;
             while (t.getCause() != null && t.getCause() != t && (t instanceof IllegalStateException || t.getClass() == RuntimeException.class)) {

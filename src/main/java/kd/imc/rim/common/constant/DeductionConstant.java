@@ -1,5 +1,18 @@
 package kd.imc.rim.common.constant;
 
+import java.math.BigDecimal;
+import java.util.Date;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.imc.rim.common.invoice.deduction.DeductService;
+import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
+import kd.imc.rim.common.utils.BigDecimalUtil;
+import kd.imc.rim.common.utils.CacheHelper;
+import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.DynamicObjectUtil;
 import kd.imc.rim.common.utils.RimConfigUtils;
 import kd.imc.rim.common.utils.StringUtils;
 
@@ -11,6 +24,8 @@ public class DeductionConstant {
     /** 收票通道：新版电子税务局客户端 */
     public static final String DK_TYPE_NEW_ETAX = "4";
 
+    private static final String SKSSQ_CACHE = "rim_skssq_";
+
     private DeductionConstant() {
     }
 
@@ -20,5 +35,66 @@ public class DeductionConstant {
     public static String getDkType(String taxNo) {
         String dkType = RimConfigUtils.getConfig("rim_deduction", "dktype_" + taxNo);
         return StringUtils.isEmpty(dkType) ? DK_TYPE_NEW_ETAX : dkType;
+    }
+
+    /**
+     * 税号当前的税款所属期 yyyyMM：先取缓存，再问税局，都没有时为当月
+     */
+    public static String getSkssq(String taxNo) {
+        String skssq = CacheHelper.get(SKSSQ_CACHE + taxNo);
+        if (StringUtils.isNotEmpty(skssq)) {
+            return skssq;
+        }
+        DeductService deductService = DeductServiceFactory.newInstanceForDeduct(getDkType(taxNo), RequestContext.get().getOrgId());
+        JSONObject result = deductService == null ? null : deductService.queryTaxperiod(taxNo);
+        if (ResultContant.isSuccess(result) && result.getJSONObject(ResultContant.DATA) != null) {
+            skssq = result.getJSONObject(ResultContant.DATA).getString("skssq");
+        }
+        if (StringUtils.isEmpty(skssq)) {
+            return DateUtils.format(new Date(), "yyyyMM");
+        }
+        CacheHelper.put(SKSSQ_CACHE + taxNo, skssq, 3600);
+        return skssq;
+    }
+
+    /**
+     * 勾选方式：抵扣用途（1 抵扣、2 不抵扣、3 退税），撤销勾选（authenticateFlag 0）时为负数
+     */
+    public static String getDeductibleMode(String deductionPurpose, String authenticateFlag) {
+        return ("0".equals(authenticateFlag) ? "-" : "") + deductionPurpose;
+    }
+
+    /** 勾选请求由税局异步处理的通道 */
+    public static boolean isAsyncGxRequest(String dkType) {
+        return "3".equals(dkType) || "5".equals(dkType);
+    }
+
+    /**
+     * 系统判断增值税发票是否可抵扣：可抵扣类型、正常状态、有税额，返回 "1" 可抵扣，"0" 不可抵扣
+     */
+    public static String canBeDeductionForTaxInvoice(JSONObject invoice) {
+        String status = invoice.getString("invoiceStatus");
+        BigDecimal tax = BigDecimalUtil.transDecimal(StringUtils.isNotBlank(invoice.get("totalTaxAmount")) ? invoice.get("totalTaxAmount") : invoice.get("taxAmount"));
+        boolean normal = StringUtils.isEmpty(status) || "0".equals(status);
+        return InputInvoiceTypeEnum.canDeduction(invoice.getLong("invoiceType")) && normal && tax.signum() > 0 ? "1" : "0";
+    }
+
+    /**
+     * 发票（rim_invoice 的查询行）转为税局勾选报文
+     */
+    public static JSONObject createSelectJson(DynamicObject invoice) {
+        JSONObject json = new JSONObject();
+        json.put("serialNo", invoice.getString("serial_no"));
+        json.put("invoiceCode", invoice.getString("invoice_code"));
+        json.put("invoiceNo", invoice.getString("invoice_no"));
+        json.put("invoiceDate", DateUtils.format(invoice.getDate("invoice_date")));
+        json.put("invoiceType", InputInvoiceTypeEnum.getAwsType(DynamicObjectUtil.getDynamicObjectLongValue(invoice.get("invoice_type"))));
+        json.put("invoiceAmount", invoice.getBigDecimal("invoice_amount"));
+        json.put("totalTaxAmount", invoice.getBigDecimal("total_tax_amount"));
+        BigDecimal effective = invoice.getBigDecimal("effective_tax_amount");
+        json.put("effectiveTaxAmount", effective == null || effective.signum() == 0 ? invoice.getBigDecimal("total_tax_amount") : effective);
+        json.put("deductionPurpose", invoice.getString("deduction_purpose"));
+        json.put("notDeductibleType", invoice.getString("not_deductible_type"));
+        return json;
     }
 }

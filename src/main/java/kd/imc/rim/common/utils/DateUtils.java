@@ -35,6 +35,11 @@ public class DateUtils {
         }
     }
 
+    /** 是否为年月 yyyyMM */
+    public static boolean matchyyyyMM(String value) {
+        return value != null && value.matches("\\d{4}(0[1-9]|1[0-2])");
+    }
+
     /** 当月第一天 00:00:00 */
     public static Date getFirstDateOfMonth(Date date) {
         Calendar c = Calendar.getInstance();

@@ -1,5 +1,10 @@
 package kd.imc.rim.common.utils;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -44,5 +49,20 @@ public class TenantUtils {
     public static String getTaxNoByOrgId(Long orgId) {
         DynamicObject org = QueryServiceHelper.queryOne("bos_org", "uniformsocialcreditcode", new QFilter("id", "=", orgId).toArray());
         return org == null ? null : org.getString("uniformsocialcreditcode");
+    }
+
+    /**
+     * 税号下的组织（统一社会信用代码为该税号的组织）：[{orgId, name, taxNo}]
+     */
+    public static List<Map<String, String>> queryChildOrgList(String taxNo) {
+        List<Map<String, String>> list = new ArrayList<>(4);
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name,uniformsocialcreditcode", new QFilter("uniformsocialcreditcode", "=", taxNo).toArray(), "id")) {
+            Map<String, String> map = new HashMap<>(4);
+            map.put("orgId", org.getString("id"));
+            map.put("name", org.getString("name"));
+            map.put("taxNo", org.getString("uniformsocialcreditcode"));
+            list.add(map);
+        }
+        return list;
     }
 }

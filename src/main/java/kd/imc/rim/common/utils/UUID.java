@@ -31,4 +31,14 @@ public class UUID {
         }
         return sb.toString();
     }
+
+    /** 批次号：前缀 + 时间 + 4 位随机数 */
+    public static String getBatchNo(String prefix) {
+        return prefix + new java.text.SimpleDateFormat("yyyyMMddHHmmssSSS").format(new java.util.Date()) + getRandomNum(4);
+    }
+
+    /** 按税号的批次号（税局请求批次） */
+    public static String getBatchNoByTaxNo(String taxNo) {
+        return getBatchNo(taxNo == null ? "" : taxNo);
+    }
 }

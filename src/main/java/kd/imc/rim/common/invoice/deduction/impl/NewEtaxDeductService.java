@@ -7,7 +7,7 @@ import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.utils.AwsFpyService;
 
 /**
- * 新版电子税务局客户端通道：经发票云（接口 tax_login）登录税局
+ * 新版电子税务局客户端通道：经发票云（按接口名称）访问税局
  */
 public class NewEtaxDeductService implements DeductService {
 
@@ -21,7 +21,63 @@ public class NewEtaxDeductService implements DeductService {
     public JSONObject login(String taxNo) {
         JSONObject param = new JSONObject();
         param.put("taxNo", taxNo);
-        param.put("dkType", DeductionConstant.DK_TYPE_NEW_ETAX);
-        return AwsFpyService.newInstance().postAppJson("tax_login", orgId, param);
+        return post("tax_login", param);
+    }
+
+    @Override
+    public JSONObject queryTaxperiod(String taxNo) {
+        JSONObject param = new JSONObject();
+        param.put("taxNo", taxNo);
+        return post("tax_period_query", param);
+    }
+
+    @Override
+    public JSONObject changeTaxperiod(JSONObject param) {
+        return post("tax_period_change", param);
+    }
+
+    @Override
+    public JSONObject getStatisticTable(JSONObject param) {
+        return post("statistic_query", param);
+    }
+
+    @Override
+    public JSONObject createStatisticTable(JSONObject param) {
+        return post("statistic_create", param);
+    }
+
+    @Override
+    public JSONObject cancelStatisticTable(JSONObject param) {
+        return post("statistic_cancel", param);
+    }
+
+    @Override
+    public JSONObject confirmStatisticTable(JSONObject param) {
+        return post("statistic_confirm", param);
+    }
+
+    @Override
+    public JSONObject gxInvoices(JSONObject param) {
+        return post("invoice_select", param);
+    }
+
+    @Override
+    public JSONObject queryInvoices(JSONObject param) {
+        return post("invoice_download", param);
+    }
+
+    @Override
+    public JSONObject queryHistoryStatistics(String taxNo, String period) {
+        JSONObject param = new JSONObject();
+        param.put("taxNo", taxNo);
+        param.put("period", period);
+        return post("statistic_history", param);
+    }
+
+    private JSONObject post(String key, JSONObject param) {
+        JSONObject body = new JSONObject();
+        body.putAll(param);
+        body.put("dkType", DeductionConstant.DK_TYPE_NEW_ETAX);
+        return AwsFpyService.newInstance().postAppJson(key, orgId, body);
     }
 }

@@ -1,0 +1,68 @@
+package kd.imc.rim.common.utils;
+
+import java.util.Arrays;
+import java.util.Date;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.message.exception.MsgException;
+
+/**
+ * 抵扣相关的校验与结果处理
+ */
+public class DeductionUtils {
+
+    private DeductionUtils() {
+    }
+
+    /**
+     * 抵扣字段（下划线字段名）之间的一致性：已勾选/已认证（authenticate_flag 1、2、3）须有抵扣用途，
+     * 已认证须有抵扣税期，不抵扣（deduction_purpose 2）须有不抵扣原因；通过时返回 null
+     */
+    public static String checkDeductionFiled(JSONObject invoice) {
+        String authenticateFlag = invoice.getString("authenticate_flag");
+        String deductionPurpose = invoice.getString("deduction_purpose");
+        if (Arrays.asList("1", "2", "3").contains(authenticateFlag) && StringUtils.isEmpty(deductionPurpose)) {
+            return ResManager.loadKDString("已勾选的发票抵扣用途不能为空", "DeductionUtils_0", "imc-rim-common");
+        }
+        if ("2".equals(authenticateFlag) && StringUtils.isBlank(invoice.get("tax_period"))) {
+            return ResManager.loadKDString("已认证的发票抵扣税期不能为空", "DeductionUtils_1", "imc-rim-common");
+        }
+        if ("2".equals(deductionPurpose) && StringUtils.isEmpty(invoice.getString("not_deductible_type"))) {
+            return ResManager.loadKDString("抵扣用途为不抵扣时，不抵扣原因不能为空", "DeductionUtils_2", "imc-rim-common");
+        }
+        return null;
+    }
+
+    /**
+     * 请求的税款所属期 yyyyMM
+     */
+    public static Date getParamTaxPeriod(String taxPeriod) {
+        if (StringUtils.isEmpty(taxPeriod)) {
+            throw new MsgException(ErrorType.PARAM_ERROR.getCode(), ResManager.loadKDString("税款所属期taxPeriod不能为空", "DeductionUtils_3", "imc-rim-common"));
+        }
+        if (!DateUtils.matchyyyyMM(taxPeriod)) {
+            throw new MsgException(ErrorType.PARAM_ERROR.getCode(), String.format(ResManager.loadKDString("日期[%1$s]格式错误,正确格式为:%2$s",
+                    "DeductionUtils_4", "imc-rim-common"), taxPeriod, "yyyyMM"));
+        }
+        return DateUtils.stringToDate(taxPeriod, "yyyyMM");
+    }
+
+    /**
+     * 在结果的 data 中写入异步标识、批次号与任务号
+     */
+    public static JSONObject setBatchNo2Result(JSONObject result, String asyncFlag, String batchNo, String taskNo) {
+        JSONObject data = result.getJSONObject(ResultContant.DATA);
+        if (data == null) {
+            data = new JSONObject();
+            result.put(ResultContant.DATA, data);
+        }
+        data.put("asyncFlag", asyncFlag);
+        data.put("batchNo", batchNo);
+        data.put("taskNo", taskNo);
+        return result;
+    }
+}
