@@ -128,7 +128,7 @@ public final class OutsideServers {
         return list("invoices").size() + " invoices, " + list("taxpayers").size() + " taxpayers";
     }
 
-    private static JSONArray list(String key) {
+    static JSONArray list(String key) {
         JSONArray list = register.getJSONArray(key);
         return list == null ? new JSONArray() : list;
     }
@@ -179,7 +179,7 @@ public final class OutsideServers {
             case "tax_login": return login(q);
             case "msg_getInvoiceByExpense_id": return expense(q);
             case "query_invoice": return invoices(q);
-            default: return answer("1004", "未知接口" + key);
+            default: return TaxBureau.api(key, q, answer("1004", "未知接口" + key));
         }
     }
 

@@ -8,6 +8,11 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.utils.StringUtils;
 
 /**
@@ -16,6 +21,19 @@ import kd.imc.rim.common.utils.StringUtils;
 public class BusinessSystemService {
 
     private BusinessSystemService() {
+    }
+
+    /**
+     * 按编码取业务系统（rim_business_system），不存在时拒绝请求
+     */
+    public static DynamicObject getBusinessSystemByCode(String code) {
+        DynamicObject system = BusinessDataServiceHelper.loadSingle("rim_business_system", "number,name,encrypt_type,secret",
+                new QFilter("number", "=", code).toArray());
+        if (system == null) {
+            throw new MsgException(ErrorType.PARAM_ERROR.getCode(), String.format(ResManager.loadKDString("业务系统[%s]未注册",
+                    "BusinessSystemService_0", "imc-rim-common"), code));
+        }
+        return system;
     }
 
     /**

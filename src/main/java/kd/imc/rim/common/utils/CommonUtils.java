@@ -1,5 +1,7 @@
 package kd.imc.rim.common.utils;
 
+import com.alibaba.fastjson.JSONObject;
+
 /**
  * 通用工具
  */
@@ -18,5 +20,19 @@ public class CommonUtils {
             return value;
         }
         return value.substring(0, 2) + MASK + value.substring(value.length() - 2);
+    }
+
+    /**
+     * 报文中为 null 的字段置为空字符串
+     */
+    public static void jsonNullToEmptyString(JSONObject json, String[] keys) {
+        if (json == null || keys == null) {
+            return;
+        }
+        for (String key : keys) {
+            if (json.get(key) == null) {
+                json.put(key, "");
+            }
+        }
     }
 }

@@ -17,4 +17,11 @@ public class DeductServiceFactory {
         }
         return null;
     }
+
+    /**
+     * 勾选结果落地的服务：各通道的税局结果报文相同
+     */
+    public static DeductSelectService newInstanceForDeductSelect(String dkType) {
+        return new DeductSelectService();
+    }
 }

@@ -58,7 +58,13 @@ public class NewEtaxDeductService implements DeductService {
 
     @Override
     public JSONObject gxInvoices(JSONObject param) {
-        return post("invoice_select", param);
+        JSONObject result = post("invoice_select", param);
+        JSONObject data = result == null ? null : result.getJSONObject("data");
+        if (data != null && "1".equals(data.getString("asyncFlag"))) {
+            // 异步勾选：税局的任务号随请求记入勾选日志，结果按它查询
+            param.put("asyncTaskNo", data.getString("taskNo"));
+        }
+        return result;
     }
 
     @Override

@@ -390,6 +390,7 @@ public class GxInvoiceService extends AbstractFpdkService {
 	}
 
 	private void asyncUpdateInvoiceStatus(JSONObject reqObject, JSONObject jsonResult, String batchNo) {
+		jsonResult = jsonResult != null ? jsonResult : ResultContant.createJSONObject("0202", ResManager.loadKDString("勾选发票失败", "GxInvoiceService_62", "imc-rim-formplugin", new Object[0]));
 		JSONObject resultData = jsonResult.getJSONObject("data");
 		String taxNo = reqObject.getString("taxNo");
 		final String batchNoRef = Optional.ofNullable(batchNo).orElseGet(() -> UUID.getBatchNoByTaxNo(taxNo));

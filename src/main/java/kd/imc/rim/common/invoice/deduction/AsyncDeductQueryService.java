@@ -1,0 +1,49 @@
+package kd.imc.rim.common.invoice.deduction;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.utils.AwsFpyService;
+import kd.imc.rim.common.utils.StringUtils;
+
+/**
+ * 异步抵扣请求的结果查询：按任务号向税局取结果（deduct_async_result），并更新本地日志
+ */
+public interface AsyncDeductQueryService {
+
+    /**
+     * @param req {taxNo, taskNo, orgId}
+     * @return {errcode, description, data}
+     */
+    JSONObject queryAsyncResult(JSONObject req);
+
+    /**
+     * 税局保存的异步任务结果
+     */
+    static JSONObject queryTaskResult(String taskNo, Long orgId) {
+        JSONObject param = new JSONObject();
+        param.put("taskNo", taskNo);
+        return AwsFpyService.newInstance().postAppJson("deduct_async_result", orgId, param);
+    }
+
+    /**
+     * 任务号对应的日志，按日志实体查询
+     */
+    static DynamicObject[] getLogs(String entity, JSONObject req) {
+        String taskNo = req.getString("taskNo");
+        if (StringUtils.isEmpty(taskNo)) {
+            return new DynamicObject[0];
+        }
+        return BusinessDataServiceHelper.load(entity, "id", new QFilter("task_no", "=", taskNo).and("tax_no", "=", req.getString("taxNo")).toArray(), "id");
+    }
+
+    static JSONObject taskNotFound(String taskNo) {
+        return ResultContant.createJSONObject(ErrorType.PARAM_ERROR.getCode(), String.format(ResManager.loadKDString("任务[%s]不存在",
+                "AsyncDeductQueryService_0", "imc-rim-common"), taskNo));
+    }
+}

@@ -1,0 +1,65 @@
+package kd.imc.rim.common.invoice.deduction;
+
+import java.util.Date;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.utils.DateUtils;
+
+/**
+ * 旅客运输发票的计算抵扣（本地，不经税局）
+ */
+public class DeductInvoiceOperateService {
+
+    /**
+     * @param transportDeduction 1 已抵扣，0 未抵扣
+     * @return 更新的张数
+     */
+    public int transportDeductBySerialNo(List<String> serialNos, String transportDeduction, Date taxPeriod, String deductibleMode,
+                                         String batchNo, String selectType, boolean checkStatus) {
+        QFilter filter = new QFilter("serial_no", "in", serialNos);
+        if (checkStatus) {
+            filter.and("transport_deduction", "!=", transportDeduction);
+        }
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "transport_deduction", filter.toArray());
+        boolean deduct = "1".equals(transportDeduction);
+        for (DynamicObject invoice : invoices) {
+            invoice.set("transport_deduction", transportDeduction);
+            invoice.set("tax_period", deduct ? DateUtils.format(taxPeriod, "yyyyMM") : "");
+            invoice.set("authenticate_time", deduct ? new Date() : null);
+            invoice.set("select_batch_no", batchNo);
+        }
+        SaveServiceHelper.save(invoices);
+        return invoices.length;
+    }
+
+    /**
+     * 旅客运输抵扣的勾选明细行（rim_select_account 字段）
+     */
+    public JSONArray getTransportAccount(List<String> serialNos, String batchNo, String deductibleMode, String selectOperaType) {
+        JSONArray accounts = new JSONArray();
+        for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "serial_no,invoice_code,invoice_no,invoice_type,invoice_date,"
+                + "effective_tax_amount,total_tax_amount,tax_period,transport_deduction", new QFilter("serial_no", "in", serialNos).toArray())) {
+            JSONObject account = new JSONObject();
+            account.put("serial_no", invoice.getString("serial_no"));
+            account.put("invoice_code", invoice.getString("invoice_code"));
+            account.put("invoice_no", invoice.getString("invoice_no"));
+            account.put("invoice_type", InputInvoiceTypeEnum.getAwsType(invoice.get("invoice_type")));
+            account.put("invoice_date", DateUtils.format(invoice.getDate("invoice_date")));
+            account.put("effective_tax_amount", invoice.getBigDecimal("effective_tax_amount"));
+            account.put("tax_period", invoice.getString("tax_period"));
+            account.put("deductible_mode", deductibleMode);
+            account.put("select_result", "1".equals(invoice.getString("transport_deduction")) ? "1" : "0");
+            accounts.add(account);
+        }
+        return accounts;
+    }
+}

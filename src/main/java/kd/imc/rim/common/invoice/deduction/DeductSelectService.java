@@ -1,0 +1,150 @@
+package kd.imc.rim.common.invoice.deduction;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.utils.StringUtils;
+
+/**
+ * 勾选结果落地：按税局的勾选结果更新发票（rim_invoice）的勾选状态，并记勾选日志与明细
+ */
+public class DeductSelectService {
+
+    /**
+     * 税局返回了逐张结果 {success, fail}：成功的发票更新勾选状态，日志记为处理完成
+     */
+    public void updateInvoiceStatus(JSONObject reqObject, JSONObject resultData, String batchNo, StringBuilder message, String selectType) {
+        JSONArray success = resultData.getJSONArray("success");
+        JSONArray fail = resultData.getJSONArray("fail");
+        String mode = reqObject.getString("deductibleMode");
+        int updated = updateInvoices(reqObject.getString("taxNo"), mode, success);
+        message.append(updated);
+        JSONArray accounts = toAccounts(success, mode, null, null);
+        accounts.addAll(toAccounts(fail, mode, null, null));
+        JSONObject logParam = logParam(reqObject, batchNo, selectType, "1", null);
+        logParam.put("successNum", success.size());
+        logParam.put("failNum", fail.size());
+        SelectAccountService.saveSelectLogAndAccount(logParam, accounts);
+    }
+
+    /**
+     * 税局没有逐张结果（失败或异步处理中）：请求的发票都记为同一结果；updateInvoice 时视同全部勾选成功
+     */
+    public void insertSelectAccount(JSONObject reqObject, String selectResult, String description, String batchNo, String selectType,
+                                    String handleStatus, boolean updateInvoice) {
+        JSONArray invoices = reqObject.getJSONArray("invoices");
+        String mode = reqObject.getString("deductibleMode");
+        if (updateInvoice) {
+            updateInvoices(reqObject.getString("taxNo"), mode, invoices);
+        }
+        SelectAccountService.saveSelectLogAndAccount(logParam(reqObject, batchNo, selectType, handleStatus, description),
+                toAccounts(invoices, mode, selectResult, description));
+    }
+
+    /**
+     * 异步勾选的结果到达：更新发票、明细与日志
+     */
+    public void finishAsyncSelect(DynamicObject log, JSONObject resultData) {
+        JSONArray success = resultData.getJSONArray("success");
+        JSONArray fail = resultData.getJSONArray("fail");
+        String mode = log.getString("deductible_mode");
+        updateInvoices(log.getString("tax_no"), mode, success);
+        JSONArray accounts = toAccounts(success, mode, null, null);
+        accounts.addAll(toAccounts(fail, mode, null, null));
+        for (int i = 0; i < accounts.size(); i++) {
+            JSONObject account = accounts.getJSONObject(i);
+            DynamicObject row = BusinessDataServiceHelper.loadSingle("rim_select_account", "select_result,description",
+                    new QFilter("batch_no", "=", log.getString("batch_no")).and("invoice_no", "=", account.getString("invoice_no")).toArray());
+            if (row != null) {
+                row.set("select_result", account.getString("select_result"));
+                row.set("description", account.getString("description"));
+                row.set("tax_period", account.getString("tax_period"));
+                SaveServiceHelper.save(new DynamicObject[]{row});
+            }
+        }
+        log.set("handle_status", "1");
+        log.set("success_num", success.size());
+        log.set("fail_num", fail.size());
+        log.set("result_json_tag", resultData.toJSONString());
+        SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+
+    /**
+     * 勾选成功的发票：勾选（deductibleMode 为抵扣用途）记为已勾选，撤销勾选（负数）记为未勾选；返回更新张数
+     */
+    private int updateInvoices(String taxNo, String deductibleMode, JSONArray invoices) {
+        if (invoices == null || StringUtils.isEmpty(deductibleMode)) {
+            return 0;
+        }
+        boolean cancel = deductibleMode.startsWith("-");
+        int count = 0;
+        for (int i = 0; i < invoices.size(); i++) {
+            JSONObject item = invoices.getJSONObject(i);
+            QFilter filter = new QFilter("invoice_no", "=", item.getString("invoiceNo")).and("buyer_tax_no", "=", taxNo);
+            if (StringUtils.isNotEmpty(item.getString("invoiceCode"))) {
+                filter.and("invoice_code", "=", item.getString("invoiceCode"));
+            }
+            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "authenticate_flag", filter.toArray());
+            if (invoice == null) {
+                continue;
+            }
+            invoice.set("authenticate_flag", cancel ? "0" : "1");
+            invoice.set("deduction_purpose", cancel ? "" : deductibleMode);
+            invoice.set("not_deductible_type", cancel ? "" : item.getString("notDeductibleType"));
+            invoice.set("tax_period", cancel ? "" : item.getString("taxPeriod"));
+            invoice.set("select_time", cancel ? null : new Date());
+            BigDecimal effective = item.getBigDecimal("effectiveTaxAmount");
+            if (!cancel && effective != null) {
+                invoice.set("effective_tax_amount", effective);
+            }
+            SaveServiceHelper.save(new DynamicObject[]{invoice});
+            count++;
+        }
+        return count;
+    }
+
+    private static JSONObject logParam(JSONObject reqObject, String batchNo, String selectType, String handleStatus, String description) {
+        JSONObject logParam = new JSONObject();
+        logParam.putAll(reqObject);
+        logParam.remove("invoices");
+        logParam.put("batchNo", batchNo);
+        logParam.put("selectType", selectType);
+        logParam.put("handleStatus", handleStatus);
+        logParam.put("description", description);
+        if (StringUtils.isEmpty(logParam.getString("selectOperaType"))) {
+            logParam.put("selectOperaType", reqObject.getString("selectOperationType"));
+        }
+        return logParam;
+    }
+
+    private static JSONArray toAccounts(JSONArray invoices, String mode, String selectResult, String description) {
+        JSONArray accounts = new JSONArray();
+        if (invoices == null) {
+            return accounts;
+        }
+        for (int i = 0; i < invoices.size(); i++) {
+            JSONObject item = invoices.getJSONObject(i);
+            JSONObject account = new JSONObject();
+            account.put("serial_no", item.getString("serialNo"));
+            account.put("invoice_code", item.getString("invoiceCode"));
+            account.put("invoice_no", item.getString("invoiceNo"));
+            account.put("invoice_type", item.getString("invoiceType"));
+            account.put("invoice_date", item.getString("invoiceDate"));
+            account.put("deductible_mode", mode);
+            account.put("effective_tax_amount", item.getBigDecimal("effectiveTaxAmount"));
+            account.put("tax_period", item.getString("taxPeriod"));
+            account.put("select_result", selectResult != null ? selectResult : item.getString("selectResult"));
+            account.put("description", description != null ? description : item.getString("description"));
+            accounts.add(account);
+        }
+        return accounts;
+    }
+}

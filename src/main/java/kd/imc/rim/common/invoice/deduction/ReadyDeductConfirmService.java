@@ -1,0 +1,72 @@
+package kd.imc.rim.common.invoice.deduction;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.StringUtils;
+
+/**
+ * 预勾选待确认的发票：按组织、税号与税款所属期汇总 {ids, num, amount}
+ */
+public class ReadyDeductConfirmService {
+
+    /** 旅客运输发票中按普通发票计算抵扣的类型 */
+    private static final Long[] CALC_ORDINARY = {InputInvoiceTypeEnum.ORDINARY_ELECTRON.getCode()};
+
+    /** 预勾选抵扣（用途 1）的增值税发票 */
+    public Map<String, Object> queryDeductReadySelect(List<Long> orgIds, Long taxOrgId, String taxNo, Date taxPeriod, Long[] types) {
+        return sum(readyFilter(orgIds, taxNo, taxPeriod, types).and("authenticate_flag", "=", "4").and("deduction_purpose", "=", "1"));
+    }
+
+    /** 预勾选不抵扣（用途 2）的增值税发票 */
+    public Map<String, Object> queryUnDeductReadySelect(List<Long> orgIds, Long taxOrgId, String taxNo, Date taxPeriod, Long[] types) {
+        return sum(readyFilter(orgIds, taxNo, taxPeriod, types).and("authenticate_flag", "=", "4").and("deduction_purpose", "=", "2"));
+    }
+
+    /** 旅客运输：按普通发票计算抵扣的，transportDeduction 2 预抵扣、1 已抵扣 */
+    public Map<String, Object> queryDeductCalcOrdinary(List<Long> orgIds, Long taxOrgId, String taxNo, Date taxPeriod, String transportDeduction) {
+        return sum(readyFilter(orgIds, taxNo, taxPeriod, CALC_ORDINARY).and("transport_deduction", "=", transportDeduction));
+    }
+
+    /** 旅客运输：其他客票（火车票、机票、客运票等） */
+    public Map<String, Object> queryDedutCalcOthers(List<Long> orgIds, Long taxOrgId, Date taxPeriod, String transportDeduction) {
+        List<Long> others = new ArrayList<>(Arrays.asList(InputInvoiceTypeEnum.getTransportTypes()));
+        others.removeAll(Arrays.asList(CALC_ORDINARY));
+        return sum(readyFilter(orgIds, null, taxPeriod, others.toArray(new Long[0])).and("transport_deduction", "=", transportDeduction));
+    }
+
+    private static QFilter readyFilter(List<Long> orgIds, String taxNo, Date taxPeriod, Long[] types) {
+        QFilter filter = new QFilter("org_id", "in", orgIds).and("invoice_type", "in", types)
+                .and("tax_period", "=", DateUtils.format(taxPeriod, "yyyyMM"));
+        if (StringUtils.isNotEmpty(taxNo)) {
+            filter.and("buyer_tax_no", "=", taxNo);
+        }
+        return filter;
+    }
+
+    private static Map<String, Object> sum(QFilter filter) {
+        List<Long> ids = new ArrayList<>();
+        BigDecimal amount = BigDecimal.ZERO;
+        for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "id,effective_tax_amount", filter.toArray())) {
+            ids.add(invoice.getLong("id"));
+            amount = amount.add(invoice.getBigDecimal("effective_tax_amount") == null ? BigDecimal.ZERO : invoice.getBigDecimal("effective_tax_amount"));
+        }
+        Map<String, Object> map = new HashMap<>(4);
+        if (!ids.isEmpty()) {
+            map.put("ids", ids);
+            map.put("num", ids.size());
+            map.put("amount", amount);
+        }
+        return map;
+    }
+}

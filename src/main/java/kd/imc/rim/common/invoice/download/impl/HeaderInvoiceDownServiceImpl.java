@@ -1,0 +1,72 @@
+package kd.imc.rim.common.invoice.download.impl;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.invoice.download.InvoiceDownService;
+import kd.imc.rim.common.utils.StringUtils;
+
+/**
+ * 发票表头下载：每张发票一行下载明细，已在收票云的发票带上流水号
+ */
+public class HeaderInvoiceDownServiceImpl implements InvoiceDownService {
+
+    @Override
+    public DynamicObject getDownLogDynamicObject(String taskNo, String batchNo, Long orgId, String taxNo, int totalNum, String inout, Long invoiceType) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("rim_down_log");
+        log.set("task_no", taskNo);
+        log.set("batch_no", batchNo);
+        log.set("org", orgId);
+        log.set("tax_no", taxNo);
+        log.set("total_num", totalNum);
+        log.set("inout", inout);
+        log.set("invoice_type", invoiceType);
+        log.set("creater", Long.parseLong(RequestContext.get().getUserId()));
+        log.set("createtime", new Date());
+        return log;
+    }
+
+    @Override
+    public void insertHeaderSyncAccount(DynamicObject downLog, String dataTypeTb, JSONArray invoices) {
+        List<DynamicObject> rows = new ArrayList<>(invoices.size());
+        for (int i = 0; i < invoices.size(); i++) {
+            JSONObject invoice = invoices.getJSONObject(i);
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("rim_down_account");
+            row.set("batch_no", downLog.getString("batch_no"));
+            row.set("tax_no", downLog.getString("tax_no"));
+            row.set("data_type_tb", StringUtils.isEmpty(dataTypeTb) ? "1" : dataTypeTb);
+            row.set("invoice_code", invoice.getString("invoiceCode"));
+            row.set("invoice_no", invoice.getString("invoiceNo"));
+            row.set("invoice_date", invoice.getDate("invoiceDate"));
+            row.set("invoice_type", InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoice.getString("invoiceType")));
+            row.set("saler_tax_no", invoice.getString("salerTaxNo"));
+            row.set("saler_name", invoice.getString("salerName"));
+            row.set("invoice_amount", invoice.getBigDecimal("invoiceAmount"));
+            row.set("total_tax_amount", invoice.getBigDecimal("totalTaxAmount"));
+            row.set("select_status", invoice.getString("selectStatus"));
+            row.set("tax_period", invoice.getString("taxPeriod"));
+            QFilter filter = new QFilter("invoice_no", "=", invoice.getString("invoiceNo")).and("buyer_tax_no", "=", downLog.getString("tax_no"));
+            DynamicObject local = QueryServiceHelper.queryOne("rim_invoice", "serial_no", filter.toArray());
+            row.set("serial_no", local == null ? null : local.getString("serial_no"));
+            row.set("status", local == null ? "0" : "1");
+            row.set("createtime", new Date());
+            rows.add(row);
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        downLog.set("total_num", invoices.size());
+        downLog.set("success_num", invoices.size());
+        downLog.set("gov_status", "1");
+        SaveServiceHelper.save(new DynamicObject[]{downLog});
+    }
+}
