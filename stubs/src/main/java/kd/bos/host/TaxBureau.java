@@ -11,7 +11,7 @@
 //   invoice_download {synctype 04 + synccondition "start,end" [+ searchOpt.invoiceType] | 03 + "yyyy-MM"};
 //   statistic_history {period yyyy-MM}: the confirmed invoices of that period and their sums;
 //   asyncFlag "1" (create, cancel, confirm, select, download): done at once, the answer kept under a new
-//   taskNo, reply {taskNo, asyncFlag "1"}; deduct_async_result {taskNo} gives the kept answer.
+//   taskNo (T0001, T0002 .. for each register), reply {taskNo, asyncFlag "1"}; deduct_async_result {taskNo} gives the kept answer.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -24,7 +24,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSONArray;
@@ -34,12 +33,19 @@ final class TaxBureau {
 
     private static final List<String> ASYNC = Arrays.asList("statistic_create", "statistic_cancel", "statistic_confirm", "invoice_select", "invoice_download");
     private static final Map<String, JSONObject> TASKS = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> STATES = new ConcurrentHashMap<>();
+    private static JSONArray taxpayers;
 
     private TaxBureau() {
     }
 
     /** The answer of a deduction key; {@code other} for a key that is not the bureau's. */
     static synchronized JSONObject api(String key, JSONObject q, JSONObject other) {
+        if (OutsideServers.list("taxpayers") != taxpayers) {
+            taxpayers = OutsideServers.list("taxpayers");
+            STATES.clear();
+            TASKS.clear();
+        }
         if ("deduct_async_result".equals(key)) {
             JSONObject kept = TASKS.get(String.valueOf(q.getString("taskNo")));
             return kept != null ? kept : answer("1001", "任务" + q.getString("taskNo") + "不存在");
@@ -48,24 +54,23 @@ final class TaxBureau {
             return other;
         }
         JSONObject payer = null;
-        for (Object o : OutsideServers.list("taxpayers")) {
-            if (((JSONObject) o).getString("taxNo").equals(q.getString("taxNo"))) {
-                payer = (JSONObject) o;
+        for (Object o : taxpayers) {
+            JSONObject entry = (JSONObject) o;
+            if (entry.getString("taxNo").equals(q.getString("taxNo"))) {
+                payer = STATES.computeIfAbsent(entry.getString("taxNo"), t -> new JSONObject().fluentPut("taxNo", t)
+                        .fluentPut("password", entry.getString("password")).fluentPut("createTjbbStatus", "01")
+                        .fluentPut("skssq", entry.getString("skssq") != null ? entry.getString("skssq") : new SimpleDateFormat("yyyyMM").format(new Date())));
             }
         }
         if (payer == null) {
             return answer("1000", "纳税人" + q.getString("taxNo") + "未在电子税务局登记");
         }
-        if (payer.getString("skssq") == null) {
-            payer.put("skssq", new SimpleDateFormat("yyyyMM").format(new Date()));
-        }
-        payer.putIfAbsent("createTjbbStatus", "01");
         JSONObject ans = answer(key, q, payer);
         if (ans == null) {
             return other;
         }
         if ("1".equals(q.getString("asyncFlag")) && ASYNC.contains(key) && "0000".equals(ans.getString("errcode"))) {
-            String taskNo = UUID.randomUUID().toString().replace("-", "");
+            String taskNo = String.format("T%04d", TASKS.size() + 1);
             TASKS.put(taskNo, ans);
             return answer("0000", "已受理").fluentPut("data", new JSONObject().fluentPut("taskNo", taskNo).fluentPut("asyncFlag", "1"));
         }

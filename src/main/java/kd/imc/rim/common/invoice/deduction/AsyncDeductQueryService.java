@@ -32,14 +32,19 @@ public interface AsyncDeductQueryService {
     }
 
     /**
-     * 任务号对应的日志，按日志实体查询
+     * 任务号对应的日志，按日志实体查询（勾选日志也可按税局的任务号查）
      */
     static DynamicObject[] getLogs(String entity, JSONObject req) {
         String taskNo = req.getString("taskNo");
         if (StringUtils.isEmpty(taskNo)) {
             return new DynamicObject[0];
         }
-        return BusinessDataServiceHelper.load(entity, "id", new QFilter("task_no", "=", taskNo).and("tax_no", "=", req.getString("taxNo")).toArray(), "id");
+        QFilter task = new QFilter("task_no", "=", taskNo);
+        if ("rim_select_log".equals(entity)) {
+            // 勾选日志也可按税局的任务号查
+            task.or("async_task_no", "=", taskNo);
+        }
+        return BusinessDataServiceHelper.load(entity, "id", new QFilter[]{task, new QFilter("tax_no", "=", req.getString("taxNo"))}, "id");
     }
 
     static JSONObject taskNotFound(String taskNo) {
