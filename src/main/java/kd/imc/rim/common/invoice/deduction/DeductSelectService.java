@@ -19,17 +19,20 @@ import kd.imc.rim.common.utils.StringUtils;
 public class DeductSelectService {
 
     /**
-     * 税局返回了逐张结果 {success, fail}：成功的发票更新勾选状态，日志记为处理完成
+     * 税局返回了逐张结果 {success, fail}：成功的发票更新勾选状态，日志记为处理完成，失败原因记入 message 与日志
      */
     public void updateInvoiceStatus(JSONObject reqObject, JSONObject resultData, String batchNo, StringBuilder message, String selectType) {
         JSONArray success = resultData.getJSONArray("success");
         JSONArray fail = resultData.getJSONArray("fail");
         String mode = reqObject.getString("deductibleMode");
-        int updated = updateInvoices(reqObject.getString("taxNo"), mode, success);
-        message.append(updated);
+        updateInvoices(reqObject.getString("taxNo"), mode, success);
+        for (int i = 0; i < fail.size(); i++) {
+            message.append(fail.getJSONObject(i).getString("invoiceNo")).append('：').append(fail.getJSONObject(i).getString("description")).append('；');
+        }
         JSONArray accounts = toAccounts(success, mode, null, null);
         accounts.addAll(toAccounts(fail, mode, null, null));
-        JSONObject logParam = logParam(reqObject, batchNo, selectType, "1", null);
+        JSONObject logParam = logParam(reqObject, batchNo, selectType, "1", message.length() == 0 ? null : message.toString());
+        logParam.put("taxPeriod", success.isEmpty() ? null : success.getJSONObject(0).getString("taxPeriod"));
         logParam.put("successNum", success.size());
         logParam.put("failNum", fail.size());
         SelectAccountService.saveSelectLogAndAccount(logParam, accounts);

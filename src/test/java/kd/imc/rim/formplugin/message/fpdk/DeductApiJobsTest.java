@@ -48,7 +48,7 @@ class DeductApiJobsTest extends HostTestSupport {
     }
 
     private ApiResult fpdk(String plugin, String data) {
-        run("api kd.imc.rim.formplugin.message.fpdk." + plugin + " {" + TAX + ", " + data + "}");
+        run("api kd.imc.rim.formplugin.message.fpdk." + plugin + " {" + TAX + (data.isEmpty() ? "" : ", " + data) + "}");
         return (ApiResult) host.lastResult();
     }
 
@@ -81,7 +81,7 @@ class DeductApiJobsTest extends HostTestSupport {
         DynamicObject system = BusinessSystemService.getBusinessSystemByCode("SECURE");
         JSONObject data = JSON.parseObject(BusinessSystemService.getDecryptData(system, 1, (String) result.getData()));
         assertEquals("202404", data.getString("skssq"));
-        assertEquals("01", data(fpdk("FpdkDqtjcxPlugin", "\"x\": 1")).getString("tjbbStatus"));
+        assertEquals("01", data(fpdk("FpdkDqtjcxPlugin", "")).getString("tjbbStatus"));
     }
 
     @Test
