@@ -21,11 +21,13 @@
 //   query <entity> <fields> [<field> <op> <value>]           print stored rows
 //   print                            print the current page: its data and control states
 //   outside <file.json>              load the register of the invoice cloud / tax bureau stand-in
+//   file <local file> <path>         put a local file into the file service at that path
 package kd.bos.host;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
@@ -67,6 +69,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
@@ -183,6 +187,7 @@ public class Host {
             case "query": query(words(text, 6)); break;
             case "print": print(); break;
             case "outside": out.println("  register: " + OutsideServers.load(words(text, 2)[1])); break;
+            case "file": file(words(text, 3)); break;
             default: throw new IllegalArgumentException("unknown command " + cmd);
         }
     }
@@ -415,6 +420,14 @@ public class Host {
             out.println("  " + JSON.toJSONString(lastResult, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(e.toString());
+        }
+    }
+
+    private void file(String[] w) {
+        try (InputStream in = Files.newInputStream(Paths.get(w[1]))) {
+            out.println("  file: " + FileServiceFactory.getAttachmentFileService().upload(new FileItem(Paths.get(w[1]).getFileName().toString(), w[2], in)));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read " + w[1] + ": " + e.getMessage());
         }
     }
 

@@ -1,19 +1,86 @@
 package kd.imc.rim.common.helper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.codec.digest.DigestUtils;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.service.RecognitionCheckAPIService;
+import kd.imc.rim.common.utils.FileUtils;
+import kd.imc.rim.common.utils.FormFileEntity;
 import kd.imc.rim.common.utils.StringUtils;
+import kd.imc.rim.common.utils.TenantUtils;
+import kd.imc.rim.common.utils.itextpdf.UrlServiceUtils;
 
 /**
- * 识别查验的附件处理
+ * 识别查验：文件服务中的文件经发票云识别、逐张查验；识别查验的附件处理
  */
 public class RecognitionCheckHelper {
+
+    /**
+     * 读取文件服务中的文件，摘要为内容的 SHA-256
+     */
+    public FormFileEntity getFormFileEntity(String url, String name) {
+        try (InputStream in = UrlServiceUtils.getAttachmentDecodedStream(FileServiceFactory.getAttachmentFileService().getInputStream(url))) {
+            FormFileEntity entity = new FormFileEntity();
+            entity.setFileUrl(url);
+            entity.setFileName(name);
+            entity.setFileContent(FileUtils.getByte(in));
+            entity.setFileHash(DigestUtils.sha256Hex(entity.getFileContent()));
+            return entity;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * 识别文件中的发票（发票云报文），每张带文件摘要 fileHash
+     *
+     * @param businessParam orgId：取其发票云参数的组织，无时为当前组织
+     */
+    public List<JSONObject> recognitionInvoiceFile(FormFileEntity fileEntity, Map<String, Object> businessParam) {
+        JSONArray invoices = RecognitionCheckAPIService.getInstance()
+                .recognition(Base64.getEncoder().encodeToString(fileEntity.getFileContent()), getOrgId(businessParam));
+        List<JSONObject> list = new ArrayList<>(invoices.size());
+        for (int i = 0; i < invoices.size(); i++) {
+            JSONObject invoice = invoices.getJSONObject(i);
+            invoice.put("fileHash", fileEntity.getFileHash());
+            list.add(invoice);
+        }
+        return list;
+    }
+
+    /**
+     * 逐张查验识别出的发票：checkStatus（1 成功、2 失败）、errcode、description，成功时为税局登记的字段
+     */
+    public List<JSONObject> checkInvoiceByRecognitionInfo(List<JSONObject> recognitionList, JSONObject businessParam) {
+        Long orgId = getOrgId(businessParam);
+        String taxNo = TenantUtils.getTaxNoByOrgId(orgId);
+        for (JSONObject invoice : recognitionList) {
+            RecognitionCheckAPIService.getInstance().check(invoice, orgId, taxNo);
+        }
+        return recognitionList;
+    }
+
+    private static Long getOrgId(Map<String, Object> businessParam) {
+        Object orgId = businessParam == null ? null : businessParam.get("orgId");
+        return orgId == null ? RequestContext.get().getOrgId() : Long.valueOf(orgId.toString());
+    }
 
     /**
      * 销货清单发票：报文 attachIds 中的附件（销货清单）与发票（按代码、号码找流水号）关联

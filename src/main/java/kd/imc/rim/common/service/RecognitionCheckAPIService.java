@@ -10,10 +10,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.imc.rim.common.constant.ErrorType;
-import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
-import kd.imc.rim.common.invoice.checknew.model.CheckParam;
 import kd.imc.rim.common.invoice.checknew.model.CheckResult;
+import kd.imc.rim.common.invoice.model.ConvertFieldUtil;
 import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.utils.AwsFpyService;
 import kd.imc.rim.common.utils.FileUtils;
@@ -46,13 +45,7 @@ public class RecognitionCheckAPIService {
             throw new MsgException(ErrorType.PARAM_NULL.getCode(), "base64" + ErrorType.PARAM_NULL.getName());
         }
         Long orgId = RequestContext.get().getOrgId();
-        JSONObject body = new JSONObject();
-        body.put("base64", base64);
-        JSONObject result = AwsFpyService.newInstance().postAppJson("recognition", orgId, body);
-        if (!ResultContant.isSuccess(result)) {
-            throw new MsgException(result.getString(ResultContant.ERRCODE), result.getString(ResultContant.DESCRIPTION));
-        }
-        JSONArray invoices = result.getJSONArray(ResultContant.DATA);
+        JSONArray invoices = recognition(base64, orgId);
         if (!"1".equals(rcParam.getNotCheck())) {
             String taxNo = TenantUtils.getTaxNoByOrgId(orgId);
             for (int i = 0; i < invoices.size(); i++) {
@@ -62,14 +55,24 @@ public class RecognitionCheckAPIService {
         return invoices;
     }
 
-    private void check(JSONObject invoice, Long orgId, String taxNo) {
-        String invoiceNo = invoice.getString("invoiceNo");
-        String invoiceDate = invoice.getString("invoiceDate");
-        // 全电发票（20位号码）按价税合计查验
-        CheckParam param = new CheckParam(invoice.getString("invoiceCode"), invoiceNo,
-                InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoice.getString("invoiceType")), invoiceDate == null ? null : invoiceDate.replace("-", ""),
-                invoice.getBigDecimal(invoiceNo.length() == 20 ? "totalAmount" : "invoiceAmount"), invoice.getString("checkCode"), null);
-        CheckResult checkResult = SimplyCheckService.checkInvoice(param, orgId, taxNo);
+    /**
+     * 发票云识别文件（base64）中的发票，识别失败抛 MsgException
+     */
+    public JSONArray recognition(String base64, Long orgId) {
+        JSONObject body = new JSONObject();
+        body.put("base64", base64);
+        JSONObject result = AwsFpyService.newInstance().postAppJson("recognition", orgId, body);
+        if (!ResultContant.isSuccess(result)) {
+            throw new MsgException(result.getString(ResultContant.ERRCODE), result.getString(ResultContant.DESCRIPTION));
+        }
+        return result.getJSONArray(ResultContant.DATA);
+    }
+
+    /**
+     * 查验一张识别出的发票，结果写回该发票
+     */
+    public void check(JSONObject invoice, Long orgId, String taxNo) {
+        CheckResult checkResult = SimplyCheckService.checkInvoice(ConvertFieldUtil.getInvoiceCheckPart(invoice), orgId, taxNo);
         if (ErrorType.SUCCESS.getCode().equals(checkResult.getErrcode())) {
             invoice.putAll(checkResult.getData());
         }
