@@ -33,6 +33,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * OFD 版式文件转换：按页面的文字层（TextObject/TextCode，位置与字号单位为毫米）画出页面，转为 JPG 快照或 PDF。
  * 只画文字，不画路径、图片与签章
@@ -134,7 +136,7 @@ public class OfdConvertUtil {
             }
         }
         if (!files.containsKey("OFD.xml")) {
-            throw new IOException("not an OFD file");
+            throw new IOException(ResManager.loadKDString("不是OFD文件", "OfdConvertUtil_0", "imc-rim-common"));
         }
         String docRoot = first(parse(files.get("OFD.xml")), "DocRoot").getTextContent().trim().replaceFirst("^/", "");
         String docDir = docRoot.substring(0, docRoot.lastIndexOf('/') + 1);
