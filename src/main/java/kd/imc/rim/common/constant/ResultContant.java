@@ -2,6 +2,8 @@ package kd.imc.rim.common.constant;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.api.ApiResult;
+
 /**
  * 结果报文 {errcode, description, data}
  */
@@ -23,6 +25,15 @@ public class ResultContant {
 
     public static JSONObject createJSONObject(ErrorType type) {
         return createJSONObject(type.getCode(), type.getName());
+    }
+
+    /**
+     * 接口结果 ApiResult 转为结果报文
+     */
+    public static JSONObject createJSONObject(ApiResult result) {
+        JSONObject json = createJSONObject(result.getErrorCode(), result.getMessage());
+        json.put(DATA, result.getData());
+        return json;
     }
 
     public static JSONObject createSuccessJSONObject() {

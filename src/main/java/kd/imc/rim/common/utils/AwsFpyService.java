@@ -6,6 +6,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
@@ -22,7 +27,7 @@ import kd.imc.rim.common.message.exception.MsgException;
 
 /**
  * 发票云（aws）接口客户端：地址与 client_id/client_secret 取参数分组 dim_imc_config_fpy（url、clientid、clientsecret），
- * 按 client 签名换取 access_token，接口按名称（key）访问 {url}/api/{key}
+ * 按 client 签名换取 access_token，接口按名称（key）访问 {url}/api/{key}；加密报文的密钥为 encryptkey
  */
 public class AwsFpyService {
 
@@ -51,6 +56,7 @@ public class AwsFpyService {
         config.put("baseUrl", ImcConfigUtil.getValue(configType, "url"));
         config.put("client_id", ImcConfigUtil.getValue(configType, "clientid"));
         config.put("client_secret", ImcConfigUtil.getValue(configType, "clientsecret"));
+        config.put("encrypt_key", ImcConfigUtil.getValue(configType, "encryptkey"));
         return config;
     }
 
@@ -94,6 +100,19 @@ public class AwsFpyService {
         token = data.getString("access_token");
         CacheHelper.put(cacheKey, token, Math.max(60, data.getIntValue("expires_in") - 60));
         return token;
+    }
+
+    /**
+     * 报文加密：AES（密钥为 encryptKey 的 MD5），结果 Base64
+     */
+    public String encrypt(String content, String encryptKey) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DigestUtils.md5(encryptKey), "AES"));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(content.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new MsgException(ErrorType.FAIL.getCode(), e.getMessage());
+        }
     }
 
     public String getUrl(String key, String token) {

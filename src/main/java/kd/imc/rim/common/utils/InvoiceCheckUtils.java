@@ -1,6 +1,12 @@
 package kd.imc.rim.common.utils;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.api.ApiResult;
@@ -10,6 +16,21 @@ import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
  * 接口传入发票的校验：返回 null 为通过，否则为失败结果
  */
 public class InvoiceCheckUtils {
+
+    /** 报销状态：1 未报销，30 报销中，60 已报销，65 已入账 */
+    public static final List<String> EXPENSE_STATUS_CHECK = values("1", "30", "60", "65");
+    /** 勾选状态、发票状态 */
+    public static final List<String> ZERO_FOUR_CHECK = values("0", "1", "2", "3", "4");
+    /** 抵扣用途 */
+    public static final List<String> ONE_TWO_CHECK = values("1", "2");
+    /** 不抵扣原因 */
+    public static final List<String> ONE_FIVE_CHECK = values("1", "2", "3", "4", "5");
+    /** 是否可抵扣、是否签收 */
+    public static final List<String> ZERO_ONE_CHECK = values("0", "1");
+    /** 旅客运输抵扣状态 */
+    public static final List<String> ZERO_TWO_CHECK = values("0", "1", "2");
+    /** 转换时保持原名的报文字段 */
+    private static final List<String> KEEP = values("invoiceIndex", "expenseInfo", "voucherInfo");
 
     private InvoiceCheckUtils() {
     }
@@ -48,6 +69,35 @@ public class InvoiceCheckUtils {
             }
         }
         return null;
+    }
+
+    /**
+     * 接口发票（已校验格式）转为发票表字段：驼峰字段 aB 改为 a_b（明细 items 同样），发票类型转为收票云类型，开票日期转为日期
+     */
+    public static JSONObject conver(JSONObject invoice) {
+        JSONObject result = new JSONObject();
+        for (Map.Entry<String, Object> entry : invoice.entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof JSONArray && "items".equals(entry.getKey())) {
+                JSONArray items = new JSONArray();
+                for (int i = 0; i < ((JSONArray) value).size(); i++) {
+                    items.add(conver(((JSONArray) value).getJSONObject(i)));
+                }
+                value = items;
+            }
+            result.put(KEEP.contains(entry.getKey()) ? entry.getKey() : entry.getKey().replaceAll("([A-Z])", "_$1").toLowerCase(), value);
+        }
+        if (invoice.containsKey("invoiceType")) {
+            result.put("invoice_type", InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoice.getString("invoiceType")));
+        }
+        if (StringUtils.isNotBlank(invoice.get("invoiceDate"))) {
+            result.put("invoice_date", DateUtils.stringToDate(invoice.getString("invoiceDate").replace("-", ""), "yyyyMMdd"));
+        }
+        return result;
+    }
+
+    private static List<String> values(String... values) {
+        return Collections.unmodifiableList(Arrays.asList(values));
     }
 
     private static ApiResult fail(String code, String field, String message) {

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -163,6 +164,40 @@ public class ExpenseService {
         SaveServiceHelper.save(invoices);
     }
 
+    /**
+     * 接口导入的发票与单据的关联（来源 api）整体替换为本次的单据，单据不存在时新建
+     */
+    public void saveInvoiceAndExpenseOfAPI(List<ExpenseDTO> dtoList, String serialNo) {
+        QFilter filter = new QFilter("serial_no", "=", serialNo).and("resource", "=", "api");
+        int deleted = DeleteServiceHelper.delete(RELATION, filter.toArray());
+        for (ExpenseDTO dto : dtoList) {
+            DynamicObject expense = BusinessDataServiceHelper.loadSingle(EXPENSE, "id", billFilter(dto).toArray());
+            if (expense == null) {
+                expense = BusinessDataServiceHelper.newDynamicObject(EXPENSE);
+                expense.set("expense_id", dto.getExpenseId());
+                expense.set("resource", dto.getResource());
+                expense.set("create_time", new Date());
+            }
+            expense.set("expense_num", dto.getExpenseNum());
+            expense.set("expense_type", dto.getExpenseType());
+            expense.set("status", dto.getStatus());
+            expense.set("orgid", dto.getOrgId());
+            expense.set("update_time", new Date());
+            DynamicObject relation = BusinessDataServiceHelper.newDynamicObject(RELATION);
+            relation.set("expense_id", dto.getExpenseId());
+            relation.set("expense_num", dto.getExpenseNum());
+            relation.set("expense_type", dto.getExpenseType());
+            relation.set("resource", dto.getResource());
+            relation.set("status", dto.getStatus());
+            relation.set("serial_no", serialNo);
+            relation.set("create_time", new Date());
+            SaveServiceHelper.save(new DynamicObject[] {expense, relation});
+        }
+        if (deleted > 0 || !dtoList.isEmpty()) {
+            updateInvoiceMain(Collections.singletonList(serialNo), null);
+        }
+    }
+
     private static QFilter billFilter(ExpenseDTO dto) {
         QFilter filter = new QFilter("expense_id", "=", dto.getExpenseId());
         if (StringUtils.isNotBlank(dto.getResource())) {
@@ -174,7 +209,7 @@ public class ExpenseService {
     /**
      * 单据的附件（报文 attachments）：按附件编号存附件，单据与附件的关联整体替换
      */
-    private static void saveAttachs(ExpenseDTO dto) {
+    public static void saveAttachs(ExpenseDTO dto) {
         JSONArray attachs = dto.getAttachList() == null ? null : dto.getAttachList().getJSONArray("attachments");
         if (attachs == null) {
             return;

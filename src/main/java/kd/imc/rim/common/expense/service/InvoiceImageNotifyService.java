@@ -69,7 +69,7 @@ public class InvoiceImageNotifyService {
     /**
      * 记封面（按封面号取或建）与单据的关联
      */
-    static DynamicObject saveCover(String coverNo, int fileType, String expenseId, String expenseNum, String expenseType, String resource) {
+    public static DynamicObject saveCover(String coverNo, int fileType, String expenseId, String expenseNum, String expenseType, String resource) {
         DynamicObject cover = BusinessDataServiceHelper.loadSingle("rim_cover", "id", new QFilter("cover_no", "=", coverNo).toArray());
         if (cover == null) {
             cover = BusinessDataServiceHelper.newDynamicObject("rim_cover");

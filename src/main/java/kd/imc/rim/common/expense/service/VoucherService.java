@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -71,5 +72,15 @@ public class VoucherService {
         }
         DeleteServiceHelper.delete("rim_vouch_relation", filter.toArray());
         new ExpenseService().updateInvoiceMain(serialNos, null);
+    }
+
+    /**
+     * 删除接口导入的发票凭证（来源 api）
+     */
+    public void deleteVoucherOfAPI(String serialNo) {
+        QFilter filter = new QFilter("billid", "=", serialNo).and("resource", "=", "api");
+        if (DeleteServiceHelper.delete("rim_vouch_relation", filter.toArray()) > 0) {
+            new ExpenseService().updateInvoiceMain(Collections.singletonList(serialNo), null);
+        }
     }
 }

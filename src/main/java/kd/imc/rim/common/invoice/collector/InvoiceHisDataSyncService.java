@@ -46,15 +46,10 @@ public class InvoiceHisDataSyncService {
         body.put("serialNos", serialNos);
         JSONArray invoices = (JSONArray) data(aws.postAppJson("query_invoice", org, body));
         List<ExpenseInvoiceDTO> saved = new ArrayList<>(invoices.size());
-        for (int i = 0; i < invoices.size(); i++) {
-            JSONObject invoice = invoices.getJSONObject(i);
-            InvoiceSaveService saveService = InvoiceSaveService.newInstance(invoice.getString("invoiceType"));
-            if (saveService != null) {
-                invoice.put("org_id", org);
-                ExpenseInvoiceDTO invoiceDTO = new ExpenseInvoiceDTO();
-                invoiceDTO.setSerialNo(saveService.save(invoice).getSerialNo());
-                saved.add(invoiceDTO);
-            }
+        for (String serialNo : saveInvoice(org, RequestContext.get(), invoices)) {
+            ExpenseInvoiceDTO invoiceDTO = new ExpenseInvoiceDTO();
+            invoiceDTO.setSerialNo(serialNo);
+            saved.add(invoiceDTO);
         }
         if (expense != null) {
             ExpenseDTO dto = new ExpenseDTO();
@@ -68,6 +63,26 @@ public class InvoiceHisDataSyncService {
             new ExpenseService().save(dto);
         }
         return saved.size();
+    }
+
+    /**
+     * 发票云的发票（报文）存入收票云，类型无效的不存
+     *
+     * @param orgId 发票的组织，为空时取 context 的组织
+     * @return 保存的发票流水号
+     */
+    public static List<String> saveInvoice(Long orgId, RequestContext context, JSONArray invoices) {
+        Long org = orgId == null || orgId <= 0L ? context.getOrgId() : orgId;
+        List<String> serialNos = new ArrayList<>(invoices.size());
+        for (int i = 0; i < invoices.size(); i++) {
+            JSONObject invoice = invoices.getJSONObject(i);
+            InvoiceSaveService saveService = InvoiceSaveService.newInstance(invoice.getString("invoiceType"));
+            if (saveService != null) {
+                invoice.put("org_id", org);
+                serialNos.add(saveService.save(invoice).getSerialNo());
+            }
+        }
+        return serialNos;
     }
 
     private static Object data(JSONObject result) {

@@ -12,6 +12,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -20,14 +21,44 @@ import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
+import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 import kd.imc.rim.common.utils.StringUtils;
+import kd.imc.rim.formplugin.message.service.BillDeleteService;
+import kd.imc.rim.formplugin.message.service.BillSaveService;
+import kd.imc.rim.formplugin.message.service.VoucherSaveService;
 
 /**
- * 发票助手对外服务：按流水号查询、校验、删除发票，结果为 {errcode, description, data}
+ * 发票助手对外服务：按流水号查询、校验、删除发票，保存、删除单据与发票的关联，结果为 {errcode, description, data}；
+ * 生成凭证的结果为 ApiResult
  */
 public class FpzsService {
+
+    /**
+     * 保存单据与发票、附件、封面的关联（报文同消息接口 billSave）
+     */
+    public JSONObject save(Map<String, Object> param) {
+        try {
+            return ResultContant.createJSONObject(new BillSaveService().doBusiness(param));
+        } catch (MsgException e) {
+            return ResultContant.createJSONObject(e.getErrorCode(), e.getErrorMsg());
+        }
+    }
+
+    /**
+     * 删除单据与发票的关联（报文同消息接口 billDel）
+     */
+    public JSONObject delete(Map<String, Object> param) {
+        return ResultContant.createJSONObject(new BillDeleteService().doBusiness(param));
+    }
+
+    /**
+     * 发票生成凭证（报文同消息接口 voucherSave）
+     */
+    public ApiResult saveVoucher(Map<String, Object> param) {
+        return new VoucherSaveService().doBusiness(param);
+    }
 
     public Map<String, Object> query(List<String> serialNos) {
         return query(serialNos, null, null);

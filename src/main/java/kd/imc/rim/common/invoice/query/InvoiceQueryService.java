@@ -4,7 +4,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -57,6 +59,32 @@ public class InvoiceQueryService {
         filters.add(new QFilter("delete", "=", "1"));
         for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "serial_no", filters.toArray(new QFilter[0]), "invoice_date desc")) {
             serialNos.add(invoice.getString("serial_no"));
+        }
+        return serialNos;
+    }
+
+    /**
+     * 按发票代码、号码查发票流水号
+     *
+     * @param invoices [{invoiceCode, invoiceNo}]（数电票无代码）
+     * @return 发票代码 + 发票号码 -> 流水号，没有的发票不在其中
+     */
+    public static Map<String, String> querySerialByCodeAndNo(JSONArray invoices) {
+        Map<String, String> serialNos = new HashMap<>(invoices.size());
+        List<String> numbers = new ArrayList<>(invoices.size());
+        for (int i = 0; i < invoices.size(); i++) {
+            numbers.add(invoices.getJSONObject(i).getString("invoiceNo"));
+        }
+        QFilter filter = new QFilter("invoice_no", "in", numbers).and("tenant_no", "=", TenantUtils.getTenantNo()).and("delete", "=", "1");
+        Map<String, String> found = new HashMap<>(invoices.size());
+        for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "serial_no,invoice_code,invoice_no", filter.toArray())) {
+            found.put(StringUtils.append(invoice.getString("invoice_code"), invoice.getString("invoice_no")), invoice.getString("serial_no"));
+        }
+        for (int i = 0; i < invoices.size(); i++) {
+            String key = StringUtils.append(invoices.getJSONObject(i).getString("invoiceCode"), invoices.getJSONObject(i).getString("invoiceNo"));
+            if (found.containsKey(key)) {
+                serialNos.put(key, found.get(key));
+            }
         }
         return serialNos;
     }

@@ -105,6 +105,7 @@ public class InvoiceSaveService {
         SaveServiceHelper.save(new DynamicObject[] {detail});
         InvoiceSaveResult result = new InvoiceSaveResult();
         result.setSerialNo(serialNo);
+        result.setMainId(main.getLong("id"));
         return result;
     }
 
