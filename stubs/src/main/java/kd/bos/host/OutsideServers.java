@@ -8,7 +8,8 @@
 //   POST /api/<key>?access_token=..  check_invoice: verification (查验) against the register;
 //        recognition: the fields of a PDF's text, an OFD's XML or an XML invoice; tax_login: 税局登录.
 //        msg_getInvoiceByExpense_id: a bill of the register's "expenses" {expenseId, expenseNum, serialNos ..};
-//        query_invoice: the register's invoices whose serialNo is in serialNos.
+//        query_invoice: the register's invoices whose serialNo is in serialNos (or serialNo).
+// A body that is not JSON is AES-encrypted with the client's key (md5 of the setting outside.encrypt_key, Base64).
 // Codes: 0000 done; check 0001 elements missing, 0006 differs, 0009 not issued; 1000 login refused;
 // 1001 bad request or nothing recognised; 1003 client or token refused; 1004 unknown key.
 package kd.bos.host;
@@ -32,6 +33,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -104,7 +107,8 @@ public final class OutsideServers {
 
     /** Points the product's invoice-cloud setting (config group dim_imc_config_fpy) at this server. */
     public static void publish() {
-        String[][] rows = {{"url", start()}, {"clientid", HostSettings.get("outside.client_id")}, {"clientsecret", HostSettings.get("outside.client_secret")}};
+        String[][] rows = {{"url", start()}, {"clientid", HostSettings.get("outside.client_id")}, {"clientsecret", HostSettings.get("outside.client_secret")},
+            {"encryptkey", HostSettings.get("outside.encrypt_key")}};
         List<DynamicObject> objs = new ArrayList<>();
         for (String[] row : rows) {
             String key = "dim_imc_config_fpy_" + row[0];
@@ -140,7 +144,7 @@ public final class OutsideServers {
     private static void handle(HttpExchange ex) throws IOException {
         JSONObject answer;
         try {
-            JSONObject q = JSON.parseObject(IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8));
+            JSONObject q = JSON.parseObject(decrypt(IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8).trim()));
             String path = ex.getRequestURI().getPath();
             String token = String.valueOf(ex.getRequestURI().getQuery()).replaceFirst(".*access_token=([^&]*).*", "$1");
             if ("/base/oauth/token".equals(path)) {
@@ -159,6 +163,15 @@ public final class OutsideServers {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    private static String decrypt(String body) throws Exception {
+        if (body.isEmpty() || body.startsWith("{")) {
+            return body;
+        }
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(DigestUtils.md5(HostSettings.get("outside.encrypt_key")), "AES"));
+        return new String(cipher.doFinal(Base64.getDecoder().decode(body)), StandardCharsets.UTF_8);
     }
 
     private static JSONObject token(JSONObject q) {
@@ -317,7 +330,7 @@ public final class OutsideServers {
     /** The invoices of the register by serial number. */
     private static JSONObject invoices(JSONObject q) {
         JSONArray found = new JSONArray();
-        JSONArray serialNos = q.getJSONArray("serialNos");
+        JSONArray serialNos = q.containsKey("serialNos") ? q.getJSONArray("serialNos") : q.getJSONArray("serialNo");
         for (Object o : list("invoices")) {
             if (serialNos != null && serialNos.contains(((JSONObject) o).getString("serialNo"))) {
                 found.add(o);

@@ -47,7 +47,7 @@ public class InputService {
 
     public static Map<String, Object> invoiceRecognitionCheck(Map<String, Object> param) {
         String json = SerializationUtils.toJsonString(param);
-        return ApiResult.toMap(new RecognitionCheckOpenService().doBusiness(json));
+        return ApiResult.toMap(new RecognitionCheckOpenService().doBusiness(JSONObject.parseObject(json)));
     }
 
     public Map<String, Object> queryInvoice(Map<String, Object> param) {

@@ -40,7 +40,7 @@ public class ImageFileService {
         String errcode;
         String description;
 
-        Long orgId = (Long) param.get("orgId");
+        Long orgId = param.get("orgId") == null ? null : Long.valueOf(param.get("orgId").toString());
         String billId = (String) param.get("billId");
         String syncInvoice = (String) param.get("syncInvoice");
         // 当aws没有封面时，是否仍需同步影像

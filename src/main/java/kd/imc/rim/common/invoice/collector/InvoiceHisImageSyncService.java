@@ -85,6 +85,6 @@ public class InvoiceHisImageSyncService {
             return file.getString(urlKey);
         }
         String name = StringUtils.isBlank(file.get("fileName")) ? UUID.randomUUID() : file.getString("fileName");
-        return FileUploadUtils.uploadBase64(FileUploadUtils.getInvoiceDir(type), name, file.getString("base64"));
+        return FileUploadUtils.uploadBase64(FileUploadUtils.getInvoiceDir(type) + name, name, file.getString("base64"));
     }
 }

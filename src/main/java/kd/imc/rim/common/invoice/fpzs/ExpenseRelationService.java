@@ -75,13 +75,13 @@ public class ExpenseRelationService {
     }
 
     /**
-     * 单据信息 {billId, billNo, billType, entityId, resource, status, batch, orgId}，单据不存在时为 null
+     * 单据信息 {billId, billNo, billType, entityId, resource, status, batch}，单据不存在时为 null
      */
     public JSONObject queryExpenseInfo(String expenseId, String entityId, String resource) {
         QFilter filter = new QFilter("expense_id", "=", expenseId);
         and(filter, "entityid", entityId);
         and(filter, "resource", resource);
-        DynamicObject expense = QueryServiceHelper.queryOne("rim_expense", "expense_id,expense_num,expense_type,entityid,resource,status,batch,orgid",
+        DynamicObject expense = QueryServiceHelper.queryOne("rim_expense", "expense_id,expense_num,expense_type,entityid,resource,status,batch",
                 filter.toArray());
         if (expense == null) {
             return null;
@@ -94,7 +94,6 @@ public class ExpenseRelationService {
         json.put("resource", expense.getString("resource"));
         json.put("status", expense.getString("status"));
         json.put("batch", expense.getString("batch"));
-        json.put("orgId", expense.getString("orgid"));
         return json;
     }
 

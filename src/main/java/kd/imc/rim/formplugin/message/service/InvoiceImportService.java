@@ -222,7 +222,7 @@ public class InvoiceImportService {
                         allVouchNo.append(',');
                     }
                     allVouchNo.append(vouchNo);
-                    if (StringUtils.isBlank(maxDate)) {
+                    if (StringUtils.isBlank(maxDate) || StringUtils.isNotBlank(accountDate) && accountDate.compareTo(maxDate) > 0) {
                         maxDate = accountDate;
                     }
                 }
@@ -275,7 +275,7 @@ public class InvoiceImportService {
             if (StringUtils.equals("checkCode", fieldName)) {
                 String checkCode = (String) value;
                 if (value != null && checkCode.length() > 6) {
-                    value = checkCode.substring(checkCode.length() - 6);
+                    invoiceJson.put(fieldName, checkCode.substring(checkCode.length() - 6));
                     return null;
                 }
             } else if (StringUtils.equals("expenseStatus", fieldName)) {
@@ -393,7 +393,7 @@ public class InvoiceImportService {
 
         String notDeductibleType = invoice.getString("not_deductible_type");
 
-        if (!"0".equals(invoiceStatus) && InputInvoiceTypeEnum.canDeduction(invoice.getLong("invoiceType"))) {
+        if (!"0".equals(invoiceStatus) && InputInvoiceTypeEnum.canDeduction(invoice.getLong("invoice_type"))) {
             if (!StringUtils.isEmpty(deductionFlag)
                     || !StringUtils.isEmpty(deductionPurpose)
                     || !StringUtils.isEmpty(authenticateFlag)
@@ -450,8 +450,7 @@ public class InvoiceImportService {
         BigDecimal invoiceAmount = invoice.getBigDecimal("invoice_amount");
         BigDecimal totalAmount = invoice.getBigDecimal("total_amount");
 
-        String invoiceTypeStr = invoice.getString("invoice_type");
-        Long invoiceType = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoiceTypeStr);
+        Long invoiceType = invoice.getLong("invoice_type");
         if (!InputInvoiceTypeEnum.AIR_INVOICE.getCode().equals(invoiceType)) {
             // 价税合计 = 税额 + 不含税金额
             if (!ObjectUtils.isEmpty(invoiceAmount) && !ObjectUtils.isEmpty(totalTaxAmount)
@@ -629,6 +628,9 @@ public class InvoiceImportService {
                 JSONObject vouch = voucherInfo.getJSONObject(i);
                 String vouchNo = vouch.getString("vouchNo");
                 String accountDate = vouch.getString("accountDate");
+                if (StringUtils.isBlank(vouchNo)) {
+                    continue;
+                }
                 // 兼容 yyyy-MM 格式，补全为 yyyyMMdd
                 accountDate = accountDate.replaceAll("-", "");
                 if (accountDate.length() == 6) {
