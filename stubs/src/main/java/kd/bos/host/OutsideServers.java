@@ -7,7 +7,7 @@
 //                           -> data.access_token (the client is the one of the host settings outside.client_*)
 //   POST /api/<key>?access_token=..  check_invoice: verification (查验) against the register;
 //        recognition: the fields of a PDF's text, an OFD's XML or an XML invoice; tax_login: 税局登录.
-//        msg_getInvoiceByExpense_id: a bill of the register's "expenses" {expenseId, expenseNum, serialNos ..};
+//        msg_getInvoiceByExpense_id: a bill of the register's "expenses" {expenseId, expenseNum, serialNos, invoice, cover, attachment ..};
 //        query_invoice: the register's invoices whose serialNo is in serialNos (or serialNo).
 // A body that is not JSON is AES-encrypted with the client's key (md5 of the setting outside.encrypt_key, Base64).
 // Codes: 0000 done; check 0001 elements missing, 0006 differs, 0009 not issued; 1000 login refused;
@@ -33,12 +33,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
