@@ -3,6 +3,10 @@ package kd.imc.rim.formplugin.message;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,7 +18,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.HostTestSupport;
@@ -60,7 +63,7 @@ class OpenApiJobsTest extends HostTestSupport {
         assertEquals("合同.pdf", attach.getString("attachmentName"));
         assertEquals("%2Fkdtest%2Frim%2Fattach%2F%E5%90%88%E5%90%8C+1.pdf", attach.getString("downloadUrl"));
         assertEquals(2, data.getIntValue("invoiceCount"));
-        assertEquals(0, data.getBigDecimal("totalAmount").compareTo(new java.math.BigDecimal("1342")));
+        assertEquals(0, data.getBigDecimal("totalAmount").compareTo(new BigDecimal("1342")));
         assertEquals("PC-202403", data.getJSONArray("invoice").getJSONObject(0).getJSONArray("expenseInfo").getJSONObject(0).getString("batch"));
     }
 
@@ -99,7 +102,7 @@ class OpenApiJobsTest extends HostTestSupport {
         assertEquals("会计属期和凭证号要么都填,要么都不填。", fail.getJSONObject(4).getString("msg"));
         assertTrue(rows("rim_invoice", "id", "invoice_code", "044032300111").size() == 1);
 
-        JSONObject over = api("InvoiceImportOpenService", "{'invoice': [" + String.join(",", java.util.Collections.nCopies(101, "{}")) + "]}");
+        JSONObject over = api("InvoiceImportOpenService", "{'invoice': [" + String.join(",", Collections.nCopies(101, "{}")) + "]}");
         assertEquals("3003", over.getString("errorCode"));
     }
 
@@ -140,8 +143,8 @@ class OpenApiJobsTest extends HostTestSupport {
 
     @Test
     void inputServiceRecognisesAndVerifiesAFile() {
-        String xml = java.util.Base64.getEncoder().encodeToString(("<EInvoice><InvoiceNumber>24312000000000016001</InvoiceNumber><IssueTime>2024-03-15</IssueTime>"
-                + "<TotalTax-includedAmount>113.00</TotalTax-includedAmount></EInvoice>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String xml = Base64.getEncoder().encodeToString(("<EInvoice><InvoiceNumber>24312000000000016001</InvoiceNumber><IssueTime>2024-03-15</IssueTime>"
+                + "<TotalTax-includedAmount>113.00</TotalTax-includedAmount></EInvoice>").getBytes(StandardCharsets.UTF_8));
         JSONObject checked = service("InputService", "invoiceRecognitionCheck", "[{'base64': '" + xml + "'}]").getJSONArray("data").getJSONObject(0);
         assertEquals("0000", checked.getString("errcode"));
         assertEquals("深圳市样例科技有限公司", checked.getString("salerName"));
