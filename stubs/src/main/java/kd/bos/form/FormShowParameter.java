@@ -103,6 +103,15 @@ public class FormShowParameter {
         this.status = status;
     }
 
+    /** The status value: a bill opened on a pk without a status is in EDIT, else ADDNEW. */
+    public int getStatusValue() {
+        if (status instanceof kd.bos.bill.OperationStatus) {
+            return ((kd.bos.bill.OperationStatus) status).getValue();
+        }
+        boolean onPk = this instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) this).getPkId() != null;
+        return (onPk ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW).getValue();
+    }
+
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }

@@ -13,6 +13,9 @@ public interface IFormView {
 
     IDataModel getModel();
 
+    /** Sets the page's status (the show parameter's status). */
+    void setStatus(kd.bos.bill.OperationStatus status);
+
     IPageCache getPageCache();
 
     FormShowParameter getFormShowParameter();

@@ -11,4 +11,6 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     void refresh();
+
+    void clearSelection();
 }

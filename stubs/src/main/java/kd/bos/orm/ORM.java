@@ -15,6 +15,10 @@ public class ORM {
         return Store.get().newId();
     }
 
+    public long genLongId(kd.bos.dataentity.metadata.IDataEntityType type) {
+        return Store.get().newId();
+    }
+
     public long[] genLongIds(String entityName, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

@@ -65,4 +65,12 @@ public class DateUtils {
         c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
     }
+
+    /** 三个月前那个月的第一天 00:00:00 */
+    public static Date getFirstDateOfThreeMonth(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(Calendar.MONTH, -3);
+        return getFirstDateOfMonth(c.getTime());
+    }
 }

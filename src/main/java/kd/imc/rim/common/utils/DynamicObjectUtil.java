@@ -51,4 +51,9 @@ public class DynamicObjectUtil {
         }
         return BigDecimalUtil.transDecimal(value).longValue();
     }
+
+    /** 同 dynamicObjectToMap */
+    public static Map<String, Object> dynamicObject2Map(DynamicObject obj) {
+        return dynamicObjectToMap(obj);
+    }
 }

@@ -4,6 +4,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
@@ -17,11 +18,19 @@ public class Toolbar extends Control {
         }
     }
 
-    /** The host's item click. */
-    public void itemClick(String itemKey, String operationKey) {
+    /** The host's item click: beforeItemClick, then itemClick unless cancelled; false when cancelled. */
+    public boolean itemClick(String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return false;
+        }
         ItemClickEvent evt = new ItemClickEvent(this, itemKey, operationKey);
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.itemClick(evt);
         }
+        return true;
     }
 }

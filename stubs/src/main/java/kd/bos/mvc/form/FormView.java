@@ -349,10 +349,17 @@ public class FormView implements IFormView {
         record("show form " + p.getFormId() + " (" + p.getOpenStyle().getShowType()
                 + (p.getOpenStyle().getTargetKey() == null ? "" : " in " + p.getOpenStyle().getTargetKey()) + ") " + p.getCustomParams()
                 + (p.getCaption() == null ? "" : " \"" + p.getCaption() + "\"")
+                + (p instanceof kd.bos.bill.BillShowParameter ? " pk " + ((kd.bos.bill.BillShowParameter) p).getPkId() + " " + p.getStatus() : "")
                 + (p instanceof ListShowParameter ? " list " + ((ListShowParameter) p).getBillFormId() + " " + ((ListShowParameter) p).getListFilterParameter().getQFilters() : ""));
         if (Layout.exists(p.getFormId())) {
             open(p, this);
         }
+    }
+
+    @Override
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        parameter.setStatus(status);
+        setState(getFormId(), "status", status);
     }
 
     @Override
@@ -544,8 +551,7 @@ public class FormView implements IFormView {
                 operation = declared[i].substring(itemKey.length() + 1);
             }
         }
-        ((Toolbar) c).itemClick(itemKey, operation);
-        if (operation != null) {
+        if (((Toolbar) c).itemClick(itemKey, operation) && operation != null) {
             invokeOperation(operation);
         }
     }

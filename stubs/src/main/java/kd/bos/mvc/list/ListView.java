@@ -38,6 +38,11 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
+    public void clearSelection() {
+        selected.clear();
+    }
+
+    @Override
     public void refresh() {
         record("refresh");
     }

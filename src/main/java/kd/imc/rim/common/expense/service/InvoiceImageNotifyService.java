@@ -133,4 +133,34 @@ public class InvoiceImageNotifyService {
         }
         SaveServiceHelper.save(new DynamicObject[] {log});
     }
+
+    /**
+     * 重发通知：每个报文（imageNotify 记下的 json）再发一次影像系统，各记一条日志
+     */
+    public static void imageNotify(List<String> jsonParams) {
+        String url = ImcConfigUtil.getValue("rim_config", "image_notify_url");
+        for (String json : jsonParams) {
+            DynamicObject log = BusinessDataServiceHelper.newDynamicObject("rim_image_notify_log");
+            log.set("expense_id", JSONObject.parseObject(json).getString("billId"));
+            log.set("json", json);
+            log.set("create_time", new Date());
+            if (StringUtils.isBlank(url)) {
+                log.set("status", "0");
+                log.set("result", ResManager.loadKDString("未配置影像系统地址", "InvoiceImageNotifyService_0", "imc-rim-common"));
+            } else {
+                try (CloseableHttpClient client = HttpClients.createDefault()) {
+                    HttpPost post = new HttpPost(url);
+                    post.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
+                    try (CloseableHttpResponse response = client.execute(post)) {
+                        log.set("status", response.getStatusLine().getStatusCode() == 200 ? "1" : "2");
+                        log.set("result", EntityUtils.toString(response.getEntity(), "UTF-8"));
+                    }
+                } catch (IOException e) {
+                    log.set("status", "2");
+                    log.set("result", e.getMessage());
+                }
+            }
+            SaveServiceHelper.save(new DynamicObject[] {log});
+        }
+    }
 }

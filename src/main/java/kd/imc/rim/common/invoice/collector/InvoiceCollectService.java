@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -90,5 +91,20 @@ public class InvoiceCollectService {
         data.put("invoiceNo", invoice.getString("invoiceNo"));
         data.put("checkStatus", "2");
         return data;
+    }
+
+    /**
+     * 签收发票：发票主表的原件状态改为 originalState（1 已签收）
+     */
+    public void signInvoice(List<String> serialNos, String originalState) {
+        if (serialNos == null || serialNos.isEmpty()) {
+            return;
+        }
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "id,original_state,modifytime", new QFilter("serial_no", "in", serialNos).toArray());
+        for (DynamicObject invoice : invoices) {
+            invoice.set("original_state", originalState);
+            invoice.set("modifytime", new java.util.Date());
+        }
+        SaveServiceHelper.save(invoices);
     }
 }

@@ -58,4 +58,31 @@ public class VerifyUtil {
         }
         return ResultContant.createSuccessJSONObject(data);
     }
+
+    /**
+     * 按发票主表 id 查询发票报文，verify 时做合规校验（购方为 customParam 的 buyer_tax_no、buyer_name 所列公司）
+     *
+     * @param uncheckIds 未查验发票的 id（不做合规校验）
+     */
+    public static JSONArray verifyByMainIds(JSONObject customParam, List<Long> mainIds, List<Long> uncheckIds, boolean verify) {
+        if (!verify) {
+            List<String> serialNos = new ArrayList<>(mainIds.size());
+            for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "serial_no", new QFilter("id", "in", mainIds).toArray())) {
+                serialNos.add(invoice.getString("serial_no"));
+            }
+            return (JSONArray) new FpzsService().query(serialNos).get(ResultContant.DATA);
+        }
+        JSONArray companyInfo = new JSONArray();
+        JSONArray taxNos = customParam.getJSONArray("buyer_tax_no");
+        JSONArray names = customParam.getJSONArray("buyer_name");
+        for (int i = 0; taxNos != null && i < taxNos.size(); i++) {
+            if (taxNos.getString(i) != null) {
+                JSONObject company = new JSONObject();
+                company.put("taxNo", taxNos.getString(i));
+                company.put("name", names == null || names.size() <= i ? null : names.getString(i));
+                companyInfo.add(company);
+            }
+        }
+        return (JSONArray) noVerify(mainIds, uncheckIds, companyInfo).get(ResultContant.DATA);
+    }
 }

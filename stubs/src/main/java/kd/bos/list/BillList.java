@@ -1,0 +1,26 @@
+// Stand-in for the Kingdee Cosmic platform: the bill list control of a list page.
+package kd.bos.list;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+
+    public String getEntityId() {
+        return ((IListView) getView()).getBillFormId();
+    }
+
+    public MainEntityType getEntityType() {
+        return EntityMetadataCache.getDataEntityType(getEntityId());
+    }
+
+    public void refresh() {
+        ((IListView) getView()).refresh();
+    }
+}
