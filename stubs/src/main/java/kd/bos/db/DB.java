@@ -8,6 +8,10 @@ import kd.bos.host.Store;
 
 public class DB {
 
+    public static DBType getDBType(DBRoute route) {
+        return DBType.H2;
+    }
+
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, null, handler);
     }

@@ -23,7 +23,7 @@ import kd.bos.entity.EntityMetadataCache;
 public final class Layout {
 
     private static final String[] PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
-        "kd.bos.form.chart.", "kd.bos.ext.form.control.", "kd.bos.ext.form.container.", "kd.bos.list.", "kd.bos.form.cardentry."};
+        "kd.bos.form.chart.", "kd.bos.ext.form.control.", "kd.bos.ext.form.container.", "kd.bos.list.", "kd.bos.report.", "kd.bos.form.cardentry."};
 
     private final String formId;
     private String entity;

@@ -563,7 +563,7 @@ public final class Store {
                     continue;
                 }
                 String name = item;
-                Matcher m = Pattern.compile("^(.*?)(?:\\s+as\\s+|\\s+)([A-Za-z_][A-Za-z0-9_]*)$", Pattern.CASE_INSENSITIVE).matcher(item);
+                Matcher m = Pattern.compile("^(.*?)(?:\\s+as\\s+|\\s+)([A-Za-z_][A-Za-z0-9_.]*)$", Pattern.CASE_INSENSITIVE).matcher(item);
                 if (m.matches() && balanced(m.group(1)) && !m.group(1).trim().isEmpty() && !WORDS.contains(m.group(2).toLowerCase())) {
                     item = m.group(1).trim();
                     name = m.group(2);

@@ -19,6 +19,10 @@ public class ORM {
         return Store.get().newId();
     }
 
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, kd.bos.orm.query.QFilter[] filters) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
+    }
+
     public long[] genLongIds(String entityName, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

@@ -73,4 +73,19 @@ public class DateUtils {
         c.add(Calendar.MONTH, -3);
         return getFirstDateOfMonth(c.getTime());
     }
+
+    /** 当天 00:00:00 */
+    public static Date trunc(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return trunc(c);
+    }
+
+    /** 当天 23:59:59 */
+    public static Date getDayEndTime(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(trunc(date));
+        c.add(Calendar.SECOND, 24 * 3600 - 1);
+        return c.getTime();
+    }
 }

@@ -143,6 +143,11 @@ public class DynamicObject {
         return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
     }
 
+    /** The long value of the property at that index of the type (0: the pk). */
+    public long getLong(int index) {
+        return getLong(type.getProperties().get(index).getName());
+    }
+
     public int getInt(String name) {
         return (int) getLong(name);
     }

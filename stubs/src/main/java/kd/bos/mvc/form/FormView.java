@@ -93,6 +93,7 @@ public class FormView implements IFormView {
         switch (layout.getType()) {
             case "list": view = new kd.bos.mvc.list.ListView(parameter, layout, parent); break;
             case "bill": view = new kd.bos.mvc.bill.BillView(parameter, layout, parent); break;
+            case "report": view = new kd.bos.mvc.report.ReportView(parameter, layout, parent); break;
             default: view = new FormView(parameter, layout, parent);
         }
         for (String className : layout.getPlugins()) {
