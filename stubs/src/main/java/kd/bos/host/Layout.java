@@ -92,6 +92,10 @@ public final class Layout {
         return plugins;
     }
 
+    public java.util.Set<String> getControlKeys() {
+        return controls.keySet();
+    }
+
     /** The declared control of a key: {class name, args...}, or null. */
     public String[] getControl(String key) {
         return controls.get(key);

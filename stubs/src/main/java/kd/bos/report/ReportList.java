@@ -38,7 +38,7 @@ public class ReportList extends Control {
     /** The columns the layout declares. */
     public static List<AbstractReportColumn> layoutColumns(String[] args) {
         List<AbstractReportColumn> list = new ArrayList<>();
-        for (int i = 1; args != null && i < args.length; i++) {
+        for (int i = 2; args != null && i < args.length; i++) {
             String[] w = args[i].split(":", 2);
             ReportColumn c = new ReportColumn();
             c.setFieldKey(w[0]);

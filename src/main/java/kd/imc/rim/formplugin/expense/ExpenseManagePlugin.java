@@ -353,7 +353,7 @@ public class ExpenseManagePlugin extends LicenseBillPlugin {
         companyInfoList.add(companyInfoMaps);
         customParams.put("companyInfo", companyInfoList);
         // 报销人信息
-        Long userId = BigDecimalUtil.transDecimal(getModel().getValue("reimburser")).longValue();
+        Long userId = DynamicObjectUtil.getDynamicObjectLongValue(getModel().getValue("reimburser"));
         String openId = MD5.md5Hex(RequestContext.get().getTenantId() + resource + userId);
         Long rimUser = RimUserService.createRimUser(userId.toString(), resource, "third", openId, "");
         customParams.put("reimburser", userId);
@@ -663,7 +663,7 @@ public class ExpenseManagePlugin extends LicenseBillPlugin {
         }
         customParam.put("billNo", getModel().getValue("billno"));
         customParam.put("billId", expenseId);
-        Long userId = BigDecimalUtil.transDecimal(getModel().getValue("reimburser")).longValue();
+        Long userId = DynamicObjectUtil.getDynamicObjectLongValue(getModel().getValue("reimburser"));
         customParam.put("reimburser", userId);
         customParam.put("orgId", getModel().getValue("org"));
         String companyTaxNo = (String) getModel().getValue("company_tax_no");

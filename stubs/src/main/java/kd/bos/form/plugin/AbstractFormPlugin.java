@@ -59,6 +59,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
             Control c = view.getControl(key);
             if (c instanceof Toolbar) {
                 ((Toolbar) c).addItemClickListener(this);
+            } else if (c == null && view instanceof kd.bos.mvc.form.FormView) {
+                Toolbar t = ((kd.bos.mvc.form.FormView) view).toolbarOfItem(key);
+                if (t != null) {
+                    t.addItemClickListener(this);
+                }
             }
         }
     }

@@ -539,6 +539,19 @@ public class FormView implements IFormView {
         c.click();
     }
 
+    /** The toolbar that declares an item of that key (plug-ins may listen by item key), or null. */
+    public Toolbar toolbarOfItem(String itemKey) {
+        for (String key : layout.getControlKeys()) {
+            String[] declared = layout.getControl(key);
+            for (int i = 1; "Toolbar".equals(declared[0]) && i < declared.length; i++) {
+                if (declared[i].equals(itemKey) || declared[i].startsWith(itemKey + "=")) {
+                    return getControl(key);
+                }
+            }
+        }
+        return null;
+    }
+
     /** A click on a toolbar item; an item bound to an operation then runs it. */
     public void itemClick(String toolbarKey, String itemKey) {
         Control c = getControl(toolbarKey);

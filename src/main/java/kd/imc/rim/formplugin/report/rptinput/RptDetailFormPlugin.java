@@ -121,7 +121,7 @@ public class RptDetailFormPlugin extends AbstractReportFormPlugin {
             needStayField.addAll(Arrays.asList("transport_deduction","train_num","sequence_no","total_amount","tax_period","tax_amount","station_get_on","station_get_off","passenger_name","seat_grade","resource", "org","tax_org"));
             stayField(columns,needStayField,InputInvoiceTypeEnum.TRAIN_INVOICE);
         } else if (InputInvoiceTypeEnum.AIR_INVOICE.getCode().equals(nodeId)){
-            needStayField.addAll(Arrays.asList("transport_deduction","fdeduction_flag","eticket_no","print_num","total_amount","tax_period","tax_amount","entry_departure","entry_destination","customer_name","customer_id_no",
+            needStayField.addAll(Arrays.asList("transport_deduction","deduction_flag","eticket_no","print_num","total_amount","tax_period","tax_amount","entry_departure","entry_destination","customer_name","customer_id_no",
                     "seat_grade","airport_construction_fee","fuel_surcharge", "org","tax_org"));
             stayField(columns,needStayField,InputInvoiceTypeEnum.AIR_INVOICE);
         } else if (InputInvoiceTypeEnum.TRANSPORT_INVOICE.getCode().equals(nodeId)){

@@ -78,7 +78,7 @@ public class RptInputPlugin  extends LicenseReportPlugin implements HyperLinkCli
         changeCheck(name, checkBoxValue);
         String pageId = this.getView().getPageId();
         String checkSeqListStr = this.getView().getPageCache().get(pageId + "checkSeqList");
-        List<String> checkSeqList = Arrays.asList(checkSeqListStr.split(","));
+        List<String> checkSeqList = Arrays.asList(StringUtils.split(checkSeqListStr, ","));
         Label label = (Label) this.getControl("labelap1");
         label.setText(String.format(ResManager.loadKDString("已选择%1$s/3 个维度", "RptInputPlugin_9", "imc-rim-formplugin"),checkSeqList.size()));
     }
@@ -154,7 +154,7 @@ public class RptInputPlugin  extends LicenseReportPlugin implements HyperLinkCli
         }
         String pageId = this.getView().getPageId();
         String checkSeqListStr = this.getView().getPageCache().get(pageId + "checkSeqList");
-        List<String> checkSeqList = Arrays.asList(checkSeqListStr.split(","));
+        List<String> checkSeqList = Arrays.asList(StringUtils.split(checkSeqListStr, ","));
         Label label = (Label) this.getControl("labelap1");
         label.setText(String.format(ResManager.loadKDString("已选择%1$s/3 个维度","RptInputPlugin_9","imc-rim-formplugin"),
                 checkSeqList.size()));

@@ -1,0 +1,62 @@
+package kd.imc.rim.formplugin.report.rptinput;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.formplugin.report.rptinput.constant.RptInputConstant;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * 发票统计明细 - 统计行反查的发票：页面缓存 customParam（发票类型 nodeId、统计行的维度值、统计时的过滤条件）
+ */
+public class RptDetailListPlugin extends AbstractReportListDataPlugin {
+
+    private static final String[] DIMENSIONS = {"saler_name", "buyer_name", "expense_status", "original_state", "authenticate_flag", "remark"};
+
+    private static final String SELECTED_FIELDS = "createtime, invoice_date, invoice_type, expense_status, original_state, invoice_code, invoice_no, "
+            + "saler_name, saler_tax_no, buyer_name, buyer_tax_no, total_amount, total_tax_amount as tax_amount, org, remark";
+
+    @Override
+    public DataSet query(ReportQueryParam reportQueryParam, Object o) {
+        String customParamStr = new PageCache(RptInputConstant.getPageId(this)).get("customParam");
+        JSONObject customParam = StringUtils.isEmpty(customParamStr) ? new JSONObject() : JSONObject.parseObject(customParamStr);
+        List<QFilter> filters = new ArrayList<>(8);
+        filters.add(new QFilter("delete", "=", "1"));
+        Object invoiceType = customParam.get("nodeId") != null ? customParam.get("nodeId") : customParam.get("invoice_type");
+        if (invoiceType != null) {
+            filters.add(new QFilter("invoice_type", "=", Long.valueOf(invoiceType.toString())));
+        }
+        for (String dimension : DIMENSIONS) {
+            if (StringUtils.isNotEmpty(customParam.getString(dimension))) {
+                filters.add(new QFilter(dimension, "=", customParam.getString(dimension)));
+            }
+        }
+        // 开票月份
+        Date month = DateUtils.stringToDate(customParam.getString("invoice_date"), "yyyy-MM");
+        if (month != null) {
+            filters.add(new QFilter("invoice_date", ">=", month));
+            filters.add(new QFilter("invoice_date", "<=", DateUtils.getLastDateOfMonth(month)));
+        }
+        Date start = customParam.getDate("create_time_startdate_query");
+        Date end = customParam.getDate("create_time_enddate_query");
+        if (start != null) {
+            filters.add(new QFilter("createtime", ">=", DateUtils.trunc(start)));
+        }
+        if (end != null) {
+            filters.add(new QFilter("createtime", "<=", DateUtils.getDayEndTime(end)));
+        }
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "rim_invoice", SELECTED_FIELDS,
+                filters.toArray(new QFilter[0]), "invoice_date, invoice_no");
+    }
+}
