@@ -1,0 +1,90 @@
+package kd.imc.rim.formplugin.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.report.ReportList;
+import kd.imc.rim.HostTestSupport;
+import kd.imc.rim.common.utils.CacheHelper;
+
+/** The statistics report is licence-gated: it is built and opened behind the gate. */
+class ReportJobsTest extends HostTestSupport {
+
+    private FormView report;
+
+    @BeforeEach
+    void openBehindTheGate() {
+        CacheHelper.remove("rim_config");
+        run("load examples/expense-report.json", "open rim_rpt_input");
+        assertTrue(output().contains("[rim_rpt_input] not opened: 应用rim未获得许可"), output());
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("rim_rpt_input");
+        report = FormView.create(p, null);
+        report.raiseOpenEvents();
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> rows(FormView view) {
+        return (List<Map<String, Object>>) view.getState("reportlistap", "rows");
+    }
+
+    @Test
+    void statisticsGroupByTheChosenDimensions() {
+        report.getModel().setValue("saler_check", true);
+        report.getModel().setValue("invoicetype_check", true);
+        assertEquals("已选择2/3 个维度", report.getState("labelap1", "text"));
+        report.itemClick("toolbarap", "query");
+        List<Map<String, Object>> rows = rows(report);
+        assertEquals(3, rows.size(), rows.toString());
+        Map<String, Object> special = rows.stream().filter(r -> "深圳供应商".equals(r.get("saler_name"))
+                && Long.valueOf(961639304377984000L).equals(r.get("invoice_type"))).findFirst().get();
+        assertEquals(1L, special.get("count"));
+        assertEquals(0, new java.math.BigDecimal("1130").compareTo((java.math.BigDecimal) special.get("total_amount")));
+        assertTrue(report.getState("reportlistap", "columns").toString().contains("count 票据份数 integer link"));
+        report.getModel().setValue("invoicetype_check", false);
+        report.itemClick("toolbarap", "query");
+        assertEquals(2, rows(report).size());
+        assertEquals(2L, rows(report).stream().filter(r -> "深圳供应商".equals(r.get("saler_name"))).findFirst().get().get("count"));
+    }
+
+    @Test
+    void dimensionsAreCheckedAndKeptToThreeWithUnitPriceAndTaxAlone() {
+        report.itemClick("toolbarap", "query");
+        assertTrue(report.getShown().contains("tip: 请选择统计维度"), report.getShown().toString());
+        for (String check : new String[] {"saler_check", "buyer_check", "remark_check", "status_check"}) {
+            report.getModel().setValue(check, true);
+        }
+        assertEquals(Boolean.FALSE, report.getModel().getValue("saler_check"));
+        assertEquals("已选择3/3 个维度", report.getState("labelap1", "text"));
+        report.getModel().setValue("tax_check", true);
+        assertEquals(Boolean.FALSE, report.getModel().getValue("buyer_check"));
+        assertEquals(Boolean.TRUE, report.getState("goods_name", "visible"));
+        report.getModel().setValue("tax_check", false);
+        assertEquals("已选择0/3 个维度", report.getState("labelap1", "text"));
+    }
+
+    @Test
+    void aRowDrillsDownToItsInvoicesWithTheColumnsOfTheirType() {
+        report.getModel().setValue("saler_check", true);
+        report.itemClick("toolbarap", "query");
+        int row = rows(report).get(0).get("saler_name").equals("深圳供应商") ? 0 : 1;
+        ((ReportList) report.getControl("reportlistap")).hyperLinkClick("count", row);
+        String shown = report.getShown().toString();
+        assertTrue(shown.contains("show form rim_rpt_detail_main (MainNewTabPage)") && shown.contains("saler_name=深圳供应商")
+                && shown.contains("checkSeqList=[saler_check]") && shown.contains("isAdmin=true"), shown);
+        run("open rim_rpt_detail_main {\"nodeId\": 961634333825754112, \"saler_name\": \"深圳供应商\"}", "item toolbarap query");
+        List<Map<String, Object>> rows = rows(host.current());
+        assertEquals(1, rows.size());
+        assertEquals("00010002", rows.get(0).get("invoice_no"));
+        String columns = host.current().getState("reportlistap", "columns").toString();
+        assertTrue(columns.contains("total_amount 价税合计 amount") && !columns.contains("train_num"), columns);
+    }
+}
