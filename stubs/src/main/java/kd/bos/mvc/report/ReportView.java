@@ -66,10 +66,7 @@ public class ReportView extends FormView implements IReportView {
         for (AbstractReportFormPlugin p : plugins) {
             p.beforeQuery(param);
         }
-        String key = null;
-        for (String control : new String[] {"reportlistap"}) {
-            key = layout.getControl(control) != null ? control : key;
-        }
+        String key = layout.getControl("reportlistap") != null ? "reportlistap" : null;
         String[] args = key == null ? new String[0] : layout.getControl(key);
         List<AbstractReportColumn> columns = ReportList.layoutColumns(args);
         DataSet rows = new DataSet(new ArrayList<>(), new ArrayList<>());
