@@ -16,4 +16,9 @@ public class CacheFactory {
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }
+
+    /** Empties every region: the host's store was emptied, so is what was cached from it. */
+    public void clear() {
+        regions.values().forEach(DistributeSessionlessCache::clear);
+    }
 }

@@ -8,6 +8,10 @@ public class DistributeSessionlessCache {
 
     private final Map<String, Object[]> values = new ConcurrentHashMap<>();
 
+    void clear() {
+        values.clear();
+    }
+
     public void put(String key, String value) {
         values.put(key, new Object[] {value, Long.MAX_VALUE});
     }

@@ -31,6 +31,7 @@ import java.util.jar.JarEntry;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -86,6 +87,7 @@ public final class Store {
         for (String table : tables) {
             execute("delete from " + table, null);
         }
+        CacheFactory.getCommonCacheFactory().clear();
     }
 
     // ---------------------------------------------------------------- tables
@@ -563,7 +565,7 @@ public final class Store {
                     continue;
                 }
                 String name = item;
-                Matcher m = Pattern.compile("^(.*?)(?:\\s+as\\s+|\\s+)([A-Za-z_][A-Za-z0-9_]*)$", Pattern.CASE_INSENSITIVE).matcher(item);
+                Matcher m = Pattern.compile("^(.*?)(?:\\s+as\\s+|\\s+)([A-Za-z_][A-Za-z0-9_.]*)$", Pattern.CASE_INSENSITIVE).matcher(item);
                 if (m.matches() && balanced(m.group(1)) && !m.group(1).trim().isEmpty() && !WORDS.contains(m.group(2).toLowerCase())) {
                     item = m.group(1).trim();
                     name = m.group(2);

@@ -15,6 +15,14 @@ public class ORM {
         return Store.get().newId();
     }
 
+    public long genLongId(kd.bos.dataentity.metadata.IDataEntityType type) {
+        return Store.get().newId();
+    }
+
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, kd.bos.orm.query.QFilter[] filters) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
+    }
+
     public long[] genLongIds(String entityName, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

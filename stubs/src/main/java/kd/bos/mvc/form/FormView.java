@@ -93,6 +93,7 @@ public class FormView implements IFormView {
         switch (layout.getType()) {
             case "list": view = new kd.bos.mvc.list.ListView(parameter, layout, parent); break;
             case "bill": view = new kd.bos.mvc.bill.BillView(parameter, layout, parent); break;
+            case "report": view = new kd.bos.mvc.report.ReportView(parameter, layout, parent); break;
             default: view = new FormView(parameter, layout, parent);
         }
         for (String className : layout.getPlugins()) {
@@ -349,10 +350,17 @@ public class FormView implements IFormView {
         record("show form " + p.getFormId() + " (" + p.getOpenStyle().getShowType()
                 + (p.getOpenStyle().getTargetKey() == null ? "" : " in " + p.getOpenStyle().getTargetKey()) + ") " + p.getCustomParams()
                 + (p.getCaption() == null ? "" : " \"" + p.getCaption() + "\"")
+                + (p instanceof kd.bos.bill.BillShowParameter ? " pk " + ((kd.bos.bill.BillShowParameter) p).getPkId() + " " + p.getStatus() : "")
                 + (p instanceof ListShowParameter ? " list " + ((ListShowParameter) p).getBillFormId() + " " + ((ListShowParameter) p).getListFilterParameter().getQFilters() : ""));
         if (Layout.exists(p.getFormId())) {
             open(p, this);
         }
+    }
+
+    @Override
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        parameter.setStatus(status);
+        setState(getFormId(), "status", status);
     }
 
     @Override
@@ -531,6 +539,19 @@ public class FormView implements IFormView {
         c.click();
     }
 
+    /** The toolbar that declares an item of that key (plug-ins may listen by item key), or null. */
+    public Toolbar toolbarOfItem(String itemKey) {
+        for (String key : layout.getControlKeys()) {
+            String[] declared = layout.getControl(key);
+            for (int i = 1; "Toolbar".equals(declared[0]) && i < declared.length; i++) {
+                if (declared[i].equals(itemKey) || declared[i].startsWith(itemKey + "=")) {
+                    return getControl(key);
+                }
+            }
+        }
+        return null;
+    }
+
     /** A click on a toolbar item; an item bound to an operation then runs it. */
     public void itemClick(String toolbarKey, String itemKey) {
         Control c = getControl(toolbarKey);
@@ -544,8 +565,7 @@ public class FormView implements IFormView {
                 operation = declared[i].substring(itemKey.length() + 1);
             }
         }
-        ((Toolbar) c).itemClick(itemKey, operation);
-        if (operation != null) {
+        if (((Toolbar) c).itemClick(itemKey, operation) && operation != null) {
             invokeOperation(operation);
         }
     }
