@@ -7,10 +7,15 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CacheFactory {
 
     private static final CacheFactory COMMON = new CacheFactory();
+    private static final TempFileCache TEMP_FILES = new TempFileCache();
     private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return TEMP_FILES;
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {

@@ -20,6 +20,14 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
+    public static DLock create(String key) {
+        return new DLock(key);
+    }
+
+    public boolean tryLock() {
+        return lock.tryLock();
+    }
+
     public boolean tryLock(long waitMillis) {
         try {
             return lock.tryLock(waitMillis, TimeUnit.MILLISECONDS);

@@ -170,6 +170,7 @@ public class Host {
             case "click": page().click(words(text, 2)[1]); break;
             case "item": { String[] w = words(text, 3); page().itemClick(w[1], w[2]); break; }
             case "tree": { String[] w = words(text, 3); ((TreeView) control(w[1])).treeNodeClick(null, w[2]); break; }
+            case "link": link(words(text, 4)); break;
             case "custom": { String[] w = words(text, 4); page().customEvent(w[1], w[2], w[3]); break; }
             case "select": select(text.split("\\s+")); break;
             case "op": page().invokeOperation(words(text, 2)[1]); break;
@@ -345,6 +346,15 @@ public class Host {
         ((AbstractGrid) control(w[1])).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
         if (rows.length > 0) {
             page().getModel().setEntryCurrentRowIndex(w[1], rows[0]);
+        }
+    }
+
+    /** A click on a hyperlink cell: of a grid's row, or of a list's row by pk. */
+    private void link(String[] w) {
+        if (page() instanceof ListView && !(page().getControl(w[1]) instanceof AbstractGrid)) {
+            ((ListView) page()).hyperLinkClick(w[2], Long.parseLong(w[3]));
+        } else {
+            ((AbstractGrid) control(w[1])).hyperLinkClick(w[2], Integer.parseInt(w[3]));
         }
     }
 

@@ -24,6 +24,25 @@ public final class ThreadPools {
     private ThreadPools() {
     }
 
+    public static ThreadPool newFixedThreadPool(String name, int size) {
+        return new ThreadPool(Executors.newFixedThreadPool(size, r -> {
+            Thread t = new Thread(r, name);
+            t.setDaemon(true);
+            return t;
+        }));
+    }
+
+    static void started() {
+        RUNNING.incrementAndGet();
+    }
+
+    static void ended() {
+        synchronized (RUNNING) {
+            RUNNING.decrementAndGet();
+            RUNNING.notifyAll();
+        }
+    }
+
     public static void executeOnce(String name, Runnable task) {
         submit(name, null, task);
     }

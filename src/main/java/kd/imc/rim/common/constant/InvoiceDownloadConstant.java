@@ -8,6 +8,9 @@ import kd.imc.rim.common.utils.StringUtils;
  */
 public class InvoiceDownloadConstant {
 
+    /** 下载日志（rim_down_log.gov_status）可下载的状态：0 已获下载许可，6 等待税局结果（重新下载） */
+    public static final String[] ALLOW_DOWN_STATUS = new String[]{"0", "6"};
+
     private InvoiceDownloadConstant() {
     }
 
@@ -20,5 +23,13 @@ public class InvoiceDownloadConstant {
             return Integer.parseInt(value.trim());
         }
         return defaultSize;
+    }
+
+    /**
+     * 税号是否走异步下载：税局抵扣参数 async_down 为 1（全部），或列出了该税号
+     */
+    public static boolean isAsyncDown(String taxNo) {
+        String value = RimConfigUtils.getConfig("rim_deduction", "async_down");
+        return "1".equals(value) || StringUtils.isNotEmpty(value) && StringUtils.isNotEmpty(taxNo) && value.contains(taxNo);
     }
 }

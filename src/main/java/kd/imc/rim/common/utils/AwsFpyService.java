@@ -6,6 +6,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
@@ -131,6 +136,19 @@ public class AwsFpyService {
             LOGGER.error("请求发票云失败：" + url, e);
             return ResultContant.createJSONObject(ErrorType.FAIL.getCode(), String.format(ResManager.loadKDString("请求发票云失败：%1$s",
                     "AwsFpyService_1", "imc-rim-common"), e.getMessage()));
+        }
+    }
+
+    /**
+     * 报文加密：AES（密钥为 access_token 的 MD5），Base64 编码
+     */
+    public String encrypt(String content, String token) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DigestUtils.md5(token), "AES"));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(content.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new MsgException(ErrorType.FAIL.getCode(), e.getMessage());
         }
     }
 }

@@ -1,5 +1,11 @@
 package kd.imc.rim.common.utils;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import com.alibaba.fastjson.JSONObject;
 
 /**
@@ -7,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class CommonUtils {
 
+    private static final Log LOGGER = LogFactory.getLog(CommonUtils.class);
     private static final String MASK = "******";
 
     private CommonUtils() {
@@ -34,5 +41,44 @@ public class CommonUtils {
                 json.put(key, "");
             }
         }
+    }
+
+    /**
+     * 提交到线程池的任务数达到线程数（index 为线程数的倍数）时，等所有任务结束并清空列表；返回结束的任务的非空结果
+     */
+    public static <T> List<T> futureWait(List<Future<T>> futureList, int poolSize, int index) {
+        List<T> results = new ArrayList<>(futureList.size());
+        if (poolSize <= 0 || index % poolSize != 0) {
+            return results;
+        }
+        for (Future<T> future : futureList) {
+            try {
+                T result = future.get();
+                if (result != null) {
+                    results.add(result);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (ExecutionException e) {
+                LOGGER.error("线程执行异常", e);
+            }
+        }
+        futureList.clear();
+        return results;
+    }
+
+    /**
+     * 多选下拉的值（",a,b,"）拆为列表
+     */
+    public static List<String> getMultiValues(String value) {
+        List<String> values = new ArrayList<>(8);
+        if (value != null) {
+            for (String v : value.split(",")) {
+                if (!v.trim().isEmpty()) {
+                    values.add(v.trim());
+                }
+            }
+        }
+        return values;
     }
 }

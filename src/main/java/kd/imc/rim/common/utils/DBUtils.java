@@ -1,5 +1,8 @@
 package kd.imc.rim.common.utils;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.entity.EntityMetadataCache;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,5 +37,35 @@ public class DBUtils {
             }
             return list;
         });
+    }
+
+    /**
+     * 查询结果转为 JSON 数组，列名为大写
+     */
+    public static JSONArray queryJSONArray(String sql, Object[] params) {
+        JSONArray array = new JSONArray();
+        for (Map<String, Object> row : query(sql, params)) {
+            array.add(new JSONObject(row));
+        }
+        return array;
+    }
+
+    public static boolean execute(String sql, Object[] params) {
+        return DB.execute(ROUTE, sql, params);
+    }
+
+    /**
+     * 按主键删除实体的数据（表头表）
+     */
+    public static int deleteByIds(String entity, List<Object> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return 0;
+        }
+        StringBuilder in = new StringBuilder();
+        for (int i = 0; i < ids.size(); i++) {
+            in.append(i == 0 ? "?" : ",?");
+        }
+        String table = EntityMetadataCache.getDataEntityType(entity).getAlias();
+        return DB.update(ROUTE, "delete from " + table + " where fid in (" + in + ")", ids.toArray());
     }
 }

@@ -58,6 +58,47 @@ public class DateUtils {
         return c.getTime();
     }
 
+    /** yyyy-MM-dd 或 yyyy-MM-dd HH:mm:ss */
+    public static Date stringToDate(String value) {
+        return stringToDate(value, value != null && value.trim().length() > 10 ? YYYY_MM_DD_HH_MM_SS : YYYY_MM_DD);
+    }
+
+    public static Date addDay(Date date, int days) {
+        return add(date, Calendar.DAY_OF_MONTH, days);
+    }
+
+    public static Date addHour(Date date, int hours) {
+        return add(date, Calendar.HOUR_OF_DAY, hours);
+    }
+
+    private static Date add(Date date, int field, int amount) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(field, amount);
+        return c.getTime();
+    }
+
+    /** 昨天此时 */
+    public static Date getLastDay() {
+        return addDay(new Date(), -1);
+    }
+
+    /** 当天 00:00:00 */
+    public static Date getDayStart(Date date) {
+        return trunc(date);
+    }
+
+    /** 当天 23:59:59 */
+    public static Date getDayEnd(Date date) {
+        return add(trunc(date), Calendar.SECOND, 24 * 3600 - 1);
+    }
+
+    public static Date trunc(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return trunc(c);
+    }
+
     private static Date trunc(Calendar c) {
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);

@@ -1,5 +1,9 @@
 package kd.imc.rim.common.utils;
 
+import java.net.URL;
+import org.apache.commons.lang3.tuple.Pair;
+import kd.bos.fileservice.FileService;
+import kd.bos.fileservice.FileServiceFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -54,6 +58,34 @@ public class FileUtils {
             return IOUtils.toByteArray(in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * 按地址取文件内容：http(s) 地址下载，其余为文件服务器上的路径；取不到时为 null
+     * @return 文件类型（扩展名）与内容
+     */
+    public static Pair<String, byte[]> getFileContent(String url) {
+        if (StringUtils.isEmpty(url)) {
+            return null;
+        }
+        String path = url.split("\\?")[0];
+        String fileType = path.lastIndexOf('.') > 0 ? path.substring(path.lastIndexOf('.') + 1).toLowerCase() : "";
+        try {
+            if (url.startsWith("http://") || url.startsWith("https://")) {
+                try (InputStream in = new URL(url).openStream()) {
+                    return Pair.of(fileType, IOUtils.toByteArray(in));
+                }
+            }
+            FileService fileService = FileServiceFactory.getAttachmentFileService();
+            if (!fileService.exists(url)) {
+                return null;
+            }
+            try (InputStream in = fileService.getInputStream(url)) {
+                return Pair.of(fileType, IOUtils.toByteArray(in));
+            }
+        } catch (IOException | UncheckedIOException e) {
+            return null;
         }
     }
 }

@@ -1,5 +1,9 @@
 package kd.imc.rim.common.utils;
 
+import java.text.Format;
+import java.text.SimpleDateFormat;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -34,5 +38,30 @@ public class MetadataUtil {
             }
         }
         return "";
+    }
+
+    /**
+     * 字段的类型（属性），表头与分录中都没有时为 null
+     */
+    public static Object getFieldType(String entity, String field) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        IDataEntityProperty property = type.getProperty(field);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (property == null && p instanceof EntryProp) {
+                property = ((EntryProp) p).getItemType().getProperty(field);
+            }
+        }
+        return property;
+    }
+
+    /**
+     * 日期字段的显示格式：日期 yyyy-MM-dd，日期时间 yyyy-MM-dd HH:mm:ss，其余为 null
+     */
+    public static Format getDateFormat(String entity, String field) {
+        Object property = getFieldType(entity, field);
+        if (property instanceof DateProp) {
+            return new SimpleDateFormat(DateUtils.YYYY_MM_DD);
+        }
+        return property instanceof DateTimeProp ? new SimpleDateFormat(DateUtils.YYYY_MM_DD_HH_MM_SS) : null;
     }
 }

@@ -51,4 +51,11 @@ public class AbstractGrid extends Control {
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperListeners.add(listener);
     }
+
+    /** The host's click on a hyperlink cell: raises hyperLinkClick on the listeners. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
+            l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
 }

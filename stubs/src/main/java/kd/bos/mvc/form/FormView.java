@@ -54,7 +54,7 @@ public class FormView implements IFormView {
     protected final FormShowParameter parameter;
     protected final Layout layout;
     protected final FormView parent;
-    private final List<IFormPlugin> plugins = new ArrayList<>();
+    protected final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     protected final FormDataModel model;
     private final IPageCache pageCache;
@@ -474,7 +474,7 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate source = new FormOperate(operateKey, this);
+        FormOperate source = "delete".equals(operateKey) ? new kd.bos.form.operate.Delete(operateKey, this) : new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source, selectedRows());
         for (IFormPlugin p : plugins) {
             p.beforeDoOperation(before);

@@ -6,6 +6,11 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.host.Layout;
 import kd.bos.list.IListView;
 import kd.bos.mvc.form.FormView;
@@ -14,6 +19,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class ListView extends FormView implements IListView {
 
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private Object focusRowPkId;
 
     public ListView(FormShowParameter parameter, Layout layout, FormView parent) {
         super(parameter, layout, parent);
@@ -29,6 +35,36 @@ public class ListView extends FormView implements IListView {
         selected.clear();
         for (Object pk : pks) {
             selected.add(new ListSelectedRow(pk));
+        }
+    }
+
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    /** The host's click on a hyperlink cell of the row of that pk: the list's plug-ins hear it. */
+    public void hyperLinkClick(String fieldName, Object pk) {
+        focusRowPkId = pk;
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, -1));
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+    }
+
+    /** The filters the list's plug-ins set, recorded as the list's state. */
+    @Override
+    public void raiseOpenEvents() {
+        super.raiseOpenEvents();
+        SetFilterEvent e = new SetFilterEvent(this);
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        }
+        if (!e.getQFilters().isEmpty()) {
+            record("filter " + e.getQFilters());
         }
     }
 

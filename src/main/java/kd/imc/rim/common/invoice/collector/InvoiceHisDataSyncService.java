@@ -4,10 +4,21 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.ThreadPool;
+import kd.bos.threads.ThreadPools;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.expense.domain.ExpenseDTO;
 import kd.imc.rim.common.expense.domain.ExpenseInvoiceDTO;
@@ -15,11 +26,16 @@ import kd.imc.rim.common.expense.service.ExpenseService;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.AwsFpyService;
 import kd.imc.rim.common.utils.StringUtils;
+import kd.imc.rim.schedule.invoicehisdata.task.InvoiceHisDataTask;
 
 /**
  * 从发票云同步历史数据：单据（报销单）与其发票
  */
 public class InvoiceHisDataSyncService {
+
+    private static final Log LOGGER = LogFactory.getLog(InvoiceHisDataSyncService.class);
+    private static final String CLIENT = "rim_his_client";
+    private static final ThreadPool POOL = ThreadPools.newFixedThreadPool("InvoiceHisDataTask", 2);
 
     private InvoiceHisDataSyncService() {
     }
@@ -75,5 +91,53 @@ public class InvoiceHisDataSyncService {
             throw new KDBizException(result.getString(ResultContant.DESCRIPTION));
         }
         return result.get(ResultContant.DATA);
+    }
+
+    /**
+     * 有登记了发票云账号（rim_his_client）的企业时才需同步历史数据
+     */
+    public static boolean needSync() {
+        return QueryServiceHelper.exists(CLIENT, null);
+    }
+
+    /**
+     * 登记的企业：clientid, client_secret, org, tax_no, company_name
+     */
+    public static List<Map<String, Object>> queryClients() {
+        List<Map<String, Object>> clients = new ArrayList<>(8);
+        for (DynamicObject row : QueryServiceHelper.query(CLIENT, "client_id as clientid,client_secret,org,tax_no,company_name", null)) {
+            clients.add(row.getValues());
+        }
+        return clients;
+    }
+
+    /**
+     * 按同步日志（rim_his_sync_log）同步一个企业的历史发票：交给下载任务 InvoiceHisDataTask 并等它结束，
+     * 结果写回日志（处理次数加一，成功 status 1，失败 status 0）
+     */
+    public static void sync(long logId, Long orgId, String clientId, String start, String end, String syncType) {
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, "rim_his_sync_log");
+        QFilter filter = new QFilter("client_id", "=", clientId);
+        if (orgId != null && orgId != 0L) {
+            filter.and("org", "=", orgId);
+        }
+        DynamicObject client = BusinessDataServiceHelper.loadSingle(CLIENT, "client_id,org", filter.toArray());
+        JSONObject result;
+        log.set("start_time", new Date());
+        if (client == null) {
+            result = ResultContant.createJSONObject("0001", "企业" + clientId + "未登记");
+        } else {
+            try {
+                result = POOL.submit(new InvoiceHisDataTask(RequestContext.get(), client)).get();
+            } catch (Exception e) {
+                LOGGER.error("同步历史发票失败" + clientId, e);
+                result = ResultContant.createJSONObject("0002", String.valueOf(e.getMessage()));
+            }
+        }
+        log.set("deal_times", log.getInt("deal_times") + 1);
+        log.set("status", ResultContant.isSuccess(result) ? "1" : "0");
+        log.set("msg", result.getString(ResultContant.DESCRIPTION));
+        log.set("end_time", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{log});
     }
 }

@@ -28,6 +28,7 @@ public class InvoiceSaveService {
 
     private static final String MAIN = "rim_invoice";
     private static final String NOT_SET_USER_RELATION = "notSetUserRelationIfExist";
+    private static final String NOT_OVERRIDE_ORG = "notOverrideOrg";
 
     private final Long invoiceType;
 
@@ -49,6 +50,13 @@ public class InvoiceSaveService {
      */
     public static void notSetUserRelationIfExist(JSONObject invoice) {
         invoice.put(NOT_SET_USER_RELATION, "1");
+    }
+
+    /**
+     * 发票已存在时不改它的组织
+     */
+    public void notOverrideOrg(JSONObject invoice) {
+        invoice.put(NOT_OVERRIDE_ORG, "1");
     }
 
     /**
@@ -82,7 +90,7 @@ public class InvoiceSaveService {
         fill(main, invoice);
         main.set("invoice_type", invoiceType);
         long orgId = BigDecimalUtil.transDecimal(invoice.get("org_id")).longValue();
-        if (orgId > 0L || !exists) {
+        if (!exists || orgId > 0L && !"1".equals(invoice.getString(NOT_OVERRIDE_ORG))) {
             main.set("org", orgId > 0L ? orgId : RequestContext.get().getOrgId());
         }
         if (!exists || !"1".equals(invoice.getString(NOT_SET_USER_RELATION))) {

@@ -151,7 +151,7 @@ public class InputDownloadByRpaClientTask extends AbstractTask {
 
                     List<String> rtnList = CommonUtils.futureWait(futureList, THREADPOOL_SIZE, index);
                     if (!CollectionUtils.isEmpty(rtnList)){
-                        addFailTaxNo(taxNos, failTaxNos);
+                        addFailTaxNo(rtnList, failTaxNos);
                     }
                 } else {
                     LOGGER.info("locked:" + entryKey);
@@ -160,7 +160,7 @@ public class InputDownloadByRpaClientTask extends AbstractTask {
         }
         List<String> rtnList = CommonUtils.futureWait(futureList, THREADPOOL_SIZE, THREADPOOL_SIZE);
         if (!CollectionUtils.isEmpty(rtnList)){
-            addFailTaxNo(taxNos, failTaxNos);
+            addFailTaxNo(rtnList, failTaxNos);
         }
     }
 

@@ -63,7 +63,7 @@ public class InvoiceHisDataTask implements Callable<JSONObject> {
         while (true) {
             pageNo++;
             String content = "{\"pageSize\":300," + "\"pageNo\":" + pageNo + "," +
-                    "\"startTime\":" + today + "}";
+                    "\"startTime\":\"" + today + "\"}";
             LOGGER.info("下载历史发票" + clientid + content);
             content = service.encrypt(content, token);
             JSONObject result = service.postAppJson(url, content);

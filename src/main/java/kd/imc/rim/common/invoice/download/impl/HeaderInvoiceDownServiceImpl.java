@@ -13,9 +13,15 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.invoice.deduction.DeductService;
+import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
 import kd.imc.rim.common.invoice.download.InvoiceDownService;
+import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.StringUtils;
+import kd.imc.rim.common.utils.UUID;
 
 /**
  * 发票表头下载：每张发票一行下载明细，已在收票云的发票带上流水号
@@ -68,5 +74,40 @@ public class HeaderInvoiceDownServiceImpl implements InvoiceDownService {
         downLog.set("success_num", invoices.size());
         downLog.set("gov_status", "1");
         SaveServiceHelper.save(new DynamicObject[]{downLog});
+    }
+
+    /**
+     * 下载配置的开票日期范围（起始日期默认当月一日，截止日期默认今天）内开给税号的发票表头
+     */
+    @Override
+    public void invoiceDown(DynamicObject downInit, RequestContext requestContext, Long orgId, String taxNo) {
+        Date begin = downInit.getDate("begin") == null ? DateUtils.getFirstDateOfMonth(new Date()) : downInit.getDate("begin");
+        Date end = downInit.getDate("end") == null ? new Date() : downInit.getDate("end");
+        JSONObject param = new JSONObject();
+        param.put("taxNo", taxNo);
+        param.put("synctype", "04");
+        param.put("synccondition", DateUtils.format(begin) + "," + DateUtils.format(end));
+        saveDownResult(orgId, taxNo, "1", getDeductService(taxNo, orgId).queryInvoices(param));
+    }
+
+    protected DeductService getDeductService(String taxNo, Long orgId) {
+        return DeductServiceFactory.newInstanceForDeduct(DeductionConstant.getDkType(taxNo), orgId);
+    }
+
+    /**
+     * 税局返回的发票（data 为发票数组，或带 invoices 的对象）记为一条下载日志及其明细；失败时只记日志
+     */
+    protected void saveDownResult(Long orgId, String taxNo, String dataTypeTb, JSONObject result) {
+        Object data = result == null ? null : result.get(ResultContant.DATA);
+        JSONArray invoices = data instanceof JSONArray ? (JSONArray) data
+                : data instanceof JSONObject ? ((JSONObject) data).getJSONArray("invoices") : null;
+        DynamicObject log = getDownLogDynamicObject(UUID.randomUUID(), UUID.getBatchNoByTaxNo(taxNo), orgId, taxNo, 0, "1", null);
+        if (!ResultContant.isSuccess(result) || invoices == null) {
+            log.set("gov_status", "7");
+            log.set("description", result == null ? null : result.getString(ResultContant.DESCRIPTION));
+            SaveServiceHelper.save(new DynamicObject[]{log});
+            return;
+        }
+        insertHeaderSyncAccount(log, dataTypeTb, invoices);
     }
 }

@@ -1,10 +1,32 @@
 package kd.imc.rim.common.invoice.query.config;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 /**
- * 发票列表配置工具（列表列与导出列的配置）
+ * 发票列表配置工具（列表列与导出列的配置）：配置存于 rim_list_config（列表键、发票类型或其明细 <类型>_item、
+ * 用户，0 为默认），config 为列的 JSON 数组
  */
 public class ListConfigUtil {
 
     private ListConfigUtil() {
+    }
+
+    /**
+     * 用户的列配置，用户未配置时取默认配置；都没有时为 null
+     */
+    public static ListConfig getListConfig(String listKey, String invoiceType, Long userId) {
+        QFilter filter = new QFilter("list_key", "=", listKey).and("invoice_type", "=", invoiceType)
+                .and("user", "in", new Object[]{userId == null ? 0L : userId, 0L});
+        DynamicObject chosen = null;
+        for (DynamicObject row : QueryServiceHelper.query("rim_list_config", "user,config", filter.toArray())) {
+            if (chosen == null || row.getLong("user") != 0L) {
+                chosen = row;
+            }
+        }
+        return chosen == null ? null : new ListConfig(JSON.parseArray(chosen.getString("config"), ColumnConfig.class));
     }
 }

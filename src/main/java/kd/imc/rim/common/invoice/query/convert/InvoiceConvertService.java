@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.Map;
 
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.StringUtils;
 
@@ -61,5 +62,12 @@ public class InvoiceConvertService {
         json.put("mainId", invoice.get("id"));
         json.put("invoiceType", InputInvoiceTypeEnum.getAwsType(invoiceType));
         return json;
+    }
+
+    /**
+     * 敏感值脱敏显示
+     */
+    public static Object encrypt(Object value) {
+        return value == null ? "" : CommonUtils.encrypt(value.toString());
     }
 }

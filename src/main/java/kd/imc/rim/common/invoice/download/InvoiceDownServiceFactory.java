@@ -1,0 +1,30 @@
+package kd.imc.rim.common.invoice.download;
+
+import kd.imc.rim.common.invoice.download.impl.HeaderInvoiceDownServiceImpl;
+import kd.imc.rim.common.invoice.download.impl.TaxPeriodInvoiceDownServiceImpl;
+
+/**
+ * 发票下载服务：表头（head）、统计表（taxperiod）与下载申请
+ */
+public class InvoiceDownServiceFactory {
+
+    private InvoiceDownServiceFactory() {
+    }
+
+    /**
+     * @return 下载类型不认识时为 null
+     */
+    public static InvoiceDownService newInstanceForDown(String downType, String taxNo) {
+        if ("head".equals(downType)) {
+            return new HeaderInvoiceDownServiceImpl();
+        }
+        if ("taxperiod".equals(downType)) {
+            return new TaxPeriodInvoiceDownServiceImpl();
+        }
+        return null;
+    }
+
+    public static InputOutInvoiceApplyService newInstanceForApply(String taxNo) {
+        return new InputOutInvoiceApplyService();
+    }
+}
