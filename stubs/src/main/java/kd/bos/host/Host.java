@@ -50,6 +50,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -76,6 +78,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -180,6 +183,7 @@ public class Host {
             case "task": task(words(text, 3)); break;
             case "api": api(words(text, 3)); break;
             case "service": service(words(text, 5)); break;
+            case "call": call(words(text, 4)); break;
             case "action": action(text.split("\\s+")); break;
             case "query": query(words(text, 6)); break;
             case "print": print(); break;
@@ -433,6 +437,55 @@ public class Host {
         Object[] args = w[4] == null ? new Object[0] : JSON.parseArray(w[4]).toArray();
         lastResult = DispatchServiceHelper.invokeBizService(app[0], app[1], w[2], w[3], args);
         out.println("  " + JSON.toJSONString(lastResult, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
+    }
+
+    /**
+     * Calls a public method of the product whose caller is not in the build: a static one, or one of a new
+     * instance whose constructor takes the leading arguments. The arguments are a JSON array cast to the
+     * parameter types; "$" stands for the last command's result, a RequestContext for the current one, a
+     * DynamicObject is given as {"<entity>": pk}.
+     */
+    private void call(String[] w) {
+        JSONArray args = w[3] == null ? new JSONArray() : JSON.parseArray(w[3]);
+        try {
+            Class<?> c = Class.forName(w[1]);
+            for (Method m : c.getMethods()) {
+                boolean isStatic = java.lang.reflect.Modifier.isStatic(m.getModifiers());
+                java.lang.reflect.Constructor<?> ctor = null;
+                for (java.lang.reflect.Constructor<?> k : c.getConstructors()) {
+                    ctor = !isStatic && k.getParameterCount() + m.getParameterCount() == args.size() ? k : ctor;
+                }
+                if (m.getName().equals(w[2]) && (isStatic ? m.getParameterCount() == args.size() : ctor != null)) {
+                    int n = isStatic ? 0 : ctor.getParameterCount();
+                    Object target = isStatic ? null : ctor.newInstance(values(args.subList(0, n), ctor.getGenericParameterTypes()));
+                    lastResult = m.invoke(target, values(args.subList(n, args.size()), m.getGenericParameterTypes()));
+                    out.println("  " + (lastResult instanceof byte[] ? ((byte[]) lastResult).length + " bytes"
+                            : JSON.toJSONString(lastResult, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat)));
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no method " + w[2] + " with " + args.size() + " arguments in " + w[1]);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new IllegalStateException(e.getTargetException());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(e.toString());
+        }
+    }
+
+    private Object[] values(List<Object> args, java.lang.reflect.Type[] types) {
+        Object[] values = new Object[args.size()];
+        for (int i = 0; i < values.length; i++) {
+            Object a = args.get(i);
+            if (types[i] == RequestContext.class) {
+                values[i] = RequestContext.get();
+            } else if (types[i] == DynamicObject.class && a instanceof JSONObject) {
+                String entity = ((JSONObject) a).keySet().iterator().next();
+                values[i] = BusinessDataServiceHelper.loadSingle(((JSONObject) a).get(entity), entity);
+            } else {
+                values[i] = "$".equals(a) ? lastResult : TypeUtils.cast(a, types[i], ParserConfig.getGlobalInstance());
+            }
+        }
+        return values;
     }
 
     /** Calls a servlet action with request parameters; a guest may call only @AllowGuest actions. */

@@ -140,9 +140,9 @@ public final class OutsideServers {
     private static void handle(HttpExchange ex) throws IOException {
         JSONObject answer;
         try {
-            JSONObject q = JSON.parseObject(IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8));
             String path = ex.getRequestURI().getPath();
             String token = String.valueOf(ex.getRequestURI().getQuery()).replaceFirst(".*access_token=([^&]*).*", "$1");
+            JSONObject q = JSON.parseObject(InvoiceDownloads.decrypt(IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8), token));
             if ("/base/oauth/token".equals(path)) {
                 answer = token(q);
             } else if (!path.startsWith("/api/") || !TOKENS.contains(token)) {
@@ -173,6 +173,10 @@ public final class OutsideServers {
     }
 
     private static JSONObject api(String key, JSONObject q) throws IOException {
+        JSONObject download = InvoiceDownloads.api(key, q);
+        if (download != null) {
+            return download;
+        }
         switch (key) {
             case "check_invoice": return check(q);
             case "recognition": return recognise(q);

@@ -62,7 +62,7 @@ public class FileUtils {
     }
 
     /**
-     * 按地址取文件内容：http(s) 地址下载，其余为文件服务器上的路径；取不到时为 null
+     * 按地址取文件内容：http(s)、file 地址按地址读取，其余为文件服务器上的路径；取不到时为 null
      * @return 文件类型（扩展名）与内容
      */
     public static Pair<String, byte[]> getFileContent(String url) {
@@ -72,7 +72,7 @@ public class FileUtils {
         String path = url.split("\\?")[0];
         String fileType = path.lastIndexOf('.') > 0 ? path.substring(path.lastIndexOf('.') + 1).toLowerCase() : "";
         try {
-            if (url.startsWith("http://") || url.startsWith("https://")) {
+            if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("file:")) {
                 try (InputStream in = new URL(url).openStream()) {
                     return Pair.of(fileType, IOUtils.toByteArray(in));
                 }

@@ -109,7 +109,7 @@ public class InvoiceFileDownloadService extends DownLoadService {
                     String fileName = obj.getString("filename");
                     String billno = fileName.replace(".zip", "") + index + ".zip";
                     LOGGER.info("BatchDownloadHelper-" + pk + billno + "需要处理" + pkList.size());
-                    Map<String, Object> result = download(pkList.toArray(new Long[0]), billno,obj.getString("original_type"));
+                    Map<String, Object> result = download(pkList.toArray(new Long[0]), billno.replace(".zip", ""),obj.getString("original_type"));
                     String url = (String)result.get("url");
                     List<Long> dealList = (List<Long>)result.get("ids");
                     if (StringUtils.isNotEmpty(url)) {

@@ -351,6 +351,8 @@ public class FormView implements IFormView {
                 + (p.getCaption() == null ? "" : " \"" + p.getCaption() + "\"")
                 + (p instanceof ListShowParameter ? " list " + ((ListShowParameter) p).getBillFormId() + " " + ((ListShowParameter) p).getListFilterParameter().getQFilters() : ""));
         if (Layout.exists(p.getFormId())) {
+            // the platform hands a child page its custom params serialised: maps arrive as JSON objects
+            p.setCustomParams(com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(p.getCustomParams())));
             open(p, this);
         }
     }

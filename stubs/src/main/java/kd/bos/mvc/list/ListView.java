@@ -53,9 +53,15 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** The filters the list's plug-ins set, recorded as the list's state. */
+    /** The filters the list's plug-ins set, recorded as the list's state; the toolbar's item clicks reach the plug-ins. */
     @Override
     public void raiseOpenEvents() {
+        // the list's own toolbar (toolbarap) reports its item clicks to the list's plug-ins
+        for (IFormPlugin p : plugins) {
+            if (getControl("toolbarap") instanceof kd.bos.form.control.Toolbar && p instanceof kd.bos.form.control.events.ItemClickListener) {
+                ((kd.bos.form.control.Toolbar) getControl("toolbarap")).addItemClickListener((kd.bos.form.control.events.ItemClickListener) p);
+            }
+        }
         super.raiseOpenEvents();
         SetFilterEvent e = new SetFilterEvent(this);
         for (IFormPlugin p : plugins) {

@@ -1,5 +1,8 @@
 package kd.imc.rim.common.invoice.download;
 
+import kd.bos.context.RequestContext;
+import kd.imc.rim.common.constant.DeductionConstant;
+import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
 import kd.imc.rim.common.invoice.download.impl.HeaderInvoiceDownServiceImpl;
 import kd.imc.rim.common.invoice.download.impl.TaxPeriodInvoiceDownServiceImpl;
 
@@ -12,9 +15,12 @@ public class InvoiceDownServiceFactory {
     }
 
     /**
-     * @return 下载类型不认识时为 null
+     * @return 下载类型不认识，或税号的收票通道没有税局服务时为 null
      */
     public static InvoiceDownService newInstanceForDown(String downType, String taxNo) {
+        if (DeductServiceFactory.newInstanceForDeduct(DeductionConstant.getDkType(taxNo), RequestContext.get().getOrgId()) == null) {
+            return null;
+        }
         if ("head".equals(downType)) {
             return new HeaderInvoiceDownServiceImpl();
         }
