@@ -1,8 +1,9 @@
 // Stand-in for the Kingdee Cosmic platform: entity metadata, read from the plain schema files
-// entities/<name>.txt on the class path. One line a field: "<field> <type> [target] [table]";
+// entities/<name>.txt on the class path. One line a field: "<field> <type> [target] [table|column]";
 // types text, largetext, combo [<value>=<name> ...], localetext, long, int, decimal, bool, date, datetime,
-// basedata <entity>, mulbasedata <entity> [table]; "<name> entry [table]" starts an entry whose
-// fields follow, indented. Directives: "@table <name>", "@form" (not stored, no pk),
+// basedata <entity> [column] (the platform names a basedata column per field, as forg_id), mulbasedata <entity> [table];
+// "<name> entry [table]" starts an entry whose fields follow, indented. Directives: "@table <name>", "@form"
+// (not stored, no pk),
 // "@name <display name>", "@op <operation key> <plug-in class>". "#" starts a comment.
 package kd.bos.entity;
 
@@ -119,7 +120,11 @@ public class EntityMetadataCache {
             case "bool": return new BooleanProp(name);
             case "date": return new DateProp(name);
             case "datetime": return new DateTimeProp(name);
-            case "basedata": return new BasedataProp(name, w[2]);
+            case "basedata": {
+                BasedataProp basedata = new BasedataProp(name, w[2]);
+                basedata.setColumn(w.length > 3 ? w[3] : null);
+                return basedata;
+            }
             case "mulbasedata": return new MulBasedataProp(name, w[2], w.length > 3 ? w[3] : ownerTable + "_" + name);
             default: throw new KDBizException("unknown field type " + w[1] + " of " + name);
         }

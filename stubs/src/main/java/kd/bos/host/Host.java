@@ -236,6 +236,10 @@ public class Host {
     private static void fill(DynamicObject obj, JSONObject row) {
         for (Map.Entry<String, Object> e : row.entrySet()) {
             IDataEntityProperty p = obj.getDynamicObjectType().getProperty(e.getKey());
+            if (p == null && e.getKey().endsWith("_id")) {
+                // "<basedata>_id" is the id of that basedata field
+                p = obj.getDynamicObjectType().getProperty(e.getKey().substring(0, e.getKey().length() - 3));
+            }
             if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
                 for (Object sub : (JSONArray) e.getValue()) {

@@ -103,7 +103,7 @@ public class AsyncDeductSelectTask extends AbstractTask {
         DynamicObject[] selectLogs = InvoiceDownTaskHelper.getDownDynamicObject("rim_select_log",
                 selectLogIds, pageSize, "async_deduct_cache");
         handle(selectLogs, rc);
-        if (selectLogIds.size() >= pageSize) {
+        if (!selectLogIds.isEmpty()) {
             result = 1;
         }
         return result;

@@ -1,6 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform: a property of a DynamicObjectType. The subclasses in
 // kd.bos.entity.property give the kind (text, decimal, basedata ...); the stand-in's store maps
-// each stored property to the column f<name>.
+// each stored property to the column f<name> (or the column its schema names).
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -8,6 +8,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
+
+    private String column;
 
     private String name;
     private Class<?> propertyType = Object.class;
@@ -57,9 +59,13 @@ public class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
-    /** Column of the property in its table, as the platform names it. */
+    /** Column of the property in its table, as the platform names it (f<name> unless the schema names it). */
     public String getColumn() {
-        return "f" + name;
+        return column != null ? column : "f" + name;
+    }
+
+    public void setColumn(String column) {
+        this.column = column;
     }
 
     /** The value a new object holds. */
