@@ -9,6 +9,7 @@
 //   set <field> <value> [row]        set a field of the current page (raises propertyChanged)
 //   click <key> | item <toolbar> <item> | tree <tree> <nodeId> | custom <key> <event> [args]
 //   select <entry> <row...>          select rows of an entry grid; on a list page: select <pk...>
+//   link <grid> <field> <row>        click a hyperlink cell of a grid; on a list page: link <list> <field> <pk>
 //   op <operationKey>                run an operation of the current page
 //   answer <callbackId> <Yes|No|OK|Cancel> [value]   answer a confirmation
 //   close [json]                     close the current page (its parent hears closedCallBack),
@@ -18,6 +19,8 @@
 //   api <class> [json]               call a web API plug-in: doCustomService(params)
 //   service <app> <service> <method> [json array of args]   call a micro-service
 //   action <class> <method> [guest] [name=value ...]        call a servlet action
+//   call <class> <method> [json array]   call a product method whose caller is not in the build (static, or
+//                                    on a new instance built from the leading args); "$" is the last result
 //   query <entity> <fields> [<field> <op> <value>]           print stored rows
 //   print                            print the current page: its data and control states
 //   outside <file.json>              load the register of the invoice cloud / tax bureau stand-in

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -125,7 +126,8 @@ public class InvoiceHisDataSyncService {
         JSONObject result;
         log.set("start_time", new Date());
         if (client == null) {
-            result = ResultContant.createJSONObject("0001", "企业" + clientId + "未登记");
+            result = ResultContant.createJSONObject("0001", String.format(ResManager.loadKDString("企业%s未登记发票云账号",
+                    "InvoiceHisDataSyncService_0", "imc-rim-common"), clientId));
         } else {
             try {
                 result = POOL.submit(new InvoiceHisDataTask(RequestContext.get(), client)).get();

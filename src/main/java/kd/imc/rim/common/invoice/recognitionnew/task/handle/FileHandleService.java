@@ -6,6 +6,7 @@ import java.util.Date;
 import org.apache.commons.lang3.tuple.Pair;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
@@ -60,7 +61,7 @@ public class FileHandleService {
             row.set("deal_times", row.getInt("deal_times") + 1);
             row.set("modifytime", new Date());
             if (content == null) {
-                row.set("msg", "文件不存在：" + row.getString("file_url"));
+                row.set("msg", String.format(ResManager.loadKDString("文件不存在：%s", "FileHandleService_0", "imc-rim-common"), row.getString("file_url")));
                 row.set("status", row.getInt("deal_times") >= MAX_DEAL_TIMES ? "2" : "0");
             } else {
                 saveFile(row.getString("serial_no"), row.getString("file_type"), content);
