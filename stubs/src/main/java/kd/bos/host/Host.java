@@ -9,6 +9,7 @@
 //   set <field> <value> [row]        set a field of the current page (raises propertyChanged)
 //   click <key> | item <toolbar> <item> | tree <tree> <nodeId> | custom <key> <event> [args]
 //   select <entry> <row...>          select rows of an entry grid; on a list page: select <pk...>
+//   link <grid> <field> <row>        click a hyperlink cell of a grid; on a list page: link <list> <field> <pk>
 //   op <operationKey>                run an operation of the current page
 //   answer <callbackId> <Yes|No|OK|Cancel> [value]   answer a confirmation
 //   close [json]                     close the current page (its parent hears closedCallBack),
@@ -18,6 +19,8 @@
 //   api <class> [json]               call a web API plug-in: doCustomService(params)
 //   service <app> <service> <method> [json array of args]   call a micro-service
 //   action <class> <method> [guest] [name=value ...]        call a servlet action
+//   call <class> <method> [json array]   call a product method whose caller is not in the build (static, or
+//                                    on a new instance built from the leading args); "$" is the last result
 //   query <entity> <fields> [<field> <op> <value>]           print stored rows
 //   print                            print the current page: its data and control states
 //   outside <file.json>              load the register of the invoice cloud / tax bureau stand-in
@@ -52,6 +55,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -80,6 +85,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -174,6 +180,7 @@ public class Host {
             case "click": page().click(words(text, 2)[1]); break;
             case "item": { String[] w = words(text, 3); page().itemClick(w[1], w[2]); break; }
             case "tree": { String[] w = words(text, 3); ((TreeView) control(w[1])).treeNodeClick(null, w[2]); break; }
+            case "link": link(words(text, 4)); break;
             case "custom": { String[] w = words(text, 4); page().customEvent(w[1], w[2], w[3]); break; }
             case "select": select(text.split("\\s+")); break;
             case "op": page().invokeOperation(words(text, 2)[1]); break;
@@ -183,6 +190,7 @@ public class Host {
             case "task": task(words(text, 3)); break;
             case "api": api(words(text, 3)); break;
             case "service": service(words(text, 5)); break;
+            case "call": call(words(text, 4)); break;
             case "action": action(text.split("\\s+")); break;
             case "query": query(words(text, 6)); break;
             case "print": print(); break;
@@ -236,6 +244,10 @@ public class Host {
     private static void fill(DynamicObject obj, JSONObject row) {
         for (Map.Entry<String, Object> e : row.entrySet()) {
             IDataEntityProperty p = obj.getDynamicObjectType().getProperty(e.getKey());
+            if (p == null && e.getKey().endsWith("_id")) {
+                // "<basedata>_id" is the id of that basedata field
+                p = obj.getDynamicObjectType().getProperty(e.getKey().substring(0, e.getKey().length() - 3));
+            }
             if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
                 for (Object sub : (JSONArray) e.getValue()) {
@@ -353,6 +365,15 @@ public class Host {
         }
     }
 
+    /** A click on a hyperlink cell: of a grid's row, or of a list's row by pk. */
+    private void link(String[] w) {
+        if (page() instanceof ListView && !(page().getControl(w[1]) instanceof AbstractGrid)) {
+            ((ListView) page()).hyperLinkClick(w[2], Long.parseLong(w[3]));
+        } else {
+            ((AbstractGrid) control(w[1])).hyperLinkClick(w[2], Integer.parseInt(w[3]));
+        }
+    }
+
     private void close(String returnData) {
         FormView v = page();
         if (returnData != null) {
@@ -436,6 +457,55 @@ public class Host {
         Object[] args = w[4] == null ? new Object[0] : JSON.parseArray(w[4]).toArray();
         lastResult = DispatchServiceHelper.invokeBizService(app[0], app[1], w[2], w[3], args);
         out.println("  " + JSON.toJSONString(lastResult, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
+    }
+
+    /**
+     * Calls a public method of the product whose caller is not in the build: a static one, or one of a new
+     * instance whose constructor takes the leading arguments. The arguments are a JSON array cast to the
+     * parameter types; "$" stands for the last command's result, a RequestContext for the current one, a
+     * DynamicObject is given as {"<entity>": pk}.
+     */
+    private void call(String[] w) {
+        JSONArray args = w[3] == null ? new JSONArray() : JSON.parseArray(w[3]);
+        try {
+            Class<?> c = Class.forName(w[1]);
+            for (Method m : c.getMethods()) {
+                boolean isStatic = java.lang.reflect.Modifier.isStatic(m.getModifiers());
+                java.lang.reflect.Constructor<?> ctor = null;
+                for (java.lang.reflect.Constructor<?> k : c.getConstructors()) {
+                    ctor = !isStatic && k.getParameterCount() + m.getParameterCount() == args.size() ? k : ctor;
+                }
+                if (m.getName().equals(w[2]) && (isStatic ? m.getParameterCount() == args.size() : ctor != null)) {
+                    int n = isStatic ? 0 : ctor.getParameterCount();
+                    Object target = isStatic ? null : ctor.newInstance(values(args.subList(0, n), ctor.getGenericParameterTypes()));
+                    lastResult = m.invoke(target, values(args.subList(n, args.size()), m.getGenericParameterTypes()));
+                    out.println("  " + (lastResult instanceof byte[] ? ((byte[]) lastResult).length + " bytes"
+                            : JSON.toJSONString(lastResult, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat)));
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no method " + w[2] + " with " + args.size() + " arguments in " + w[1]);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new IllegalStateException(e.getTargetException());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(e.toString());
+        }
+    }
+
+    private Object[] values(List<Object> args, java.lang.reflect.Type[] types) {
+        Object[] values = new Object[args.size()];
+        for (int i = 0; i < values.length; i++) {
+            Object a = args.get(i);
+            if (types[i] == RequestContext.class) {
+                values[i] = RequestContext.get();
+            } else if (types[i] == DynamicObject.class && a instanceof JSONObject) {
+                String entity = ((JSONObject) a).keySet().iterator().next();
+                values[i] = BusinessDataServiceHelper.loadSingle(((JSONObject) a).get(entity), entity);
+            } else {
+                values[i] = "$".equals(a) ? lastResult : TypeUtils.cast(a, types[i], ParserConfig.getGlobalInstance());
+            }
+        }
+        return values;
     }
 
     /** Calls a servlet action with request parameters; a guest may call only @AllowGuest actions. */

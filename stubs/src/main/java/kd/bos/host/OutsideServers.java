@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -145,9 +146,9 @@ public final class OutsideServers {
     private static void handle(HttpExchange ex) throws IOException {
         JSONObject answer;
         try {
-            JSONObject q = JSON.parseObject(decrypt(IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8).trim()));
             String path = ex.getRequestURI().getPath();
             String token = String.valueOf(ex.getRequestURI().getQuery()).replaceFirst(".*access_token=([^&]*).*", "$1");
+            JSONObject q = JSON.parseObject(decrypt(IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8).trim(), token));
             if ("/base/oauth/token".equals(path)) {
                 answer = token(q);
             } else if (!path.startsWith("/api/") || !TOKENS.contains(token)) {
@@ -166,13 +167,19 @@ public final class OutsideServers {
         }
     }
 
-    private static String decrypt(String body) throws Exception {
+    /** A body that is not JSON is encrypted with the client's key or, by other callers, with their token. */
+    private static String decrypt(String body, String token) throws Exception {
         if (body.isEmpty() || body.startsWith("{")) {
             return body;
         }
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(DigestUtils.md5(HostSettings.get("outside.encrypt_key")), "AES"));
-        return new String(cipher.doFinal(Base64.getDecoder().decode(body)), StandardCharsets.UTF_8);
+        try {
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(DigestUtils.md5(HostSettings.get("outside.encrypt_key")), "AES"));
+            return new String(cipher.doFinal(Base64.getDecoder().decode(body)), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException e) {
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(DigestUtils.md5(token), "AES"));
+            return new String(cipher.doFinal(Base64.getDecoder().decode(body)), StandardCharsets.UTF_8);
+        }
     }
 
     private static JSONObject token(JSONObject q) {
@@ -187,6 +194,10 @@ public final class OutsideServers {
     }
 
     private static JSONObject api(String key, JSONObject q) throws IOException {
+        JSONObject download = InvoiceDownloads.api(key, q);
+        if (download != null) {
+            return download;
+        }
         switch (key) {
             case "check_invoice": return check(q);
             case "recognition": return recognise(q);

@@ -103,7 +103,7 @@ public class AwsFpyService {
     }
 
     /**
-     * 报文加密：AES（密钥为 encryptKey 的 MD5），结果 Base64
+     * 报文加密：AES（密钥为 encryptKey（发票云加密密钥或 access_token）的 MD5），结果 Base64
      */
     public String encrypt(String content, String encryptKey) {
         try {
@@ -152,4 +152,5 @@ public class AwsFpyService {
                     "AwsFpyService_1", "imc-rim-common"), e.getMessage()));
         }
     }
+
 }

@@ -54,7 +54,7 @@ public class FormView implements IFormView {
     protected final FormShowParameter parameter;
     protected final Layout layout;
     protected final FormView parent;
-    private final List<IFormPlugin> plugins = new ArrayList<>();
+    protected final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     protected final FormDataModel model;
     private final IPageCache pageCache;
@@ -353,6 +353,8 @@ public class FormView implements IFormView {
                 + (p instanceof kd.bos.bill.BillShowParameter ? " pk " + ((kd.bos.bill.BillShowParameter) p).getPkId() + " " + p.getStatus() : "")
                 + (p instanceof ListShowParameter ? " list " + ((ListShowParameter) p).getBillFormId() + " " + ((ListShowParameter) p).getListFilterParameter().getQFilters() : ""));
         if (Layout.exists(p.getFormId())) {
+            // the platform hands a child page its custom params serialised: maps arrive as JSON objects
+            p.setCustomParams(com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(p.getCustomParams())));
             open(p, this);
         }
     }
@@ -482,7 +484,7 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate source = new FormOperate(operateKey, this);
+        FormOperate source = "delete".equals(operateKey) ? new kd.bos.form.operate.Delete(operateKey, this) : new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source, selectedRows());
         for (IFormPlugin p : plugins) {
             p.beforeDoOperation(before);
