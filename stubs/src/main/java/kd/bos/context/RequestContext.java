@@ -71,6 +71,12 @@ public class RequestContext implements Cloneable {
         return userName;
     }
 
+    /** The address the client reaches the server at (setting client.url). */
+    public String getClientFullContextPath() {
+        String url = HostSettings.get("client.url");
+        return url == null ? "http://localhost/ierp/" : url;
+    }
+
     public long getOrgId() {
         return orgId;
     }

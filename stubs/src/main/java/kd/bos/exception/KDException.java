@@ -6,6 +6,10 @@ public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
     private final ErrorCode errorCode;
 
+    public KDException(String message) {
+        this(new ErrorCode("", message));
+    }
+
     public KDException(ErrorCode errorCode, Object... args) {
         super(format(errorCode, args));
         this.errorCode = errorCode;

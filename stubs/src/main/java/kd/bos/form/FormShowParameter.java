@@ -103,6 +103,12 @@ public class FormShowParameter {
         this.status = status;
     }
 
+    /** The form id of the page this one opened from. */
+    public String getParentFormId() {
+        kd.bos.mvc.form.FormView parent = parentPageId == null ? null : kd.bos.mvc.form.FormView.find(parentPageId);
+        return parent == null ? null : parent.getFormId();
+    }
+
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }

@@ -79,4 +79,15 @@ public interface IFormView {
     void activate();
 
     void sendFormAction(IFormView view);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNames, String customValue);
+
+    void executeClientCommand(String methodName, Object... args);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
+
+    void hideLoading();
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

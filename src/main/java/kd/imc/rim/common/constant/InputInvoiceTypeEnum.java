@@ -73,6 +73,23 @@ public enum InputInvoiceTypeEnum {
         return null;
     }
 
+    /**
+     * 按收票云类型（基础资料id）或发票云类型取发票类型，都不是时为 null
+     */
+    public static InputInvoiceTypeEnum getInvoiceType(String codeOrAwsType) {
+        for (InputInvoiceTypeEnum type : values()) {
+            if (type.code.toString().equals(codeOrAwsType)) {
+                return type;
+            }
+        }
+        for (InputInvoiceTypeEnum type : values()) {
+            if (type.awsType.equals(codeOrAwsType)) {
+                return type;
+            }
+        }
+        return null;
+    }
+
     public static Long getInvoiceTypeByAwsType(String awsType) {
         for (InputInvoiceTypeEnum type : values()) {
             if (type.awsType.equals(awsType)) {

@@ -86,7 +86,7 @@ public class AwsFpyService {
         param.put("client_id", clientId);
         param.put("sign", DigestUtils.md5Hex(clientId + clientSecret + timestamp));
         param.put("timestamp", timestamp);
-        JSONObject result = postAppJson(getBaseUrl() + "/base/oauth/token", param.toJSONString());
+        JSONObject result = post(getBaseUrl() + "/base/oauth/token", param.toJSONString());
         if (!ResultContant.isSuccess(result)) {
             throw new MsgException(result.getString(ResultContant.ERRCODE), result.getString(ResultContant.DESCRIPTION));
         }
@@ -103,34 +103,60 @@ public class AwsFpyService {
     /**
      * 以组织的发票云参数调用名称为 key 的接口
      */
-    public JSONObject postAppJson(String key, Long orgId, JSONObject param) {
+    public JSONObject postAppJson(String key, Long orgId, java.util.Map<String, Object> param) {
         String token;
         try {
             token = getAccessToken(orgId);
         } catch (MsgException e) {
             return ResultContant.createJSONObject(e.getErrorCode(), e.getErrorMsg());
         }
-        return postAppJson(getUrl(key, token), param.toJSONString());
+        return post(getUrl(key, token), JSON.toJSONString(param));
     }
 
-    public JSONObject postAppJson(String url, String body) {
+    public JSONObject postAppJson(String url, String body) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(60000);
+        conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+            return JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * 请求失败时为失败结果的 POST
+     */
+    private JSONObject post(String url, String body) {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(60000);
-            conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
-                return JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
-            }
+            return postAppJson(url, body);
         } catch (IOException e) {
             LOGGER.error("请求发票云失败：" + url, e);
             return ResultContant.createJSONObject(ErrorType.FAIL.getCode(), String.format(ResManager.loadKDString("请求发票云失败：%1$s",
                     "AwsFpyService_1", "imc-rim-common"), e.getMessage()));
         }
+    }
+
+    /**
+     * GET 请求名称为 key 的接口地址（getUrl(key)，带查询参数）
+     */
+    public JSONObject getAppJson(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(60000);
+        try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+            return JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * 不带 access_token 的接口地址（按 client 签名或 userKey 访问的接口）
+     */
+    public String getUrl(String key) {
+        return getBaseUrl() + "/api/" + key;
     }
 }

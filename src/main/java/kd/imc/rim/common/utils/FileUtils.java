@@ -56,4 +56,15 @@ public class FileUtils {
             throw new UncheckedIOException(e);
         }
     }
+
+    /**
+     * 内容的 SHA-256 摘要（十六进制）
+     */
+    public static String getSHA256(InputStream in) {
+        try {
+            return org.apache.commons.codec.digest.DigestUtils.sha256Hex(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 }

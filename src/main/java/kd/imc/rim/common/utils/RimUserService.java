@@ -41,4 +41,25 @@ public class RimUserService {
         SaveServiceHelper.save(new DynamicObject[] {rimUser});
         return rimUser.getLong("id");
     }
+
+    /**
+     * 移动应用授权后的收票云用户：openId 已有用户时取该用户，否则以原用户 oldRimUser（大于 0 时）记下 openId，
+     * 都没有时新建
+     *
+     * @param type 应用类型
+     */
+    public static Long createRimUser(Long oldRimUser, String type, String openId, String name) {
+        DynamicObject user = QueryServiceHelper.queryOne("rim_user", "id", new QFilter("open_id", "=", openId).toArray());
+        if (user != null) {
+            return user.getLong("id");
+        }
+        DynamicObject old = oldRimUser == null || oldRimUser <= 0L ? null : BusinessDataServiceHelper.loadSingle(oldRimUser, "rim_user");
+        if (old == null) {
+            return createRimUser(null, type, type, openId, name);
+        }
+        old.set("open_id", openId);
+        old.set("name", name);
+        SaveServiceHelper.save(new DynamicObject[] {old});
+        return old.getLong("id");
+    }
 }

@@ -65,4 +65,17 @@ public class TenantUtils {
         }
         return list;
     }
+
+    /**
+     * 组织的公司名称与税号：{name, taxNo}
+     */
+    public static Map<String, String> getCompanyNameAndTaxNoByOrgId(Long orgId) {
+        Map<String, String> map = new HashMap<>(2);
+        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "name,uniformsocialcreditcode", new QFilter("id", "=", orgId).toArray());
+        if (org != null) {
+            map.put("name", org.getString("name"));
+            map.put("taxNo", org.getString("uniformsocialcreditcode"));
+        }
+        return map;
+    }
 }

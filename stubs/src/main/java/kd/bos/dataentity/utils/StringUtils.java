@@ -34,4 +34,8 @@ public class StringUtils {
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
+
+    public static boolean contains(String str, String search) {
+        return str != null && search != null && str.contains(search);
+    }
 }

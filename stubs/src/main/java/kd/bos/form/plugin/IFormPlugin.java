@@ -50,6 +50,9 @@ public interface IFormPlugin {
     default void onGetControl(OnGetControlArgs e) {
     }
 
+    default void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
     default void afterAddRow(AfterAddRowEventArgs e) {
     }
 }

@@ -114,6 +114,13 @@ public class FormView implements IFormView {
     /** Opens a form as the platform does; null when a plug-in (the licence gate) cancels it. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         FormView view = create(parameter, parent);
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        for (IFormPlugin p : view.plugins) {
+            p.loadCustomControlMetas(metas);
+        }
+        if (!metas.getItems().isEmpty()) {
+            view.setState(view.getFormId(), "customControlMetas", metas.getItems());
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         for (IFormPlugin p : view.plugins) {
             p.preOpenForm(pre);
@@ -410,6 +417,49 @@ public class FormView implements IFormView {
             Map<Integer, String> btnNames) {
         confirms.add(listener);
         record("confirm " + (listener == null ? "" : listener.getCallBackId()) + " (" + options + "): " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNames, String customValue) {
+        showConfirm(message, detail, options, types, listener, btnNames);
+    }
+
+    @Override
+    public void executeClientCommand(String methodName, Object... args) {
+        record("client " + methodName + " " + java.util.Arrays.deepToString(args));
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString text) {
+        record("loading: " + text.getLocaleValue());
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        setState(key, "metadata", metadata);
+    }
+
+    /** The proxy of the client: control methods called on the client are recorded. */
+    public FormView getClientProxy() {
+        return this;
+    }
+
+    public void invokeControlMethod(String key, String methodName, Object... args) {
+        setState(key, "invoked", methodName);
+    }
+
+    /** Binds the rows of the card entries to the client (entryGridBindData). */
+    public void bindCardEntries() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.cardentry.CardEntry) {
+                ((kd.bos.form.cardentry.CardEntry) c).bindData();
+            }
+        }
     }
 
     @Override

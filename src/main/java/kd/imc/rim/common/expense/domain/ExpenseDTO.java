@@ -109,4 +109,45 @@ public class ExpenseDTO {
     public void setCoverDTOList(List<ExpenseCoverDTO> coverDTOList) {
         this.coverDTOList = coverDTOList;
     }
+
+    /** 报销人id */
+    private String reimbursingId;
+    /** 制单人id */
+    private String billUser;
+    /** 单据的附件（rim_attach） */
+    private List<ExpenseAttachDTO> attachDTOList;
+    /** 按 attachDTOList 整体替换单据与附件的关联 */
+    private boolean updateAttachRelation;
+
+    public String getReimbursingId() {
+        return reimbursingId;
+    }
+
+    public void setReimbursingId(String reimbursingId) {
+        this.reimbursingId = reimbursingId;
+    }
+
+    public String getBillUser() {
+        return billUser;
+    }
+
+    public void setBillUser(String billUser) {
+        this.billUser = billUser;
+    }
+
+    public List<ExpenseAttachDTO> getAttachDTOList() {
+        return attachDTOList;
+    }
+
+    public void setAttachDTOList(List<ExpenseAttachDTO> attachDTOList) {
+        this.attachDTOList = attachDTOList;
+    }
+
+    public boolean isUpdateAttachRelation() {
+        return updateAttachRelation;
+    }
+
+    public void setUpdateAttachRelation(boolean updateAttachRelation) {
+        this.updateAttachRelation = updateAttachRelation;
+    }
 }

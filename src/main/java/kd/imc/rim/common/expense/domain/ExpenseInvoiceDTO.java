@@ -89,4 +89,45 @@ public class ExpenseInvoiceDTO {
     public void setExtInfo(JSONObject extInfo) {
         this.extInfo = extInfo;
     }
+
+    /** 报销金额 */
+    private BigDecimal expenseAmount;
+    /** 抵扣用途 */
+    private String deductionPurpose;
+    /** 发票组织 */
+    private Long orgId;
+    /** 原件状态：0 未签收，1 已签收 */
+    private String originalState;
+
+    public BigDecimal getExpenseAmount() {
+        return expenseAmount;
+    }
+
+    public void setExpenseAmount(BigDecimal expenseAmount) {
+        this.expenseAmount = expenseAmount;
+    }
+
+    public String getDeductionPurpose() {
+        return deductionPurpose;
+    }
+
+    public void setDeductionPurpose(String deductionPurpose) {
+        this.deductionPurpose = deductionPurpose;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getOriginalState() {
+        return originalState;
+    }
+
+    public void setOriginalState(String originalState) {
+        this.originalState = originalState;
+    }
 }

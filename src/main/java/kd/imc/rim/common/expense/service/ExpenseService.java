@@ -84,6 +84,7 @@ public class ExpenseService {
             relation.set("resource", dto.getResource());
             relation.set("status", status);
             relation.set("serial_no", invoice.getSerialNo());
+            relation.set("reimbursingid", dto.getReimbursingId());
             relation.set("deduction_amount", invoice.getDeductionAmount());
             relation.set("effective_tax_amount", invoice.getEffectiveTaxAmount());
             relation.set("deduction_flag", invoice.getDeductionFlag());
@@ -96,6 +97,7 @@ public class ExpenseService {
         }
         SaveServiceHelper.save(relations.toArray(new DynamicObject[0]));
         saveAttachs(dto);
+        saveAttachRelations(dto);
         if (dto.getCoverDTOList() != null) {
             for (ExpenseCoverDTO cover : dto.getCoverDTOList()) {
                 if (StringUtils.isNotBlank(cover.getCoverNo())) {
@@ -199,6 +201,46 @@ public class ExpenseService {
             SaveServiceHelper.save(new DynamicObject[] {attach});
             DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("rim_attach_relation");
             relation.set("attach_id", attach.getPkValue());
+            relation.set("relation_type", "2");
+            relation.set("relation_id", dto.getExpenseId());
+            relation.set("expense_id", dto.getExpenseId());
+            relation.set("entityid", dto.getEntityId());
+            relation.set("resource", dto.getResource());
+            SaveServiceHelper.save(new DynamicObject[] {relation});
+        }
+    }
+
+    /**
+     * 删除整张单据及其发票关联（不更新发票主表，由调用方按返回的流水号更新）
+     *
+     * @param deleteAttach 同时删除单据与附件的关联
+     * @return 被释放的发票流水号
+     */
+    public List<String> deleteExpense(ExpenseDTO dto, boolean deleteAttach) {
+        QFilter filter = billFilter(dto);
+        List<String> released = new ArrayList<>(8);
+        for (DynamicObject relation : QueryServiceHelper.query(RELATION, "serial_no", filter.toArray())) {
+            released.add(relation.getString("serial_no"));
+        }
+        DeleteServiceHelper.delete(RELATION, filter.toArray());
+        DeleteServiceHelper.delete(EXPENSE, filter.toArray());
+        if (deleteAttach) {
+            DeleteServiceHelper.delete("rim_attach_relation", new QFilter("expense_id", "=", dto.getExpenseId()).and("relation_type", "=", "2").toArray());
+        }
+        return released;
+    }
+
+    /**
+     * 单据的附件（attachDTOList，已存于 rim_attach）：updateAttachRelation 时单据与附件的关联整体替换
+     */
+    private static void saveAttachRelations(ExpenseDTO dto) {
+        if (!dto.isUpdateAttachRelation() || dto.getAttachDTOList() == null) {
+            return;
+        }
+        DeleteServiceHelper.delete("rim_attach_relation", new QFilter("expense_id", "=", dto.getExpenseId()).and("relation_type", "=", "2").toArray());
+        for (kd.imc.rim.common.expense.domain.ExpenseAttachDTO attach : dto.getAttachDTOList()) {
+            DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("rim_attach_relation");
+            relation.set("attach_id", BigDecimalUtil.transDecimal(attach.getAttachId()).longValue());
             relation.set("relation_type", "2");
             relation.set("relation_id", dto.getExpenseId());
             relation.set("expense_id", dto.getExpenseId());

@@ -91,4 +91,49 @@ public class InvoiceCollectService {
         data.put("checkStatus", "2");
         return data;
     }
+
+    /**
+     * 按票面要素到税局查验，成功时以税局数据保存发票（带上业务参数 businessParam）
+     *
+     * @param invoiceDate yyyyMMdd 或 yyyy-MM-dd
+     * @return {errcode, description, mainId, data: 发票报文（invoiceType 为收票云类型）}
+     */
+    public JSONObject checkInvoice(String invoiceCode, String invoiceNo, Long invoiceType, String invoiceDate, java.math.BigDecimal amount,
+            String checkCode, JSONObject businessParam) {
+        long orgId = BigDecimalUtil.transDecimal(businessParam == null ? null : businessParam.get("org_id")).longValue();
+        orgId = orgId > 0L ? orgId : RequestContext.get().getOrgId();
+        CheckParam param = new CheckParam(invoiceCode, invoiceNo, invoiceType, invoiceDate == null ? null : invoiceDate.replace("-", ""), amount,
+                checkCode, null);
+        CheckResult checkResult = SimplyCheckService.checkInvoice(param, orgId, TenantUtils.getTaxNoByOrgId(orgId));
+        JSONObject result = new JSONObject();
+        result.put(ResultContant.ERRCODE, checkResult.getErrcode());
+        result.put(ResultContant.DESCRIPTION, checkResult.getDescription());
+        String awsType = InputInvoiceTypeEnum.getAwsType(invoiceType);
+        InvoiceSaveService saveService = InvoiceSaveService.newInstance(awsType);
+        if (!CheckContant.SUCCESS.equals(checkResult.getErrcode()) || saveService == null) {
+            return result;
+        }
+        JSONObject invoice = new JSONObject();
+        invoice.putAll(checkResult.getData());
+        if (businessParam != null) {
+            invoice.putAll(businessParam);
+        }
+        invoice.put("invoiceType", awsType);
+        invoice.put("checkStatus", "1");
+        kd.imc.rim.common.invoice.save.InvoiceSaveResult saved = saveService.save(invoice);
+        JSONObject data = ((JSONArray) new FpzsService().query(Collections.singletonList(saved.getSerialNo())).get(ResultContant.DATA)).getJSONObject(0);
+        data.put("invoiceType", invoiceType);
+        result.put("mainId", saved.getMainId());
+        result.put("data", data);
+        return result;
+    }
+
+    /**
+     * 页面传入的自定义字段（参数 customFields），无时为 null
+     */
+    @SuppressWarnings("unchecked")
+    public java.util.Map<String, Object> addCustomField(kd.bos.form.plugin.AbstractFormPlugin plugin) {
+        Object fields = plugin.getView().getFormShowParameter().getCustomParams().get("customFields");
+        return fields instanceof java.util.Map ? (java.util.Map<String, Object>) fields : null;
+    }
 }

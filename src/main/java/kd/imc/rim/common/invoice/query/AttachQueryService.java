@@ -3,11 +3,18 @@ package kd.imc.rim.common.invoice.query;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.AttachConstant;
+import kd.imc.rim.common.utils.CacheHelper;
+import kd.imc.rim.common.utils.DateUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -62,5 +69,123 @@ public class AttachQueryService {
             filter.and("resource", "=", resource);
         }
         return DeleteServiceHelper.delete("rim_attach_relation", filter.toArray());
+    }
+
+    private static final String ATTACH_FIELDS = "id,attach_no,attach_name,attach_type,attach_url,snapshot_url,icon_url,original_name,remark,create_time";
+
+    /**
+     * 单据关联的附件，withInvoiceAttach 时含单据发票关联的附件（serialNo 为发票流水号）
+     *
+     * @return [{attachId, attachName, remark, createTime, serialNo, attachType, snapshotUrl, attachIcon, attachUrl}]
+     */
+    public JSONArray queryFpzsAttach(String billId, String entityId, String resource, boolean withInvoiceAttach) {
+        Map<Long, String> attachSerials = new HashMap<>(8);
+        for (DynamicObject relation : findByFilter(billFilter(billId, entityId, resource).and("relation_type", "=", "2"))) {
+            attachSerials.put(relation.getLong("attach_id"), null);
+        }
+        if (withInvoiceAttach) {
+            List<String> serialNos = new ArrayList<>(8);
+            for (DynamicObject relation : QueryServiceHelper.query("rim_expense_relation", "serial_no", billFilter(billId, entityId, resource).toArray())) {
+                serialNos.add(relation.getString("serial_no"));
+            }
+            for (DynamicObject relation : findByFilter(new QFilter("relation_id", "in", serialNos).and("relation_type", "=", "3"))) {
+                attachSerials.putIfAbsent(relation.getLong("attach_id"), relation.getString("relation_id"));
+            }
+        }
+        JSONArray result = new JSONArray();
+        for (DynamicObject attach : queryByFilter(new QFilter("id", "in", attachSerials.keySet()), "create_time", 500)) {
+            JSONObject json = new JSONObject();
+            json.put("attachId", attach.getLong("id"));
+            json.put("attachName", attach.getString("attach_name"));
+            json.put("remark", attach.getString("remark"));
+            json.put("createTime", DateUtils.format(attach.getDate("create_time"), DateUtils.YYYY_MM_DD_HH_MM_SS));
+            json.put("serialNo", attachSerials.get(attach.getLong("id")));
+            json.put("attachType", attach.getString("attach_type"));
+            json.put("snapshotUrl", attach.getString("snapshot_url"));
+            json.put("attachIcon", attach.getString("icon_url"));
+            json.put("attachUrl", attach.getString("attach_url"));
+            result.add(json);
+        }
+        return result;
+    }
+
+    /**
+     * 单据关联上附件（attaches 的 attachId），已关联的不重复关联
+     */
+    public void addFpzsAttach(String billId, String entityId, String resource, JSONArray attaches) {
+        if (StringUtils.isBlank(billId) || attaches == null) {
+            return;
+        }
+        for (int i = 0; i < attaches.size(); i++) {
+            Long attachId = attaches.getJSONObject(i).getLong("attachId");
+            if (!findByFilter(billFilter(billId, entityId, resource).and("relation_type", "=", "2").and("attach_id", "=", attachId)).isEmpty()) {
+                continue;
+            }
+            DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("rim_attach_relation");
+            relation.set("attach_id", attachId);
+            relation.set("relation_type", "2");
+            relation.set("relation_id", billId);
+            relation.set("expense_id", billId);
+            relation.set("entityid", entityId);
+            relation.set("resource", resource);
+            SaveServiceHelper.save(new DynamicObject[] {relation});
+        }
+    }
+
+    /**
+     * 缓存单据待提交的附件（attaches 为 null 时清空），2 小时
+     */
+    public void cacheFpzsAttach(String billId, String entityId, String resource, JSONArray attaches) {
+        String key = "fpzs_attach:" + billId + ":" + entityId + ":" + resource;
+        if (attaches == null) {
+            CacheHelper.remove(key);
+        } else {
+            CacheHelper.put(key, attaches.toJSONString(), 7200);
+        }
+    }
+
+    /**
+     * 附件关联（rim_attach_relation）
+     */
+    public DynamicObjectCollection findByFilter(QFilter filter) {
+        return QueryServiceHelper.query("rim_attach_relation", "attach_id,relation_id,relation_type,expense_id,entityid,resource", filter.toArray());
+    }
+
+    /**
+     * 附件（rim_attach），按 orderBy 排序（可空）取前 limit 个
+     */
+    public DynamicObjectCollection queryByFilter(QFilter filter, String orderBy, int limit) {
+        return QueryServiceHelper.query("rim_attach", ATTACH_FIELDS, filter.toArray(), orderBy, limit);
+    }
+
+    /**
+     * 附件的预览地址（文件服务路径）
+     */
+    public String getAttachUrl(DynamicObject attach) {
+        return getAttachUrl(attach.getString("attach_type"), attach.getString("snapshot_url"), attach.getString("icon_url"), attach.getString("attach_url"));
+    }
+
+    /**
+     * 附件的预览地址：图片（类型 2）为原文件，其余为快照，其次图标，再次类型的通用图标
+     */
+    public String getAttachUrl(String attachType, String snapshotUrl, String iconUrl, String attachUrl) {
+        if ("2".equals(attachType)) {
+            return attachUrl;
+        }
+        if (StringUtils.isNotBlank(snapshotUrl)) {
+            return snapshotUrl;
+        }
+        return StringUtils.isNotBlank(iconUrl) ? iconUrl : AttachConstant.getAttachIconUrl(attachType);
+    }
+
+    private static QFilter billFilter(String billId, String entityId, String resource) {
+        QFilter filter = new QFilter("expense_id", "=", billId);
+        if (StringUtils.isNotBlank(entityId)) {
+            filter.and("entityid", "=", entityId);
+        }
+        if (StringUtils.isNotBlank(resource)) {
+            filter.and("resource", "=", resource);
+        }
+        return filter;
     }
 }

@@ -36,6 +36,13 @@ public class InvoiceSaveService {
     }
 
     /**
+     * 不按类型保存发票的服务（发票文件等）
+     */
+    public InvoiceSaveService() {
+        this(null);
+    }
+
+    /**
      * @param awsType 发票云发票类型
      * @return 类型无效时为 null
      */
@@ -105,6 +112,7 @@ public class InvoiceSaveService {
         SaveServiceHelper.save(new DynamicObject[] {detail});
         InvoiceSaveResult result = new InvoiceSaveResult();
         result.setSerialNo(serialNo);
+        result.setMainId(main.getLong("id"));
         return result;
     }
 
@@ -154,5 +162,27 @@ public class InvoiceSaveService {
         DynamicObject user = users.addNew();
         user.set("collect_user", userId);
         user.set("rim_user", rimUser);
+    }
+
+    /**
+     * 保存发票的文件（rim_invoice_file）：全票面快照 snapshotUrl、原文件 fileUrl
+     *
+     * @param fileId  文件摘要，可空
+     * @param replace 已有文件时以新文件替换
+     */
+    public void saveFileSync(String fileId, String serialNo, JSONObject invoice, boolean replace) {
+        DynamicObject file = BusinessDataServiceHelper.loadSingle("rim_invoice_file", "id", new QFilter("serial_no", "=", serialNo).toArray());
+        if (file != null && !replace) {
+            return;
+        }
+        if (file == null) {
+            file = BusinessDataServiceHelper.newDynamicObject("rim_invoice_file");
+            file.set("serial_no", serialNo);
+        }
+        file.set("file_id", fileId);
+        file.set("snapshot_url", invoice.getString("snapshotUrl"));
+        file.set("file_url", invoice.getString("fileUrl"));
+        file.set("create_time", new Date());
+        SaveServiceHelper.save(new DynamicObject[] {file});
     }
 }

@@ -15,6 +15,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.fpzs.FpzsService;
+import kd.imc.rim.common.utils.DynamicObjectUtil;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 发票的合规校验
@@ -57,5 +59,100 @@ public class VerifyUtil {
             }
         }
         return ResultContant.createSuccessJSONObject(data);
+    }
+
+    /**
+     * 按发票主表 id 查询发票报文，verify 时做合规校验（购方为 customParam 的 buyer_tax_no、buyer_name 所列公司）
+     *
+     * @param uncheckIds 未查验发票的 id（不做合规校验）
+     */
+    public static JSONArray verifyByMainIds(JSONObject customParam, List<Long> mainIds, List<Long> uncheckIds, boolean verify) {
+        if (!verify) {
+            List<String> serialNos = new ArrayList<>(mainIds.size());
+            for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "serial_no", new QFilter("id", "in", mainIds).toArray())) {
+                serialNos.add(invoice.getString("serial_no"));
+            }
+            return (JSONArray) new FpzsService().query(serialNos).get(ResultContant.DATA);
+        }
+        JSONArray companyInfo = new JSONArray();
+        JSONArray taxNos = customParam.getJSONArray("buyer_tax_no");
+        JSONArray names = customParam.getJSONArray("buyer_name");
+        for (int i = 0; taxNos != null && i < taxNos.size(); i++) {
+            if (taxNos.getString(i) != null) {
+                JSONObject company = new JSONObject();
+                company.put("taxNo", taxNos.getString(i));
+                company.put("name", names == null || names.size() <= i ? null : names.getString(i));
+                companyInfo.add(company);
+            }
+        }
+        return (JSONArray) noVerify(mainIds, uncheckIds, companyInfo).get(ResultContant.DATA);
+    }
+
+    /** 校验结果：无问题 */
+    private static final String LEVEL_PASS = "3";
+
+    /**
+     * 按流水号查询发票报文（驼峰字段，带全票面快照 snapshotUrl），verify 时做合规校验：
+     * 购方税号须为 customParam 的 buyer_tax_no 之一（未传时不校验），不一致为 errorLevel 1
+     */
+    public static JSONArray verifyBySerialNos(Map<String, Object> customParam, List<String> serialNos, boolean verify) {
+        JSONArray data = (JSONArray) new FpzsService().query(serialNos).get(ResultContant.DATA);
+        Map<String, String> snapshots = new HashMap<>(8);
+        for (DynamicObject file : QueryServiceHelper.query("rim_invoice_file", "serial_no,snapshot_url", new QFilter("serial_no", "in", serialNos).toArray())) {
+            snapshots.put(file.getString("serial_no"), file.getString("snapshot_url"));
+        }
+        List<?> taxNos = customParam == null ? null : (List<?>) customParam.get("buyer_tax_no");
+        for (int i = 0; i < data.size(); i++) {
+            JSONObject invoice = data.getJSONObject(i);
+            String snapshotUrl = snapshots.get(invoice.getString("serialNo"));
+            invoice.put("snapshotUrl", snapshotUrl == null ? "" : snapshotUrl);
+            JSONArray verifyResult = new JSONArray();
+            String buyerTaxNo = invoice.getString("buyerTaxNo");
+            if (verify && taxNos != null && !taxNos.isEmpty() && !taxNos.contains(buyerTaxNo)) {
+                JSONObject item = new JSONObject();
+                item.put("config", "1");
+                item.put("msg", String.format(kd.bos.dataentity.resource.ResManager.loadKDString("购方税号%1$s与公司不一致", "VerifyUtil_0", "imc-rim-common"), buyerTaxNo));
+                verifyResult.add(item);
+            }
+            invoice.put("verifyResult", verifyResult);
+            invoice.put("errorLevel", verifyResult.isEmpty() ? LEVEL_PASS : "1");
+        }
+        return data;
+    }
+
+    /**
+     * 按发票主表 id 查询发票主表数据（表字段），不做合规校验时均为通过（errorLevel 3）
+     */
+    public static JSONArray verifyByMainIds(Map<String, Object> customParam, List<Long> mainIds, boolean verify) {
+        JSONArray data = new JSONArray();
+        for (DynamicObject invoice : BusinessDataServiceHelper.load("rim_invoice", null, new QFilter("id", "in", mainIds).toArray())) {
+            JSONObject json = new JSONObject(DynamicObjectUtil.dynamicObjectToMap(invoice));
+            json.put("invoice_type", invoice.getLong("invoice_type"));
+            json.put("errorLevel", LEVEL_PASS);
+            json.put("verifyResult", new JSONArray());
+            json.put("validateMessage", "");
+            data.add(json);
+        }
+        return data;
+    }
+
+    /**
+     * 发票导入单据后更新状态：keep 时发票转为正式（delete 1）并记入收票用户 rimUser
+     *
+     * @param level 校验结果级别
+     */
+    public static void updateDataStatus(String level, String serialNo, Long invoiceType, Boolean keep, Long rimUser) {
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", new QFilter("serial_no", "=", serialNo).toArray());
+        if (invoice == null || !Boolean.TRUE.equals(keep)) {
+            return;
+        }
+        invoice.set("delete", "1");
+        invoice.set("modifytime", new java.util.Date());
+        if (rimUser != null && rimUser > 0L && invoice.getDynamicObjectCollection("collect_user_entry").stream().noneMatch(r -> rimUser.equals(r.getLong("rim_user")))) {
+            DynamicObject row = invoice.getDynamicObjectCollection("collect_user_entry").addNew();
+            row.set("rim_user", rimUser);
+            row.set("collect_user", BusinessDataServiceHelper.loadSingle(kd.bos.context.RequestContext.get().getCurrUserId(), "bos_user"));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {invoice});
     }
 }

@@ -24,10 +24,10 @@ public class InvoiceConvertService {
     }
 
     /**
-     * @param fields 只转这些表字段，为 null 时全转
+     * @param resource 调用来源；各来源的报文相同，转全部表字段
      */
-    public static InvoiceConvertService newInstance(Long invoiceType, String[] fields) {
-        return new InvoiceConvertService(invoiceType, fields);
+    public static InvoiceConvertService newInstance(Long invoiceType, String resource) {
+        return new InvoiceConvertService(invoiceType, null);
     }
 
     /**

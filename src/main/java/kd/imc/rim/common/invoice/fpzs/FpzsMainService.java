@@ -1,0 +1,157 @@
+package kd.imc.rim.common.invoice.fpzs;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.imc.rim.common.utils.BigDecimalUtil;
+import kd.imc.rim.common.utils.CacheHelper;
+import kd.imc.rim.common.utils.RimConfigUtils;
+import kd.imc.rim.common.utils.StringUtils;
+
+/**
+ * 发票助手页面服务：单据页面的发票表格（自定义控件 customcontrol_import）
+ */
+public class FpzsMainService {
+
+    private FpzsMainService() {
+    }
+
+    /**
+     * 把发票（流水号 → 发票报文）推给页面的发票表格，表格 id 为 pageId + "import"
+     *
+     * @param editable 表格行可否编辑
+     */
+    public static void updateInvoiceGrid(AbstractFormPlugin plugin, JSONObject invoices, boolean editable) {
+        CustomControl control = plugin.getControl("customcontrol_import");
+        if (control == null) {
+            return;
+        }
+        JSONArray rows = new JSONArray();
+        rows.addAll(invoices.values());
+        JSONObject map = new JSONObject();
+        map.put("operate", "updateData");
+        map.put("tableId", plugin.getView().getPageId() + "import");
+        map.put("editable", editable);
+        map.put("data", rows);
+        map.put("time", System.currentTimeMillis());
+        control.setData(map);
+    }
+
+    /** 页面缓存中发票助手参数的键 */
+    public static final String PARAM_CACHE_KEY = "fpzs_param_cache";
+
+    /**
+     * 缓存页面的自定义参数（发票助手参数），indexPageId 为空时取本页面 id
+     */
+    public static JSONObject cacheCustomParam(AbstractFormPlugin plugin) {
+        JSONObject param = JSON.parseObject(JSON.toJSONString(plugin.getView().getFormShowParameter().getCustomParams()));
+        String eventCode = param.getString("eventCode");
+        if (StringUtils.isNotEmpty(eventCode) && CacheHelper.get("rim_event_code:" + eventCode) != null) {
+            param.putAll(JSON.parseObject(CacheHelper.get("rim_event_code:" + eventCode)));
+        }
+        if (StringUtils.isEmpty(param.getString("indexPageId"))) {
+            param.put("indexPageId", plugin.getView().getPageId());
+        }
+        cacheCustomParam(plugin, param.toJSONString());
+        return param;
+    }
+
+    public static void cacheCustomParam(AbstractFormPlugin plugin, String json) {
+        plugin.getPageCache().put(PARAM_CACHE_KEY, json);
+    }
+
+    public static Map<String, Object> cacheCustomParam(AbstractFormPlugin plugin, Map<String, Object> param) {
+        cacheCustomParam(plugin, JSON.toJSONString(param));
+        return param;
+    }
+
+    /**
+     * 页面缓存的发票助手参数（可修改的副本），未缓存时为空
+     */
+    public static Map<String, Object> getCustomParam(String pageId) {
+        String json = new PageCache(pageId).get(PARAM_CACHE_KEY);
+        return StringUtils.isEmpty(json) ? new JSONObject() : JSON.parseObject(json);
+    }
+
+    public static Map<String, Object> getCustomParam(AbstractFormPlugin plugin) {
+        return getCustomParam(plugin.getView().getPageId());
+    }
+
+    /**
+     * 查看单据发票的参数：入参加上事件码（rim_event_code:code）缓存的单据信息
+     */
+    public static JSONObject getViewCustomParam(Map<String, Object> customParams) {
+        JSONObject param = JSON.parseObject(JSON.toJSONString(customParams));
+        String eventCode = param.getString("eventCode");
+        String body = StringUtils.isEmpty(eventCode) ? null : CacheHelper.get("rim_event_code:" + eventCode);
+        if (body != null) {
+            param.putAll(JSON.parseObject(body));
+        }
+        return param;
+    }
+
+    /**
+     * 采集发票保存时的业务参数：采集方式、来源、组织、用户与收票用户，取首页缓存的发票助手参数
+     */
+    public static JSONObject getBusinessParam(String indexPageId, String collectType) {
+        Map<String, Object> custom = getCustomParam(indexPageId);
+        JSONObject businessParam = new JSONObject();
+        businessParam.put("collect_type", collectType);
+        Object resource = custom.get("resource");
+        businessParam.put("resource", resource == null ? custom.get("sourceSys") : resource);
+        long orgId = BigDecimalUtil.transDecimal(custom.get("orgId")).longValue();
+        businessParam.put("org_id", orgId > 0L ? orgId : RequestContext.get().getOrgId());
+        businessParam.put("rim_user", getRimUser(custom));
+        businessParam.put("billType", custom.get("billType"));
+        if ("1".equals(RimConfigUtils.getConfig("original_state"))) {
+            businessParam.put("originalState", "1");
+        }
+        return businessParam;
+    }
+
+    /**
+     * 收票用户（rim_user），未传时为 0
+     */
+    public static Long getRimUser(Map<String, Object> customParam) {
+        return BigDecimalUtil.transDecimal(customParam.get("rim_user")).longValue();
+    }
+
+    /**
+     * 单据类型适用的启用采集方案（rim_fpzs_config）中 tag 字段的配置（按钮 -> 显示方式），无方案时为空
+     */
+    public static JSONObject getOperateConfigMap(String billType, String tag) {
+        QFilter filter = new QFilter("status", "=", "1");
+        if (StringUtils.isNotEmpty(billType)) {
+            filter.and("rim_fpzs_config_entry.bill_number", "=", billType);
+        }
+        DynamicObject config = QueryServiceHelper.queryOne("rim_fpzs_config", tag, filter.toArray());
+        String value = config == null ? null : config.getString(tag);
+        return StringUtils.isEmpty(value) ? new JSONObject() : JSON.parseObject(value);
+    }
+
+    /**
+     * 按钮是否显示：显示方式 0 隐藏，2 按权限项（当前用户在当前组织的 formId 上有 permItemId），其余显示
+     */
+    public static Boolean getPermissionResult(String showType, String permItemId, String formId) {
+        if ("0".equals(showType)) {
+            return Boolean.FALSE;
+        }
+        if ("2".equals(showType)) {
+            RequestContext ctx = RequestContext.get();
+            return PermissionServiceHelper.checkPermission(ctx.getCurrUserId(), ctx.getOrgId(), "rim", formId, permItemId) == 1;
+        }
+        return Boolean.TRUE;
+    }
+}

@@ -1,0 +1,38 @@
+package kd.imc.rim.common.utils.itextpdf;
+
+import java.io.InputStream;
+
+import kd.bos.context.RequestContext;
+
+/**
+ * 附件文件服务的地址与内容
+ */
+public class UrlServiceUtils {
+
+    private UrlServiceUtils() {
+    }
+
+    /**
+     * 文件服务取出的附件内容流：本文件服务按原样存放附件（不加密），原流即解码后的内容
+     */
+    public static InputStream getAttachmentDecodedStream(InputStream in) {
+        return in;
+    }
+
+    /**
+     * 文件服务中文件的完整地址；已是完整地址（http）或为空时原样返回
+     */
+    public static String getFileFullUrl(String path) {
+        if (path == null || path.isEmpty() || path.startsWith("http")) {
+            return path;
+        }
+        return RequestContext.get().getClientFullContextPath() + "attachment/preview.do?path=" + path;
+    }
+
+    /**
+     * 经 baseUrl（以 / 结尾）下载文件服务中文件的地址
+     */
+    public static String getDownloadUrl(String path, String baseUrl) {
+        return baseUrl + "attachment/download.do?path=" + path;
+    }
+}

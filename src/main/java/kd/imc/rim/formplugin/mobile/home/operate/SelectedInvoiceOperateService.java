@@ -1,0 +1,15 @@
+package kd.imc.rim.formplugin.mobile.home.operate;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class SelectedInvoiceOperateService extends AbstractOperateService {
+
+    public SelectedInvoiceOperateService(String type, AbstractFormPlugin plugin) {
+        this.type = type;
+        this.plugin = plugin;
+    }
+
+    @Override
+    public void operate() {
+    }
+}
