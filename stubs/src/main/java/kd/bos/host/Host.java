@@ -21,11 +21,18 @@
 //   query <entity> <fields> [<field> <op> <value>]           print stored rows
 //   print                            print the current page: its data and control states
 //   outside <file.json>              load the register of the invoice cloud / tax bureau stand-in
+//   file <local file> <path>         put a local file into the file service at that path
+//   row <entry> <row> [field]        click a row (a cell) of a card entry
+//   pull <entry>                     pull a card entry down to refresh it
+//   upload <key> <path...>           upload files (file-service paths) into an image list; unupload removes
+//   tick <progressbar> | countdown <key> | carousel <key> <row> <field>   a progress tick, a count-down's end, a carousel item click
+//   socket <id> <message>            push a message to a websocket id
 package kd.bos.host;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
@@ -67,6 +74,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
@@ -124,6 +133,9 @@ public class Host {
             while (current != null && current.isClosed()) {
                 current = (FormView) current.getParentView();
             }
+            if (current != null) {
+                current.bindCardEntries();
+            }
             flush();
             return true;
         } catch (RuntimeException e) {
@@ -134,6 +146,7 @@ public class Host {
                 t = t.getCause();
             }
             out.println("  ! " + t);
+            if (Boolean.getBoolean("host.trace")) { t.printStackTrace(out); }
             return false;
         }
     }
@@ -183,6 +196,14 @@ public class Host {
             case "query": query(words(text, 6)); break;
             case "print": print(); break;
             case "outside": out.println("  register: " + OutsideServers.load(words(text, 2)[1])); break;
+            case "file": file(words(text, 3)); break;
+            case "row": { String[] w = words(text, 4); ((kd.bos.form.cardentry.CardEntry) control(w[1])).rowClick(Integer.parseInt(w[2]), w[3]); break; }
+            case "pull": ((kd.bos.form.cardentry.CardEntry) control(words(text, 2)[1])).pullRefresh(); break;
+            case "upload": case "unupload": { String[] w = text.split("\\s+"); ((kd.bos.form.control.ImageList) control(w[1])).upload(java.util.Arrays.copyOfRange(w, 2, w.length), "unupload".equals(cmd)); break; }
+            case "tick": ((kd.bos.form.control.ProgressBar) control(words(text, 2)[1])).tick(); break;
+            case "countdown": ((kd.bos.ext.form.control.CountDown) control(words(text, 2)[1])).end(); break;
+            case "carousel": { String[] w = words(text, 4); ((kd.bos.ext.form.container.MessageCarouselContainer) control(w[1])).itemClick(Integer.parseInt(w[2]), w[3]); break; }
+            case "socket": { String[] w = words(text, 3); kd.bos.msgjet.MsgSendFactory.getSender().send(w[1], w[2]); break; }
             default: throw new IllegalArgumentException("unknown command " + cmd);
         }
     }
@@ -415,6 +436,14 @@ public class Host {
             out.println("  " + JSON.toJSONString(lastResult, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(e.toString());
+        }
+    }
+
+    private void file(String[] w) {
+        try (InputStream in = Files.newInputStream(Paths.get(w[1]))) {
+            out.println("  file: " + FileServiceFactory.getAttachmentFileService().upload(new FileItem(Paths.get(w[1]).getFileName().toString(), w[2], in)));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read " + w[1] + ": " + e.getMessage());
         }
     }
 

@@ -7,8 +7,10 @@ import kd.bos.host.Store;
 
 public class SaveServiceHelper {
 
+    /** Saves and returns the saved objects (with their pks), as the platform does. */
     public static Object[] save(DynamicObject[] dataEntities) {
-        return Store.get().save(dataEntities);
+        Store.get().save(dataEntities);
+        return dataEntities;
     }
 
     public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
