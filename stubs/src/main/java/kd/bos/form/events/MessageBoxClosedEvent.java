@@ -27,8 +27,9 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
+    /** The name of the answer (Yes, No, OK, Cancel). */
     public String getResultValue() {
-        return result == null ? null : String.valueOf(result.getValue());
+        return result == null ? null : result.name();
     }
 
     public String getCustomVaule() {

@@ -169,7 +169,9 @@ public class InvoiceClassService {
             String key = checkKeys.get(i);
             boolean used = i < classes.size();
             plugin.getView().setVisible(used, key);
-            plugin.getView().setVisible(used, key.replace("check_", "vt_"));
+            if (plugin.getControl(key.replace("check_", "vt_")) != null) {
+                plugin.getView().setVisible(used, key.replace("check_", "vt_"));
+            }
             if (!used) {
                 continue;
             }

@@ -636,7 +636,7 @@ public class InvoiceListMobilePlugin extends AbstractMobFormPlugin implements Cl
             showParameter.setFormId("rim_h5_cover_detail");
             showParameter.setCloseCallBack(new CloseCallBack(this, "abcd"));
             showParameter.getOpenStyle().setShowType(ShowType.Floating);
-            H5PluginService.setCommonParam(value, getView().getFormShowParameter().getCustomParams());
+            H5PluginService.setCommonParam(coverMap, getView().getFormShowParameter().getCustomParams());
             showParameter.setCustomParams(coverMap);
             this.getView().showForm(showParameter);
         }
