@@ -9,6 +9,7 @@
 //        recognition: the fields of a PDF's text, an OFD's XML or an XML invoice; tax_login: 税局登录.
 //        msg_getInvoiceByExpense_id: a bill of the register's "expenses" {expenseId, expenseNum, serialNos ..};
 //        query_invoice: the register's invoices whose serialNo is in serialNos.
+//        The mobile services (user key, mail and SMS tasks, blockchain invoices) are in MobileCloud.
 // Codes: 0000 done; check 0001 elements missing, 0006 differs, 0009 not issued; 1000 login refused;
 // 1001 bad request or nothing recognised; 1003 client or token refused; 1004 unknown key.
 package kd.bos.host;
@@ -145,6 +146,8 @@ public final class OutsideServers {
             String token = String.valueOf(ex.getRequestURI().getQuery()).replaceFirst(".*access_token=([^&]*).*", "$1");
             if ("/base/oauth/token".equals(path)) {
                 answer = token(q);
+            } else if (path.startsWith("/api/") && MobileCloud.open(path.substring(5))) {
+                answer = MobileCloud.api(path.substring(5), q != null ? q : query(ex.getRequestURI().getRawQuery()), register, null);
             } else if (!path.startsWith("/api/") || !TOKENS.contains(token)) {
                 answer = answer("1003", "access_token无效");
             } else {
@@ -159,6 +162,15 @@ public final class OutsideServers {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    private static JSONObject query(String rawQuery) {
+        JSONObject q = new JSONObject();
+        for (String pair : String.valueOf(rawQuery).split("&")) {
+            String[] kv = pair.split("=", 2);
+            q.put(kv[0], kv.length > 1 ? kv[1] : "");
+        }
+        return q;
     }
 
     private static JSONObject token(JSONObject q) {
@@ -179,7 +191,7 @@ public final class OutsideServers {
             case "tax_login": return login(q);
             case "msg_getInvoiceByExpense_id": return expense(q);
             case "query_invoice": return invoices(q);
-            default: return TaxBureau.api(key, q, answer("1004", "未知接口" + key));
+            default: return TaxBureau.api(key, q, MobileCloud.api(key, q, register, answer("1004", "未知接口" + key)));
         }
     }
 

@@ -60,7 +60,8 @@ public class H5InvoiceListService {
             JSONObject invoice = invoices.getJSONObject(i);
             Map<String, Object> map = new HashMap<>(16);
             for (String field : FIELDS.split(",")) {
-                map.put(field, invoice.get(Boolean.TRUE.equals(camel) ? camel(field) : field));
+                Object value = Boolean.TRUE.equals(camel) ? invoice.get(camel(field)) : null;
+                map.put(field, value != null ? value : invoice.get(field));
             }
             if (Boolean.TRUE.equals(camel)) {
                 map.put("id", invoice.get("id") == null ? invoice.get("mainId") : invoice.get("id"));

@@ -48,7 +48,7 @@ public class CardEntry extends EntryGrid {
     }
 
     public EntryData getEntryData() {
-        return new EntryData(getModel().getEntryRowCount(getEntryKey()) - 1);
+        return new EntryData(getModel().getEntryRowCount(getEntryKey()));
     }
 
     public void setChildVisible(boolean visible, int row, String... keys) {

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: the rows of an entry the client has loaded.
+// Stand-in for the Kingdee Cosmic platform: the rows of an entry the client has loaded (end index exclusive).
 package kd.bos.form.control;
 
 public class EntryData {

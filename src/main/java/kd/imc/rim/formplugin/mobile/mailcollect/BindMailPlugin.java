@@ -76,7 +76,7 @@ public class BindMailPlugin extends AbstractFormPlugin implements CountDownListe
             JSONObject resData = AwsFpyService.newInstance().postAppJson("send_verify_code", RequestContext.get().getOrgId(),param);
             LOGGER.info("移动端发送验证码返回信息："+resData);
             if (ResultContant.isSuccess(resData)) {
-                this.getView().showErrorNotification(ResManager.loadKDString("发送成功", "BindMailPlugin_0", "imc-rim-formplugin", new Object[0]));
+                this.getView().showSuccessNotification(ResManager.loadKDString("发送成功", "BindMailPlugin_0", "imc-rim-formplugin", new Object[0]));
                 this.getView().setVisible(true,new String[]{"countdownap"});
                 CountDown countdown = (CountDown)this.getView().getControl("countdownap");
                 countdown.setDuration(60);

@@ -323,7 +323,7 @@ public class MailInvoiceCollectPlugin extends AbstractFormPlugin implements RowC
             Map<String, Object> customParams = Maps.newHashMap();
             boolean allowEdit = false;
             boolean allowDel = false;
-            String mainId = (String) getModel().getValue("id", row);
+            String mainId = String.valueOf(getModel().getValue("id", row));
             customParams.put("allowEdit", allowEdit);
             customParams.put("allowDel", allowDel);
             customParams.put("mainIds", mainId);
@@ -482,7 +482,7 @@ public class MailInvoiceCollectPlugin extends AbstractFormPlugin implements RowC
             List<Long> attachIds = Lists.newArrayList();
             for (int i = 0; i < selectRows.length; i++) {
                 String serial_no = (String) getModel().getValue("serial_no", selectRows[i]);
-                String mainId = (String) getModel().getValue("id", selectRows[i]);
+                String mainId = String.valueOf(getModel().getValue("id", selectRows[i]));
                 BigDecimal totalAmount = (BigDecimal) getModel().getValue("total_amount", selectRows[i]);
                 invoiceIds.put(Long.parseLong(mainId), totalAmount);
                 if (!StringUtils.isEmpty(serial_no)) {
