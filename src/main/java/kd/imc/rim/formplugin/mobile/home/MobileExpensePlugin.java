@@ -159,7 +159,7 @@ public class MobileExpensePlugin extends LicenseFormPlugin implements CellClickL
             this.getPageCache().remove(CACHED_ATTACH_KEY);
             Map<String, Object> customParam = FpzsMainService.getCustomParam(this);
             AttachQueryService attachQueryService = new AttachQueryService();
-            attachQueryService.cacheFpzsAttach((String) customParam.get("billId"), (String) customParam.get("entityId"), (String) customParam.get("resource"), null);
+            attachQueryService.cacheFpzsAttach(java.util.Objects.toString(customParam.get("billId"), null), (String) customParam.get("entityId"), (String) customParam.get("resource"), null);
             updateOrgChoose();
         } else if ("submit".equals(key)) {
             saveFpyExpense(true);
@@ -599,7 +599,7 @@ public class MobileExpensePlugin extends LicenseFormPlugin implements CellClickL
         expenseDTO.setExpenseNum(expenseNum);
         expenseDTO.setEntityId(entityId);
         expenseDTO.setReimbursingId((String) customParam.get("rim_user"));
-        expenseDTO.setBillUser((String) customParam.get("bill_user"));
+        expenseDTO.setBillUser(java.util.Objects.toString(customParam.get("bill_user"), null));
         expenseDTO.setOrgId(BigDecimalUtil.transDecimal(customParam.get("orgId")).longValue());
         expenseDTO.setExpenseType((String) customParam.get("billType"));
         List<ExpenseInvoiceDTO> invoiceList = new ArrayList<>(8);

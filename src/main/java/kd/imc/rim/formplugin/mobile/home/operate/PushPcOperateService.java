@@ -456,7 +456,7 @@ public class PushPcOperateService extends AbstractOperateService {
             }
             // 补充单据关联的附件信息
             Map<String, Object> customParam = FpzsMainService.getCustomParam(plugin);
-            String billId = (String) customParam.get("billId");
+            String billId = java.util.Objects.toString(customParam.get("billId"), null);
             String entityId = (String) customParam.get("entityId");
             String resource = (String) customParam.get("resource");
             AttachQueryService attachQueryService = new AttachQueryService();
