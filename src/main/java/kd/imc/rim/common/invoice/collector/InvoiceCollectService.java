@@ -110,7 +110,11 @@ public class InvoiceCollectService {
         result.put(ResultContant.DESCRIPTION, checkResult.getDescription());
         String awsType = InputInvoiceTypeEnum.getAwsType(invoiceType);
         InvoiceSaveService saveService = InvoiceSaveService.newInstance(awsType);
-        if (!CheckContant.SUCCESS.equals(checkResult.getErrcode()) || saveService == null) {
+        if (saveService == null) {
+            result.put(ResultContant.ERRCODE, kd.imc.rim.common.constant.ErrorType.FAIL.getCode());
+            result.put(ResultContant.DESCRIPTION, kd.bos.dataentity.resource.ResManager.loadKDString("不支持的发票类型", "InvoiceCollectService_0", "imc-rim-common"));
+        }
+        if (!CheckContant.SUCCESS.equals(result.getString(ResultContant.ERRCODE))) {
             return result;
         }
         JSONObject invoice = new JSONObject();

@@ -11,6 +11,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -78,11 +80,16 @@ public class FpzsMainService {
     }
 
     /**
-     * 页面缓存的发票助手参数（可修改的副本），未缓存时为空
+     * 页面缓存的发票助手参数（可修改的副本）；页面未缓存时取打开它的页面的，都没有时为空
      */
     public static Map<String, Object> getCustomParam(String pageId) {
         String json = new PageCache(pageId).get(PARAM_CACHE_KEY);
-        return StringUtils.isEmpty(json) ? new JSONObject() : JSON.parseObject(json);
+        if (StringUtils.isEmpty(json)) {
+            IFormView view = SessionManager.getCurrent().getView(pageId);
+            IFormView parent = view == null ? null : view.getParentView();
+            return parent == null ? new JSONObject() : getCustomParam(parent.getPageId());
+        }
+        return JSON.parseObject(json);
     }
 
     public static Map<String, Object> getCustomParam(AbstractFormPlugin plugin) {

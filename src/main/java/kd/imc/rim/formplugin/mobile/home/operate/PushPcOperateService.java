@@ -428,7 +428,7 @@ public class PushPcOperateService extends AbstractOperateService {
             }
             QFilter idFilter = new QFilter("id", "in", attachIds);
             DynamicObjectCollection collection = QueryServiceHelper
-                    .query("rim_attach", "", new QFilter[]{idFilter});
+                    .query("rim_attach", "id,attach_url,attach_type,attach_no,attach_name,original_name,remark,size,create_time", new QFilter[]{idFilter});
             QFilter attachIdFilter = new QFilter("attach_id", "in", attachidStringList);
             DynamicObjectCollection relationCollection = QueryServiceHelper
                     .query("rim_attach_relation","attach_id,expense_id,relation_id", new QFilter[]{attachIdFilter});
