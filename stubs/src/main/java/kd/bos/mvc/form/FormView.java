@@ -427,7 +427,7 @@ public class FormView implements IFormView {
 
     @Override
     public void executeClientCommand(String methodName, Object... args) {
-        record("client " + methodName + " " + java.util.Arrays.deepToString(args));
+        record("client " + methodName + " " + com.alibaba.fastjson.JSON.toJSONString(args));
     }
 
     @Override
