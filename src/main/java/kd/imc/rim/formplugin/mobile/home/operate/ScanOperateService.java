@@ -153,6 +153,7 @@ public class ScanOperateService extends AbstractOperateService {
         return null;
     }
 
+
     private JSONObject isBlockChain(String[] invoice) throws IOException {
         String path = invoice[0];
         String pathValue = path.split("\\?")[1];

@@ -21,10 +21,13 @@ import kd.bos.logging.LogFactory;
 public class UploadOperateService extends AbstractOperateService {
     private static Log logger = LogFactory.getLog(UploadOperateService.class);
 
+
     public UploadOperateService(String type, final AbstractFormPlugin plugin) {
         this.plugin = plugin;
         this.type = type;
     }
+
+
 
     @Override
     public void operate() {
