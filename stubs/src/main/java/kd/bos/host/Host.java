@@ -25,6 +25,11 @@
 //   print                            print the current page: its data and control states
 //   outside <file.json>              load the register of the invoice cloud / tax bureau stand-in
 //   file <local file> <path>         put a local file into the file service at that path
+//   row <entry> <row> [field]        click a row (a cell) of a card entry
+//   pull <entry>                     pull a card entry down to refresh it
+//   upload <key> <path...>           upload files (file-service paths) into an image list; unupload removes
+//   tick <progressbar> | countdown <key> | carousel <key> <row> <field>   a progress tick, a count-down's end, a carousel item click
+//   socket <id> <message>            push a message to a websocket id
 package kd.bos.host;
 
 import java.io.BufferedReader;
@@ -134,6 +139,9 @@ public class Host {
             while (current != null && current.isClosed()) {
                 current = (FormView) current.getParentView();
             }
+            if (current != null) {
+                current.bindCardEntries();
+            }
             flush();
             return true;
         } catch (RuntimeException e) {
@@ -196,6 +204,13 @@ public class Host {
             case "print": print(); break;
             case "outside": out.println("  register: " + OutsideServers.load(words(text, 2)[1])); break;
             case "file": file(words(text, 3)); break;
+            case "row": { String[] w = words(text, 4); ((kd.bos.form.cardentry.CardEntry) control(w[1])).rowClick(Integer.parseInt(w[2]), w[3]); break; }
+            case "pull": ((kd.bos.form.cardentry.CardEntry) control(words(text, 2)[1])).pullRefresh(); break;
+            case "upload": case "unupload": { String[] w = text.split("\\s+"); ((kd.bos.form.control.ImageList) control(w[1])).upload(java.util.Arrays.copyOfRange(w, 2, w.length), "unupload".equals(cmd)); break; }
+            case "tick": ((kd.bos.form.control.ProgressBar) control(words(text, 2)[1])).tick(); break;
+            case "countdown": ((kd.bos.ext.form.control.CountDown) control(words(text, 2)[1])).end(); break;
+            case "carousel": { String[] w = words(text, 4); ((kd.bos.ext.form.container.MessageCarouselContainer) control(w[1])).itemClick(Integer.parseInt(w[2]), w[3]); break; }
+            case "socket": { String[] w = words(text, 3); kd.bos.msgjet.MsgSendFactory.getSender().send(w[1], w[2]); break; }
             default: throw new IllegalArgumentException("unknown command " + cmd);
         }
     }

@@ -10,6 +10,7 @@
 //        msg_getInvoiceByExpense_id: a bill of the register's "expenses" {expenseId, expenseNum, serialNos, invoice, cover, attachment ..};
 //        query_invoice: the register's invoices whose serialNo is in serialNos (or serialNo).
 // A body that is not JSON is AES-encrypted with the client's key (md5 of the setting outside.encrypt_key, Base64).
+//        The mobile services (user key, mail and SMS tasks, blockchain invoices) are in MobileCloud.
 // Codes: 0000 done; check 0001 elements missing, 0006 differs, 0009 not issued; 1000 login refused;
 // 1001 bad request or nothing recognised; 1003 client or token refused; 1004 unknown key.
 package kd.bos.host;
@@ -151,6 +152,8 @@ public final class OutsideServers {
             JSONObject q = JSON.parseObject(decrypt(IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8).trim(), token));
             if ("/base/oauth/token".equals(path)) {
                 answer = token(q);
+            } else if (path.startsWith("/api/") && MobileCloud.open(path.substring(5))) {
+                answer = MobileCloud.api(path.substring(5), q != null ? q : query(ex.getRequestURI().getRawQuery()), register, null);
             } else if (!path.startsWith("/api/") || !TOKENS.contains(token)) {
                 answer = answer("1003", "access_token无效");
             } else {
@@ -182,6 +185,15 @@ public final class OutsideServers {
         }
     }
 
+    private static JSONObject query(String rawQuery) {
+        JSONObject q = new JSONObject();
+        for (String pair : String.valueOf(rawQuery).split("&")) {
+            String[] kv = pair.split("=", 2);
+            q.put(kv[0], kv.length > 1 ? kv[1] : "");
+        }
+        return q;
+    }
+
     private static JSONObject token(JSONObject q) {
         String id = HostSettings.get("outside.client_id");
         String sign = DigestUtils.md5Hex(id + HostSettings.get("outside.client_secret") + q.getString("timestamp"));
@@ -204,7 +216,7 @@ public final class OutsideServers {
             case "tax_login": return login(q);
             case "msg_getInvoiceByExpense_id": return expense(q);
             case "query_invoice": return invoices(q);
-            default: return TaxBureau.api(key, q, answer("1004", "未知接口" + key));
+            default: return TaxBureau.api(key, q, MobileCloud.api(key, q, register, answer("1004", "未知接口" + key)));
         }
     }
 

@@ -88,4 +88,15 @@ public class FileUtils {
             return null;
         }
     }
+
+    /**
+     * 内容的 SHA-256 摘要（十六进制）
+     */
+    public static String getSHA256(InputStream in) {
+        try {
+            return org.apache.commons.codec.digest.DigestUtils.sha256Hex(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 }

@@ -65,4 +65,15 @@ public class ExpenseAttachDTO {
     public void setAttachUrl(String attachUrl) {
         this.attachUrl = attachUrl;
     }
+
+    /** 附件关联的发票流水号 */
+    private String serialNo;
+
+    public String getSerialNo() {
+        return serialNo;
+    }
+
+    public void setSerialNo(String serialNo) {
+        this.serialNo = serialNo;
+    }
 }

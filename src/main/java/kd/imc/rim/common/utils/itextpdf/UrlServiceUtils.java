@@ -2,6 +2,7 @@ package kd.imc.rim.common.utils.itextpdf;
 
 import java.io.InputStream;
 
+import kd.bos.context.RequestContext;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.rim.common.utils.StringUtils;
 
@@ -32,5 +33,22 @@ public class UrlServiceUtils {
             return path;
         }
         return server.replaceAll("/+$", "") + "/" + path.replaceFirst("^/+", "");
+    }
+
+    /**
+     * 文件服务中文件的完整地址；已是完整地址（http）或为空时原样返回
+     */
+    public static String getFileFullUrl(String path) {
+        if (path == null || path.isEmpty() || path.startsWith("http")) {
+            return path;
+        }
+        return RequestContext.get().getClientFullContextPath() + "attachment/preview.do?path=" + path;
+    }
+
+    /**
+     * 经 baseUrl（以 / 结尾）下载文件服务中文件的地址
+     */
+    public static String getDownloadUrl(String path, String baseUrl) {
+        return baseUrl + "attachment/download.do?path=" + path;
     }
 }

@@ -8,5 +8,9 @@ public class CustomControl extends Control {
 
     public void setData(Object data) {
         state("data", data);
+        // the client connects the control to the websocket its data names
+        if (data instanceof java.util.Map && ((java.util.Map<?, ?>) data).get("socketId") != null) {
+            kd.bos.msgjet.MsgSendFactory.connect(String.valueOf(((java.util.Map<?, ?>) data).get("socketId")), view.getPageId(), key);
+        }
     }
 }

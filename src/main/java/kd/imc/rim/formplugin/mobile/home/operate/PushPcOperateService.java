@@ -428,7 +428,7 @@ public class PushPcOperateService extends AbstractOperateService {
             }
             QFilter idFilter = new QFilter("id", "in", attachIds);
             DynamicObjectCollection collection = QueryServiceHelper
-                    .query("rim_attach", "", new QFilter[]{idFilter});
+                    .query("rim_attach", "id,attach_url,attach_type,attach_no,attach_name,original_name,remark,size,create_time", new QFilter[]{idFilter});
             QFilter attachIdFilter = new QFilter("attach_id", "in", attachidStringList);
             DynamicObjectCollection relationCollection = QueryServiceHelper
                     .query("rim_attach_relation","attach_id,expense_id,relation_id", new QFilter[]{attachIdFilter});
@@ -456,7 +456,7 @@ public class PushPcOperateService extends AbstractOperateService {
             }
             // 补充单据关联的附件信息
             Map<String, Object> customParam = FpzsMainService.getCustomParam(plugin);
-            String billId = (String) customParam.get("billId");
+            String billId = java.util.Objects.toString(customParam.get("billId"), null);
             String entityId = (String) customParam.get("entityId");
             String resource = (String) customParam.get("resource");
             AttachQueryService attachQueryService = new AttachQueryService();
