@@ -39,6 +39,18 @@ public class DataSet implements Iterable<Row> {
         return i;
     }
 
+    private Iterator<Row> cursor;
+
+    /** Reading the rows one by one, as the platform's DataSet is read. */
+    public boolean hasNext() {
+        cursor = cursor == null ? iterator() : cursor;
+        return cursor.hasNext();
+    }
+
+    public Row next() {
+        return hasNext() ? cursor.next() : null;
+    }
+
     @Override
     public Iterator<Row> iterator() {
         List<Row> list = new ArrayList<>(rows.size());

@@ -34,6 +34,11 @@ public class Row {
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : new BigDecimal(v.toString().trim()).longValue();
     }
 
+    public Integer getInteger(String name) {
+        Long v = getLong(name);
+        return v == null ? null : v.intValue();
+    }
+
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());

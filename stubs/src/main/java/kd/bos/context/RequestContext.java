@@ -88,4 +88,18 @@ public class RequestContext implements Cloneable {
     public String getTraceId() {
         return traceId;
     }
+
+    /** The session of the host: one per tenant and user. */
+    public String getGlobalSessionId() {
+        return tenantId + "-" + getUserId();
+    }
+
+    /** The client type and user agent of a request: the host is a mobile client. */
+    public String getClient() {
+        return "mobile";
+    }
+
+    public String getUserAgent() {
+        return "kd.bos.host";
+    }
 }

@@ -93,4 +93,9 @@ public interface IFormView {
     void hideLoading();
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    /** A service of the page (the client proxy). */
+    default <T> T getService(Class<T> type) {
+        return type == IClientViewProxy.class ? type.cast(new kd.bos.mvc.form.ClientViewProxy((kd.bos.mvc.form.FormView) this)) : null;
+    }
 }

@@ -27,7 +27,7 @@ public class OpenStyle {
         this.targetKey = targetKey;
     }
 
-    public void setCustParam(Map<String, Object> custParam) {
+    public void setCustParam(Map<String, ?> custParam) {
         this.custParam.putAll(custParam);
     }
 

@@ -37,4 +37,18 @@ public class BigDecimalUtil {
             return false;
         }
     }
+
+    /**
+     * 数字文本保留 scale 位小数（四舍五入），非数字原样返回
+     */
+    public static String transToPoint(String value, int scale) {
+        return isNumber(value) ? new BigDecimal(value.trim()).setScale(scale, java.math.RoundingMode.HALF_UP).toPlainString() : value;
+    }
+
+    /**
+     * 金额千分位、两位小数，如 1,234.50
+     */
+    public static String decimalFormat(BigDecimal value) {
+        return new java.text.DecimalFormat("#,##0.00").format(value == null ? BigDecimal.ZERO : value);
+    }
 }

@@ -99,4 +99,37 @@ public class FileUtils {
             throw new UncheckedIOException(e);
         }
     }
+
+    /**
+     * 文件名或地址的扩展名（小写），无扩展名时为空串
+     */
+    public static String getFileType(String fileName) {
+        String path = fileName == null ? "" : fileName.split("\\?")[0];
+        return path.lastIndexOf('.') < 0 ? "" : path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+    }
+
+    /**
+     * 文件服务中文件的内容；取不到时为 null
+     */
+    public static byte[] getAttachmentByte(String path) {
+        Pair<String, byte[]> content = getFileContent(path);
+        return content == null ? null : content.getValue();
+    }
+
+    /**
+     * 下载外部地址的文件，再上传到文件服务（目录 dir，为空时为收票云的 h5 目录）
+     * @return 文件服务中的路径；下载失败时为 null
+     */
+    public static String downLoadAndUpload(String url, String dir, boolean keepName) {
+        Pair<String, byte[]> content = getFileContent(url);
+        if (content == null) {
+            return null;
+        }
+        String name = url.split("\\?")[0];
+        name = name.substring(name.lastIndexOf('/') + 1);
+        if (!keepName) {
+            name = UUID.randomUUID() + (content.getKey().isEmpty() ? "" : "." + content.getKey());
+        }
+        return FileUploadUtils.upload(StringUtils.isEmpty(dir) ? FileUploadUtils.getInvoiceDir("h5") : dir, name, new java.io.ByteArrayInputStream(content.getValue()));
+    }
 }

@@ -40,4 +40,17 @@ public class InvoiceConvertUtils {
         }
         return "";
     }
+
+    /** 增值税发票（收票云类型） */
+    public static boolean isVatInvoiceType(Long invoiceType) {
+        return java.util.Arrays.asList(kd.imc.rim.common.constant.InputInvoiceTypeEnum.getVatTypes()).contains(invoiceType);
+    }
+
+    /**
+     * 过路过桥费发票的发票代码与出口都为空时为 true（需补录其一）
+     */
+    public static boolean checkRoadBridgeMustInput(com.alibaba.fastjson.JSONObject invoice) {
+        return kd.imc.rim.common.constant.InputInvoiceTypeEnum.ROAD_BRIDGE.getCode().equals(invoice.getLong("invoiceType"))
+                && StringUtils.isEmpty(invoice.getString("invoiceCode")) && StringUtils.isEmpty(invoice.getString("exit"));
+    }
 }

@@ -45,4 +45,11 @@ public class FileConvertUtils {
             return FileUploadUtils.upload(FileUploadUtils.getInvoiceDir("snapshot") + name, name, new ByteArrayInputStream(out.toByteArray()));
         }
     }
+
+    /**
+     * 内容的 SHA-256 摘要（十六进制）
+     */
+    public static String getSHA256(byte[] bytes) {
+        return DigestUtils.sha256Hex(bytes);
+    }
 }

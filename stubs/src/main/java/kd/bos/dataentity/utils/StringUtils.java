@@ -38,4 +38,8 @@ public class StringUtils {
     public static boolean contains(String str, String search) {
         return str != null && search != null && str.contains(search);
     }
+
+    public static String[] split(String str, String separator) {
+        return str == null ? null : org.apache.commons.lang3.StringUtils.split(str, separator);
+    }
 }

@@ -156,4 +156,16 @@ public class InvoiceCollectService {
         Object fields = plugin.getView().getFormShowParameter().getCustomParams().get("customFields");
         return fields instanceof java.util.Map ? (java.util.Map<String, Object>) fields : null;
     }
+
+    /**
+     * 删除发票（主表与类型明细，或未查验发票）；已被单据使用时不删，返回 false
+     */
+    public boolean delInvoice(String serialNo) {
+        if (StringUtils.isBlank(serialNo)) {
+            return false;
+        }
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("rim_invoice_uncheck", new QFilter("serial_no", "=", serialNo).toArray());
+        java.util.Map<String, Object> result = new FpzsService().deleteInvoice(Collections.singletonList(serialNo));
+        return kd.imc.rim.common.constant.ErrorType.SUCCESS.getCode().equals(result.get(ResultContant.ERRCODE));
+    }
 }

@@ -25,4 +25,36 @@ public class ScannerService {
         data.put("time", System.currentTimeMillis());
         control.setData(data);
     }
+
+    /**
+     * 页面的定时器控件：每隔一段时间发回 interval 事件
+     */
+    public static void startInterval(CustomControl control) {
+        if (control == null) {
+            return;
+        }
+        JSONObject data = new JSONObject();
+        data.put("method", "interval");
+        data.put("interval", 3000);
+        data.put("time", System.currentTimeMillis());
+        control.setData(data);
+    }
+
+    /**
+     * 上传文件的序号（文件报文 uploadIndex，无时为当前时刻）
+     */
+    public static String getUploadIndex(JSONObject fileJson) {
+        String index = fileJson == null ? null : fileJson.getString("uploadIndex");
+        return index == null || index.isEmpty() ? String.valueOf(System.currentTimeMillis()) : index;
+    }
+
+    /**
+     * 识别文件中的发票并逐张查验、保存（见 RecognitionCheckTask）：处理状态记入页面 pageId 的文件缓存，
+     * 发票记入页面的发票缓存（FpzsMainService.getInvoiceDataCache）
+     */
+    public static void recognitionInvoice(String type, String pageId, String url, String fileName, JSONObject businessParam,
+            java.util.Map<String, Object> customParam) {
+        kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask.saveCacheFile(pageId, url, "waiting");
+        new kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask(type, pageId, url, fileName, businessParam, customParam).run();
+    }
 }

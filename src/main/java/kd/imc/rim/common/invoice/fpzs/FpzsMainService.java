@@ -161,4 +161,16 @@ public class FpzsMainService {
         }
         return Boolean.TRUE;
     }
+
+    /**
+     * 页面识别出的发票（流水号 → 发票报文），无时为 null
+     */
+    public static JSONObject getInvoiceDataCache(String pageId) {
+        String json = new PageCache(pageId).get("invoiceDataCache");
+        return StringUtils.isEmpty(json) ? null : JSON.parseObject(json);
+    }
+
+    public static void setInvoiceDataCache(String pageId, String json) {
+        new PageCache(pageId).put("invoiceDataCache", json);
+    }
 }

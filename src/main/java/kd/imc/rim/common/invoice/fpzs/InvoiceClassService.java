@@ -344,4 +344,16 @@ public class InvoiceClassService {
     private static String ids(JSONArray classes) {
         return classes.stream().map(c -> ((JSONObject) c).getString("class_id")).collect(Collectors.joining(","));
     }
+
+    /**
+     * 标签改动后启动父页面的进度条 probarupdateclass，父页面在其 onProgress 中刷新标签
+     */
+    public void callBackProBar(AbstractFormPlugin plugin) {
+        kd.bos.form.IFormView parent = plugin.getView().getParentView();
+        kd.bos.form.control.ProgressBar bar = parent == null ? null : parent.getControl("probarupdateclass");
+        if (bar != null) {
+            bar.start();
+            plugin.getView().sendFormAction(parent);
+        }
+    }
 }

@@ -66,7 +66,8 @@ public class VerifyUtil {
      *
      * @param uncheckIds 未查验发票的 id（不做合规校验）
      */
-    public static JSONArray verifyByMainIds(JSONObject customParam, List<Long> mainIds, List<Long> uncheckIds, boolean verify) {
+    public static JSONArray verifyByMainIds(Map<String, Object> customParams, List<Long> mainIds, List<Long> uncheckIds, boolean verify) {
+        JSONObject customParam = new JSONObject(customParams);
         if (!verify) {
             List<String> serialNos = new ArrayList<>(mainIds.size());
             for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "serial_no", new QFilter("id", "in", mainIds).toArray())) {

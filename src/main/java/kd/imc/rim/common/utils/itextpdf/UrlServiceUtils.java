@@ -51,4 +51,28 @@ public class UrlServiceUtils {
     public static String getDownloadUrl(String path, String baseUrl) {
         return baseUrl + "attachment/download.do?path=" + path;
     }
+
+    /**
+     * 文件下载地址：完整地址（http）原样返回，文件服务路径经本服务下载
+     */
+    public static String getDownloadUrl(String path) {
+        if (StringUtils.isEmpty(path) || path.startsWith("http")) {
+            return path;
+        }
+        return getDownloadUrl(path, RequestContext.get().getClientFullContextPath());
+    }
+
+    /**
+     * 本服务的图标（如 icons/...）的完整地址
+     */
+    public static String getLoaclIconFullUrl(String iconUrl, String baseUrl) {
+        return iconUrl == null || iconUrl.startsWith("http") ? iconUrl : baseUrl + iconUrl.replaceFirst("^/+", "");
+    }
+
+    /**
+     * 文件服务中附件的预览地址；为空时为空串
+     */
+    public static String getAttachmentPreviewUrl(String path) {
+        return StringUtils.isEmpty(path) ? "" : getFileFullUrl(path);
+    }
 }

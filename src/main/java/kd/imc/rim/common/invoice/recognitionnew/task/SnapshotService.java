@@ -1,0 +1,43 @@
+package kd.imc.rim.common.invoice.recognitionnew.task;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.imc.rim.common.utils.FileUtils;
+import kd.imc.rim.file.utils.FileConvertUtils;
+
+/**
+ * 文件快照：PDF（或 OFD）首页转为 JPG，上传到文件服务
+ */
+public class SnapshotService {
+
+    private static final Log logger = LogFactory.getLog(SnapshotService.class);
+
+    /**
+     * @param file     文件内容
+     * @param fileHash 文件摘要（已有快照时可按此复用）
+     * @param fileUrl  文件在文件服务中的路径
+     * @param fileName 快照的文件名
+     * @param fileType pdf 或 ofd
+     * @param replace  已有快照时仍重新生成
+     * @return {snapshotUrl: 快照在文件服务中的路径，失败时为空}
+     */
+    public JSONObject createSnapshot(byte[] file, String fileHash, String fileUrl, String fileName, String fileType, boolean replace) {
+        JSONObject result = new JSONObject();
+        String snapshotUrl = replace ? null : FileUtils.queryFilePath(fileHash + ".jpg");
+        if (snapshotUrl == null && file != null) {
+            try {
+                byte[] pdf = "ofd".equalsIgnoreCase(fileType) ? kd.imc.rim.file.utils.ofd.OfdConvertUtil.convertToPdf(file) : file;
+                snapshotUrl = FileConvertUtils.pdf2image(pdf, "jpg");
+                FileUtils.saveFilePath(fileName, snapshotUrl, fileHash + ".jpg", "jpg");
+            } catch (IOException | RuntimeException e) {
+                logger.error("快照生成失败：" + fileUrl, e);
+            }
+        }
+        result.put("snapshotUrl", snapshotUrl == null ? "" : snapshotUrl);
+        return result;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Kingdee Cosmic platform: array helpers of the data-entity package.
+package kd.bos.dataentity.utils;
+
+public class ArrayUtils {
+
+    public static boolean contains(int[] array, int value) {
+        for (int i = 0; array != null && i < array.length; i++) {
+            if (array[i] == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
