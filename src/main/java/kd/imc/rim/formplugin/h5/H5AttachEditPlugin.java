@@ -74,7 +74,7 @@ public class H5AttachEditPlugin extends AbstractMobFormPlugin {
         Map<String, Object> parentCustomParams = getView().getFormShowParameter().getCustomParams();
         int rowIndex = 0;
         if (!ObjectUtils.isEmpty(parentCustomParams.get("rowIndex"))) {
-            rowIndex = Integer.parseInt((String) parentCustomParams.get("rowIndex"));
+            rowIndex = Integer.parseInt(String.valueOf(parentCustomParams.get("rowIndex")));
         }
         long id = Long.parseLong(parentCustomParams.get("id").toString());
         QFilter idFilter = new QFilter("id", "=", id);
