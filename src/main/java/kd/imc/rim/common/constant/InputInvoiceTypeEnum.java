@@ -90,13 +90,10 @@ public enum InputInvoiceTypeEnum {
         return null;
     }
 
+    /** 发票云类型（或已是收票云类型）对应的收票云类型 */
     public static Long getInvoiceTypeByAwsType(String awsType) {
-        for (InputInvoiceTypeEnum type : values()) {
-            if (type.awsType.equals(awsType)) {
-                return type.code;
-            }
-        }
-        return null;
+        InputInvoiceTypeEnum type = getInvoiceType(awsType);
+        return type == null ? null : type.code;
     }
 
     public static String getAwsType(Long code) {

@@ -794,8 +794,8 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
 
         if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult()) && "delCallBack".equals(callBackId)) {
             JSONObject invoice = JSON.parseObject(getView().getPageCache().get("invoice"));
-            if (StringUtils.isNotEmpty(invoice.getString("serialNo"))) {
-                this.extracted(invoice.getString("serialNo"));
+            if (StringUtils.isNotEmpty(invoice.getString("serialNo")) && !this.extracted(invoice.getString("serialNo"))) {
+                return;
             }
             String awsInvoiceType = InputInvoiceTypeEnum.getAwsType(invoice.get("invoiceType"));
             //隐藏当前类型
@@ -871,12 +871,13 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
      * @description: 根据发票流水号删除发票
      * @param serialNo
      */
-    private void extracted(String serialNo) {
+    private boolean extracted(String serialNo) {
         boolean delResult = invoiceCollectService.delInvoice(serialNo);
         if (!delResult) {
             this.getView().showTipNotification(ResManager.loadKDString("删除失败!", "H5InvoiceUpdatePlugin_12", "imc-rim-formplugin"), 3000);
-            return;
+            return false;
         }
+        return true;
     }
 
     // 默认不显示缩放图、发票信息和附件列表，显示初始化界面

@@ -38,7 +38,7 @@ public class InvoiceCollectService {
      */
     public JSONObject checkAndSaveInvoice(JSONObject invoice, boolean checked) {
         JSONObject result = new JSONObject();
-        String awsType = invoice.getString("invoiceType");
+        String awsType = InputInvoiceTypeEnum.getAwsType(InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoice.getString("invoiceType")));
         InvoiceSaveService saveService = InvoiceSaveService.newInstance(awsType);
         result.put("saveFlag", saveService != null);
         result.put("checkStatus", Boolean.FALSE);

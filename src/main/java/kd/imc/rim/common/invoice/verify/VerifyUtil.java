@@ -122,9 +122,13 @@ public class VerifyUtil {
     }
 
     /**
-     * 按发票主表 id 查询发票主表数据（表字段），不做合规校验时均为通过（errorLevel 3）
+     * 按发票主表 id 查询发票主表数据（表字段），不做合规校验时均为通过（errorLevel 3）；verify 时见四个参数的 verifyByMainIds
      */
     public static JSONArray verifyByMainIds(Map<String, Object> customParam, List<Long> mainIds, boolean verify) {
+        if (verify) {
+            // 合规校验时为发票报文（驼峰字段），同 verifyByMainIds(customParam, mainIds, null, true)
+            return verifyByMainIds(customParam, mainIds, null, true);
+        }
         JSONArray data = new JSONArray();
         for (DynamicObject invoice : BusinessDataServiceHelper.load("rim_invoice", null, new QFilter("id", "in", mainIds).toArray())) {
             JSONObject json = new JSONObject(DynamicObjectUtil.dynamicObjectToMap(invoice));

@@ -53,14 +53,17 @@ public class RecognitionCheckTask implements Runnable {
             for (int i = 0; i < invoices.size(); i++) {
                 JSONObject invoice = invoices.get(i);
                 invoice.putAll(businessParam);
-                JSONObject saved = collectService.checkAndSaveInvoice(invoice, false).getJSONObject("data");
-                if (saved == null) {
+                JSONObject result = collectService.checkAndSaveInvoice(invoice, false).getJSONObject("data");
+                if (result == null) {
                     continue;
                 }
+                // 查验未通过的发票带上识别出的票面，供编辑后重新查验
+                JSONObject saved = new JSONObject();
+                saved.putAll(invoice);
+                saved.putAll(result);
                 saved.put("uploadSeq", RecognitionCheckService.getInvoiceSeq(businessParam.getString("uploadIndex"), 0, i));
                 saved.put("originalFileName", fileName);
                 saved.put("imageUrl", url);
-                saved.put("totalAmount", saved.get("totalAmount") == null ? invoice.get("totalAmount") : saved.get("totalAmount"));
                 data.put(saved.getString("serialNo"), saved);
             }
             FpzsMainService.setInvoiceDataCache(pageId, data.toJSONString());
