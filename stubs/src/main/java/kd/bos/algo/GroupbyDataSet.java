@@ -1,5 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform: a grouping being built: key columns, then sums and a
-// count; finish() gives one row a group, in the order the groups first appear.
+// count; finish() gives one row a group, in the order the groups first appear (without aggregates, the
+// group's first row).
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -32,6 +33,18 @@ public class GroupbyDataSet {
     }
 
     public DataSet finish() {
+        if (sums.isEmpty() && count == null) {
+            // no aggregate asked: one row a group, the group's first row with all its columns
+            Map<List<Object>, Object[]> firsts = new LinkedHashMap<>();
+            for (Object[] r : source.rows) {
+                List<Object> key = new ArrayList<>();
+                for (String k : keys) {
+                    key.add(r[source.index(k)]);
+                }
+                firsts.putIfAbsent(key, r);
+            }
+            return new DataSet(source.columns, new ArrayList<>(firsts.values()));
+        }
         List<String> names = new ArrayList<>(Arrays.asList(keys));
         names.addAll(sums);
         if (count != null) {

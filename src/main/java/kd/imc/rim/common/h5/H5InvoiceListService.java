@@ -107,7 +107,7 @@ public class H5InvoiceListService {
             int row = plugin.getModel().createNewEntryRow(entryKey);
             for (Map.Entry<String, Object> field : invoice.entrySet()) {
                 String key = field.getKey() + fieldSuffix;
-                if (!"id".equals(field.getKey()) && entry.getItemType().getProperty(key) != null) {
+                if (!"id".equals(key) && entry.getItemType().getProperty(key) != null) {
                     Object value = field.getValue() instanceof java.util.Date ? DateUtils.format((java.util.Date) field.getValue()) : field.getValue();
                     plugin.getModel().setValue(key, value, row);
                 }

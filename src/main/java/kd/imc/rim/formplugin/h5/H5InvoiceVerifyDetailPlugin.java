@@ -632,7 +632,7 @@ public class H5InvoiceVerifyDetailPlugin extends AbstractMobFormPlugin implement
         getView().setEnable(Boolean.FALSE, "edit_invoice");
         // 根据校验结果进行合规性风险展示
         JSONArray verifyResults = invoice.getJSONArray("verifyResult");
-        for (int i = 0; i < verifyResults.size(); i++) {
+        for (int i = 0; verifyResults != null && i < verifyResults.size(); i++) {
             JSONObject verifyResult = (JSONObject) verifyResults.get(i);
             if (ObjectUtils.isEmpty(verifyResult)) {
                 continue;

@@ -324,7 +324,7 @@ public class H5InvoiceVerifyListPlugin extends AbstractMobFormPlugin implements 
         QFilter attachRelationFilter = new QFilter("relation_type", "=", "3")
                 .and("relation_id", "=", serialNo);
         DynamicObjectCollection attachRelations = QueryServiceHelper.query(
-                "rim_attach_relation", "id",
+                "rim_attach_relation", "attach_id",
                 attachRelationFilter.toArray());
         if (attachRelations.isEmpty()) {
             return null;
@@ -334,7 +334,7 @@ public class H5InvoiceVerifyListPlugin extends AbstractMobFormPlugin implements 
             if (ObjectUtils.isEmpty(attach)) {
                 continue;
             }
-            relationAttachIds.add(attach.getLong("id"));
+            relationAttachIds.add(attach.getLong("attach_id"));
         }
         // 查询要删除的附件
         ORM orm = ORM.create();
