@@ -117,7 +117,7 @@ class MobileJobsTest extends HostTestSupport {
 
     @Test
     void mob4CameraAttachmentsGoToTheAttachmentListAndIntoTheBox() {
-        run(DATA);
+        run(DATA, "file src/main/resources/templates/fpy_icon_pdf.png /a.jpg");
         FormView home = gated("rim_mobile_index", "{}");
         home.customEvent("customcontrolap_upload", "cameraUpload", "{\"flex\": \"imageap_attach\", \"fileArray\": [{\"status\": \"success\", \"url\": \"/a.jpg\"}]}");
         assertTrue(shown(home).contains("show form rim_h5_attach_upload"), shown(home));
