@@ -88,6 +88,7 @@ public class H5InvoiceEditPlugin extends AbstractFormPlugin {
                         InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode().equals(type)) &&
                         (invoiceNo == null || invoiceNo.length() != 20)) {
                     this.getView().showErrorNotification(ResManager.loadKDString("全电发票的长度为20位", "H5InvoiceEditPlugin_1", "imc-rim-formplugin", new Object[0]));
+                    return;
                 }
 
                 boolean unChangedFlag = invoiceInit.toJSONString().equals(invoice.toJSONString());

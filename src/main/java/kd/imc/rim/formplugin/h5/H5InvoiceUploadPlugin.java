@@ -947,7 +947,7 @@ public class H5InvoiceUploadPlugin extends AbstractFormPlugin implements UploadL
                         if ("check_status".equals(verifyResultDto.getConfigType())) {
                             if (checkFailMsg == null) {
                                 checkFailMsg = "1";
-                            } else if (!checkFailMsg.contains(ResManager.loadKDString("查验失败", "H5InvoiceUploadPlugin_17", "imc-rim-formplugin"))) {//如果之前没有这个错误，现在添加了
+                            } else if ("2".equals(checkFailMsg)) {//如果之前没有这个错误，现在添加了
                                 checkFailMsg = "3";
                             }
                         }
@@ -957,7 +957,7 @@ public class H5InvoiceUploadPlugin extends AbstractFormPlugin implements UploadL
                 if (StringUtils.isEmpty(invoice.getString("serialNo")) || notSavedSerialNos.contains(invoice.getString("serialNo"))) {
                     if (checkFailMsg == null) {
                         checkFailMsg = "2";
-                    } else if (!checkFailMsg.contains(ResManager.loadKDString("必填字段", "H5InvoiceUploadPlugin_18", "imc-rim-formplugin"))){//如果之前没有这个错误，现在添加了
+                    } else if ("1".equals(checkFailMsg)) {//如果之前没有这个错误，现在添加了
                         checkFailMsg = "3";
                     }
                 }

@@ -407,7 +407,7 @@ public class H5InvoiceVerifyDetailPlugin extends AbstractMobFormPlugin implement
         Map<String, Object> parentCustomParams = this.getView().getFormShowParameter()
                 .getCustomParams();
         // 设置H5全局参数
-        H5PluginService.setCommonParam(customParams, parentCustomParams);
+        H5PluginService.setCommonParam(customerParam, parentCustomParams);
         showAttachEditForm.setCustomParams(customerParam);
         //设置返回参数
         CloseCallBack closeCallBack = new CloseCallBack(this, showAttachEditForm.getFormId());
@@ -539,7 +539,7 @@ public class H5InvoiceVerifyDetailPlugin extends AbstractMobFormPlugin implement
         customerParam.put("rowIndex", getModel().getEntryCurrentRowIndex(ATTACH_ENTITY));
 
         // 设置H5全局参数
-        H5PluginService.setCommonParam(customParams, customParams);
+        H5PluginService.setCommonParam(customerParam, customParams);
         //设置返回参数
         CloseCallBack closeCallBack = new CloseCallBack(this, moreForm.getFormId());
         moreForm.setCloseCallBack(closeCallBack);

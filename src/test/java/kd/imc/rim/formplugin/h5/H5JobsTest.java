@@ -144,6 +144,14 @@ class H5JobsTest extends HostTestSupport {
     }
 
     @Test
+    void anAllElectronicInvoiceNumberOfOtherThanTwentyDigitsIsNotSaved() {
+        run(DATA, "outside examples/h5-outside.json", "open rim_h5_inv_edit {\"invoice\": {\"invoiceType\": \"26\", \"invoiceNo\": \"2444200000001234\","
+                + " \"invoiceDate\": \"2024-05-20\", \"totalAmount\": 565}}", "click save_invoice");
+        assertTrue(output().contains("error: 全电发票的长度为20位") && !output().contains("return to parent"), output());
+        assertFalse(QueryServiceHelper.exists("rim_invoice_uncheck", new QFilter("invoice_no", "=", "2444200000001234").toArray()));
+    }
+
+    @Test
     void attachmentRulesOfTheSheetsAndUploads() {
         // an empty name is refused, an attachment shared with another invoice only loses the deleted relation, failed uploads are refused
         run(DATA, "load {\"rim_attach_relation\": [{\"id\": 1600000000000000009, \"attach_id\": " + A1 + ", \"relation_id\": \"H5-S-9\", \"relation_type\": \"3\"}]}",
