@@ -7,6 +7,10 @@ public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
 
+    public void setAppId(String appId) {
+        setCustomParam("appId", appId);
+    }
+
     public Object getPkId() {
         return pkId;
     }

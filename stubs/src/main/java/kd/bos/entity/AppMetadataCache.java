@@ -18,6 +18,15 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class AppMetadataCache {
 
+    /** An app's id and number are its number here. */
+    public static AppInfo getAppInfo(String appId) {
+        return appId == null ? null : new AppInfo(appId, appId);
+    }
+
+    public static String getAppNumberById(String appId) {
+        return appId;
+    }
+
     public static List<AppMenuInfo> getAppMenusInfoByAppId(String appId) {
         List<AppMenuInfo> menus = new ArrayList<>();
         try (InputStream in = AppMetadataCache.class.getClassLoader().getResourceAsStream("menus/" + appId + ".json")) {

@@ -21,6 +21,15 @@ public class MainEntityType extends DynamicObjectType {
         setAlias("t_" + name);
     }
 
+    /** The app of an entity: the prefix of its name (rim_invoice: rim). */
+    public String getAppId() {
+        return getName() != null && getName().contains("_") ? getName().substring(0, getName().indexOf('_')) : null;
+    }
+
+    public PermissionControlType getPermissionControlType() {
+        return new PermissionControlType();
+    }
+
     public boolean isStored() {
         return stored;
     }

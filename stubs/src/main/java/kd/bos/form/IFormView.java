@@ -28,6 +28,10 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    default void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
+        ((kd.bos.mvc.form.FormView) this).setState("title", "text", String.valueOf(title));
+    }
+
     IFormView getView(String pageId);
 
     IFormView getViewNoPlugin(String pageId);

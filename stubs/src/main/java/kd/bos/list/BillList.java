@@ -20,6 +20,19 @@ public class BillList extends Control {
         return EntityMetadataCache.getDataEntityType(getEntityId());
     }
 
+    public void clearSelection() {
+        ((IListView) getView()).clearSelection();
+    }
+
+    /** The row whose cell was last clicked. */
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
+        return new kd.bos.entity.datamodel.ListSelectedRow(((kd.bos.mvc.list.ListView) getView()).getFocusRowPkId());
+    }
+
+    public void addCreateListColumnsListener(java.util.function.Consumer<kd.bos.form.events.BeforeCreateListColumnsArgs> listener) {
+        ((kd.bos.mvc.list.ListView) getView()).addCreateListColumnsListener(listener);
+    }
+
     public void refresh() {
         ((IListView) getView()).refresh();
     }

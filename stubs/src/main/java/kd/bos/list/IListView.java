@@ -13,4 +13,6 @@ public interface IListView extends IFormView {
     void refresh();
 
     void clearSelection();
+
+    ListSelectedRowCollection getCurrentListAllRowCollection();
 }

@@ -11,6 +11,10 @@ public class ORM {
         return new ORM();
     }
 
+    public kd.bos.dataentity.entity.DynamicObjectCollection query(String entityName, String selectFields, kd.bos.orm.query.QFilter[] filters) {
+        return kd.bos.servicehelper.QueryServiceHelper.query(entityName, selectFields, filters);
+    }
+
     public long genLongId(String entityName) {
         return Store.get().newId();
     }

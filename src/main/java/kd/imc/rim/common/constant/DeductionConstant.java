@@ -1,5 +1,6 @@
 package kd.imc.rim.common.constant;
 
+import kd.imc.rim.common.utils.TenantUtils;
 import java.math.BigDecimal;
 import java.util.Date;
 
@@ -96,5 +97,22 @@ public class DeductionConstant {
         json.put("deductionPurpose", invoice.getString("deduction_purpose"));
         json.put("notDeductibleType", invoice.getString("not_deductible_type"));
         return json;
+    }
+
+    /**
+     * 当前组织的收票通道
+     */
+    public static String getDkType() {
+        return getDkType(TenantUtils.getTaxNoByOrgId(RequestContext.get().getOrgId()));
+    }
+
+    /**
+     * 查询类型的抵扣用途：undeduction 不抵扣 2，drawback 退税 3，其余抵扣 1
+     */
+    public static String getDeductionPurposeByQueryType(String queryType) {
+        if (queryType != null && queryType.endsWith("undeduction")) {
+            return "2";
+        }
+        return "drawback".equals(queryType) ? "3" : "1";
     }
 }

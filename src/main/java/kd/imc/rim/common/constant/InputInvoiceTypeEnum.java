@@ -1,5 +1,6 @@
 package kd.imc.rim.common.constant;
 
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -152,5 +153,20 @@ public enum InputInvoiceTypeEnum {
             list.add(type.code);
         }
         return list.toArray(new Long[0]);
+    }
+
+    /** 有商品明细的发票类型 */
+    public static InputInvoiceTypeEnum[] getDetialType() {
+        return new InputInvoiceTypeEnum[]{ORDINARY_ELECTRON, SPECIAL_ELECTRON, ORDINARY_PAPER, SPECIAL_PAPER, ORDINARY_ROLL,
+                TOLL_ELECTRON, ELECTRIC_ORDINARY, ELECTRIC_SPECIAL};
+    }
+
+    /** 发票类型（基础资料 bd_invoicetype）id 与名称，按枚举顺序 */
+    public static Map<Long, String> getInvoiceTypeFormBaseData() {
+        Map<Long, String> map = new java.util.LinkedHashMap<>();
+        for (InputInvoiceTypeEnum type : values()) {
+            map.put(type.code, type.name);
+        }
+        return map;
     }
 }

@@ -1,5 +1,7 @@
 package kd.imc.rim.common.service;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 
 import kd.bos.context.RequestContext;
@@ -27,5 +29,22 @@ public class InvoiceLog {
         log.set("creator", RequestContext.get().getCurrUserId());
         log.set("create_time", new Date());
         SaveServiceHelper.save(new DynamicObject[] {log});
+    }
+
+    /**
+     * 记录发票操作（改组织、维护凭证等），每张发票一行
+     */
+    public static void insert(String operate, List<String> serialNos, String content) {
+        List<DynamicObject> logs = new ArrayList<>(serialNos.size());
+        for (String serialNo : serialNos) {
+            DynamicObject log = BusinessDataServiceHelper.newDynamicObject("rim_invoice_log");
+            log.set("operate", operate);
+            log.set("serial_no", serialNo);
+            log.set("content", content);
+            log.set("creator", RequestContext.get().getCurrUserId());
+            log.set("create_time", new Date());
+            logs.add(log);
+        }
+        SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
     }
 }

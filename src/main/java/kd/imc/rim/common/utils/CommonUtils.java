@@ -81,4 +81,11 @@ public class CommonUtils {
         }
         return values;
     }
+
+    /**
+     * 发票代码号码组合的显示：代码-号码（无代码时为号码）
+     */
+    public static String getInvoiceCodeNoGroup(String invoiceCode, String invoiceNo) {
+        return InvoiceConvertUtils.getInvoiceCodeAndNo(invoiceCode, invoiceNo, "-");
+    }
 }

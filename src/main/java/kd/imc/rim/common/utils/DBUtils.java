@@ -68,4 +68,11 @@ public class DBUtils {
         String table = EntityMetadataCache.getDataEntityType(entity).getAlias();
         return DB.update(ROUTE, "delete from " + table + " where fid in (" + in + ")", ids.toArray());
     }
+
+    /**
+     * 在数据路由上执行查询（库只有一个，路由不区分）
+     */
+    public static List<Map<String, Object>> query(String dbRoute, String sql) {
+        return query(sql, new Object[0]);
+    }
 }

@@ -120,4 +120,11 @@ public class DateUtils {
     public static Date getDayEndTime(Date date) {
         return getDayEnd(date);
     }
+
+    /**
+     * 两日期相隔的天数（后者减前者）
+     */
+    public static long daysBetween(Date start, Date end) {
+        return (trunc(end).getTime() - trunc(start).getTime()) / (24L * 60 * 60 * 1000);
+    }
 }

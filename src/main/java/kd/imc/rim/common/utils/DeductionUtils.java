@@ -1,5 +1,6 @@
 package kd.imc.rim.common.utils;
 
+import kd.bos.form.plugin.AbstractFormPlugin;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -64,5 +65,20 @@ public class DeductionUtils {
         data.put("batchNo", batchNo);
         data.put("taskNo", taskNo);
         return result;
+    }
+
+    /**
+     * 显示页面缓存中的操作结果（operation_result，标题 deduct_title）并清除
+     */
+    public static void showResult(AbstractFormPlugin plugin) {
+        String cache = plugin.getPageCache().get("operation_result");
+        if (StringUtils.isEmpty(cache)) {
+            return;
+        }
+        plugin.getPageCache().remove("operation_result");
+        JSONObject result = JSONObject.parseObject(cache);
+        String title = plugin.getPageCache().get("deduct_title");
+        ViewUtil.showMessage(plugin, title == null ? "" : title, result.getString("message"),
+                result.getIntValue("successNum"), result.getIntValue("failNum"));
     }
 }

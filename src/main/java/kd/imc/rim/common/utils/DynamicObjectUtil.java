@@ -1,5 +1,7 @@
 package kd.imc.rim.common.utils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,5 +57,15 @@ public class DynamicObjectUtil {
     /** 同 dynamicObjectToMap */
     public static Map<String, Object> dynamicObject2Map(DynamicObject obj) {
         return dynamicObjectToMap(obj);
+    }
+
+    public static List<Map<String, Object>> dynamicObjectColletction2ListMap(DynamicObjectCollection collection) {
+        List<Map<String, Object>> list = new ArrayList<>(collection == null ? 0 : collection.size());
+        if (collection != null) {
+            for (DynamicObject obj : collection) {
+                list.add(dynamicObjectToMap(obj));
+            }
+        }
+        return list;
     }
 }

@@ -99,4 +99,9 @@ public class FileUtils {
             throw new UncheckedIOException(e);
         }
     }
+
+    public static boolean isExcel(String fileName) {
+        String name = fileName == null ? "" : fileName.toLowerCase();
+        return name.endsWith(".xls") || name.endsWith(".xlsx");
+    }
 }

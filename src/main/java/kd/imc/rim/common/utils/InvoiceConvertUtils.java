@@ -40,4 +40,11 @@ public class InvoiceConvertUtils {
         }
         return "";
     }
+
+    /**
+     * 发票代码与号码以分隔符连接，无代码时只有号码
+     */
+    public static String getInvoiceCodeAndNo(String invoiceCode, String invoiceNo, String separator) {
+        return invoiceCode == null || invoiceCode.isEmpty() ? invoiceNo : invoiceCode + separator + invoiceNo;
+    }
 }

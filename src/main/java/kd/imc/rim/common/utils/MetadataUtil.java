@@ -64,4 +64,31 @@ public class MetadataUtil {
         }
         return property instanceof DateTimeProp ? new SimpleDateFormat(DateUtils.YYYY_MM_DD_HH_MM_SS) : null;
     }
+
+    /**
+     * 实体的全部表头字段（逗号分隔，含 id）
+     */
+    public static String getFields(String entity) {
+        StringBuilder fields = new StringBuilder();
+        for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
+            if (!(p instanceof EntryProp)) {
+                fields.append(fields.length() > 0 ? "," : "").append(p.getName());
+            }
+        }
+        return fields.toString();
+    }
+
+    /**
+     * 实体是否有元数据
+     */
+    public static boolean exists(String entity) {
+        if (entity == null || entity.isEmpty()) {
+            return false;
+        }
+        try {
+            return EntityMetadataCache.getDataEntityType(entity) != null;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
 }

@@ -1,5 +1,9 @@
 package kd.imc.rim.common.utils;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.imc.rim.common.constant.RimPermItemEnum;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -20,5 +24,23 @@ public class PermissionUtils {
      */
     public static HasPermOrgResult getAllPermOrgs(IFormView view, String entity, String permItem) {
         return PermissionServiceHelper.getAllPermOrgs(Long.parseLong(RequestContext.get().getUserId()), APP_ID, entity, permItem);
+    }
+
+    /**
+     * 当前用户在收票云发票上有查询权的组织
+     */
+    public static HasPermOrgResult getAllPermOrgs(IFormView view) {
+        return getAllPermOrgs(view, "rim_invoice", "47150e89000000ac");
+    }
+
+    /**
+     * 校验当前用户在页面组织上的权限项，无权时抛出异常
+     */
+    public static void checkPermission(AbstractFormPlugin plugin, RimPermItemEnum item, String operate) {
+        RequestContext context = RequestContext.get();
+        String entity = plugin.getView().getEntityId() != null ? plugin.getView().getEntityId() : plugin.getView().getFormId();
+        if (PermissionServiceHelper.checkPermission(Long.parseLong(context.getUserId()), context.getOrgId(), APP_ID, entity, item.getId()) <= 0) {
+            throw new KDBizException(String.format(ResManager.loadKDString("没有%s的权限", "PermissionUtils_0", "imc-rim-common"), operate));
+        }
     }
 }

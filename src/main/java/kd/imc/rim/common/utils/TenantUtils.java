@@ -78,4 +78,11 @@ public class TenantUtils {
         }
         return map;
     }
+
+    /**
+     * 是否启用新的税务组织（组织职能 40），由参数 rim_config.new_tax_org 决定
+     */
+    public static boolean useNewTaxOrg() {
+        return "1".equals(RimConfigUtils.getConfig("new_tax_org"));
+    }
 }

@@ -41,4 +41,8 @@ public class UUID {
     public static String getBatchNoByTaxNo(String taxNo) {
         return getBatchNo(taxNo == null ? "" : taxNo);
     }
+
+    public static String getBatchNo() {
+        return getBatchNo("");
+    }
 }

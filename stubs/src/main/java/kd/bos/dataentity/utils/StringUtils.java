@@ -3,6 +3,12 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
+    public static final String EMPTY = "";
+
+    public static String[] split(String str, String separators) {
+        return org.apache.commons.lang3.StringUtils.split(str, separators);
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

@@ -7,10 +7,31 @@ import java.util.List;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 
 public class Toolbar extends Control {
 
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    /** The host's upload through a toolbar item: its listeners hear afterUpload with the item as callback key. */
+    public void upload(String itemKey, Object[] urls) {
+        UploadEvent e = new UploadEvent(this, urls, itemKey);
+        for (UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.afterUpload(e);
+        }
+    }
+
+    /** Items built in code (their keys and drop-down items), recorded as the toolbar's state. */
+    public void addControls(List<java.util.Map<String, Object>> items) {
+        state("items", items);
+    }
 
     public void addItemClickListener(ItemClickListener listener) {
         if (!itemClickListeners.contains(listener)) {

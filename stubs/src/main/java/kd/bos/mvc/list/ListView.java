@@ -20,6 +20,107 @@ public class ListView extends FormView implements IListView {
 
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private Object focusRowPkId;
+    private final java.util.List<java.util.function.Consumer<kd.bos.form.events.BeforeCreateListColumnsArgs>> columnListeners = new java.util.ArrayList<>();
+
+    public void addCreateListColumnsListener(java.util.function.Consumer<kd.bos.form.events.BeforeCreateListColumnsArgs> listener) {
+        columnListeners.add(listener);
+    }
+
+    /** All rows the list shows (its bill's rows under the list's filters). */
+    @Override
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (kd.bos.dataentity.entity.DynamicObject row : queryRows("id")) {
+            all.add(new ListSelectedRow(row.get("id")));
+        }
+        return all;
+    }
+
+    private final java.util.List<kd.bos.orm.query.QFilter> listFilters = new java.util.ArrayList<>();
+
+    private kd.bos.dataentity.entity.DynamicObjectCollection queryRows(String fields) {
+        return kd.bos.servicehelper.QueryServiceHelper.query(getBillFormId(), fields, listFilters.toArray(new kd.bos.orm.query.QFilter[0]), "id");
+    }
+
+    /** The host's double click on the row of that pk. */
+    public void rowDoubleClick(Object pk) {
+        focusRowPkId = pk;
+        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(this, new ListSelectedRow(pk));
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).listRowDoubleClick(e);
+            }
+        }
+    }
+
+    /** Columns (listeners of the bill list), the filter panel, the rows shown with their cells packaged by the plug-ins. */
+    private void showRows() {
+        kd.bos.form.events.BeforeCreateListColumnsArgs ca = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
+        for (java.util.function.Consumer<kd.bos.form.events.BeforeCreateListColumnsArgs> l : columnListeners) {
+            l.accept(ca);
+        }
+        kd.bos.form.events.FilterContainerInitArgs fa = new kd.bos.form.events.FilterContainerInitArgs();
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(getBillFormId());
+        for (String f : new String[] {"org", "tax_org"}) {
+            if (type.getProperty(f) != null) {
+                fa.getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(f + ".id"));
+            }
+        }
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(fa);
+            }
+        }
+        if (!fa.getCommonFilterColumns().isEmpty()) {
+            record("filter panel " + fa.getCommonFilterColumns());
+        }
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        for (kd.bos.list.IListColumn c : ca.getListColumns()) {
+            String k = c.toString();
+            if (!keys.contains(k)) {
+                keys.add(k);
+            }
+        }
+        if (keys.isEmpty()) {
+            return;
+        }
+        StringBuilder fields = new StringBuilder("id");
+        for (String k : keys) {
+            String f = k.split("\\.")[0];
+            if (type.getProperty(f) != null && !"id".equals(k)) {
+                fields.append(',').append(k).append(" as ").append(k.replace('.', '_'));
+            }
+        }
+        for (String f : new String[] {"serial_no", "invoice_type"}) {
+            if (type.getProperty(f) != null && !keys.contains(f)) {
+                fields.append(',').append(f);
+            }
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = queryRows(fields.toString());
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent be = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(new kd.bos.mvc.list.ListModel(rows));
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(be);
+            }
+        }
+        java.util.List<java.util.Map<String, Object>> shown = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            java.util.Map<String, Object> cells = new java.util.LinkedHashMap<>();
+            for (String k : keys) {
+                String prop = k.replace('.', '_');
+                Object v = row.getDynamicObjectType().getProperty(prop) != null ? row.get(prop) : null;
+                kd.bos.entity.datamodel.events.PackageDataEvent pe = new kd.bos.entity.datamodel.events.PackageDataEvent(new kd.bos.entity.list.column.AbstractColumnDesc(k), row, v);
+                for (IFormPlugin p : plugins) {
+                    if (p instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) p).packageData(pe);
+                    }
+                }
+                cells.put(k, pe.getFormatValue());
+            }
+            shown.add(cells);
+        }
+        setState("billlistap", "rows", shown);
+    }
 
     public ListView(FormShowParameter parameter, Layout layout, FormView parent) {
         super(parameter, layout, parent);
@@ -45,7 +146,8 @@ public class ListView extends FormView implements IListView {
     /** The host's click on a hyperlink cell of the row of that pk: the list's plug-ins hear it. */
     public void hyperLinkClick(String fieldName, Object pk) {
         focusRowPkId = pk;
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, -1));
+        Object source = getControl("billlistap") != null ? getControl("billlistap") : this;
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(source, fieldName, -1));
         for (IFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).billListHyperLinkClick(args);
@@ -71,6 +173,13 @@ public class ListView extends FormView implements IListView {
         }
         if (!e.getQFilters().isEmpty()) {
             record("filter " + e.getQFilters());
+        }
+        if (parameter instanceof kd.bos.list.ListShowParameter) {
+            listFilters.addAll(((kd.bos.list.ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        }
+        listFilters.addAll(e.getQFilters());
+        if (getBillFormId() != null) {
+            showRows();
         }
     }
 

@@ -27,6 +27,17 @@ public class PermissionServiceHelper {
         return orgs.contains(orgId) || orgs.contains(0L) ? 1 : 0;
     }
 
+    /** Whether the user holds any permission in the app. */
+    public static boolean checkUserBizApp(Long userId, String appId) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("perm_user_perm", new kd.bos.orm.query.QFilter[] {
+                new kd.bos.orm.query.QFilter("user", "=", userId), new kd.bos.orm.query.QFilter("app", "=", appId)});
+    }
+
+    /** The data rule of the user on the entity: none here (null, all rows). */
+    public static kd.bos.orm.query.QFilter getDataPermission(Long userId, String appId, String entityNum) {
+        return null;
+    }
+
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
         List<Long> orgs = grantedOrgs(userId, appId, entityNum, permItemId);
         return new HasPermOrgResult(orgs.contains(0L), orgs);

@@ -13,6 +13,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -139,6 +140,10 @@ public class ExpenseService {
      *
      * @param status 指定的报销状态，为空时按关联计算
      */
+    public DynamicObjectCollection findByFilter(String fields, QFilter filter) {
+        return QueryServiceHelper.query("rim_expense", fields, filter.toArray());
+    }
+
     public void updateInvoiceMain(List<String> serialNos, String status) {
         if (serialNos == null || serialNos.isEmpty()) {
             return;

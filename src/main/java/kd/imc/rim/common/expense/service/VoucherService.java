@@ -1,6 +1,7 @@
 package kd.imc.rim.common.expense.service;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -82,5 +84,33 @@ public class VoucherService {
         if (DeleteServiceHelper.delete("rim_vouch_relation", filter.toArray()) > 0) {
             new ExpenseService().updateInvoiceMain(Collections.singletonList(serialNo), null);
         }
+    }
+
+    /**
+     * 删除发票与凭证的关联（resource 1 为手工维护）
+     */
+    public void deleteInvoiceVouchEntry(List<String> serialNos, String resource, String vouchId) {
+        QFilter filter = new QFilter("billid", "in", serialNos).and("vouchid", "=", vouchId);
+        if (StringUtils.isNotBlank(resource)) {
+            filter.and("resource", "=", resource);
+        }
+        DeleteServiceHelper.delete("rim_vouch_relation", filter.toArray());
+    }
+
+    /**
+     * 删除发票的凭证关联（vouchId 为空时全部）并刷新发票的报销状态
+     */
+    public void deleteVouchAndInvoiceMain(List<String> serialNos, String vouchId) {
+        QFilter filter = new QFilter("billid", "in", serialNos);
+        if (StringUtils.isNotBlank(vouchId)) {
+            filter.and("vouchid", "=", vouchId);
+        }
+        DeleteServiceHelper.delete("rim_vouch_relation", filter.toArray());
+        new ExpenseService().updateInvoiceMain(serialNos, null);
+    }
+
+    public DynamicObjectCollection queryVouchRelationBySerialNos(JSONArray serialNos) {
+        return QueryServiceHelper.query("rim_vouch_relation", "id,billid,vouchid,vouch_no,resource,account_date,account_time,business_date",
+                new QFilter("billid", "in", serialNos.toJavaList(String.class)).toArray());
     }
 }

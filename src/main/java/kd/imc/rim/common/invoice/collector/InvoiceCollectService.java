@@ -156,4 +156,14 @@ public class InvoiceCollectService {
         Object fields = plugin.getView().getFormShowParameter().getCustomParams().get("customFields");
         return fields instanceof java.util.Map ? (java.util.Map<String, Object>) fields : null;
     }
+
+    /**
+     * 开票地：纸质发票代码第 2 至 5 位为行政区划，写入 place
+     */
+    public void convertPlace(JSONObject invoice) {
+        String code = invoice.getString("invoiceCode");
+        if (code != null && (code.length() == 10 || code.length() == 12)) {
+            invoice.put("place", code.substring(1, 5));
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package kd.imc.rim.common.invoice.deduction;
 
+import kd.imc.rim.common.utils.UUID;
 import java.util.Date;
 import java.util.List;
 
@@ -23,6 +24,11 @@ public class DeductInvoiceOperateService {
      * @param transportDeduction 1 已抵扣，0 未抵扣
      * @return 更新的张数
      */
+    public int transportDeductBySerialNo(List<String> serialNos, String transportDeduction, Date taxPeriod, String deductibleMode,
+                                         String selectType) {
+        return transportDeductBySerialNo(serialNos, transportDeduction, taxPeriod, deductibleMode, UUID.getBatchNo("TD"), selectType, true);
+    }
+
     public int transportDeductBySerialNo(List<String> serialNos, String transportDeduction, Date taxPeriod, String deductibleMode,
                                          String batchNo, String selectType, boolean checkStatus) {
         QFilter filter = new QFilter("serial_no", "in", serialNos);
@@ -61,5 +67,19 @@ public class DeductInvoiceOperateService {
             accounts.add(account);
         }
         return accounts;
+    }
+
+    /**
+     * 税号在所属期内处于这些认证状态的发票改为 authenticateFlag（如确认统计表后已勾选改为已确认）
+     */
+    public int updateAuthenticateFlag(String authenticateFlag, String taxNo, Date taxPeriod, String[] fromFlags) {
+        QFilter filter = new QFilter("buyer_tax_no", "=", taxNo).and("tax_period", "=", DateUtils.format(taxPeriod, "yyyyMM"))
+                .and("authenticate_flag", "in", fromFlags);
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "authenticate_flag", filter.toArray());
+        for (DynamicObject invoice : invoices) {
+            invoice.set("authenticate_flag", authenticateFlag);
+        }
+        SaveServiceHelper.save(invoices);
+        return invoices.length;
     }
 }

@@ -1,5 +1,9 @@
 package kd.imc.rim.common.invoice.deduction;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.imc.rim.common.utils.UUID;
+import kd.imc.rim.common.constant.DeductionConstant;
+import kd.imc.rim.common.constant.ErrorType;
 import java.math.BigDecimal;
 import java.util.Date;
 
@@ -149,5 +153,52 @@ public class DeductSelectService {
             accounts.add(account);
         }
         return accounts;
+    }
+
+    /**
+     * 向税局勾选（撤销勾选）config 的发票 {taxNo, orgId, deductibleMode, invoices}，按逐张结果更新发票与日志；
+     * config 已带失败 errcode（如登录失败）时不请求，全部记为失败
+     *
+     * @return {errcode, description, successNum, failNum, message}
+     */
+    public JSONObject batchSelectInvoices(JSONObject config) {
+        JSONArray invoices = config.getJSONArray("invoices");
+        int total = invoices == null ? 0 : invoices.size();
+        JSONObject result = new JSONObject();
+        String errcode = config.getString("errcode");
+        if (errcode != null && !ErrorType.SUCCESS.getCode().equals(errcode)) {
+            result.put("errcode", errcode);
+            result.put("description", config.getString("description"));
+            result.put("successNum", 0);
+            result.put("failNum", total);
+            result.put("message", config.getString("description"));
+            return result;
+        }
+        String taxNo = config.getString("taxNo");
+        String batchNo = UUID.getBatchNoByTaxNo(taxNo);
+        JSONObject req = new JSONObject(new java.util.HashMap<>(config));
+        req.put("batchNo", batchNo);
+        req.put("requestId", UUID.randomUUID());
+        DeductService deductService = DeductServiceFactory.newInstanceForDeduct(DeductionConstant.getDkType(taxNo), config.getLong("orgId"));
+        JSONObject answer = deductService == null ? null : deductService.gxInvoices(req);
+        JSONObject data = answer == null ? null : answer.getJSONObject("data");
+        StringBuilder message = new StringBuilder();
+        int successNum = 0;
+        if (data != null && data.get("success") != null && data.get("fail") != null) {
+            updateInvoiceStatus(req, data, batchNo, message, "1");
+            successNum = data.getJSONArray("success").size();
+            result.put("errcode", ErrorType.SUCCESS.getCode());
+        } else {
+            String description = answer == null ? ResManager.loadKDString("勾选发票失败", "DeductSelectService_0", "imc-rim-common")
+                    : answer.getString("description");
+            insertSelectAccount(req, "0", description, batchNo, "1", "2", false);
+            message.append(description);
+            result.put("errcode", answer == null ? ErrorType.FAIL.getCode() : answer.getString("errcode"));
+            result.put("description", description);
+        }
+        result.put("successNum", successNum);
+        result.put("failNum", total - successNum);
+        result.put("message", message.toString());
+        return result;
     }
 }

@@ -47,4 +47,11 @@ public interface DeductService {
      * 历史所属期（yyyy-MM）的抵扣统计 data {tjxx, invoices}
      */
     JSONObject queryHistoryStatistics(String taxNo, String period);
+
+    /**
+     * 组织当前的税款所属期（yyyyMM）
+     */
+    default String getTaxPeriod() {
+        return null;
+    }
 }

@@ -11,6 +11,14 @@ public class DeductServiceFactory {
     private DeductServiceFactory() {
     }
 
+    /**
+     * 页面上使用的抵扣服务：所属期取组织税号的
+     */
+    public static DeductService newInstanceForDeduct(String dkType, Long orgId, kd.bos.form.plugin.AbstractFormPlugin plugin) {
+        DeductService service = newInstanceForDeduct(dkType, orgId);
+        return service;
+    }
+
     public static DeductService newInstanceForDeduct(String dkType, Long orgId) {
         if (DeductionConstant.DK_TYPE_NEW_ETAX.equals(dkType)) {
             return new NewEtaxDeductService(orgId);

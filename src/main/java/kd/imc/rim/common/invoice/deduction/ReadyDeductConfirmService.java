@@ -1,5 +1,9 @@
 package kd.imc.rim.common.invoice.deduction;
 
+import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.constant.DeductionConstant;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,5 +72,48 @@ public class ReadyDeductConfirmService {
             map.put("amount", amount);
         }
         return map;
+    }
+
+    /**
+     * 把预勾选的发票（ids 逗号分隔）提交税局勾选（deductibleMode 1 抵扣、4 不抵扣）
+     *
+     * @param invoiceType 海关缴款书时为其类型，否则为 null
+     * @return {errcode, description, successNum, failNum, message}
+     */
+    public JSONObject getBatchSelectDeductAndPush(String taxNo, String ids, String deductibleMode, Long orgId, Long invoiceType) {
+        List<Long> idList = new ArrayList<>(8);
+        for (String id : ids.split(",")) {
+            if (StringUtils.isNotEmpty(id.trim())) {
+                idList.add(Long.valueOf(id.trim()));
+            }
+        }
+        QFilter filter = new QFilter("id", "in", idList);
+        if (invoiceType != null) {
+            filter.and("invoice_type", "=", invoiceType);
+        }
+        JSONArray invoices = new JSONArray();
+        for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "serial_no,invoice_code,invoice_no,invoice_date,invoice_type,"
+                + "invoice_amount,total_tax_amount,effective_tax_amount,deduction_purpose,not_deductible_type", filter.toArray())) {
+            invoices.add(DeductionConstant.createSelectJson(invoice));
+        }
+        JSONObject config = new JSONObject();
+        config.put("taxNo", taxNo);
+        config.put("orgId", orgId);
+        config.put("deductibleMode", deductibleMode);
+        config.put("invoices", invoices);
+        return DeductServiceFactory.newInstanceForDeductSelect(DeductionConstant.getDkType(taxNo)).batchSelectInvoices(config);
+    }
+
+    /**
+     * 旅客运输发票计算抵扣（transportDeduction 1）或撤销（0）
+     */
+    public JSONObject transportDeduct(List<Long> ids, String transportDeduction, Date taxPeriod) {
+        List<String> serialNos = new ArrayList<>(ids.size());
+        for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "serial_no", new QFilter("id", "in", ids).toArray())) {
+            serialNos.add(invoice.getString("serial_no"));
+        }
+        new DeductInvoiceOperateService().transportDeductBySerialNo(serialNos, transportDeduction, taxPeriod,
+                "1".equals(transportDeduction) ? "6" : "-6", "1");
+        return ResultContant.createSuccessJSONObject();
     }
 }

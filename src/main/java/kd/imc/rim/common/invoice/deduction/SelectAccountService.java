@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.StringUtils;
 
 /**
@@ -31,6 +32,25 @@ public class SelectAccountService {
      * 保存一个批次的日志与明细：logParam {taskNo, asyncTaskNo, batchNo, taxNo, orgId, taxPeriod, asyncFlag, selectType, billType,
      * selectOperaType, deductibleMode, operateType, handleStatus, description}，明细为实体字段名的行；返回日志 id
      */
+    public static long insertSelectLog(kd.imc.rim.common.invoice.model.SelectLog selectLog) {
+        JSONObject logParam = new JSONObject();
+        logParam.put("batchNo", selectLog.getBatchNo());
+        logParam.put("taxNo", selectLog.getTaxNo());
+        logParam.put("orgId", selectLog.getOrgId());
+        logParam.put("taxPeriod", selectLog.getTaxPeriod() == null ? null : DateUtils.format(selectLog.getTaxPeriod(), "yyyyMM"));
+        logParam.put("selectType", selectLog.getSelectType());
+        logParam.put("selectOperaType", selectLog.getSelectOperaType());
+        logParam.put("operateType", selectLog.getOperateType());
+        logParam.put("handleStatus", selectLog.getHandleStatus());
+        logParam.put("description", selectLog.getDescription());
+        long id = saveSelectLogAndAccount(logParam, null);
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(id, "rim_select_log");
+        log.set("statistics_status", selectLog.getStatisticsStatus());
+        log.set("result_json_tag", selectLog.getResultJson() == null ? null : selectLog.getResultJson().toJSONString());
+        SaveServiceHelper.save(new DynamicObject[]{log});
+        return id;
+    }
+
     public static long saveSelectLogAndAccount(JSONObject logParam, JSONArray accounts) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("rim_select_log");
         String mode = logParam.getString("deductibleMode");

@@ -1,5 +1,8 @@
 package kd.imc.rim.common.invoice.download;
 
+import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.constant.ErrorType;
+import kd.bos.context.RequestContext;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -81,5 +84,30 @@ public class InvoiceDownHelper {
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
         return rows.size();
+    }
+
+    /**
+     * 按下载日志的许可下载发票（同下载任务的 InvoiceDownServiceTask）；未登录税局时不下载
+     *
+     * @return 成功为 0000，否则为失败原因
+     */
+    public static JSONObject downInvoice(DynamicObject downLog, Integer pageSize, RequestContext requestContext, boolean isLogin) {
+        if (!isLogin) {
+            return ResultContant.createJSONObject(ErrorType.ALl_E_LOGIN_FAIL);
+        }
+        String failTaxNo = new InvoiceDownServiceTask(requestContext, java.util.Collections.singletonList(downLog),
+                pageSize == null ? 100 : pageSize).call();
+        return failTaxNo == null ? ResultContant.createSuccessJSONObject()
+                : ResultContant.createJSONObject(ErrorType.FAIL.getCode(), downLog.getString("description"));
+    }
+
+    /**
+     * 这些批次下载到的待处理进项发票处理为收票云发票
+     */
+    public static void dealInvoice(java.util.Set<String> batchNos) {
+        QFilter filter = new QFilter("batch_no", "in", batchNos).and("sync_status", "=", "2").and("inout", "in", new String[]{"1", "7"});
+        for (Object pk : QueryServiceHelper.queryPrimaryKeys("rim_down_input", filter.toArray(), null, -1)) {
+            new kd.imc.rim.common.invoice.download.impl.InputInvoiceDealService(RequestContext.get(), pk).call();
+        }
     }
 }

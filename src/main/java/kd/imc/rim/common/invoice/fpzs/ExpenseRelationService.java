@@ -4,11 +4,25 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.constant.ExpenseConstant;
+import kd.imc.rim.common.expense.service.ExpenseService;
+import kd.imc.rim.common.message.exception.MsgException;
+import kd.imc.rim.common.utils.AwsFpyService;
+import kd.imc.rim.common.utils.CommonUtils;
+import kd.imc.rim.common.utils.DynamicObjectUtil;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.StringUtils;
 
@@ -16,6 +30,9 @@ import kd.imc.rim.common.utils.StringUtils;
  * 业务单据的关联信息：单据（rim_expense）、封面（rim_cover_relation -> rim_cover）、附件（rim_attach_relation -> rim_attach）
  */
 public class ExpenseRelationService {
+
+    private static final kd.bos.logging.Log LOGGER = kd.bos.logging.LogFactory.getLog(ExpenseRelationService.class);
+    private static final String RELATION = "rim_expense_relation";
 
     /**
      * 单据的封面与附件
@@ -125,5 +142,112 @@ public class ExpenseRelationService {
             covers.add(json);
         }
         return covers;
+    }
+    /**
+     * 手工维护的报销信息：选中发票（serials 逗号分隔）关联到该报销单，原报销单（old_expense_id）的关联被替换
+     */
+    public void saveExpenseInfo(Map<String, Object> data, String serials) {
+        List<String> serialNos = CommonUtils.getMultiValues(serials);
+        String expenseId = (String) data.get("expense_id");
+        String oldExpenseId = (String) data.get("old_expense_id");
+        List<String> expenseIds = new ArrayList<>(2);
+        expenseIds.add(expenseId);
+        if (StringUtils.isNotEmpty(oldExpenseId)) {
+            expenseIds.add(oldExpenseId);
+        }
+        deleteBySerialNoAndExpenseId(serialNos, expenseIds);
+        List<DynamicObject> relations = new ArrayList<>(serialNos.size());
+        for (String serialNo : serialNos) {
+            DynamicObject relation = BusinessDataServiceHelper.newDynamicObject(RELATION);
+            relation.set("expense_id", expenseId);
+            relation.set("expense_num", data.get("expense_num"));
+            relation.set("expense_type", ExpenseConstant.ENTER_EXPENSE_TYPE);
+            relation.set("entityid", data.get("form_id"));
+            relation.set("resource", ExpenseConstant.ENTER_EXPENSE_RESOURCE);
+            relation.set("reimbursingid", expenseId);
+            relation.set("serial_no", serialNo);
+            relation.set("status", "30");
+            relation.set("remark", data.get("remark"));
+            Object createTime = data.get("create_time");
+            relation.set("create_time", createTime instanceof Date ? createTime : new Date());
+            JSONObject ext = new JSONObject();
+            ext.put("creator_name", data.get("creator_name"));
+            relation.set("ext_info", ext.toJSONString());
+            relations.add(relation);
+        }
+        SaveServiceHelper.save(relations.toArray(new DynamicObject[0]));
+        new ExpenseService().updateInvoiceMain(serialNos, null);
+    }
+
+    /**
+     * 连续添加：同一编号的报销单不可重复
+     */
+    public void updateEnterExpense(Map<String, Object> data, String serials) {
+        QFilter filter = new QFilter("expense_num", "=", data.get("expense_num")).and("serial_no", "in", CommonUtils.getMultiValues(serials))
+                .and("expense_id", "!=", data.get("old_expense_id") == null ? "" : data.get("old_expense_id"));
+        if (QueryServiceHelper.exists(RELATION, filter.toArray())) {
+            throw new MsgException(ErrorType.PARAM_ERROR.getCode(), String.format(ResManager.loadKDString("报销单%s已关联该发票",
+                    "ExpenseRelationService_0", "imc-rim-common"), data.get("expense_num")));
+        }
+        saveExpenseInfo(data, serials);
+    }
+
+    public void deleteBySerialNoAndExpenseId(List<String> serialNos, List<String> expenseIds) {
+        QFilter filter = new QFilter("serial_no", "in", serialNos);
+        if (expenseIds != null && !expenseIds.isEmpty()) {
+            filter.and("expense_id", "in", expenseIds);
+        }
+        DeleteServiceHelper.delete(RELATION, filter.toArray());
+    }
+
+    /**
+     * 强制改变发票在该报销单上的报销状态
+     */
+    public void batchUpdateStatus(List<String> serialNos, Integer status, String expenseId) {
+        DynamicObject[] relations = BusinessDataServiceHelper.load(RELATION, "id,status",
+                new QFilter("serial_no", "in", serialNos).and("expense_id", "=", expenseId).toArray());
+        for (DynamicObject relation : relations) {
+            relation.set("status", String.valueOf(status));
+        }
+        SaveServiceHelper.save(relations);
+    }
+
+    public DynamicObjectCollection findByFilter(String fields, QFilter filter) {
+        return QueryServiceHelper.query(RELATION, fields, filter.toArray());
+    }
+
+    public DynamicObject[] findByFilter2(String fields, QFilter filter) {
+        return BusinessDataServiceHelper.load(RELATION, fields, filter.toArray());
+    }
+
+    public List<Map<String, Object>> querySerialNoByExpenseNum(String expenseNum) {
+        return querySerialNoByExpenseNums(java.util.Collections.singletonList(expenseNum));
+    }
+
+    public List<Map<String, Object>> querySerialNoByExpenseNums(List<String> expenseNums) {
+        return DynamicObjectUtil.dynamicObjectColletction2ListMap(QueryServiceHelper.query(RELATION,
+                "serial_no,expense_id,expense_num,status", new QFilter("expense_num", "in", expenseNums).toArray()));
+    }
+
+    public List<Map<String, Object>> queryExpenseRelationData(String expenseNum, String serialNo) {
+        return DynamicObjectUtil.dynamicObjectColletction2ListMap(QueryServiceHelper.query(RELATION,
+                "serial_no,expense_id,expense_num,expense_type,entityid,resource,status",
+                new QFilter("expense_num", "=", expenseNum).and("serial_no", "=", serialNo).toArray()));
+    }
+
+    /**
+     * 报销单与发票关联的变更同步到发票云（status 1 为解除关联），失败只记日志
+     */
+    public void syncAwsExpense(String expenseId, String expenseNum, String status, String serialNo) {
+        JSONObject param = new JSONObject();
+        param.put("expenseId", expenseId);
+        param.put("expenseNum", expenseNum);
+        param.put("status", status);
+        param.put("serialNo", serialNo);
+        try {
+            AwsFpyService.newInstance().postAppJson("msg_expense_sync", null, param);
+        } catch (RuntimeException e) {
+            LOGGER.warn("syncAwsExpense " + expenseId + ": " + e.getMessage());
+        }
     }
 }

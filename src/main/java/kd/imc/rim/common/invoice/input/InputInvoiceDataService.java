@@ -69,4 +69,41 @@ public class InputInvoiceDataService {
         QFilter filter = new QFilter("data_date", "=", DateUtils.format(start)).and("query_type", "=", queryType);
         DeleteServiceHelper.delete(ENTITY, filter.toArray());
     }
+
+    private final Set<String> changedDays = new LinkedHashSet<>();
+
+    /**
+     * 记下发票的创建、开票、认证日期，saveParam 时这些天放入队列重算
+     */
+    public void createParam(DynamicObject invoice) {
+        for (String field : new String[]{"createtime", "invoice_date", "authenticate_time"}) {
+            Object value = invoice.getDataEntityType().getProperty(field) == null ? null : invoice.get(field);
+            if (value instanceof Date) {
+                changedDays.add(DateUtils.format((Date) value));
+            }
+        }
+    }
+
+    public void saveParam() {
+        for (String day : changedDays) {
+            Date date = DateUtils.stringToDate(day);
+            init(date, date);
+        }
+        changedDays.clear();
+    }
+
+    /**
+     * 删除发票（逻辑删除：delete 置 2），其日期放入看板队列重算
+     */
+    public void deleteInvoice(Object[] ids) {
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "delete,createtime,invoice_date,authenticate_time,modifytime",
+                new QFilter("id", "in", ids).toArray());
+        for (DynamicObject invoice : invoices) {
+            createParam(invoice);
+            invoice.set("delete", "2");
+            invoice.set("modifytime", new Date());
+        }
+        SaveServiceHelper.save(invoices);
+        saveParam();
+    }
 }

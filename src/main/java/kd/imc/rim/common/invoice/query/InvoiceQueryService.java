@@ -98,4 +98,61 @@ public class InvoiceQueryService {
     public DynamicObjectCollection findByFilter(String fields, QFilter filter) {
         return QueryServiceHelper.query("rim_invoice", fields, filter.toArray());
     }
+
+    private static final String MAIN_FIELDS = "id,serial_no,invoice_type,invoice_code,invoice_no,invoice_date,total_amount,"
+            + "total_tax_amount,expense_status,org,buyer_name,saler_name";
+
+    /**
+     * 组织范围内（为空时不限）租户的发票
+     */
+    public List<Map<String, Object>> queryBySerialNos(List<Long> orgIds, String tenantNo, List<String> serialNos) {
+        return queryBySerialNosAndFilter(orgIds, null, tenantNo, serialNos, null);
+    }
+
+    public List<Map<String, Object>> queryBySerialNosAndFilter(List<Long> orgIds, Long invoiceType, String tenantNo, List<String> serialNos,
+                                                               List<QFilter> filters) {
+        QFilter filter = new QFilter("serial_no", "in", serialNos).and("delete", "=", "1");
+        if (orgIds != null && !orgIds.isEmpty()) {
+            filter.and("org", "in", orgIds);
+        }
+        if (StringUtils.isNotEmpty(tenantNo)) {
+            filter.and("tenant_no", "=", tenantNo);
+        }
+        if (invoiceType != null && invoiceType != 0L) {
+            filter.and("invoice_type", "=", invoiceType);
+        }
+        if (filters != null) {
+            for (QFilter f : filters) {
+                filter.and(f);
+            }
+        }
+        return toMaps(QueryServiceHelper.query("rim_invoice", MAIN_FIELDS, filter.toArray()));
+    }
+
+    /**
+     * 非增值税发票类型表（如火车票）中符合条件的行
+     */
+    public List<Map<String, Object>> queryChildInvoiceData(Long invoiceType, List<String> serialNos, List<QFilter> filters) {
+        QFilter filter = new QFilter("1", "=", 1);
+        if (serialNos != null && !serialNos.isEmpty()) {
+            filter.and("serial_no", "in", serialNos);
+        }
+        if (filters != null) {
+            for (QFilter f : filters) {
+                filter.and(f);
+            }
+        }
+        return toMaps(QueryServiceHelper.query(InputInvoiceTypeEnum.getEntity(invoiceType), "serial_no", filter.toArray()));
+    }
+
+    public Map<String, Object> queryNoVatInvoiceData(Long invoiceType, String serialNo) {
+        String entity = InputInvoiceTypeEnum.getEntity(invoiceType);
+        DynamicObject row = QueryServiceHelper.queryOne(entity, kd.imc.rim.common.utils.MetadataUtil.getFields(entity),
+                new QFilter("serial_no", "=", serialNo).toArray());
+        return row == null ? new HashMap<>(0) : kd.imc.rim.common.utils.DynamicObjectUtil.dynamicObjectToMap(row);
+    }
+
+    private static List<Map<String, Object>> toMaps(DynamicObjectCollection rows) {
+        return kd.imc.rim.common.utils.DynamicObjectUtil.dynamicObjectColletction2ListMap(rows);
+    }
 }

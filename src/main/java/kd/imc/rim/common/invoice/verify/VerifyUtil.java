@@ -155,4 +155,23 @@ public class VerifyUtil {
         }
         SaveServiceHelper.save(new DynamicObject[] {invoice});
     }
+
+    public static List<Map<String, DynamicObject>> queryInvoiceDynamicObjectBySerialNos(List<String> serialNos) {
+        List<Map<String, DynamicObject>> list = new ArrayList<>(serialNos.size());
+        for (String serialNo : serialNos) {
+            Map<String, DynamicObject> data = queryInvoiceDynamicObjectBySerialNo(serialNo);
+            if (data != null && !data.isEmpty()) {
+                list.add(data);
+            }
+        }
+        return list;
+    }
+
+    public static List<Map<String, DynamicObject>> queryInvoiceDynamicObjectByMainIds(List<Long> mainIds) {
+        List<String> serialNos = new ArrayList<>(mainIds.size());
+        for (DynamicObject main : QueryServiceHelper.query("rim_invoice", "serial_no", new QFilter("id", "in", mainIds).toArray())) {
+            serialNos.add(main.getString("serial_no"));
+        }
+        return queryInvoiceDynamicObjectBySerialNos(serialNos);
+    }
 }

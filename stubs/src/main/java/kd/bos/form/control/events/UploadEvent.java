@@ -7,6 +7,16 @@ public class UploadEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
     private final Object[] urls;
+    private String callbackKey;
+
+    public UploadEvent(Object source, Object[] urls, String callbackKey) {
+        this(source, urls);
+        this.callbackKey = callbackKey;
+    }
+
+    public String getCallbackKey() {
+        return callbackKey;
+    }
 
     public UploadEvent(Object source, Object[] urls) {
         super(source);

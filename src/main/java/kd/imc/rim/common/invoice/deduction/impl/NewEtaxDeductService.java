@@ -1,5 +1,9 @@
 package kd.imc.rim.common.invoice.deduction.impl;
 
+import kd.imc.rim.common.utils.TenantUtils;
+import kd.bos.dataentity.resource.ResManager;
+import kd.imc.rim.common.utils.ViewUtil;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.imc.rim.common.constant.DeductionConstant;
@@ -85,5 +89,25 @@ public class NewEtaxDeductService implements DeductService {
         body.putAll(param);
         body.put("dkType", DeductionConstant.DK_TYPE_NEW_ETAX);
         return AwsFpyService.newInstance().postAppJson(key, orgId, body);
+    }
+
+    /**
+     * 客户端未登录（登录结果 needLogin）时要打开登录页
+     */
+    public boolean needOpenLoginPage(JSONObject data) {
+        return data != null && Boolean.TRUE.equals(data.getBoolean("needLogin"));
+    }
+
+    /**
+     * 打开电子税务局登录页（rim_etax_login），关闭时回到 callBackKey 的操作
+     */
+    public void showLoginPage(JSONObject data, AbstractFormPlugin plugin, String callBackKey) {
+        ViewUtil.openDialog(plugin, ResManager.loadKDString("电子税务局登录", "NewEtaxDeductService_0", "imc-rim-common"),
+                data, "rim_etax_login", callBackKey);
+    }
+
+    @Override
+    public String getTaxPeriod() {
+        return DeductionConstant.getSkssq(TenantUtils.getTaxNoByOrgId(orgId));
     }
 }

@@ -1,5 +1,10 @@
 package kd.imc.rim.common.invoice.query.config;
 
+import kd.bos.context.RequestContext;
+import kd.bos.list.IListColumn;
+import kd.bos.list.AbstractListColumn;
+import java.util.ArrayList;
+import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,5 +33,31 @@ public class ListConfigUtil {
             }
         }
         return chosen == null ? null : new ListConfig(JSON.parseArray(chosen.getString("config"), ColumnConfig.class));
+    }
+
+    /**
+     * 当前用户的列表列配置
+     */
+    public static ListConfig getListConfig(String listKey, String invoiceType) {
+        return getListConfig(listKey, invoiceType, Long.valueOf(RequestContext.get().getUserId()));
+    }
+
+    /**
+     * 配置中可见（visible 的十位为 1）的列
+     */
+    public static List<IListColumn> getListColumn(ListConfig listConfig) {
+        List<IListColumn> columns = new ArrayList<>();
+        if (listConfig == null) {
+            return columns;
+        }
+        for (ColumnConfig config : listConfig.getListColumn()) {
+            if (config.getVisible() / 10 % 10 == 1) {
+                AbstractListColumn column = new AbstractListColumn();
+                column.setKey(config.getFieldKey());
+                column.setListFieldKey(config.getFieldKey());
+                columns.add(column);
+            }
+        }
+        return columns;
     }
 }

@@ -70,4 +70,8 @@ public class InvoiceConvertService {
     public static Object encrypt(Object value) {
         return value == null ? "" : CommonUtils.encrypt(value.toString());
     }
+
+    public static InvoiceConvertService newInstance(Long invoiceType) {
+        return newInstance(invoiceType, null);
+    }
 }
