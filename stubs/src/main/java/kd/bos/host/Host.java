@@ -27,7 +27,9 @@
 //   file <local file> <path>         put a local file into the file service at that path
 //   row <entry> <row> [field]        click a row (a cell) of a card entry
 //   pull <entry>                     pull a card entry down to refresh it
-//   upload <key> <path...>           upload files (file-service paths) into an image list; unupload removes
+//   upload <key> <path...>           upload files (file-service paths) into an image list; unupload removes;
+//                                    upload <toolbar> <item> <path...> uploads through a toolbar item (afterUpload)
+//   cache <key> <value>              puts a value into the current page's cache (what the calling page would have put)
 //   tick <progressbar> | countdown <key> | carousel <key> <row> <field>   a progress tick, a count-down's end, a carousel item click
 //   socket <id> <message>            push a message to a websocket id
 package kd.bos.host;
@@ -204,9 +206,10 @@ public class Host {
             case "print": print(); break;
             case "outside": out.println("  register: " + OutsideServers.load(words(text, 2)[1])); break;
             case "file": file(words(text, 3)); break;
+            case "cache": { String[] w = words(text, 3); page().getPageCache().put(w[1], w[2]); break; }
             case "row": { String[] w = words(text, 4); ((kd.bos.form.cardentry.CardEntry) control(w[1])).rowClick(Integer.parseInt(w[2]), w[3]); break; }
             case "pull": ((kd.bos.form.cardentry.CardEntry) control(words(text, 2)[1])).pullRefresh(); break;
-            case "upload": case "unupload": { String[] w = text.split("\\s+"); ((kd.bos.form.control.ImageList) control(w[1])).upload(java.util.Arrays.copyOfRange(w, 2, w.length), "unupload".equals(cmd)); break; }
+            case "upload": case "unupload": { String[] w = text.split("\\s+"); if (control(w[1]) instanceof kd.bos.form.control.Toolbar) { ((kd.bos.form.control.Toolbar) control(w[1])).upload(w[2], java.util.Arrays.copyOfRange(w, 3, w.length)); break; } ((kd.bos.form.control.ImageList) control(w[1])).upload(java.util.Arrays.copyOfRange(w, 2, w.length), "unupload".equals(cmd)); break; }
             case "tick": ((kd.bos.form.control.ProgressBar) control(words(text, 2)[1])).tick(); break;
             case "countdown": ((kd.bos.ext.form.control.CountDown) control(words(text, 2)[1])).end(); break;
             case "carousel": { String[] w = words(text, 4); ((kd.bos.ext.form.container.MessageCarouselContainer) control(w[1])).itemClick(Integer.parseInt(w[2]), w[3]); break; }
@@ -391,8 +394,20 @@ public class Host {
 
     private void close(String returnData) {
         FormView v = page();
-        if (returnData != null) {
+        if (returnData != null && returnData.matches("\"\\d{4}-\\d{2}-\\d{2}\"")) {
+            // a page that returns a date (e.g. a chosen tax period)
+            try {
+                v.returnDataToParent(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(returnData.replace("\"", "")));
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException(e);
+            }
+        } else if (returnData != null) {
             v.returnDataToParent(JSON.parse(returnData));
+        } else if (v instanceof ListView && "bos_listf7".equals(v.getFormId()) && !((ListView) v).getSelectedRows().isEmpty()) {
+            // an F7 list closed with rows chosen returns them
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            rows.addAll(((ListView) v).getSelectedRows());
+            v.returnDataToParent(rows);
         }
         v.close();
         current = (FormView) v.getParentView();

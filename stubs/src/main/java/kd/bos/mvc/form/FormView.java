@@ -88,7 +88,7 @@ public class FormView implements IFormView {
 
     /** Builds a view of a form and its plug-ins, raising no event (tests bind gated plug-ins so). */
     public static FormView create(FormShowParameter parameter, FormView parent) {
-        Layout layout = Layout.read(parameter.getFormId());
+        Layout layout = Layout.read(layoutId(parameter));
         FormView view;
         switch (layout.getType()) {
             case "list": view = new kd.bos.mvc.list.ListView(parameter, layout, parent); break;
@@ -110,6 +110,11 @@ public class FormView implements IFormView {
             parent.children.add(view);
         }
         return view;
+    }
+
+    /** The platform's list form bos_list shows a bill's list: its layout is the bill's list layout <bill>_list. */
+    private static String layoutId(FormShowParameter p) {
+        return "bos_list".equals(p.getFormId()) && p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() + "_list" : p.getFormId();
     }
 
     /** Opens a form as the platform does; null when a plug-in (the licence gate) cancels it. */
@@ -359,7 +364,7 @@ public class FormView implements IFormView {
                 + (p.getCaption() == null ? "" : " \"" + p.getCaption() + "\"")
                 + (p instanceof kd.bos.bill.BillShowParameter ? " pk " + ((kd.bos.bill.BillShowParameter) p).getPkId() + " " + p.getStatus() : "")
                 + (p instanceof ListShowParameter ? " list " + ((ListShowParameter) p).getBillFormId() + " " + ((ListShowParameter) p).getListFilterParameter().getQFilters() : ""));
-        if (Layout.exists(p.getFormId())) {
+        if (Layout.exists(layoutId(p))) {
             // the platform hands a child page its custom params serialised: maps arrive as JSON objects
             p.setCustomParams(com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(p.getCustomParams())));
             open(p, this);

@@ -185,6 +185,9 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public String getBillFormId() {
+        if (parameter instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) parameter).getBillFormId() != null) {
+            return ((kd.bos.list.ListShowParameter) parameter).getBillFormId();
+        }
         return layout.getBillEntity();
     }
 
