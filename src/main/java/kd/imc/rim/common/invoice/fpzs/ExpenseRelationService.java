@@ -176,7 +176,30 @@ public class ExpenseRelationService {
             relations.add(relation);
         }
         SaveServiceHelper.save(relations.toArray(new DynamicObject[0]));
+        saveEnterExpense(data, expenseId);
         new ExpenseService().updateInvoiceMain(serialNos, null);
+    }
+
+    /**
+     * 手工录入的报销单本身（rim_expense），维护页面按报销单 id 读回
+     */
+    private static void saveEnterExpense(Map<String, Object> data, String expenseId) {
+        DynamicObject expense = BusinessDataServiceHelper.loadSingle("rim_expense", "id", new QFilter("expense_id", "=", expenseId).toArray());
+        if (expense == null) {
+            expense = BusinessDataServiceHelper.newDynamicObject("rim_expense");
+            expense.set("expense_id", expenseId);
+            expense.set("expense_type", ExpenseConstant.ENTER_EXPENSE_TYPE);
+            expense.set("resource", ExpenseConstant.ENTER_EXPENSE_RESOURCE);
+            expense.set("entityid", data.get("form_id"));
+            expense.set("create_time", new Date());
+        }
+        expense.set("expense_num", data.get("expense_num"));
+        expense.set("creator_name", data.get("creator_name"));
+        expense.set("remark", data.get("remark"));
+        Object expenseTime = data.get("create_time");
+        expense.set("expense_time", expenseTime instanceof Date ? expenseTime : new Date());
+        expense.set("update_time", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{expense});
     }
 
     /**

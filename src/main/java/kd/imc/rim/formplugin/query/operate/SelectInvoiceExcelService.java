@@ -351,7 +351,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                         continue;
                     }
                     //校验当前用户是否有该发票所属核算组织的权限
-                    Long org = invoiceObject.getLong("org_id");
+                    Long org = invoiceObject.getLong("org");
                     boolean orgFlag = getOrgFlag(org);
                     if (!orgFlag) {
                         this.setCellValue(sheet.getRow(i), cellNum, FAIL());
