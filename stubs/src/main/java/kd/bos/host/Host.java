@@ -403,8 +403,8 @@ public class Host {
             }
         } else if (returnData != null) {
             v.returnDataToParent(JSON.parse(returnData));
-        } else if (v instanceof ListView && "bos_listf7".equals(v.getFormId()) && !((ListView) v).getSelectedRows().isEmpty()) {
-            // an F7 list closed with rows chosen returns them
+        } else if (v instanceof ListView && v.getParentView() != null && !((ListView) v).getSelectedRows().isEmpty()) {
+            // a list opened to choose rows (an F7) closed with rows chosen returns them
             kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
             rows.addAll(((ListView) v).getSelectedRows());
             v.returnDataToParent(rows);

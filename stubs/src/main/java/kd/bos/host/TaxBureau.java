@@ -148,7 +148,8 @@ final class TaxBureau {
         }
         payer.put("createTjbbStatus", to);
         payer.put("updateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        return ok(new JSONObject().fluentPut("tjbbStatus", to).fluentPut("skssq", payer.getString("skssq")));
+        return ok(new JSONObject().fluentPut("tjbbStatus", to).fluentPut("createTjbbStatus", to).fluentPut("skssq", payer.getString("skssq"))
+                .fluentPut("taxPeriod", payer.getString("skssq")));
     }
 
     /** The invoices of the current period go from one select status to another (confirm, cancel a confirmation). */
