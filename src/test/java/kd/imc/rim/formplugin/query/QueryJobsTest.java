@@ -171,4 +171,16 @@ class QueryJobsTest extends HostTestSupport {
         assertEquals(2, output().split("return to parent: refresh").length, output());
         assertTrue(output().contains("return to parent: close"), output());
     }
+
+    @Test
+    void tagsKeepSystemLabelsOnceAndReportOnlyThoseNotChosen() {
+        data();
+        run(PERSON, "select 5003", "item toolbarap class_invoice", "view rim_chose_invoice_class", "select 10 11", "close");
+        assertEquals(2, QueryServiceHelper.query("rim_invoice", "mul_class.fbasedataid", new QFilter("id", "=", 5003L).toArray()).size());
+        run("link billlistap mul_class_name 5003", "view rim_chose_invoice_class", "select 10", "close");
+        assertTrue(output().contains("success: 操作成功") && !output().contains("[其他]不可取消"), output());
+        run("link billlistap mul_class_name 5003", "view rim_chose_invoice_class", "select 11", "close");
+        assertTrue(output().contains("[其他]不可取消"), output());
+        assertEquals(2, QueryServiceHelper.query("rim_invoice", "mul_class.fbasedataid", new QFilter("id", "=", 5003L).toArray()).size());
+    }
 }

@@ -118,16 +118,16 @@ public class ClassInvoiceHyperLinkService extends InvoiceOperateService {
                                 String sysMulClass = extInfoObj.getString("sys_mulclass");
                                 if (StringUtils.isNotEmpty(sysMulClass)) {
                                     List<String> sysIds = Arrays.asList(sysMulClass.split(","));
-                                    int[] ids = sysIds.stream().mapToInt(Integer::valueOf).toArray();
+                                    Object[] ids = sysIds.stream().map(Long::valueOf).toArray();
                                     DynamicObject[] invoiceClasses = BusinessDataServiceHelper.load("rim_invoice_class", "id,name", new QFilter[]{new QFilter("id", "in", ids)});
                                     for (DynamicObject obj : invoiceClasses) {
-                                        if (!classIds.contains(obj.getString("id"))) {
+                                        if (!classIds.contains(obj.getLong("id"))) {
                                             sysClassName.append("[").append(obj.getString("name")).append("]");
                                             tipsFlag = true;
                                         }
                                     }
                                     sysClassName.append(ResManager.loadKDString("不可取消", "ClassInvoiceHyperLinkService_2", "imc-rim-formplugin", new Object[0]));
-                                    classIds.addAll(sysIds);
+                                    for (String id : sysIds) classIds.add(Long.valueOf(id));
                                 }
                             } catch (Exception e) {
                             }

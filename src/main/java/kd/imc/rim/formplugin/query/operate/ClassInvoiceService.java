@@ -148,6 +148,7 @@ public class ClassInvoiceService extends InvoiceOperateService {
                 }
                 //税总类目
                 for (Object classid : sysIds) {
+                    if (choseIds.contains(Long.valueOf(classid.toString()))) continue;
                     DynamicObject classInfo = mulClass.addNew();
                     classInfo.set("fbasedataid_id", classid);
                 }

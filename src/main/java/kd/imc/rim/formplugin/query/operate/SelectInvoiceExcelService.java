@@ -161,7 +161,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                     for (int i = 0; i < size; i++) {
                         JSONObject obj = result.getJSONObject(i);
                         Date uploadTime = obj.getDate("uploadTime");
-                        long daysBetween = DateUtils.daysBetween(new Date(), uploadTime);
+                        long daysBetween = DateUtils.daysBetween(uploadTime, new Date());
                         if (daysBetween <= 30L) {
                             array.add(obj);
                         }

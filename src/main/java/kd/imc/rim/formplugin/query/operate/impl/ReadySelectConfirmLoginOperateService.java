@@ -180,5 +180,6 @@ public class ReadySelectConfirmLoginOperateService extends DeductionLoginOperate
         String deductMessage = (String) result.get("description");
         resultMessage.append(operateName);
         resultMessage.append(deductMessage);
+        resultMessage.append(ViewUtil.LINE_SEPARATOR);
     }
 }
