@@ -4,12 +4,16 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.io.InputStream;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
+import kd.imc.rim.common.utils.InvoiceConvertUtils;
 import kd.imc.rim.common.utils.StringUtils;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -21,7 +25,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 /**
- * Excel 发票引入：首个工作表自第 2 行起每行为 发票代码、发票号码
+ * Excel 发票引入：首个工作表自第 2 行起每行为 发票代码、发票号码、开票日期、金额（不含税，专票与机动车票）、校验码后 6 位
  */
 public class ExcelInvoiceUploadHelper {
 
@@ -29,37 +33,41 @@ public class ExcelInvoiceUploadHelper {
     }
 
     /**
-     * 解析引入文件：每行发票在票池（rim_invoice，未删除）中存在的为成功，其余写明原因；
-     * 结果 {fileName, total, success, rows: [{invoice_code, invoice_no, result, reason}]} 放入 paramResult 的 result
+     * 解析引入文件：票池（rim_invoice，未删除）中已有的发票不再引入，其余按票面到税局查验，通过的存入票池；
+     * 结果 {fileName, total, success, rows: [{invoice_code, invoice_no, result 1 成功 0 失败, reason}]} 也放入 paramResult 的 result
      */
     public static JSONObject getResolveResult(InputStream in, JSONObject fileParam, Object user, JSONObject paramResult) throws IOException {
         JSONArray rows = new JSONArray();
         int success = 0;
+        InvoiceCollectService collectService = new InvoiceCollectService();
         try (Workbook workbook = WorkbookFactory.create(in)) {
             Sheet sheet = workbook.getSheetAt(0);
             for (int i = 1; i <= sheet.getLastRowNum(); i++) {
                 Row row = sheet.getRow(i);
-                if (row == null) {
-                    continue;
-                }
-                String code = getStringValueFromCell(row.getCell(0));
-                String no = getStringValueFromCell(row.getCell(1));
-                if (StringUtils.isEmpty(code) && StringUtils.isEmpty(no)) {
+                String code = row == null ? "" : getStringValueFromCell(row.getCell(0));
+                String no = row == null ? "" : getStringValueFromCell(row.getCell(1));
+                if (StringUtils.isEmpty(no)) {
                     continue;
                 }
                 JSONObject line = new JSONObject();
                 line.put("invoice_code", code);
                 line.put("invoice_no", no);
-                QFilter filter = new QFilter("invoice_no", "=", no).and("delete", "=", "1");
-                if (StringUtils.isNotEmpty(code)) {
-                    filter.and("invoice_code", "=", code);
-                }
-                DynamicObject invoice = QueryServiceHelper.queryOne("rim_invoice", "id", filter.toArray());
-                line.put("result", invoice != null ? "1" : "0");
-                if (invoice != null) {
-                    success++;
+                QFilter filter = new QFilter("invoice_no", "=", no).and("invoice_code", "=", code).and("delete", "=", "1");
+                if (QueryServiceHelper.exists("rim_invoice", filter.toArray())) {
+                    line.put("result", "0");
+                    line.put("reason", ResManager.loadKDString("发票已在票池中", "ExcelInvoiceUploadHelper_0", "imc-rim-common"));
                 } else {
-                    line.put("reason", ResManager.loadKDString("票池中没有该发票", "ExcelInvoiceUploadHelper_0", "imc-rim-common"));
+                    String amount = getStringValueFromCell(row.getCell(3));
+                    JSONObject businessParam = new JSONObject();
+                    businessParam.put("resource", paramResult.getString("source"));
+                    JSONObject checked = collectService.checkInvoice(code, no,
+                            InputInvoiceTypeEnum.getInvoiceTypeByAwsType(InvoiceConvertUtils.checkInvoiceType(code, no)),
+                            getStringValueFromCell(row.getCell(2)), StringUtils.isEmpty(amount) ? null : new BigDecimal(amount),
+                            getStringValueFromCell(row.getCell(4)), businessParam);
+                    boolean ok = ResultContant.isSuccess(checked);
+                    line.put("result", ok ? "1" : "0");
+                    line.put("reason", ok ? "" : checked.getString(ResultContant.DESCRIPTION));
+                    success += ok ? 1 : 0;
                 }
                 rows.add(line);
             }

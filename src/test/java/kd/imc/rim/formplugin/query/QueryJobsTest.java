@@ -96,11 +96,13 @@ class QueryJobsTest extends HostTestSupport {
     }
 
     @Test
-    void importReadsTheUploadedExcelAndOffersTheTemplate() {
+    void importVerifiesTheUploadedRowsNotInThePoolAndOffersTheTemplate() {
         data();
         run(POOL, "item toolbarap download_template", "file examples/query-import.xlsx /rim/up/i.xlsx",
                 "upload toolbarap import_invoice /rim/up/i.xlsx");
         assertTrue(output().contains("全票池引入模板.xlsx") && output().contains("发票正在引入中"), output());
+        assertEquals("1", QueryServiceHelper.queryOne("rim_invoice", "check_status", new QFilter("invoice_no", "=", "00051005").toArray()).getString("check_status"));
+        assertTrue(!QueryServiceHelper.exists("rim_invoice", new QFilter("invoice_no", "=", "00059999").toArray()));
     }
 
     @Test
