@@ -1,6 +1,5 @@
 package kd.imc.rim.common.constant;
 
-import kd.imc.rim.common.utils.TenantUtils;
 import java.math.BigDecimal;
 import java.util.Date;
 
@@ -16,6 +15,7 @@ import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 import kd.imc.rim.common.utils.RimConfigUtils;
 import kd.imc.rim.common.utils.StringUtils;
+import kd.imc.rim.common.utils.TenantUtils;
 
 /**
  * 税局抵扣

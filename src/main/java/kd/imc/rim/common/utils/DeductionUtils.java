@@ -1,12 +1,12 @@
 package kd.imc.rim.common.utils;
 
-import kd.bos.form.plugin.AbstractFormPlugin;
 import java.util.Arrays;
 import java.util.Date;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.message.exception.MsgException;

@@ -1,13 +1,13 @@
 package kd.imc.rim.common.utils;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
-import kd.imc.rim.common.constant.RimPermItemEnum;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.imc.rim.common.constant.RimPermItemEnum;
 
 /**
  * 收票云功能权限

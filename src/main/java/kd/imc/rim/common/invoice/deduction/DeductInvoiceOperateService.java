@@ -1,6 +1,5 @@
 package kd.imc.rim.common.invoice.deduction;
 
-import kd.imc.rim.common.utils.UUID;
 import java.util.Date;
 import java.util.List;
 
@@ -14,6 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.UUID;
 
 /**
  * 旅客运输发票的计算抵扣（本地，不经税局）

@@ -1,9 +1,5 @@
 package kd.imc.rim.common.invoice.deduction;
 
-import kd.bos.dataentity.resource.ResManager;
-import kd.imc.rim.common.utils.UUID;
-import kd.imc.rim.common.constant.DeductionConstant;
-import kd.imc.rim.common.constant.ErrorType;
 import java.math.BigDecimal;
 import java.util.Date;
 
@@ -11,11 +7,15 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.DeductionConstant;
+import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.utils.StringUtils;
+import kd.imc.rim.common.utils.UUID;
 
 /**
  * 勾选结果落地：按税局的勾选结果更新发票（rim_invoice）的勾选状态，并记勾选日志与明细

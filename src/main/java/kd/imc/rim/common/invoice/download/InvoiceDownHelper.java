@@ -1,8 +1,5 @@
 package kd.imc.rim.common.invoice.download;
 
-import kd.imc.rim.common.constant.ResultContant;
-import kd.imc.rim.common.constant.ErrorType;
-import kd.bos.context.RequestContext;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -10,11 +7,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 
 /**

@@ -1,14 +1,14 @@
 package kd.imc.rim.common.invoice.deduction.impl;
 
-import kd.imc.rim.common.utils.TenantUtils;
-import kd.bos.dataentity.resource.ResManager;
-import kd.imc.rim.common.utils.ViewUtil;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.utils.AwsFpyService;
+import kd.imc.rim.common.utils.TenantUtils;
+import kd.imc.rim.common.utils.ViewUtil;
 
 /**
  * 新版电子税务局客户端通道：经发票云（按接口名称）访问税局

@@ -1,12 +1,13 @@
 package kd.imc.rim.common.invoice.query.config;
 
-import kd.bos.filter.FilterColumn;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.filter.FilterColumn;
 
 /**
  * 一个列表（或导出）的列配置

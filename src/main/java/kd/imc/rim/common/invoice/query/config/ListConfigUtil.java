@@ -1,13 +1,14 @@
 package kd.imc.rim.common.invoice.query.config;
 
-import kd.bos.context.RequestContext;
-import kd.bos.list.IListColumn;
-import kd.bos.list.AbstractListColumn;
 import java.util.ArrayList;
 import java.util.List;
+
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.AbstractListColumn;
+import kd.bos.list.IListColumn;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
