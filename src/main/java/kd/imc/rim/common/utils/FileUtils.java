@@ -132,4 +132,9 @@ public class FileUtils {
         }
         return FileUploadUtils.upload(StringUtils.isEmpty(dir) ? FileUploadUtils.getInvoiceDir("h5") : dir, name, new java.io.ByteArrayInputStream(content.getValue()));
     }
+
+    public static boolean isExcel(String fileName) {
+        String name = fileName == null ? "" : fileName.toLowerCase();
+        return name.endsWith(".xls") || name.endsWith(".xlsx");
+    }
 }

@@ -53,4 +53,11 @@ public class InvoiceConvertUtils {
         return kd.imc.rim.common.constant.InputInvoiceTypeEnum.ROAD_BRIDGE.getCode().equals(invoice.getLong("invoiceType"))
                 && StringUtils.isEmpty(invoice.getString("invoiceCode")) && StringUtils.isEmpty(invoice.getString("exit"));
     }
+
+    /**
+     * 发票代码与号码以分隔符连接，无代码时只有号码
+     */
+    public static String getInvoiceCodeAndNo(String invoiceCode, String invoiceNo, String separator) {
+        return invoiceCode == null || invoiceCode.isEmpty() ? invoiceNo : invoiceCode + separator + invoiceNo;
+    }
 }

@@ -3,6 +3,12 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
+    public static final String EMPTY = "";
+
+    public static String[] split(String str, String separators) {
+        return org.apache.commons.lang3.StringUtils.split(str, separators);
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
@@ -37,9 +43,5 @@ public class StringUtils {
 
     public static boolean contains(String str, String search) {
         return str != null && search != null && str.contains(search);
-    }
-
-    public static String[] split(String str, String separator) {
-        return str == null ? null : org.apache.commons.lang3.StringUtils.split(str, separator);
     }
 }

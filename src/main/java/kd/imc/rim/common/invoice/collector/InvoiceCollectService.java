@@ -168,4 +168,14 @@ public class InvoiceCollectService {
         java.util.Map<String, Object> result = new FpzsService().deleteInvoice(Collections.singletonList(serialNo));
         return kd.imc.rim.common.constant.ErrorType.SUCCESS.getCode().equals(result.get(ResultContant.ERRCODE));
     }
+
+    /**
+     * 开票地：纸质发票代码第 2 至 5 位为行政区划，写入 place
+     */
+    public void convertPlace(JSONObject invoice) {
+        String code = invoice.getString("invoiceCode");
+        if (code != null && (code.length() == 10 || code.length() == 12)) {
+            invoice.put("place", code.substring(1, 5));
+        }
+    }
 }

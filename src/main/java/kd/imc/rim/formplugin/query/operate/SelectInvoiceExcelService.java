@@ -161,7 +161,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                     for (int i = 0; i < size; i++) {
                         JSONObject obj = result.getJSONObject(i);
                         Date uploadTime = obj.getDate("uploadTime");
-                        long daysBetween = DateUtils.daysBetween(new Date(), uploadTime);
+                        long daysBetween = DateUtils.daysBetween(uploadTime, new Date());
                         if (daysBetween <= 30L) {
                             array.add(obj);
                         }
@@ -351,7 +351,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                         continue;
                     }
                     //校验当前用户是否有该发票所属核算组织的权限
-                    Long org = invoiceObject.getLong("org_id");
+                    Long org = invoiceObject.getLong("org");
                     boolean orgFlag = getOrgFlag(org);
                     if (!orgFlag) {
                         this.setCellValue(sheet.getRow(i), cellNum, FAIL());

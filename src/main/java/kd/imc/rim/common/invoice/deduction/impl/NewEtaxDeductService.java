@@ -2,9 +2,13 @@ package kd.imc.rim.common.invoice.deduction.impl;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.utils.AwsFpyService;
+import kd.imc.rim.common.utils.TenantUtils;
+import kd.imc.rim.common.utils.ViewUtil;
 
 /**
  * 新版电子税务局客户端通道：经发票云（按接口名称）访问税局
@@ -85,5 +89,25 @@ public class NewEtaxDeductService implements DeductService {
         body.putAll(param);
         body.put("dkType", DeductionConstant.DK_TYPE_NEW_ETAX);
         return AwsFpyService.newInstance().postAppJson(key, orgId, body);
+    }
+
+    /**
+     * 客户端未登录（登录结果 needLogin）时要打开登录页
+     */
+    public boolean needOpenLoginPage(JSONObject data) {
+        return data != null && Boolean.TRUE.equals(data.getBoolean("needLogin"));
+    }
+
+    /**
+     * 打开电子税务局登录页（rim_etax_login），关闭时回到 callBackKey 的操作
+     */
+    public void showLoginPage(JSONObject data, AbstractFormPlugin plugin, String callBackKey) {
+        ViewUtil.openDialog(plugin, ResManager.loadKDString("电子税务局登录", "NewEtaxDeductService_0", "imc-rim-common"),
+                data, "rim_etax_login", callBackKey);
+    }
+
+    @Override
+    public String getTaxPeriod() {
+        return DeductionConstant.getSkssq(TenantUtils.getTaxNoByOrgId(orgId));
     }
 }
