@@ -91,6 +91,17 @@ public class H5InvoiceListService {
     }
 
     /**
+     * 查询发票并填入卡片分录，每行带上标签
+     */
+    public void loadList(List<QFilter> filters, String orderBy) {
+        queryData(filters, orderBy);
+        fillEntryEntity();
+        for (int row = 0; row < invoiceData.size(); row++) {
+            setTag(invoiceData.get(row), row);
+        }
+    }
+
+    /**
      * 按 values 的次序排列发票（以 field 字段对应）
      */
     public void orderListByFields(List<String> values, String field) {

@@ -127,4 +127,27 @@ public class DateUtils {
     public static long daysBetween(Date start, Date end) {
         return (trunc(end).getTime() - trunc(start).getTime()) / (24L * 60 * 60 * 1000);
     }
+
+    /** 半年前那个月的第一天 00:00:00 */
+    public static Date getFirstDateOfHalfYear(Date date) {
+        return getFirstDateOfMonth(add(date, Calendar.MONTH, -6));
+    }
+
+    /** 一年前那个月的第一天 00:00:00 */
+    public static Date getFirstDateOfOneYear(Date date) {
+        return getFirstDateOfMonth(add(date, Calendar.MONTH, -12));
+    }
+
+    /** 本周一 00:00:00 */
+    public static Date getFirstDayOfWeek() {
+        Calendar c = Calendar.getInstance();
+        c.setFirstDayOfWeek(Calendar.MONDAY);
+        c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        return trunc(c);
+    }
+
+    /** 本周日 23:59:59 */
+    public static Date getLastDayOfWeek() {
+        return getDayEnd(addDay(getFirstDayOfWeek(), 6));
+    }
 }

@@ -196,7 +196,7 @@ public class AttachSelectedMobilePlugin extends AbstractFormPlugin implements Cl
 
                 Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
                 String indexPageId = (String)customParams.get("indexPageId");
-                AbstractOperateService.deleteSelected(indexPageId, (List)null, attachIds);
+                AbstractOperateService.deleteSelected(indexPageId, null, attachIds);
                 getPageCache().remove("attachIds");
                 getPageCache().put("attachIds", JSON.toJSONString(ids[0]));
                 this.getModel().deleteEntryRows(ENTRYENTITY, cardEntry.getSelectRows());

@@ -11,4 +11,8 @@ public class ArrayUtils {
         }
         return false;
     }
+
+    public static boolean isEmpty(int[] array) {
+        return array == null || array.length == 0;
+    }
 }

@@ -48,7 +48,7 @@ public class CardEntry extends EntryGrid {
     }
 
     public EntryData getEntryData() {
-        return new EntryData(getModel().getEntryRowCount(getEntryKey()));
+        return new EntryData(getModel().getEntryRowCount(getEntryKey()), getModel().getEntryEntity(getEntryKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
     }
 
     public void setChildVisible(boolean visible, int row, String... keys) {

@@ -62,6 +62,17 @@ public class InvoiceClassService {
         for (Object c : classesOfInvoice(invoice.getLong("mainId"))) {
             classIds.add(((JSONObject) c).getLong("class_id"));
         }
+        openSelect(plugin, classIds);
+    }
+
+    /**
+     * 多张发票打标签：打开标签选择，不预选标签，回调 select_class
+     */
+    public void openSelectAll(AbstractFormPlugin plugin) {
+        openSelect(plugin, new ArrayList<>(0));
+    }
+
+    private void openSelect(AbstractFormPlugin plugin, List<Long> classIds) {
         MobileFormShowParameter param = new MobileFormShowParameter();
         param.setFormId("rim_mobile_inv_class");
         param.setCustomParam("classId", JSON.toJSONString(classIds));

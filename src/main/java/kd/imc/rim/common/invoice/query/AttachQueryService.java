@@ -159,6 +159,13 @@ public class AttachQueryService {
     }
 
     /**
+     * 附件（rim_attach）对象，按 orderBy 排序
+     */
+    public DynamicObject[] loadByFilterOrderBy(QFilter filter, String orderBy) {
+        return BusinessDataServiceHelper.load("rim_attach", ATTACH_FIELDS, filter.toArray(), orderBy);
+    }
+
+    /**
      * 附件的预览地址（文件服务路径）
      */
     public String getAttachUrl(DynamicObject attach) {

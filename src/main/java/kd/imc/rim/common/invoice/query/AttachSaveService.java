@@ -1,5 +1,7 @@
 package kd.imc.rim.common.invoice.query;
 
+import java.util.List;
+
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -27,6 +29,15 @@ public class AttachSaveService {
         DeleteServiceHelper.delete("rim_attach_relation", filter.toArray());
         if (!QueryServiceHelper.exists("rim_attach_relation", new QFilter("attach_id", "=", attachId).toArray())) {
             DeleteServiceHelper.delete("rim_attach", new QFilter("id", "=", attachId).toArray());
+        }
+    }
+
+    /**
+     * 删除附件及其全部关联
+     */
+    public static void deleteAttach(List<Long> attachIds) {
+        for (Long attachId : attachIds) {
+            deleteAttach(attachId, null);
         }
     }
 }

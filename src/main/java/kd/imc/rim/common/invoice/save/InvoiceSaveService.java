@@ -52,6 +52,43 @@ public class InvoiceSaveService {
         return type == null || type == 0L ? null : new InvoiceSaveService(type);
     }
 
+    public Long getInvoiceType() {
+        return invoiceType;
+    }
+
+    /**
+     * 需查验而未查验的发票存为未查验发票（rim_invoice_uncheck，查验状态 0），来源 resource
+     */
+    public String saveUncheckInvoice(JSONObject invoice, String resource) {
+        String serialNo = StringUtils.isNotBlank(invoice.getString("serialNo")) ? invoice.getString("serialNo") : UUID.randomUUID();
+        DynamicObject uncheck = BusinessDataServiceHelper.loadSingle("rim_invoice_uncheck", "id", new QFilter("serial_no", "=", serialNo).toArray());
+        if (uncheck == null) {
+            uncheck = BusinessDataServiceHelper.newDynamicObject("rim_invoice_uncheck");
+            uncheck.set("serial_no", serialNo);
+        }
+        fill(uncheck, invoice);
+        uncheck.set("invoice_type", invoiceType);
+        uncheck.set("check_status", "0");
+        uncheck.set("resource", resource);
+        uncheck.set("delete", "1");
+        uncheck.set("update_time", new Date());
+        SaveServiceHelper.save(new DynamicObject[] {uncheck});
+        return serialNo;
+    }
+
+    /**
+     * 领用人删除发票：去掉发票上该领用人（rimUser 大于 0 时还须是该收票云用户）的行
+     */
+    public void deleteRelation(Long invoiceId, Long collectUser, Long rimUser) {
+        DynamicObject main = BusinessDataServiceHelper.loadSingle(invoiceId, MAIN);
+        if (main == null) {
+            return;
+        }
+        main.getDynamicObjectCollection("collect_user_entry").removeIf(u -> u.getLong("collect_user") == collectUser
+                && (rimUser == null || rimUser <= 0L || u.getLong("rim_user") == rimUser));
+        SaveServiceHelper.save(new DynamicObject[] {main});
+    }
+
     /**
      * 发票已存在时不再追加领用人
      */
