@@ -508,7 +508,8 @@ public final class Store {
             String rest = dot < 0 ? null : path.substring(dot + 1);
             DynamicProperty p = owner.getProperty(head);
             if (p == null && head.endsWith("_id") && owner.getProperty(head.substring(0, head.length() - 3)) instanceof BasedataProp) {
-                p = owner.getProperty(head.substring(0, head.length() - 3));
+                head = head.substring(0, head.length() - 3);
+                p = owner.getProperty(head);
                 rest = "id";
             }
             if (p == null) {
