@@ -42,8 +42,10 @@ public class AbstractGrid extends Control {
         selectRows(new int[] {row}, row);
     }
 
+    /** The selected rows that the entry still has (its rows deleted, the client drops them). */
     public int[] getSelectRows() {
-        return entryState.selectedRows;
+        int count = getModel() == null ? Integer.MAX_VALUE : getModel().getEntryRowCount(key);
+        return java.util.Arrays.stream(entryState.selectedRows).filter(r -> r < count).toArray();
     }
 
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
