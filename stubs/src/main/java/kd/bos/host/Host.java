@@ -153,7 +153,7 @@ public class Host {
             while (t.getCause() != null && t.getCause() != t && (t instanceof IllegalStateException || t.getClass() == RuntimeException.class)) {
                 t = t.getCause();
             }
-            out.println("  ! " + t); t.printStackTrace();
+            out.println("  ! " + t);
             return false;
         }
     }

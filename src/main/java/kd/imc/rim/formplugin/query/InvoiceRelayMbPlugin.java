@@ -57,7 +57,7 @@ public class InvoiceRelayMbPlugin extends AbstractFormPlugin implements ClickLis
                     for (DynamicObject user : users) {
                         DynamicObject collect_user  = user.getDynamicObject("collect_user");
                         if (collect_user == null) {
-                            break;
+                            continue;
                         }
                         if (RequestContext.get().getUserId().equals((collect_user.getPkValue() + ""))) {
                             user.set("collect_user", id);
@@ -68,7 +68,7 @@ public class InvoiceRelayMbPlugin extends AbstractFormPlugin implements ClickLis
                 }
             }
             if (successNum == 0) {
-                this.getView().showSuccessNotification(ResManager.loadKDString("指派失败", "InvoiceRelayMbPlugin_2", "imc-rim-formplugin", successNum), 2000);
+                this.getView().showTipNotification(ResManager.loadKDString("指派失败", "InvoiceRelayMbPlugin_2", "imc-rim-formplugin", successNum), 2000);
             } else {
                 this.getView().showSuccessNotification(ResManager.loadKDString("指派成功[%s]条", "InvoiceRelayMbPlugin_1", "imc-rim-formplugin", successNum), 2000);
                 this.getView().returnDataToParent("success");
