@@ -96,6 +96,21 @@ public interface IFormView {
 
     void hideLoading();
 
+    default void showLoading(kd.bos.dataentity.entity.LocaleString text, int delay, boolean mask) {
+        showLoading(text);
+    }
+
+    default void hideLoading(boolean mask) {
+        hideLoading();
+    }
+
+    default void showMessage(String message, String detail, MessageTypes type) {
+        showMessage(detail == null || detail.isEmpty() ? message : message + " " + detail);
+    }
+
+    /** The client calls the plug-ins' clientCallBack after the delay (the stand-in calls at once). */
+    void addClientCallBack(String name, int delay);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     /** A service of the page (the client proxy). */

@@ -10,6 +10,8 @@
 //     2 not issued, 3 other buyer, 4 not in a state to (un)select, 5 confirmed; refused while statistics are 04/05;
 //   invoice_download {synctype 04 + synccondition "start,end" [+ searchOpt.invoiceType] | 03 + "yyyy-MM"};
 //   statistic_history {period yyyy-MM}: the confirmed invoices of that period and their sums;
+//   statistic_drawback_query: sums (tjInfoArr) of the current period's invoices selected for export refund (purpose 3),
+//   statistic_drawback_confirm: those invoices confirmed (selectStatus 2), refused when there are none;
 //   asyncFlag "1" (create, cancel, confirm, select, download): done at once, the answer kept under a new
 //   taskNo (T0001, T0002 .. for each register), reply {taskNo, asyncFlag "1"}; deduct_async_result {taskNo} gives the kept answer.
 package kd.bos.host;
@@ -108,6 +110,15 @@ final class TaxBureau {
                 return "01".equals(status) ? select(q, payer) : answer("1001", "当期已生成统计表，不能勾选或撤销勾选");
             case "invoice_download":
                 return ok(download(q));
+            case "statistic_drawback_query":
+                return ok(new JSONObject().fluentPut("taxPeriod", skssq).fluentPut("skssq", skssq).fluentPut("tjInfoArr", drawbackSums(drawback(payer, "1"))));
+            case "statistic_drawback_confirm":
+                List<JSONObject> refund = drawback(payer, "1");
+                if (refund.isEmpty()) {
+                    return answer("1001", "当期没有待确认的退税勾选发票");
+                }
+                refund.forEach(inv -> inv.put("selectStatus", "2"));
+                return ok(new JSONObject().fluentPut("taxPeriod", skssq).fluentPut("confirmNum", refund.size()));
             case "statistic_history":
                 String period = String.valueOf(q.getString("period")).replace("-", "");
                 JSONArray invoices = new JSONArray();
@@ -120,6 +131,28 @@ final class TaxBureau {
             default:
                 return null;
         }
+    }
+
+    /** The invoices of the current period selected for export refund (purpose 3) in a select status. */
+    private static List<JSONObject> drawback(JSONObject payer, String selectStatus) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject inv : issuedTo(payer)) {
+            if (selectStatus.equals(inv.getString("selectStatus")) && "3".equals(inv.getString("deductionPurpose")) && payer.getString("skssq").equals(inv.getString("taxPeriod"))) {
+                found.add(inv);
+            }
+        }
+        return found;
+    }
+
+    /** tjInfoArr of the refund statistics: by invoice type, deductibleNum, deductibleAmount, deductibleTax. */
+    private static JSONArray drawbackSums(List<JSONObject> invoices) {
+        JSONArray rows = new JSONArray();
+        for (Object o : sums(new JSONArray(new ArrayList<>(invoices)))) {
+            JSONObject row = (JSONObject) o;
+            rows.add(new JSONObject().fluentPut("invoiceType", row.getString("invoiceType")).fluentPut("deductibleNum", row.get("invoiceNum"))
+                    .fluentPut("deductibleAmount", row.get("invoiceAmount")).fluentPut("deductibleTax", row.get("validTaxAmount")));
+        }
+        return rows;
     }
 
     private static JSONObject change(JSONObject q, JSONObject payer) {

@@ -8,6 +8,12 @@ import kd.bos.dataentity.resource.ResManager;
 public class CheckContant {
 
     public static final String SUCCESS = "0000";
+
+    /** 查验通过的发票状态（rim_invoice.check_status）：1 查验成功、4 无需查验 */
+    public static String[] getSuccessStatus() {
+        return new String[]{"1", "4"};
+    }
+
     public static final String PARAM_LACK = "0001";
     public static final String FAIL = "0005";
     public static final String NOT_MATCH = "0006";

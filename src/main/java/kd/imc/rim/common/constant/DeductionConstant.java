@@ -59,6 +59,44 @@ public class DeductionConstant {
     }
 
     /**
+     * 组织的税款所属期 yyyyMM
+     */
+    public static String getSkssq(Long orgId) {
+        return getSkssq(TenantUtils.getTaxNoByOrgId(orgId));
+    }
+
+    /**
+     * 税局答复的税款所属期记入缓存
+     */
+    public static void cacheSkssq(String taxNo, String skssq) {
+        CacheHelper.put(SKSSQ_CACHE + taxNo, skssq, 3600);
+    }
+
+    /**
+     * 勾选请求的公共参数：查询类型定抵扣用途，操作类型 deduction_unselect 为撤销
+     */
+    public static JSONObject getSelectParamJson(Object queryType, Object operateType, Long invoiceType) {
+        JSONObject param = new JSONObject();
+        String purpose = getDeductionPurposeByQueryType(queryType == null ? null : String.valueOf(queryType));
+        param.put("deductionPurpose", purpose);
+        param.put("deductibleMode", getDeductibleMode(purpose, "deduction_unselect".equals(operateType) ? "0" : "1"));
+        param.put("operateType", operateType);
+        param.put("invoiceType", invoiceType);
+        return param;
+    }
+
+    /**
+     * 发票转为勾选报文，带抵扣用途
+     */
+    public static JSONObject createSelectJson(DynamicObject invoice, String deductionPurpose) {
+        JSONObject json = createSelectJson(invoice);
+        if (StringUtils.isNotEmpty(deductionPurpose)) {
+            json.put("deductionPurpose", deductionPurpose);
+        }
+        return json;
+    }
+
+    /**
      * 勾选方式：抵扣用途（1 抵扣、2 不抵扣、3 退税），撤销勾选（authenticateFlag 0）时为负数
      */
     public static String getDeductibleMode(String deductionPurpose, String authenticateFlag) {

@@ -126,6 +126,16 @@ public enum InputInvoiceTypeEnum {
         return codes(SPECIAL_PAPER, SPECIAL_ELECTRON, ELECTRIC_SPECIAL, TOLL_ELECTRON, MOTOR_INVOICE, HGJKS);
     }
 
+    /** 增值税抵扣勾选查询的发票 */
+    public static Long[] getVatDeductionTypes() {
+        return getDeductionTypes();
+    }
+
+    /** 出口退税勾选的发票：专票与海关缴款书 */
+    public static Long[] getVatDrawbackTypes() {
+        return codes(SPECIAL_PAPER, SPECIAL_ELECTRON, ELECTRIC_SPECIAL, HGJKS);
+    }
+
     /** 可计算抵扣的旅客运输发票 */
     public static Long[] getTransportTypes() {
         return codes(ORDINARY_ELECTRON, AIR_INVOICE, TRAIN_INVOICE, TRANSPORT_INVOICE, BOAT_INVOICE, TRAIN_ELE_INVOICE, AIR_ELE_INVOICE);

@@ -67,6 +67,10 @@ public class DateUtils {
         return add(date, Calendar.DAY_OF_MONTH, days);
     }
 
+    public static Date addSecond(Date date, int seconds) {
+        return add(date, Calendar.SECOND, seconds);
+    }
+
     public static Date addHour(Date date, int hours) {
         return add(date, Calendar.HOUR_OF_DAY, hours);
     }

@@ -67,6 +67,17 @@ public class TenantUtils {
     }
 
     /**
+     * 税号下的组织 id
+     */
+    public static List<Long> queryChildOrgIdList(String taxNo) {
+        List<Long> ids = new ArrayList<>(4);
+        for (Map<String, String> org : queryChildOrgList(taxNo)) {
+            ids.add(Long.valueOf(org.get("orgId")));
+        }
+        return ids;
+    }
+
+    /**
      * 组织的公司名称与税号：{name, taxNo}
      */
     public static Map<String, String> getCompanyNameAndTaxNoByOrgId(Long orgId) {

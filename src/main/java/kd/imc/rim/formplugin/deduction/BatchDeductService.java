@@ -198,7 +198,7 @@ public class BatchDeductService {
         if (StringUtils.isNotEmpty(status)) {
             logObject.set("handle_status", status);
         }
-        if (StringUtils.isNotEmpty(status)) {
+        if (StringUtils.isNotEmpty(desc)) {
             logObject.set("description", desc);
         }
         logObject.set("update_time", new Date());

@@ -351,7 +351,7 @@ public class CurrentDeductStatisticsPlugin extends LicenseFormPlugin implements 
             return;
         }
 
-        JSONObject queryJson = deductService.queryHistoryStatistics(taxNo, DateUtils.format(DateUtils.stringToDate(taxperiod, "yyyyMM"), "yyyy-MM"));
+        JSONObject queryJson = deductService.queryHistoryStatistics(taxNo, DateUtils.format(DateUtils.stringToDate(taxperiod, "yyyyMM"), "yyyy-MM"), true);
         if (queryJson != null && ResultContant.isSuccess(queryJson)) {
             if (CollectionUtils.isEmpty(queryJson.getJSONArray("data"))) {
                 getView().showTipNotification(ResManager.loadKDString("未查询到已勾选发票明细", "CurrentDeductStatisticsPlugin_56", "imc-rim-formplugin"), 2000);

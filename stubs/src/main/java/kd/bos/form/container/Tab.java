@@ -13,6 +13,9 @@ public class Tab extends Container {
         return currentTab;
     }
 
+    public void addTabSelectListener(kd.bos.form.control.events.TabSelectListener listener) {
+    }
+
     public void activeTab(String tabKey) {
         currentTab = tabKey;
         state("currentTab", tabKey);

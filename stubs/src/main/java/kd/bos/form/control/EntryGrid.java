@@ -14,6 +14,18 @@ public class EntryGrid extends AbstractGrid {
         packageDataListeners.add(listener);
     }
 
+    /** The editors of the entry's fields. */
+    public List<kd.bos.form.field.FieldEdit> getFieldEdits() {
+        List<kd.bos.form.field.FieldEdit> edits = new ArrayList<>();
+        for (Object p : getModel().getEntryEntity(key).getDynamicObjectType().getProperties()) {
+            Control c = view.getControl(((kd.bos.dataentity.metadata.IDataEntityProperty) p).getName());
+            if (c instanceof kd.bos.form.field.FieldEdit) {
+                edits.add((kd.bos.form.field.FieldEdit) c);
+            }
+        }
+        return edits;
+    }
+
     public void setCellStyle(List<CellStyle> styles) {
         state("cellStyle", new ArrayList<>(styles));
     }

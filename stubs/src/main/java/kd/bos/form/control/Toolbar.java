@@ -33,6 +33,10 @@ public class Toolbar extends Control {
         state("items", items);
     }
 
+    public void setBadgeInfo(String itemKey, kd.bos.entity.BadgeInfo badgeInfo) {
+        state("badge " + itemKey, String.valueOf(badgeInfo));
+    }
+
     public void addItemClickListener(ItemClickListener listener) {
         if (!itemClickListeners.contains(listener)) {
             itemClickListeners.add(listener);

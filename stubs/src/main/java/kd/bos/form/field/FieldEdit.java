@@ -9,6 +9,10 @@ public class FieldEdit extends Control {
         return key;
     }
 
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        state("caption", caption.getLocaleValue());
+    }
+
     public void setMustInput(boolean mustInput) {
         state("mustInput", mustInput);
     }

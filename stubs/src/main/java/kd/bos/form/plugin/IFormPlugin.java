@@ -45,6 +45,9 @@ public interface IFormPlugin {
 
     void customEvent(CustomEventArgs e);
 
+    default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
     void beforeClosed(BeforeClosedEvent e);
 
     default void onGetControl(OnGetControlArgs e) {

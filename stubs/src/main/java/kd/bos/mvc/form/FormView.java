@@ -647,6 +647,14 @@ public class FormView implements IFormView {
         }
     }
 
+    @Override
+    public void addClientCallBack(String name, int delay) {
+        kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
+        for (IFormPlugin p : new java.util.ArrayList<>(plugins)) {
+            p.clientCallBack(e);
+        }
+    }
+
     /** A custom control's event. */
     public void customEvent(String key, String eventName, String eventArgs) {
         CustomEventArgs e = new CustomEventArgs(getControl(key), key, eventName, eventArgs);

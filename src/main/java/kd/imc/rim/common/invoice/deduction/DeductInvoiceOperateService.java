@@ -82,4 +82,27 @@ public class DeductInvoiceOperateService {
         SaveServiceHelper.save(invoices);
         return invoices.length;
     }
+
+    /**
+     * 税局返回的已勾选（已确认）发票记到本地发票：勾选状态、所属期、用途与有效税额；返回更新张数
+     */
+    public int saveDownInvoice(List<JSONObject> invoices, Long orgId, String userId, String taxNo) {
+        int count = 0;
+        for (JSONObject inv : invoices) {
+            QFilter filter = new QFilter("invoice_no", "=", inv.getString("invoiceNo")).and("buyer_tax_no", "=", taxNo);
+            DynamicObject[] rows = BusinessDataServiceHelper.load("rim_invoice", "invoice_code,authenticate_flag,tax_period,deduction_purpose,effective_tax_amount", filter.toArray());
+            for (DynamicObject row : rows) {
+                if (inv.getString("invoiceCode") != null && !inv.getString("invoiceCode").equals(row.getString("invoice_code"))) {
+                    continue;
+                }
+                row.set("authenticate_flag", "2".equals(inv.getString("selectStatus")) || inv.getString("selectStatus") == null ? "2" : "1");
+                row.set("tax_period", inv.getString("taxPeriod"));
+                row.set("deduction_purpose", inv.getString("deductionPurpose"));
+                row.set("effective_tax_amount", inv.getBigDecimal("effectiveTaxAmount"));
+                SaveServiceHelper.save(new DynamicObject[]{row});
+                count++;
+            }
+        }
+        return count;
+    }
 }

@@ -1,6 +1,13 @@
 package kd.imc.rim.common.invoice.deduction;
 
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.rim.common.constant.ResultContant;
 
 /**
  * 税局抵扣服务（按收票通道实现），结果为 {errcode, description, data}
@@ -47,6 +54,49 @@ public interface DeductService {
      * 历史所属期（yyyy-MM）的抵扣统计 data {tjxx, invoices}
      */
     JSONObject queryHistoryStatistics(String taxNo, String period);
+
+    /**
+     * 页面操作前登录税局：客户端要登录时打开登录页，关闭后回到 operationKey 的操作，结果为 NEED_LOGIN
+     */
+    default JSONObject login(String taxNo, String operationKey, AbstractFormPlugin plugin) {
+        return login(taxNo);
+    }
+
+    /**
+     * 历史所属期统计，页面用的形式：data 为发票数组，tjxx 为按发票类型的抵扣与不抵扣合计
+     */
+    default JSONObject queryHistoryStatistics(String taxNo, String period, boolean pageForm) {
+        JSONObject result = queryHistoryStatistics(taxNo, period);
+        JSONObject data = result == null ? null : result.getJSONObject(ResultContant.DATA);
+        if (!ResultContant.isSuccess(result) || data == null) {
+            return result;
+        }
+        JSONArray invoices = data.getJSONArray("invoices") == null ? new JSONArray() : data.getJSONArray("invoices");
+        Map<String, JSONObject> statisticMap = StatisticService.initStatisticMap();
+        for (int i = 0; i < invoices.size(); i++) {
+            StatisticService.getStatictMapData(statisticMap, invoices.getJSONObject(i), invoices.getJSONObject(i).getString("invoiceType"));
+        }
+        result.put("taxPeriod", data.getString("taxPeriod"));
+        result.put("tjxx", StatisticService.toArray(statisticMap));
+        result.put(ResultContant.DATA, invoices);
+        return result;
+    }
+
+    /** 异步生成（作废）后查询统计表 */
+    default JSONObject queryStatisticTable(JSONObject param) {
+        return getStatisticTable(param);
+    }
+
+    /** 异步确认后查询统计表 */
+    default JSONObject queryConfirmStatisticTable(JSONObject param) {
+        return getStatisticTable(param);
+    }
+
+    /** 出口退税统计表 data {taxPeriod, skssq, tjInfoArr} */
+    JSONObject getDrawbackStatisticTable(JSONObject param);
+
+    /** 确认出口退税统计表 */
+    JSONObject drawbackStatisticConfirm(JSONObject param);
 
     /**
      * 组织当前的税款所属期（yyyyMM）

@@ -1,15 +1,33 @@
 package kd.imc.rim.common.invoice.deduction;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import com.alibaba.fastjson.JSONArray;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.TenantUtils;
 
 /**
  * 抵扣统计表：统计表确认与作废后的发票状态，统计表操作日志（rim_select_log）
@@ -60,5 +78,118 @@ public class DeductStatisticsService {
         log.set("result_json_tag", result == null ? null : result.toJSONString());
         SaveServiceHelper.save(new DynamicObject[]{log});
         return id;
+    }
+
+    public static long inserSelectLog(String taskNo, String batchNo, String taxNo, Long orgId, String operateType, String skssq, String handleStatus,
+                                      String asyncFlag, String description, String selectType, JSONObject result, String tjbbStatus) {
+        JSONObject logResult = result != null ? result : new JSONObject().fluentPut(ResultContant.DESCRIPTION, description);
+        return inserSelectLogSync(taskNo, batchNo, taxNo, orgId, operateType, skssq, handleStatus, asyncFlag, logResult, selectType, tjbbStatus);
+    }
+
+    /** 退税统计表确认等一次完成的操作 */
+    public static long inserSelectLog(String batchNo, String taxNo, Long orgId, String operateType, String skssq) {
+        return inserSelectLogSync(null, batchNo, taxNo, orgId, operateType, skssq, "1", "0", null, "1", null);
+    }
+
+    /** 组织（或税务组织）的公司名称与税号：{name, taxNo} */
+    public static Map<String, String> getCompanyNameAndTaxNo(Long orgId, Long taxOrgId) {
+        Map<String, String> map = orgId != null ? TenantUtils.getCompanyNameAndTaxNoByOrgId(orgId) : new HashMap<>(2);
+        return map.isEmpty() && taxOrgId != null ? TenantUtils.getCompanyNameAndTaxNoByOrgId(taxOrgId) : map;
+    }
+
+    /** 本地勾选发票（当期已勾选、已确认）按类型统计 */
+    public static JSONArray createStatistics(String taxPeriod, String taxNo) {
+        Map<String, JSONObject> statisticMap = StatisticService.initStatisticMap();
+        QFilter filter = new QFilter("buyer_tax_no", "=", taxNo).and("tax_period", "=", taxPeriod).and("authenticate_flag", "in", new String[]{"1", "2"});
+        for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "invoice_type,invoice_amount,effective_tax_amount,deduction_purpose", filter.toArray())) {
+            JSONObject json = new JSONObject();
+            json.put("invoiceAmount", invoice.getBigDecimal("invoice_amount"));
+            json.put("effectiveTaxAmount", invoice.getBigDecimal("effective_tax_amount"));
+            json.put("deductionPurpose", invoice.getString("deduction_purpose"));
+            String type = InputInvoiceTypeEnum.getAwsType(invoice.get("invoice_type"));
+            StatisticService.getStatictMapData(statisticMap, json, type);
+        }
+        return StatisticService.toArray(statisticMap);
+    }
+
+    /** 乐企：税局当期已勾选的发票同步到本地发票的勾选状态，返回更新张数 */
+    public static int updateLqSelected(long orgId, String taxNo) {
+        String skssq = DeductionConstant.getSkssq(taxNo);
+        DeductService service = DeductServiceFactory.newInstanceForDeduct(DeductionConstant.getDkType(taxNo), orgId);
+        JSONObject param = new JSONObject();
+        param.put("taxNo", taxNo);
+        param.put("synctype", "03");
+        param.put("synccondition", DateUtils.format(DateUtils.stringToDate(skssq, "yyyyMM"), "yyyy-MM"));
+        JSONObject result = service == null ? null : service.queryInvoices(param);
+        JSONArray invoices = ResultContant.isSuccess(result) ? result.getJSONArray(ResultContant.DATA) : null;
+        return invoices == null ? 0 : new DeductInvoiceOperateService().saveDownInvoice(invoices.toJavaList(JSONObject.class), orgId, null, taxNo);
+    }
+
+    /** 统计表一页：表头（名称、税号、属期、更新时间）与按发票类型的行 */
+    public static void createStatisticsSheet(XSSFWorkbook wb, String sheetName, Date updateTime, String orgName, String taxNo, String taxPeriod, JSONArray tjxx) {
+        Sheet sheet = wb.createSheet(sheetName);
+        Row head = sheet.createRow(0);
+        head.createCell(0).setCellValue(orgName == null ? "" : orgName);
+        head.createCell(1).setCellValue(taxNo == null ? "" : taxNo);
+        head.createCell(2).setCellValue(taxPeriod == null ? "" : taxPeriod);
+        head.createCell(3).setCellValue(updateTime == null ? "" : DateUtils.format(updateTime, DateUtils.YYYY_MM_DD_HH_MM_SS));
+        String[] titles = {ResManager.loadKDString("发票类型", "DeductStatisticsService_0", "imc-rim-common"),
+                ResManager.loadKDString("抵扣份数", "DeductStatisticsService_1", "imc-rim-common"),
+                ResManager.loadKDString("抵扣金额", "DeductStatisticsService_2", "imc-rim-common"),
+                ResManager.loadKDString("抵扣有效税额", "DeductStatisticsService_3", "imc-rim-common"),
+                ResManager.loadKDString("不抵扣份数", "DeductStatisticsService_4", "imc-rim-common"),
+                ResManager.loadKDString("不抵扣金额", "DeductStatisticsService_5", "imc-rim-common"),
+                ResManager.loadKDString("不抵扣有效税额", "DeductStatisticsService_6", "imc-rim-common")};
+        String[] keys = {"invoiceType", "deductibleNum", "deductibleAmount", "deductibleTax", "unDeductibleNum", "unDeductibleAmount", "unDeductibleTax"};
+        Row title = sheet.createRow(1);
+        for (int i = 0; i < titles.length; i++) {
+            title.createCell(i).setCellValue(titles[i]);
+        }
+        for (int r = 0; r < tjxx.size(); r++) {
+            JSONObject item = tjxx.getJSONObject(r);
+            Row row = sheet.createRow(r + 2);
+            InputInvoiceTypeEnum type = InputInvoiceTypeEnum.getInvoiceType(InputInvoiceTypeEnum.getInvoiceTypeByAwsType(item.getString("invoiceType")));
+            row.createCell(0).setCellValue(type == null ? item.getString("invoiceType") : type.getName());
+            for (int i = 1; i < keys.length; i++) {
+                row.createCell(i).setCellValue(item.getString(keys[i]) == null ? "0" : item.getString(keys[i]));
+            }
+        }
+    }
+
+    /** 统计表与发票清单导出为 Excel，data 为下载地址 */
+    public static JSONObject exportData(DynamicObjectCollection entryEntity, JSONObject queryJson, Long orgId, String taxNo, String companyName,
+                                        Date updateTime, String title, String taxPeriod) {
+        JSONArray tjxx = queryJson.getJSONArray("tjxx");
+        if (tjxx == null) {
+            tjxx = new JSONArray();
+            for (DynamicObject row : entryEntity) {
+                tjxx.add(new JSONObject().fluentPut("invoiceType", row.getString("c_deduct_invoice_type")).fluentPut("deductibleNum", row.get("c_deduct_num"))
+                        .fluentPut("deductibleAmount", row.get("c_deduct_invoice_amount")).fluentPut("deductibleTax", row.get("c_deducteffectiveamount"))
+                        .fluentPut("unDeductibleNum", row.get("c_undeduct_num")).fluentPut("unDeductibleAmount", row.get("c_undeduct_invoice_amount"))
+                        .fluentPut("unDeductibleTax", row.get("c_undeducteffectiveamount")));
+            }
+        }
+        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            createStatisticsSheet(wb, title, updateTime, companyName, taxNo, taxPeriod, tjxx);
+            Sheet sheet = wb.createSheet(ResManager.loadKDString("发票明细", "DeductStatisticsService_7", "imc-rim-common"));
+            String[] keys = {"invoiceType", "invoiceCode", "invoiceNo", "invoiceDate", "salerName", "invoiceAmount", "totalTaxAmount", "effectiveTaxAmount", "deductionPurpose"};
+            Row head = sheet.createRow(0);
+            for (int i = 0; i < keys.length; i++) {
+                head.createCell(i).setCellValue(keys[i]);
+            }
+            JSONArray invoices = queryJson.get(ResultContant.DATA) instanceof JSONArray ? queryJson.getJSONArray(ResultContant.DATA) : new JSONArray();
+            for (int r = 0; r < invoices.size(); r++) {
+                Row row = sheet.createRow(r + 1);
+                for (int i = 0; i < keys.length; i++) {
+                    String value = invoices.getJSONObject(r).getString(keys[i]);
+                    row.createCell(i).setCellValue(value == null ? "" : value);
+                }
+            }
+            wb.write(out);
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(title + taxPeriod + ".xlsx", new ByteArrayInputStream(out.toByteArray()), 5000);
+            return new JSONObject().fluentPut(ResultContant.ERRCODE, "0000").fluentPut(ResultContant.DESCRIPTION, "").fluentPut(ResultContant.DATA, url);
+        } catch (IOException e) {
+            return new JSONObject().fluentPut(ResultContant.ERRCODE, "9999").fluentPut(ResultContant.DESCRIPTION, e.getMessage());
+        }
     }
 }

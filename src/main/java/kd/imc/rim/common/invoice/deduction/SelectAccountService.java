@@ -34,6 +34,7 @@ public class SelectAccountService {
      */
     public static long insertSelectLog(kd.imc.rim.common.invoice.model.SelectLog selectLog) {
         JSONObject logParam = new JSONObject();
+        logParam.put("taskNo", selectLog.getTaskNo());
         logParam.put("batchNo", selectLog.getBatchNo());
         logParam.put("taxNo", selectLog.getTaxNo());
         logParam.put("orgId", selectLog.getOrgId());

@@ -9,6 +9,7 @@ import java.util.Date;
  */
 public class SelectLog {
 
+    private String taskNo;
     private String batchNo;
     private String description;
     private String selectType;
@@ -20,6 +21,14 @@ public class SelectLog {
     private String statisticsStatus;
     private JSONObject resultJson;
     private Date taxPeriod;
+
+    public String getTaskNo() {
+        return taskNo;
+    }
+
+    public void setTaskNo(String taskNo) {
+        this.taskNo = taskNo;
+    }
 
     public String getBatchNo() {
         return batchNo;

@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.rim.common.constant.DeductionConstant;
+import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.utils.AwsFpyService;
 import kd.imc.rim.common.utils.TenantUtils;
@@ -82,6 +84,28 @@ public class NewEtaxDeductService implements DeductService {
         param.put("taxNo", taxNo);
         param.put("period", period);
         return post("statistic_history", param);
+    }
+
+    @Override
+    public JSONObject login(String taxNo, String operationKey, AbstractFormPlugin plugin) {
+        JSONObject result = login(taxNo);
+        JSONObject data = result == null ? null : result.getJSONObject(ResultContant.DATA);
+        if (ResultContant.isSuccess(result) && needOpenLoginPage(data)) {
+            showLoginPage(data, plugin, "loginAfter" + operationKey);
+            return new JSONObject().fluentPut(ResultContant.ERRCODE, ErrorType.NEED_LOGIN.getCode())
+                    .fluentPut(ResultContant.DESCRIPTION, ErrorType.NEED_LOGIN.getName());
+        }
+        return result;
+    }
+
+    @Override
+    public JSONObject getDrawbackStatisticTable(JSONObject param) {
+        return post("statistic_drawback_query", param);
+    }
+
+    @Override
+    public JSONObject drawbackStatisticConfirm(JSONObject param) {
+        return post("statistic_drawback_confirm", param);
     }
 
     private JSONObject post(String key, JSONObject param) {
