@@ -181,8 +181,7 @@ final class TaxBureau {
         }
         payer.put("createTjbbStatus", to);
         payer.put("updateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        return ok(new JSONObject().fluentPut("tjbbStatus", to).fluentPut("createTjbbStatus", to).fluentPut("skssq", payer.getString("skssq"))
-                .fluentPut("taxPeriod", payer.getString("skssq")));
+        return ok(statistics(payer).fluentPut("tjbbStatus", to));
     }
 
     /** The invoices of the current period go from one select status to another (confirm, cancel a confirmation). */
@@ -208,7 +207,7 @@ final class TaxBureau {
                 .fluentPut("isAllowGxInvoice", String.valueOf("01".equals(status))).fluentPut("tjxx", sums(selected));
     }
 
-    /** tjxx: by invoice type, the number, amount, tax and effective (deducted) tax. */
+    /** tjxx: by invoice type, the number, amount, tax and effective (deducted) tax; also split by purpose (deductible*, unDeductible*). */
     private static JSONArray sums(JSONArray invoices) {
         Map<String, JSONObject> rows = new LinkedHashMap<>();
         for (Object o : invoices) {
@@ -219,12 +218,17 @@ final class TaxBureau {
             add(row, "invoiceAmount", inv.getBigDecimal("invoiceAmount"));
             add(row, "taxAmount", inv.getBigDecimal("totalTaxAmount"));
             add(row, "validTaxAmount", inv.getBigDecimal("effectiveTaxAmount"));
+            String by = "2".equals(inv.getString("deductionPurpose")) ? "unDeductible" : "deductible";
+            row.put(by + "Num", row.getIntValue(by + "Num") + 1);
+            add(row, by + "Amount", inv.getBigDecimal("invoiceAmount"));
+            add(row, by + "Tax", inv.getBigDecimal("effectiveTaxAmount"));
         }
         return new JSONArray(new ArrayList<>(rows.values()));
     }
 
     private static void add(JSONObject row, String key, BigDecimal value) {
-        row.put(key, row.getBigDecimal(key).add(value == null ? BigDecimal.ZERO : value));
+        BigDecimal sum = row.getBigDecimal(key) == null ? BigDecimal.ZERO : row.getBigDecimal(key);
+        row.put(key, sum.add(value == null ? BigDecimal.ZERO : value));
     }
 
     private static JSONObject select(JSONObject q, JSONObject payer) {

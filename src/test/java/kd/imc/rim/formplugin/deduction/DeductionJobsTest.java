@@ -1,0 +1,65 @@
+package kd.imc.rim.formplugin.deduction;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.EventObject;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.imc.rim.HostTestSupport;
+
+class DeductionJobsTest extends HostTestSupport {
+
+    /** A licence-gated page built behind the gate, its opening events raised. */
+    private FormView gated(String formId) {
+        run("load examples/deduction.json", "outside examples/deduction-bureau.json");
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(formId);
+        FormView view = FormView.create(param, null);
+        for (IFormPlugin plugin : view.getPlugins()) {
+            plugin.initialize();
+            plugin.registerListener(new EventObject(view));
+            plugin.afterCreateNewData(new EventObject(view));
+        }
+        return view;
+    }
+
+    @Test
+    void batchDeductionConfirmsTheStatisticsAtTheBureau() {
+        run("load examples/deduction.json", "outside examples/deduction-bureau.json", "open rim_batch_deduct", "select 8001", "op batch_deduct",
+                "query rim_select_log operate_type,handle_status,statistics_status,result_json_tag");
+        assertTrue(output().contains("\"operate_type\":\"9\",\"handle_status\":\"1\",\"statistics_status\":\"05\""), output());
+        assertTrue(output().contains("\\\"deductibleTax\\\":130.00"), output());
+    }
+
+    @Test
+    void currentStatisticsQueryCreateCancelConfirm() {
+        FormView view = gated("rim_deduct_statistics");
+        assertEquals("91440300MA5G000001", view.getModel().getValue("tax_no"));
+        view.invokeOperation("query_current_statistics");
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity_cur"));
+        assertEquals(0, new BigDecimal("130").compareTo((BigDecimal) view.getModel().getValue("c_deducteffectiveamount", 0)));
+        view.invokeOperation("create_statistics");
+        view.answer("create_statistics", MessageBoxResult.Yes, null);
+        assertEquals("04", view.getModel().getValue("tjbb_status"));
+        view.invokeOperation("confirm_statistics");
+        view.answer("confirm_statistics", MessageBoxResult.Yes, null);
+        assertEquals("05", view.getModel().getValue("tjbb_status"));
+        run("query rim_invoice serial_no,authenticate_flag", "query rim_select_log operate_type,handle_status");
+        assertTrue(output().contains("{\"serial_no\":\"D-3001\",\"authenticate_flag\":\"2\"}"), output());
+        view.invokeOperation("export");
+        view.invokeOperation("cance_statistics");
+        view.answer("cance_statistics", MessageBoxResult.Yes, null);
+        view.invokeOperation("query_current_statistics");
+        assertEquals("04", view.getModel().getValue("tjbb_status"));
+        view.invokeOperation("query_lq_invoices");
+        String shown = view.getShown().toString();
+        assertTrue(shown.contains("open url /tempfile/") && shown.contains("list rim_invoice [invoice_type in"), shown);
+    }
+}
