@@ -236,7 +236,7 @@ public class DrawbackStatisticsPlugin extends LicenseFormPlugin implements Befor
                 setStep(CURRENT_WIZARDAP, 2, "finish");
                 DeductInvoiceOperateService deductInvoiceOperateService = new DeductInvoiceOperateService();
                 deductInvoiceOperateService.updateAuthenticateFlag("2",
-                        taxNo, DateUtils.getFirstDateOfMonth(new Date()),
+                        taxNo, DateUtils.stringToDate(DeductionConstant.getSkssq(taxNo), "yyyyMM"),
                         new String[]{"3"});
                 inserSelectLog(batchNo, "10");
                 this.getView().setVisible(Boolean.FALSE, CONFIRM_STATISTICS);

@@ -17,8 +17,9 @@ import kd.imc.rim.HostTestSupport;
 class DeductionJobsTest extends HostTestSupport {
 
     /** A licence-gated page built behind the gate, its opening events raised. */
-    private FormView gated(String formId) {
+    private FormView gated(String formId, String... commands) {
         run("load examples/deduction.json", "outside examples/deduction-bureau.json");
+        run(commands);
         FormShowParameter param = new FormShowParameter();
         param.setFormId(formId);
         FormView view = FormView.create(param, null);
@@ -61,5 +62,34 @@ class DeductionJobsTest extends HostTestSupport {
         view.invokeOperation("query_lq_invoices");
         String shown = view.getShown().toString();
         assertTrue(shown.contains("open url /tempfile/") && shown.contains("list rim_invoice [invoice_type in"), shown);
+    }
+
+    @Test
+    void historyStatisticsOfAConfirmedPeriodAndTheirExport() {
+        FormView view = gated("rim_history_statistics", "open rim_batch_deduct", "select 8001", "op batch_deduct");
+        view.getModel().setValue("his_tax_period", kd.imc.rim.common.utils.DateUtils.stringToDate("202404", "yyyyMM"));
+        view.invokeOperation("query_history_statistics");
+        kd.bos.threads.ThreadPools.awaitIdle(5000);
+        ((kd.bos.form.control.ProgressBar) view.getControl("progressbarap")).tick();
+        assertEquals(2, view.getModel().getEntryRowCount("entryentity_his_invoice"), view.getShown().toString());
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity_his"));
+        assertEquals(0, new BigDecimal("182").compareTo((BigDecimal) view.getModel().getValue("c_deducteffectiveamount", 0)));
+        view.invokeOperation("export_history_entry");
+        assertTrue(view.getShown().toString().contains("open url /tempfile/"), view.getShown().toString());
+    }
+
+    @Test
+    void drawbackStatisticsSumTheRefundInvoicesAndConfirmThem() {
+        FormView view = gated("rim_drawback_statistics");
+        view.invokeOperation("query_current_statistics");
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity_cur"));
+        assertEquals(0, new BigDecimal("52").compareTo((BigDecimal) view.getModel().getValue("c_deducteffectiveamount", 0)));
+        view.invokeOperation("confirm_statistics");
+        view.answer("confirm_statistics", MessageBoxResult.Yes, null);
+        run("query rim_invoice serial_no,authenticate_flag", "query rim_select_log operate_type,handle_status,tax_period");
+        assertTrue(output().contains("{\"serial_no\":\"D-3002\",\"authenticate_flag\":\"2\"}") && output().contains("\"operate_type\":\"10\""), output());
+        view.invokeOperation("confirm_statistics");
+        view.answer("confirm_statistics", MessageBoxResult.Yes, null);
+        assertTrue(view.getShown().toString().contains("当期没有待确认的退税勾选发票"), view.getShown().toString());
     }
 }
