@@ -10,8 +10,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.HostTestSupport;
 
 class DeductionJobsTest extends HostTestSupport {
@@ -91,5 +93,23 @@ class DeductionJobsTest extends HostTestSupport {
         view.invokeOperation("confirm_statistics");
         view.answer("confirm_statistics", MessageBoxResult.Yes, null);
         assertTrue(view.getShown().toString().contains("当期没有待确认的退税勾选发票"), view.getShown().toString());
+    }
+
+    @Test
+    void batchDeductionRetriedAfterAFailureThenExported() {
+        run("load examples/deduction.json", "open rim_batch_deduct", "select 8001", "op batch_deduct", "outside examples/deduction-bureau.json");
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("rim_batch_deduct_log");
+        kd.bos.mvc.list.ListView view = (kd.bos.mvc.list.ListView) FormView.create(param, null);
+        kd.bos.form.plugin.AbstractFormPlugin plugin = (kd.bos.form.plugin.AbstractFormPlugin) view.getPlugins().get(0);
+        Object logId = QueryServiceHelper.queryOne("rim_select_log", "id,handle_status", null).get("id");
+        view.select(logId);
+        plugin.itemClick(new ItemClickEvent(view, "retry", "retry"));
+        run("query rim_select_log handle_status,statistics_status");
+        assertTrue(output().contains("{\"handle_status\":\"1\",\"statistics_status\":\"05\"}"), output());
+        plugin.itemClick(new ItemClickEvent(view, "stop", "stop"));
+        view.invokeOperation("export_batch_deduct");
+        String shown = view.getShown().toString();
+        assertTrue(shown.contains("处理完成") && shown.contains("操作成功") && shown.contains("open url /tempfile/"), shown);
     }
 }

@@ -7,7 +7,7 @@ import java.util.Date;
 
 public class DateTimeProp extends FieldProp {
 
-    private static final String[] FORMATS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyyMMdd", "yyyy/MM/dd", "yyyy-MM"};
+    private static final String[] FORMATS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyyMMdd", "yyyy/MM/dd", "yyyy-MM", "yyyyMM"};
 
     public DateTimeProp(String name) {
         super(name, Date.class);

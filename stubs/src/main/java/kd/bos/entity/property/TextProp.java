@@ -39,6 +39,9 @@ public class TextProp extends FieldProp {
                 throw new IllegalStateException(e);
             }
         }
+        if (value instanceof java.util.Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) value);
+        }
         if (value instanceof ILocaleString) {
             return ((ILocaleString) value).getLocaleValue();
         }
