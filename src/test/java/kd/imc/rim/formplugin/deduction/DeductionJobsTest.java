@@ -112,4 +112,59 @@ class DeductionJobsTest extends HostTestSupport {
         String shown = view.getShown().toString();
         assertTrue(shown.contains("处理完成") && shown.contains("操作成功") && shown.contains("open url /tempfile/"), shown);
     }
+
+    @Test
+    void selectConfirmDialogReturnsTheSelectionAndRefusesAnInvoiceWithoutTax() {
+        String invoice = "{\"serial_no\": \"D-3003\", \"invoice_code\": \"4403201130\", \"invoice_no\": \"00013003\", \"invoice_date\": \"2024-03-08\", "
+                + "\"invoice_type\": 961639304377984000, \"invoice_amount\": \"200\", \"total_tax_amount\": \"%s\"}";
+        run("open rim_deduct_select_confirm {\"deductionPurpose\": \"1\", \"querytype\": \"deduction\", \"invoicetype\": 961639304377984000, \"invoices\": ["
+                + String.format(invoice, "26") + "]}", "click btnok");
+        assertTrue(output().contains("\"deductibleMode\":\"1\"") && output().contains("\"effectiveTaxAmount\":26"), output());
+        run("open rim_deduct_select_confirm {\"deductionPurpose\": \"1\", \"deductName\": \"勾选\", \"invoicetype\": 0, \"invoices\": ["
+                + String.format(invoice, "0") + "]}", "click btnok");
+        assertTrue(output().contains("免税或者红冲发票不能抵扣"), output());
+    }
+
+    @Test
+    void selectionLogFetchesAsyncResultsAndOpensItsLedger() {
+        run("load examples/deduction.json", "outside examples/deduction-bureau.json",
+                "api kd.imc.rim.formplugin.message.fpdk.FpdkGxInvoicesPlugin {\"taxNo\": \"91440300MA5G000001\", \"asyncFlag\": \"1\", \"authenticateFlag\": \"1\", "
+                        + "\"deductionPurpose\": \"1\", \"invoices\": [{\"serialNo\": \"D-3003\", \"invoiceCode\": \"4403201130\", \"invoiceNo\": \"00013003\", \"invoiceDate\": \"2024-03-08\"}]}");
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("rim_select_log_list");
+        kd.bos.mvc.list.ListView view = (kd.bos.mvc.list.ListView) FormView.create(param, null);
+        view.getPlugins().get(0).registerListener(new EventObject(view));
+        Object logId = QueryServiceHelper.queryOne("rim_select_log", "id", null).get("id");
+        view.select(logId);
+        view.invokeOperation("get_select_result");
+        run("query rim_select_log handle_status", "query rim_invoice serial_no,authenticate_flag");
+        assertTrue(output().contains("{\"handle_status\":\"1\"}") && output().contains("{\"serial_no\":\"D-3003\",\"authenticate_flag\":\"1\"}"), output());
+        view.hyperLinkClick("batch_no", logId);
+        assertTrue(view.getShown().toString().contains("list rim_select_account_layout [id in"), view.getShown().toString());
+        param.setFormId("rim_select_account_list");
+        kd.bos.mvc.list.ListView ledger = (kd.bos.mvc.list.ListView) FormView.create(param, null);
+        ledger.rowDoubleClick(QueryServiceHelper.queryOne("rim_select_account", "id", null).get("id"));
+        assertTrue(ledger.getShown().toString().contains("D-3003"), ledger.getShown().toString());
+    }
+
+    @Test
+    void vatQueryShellAndExcelSelectResults() {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("rim_vat_deduct_query");
+        param.setCustomParam("querytype", "drawback");
+        FormView view = FormView.create(param, null);
+        view.getPlugins().get(0).afterCreateNewData(new EventObject(view));
+        assertTrue(view.getShown().toString().contains("list rim_invoice [invoice_type in [961639304377984000, 961640097369875456, 1376129725579325440, 961643098478273536]"),
+                view.getShown().toString());
+        param = new FormShowParameter();
+        param.setFormId("rim_select_excel_result");
+        param.setCustomParam("result", "[{\"fileName\": \"a.xlsx\", \"uploadTime\": \"2024-04-01 10:00:00\", \"path\": \"/f/a.xlsx\"},"
+                + " {\"fileName\": \"b.xlsx\", \"uploadTime\": \"2024-04-02 10:00:00\", \"path\": \"/f/b.xlsx\"}]");
+        view = FormView.create(param, null);
+        view.getPlugins().get(0).afterCreateNewData(new EventObject(view));
+        assertEquals("b.xlsx", view.getModel().getValue("filename", 0));
+        view.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        view.invokeOperation("downdetail");
+        assertTrue(view.getShown().toString().contains("open url /f/b.xlsx"), view.getShown().toString());
+    }
 }
