@@ -109,7 +109,8 @@ public interface IFormView {
     }
 
     /** The client calls the plug-ins' clientCallBack after the delay (the stand-in calls at once). */
-    void addClientCallBack(String name, int delay);
+    default void addClientCallBack(String name, int delay) {
+    }
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
