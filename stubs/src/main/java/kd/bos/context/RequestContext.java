@@ -94,6 +94,11 @@ public class RequestContext implements Cloneable {
         return tenantId + "-" + getUserId();
     }
 
+    /** The language of the session: the host speaks Chinese. */
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.zh_CN;
+    }
+
     /** The client type and user agent of a request: the host is a mobile client. */
     public String getClient() {
         return "mobile";

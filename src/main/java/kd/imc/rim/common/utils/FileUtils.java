@@ -133,6 +133,10 @@ public class FileUtils {
         return FileUploadUtils.upload(StringUtils.isEmpty(dir) ? FileUploadUtils.getInvoiceDir("h5") : dir, name, new java.io.ByteArrayInputStream(content.getValue()));
     }
 
+    public static String downLoadAndUploadTemp(String url, String dir) {
+        return downLoadAndUpload(url, dir, false);
+    }
+
     public static boolean isExcel(String fileName) {
         String name = fileName == null ? "" : fileName.toLowerCase();
         return name.endsWith(".xls") || name.endsWith(".xlsx");

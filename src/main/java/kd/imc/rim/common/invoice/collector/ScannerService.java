@@ -41,6 +41,21 @@ public class ScannerService {
     }
 
     /**
+     * 扫描仪控件开始扫描：扫描的文件（type 为 invoice 发票或 attach 附件）作为 scanner_success 事件回到页面 pageId
+     */
+    public static void scanner(CustomControl control, String pageId, String type) {
+        if (control == null) {
+            return;
+        }
+        JSONObject data = new JSONObject();
+        data.put("method", "scanner");
+        data.put("pageId", pageId);
+        data.put("type", type);
+        data.put("time", System.currentTimeMillis());
+        control.setData(data);
+    }
+
+    /**
      * 上传文件的序号（文件报文 uploadIndex，无时为当前时刻）
      */
     public static String getUploadIndex(JSONObject fileJson) {

@@ -20,6 +20,16 @@ public class ConvertFieldUtil {
     }
 
     /**
+     * 查验结果转为标准报文：无发票类型时按代码、号码补上发票云类型
+     */
+    public static JSONObject getStandardInvoice(JSONObject invoice) {
+        if (StringUtils.isEmpty(invoice.getString("invoiceType"))) {
+            invoice.put("invoiceType", InvoiceConvertUtils.checkInvoiceType(invoice.getString("invoiceCode"), invoice.getString("invoiceNo")));
+        }
+        return invoice;
+    }
+
+    /**
      * 报文中的查验要素；无发票号码时为 null。无类型时按代码、号码判断；全电发票（20位号码）按价税合计查验
      */
     public static CheckParam getInvoiceCheckPart(JSONObject invoice) {

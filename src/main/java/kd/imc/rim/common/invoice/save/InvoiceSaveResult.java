@@ -11,6 +11,28 @@ public class InvoiceSaveResult {
     /** 发票主表 rim_invoice 的 id */
     private Long mainId;
 
+    /** 发票明细表的 id */
+    private Long invoiceId;
+
+    /** 主表的状态标签 invoice_info */
+    private String invoiceInfo;
+
+    public Long getInvoiceId() {
+        return invoiceId;
+    }
+
+    public void setInvoiceId(Long invoiceId) {
+        this.invoiceId = invoiceId;
+    }
+
+    public String getInvoiceInfo() {
+        return invoiceInfo;
+    }
+
+    public void setInvoiceInfo(String invoiceInfo) {
+        this.invoiceInfo = invoiceInfo;
+    }
+
     public String getSerialNo() {
         return serialNo;
     }

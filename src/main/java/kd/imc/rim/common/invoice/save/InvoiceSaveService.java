@@ -121,6 +121,8 @@ public class InvoiceSaveService {
         InvoiceSaveResult result = new InvoiceSaveResult();
         result.setSerialNo(serialNo);
         result.setMainId(main.getLong("id"));
+        result.setInvoiceId(detail.getLong("id"));
+        result.setInvoiceInfo(main.getString("invoice_info"));
         return result;
     }
 

@@ -22,6 +22,13 @@ public class UrlServiceUtils {
     }
 
     /**
+     * 会话 sessionId 的防跨站令牌（由会话号计算）
+     */
+    public static String getCsrfToken(String sessionId) {
+        return java.util.UUID.nameUUIDFromBytes(String.valueOf(sessionId).getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString().replace("-", "");
+    }
+
+    /**
      * 已是 http(s) 地址时原样返回；否则前缀为参数 rim_config.attachment_url（附件服务器地址），未配置时为路径本身
      */
     public static String getAttachmentFullUrl(String path) {
