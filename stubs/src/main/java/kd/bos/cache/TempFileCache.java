@@ -10,6 +10,10 @@ import kd.bos.fileservice.FileServiceFactory;
 
 public class TempFileCache {
 
+    public InputStream getInputStream(String url) {
+        return FileServiceFactory.getAttachmentFileService().getInputStream(url);
+    }
+
     /** Keeps the content for timeout seconds (not enforced here); returns its URL. */
     public String saveAsUrl(String name, InputStream in, int timeout) {
         String path = "/tempfile/" + UUID.randomUUID().toString().replace("-", "") + "/" + name;

@@ -38,6 +38,15 @@ public class FileService {
         }
     }
 
+    /** A preview of the file at url: its name, its path and its content (key result). */
+    public java.util.Map<String, Object> preview(String fileName, String url, String userAgent) {
+        java.util.Map<String, Object> preview = new java.util.HashMap<>(4);
+        preview.put("fileName", fileName);
+        preview.put("url", url);
+        preview.put(kd.bos.fileservice.enums.PreviewParams.RESULT.getEnumName(), getInputStream(url));
+        return preview;
+    }
+
     public boolean exists(String path) {
         return Files.exists(file(path));
     }

@@ -81,6 +81,11 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    /** Shows a file preview (FileService.preview): the host prints the opened file. */
+    default void previewAttachment(java.util.Map<String, Object> preview) {
+        openUrl(String.valueOf(preview.get("url")));
+    }
+
     boolean existView(String pageId);
 
     void activate();

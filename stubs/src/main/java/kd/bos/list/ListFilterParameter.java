@@ -15,6 +15,10 @@ public class ListFilterParameter {
         qFilters.addAll(filters);
     }
 
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

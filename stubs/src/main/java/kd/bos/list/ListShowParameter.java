@@ -9,6 +9,14 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
+    public void setShowUsed(boolean showUsed) {
+        getCustomParams().put("showUsed", showUsed);
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        getCustomParams().put("showApproved", showApproved);
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -5,6 +5,10 @@ import kd.bos.context.RequestContext;
 
 public class UrlService {
 
+    public static String getDomainContextUrl() {
+        return RequestContext.get().getClientFullContextPath();
+    }
+
     public static String getAttachmentFullUrl(String path) {
         if (path == null || path.startsWith("http")) {
             return path;

@@ -18,6 +18,10 @@ public class ImcSaveServiceHelper {
         return (DynamicObject) SaveServiceHelper.save(new DynamicObject[] {obj})[0];
     }
 
+    public static void update(DynamicObject[] objs) {
+        SaveServiceHelper.update(objs);
+    }
+
     public static void update(DynamicObject obj) {
         SaveServiceHelper.update(new DynamicObject[] {obj});
     }

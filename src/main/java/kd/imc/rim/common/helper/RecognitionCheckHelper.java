@@ -35,6 +35,31 @@ public class RecognitionCheckHelper {
     /**
      * 读取文件服务中的文件，摘要为内容的 SHA-256
      */
+    /**
+     * 查验结果的明细为"详见销货清单"时标为销货清单发票（isSaleListInvoice 1）
+     */
+    public static void markSaleListByCheckResult(JSONObject invoice) {
+        JSONArray items = invoice.getJSONArray("items");
+        for (int i = 0; items != null && i < items.size(); i++) {
+            String name = items.getJSONObject(i).getString("goodsName");
+            if (name != null && name.contains("销货清单")) {
+                invoice.put("isSaleListInvoice", "1");
+                return;
+            }
+        }
+    }
+
+    /**
+     * 识别结果：明细为"详见销货清单"或识别标记 saleListFlag 时标为销货清单发票
+     */
+    public static void markSaleListInvoice(JSONObject invoice) {
+        if ("1".equals(invoice.getString("saleListFlag"))) {
+            invoice.put("isSaleListInvoice", "1");
+            return;
+        }
+        markSaleListByCheckResult(invoice);
+    }
+
     public FormFileEntity getFormFileEntity(String url, String name) {
         try (InputStream in = UrlServiceUtils.getAttachmentDecodedStream(FileServiceFactory.getAttachmentFileService().getInputStream(url))) {
             FormFileEntity entity = new FormFileEntity();

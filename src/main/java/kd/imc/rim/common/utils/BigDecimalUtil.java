@@ -48,6 +48,13 @@ public class BigDecimalUtil {
     /**
      * 金额千分位、两位小数，如 1,234.50
      */
+    /**
+     * 按格式 pattern（如 ###,##0.00）显示金额，空为 0
+     */
+    public static String format(BigDecimal value, String pattern) {
+        return new java.text.DecimalFormat(pattern).format(value == null ? BigDecimal.ZERO : value);
+    }
+
     public static String decimalFormat(BigDecimal value) {
         return new java.text.DecimalFormat("#,##0.00").format(value == null ? BigDecimal.ZERO : value);
     }

@@ -54,6 +54,21 @@ public class DynamicObjectUtil {
         return BigDecimalUtil.transDecimal(value).longValue();
     }
 
+    /**
+     * 报文中与对象属性同名的值写入对象（基础资料按 id 写入），返回该对象
+     */
+    public static DynamicObject jsonToDynamicObject(com.alibaba.fastjson.JSONObject json, DynamicObject obj) {
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            String name = p.getName();
+            if (!json.containsKey(name) || "id".equals(name) || obj.get(name) instanceof DynamicObjectCollection) {
+                continue;
+            }
+            Object value = json.get(name);
+            obj.set(name, obj.get(name) instanceof DynamicObject ? getDynamicObjectLongValue(value) : value);
+        }
+        return obj;
+    }
+
     /** 同 dynamicObjectToMap */
     public static Map<String, Object> dynamicObject2Map(DynamicObject obj) {
         return dynamicObjectToMap(obj);

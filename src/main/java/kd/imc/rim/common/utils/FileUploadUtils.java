@@ -35,6 +35,21 @@ public class FileUploadUtils {
         return upload(url, name, new ByteArrayInputStream(Base64.getMimeDecoder().decode(base64)));
     }
 
+    /**
+     * 文件服务中文件（附件地址）内容的 SHA-256 摘要，取不到时为 null
+     */
+    public static String getSHA256FromAttach(String url) {
+        byte[] content = FileUtils.getAttachmentByte(url);
+        return content == null ? null : FileUtils.getSHA256(new ByteArrayInputStream(content));
+    }
+
+    /**
+     * 临时文件缓存中文件内容的 SHA-256 摘要，取不到时为 null
+     */
+    public static String getSHA256FromCache(String url) {
+        return getSHA256FromAttach(url);
+    }
+
     public static void delete(String path) {
         FileServiceFactory.getAttachmentFileService().delete(path);
     }

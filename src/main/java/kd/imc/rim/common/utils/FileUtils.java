@@ -133,6 +133,17 @@ public class FileUtils {
         return FileUploadUtils.upload(StringUtils.isEmpty(dir) ? FileUploadUtils.getInvoiceDir("h5") : dir, name, new java.io.ByteArrayInputStream(content.getValue()));
     }
 
+    /** 下载文件再上传到收票云的 h5 目录（文件名随机） */
+    public static String downLoadAndUpload(String url) {
+        return downLoadAndUpload(url, null, false);
+    }
+
+    /** 文件内容的输入流（http 地址或文件服务路径），取不到时为 null */
+    public static InputStream getInputStreamByGet(String url) {
+        Pair<String, byte[]> content = getFileContent(url);
+        return content == null ? null : new java.io.ByteArrayInputStream(content.getValue());
+    }
+
     public static String downLoadAndUploadTemp(String url, String dir) {
         return downLoadAndUpload(url, dir, false);
     }

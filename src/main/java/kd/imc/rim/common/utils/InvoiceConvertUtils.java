@@ -42,6 +42,13 @@ public class InvoiceConvertUtils {
     }
 
     /** 增值税发票（收票云类型） */
+    /**
+     * 可附销货清单的发票类型（增值税发票）
+     */
+    public static boolean isSaleListInvoiceType(Long invoiceType) {
+        return isVatInvoiceType(invoiceType);
+    }
+
     public static boolean isVatInvoiceType(Long invoiceType) {
         return java.util.Arrays.asList(kd.imc.rim.common.constant.InputInvoiceTypeEnum.getVatTypes()).contains(invoiceType);
     }

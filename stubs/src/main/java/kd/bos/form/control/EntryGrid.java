@@ -14,6 +14,21 @@ public class EntryGrid extends AbstractGrid {
         packageDataListeners.add(listener);
     }
 
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowListeners = new java.util.ArrayList<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowListeners.add(listener);
+    }
+
+    /** The host's click on a row: it becomes the selected row and the listeners hear it. */
+    public void rowClick(int row) {
+        selectRows(new int[] {row}, row);
+        getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+        for (kd.bos.form.control.events.RowClickEventListener l : new java.util.ArrayList<>(rowListeners)) {
+            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
+
     public void setCellStyle(List<CellStyle> styles) {
         state("cellStyle", new ArrayList<>(styles));
     }

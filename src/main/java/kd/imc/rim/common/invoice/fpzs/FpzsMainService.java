@@ -7,6 +7,8 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import org.apache.commons.lang3.tuple.Pair;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.form.control.CustomControl;
@@ -172,5 +174,136 @@ public class FpzsMainService {
 
     public static void setInvoiceDataCache(String pageId, String json) {
         new PageCache(pageId).put("invoiceDataCache", json);
+    }
+
+    /**
+     * 页面的附件（附件报文列表），无时为空列表
+     */
+    public static JSONArray getAttachDataCache(String pageId) {
+        String json = new PageCache(pageId).get("attachDataCache");
+        return StringUtils.isEmpty(json) ? new JSONArray() : JSON.parseArray(json);
+    }
+
+    public static void cacheAttachList(String pageId, String json) {
+        new PageCache(pageId).put("attachDataCache", json);
+    }
+
+    public static void setAttachDataCache(String pageId, String json) {
+        cacheAttachList(pageId, json);
+    }
+
+    public static void removeAttachDataCache(String pageId) {
+        new PageCache(pageId).remove("attachDataCache");
+    }
+
+    /**
+     * 不可导入的发票（校验结果为阻断 errorLevel 0）
+     */
+    public static Boolean isFilter(JSONObject invoice) {
+        return "0".equals(invoice.getString("errorLevel"));
+    }
+
+    /**
+     * 可修改的发票：未查验成功的（识别所得）
+     */
+    public static Boolean canEdit(JSONObject invoice) {
+        return !"1".equals(invoice.getString("checkStatus"));
+    }
+
+    /** 页签 -> 页签上的采集按钮（采集方案 pc_config_tag 的键） */
+    private static final String[] TAB_INVOICE = {"operate_upload", "operate_scanner", "operate_qrcode", "operate_enter", "operate_san_gun",
+        "operate_company_invoice", "operate_person_invoice"};
+    private static final String[] TAB_OVERSEA = {"pc_oversea_file_upload", "pc_oversea_scanner", "pc_oversea_phone_upload", "pc_oversea_company",
+        "pc_oversea_person"};
+    private static final String[] TAB_ATTACH = {"operate_attach_upload", "operate_attach_scanner", "operate_attach_qrcode", "operate_attach_person"};
+
+    /**
+     * 页签 tab 上有权限的采集按钮填入页面的采集方式分录（发票页签 operate_entry，附件页签 operate_entry_attach），
+     * 返回是否有按钮
+     */
+    public static Boolean showOperateFpzs(AbstractFormPlugin plugin, String billType, String tab) {
+        boolean attach = "tab_attach".equals(tab);
+        String[] keys = attach ? TAB_ATTACH : "tab_oversea".equals(tab) ? TAB_OVERSEA : TAB_INVOICE;
+        JSONObject config = getOperateConfigMap(billType, "pc_config_tag");
+        Map<String, String> permMap = kd.imc.rim.common.constant.FpzsConstant.createPermMap();
+        java.util.List<String> shown = new java.util.ArrayList<>(keys.length);
+        for (String key : keys) {
+            if (getPermissionResult(config.getString(key), permMap.get(key), plugin.getView().getEntityId())) {
+                shown.add(key);
+            }
+        }
+        String entry = attach ? "operate_entry_attach" : "operate_entry";
+        if (!shown.isEmpty() && plugin.getModel().getDataEntityType().getProperties().stream().anyMatch(p -> entry.equals(p.getName()))) {
+            plugin.getModel().deleteEntryData(entry);
+            for (String key : shown) {
+                int row = plugin.getModel().createNewEntryRow(entry);
+                plugin.getModel().setValue(attach ? "operate_type_attach" : "operate_type", key, row);
+            }
+        }
+        return !shown.isEmpty();
+    }
+
+    /**
+     * 发票与附件加入页面缓存：发票为 {mainId}、{unCheckId} 或完整报文，按主表查出并做合规与查重校验；
+     * 返回新加入的发票（流水号 → 报文）与是否有已在页面上的发票
+     */
+    public static Pair<JSONObject, Boolean> cacheInvoiceList(String pageId, Map<String, Object> customParam, JSONArray invoices, JSONArray attachs) {
+        java.util.List<Long> mainIds = new java.util.ArrayList<>(8);
+        java.util.List<Long> uncheckIds = new java.util.ArrayList<>(8);
+        JSONArray all = new JSONArray();
+        for (int i = 0; i < invoices.size(); i++) {
+            JSONObject invoice = invoices.getJSONObject(i);
+            if (StringUtils.isNotEmpty(invoice.getString("serialNo"))) {
+                all.add(invoice);
+            } else if (invoice.get("mainId") != null) {
+                mainIds.add(invoice.getLong("mainId"));
+            } else if (invoice.get("unCheckId") != null) {
+                uncheckIds.add(invoice.getLong("unCheckId"));
+            }
+        }
+        if (!mainIds.isEmpty() || !uncheckIds.isEmpty()) {
+            all.addAll(kd.imc.rim.common.invoice.verify.VerifyUtil.verifyByMainIds(customParam, mainIds, uncheckIds, true));
+        }
+        kd.imc.rim.common.invoice.verify.VerifyService.verifySequenceNo(customParam, all);
+        JSONObject cache = getInvoiceDataCache(pageId);
+        cache = cache == null ? new JSONObject() : cache;
+        JSONObject added = new JSONObject();
+        boolean repeat = false;
+        for (int i = 0; i < all.size(); i++) {
+            JSONObject invoice = all.getJSONObject(i);
+            String serialNo = invoice.getString("serialNo");
+            repeat |= cache.containsKey(serialNo);
+            cache.put(serialNo, invoice);
+            added.put(serialNo, invoice);
+        }
+        setInvoiceDataCache(pageId, cache.toJSONString());
+        if (attachs != null && !attachs.isEmpty()) {
+            JSONArray attachCache = getAttachDataCache(pageId);
+            attachCache.addAll(attachs);
+            cacheAttachList(pageId, attachCache.toJSONString());
+        }
+        return Pair.of(added, repeat);
+    }
+
+    /**
+     * 发票推给页面的两个表格：可导入的（customcontrol_import）与不可导入的（customcontrol_error，见 isFilter）
+     */
+    public static void updateInvoiceGrid(AbstractFormPlugin plugin, JSONObject invoices) {
+        JSONObject imports = new JSONObject();
+        JSONObject errors = new JSONObject();
+        for (Map.Entry<String, Object> entry : invoices.entrySet()) {
+            JSONObject invoice = (JSONObject) entry.getValue();
+            (isFilter(invoice) ? errors : imports).put(entry.getKey(), invoice);
+        }
+        updateInvoiceGrid(plugin, imports, true);
+        CustomControl control = plugin.getControl("customcontrol_error");
+        if (control != null && !errors.isEmpty()) {
+            JSONObject map = new JSONObject();
+            map.put("operate", "updateData");
+            map.put("tableId", plugin.getView().getPageId() + "error");
+            map.put("data", new JSONArray(new java.util.ArrayList<>(errors.values())));
+            map.put("time", System.currentTimeMillis());
+            control.setData(map);
+        }
     }
 }

@@ -28,6 +28,20 @@ public class AttachQueryService {
     /**
      * 发票的附件：流水号 -> [{attachId, attachNo, attachName, attachType, attachUrl, remark}]
      */
+    /**
+     * 发票（流水号）关联的附件对象
+     */
+    public DynamicObject[] getAttachsByInvoiceSerialNo(String serialNo) {
+        DynamicObjectCollection relations = QueryServiceHelper.query("rim_attach_relation", "attach_id",
+                new QFilter("relation_id", "=", serialNo).and("relation_type", "=", "3").toArray());
+        List<Object> ids = new java.util.ArrayList<>(relations.size());
+        for (DynamicObject relation : relations) {
+            ids.add(relation.get("attach_id"));
+        }
+        return ids.isEmpty() ? new DynamicObject[0]
+                : BusinessDataServiceHelper.load("rim_attach", "*", new QFilter("id", "in", ids).toArray());
+    }
+
     public JSONObject getAttachsByInvoiceSerialNo(List<String> serialNos) {
         JSONObject result = new JSONObject();
         QFilter filter = new QFilter("relation_id", "in", serialNos).and("relation_type", "=", "3");

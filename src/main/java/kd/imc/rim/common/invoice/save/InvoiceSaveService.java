@@ -47,6 +47,10 @@ public class InvoiceSaveService {
      * @param awsType 发票云发票类型
      * @return 类型无效时为 null
      */
+    public Long getInvoiceType() {
+        return invoiceType;
+    }
+
     public static InvoiceSaveService newInstance(String awsType) {
         Long type = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(awsType);
         return type == null || type == 0L ? null : new InvoiceSaveService(type);

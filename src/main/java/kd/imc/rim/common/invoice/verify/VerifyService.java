@@ -22,6 +22,12 @@ public class VerifyService {
     /**
      * 查重：已关联其他单据（billId 之外）的发票不可导入（errorLevel 0，校验结果写入 verifyResult、validateMessage）
      */
+    public static void verifySequenceNo(Map<String, Object> customParam, JSONObject invoices) {
+        JSONArray array = new JSONArray();
+        array.addAll(invoices.values());
+        verifySequenceNo(customParam, array);
+    }
+
     public static void verifySequenceNo(Map<String, Object> customParam, JSONArray invoices) {
         Object billId = customParam == null ? null : customParam.get("billId");
         for (int i = 0; i < invoices.size(); i++) {

@@ -1,0 +1,9 @@
+// Stand-in for the Kingdee Cosmic platform: a date field.
+package kd.bos.form.field;
+
+public class DateEdit extends FieldEdit {
+
+    public void setMaxDate(java.util.Date date) {
+        state("maxDate", date);
+    }
+}
