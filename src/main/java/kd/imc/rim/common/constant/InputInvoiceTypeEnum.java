@@ -97,6 +97,13 @@ public enum InputInvoiceTypeEnum {
         return type == null ? null : type.code;
     }
 
+    /**
+     * 可按底账生成影像的发票类型（增值税发票）
+     */
+    public static boolean canGeneratePdf(Long invoiceType) {
+        return kd.imc.rim.common.utils.InvoiceConvertUtils.isVatInvoiceType(invoiceType);
+    }
+
     public static String getAwsType(Long code) {
         InputInvoiceTypeEnum type = getInvoiceType(code);
         return type == null ? null : type.awsType;

@@ -22,6 +22,19 @@ public class CommonUtils {
     /**
      * 敏感值脱敏显示：保留首尾各两位，中间以*代替；不超过4位的原样返回
      */
+    /**
+     * 报文中 keys 依次的第一个值（notEmpty 时跳过空串），转为 clazz；都没有时为 null
+     */
+    public static <T> T getJsonValue(com.alibaba.fastjson.JSONObject json, Class<T> clazz, boolean notEmpty, String... keys) {
+        for (String key : keys) {
+            Object value = json.get(key);
+            if (value != null && !(notEmpty && "".equals(value.toString()))) {
+                return json.getObject(key, clazz);
+            }
+        }
+        return null;
+    }
+
     public static String encrypt(String value) {
         if (value == null || value.length() <= 4) {
             return value;

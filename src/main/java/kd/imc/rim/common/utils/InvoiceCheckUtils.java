@@ -38,6 +38,16 @@ public class InvoiceCheckUtils {
     /**
      * 必填：发票类型、号码、开票日期、价税合计；需查验的发票（数电票除外）还要发票代码；编辑时还要流水号
      */
+    /**
+     * 未脱敏的身份证号（18 位）的中间 length 位（4 位时为第 11-14 位，8 位时为第 7-14 位）记入 idNumMiddle，供保存时还原
+     */
+    public static void encodeIDNumber(JSONObject invoice, String key, int length) {
+        String idNo = invoice.getString(key);
+        if (idNo != null && idNo.length() == 18 && !idNo.contains("*")) {
+            invoice.put("idNumMiddle", idNo.substring(14 - length, 14));
+        }
+    }
+
     public static ApiResult checkMust(JSONObject invoice, boolean edit) {
         String[] must = edit ? new String[] {"serialNo", "invoiceType", "invoiceNo", "invoiceDate", "totalAmount"}
                 : new String[] {"invoiceType", "invoiceNo", "invoiceDate", "totalAmount"};

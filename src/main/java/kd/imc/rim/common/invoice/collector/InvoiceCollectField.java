@@ -41,6 +41,20 @@ public class InvoiceCollectField {
         return fields;
     }
 
+    /**
+     * 所有发票类型的页面字段
+     */
+    public static java.util.Set<String> getAllInvoiceField() {
+        java.util.Set<String> fields = new java.util.LinkedHashSet<>(64);
+        for (InputInvoiceTypeEnum type : InputInvoiceTypeEnum.values()) {
+            Map<String, String> map = getInvoiceField(type.getCode());
+            if (map != null) {
+                fields.addAll(map.values());
+            }
+        }
+        return fields;
+    }
+
     public static List<String> getAmountField() {
         return AMOUNT_FIELDS;
     }

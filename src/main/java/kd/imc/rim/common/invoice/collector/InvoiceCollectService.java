@@ -160,6 +160,14 @@ public class InvoiceCollectService {
     /**
      * 删除发票（主表与类型明细，或未查验发票）；已被单据使用时不删，返回 false
      */
+    /**
+     * 发票（流水号）的文件记录 rim_invoice_file，无时为 null
+     */
+    public DynamicObject getFileBySerial(String serialNo) {
+        return BusinessDataServiceHelper.loadSingle("rim_invoice_file", "serial_no,snapshot_url,pdf_url,ofd_url,image_url,file_hash",
+                new QFilter("serial_no", "=", serialNo).toArray());
+    }
+
     public boolean delInvoice(String serialNo) {
         if (StringUtils.isBlank(serialNo)) {
             return false;

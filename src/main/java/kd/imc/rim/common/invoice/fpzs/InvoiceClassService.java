@@ -99,6 +99,28 @@ public class InvoiceClassService {
     /**
      * 发票报文补上标签 invoiceClass [{class_id, class_name, class_isedit}]（按 mainId 取）
      */
+    /**
+     * 发票主表对象的多选标签名（mul_class.name，逗号分隔）记入 mainMap 的 invoiceClassName，标签 id 记入 invoiceClass
+     */
+    public void dealClassName(Map<String, Object> mainMap, DynamicObject invoice, boolean withId) {
+        if (invoice == null) {
+            return;
+        }
+        List<String> names = new ArrayList<>(4);
+        List<String> ids = new ArrayList<>(4);
+        for (DynamicObject row : invoice.getDynamicObjectCollection("mul_class")) {
+            DynamicObject cls = row.getDynamicObject("fbasedataid");
+            if (cls != null) {
+                names.add(cls.getString("name"));
+                ids.add(cls.getString("id"));
+            }
+        }
+        mainMap.put("invoiceClassName", String.join(",", names));
+        if (withId) {
+            mainMap.put("invoiceClass", String.join(",", ids));
+        }
+    }
+
     public void initInvoiceClass(JSONObject invoice) {
         if (invoice.get("invoiceClass") == null) {
             invoice.put("invoiceClass", classesOfInvoice(invoice.getLong("mainId")));

@@ -42,6 +42,14 @@ public class AttachQueryService {
                 : BusinessDataServiceHelper.load("rim_attach", "*", new QFilter("id", "in", ids).toArray());
     }
 
+    /**
+     * 发票（流水号）关联的附件报文列表
+     */
+    public JSONArray getAttachsMapByInvoiceSerialNo(String serialNo) {
+        JSONArray attachs = getAttachsByInvoiceSerialNo(java.util.Collections.singletonList(serialNo)).getJSONArray(serialNo);
+        return attachs == null ? new JSONArray() : attachs;
+    }
+
     public JSONObject getAttachsByInvoiceSerialNo(List<String> serialNos) {
         JSONObject result = new JSONObject();
         QFilter filter = new QFilter("relation_id", "in", serialNos).and("relation_type", "=", "3");

@@ -22,6 +22,17 @@ public class UrlServiceUtils {
     }
 
     /**
+     * 文件的预览地址（url）与文件类型（type，扩展名）
+     */
+    public static java.util.Map<String, String> getAttachmentPreviewUrlAndType(String url) {
+        java.util.Map<String, String> map = new java.util.HashMap<>(4);
+        String path = url.split("\\?")[0];
+        map.put("url", getAttachmentPreviewUrl(url));
+        map.put("type", path.lastIndexOf('.') < 0 ? "" : path.substring(path.lastIndexOf('.') + 1).toLowerCase());
+        return map;
+    }
+
+    /**
      * 会话 sessionId 的防跨站令牌（由会话号计算）
      */
     public static String getCsrfToken(String sessionId) {

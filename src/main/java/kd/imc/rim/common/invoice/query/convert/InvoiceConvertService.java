@@ -42,6 +42,19 @@ public class InvoiceConvertService {
         }
     }
 
+    /**
+     * 发票文件记录（rim_invoice_file 的字段）写入发票报文的文件地址
+     */
+    public void setFileField(JSONObject invoice, Map<String, Object> fileMap) {
+        String[][] keys = {{"snapshot_url", "snapshotUrl"}, {"pdf_url", "pdfUrl"}, {"ofd_url", "ofdUrl"}, {"image_url", "imageUrl"}, {"file_hash", "fileHash"}};
+        for (String[] key : keys) {
+            Object value = fileMap.get(key[0]);
+            if (value != null && !"".equals(value)) {
+                invoice.put(key[1], value);
+            }
+        }
+    }
+
     public JSONObject convert(Map<String, Object> invoice) {
         JSONObject json = new JSONObject(true);
         for (Map.Entry<String, Object> entry : invoice.entrySet()) {

@@ -83,6 +83,15 @@ public class RecognitionCheckTask implements Runnable {
     }
 
     /** 页面上传文件的处理状态 {url: waiting|success|fail}，无时为 null */
+    /**
+     * 发票的标签（invoiceClass，按主表 id 取）
+     */
+    public static void classOfInvoice(com.alibaba.fastjson.JSONArray invoices) {
+        for (int i = 0; i < invoices.size(); i++) {
+            kd.imc.rim.common.invoice.fpzs.InvoiceClassService.getInstance().initInvoiceClass(invoices.getJSONObject(i));
+        }
+    }
+
     public static JSONObject queryCacheFile(String pageId) {
         String json = CacheHelper.get(FILE_KEY + pageId);
         return StringUtils.isEmpty(json) ? null : JSON.parseObject(json);

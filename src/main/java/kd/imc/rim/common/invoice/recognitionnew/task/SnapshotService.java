@@ -25,6 +25,25 @@ public class SnapshotService {
      * @param replace  已有快照时仍重新生成
      * @return {snapshotUrl: 快照在文件服务中的路径，失败时为空}
      */
+    /**
+     * 发票（流水号）文件记录中的 PDF/OFD 生成快照并写回记录，返回 {snapshotUrl}；无文件时为空
+     */
+    public JSONObject updateInvoiceFile(String fileHash, String serialNo) {
+        kd.bos.dataentity.entity.DynamicObject file = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("rim_invoice_file",
+                "pdf_url,ofd_url,snapshot_url", new kd.bos.orm.query.QFilter("serial_no", "=", serialNo).toArray());
+        if (file == null) {
+            return new JSONObject();
+        }
+        boolean pdf = !kd.imc.rim.common.utils.StringUtils.isEmpty(file.getString("pdf_url"));
+        String url = pdf ? file.getString("pdf_url") : file.getString("ofd_url");
+        JSONObject result = createSnapshot(FileUtils.getAttachmentByte(url), fileHash, url, serialNo + ".jpg", pdf ? "pdf" : "ofd", false);
+        if (!result.getString("snapshotUrl").isEmpty()) {
+            file.set("snapshot_url", result.getString("snapshotUrl"));
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] {file});
+        }
+        return result;
+    }
+
     public JSONObject createSnapshot(byte[] file, String fileHash, String fileUrl, String fileName, String fileType, boolean replace) {
         JSONObject result = new JSONObject();
         String snapshotUrl = replace ? null : FileUtils.queryFilePath(fileHash + ".jpg");
