@@ -197,10 +197,16 @@ public class FpzsMainService {
     }
 
     /**
-     * 不可导入的发票（校验结果为阻断 errorLevel 0）
+     * 不可导入的发票：校验结果 verifyResult 中有阻断级（config 0）的项
      */
     public static Boolean isFilter(JSONObject invoice) {
-        return "0".equals(invoice.getString("errorLevel"));
+        JSONArray verifyResult = invoice.getJSONArray("verifyResult");
+        for (int i = 0; verifyResult != null && i < verifyResult.size(); i++) {
+            if ("0".equals(verifyResult.getJSONObject(i).getString("config"))) {
+                return Boolean.TRUE;
+            }
+        }
+        return Boolean.FALSE;
     }
 
     /**
