@@ -213,6 +213,7 @@ public class Host {
             case "tick": ((kd.bos.form.control.ProgressBar) control(words(text, 2)[1])).tick(); break;
             case "countdown": ((kd.bos.ext.form.control.CountDown) control(words(text, 2)[1])).end(); break;
             case "carousel": { String[] w = words(text, 4); ((kd.bos.ext.form.container.MessageCarouselContainer) control(w[1])).itemClick(Integer.parseInt(w[2]), w[3]); break; }
+            case "callback": { String[] w = words(text, 3); for (kd.bos.form.plugin.IFormPlugin p : page().getPlugins()) { p.closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(page(), w[1], w[2] == null ? null : com.alibaba.fastjson.JSON.parse(w[2]))); } break; }
             case "socket": { String[] w = words(text, 3); kd.bos.msgjet.MsgSendFactory.getSender().send(w[1], w[2]); break; }
             default: throw new IllegalArgumentException("unknown command " + cmd);
         }

@@ -2281,7 +2281,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
         Map<String, Object> operateHoverPropMap = new HashMap(4);
         Map<String, Object> tips = new HashMap(2);
         tips.put("type", "text");
-        if (verifyMessage != null && verifyMessage.length() > 3) {
+        if (verifyMessage != null && verifyMessage.endsWith("\r\n\t")) {
             verifyMessage = verifyMessage.substring(0, verifyMessage.length() - 3);
         }
         tips.put("content", new LocaleString(verifyMessage));
@@ -2755,7 +2755,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
                 List<String> finalDeleteAttachIds = deleteAttachIds;
                 JSONArray newAttachDataCache = attachDataCache.stream().filter(f -> {
                     JSONObject attachInfo = (JSONObject) f;
-                    String attach_id = attachInfo.getString("attach_id");
+                    String attach_id = attachInfo.getString("id");
                     if (!finalDeleteAttachIds.contains(attach_id)) {
                         return true;
                     }

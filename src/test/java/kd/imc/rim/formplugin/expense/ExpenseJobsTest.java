@@ -61,10 +61,10 @@ class ExpenseJobsTest extends HostTestSupport {
         view.getModel().setValue("reimburser", 100001L);
         view.getModel().setValue("creator", 100001L);
         view.itemClick("tbmain", "open_fpzs");
-        FormView assistant = view.getChildren().get(0);
-        assistant.returnDataToParent(JSON.parse("{\"invoiceData\": [{\"serialNo\": \"S-1\", \"totalAmount\": 1130, \"org\": 100000}],"
-                + " \"attachData\": [{\"attachId\": \"3001\", \"attachName\": \"合同\", \"attachType\": \"pdf\"}]}"));
-        assistant.close();
+        // the assistant is licence-gated: what it returns is raised on the bill's callback
+        ((kd.bos.form.plugin.IFormPlugin) view.getPlugins().get(0)).closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(view, "rim_fpzs_main",
+                JSON.parse("{\"invoiceData\": [{\"serialNo\": \"S-1\", \"totalAmount\": 1130, \"org\": 100000}],"
+                + " \"attachData\": [{\"attachId\": \"3001\", \"attachName\": \"合同\", \"attachType\": \"pdf\"}]}")));
         return view;
     }
 

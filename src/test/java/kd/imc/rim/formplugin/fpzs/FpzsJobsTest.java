@@ -46,20 +46,16 @@ class FpzsJobsTest extends HostTestSupport {
 
     @Test
     void scratch() {
-        run(DATA);
+        run(DATA, "file examples/mobile-receipt.pdf /kdtest/rim/attach/receipt.pdf");
         FormView view = assistant(PARAMS);
-        ((kd.bos.form.container.Tab) view.getControl("tabap")).select("tab_attach");
-        System.out.println("ATTACH ROWS " + view.getModel().getEntryRowCount("operate_entry_attach"));
         java.util.Map<String, Object> ret = new HashMap<>();
-        ret.put("invoiceIds", java.util.Arrays.asList(3001L));
-        closed(view, "rim_fpzs_company_invoice", ret);
+        ret.put("uploadUrls", "[{\"url\": \"/kdtest/rim/attach/receipt.pdf\", \"name\": \"receipt.pdf\"}]");
+        closed(view, "rim_attach_upload", ret);
+        System.out.println("ROWS " + view.getModel().getEntryRowCount("attach_grid_entry") + " CACHE " + kd.imc.rim.common.invoice.fpzs.FpzsMainService.getAttachDataCache(view.getPageId()));
+        ((kd.bos.form.control.EntryGrid) view.getControl("attach_grid_entry")).selectRows(new int[] {0}, 0);
+        view.itemClick("toolbarap_attach", "del_attach");
+        view.answer("del_attach", kd.bos.form.MessageBoxResult.Yes, null);
+        System.out.println("ROWS " + view.getModel().getEntryRowCount("attach_grid_entry") + " CACHE " + kd.imc.rim.common.invoice.fpzs.FpzsMainService.getAttachDataCache(view.getPageId()));
         System.out.println("SHOWN " + String.join("\n", view.getShown()));
-        System.out.println("STATES " + view.getStates());
-        System.out.println("CARDS " + view.getModel().getEntryRowCount("invoice_card_entry"));
-        ((kd.bos.form.control.EntryGrid) view.getControl("operate_entry")).rowClick(3);
-        view.customEvent("customcontrol_import", "datagrid_click", "{\"clickkey\": \"viewInvoice\", \"rowkey\": \"S-3001\"}");
-        System.out.println("SHOWN2 " + String.join("\n", view.getShown()));
-        view.click("btn_import");
-        System.out.println("SHOWN3 " + String.join("\n", view.getShown()));
     }
 }

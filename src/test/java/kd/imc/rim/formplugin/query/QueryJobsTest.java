@@ -155,7 +155,7 @@ class QueryJobsTest extends HostTestSupport {
     @Test
     void personFolderCollectsTagsRelaysChecksAndRemoves() {
         data();
-        run(PERSON, "item toolbarap collect_invoice", "view rim_fpzs_main", "close {\"invoiceData\": [{\"id\": 5003}]}",
+        run(PERSON, "item toolbarap collect_invoice", "callback collect_invoice {\"invoiceData\": [{\"id\": 5003}]}",
                 "select 5003", "item toolbarap class_invoice", "view rim_chose_invoice_class", "select 11", "close",
                 "select 5001", "item toolbarap relay_invoice", "view bos_listf7", "select 100002", "close",
                 "select 5002", "item toolbarap invoice_check");

@@ -184,12 +184,21 @@ public class FpzsMainService {
         return StringUtils.isEmpty(json) ? new JSONArray() : JSON.parseArray(json);
     }
 
+    /**
+     * 附件（报文列表）加入页面的附件缓存，已有的（同 id）替换
+     */
     public static void cacheAttachList(String pageId, String json) {
-        new PageCache(pageId).put("attachDataCache", json);
+        JSONArray cache = getAttachDataCache(pageId);
+        for (Object attach : JSON.parseArray(json)) {
+            String id = ((JSONObject) attach).getString("id");
+            cache.removeIf(old -> id != null && id.equals(((JSONObject) old).getString("id")));
+            cache.add(attach);
+        }
+        setAttachDataCache(pageId, cache.toJSONString());
     }
 
     public static void setAttachDataCache(String pageId, String json) {
-        cacheAttachList(pageId, json);
+        new PageCache(pageId).put("attachDataCache", json);
     }
 
     public static void removeAttachDataCache(String pageId) {
@@ -284,9 +293,7 @@ public class FpzsMainService {
         }
         setInvoiceDataCache(pageId, cache.toJSONString());
         if (attachs != null && !attachs.isEmpty()) {
-            JSONArray attachCache = getAttachDataCache(pageId);
-            attachCache.addAll(attachs);
-            cacheAttachList(pageId, attachCache.toJSONString());
+            cacheAttachList(pageId, attachs.toJSONString());
         }
         return Pair.of(added, repeat);
     }
