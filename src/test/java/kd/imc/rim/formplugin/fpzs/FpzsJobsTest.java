@@ -46,16 +46,11 @@ class FpzsJobsTest extends HostTestSupport {
 
     @Test
     void scratch() {
-        run(DATA, "file examples/mobile-receipt.pdf /kdtest/rim/attach/receipt.pdf");
-        FormView view = assistant(PARAMS);
-        java.util.Map<String, Object> ret = new HashMap<>();
-        ret.put("uploadUrls", "[{\"url\": \"/kdtest/rim/attach/receipt.pdf\", \"name\": \"receipt.pdf\"}]");
-        closed(view, "rim_attach_upload", ret);
-        System.out.println("ROWS " + view.getModel().getEntryRowCount("attach_grid_entry") + " CACHE " + kd.imc.rim.common.invoice.fpzs.FpzsMainService.getAttachDataCache(view.getPageId()));
-        ((kd.bos.form.control.EntryGrid) view.getControl("attach_grid_entry")).selectRows(new int[] {0}, 0);
-        view.itemClick("toolbarap_attach", "del_attach");
-        view.answer("del_attach", kd.bos.form.MessageBoxResult.Yes, null);
-        System.out.println("ROWS " + view.getModel().getEntryRowCount("attach_grid_entry") + " CACHE " + kd.imc.rim.common.invoice.fpzs.FpzsMainService.getAttachDataCache(view.getPageId()));
-        System.out.println("SHOWN " + String.join("\n", view.getShown()));
+        run(DATA);
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("rim_inv_collect_edit");
+        p.setCustomParams(new HashMap<>(JSON.parseObject("{\"serialNo\": \"S-3001\", \"editAllow\": true}")));
+        FormView view = FormView.create(p, null);
+        view.raiseOpenEvents();
     }
 }

@@ -159,9 +159,12 @@ public class FormView implements IFormView {
                 p.afterLoadData(e);
             }
         } else {
+            // new data is filled in init state: values set in afterCreateNewData raise no propertyChanged
+            model.beginInit();
             for (IFormPlugin p : plugins) {
                 p.afterCreateNewData(e);
             }
+            model.endInit();
         }
         for (IFormPlugin p : plugins) {
             p.beforeBindData(e);
