@@ -469,6 +469,7 @@ public class FormView implements IFormView {
 
     public void invokeControlMethod(String key, String methodName, Object... args) {
         setState(key, "invoked", methodName);
+        setState(key, methodName, java.util.Arrays.deepToString(args));
     }
 
     /** Binds the rows of the card entries to the client (entryGridBindData). */
