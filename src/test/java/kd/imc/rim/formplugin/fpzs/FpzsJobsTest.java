@@ -98,7 +98,7 @@ class FpzsJobsTest extends HostTestSupport {
         FormView view = assistant();
         EntryGrid methods = view.getControl("operate_entry");
         methods.rowClick(0);
-        assertTrue(state(view, "upload_file", "clicked").contains("true") || shown(view).isEmpty());
+        assertEquals("click", state(view, "upload_file", "invoked"));
         methods.rowClick(1);
         assertTrue(state(view, "custom_scanner", "data").contains("\"method\":\"scanner\""));
         methods.rowClick(3);
@@ -220,9 +220,8 @@ class FpzsJobsTest extends HostTestSupport {
     void collectedInvoiceIsViewedReCheckedAndSaved() {
         run(DATA, CLOUD, "open rim_inv_collect_edit {\"serialNo\": \"S-3001\", \"editAllow\": true}", "click create_image_file",
                 "set checkcode_1 10293847561029384756", "click submitbutton", "answer updateInvoice Yes");
-        assertTrue(output().contains("return to parent: {oldSerialNo=S-3001"), output());
-        assertTrue(Arrays.asList("/kdtest/rim/snapshot/S-3001.jpg", "").contains(
-                QueryServiceHelper.queryOne("rim_invoice_file", "snapshot_url", new QFilter("serial_no", "=", "S-3001").toArray()).getString("snapshot_url")) == false
-                || output().contains("customcontrolap"));
+        assertTrue(output().contains("return to parent: {oldSerialNo=S-3001, invoice={") && output().contains("\"serialNo\":\"R-6002\""), output());
+        assertTrue(QueryServiceHelper.queryOne("rim_invoice_file", "snapshot_url", new QFilter("serial_no", "=", "S-3001").toArray())
+                .getString("snapshot_url").matches("/kdtest/rim/snapshot/\\d{8}/S-3001.jpg"));
     }
 }

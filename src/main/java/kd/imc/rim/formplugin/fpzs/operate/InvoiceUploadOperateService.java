@@ -1,6 +1,6 @@
 package kd.imc.rim.formplugin.fpzs.operate;
 
-import kd.bos.form.control.Control;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class InvoiceUploadOperateService extends FpzsOperateService{
@@ -14,10 +14,8 @@ public class InvoiceUploadOperateService extends FpzsOperateService{
 
     @Override
     public void operate() {
-        // 点击上传控件，选择的文件经上传控件回到页面识别
-        Control upload = this.plugin.getView().getControl(uploadKey);
-        if (upload != null) {
-            upload.click();
-        }
+        // 在客户端点击上传控件选择文件，上传的文件经 uploadfile_upload 事件回到页面识别
+        IClientViewProxy client = this.plugin.getView().getService(IClientViewProxy.class);
+        client.invokeControlMethod(uploadKey, "click");
     }
 }
