@@ -39,11 +39,15 @@ class FpzsJobsTest extends HostTestSupport {
 
     /** The assistant built behind the gate with its open events raised. */
     private FormView assistant(String... commands) {
+        return assistantOf(PARAMS, commands);
+    }
+
+    private FormView assistantOf(String params, String... commands) {
         run(DATA, CLOUD);
         run(commands);
         FormShowParameter p = new FormShowParameter();
         p.setFormId("rim_fpzs_main");
-        p.setCustomParams(new HashMap<>(JSON.parseObject(PARAMS)));
+        p.setCustomParams(new HashMap<>(JSON.parseObject(params)));
         FormView view = FormView.create(p, null);
         view.raiseOpenEvents();
         return view;
@@ -202,6 +206,21 @@ class FpzsJobsTest extends HostTestSupport {
         assertEquals("S-3001", returned.getJSONArray("invoiceData").getJSONObject(0).getString("serialNo"));
         assertTrue(view.isClosed());
         assertEquals(1, QueryServiceHelper.query("rim_verify_statistics", "id", null).size());
+    }
+
+    @Test
+    void personTicketEditsTagsAndClosingKeepsTheCollectedInvoices() {
+        FormView view = assistantOf("{\"billType\": \"personTicket\", \"orgId\": 100000}", "load examples/fpzs-person.json");
+        assertEquals("true", state(view, "edit_class", "visible"));
+        Map<String, Object> folder = new HashMap<>();
+        folder.put("invoiceIds", Arrays.asList(3002L));
+        closed(view, "rim_fpzs_company_invoice", folder);
+        view.itemClick("toolbarap_import", "edit_class");
+        view.customEvent("customcontrol_import", "datagrid_editClass", "{\"rows\": [\"S-3002\"]}");
+        assertTrue(shown(view).contains("show form rim_chose_invoice_class"), shown(view));
+        view.click("buttonap");
+        assertTrue(view.isClosed());
+        assertEquals("1", QueryServiceHelper.queryOne("rim_invoice", "delete", new QFilter("id", "=", 3002L).toArray()).getString("delete"));
     }
 
     @Test
