@@ -9,14 +9,6 @@ public class Button extends Control {
         uploadListeners.add(listener);
     }
 
-    /** The host's upload of files (file-service paths) through the button. */
-    public void upload(Object[] urls) {
-        for (kd.bos.form.control.events.UploadListener l : new java.util.ArrayList<>(uploadListeners)) {
-            l.upload(new kd.bos.form.control.events.UploadEvent(this, urls));
-            l.afterUpload(new kd.bos.form.control.events.UploadEvent(this, urls));
-        }
-    }
-
     public void setText(String text) {
         state("text", text);
     }

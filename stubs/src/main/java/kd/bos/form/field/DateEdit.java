@@ -2,8 +2,4 @@
 package kd.bos.form.field;
 
 public class DateEdit extends FieldEdit {
-
-    public void setMaxDate(java.util.Date date) {
-        state("maxDate", date);
-    }
 }
