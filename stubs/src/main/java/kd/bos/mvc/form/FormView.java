@@ -159,9 +159,12 @@ public class FormView implements IFormView {
                 p.afterLoadData(e);
             }
         } else {
+            // new data is filled in init state: values set in afterCreateNewData raise no propertyChanged
+            model.beginInit();
             for (IFormPlugin p : plugins) {
                 p.afterCreateNewData(e);
             }
+            model.endInit();
         }
         for (IFormPlugin p : plugins) {
             p.beforeBindData(e);
@@ -466,6 +469,7 @@ public class FormView implements IFormView {
 
     public void invokeControlMethod(String key, String methodName, Object... args) {
         setState(key, "invoked", methodName);
+        setState(key, methodName, java.util.Arrays.deepToString(args));
     }
 
     /** Binds the rows of the card entries to the client (entryGridBindData). */
