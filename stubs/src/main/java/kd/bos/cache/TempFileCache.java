@@ -14,6 +14,10 @@ public class TempFileCache {
         return FileServiceFactory.getAttachmentFileService().getInputStream(url);
     }
 
+    public void remove(String url) {
+        FileServiceFactory.getAttachmentFileService().delete(url);
+    }
+
     /** Keeps the content for timeout seconds (not enforced here); returns its URL. */
     public String saveAsUrl(String name, InputStream in, int timeout) {
         String path = "/tempfile/" + UUID.randomUUID().toString().replace("-", "") + "/" + name;

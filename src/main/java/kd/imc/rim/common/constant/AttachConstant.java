@@ -7,6 +7,8 @@ public class AttachConstant {
 
     /** 附件分类：其他 */
     public static final Long ATTACH_OTHER_CATEGORY_ID = 10L;
+    /** 采集页面上销货清单的类型 */
+    public static final Long ATTACH_LIST_CATEGORY_ID = -1L;
 
     private AttachConstant() {
     }

@@ -109,6 +109,13 @@ public class FileUtils {
     }
 
     /**
+     * 文件的扩展名是否为 types 之一
+     */
+    public static boolean checkFileType(String fileName, String[] types) {
+        return java.util.Arrays.asList(types).contains(getFileType(fileName));
+    }
+
+    /**
      * 文件服务中文件的内容；取不到时为 null
      */
     public static byte[] getAttachmentByte(String path) {

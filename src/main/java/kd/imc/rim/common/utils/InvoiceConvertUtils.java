@@ -41,6 +41,20 @@ public class InvoiceConvertUtils {
         return "";
     }
 
+    /**
+     * 区块链发票：深圳（代码 144031 开头、第 7 位起 "9"）的 12 位代码
+     */
+    public static boolean isBlockChainType(String invoiceCode, String invoiceNo) {
+        return invoiceCode != null && invoiceCode.length() == 12 && invoiceCode.startsWith("144031") && invoiceCode.charAt(6) == '9';
+    }
+
+    /**
+     * 云南区块链发票：代码 153 开头、第 8 位 "2"
+     */
+    public static boolean isYunNanBlockchain(String invoiceCode, String invoiceNo) {
+        return invoiceCode != null && invoiceCode.length() == 12 && invoiceCode.startsWith("153") && invoiceCode.charAt(7) == '2';
+    }
+
     /** 增值税发票（收票云类型） */
     /**
      * 可附销货清单的发票类型（增值税发票）

@@ -34,6 +34,14 @@ public class PermissionUtils {
     }
 
     /**
+     * 用户在组织上是否有页面（表单）的权限项
+     */
+    public static boolean checkPermission(String userId, long orgId, IFormView view, String permItemId) {
+        String entity = view.getEntityId() != null ? view.getEntityId() : view.getFormId();
+        return PermissionServiceHelper.checkPermission(Long.parseLong(userId), orgId, APP_ID, entity, permItemId) > 0;
+    }
+
+    /**
      * 校验当前用户在页面组织上的权限项，无权时抛出异常
      */
     public static void checkPermission(AbstractFormPlugin plugin, RimPermItemEnum item, String operate) {

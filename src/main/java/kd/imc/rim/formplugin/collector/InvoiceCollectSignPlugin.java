@@ -66,7 +66,7 @@ public class InvoiceCollectSignPlugin extends AbstractFormPlugin {
             this.getView().showTipNotification(ResManager.loadKDString("保存失败！", "InvoiceCollectSignPlugin_1", "imc-rim-formplugin"));
         } else {
             //签收回调报销业务
-            ExpenseCallBackService.signInvoiceBatch(serialNosList,"1");
+            ExpenseCallBackService.signInvoiceBatch(serialNosList,status);
             Map<String, Object> customParams = new HashMap<>(1);
             customParams.put("result", Boolean.TRUE);
             String serialNos = serialNosList.stream().collect(Collectors.joining(","));

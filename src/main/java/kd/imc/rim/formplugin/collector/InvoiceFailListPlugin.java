@@ -94,7 +94,7 @@ public class InvoiceFailListPlugin extends AbstractFormPlugin {
                 this.getModel().setValue("invoicetype", InputInvoiceTypeEnum.getInvoiceType(invoiceType).getName(), row);
             }
 
-            this.getModel().setValue("reason", importFail.getString("reason"), row, row);
+            this.getModel().setValue("reason", importFail.getString("reason"), row);
 
         }
     }

@@ -55,6 +55,14 @@ public class InvoiceCollectField {
         return fields;
     }
 
+    /**
+     * 卡片的发票类型图标
+     */
+    public static String getIconUrl(Long invoiceType) {
+        String awsType = InputInvoiceTypeEnum.getAwsType(invoiceType);
+        return "/icons/pc/invoice/fpy_type_" + (awsType == null ? "other" : awsType) + ".png";
+    }
+
     public static List<String> getAmountField() {
         return AMOUNT_FIELDS;
     }

@@ -96,9 +96,9 @@ public class InvoiceCollectService {
     /**
      * 签收发票：发票主表的原件状态改为 originalState（1 已签收）
      */
-    public void signInvoice(List<String> serialNos, String originalState) {
+    public boolean signInvoice(List<String> serialNos, String originalState) {
         if (serialNos == null || serialNos.isEmpty()) {
-            return;
+            return false;
         }
         DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "id,original_state,modifytime", new QFilter("serial_no", "in", serialNos).toArray());
         for (DynamicObject invoice : invoices) {
@@ -106,6 +106,7 @@ public class InvoiceCollectService {
             invoice.set("modifytime", new java.util.Date());
         }
         SaveServiceHelper.save(invoices);
+        return invoices.length > 0;
     }
 
     /**

@@ -161,6 +161,10 @@ public class VerifyUtil {
         SaveServiceHelper.save(new DynamicObject[] {invoice});
     }
 
+    public static void updateDataStatus(String level, String serialNo, Long invoiceType, Boolean keep) {
+        updateDataStatus(level, serialNo, invoiceType, keep, null);
+    }
+
     public static List<Map<String, DynamicObject>> queryInvoiceDynamicObjectBySerialNos(List<String> serialNos) {
         List<Map<String, DynamicObject>> list = new ArrayList<>(serialNos.size());
         for (String serialNo : serialNos) {

@@ -25,6 +25,7 @@ public class RecognitionCheckTask implements Runnable {
     private static final Log logger = LogFactory.getLog(RecognitionCheckTask.class);
     private static final String FILE_KEY = "rim_scanner_file_";
     private static final String CAUSE_KEY = "scaner_cause_";
+    private static final String RESULT_KEY = "rim_scanner_result_";
 
     private final String pageId;
     private final String url;
@@ -50,6 +51,7 @@ public class RecognitionCheckTask implements Runnable {
             JSONObject data = FpzsMainService.getInvoiceDataCache(pageId);
             data = data == null ? new JSONObject() : data;
             InvoiceCollectService collectService = new InvoiceCollectService();
+            com.alibaba.fastjson.JSONArray fileResult = new com.alibaba.fastjson.JSONArray();
             for (int i = 0; i < invoices.size(); i++) {
                 JSONObject invoice = invoices.get(i);
                 invoice.putAll(businessParam);
@@ -65,7 +67,9 @@ public class RecognitionCheckTask implements Runnable {
                 saved.put("originalFileName", fileName);
                 saved.put("imageUrl", url);
                 data.put(saved.getString("serialNo"), saved);
+                fileResult.add(saved);
             }
+            saveCacheFileResult(url, fileResult);
             FpzsMainService.setInvoiceDataCache(pageId, data.toJSONString());
             saveCacheFile(pageId, url, "success");
         } catch (RuntimeException e) {
@@ -102,6 +106,21 @@ public class RecognitionCheckTask implements Runnable {
         files = files == null ? new JSONObject() : files;
         files.put(url, status);
         CacheHelper.put(FILE_KEY + pageId, files.toJSONString());
+    }
+
+    /** 文件识别出的发票（采集页面逐个取走），无时为空 */
+    public static com.alibaba.fastjson.JSONArray queryCacheFileResult(String url) {
+        String json = CacheHelper.get(RESULT_KEY + url);
+        return StringUtils.isEmpty(json) ? new com.alibaba.fastjson.JSONArray() : JSON.parseArray(json);
+    }
+
+    /** 记下文件识别出的发票；null 时清除 */
+    public static void saveCacheFileResult(String url, com.alibaba.fastjson.JSONArray invoices) {
+        if (invoices == null) {
+            CacheHelper.remove(RESULT_KEY + url);
+        } else {
+            CacheHelper.put(RESULT_KEY + url, invoices.toJSONString());
+        }
     }
 
     public static void clearCacheFile(String pageId) {
