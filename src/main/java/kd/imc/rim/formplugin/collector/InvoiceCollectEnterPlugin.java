@@ -66,7 +66,7 @@ public class InvoiceCollectEnterPlugin extends AbstractFormPlugin {
 
             if(!"0000".equals(checkResult.getString("errcode"))){
                 String desc = checkResult.getString("description");
-                if(desc.contains("编辑按钮")){
+                if(desc == null || desc.contains("编辑按钮")){
                     desc = ResManager.loadKDString("请检查必录字段是否正确", "InvoiceCollectEnterPlugin_0", "imc-rim-formplugin");
                 }
 

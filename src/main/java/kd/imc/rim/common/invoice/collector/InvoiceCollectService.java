@@ -20,6 +20,7 @@ import kd.imc.rim.common.invoice.fpzs.FpzsService;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.service.SimplyCheckService;
 import kd.imc.rim.common.utils.BigDecimalUtil;
+import kd.imc.rim.common.utils.InvoiceConvertUtils;
 import kd.imc.rim.common.utils.StringUtils;
 import kd.imc.rim.common.utils.TenantUtils;
 import kd.imc.rim.common.utils.UUID;
@@ -119,6 +120,8 @@ public class InvoiceCollectService {
             String checkCode, JSONObject businessParam) {
         long orgId = BigDecimalUtil.transDecimal(businessParam == null ? null : businessParam.get("org_id")).longValue();
         orgId = orgId > 0L ? orgId : RequestContext.get().getOrgId();
+        // 未给类型（全电发票）时按代码、号码判断
+        invoiceType = invoiceType != null ? invoiceType : InputInvoiceTypeEnum.getInvoiceTypeByAwsType(InvoiceConvertUtils.checkInvoiceType(invoiceCode, invoiceNo));
         CheckParam param = new CheckParam(invoiceCode, invoiceNo, invoiceType, invoiceDate == null ? null : invoiceDate.replace("-", ""), amount,
                 checkCode, null);
         CheckResult checkResult = SimplyCheckService.checkInvoice(param, orgId, TenantUtils.getTaxNoByOrgId(orgId));
