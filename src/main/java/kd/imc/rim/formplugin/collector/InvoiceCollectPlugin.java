@@ -313,7 +313,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
             cell = row.createCell(5);
             cell.setCellValue(value.getString("totalTaxAmount"));
             cell = row.createCell(6);
-            cell.setCellValue(value.getString("totalTaxAmount"));
+            cell.setCellValue(value.getString("effectiveTaxAmount"));
             i++;
         }
         byte[] bytes = null;
@@ -1282,7 +1282,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
                     Map.Entry<String, Object> entry = iterator.next();
                     String serialNo = entry.getKey();
                     JSONObject invoice = dataJson.getJSONObject(serialNo);
-                    if (serialNos.contains(serialNo)) {
+                    if (java.util.Arrays.asList(serialNos.split(",")).contains(serialNo)) {
                         String invoice_info = invoice.getString("invoice_info");
                         if(invoice_info.indexOf("or_0")!=-1){
                             invoice_info=invoice_info.replace("or_0","or_1");
@@ -1315,7 +1315,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
                     Map.Entry<String, Object> entry = iterator.next();
                     String serialNo = entry.getKey();
                     JSONObject invoice = dataJson.getJSONObject(serialNo);
-                    if (serialNos.contains(serialNo)) {
+                    if (java.util.Arrays.asList(serialNos.split(",")).contains(serialNo)) {
                         String invoice_info = invoice.getString("invoice_info");
                         if (invoice_info.indexOf("or_1") != -1) {
                             invoice_info = invoice_info.replace("or_1", "or_0");

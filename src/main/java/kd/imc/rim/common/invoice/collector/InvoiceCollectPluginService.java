@@ -11,6 +11,7 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.cache.PageCache;
 import kd.imc.rim.common.constant.AttachConstant;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.verify.VerifyUtil;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.StringUtils;
@@ -106,6 +107,13 @@ public class InvoiceCollectPluginService {
             }
             if (Boolean.TRUE.equals(keepSeq) && invoice.get("uploadSeq") == null && seqs.get(serialNo) != null) {
                 invoice.put("uploadSeq", seqs.get(serialNo));
+            }
+            // 校验结果的类型为发票云类型，页面按收票云类型（基础资料 id）分卡片
+            if (invoice.get("invoiceType") != null && InputInvoiceTypeEnum.getInvoiceType(invoice.getLong("invoiceType")) == null) {
+                invoice.put("invoiceType", InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoice.getString("invoiceType")));
+            }
+            if (invoice.get("invoice_info") == null) {
+                invoice.put("invoice_info", StringUtils.isEmpty(invoice.getString("invoiceInfo")) ? "" : invoice.getString("invoiceInfo"));
             }
             cache.put(serialNo, invoice);
             added.put(serialNo, invoice);

@@ -45,6 +45,7 @@ public class InvoiceCollectTask implements Runnable {
 
     @Override
     public void run() {
+        RequestContext.copyAndSet(context);
         PageCache cache = new PageCache(pageId);
         RecognitionProgress progress = new RecognitionProgress();
         List<RecognitionProgressError> errors = new ArrayList<>(4);
