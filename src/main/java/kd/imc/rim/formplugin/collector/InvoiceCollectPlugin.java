@@ -780,7 +780,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
             map.put("url", url);
             map.put("name", fileName);
             if (!CollectionUtils.isEmpty(nameSeq)) {
-                String seq = String.valueOf(nameSeq.get(fileName));
+                String seq = java.util.Objects.toString(nameSeq.get(fileName), null);
                 if (StringUtils.isNotEmpty(seq)) {
                     map.put("seq", seq);
                 }

@@ -134,8 +134,11 @@ class CollectorJobsTest extends HostTestSupport {
         FormView view = workbench();
         view.itemClick("function_toolbar_left", "artificial_enter");
         assertTrue(shown(view).contains("show form rim_inv_collect_enter"));
+        // a number the bureau lacks and a code of no known type are refused; then the issued invoice is saved
         run("open rim_inv_collect_enter {\"businessParam\": \"{\\\"collect_type\\\": \\\"4\\\"}\"}", "set invoicecode 4403191130",
-            "set invoiceno 00006103", "set invoicedate 2024-03-01", "set invoiceamount 1000.00", "click submitbutton");
+            "set invoiceno 00009999", "set invoicedate 2024-03-01", "set invoiceamount 1000.00", "click submitbutton", "set invoicecode 9999999999",
+            "click submitbutton", "set invoicecode 4403191130", "set invoiceno 00006103", "set invoiceamount 1000.00", "click submitbutton");
+        assertTrue(output().contains("查验失败！所查发票不存在") && output().contains("查验失败！请检查必录字段是否正确"), output());
         assertEquals("4", field("rim_invoice", "collect_type", "R-6103"));
         Map<String, Object> entered = new HashMap<>();
         entered.put("invoice", JSON.parseObject("{\"serialNo\": \"R-6103\", \"checkStatus\": \"1\", \"invoiceType\": 961639304377984000, \"mainId\": \""
@@ -150,6 +153,11 @@ class CollectorJobsTest extends HostTestSupport {
         closed(view, "enterCallback", map("{\"invoice\": {\"serialNo\": \"S-3101\", \"checkStatus\": \"1\", \"invoiceType\": 961639304377984000, \"mainId\": \"3101\"}}"));
         view.itemClick("function_toolbar_right", "invoice_sign_list");
         assertTrue(shown(view).contains("show form rim_inv_collect_sign") && shown(view).contains("S-3101"), shown(view));
+        // the returned serials are matched whole: S-31019 does not sign S-3101
+        closed(view, "signCallback", map("{\"serialNos\": \"S-31019\"}"));
+        assertTrue(!view.getPageCache().get("invoiceDataCache").contains("or_1"));
+        closed(view, "signCallback", map("{\"serialNos\": \"S-3101\"}"));
+        assertTrue(view.getPageCache().get("invoiceDataCache").contains("or_1"));
         ServiceFactory.RECEIVED.clear();
         run("open rim_inv_collect_sign {\"signArray\": \"[{\\\"serialNos\\\": \\\"S-3101\\\"}]\", \"status\": \"1\"}", "select sign_list 0", "click submitbutton");
         run("open rim_inv_collect_sign {\"signArray\": \"[{\\\"serialNos\\\": \\\"S-3101\\\"}]\", \"status\": \"0\"}", "select sign_list 0", "click submitbutton");

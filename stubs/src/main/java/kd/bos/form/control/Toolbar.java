@@ -20,8 +20,15 @@ public class Toolbar extends Control {
         uploadListeners.add(listener);
     }
 
-    /** The host's upload through a toolbar item: its listeners hear afterUpload with the item as callback key. */
+    /** The host's upload through a toolbar item: its listeners hear beforeUpload (file names), then afterUpload with the item as callback key. */
     public void upload(String itemKey, Object[] urls) {
+        List<java.util.Map<String, Object>> infos = new ArrayList<>(urls.length);
+        for (Object url : urls) {
+            infos.add(java.util.Collections.singletonMap("name", (Object) url.toString().substring(url.toString().lastIndexOf('/') + 1)));
+        }
+        for (UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.beforeUpload(new kd.bos.form.control.events.BeforeUploadEvent(this, infos));
+        }
         UploadEvent e = new UploadEvent(this, urls, itemKey);
         for (UploadListener l : new ArrayList<>(uploadListeners)) {
             l.afterUpload(e);
