@@ -81,6 +81,11 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    /** Downloads a file on the client: the host prints its url. */
+    default void download(String url) {
+        openUrl(url);
+    }
+
     /** Shows a file preview (FileService.preview): the host prints the opened file. */
     default void previewAttachment(java.util.Map<String, Object> preview) {
         openUrl(String.valueOf(preview.get("url")));

@@ -33,6 +33,14 @@ public class BillList extends Control {
         ((kd.bos.mvc.list.ListView) getView()).addCreateListColumnsListener(listener);
     }
 
+    /** The list page raises listRowDoubleClick on all its plug-ins. */
+    public void addListRowDoubleClickListener(Object listener) {
+    }
+
+    public void setFilterParameter(kd.bos.entity.filter.FilterParameter parameter) {
+        ((kd.bos.mvc.list.ListView) getView()).setFilterParameter(parameter);
+    }
+
     public void refresh() {
         ((IListView) getView()).refresh();
     }

@@ -8,6 +8,9 @@ public class AttachConstant {
     /** 附件分类：其他 */
     public static final Long ATTACH_OTHER_CATEGORY_ID = 10L;
 
+    /** 附件分类：清单（销货清单，不允许修改分类） */
+    public static final Long ATTACH_LIST_CATEGORY_ID = 14L;
+
     private AttachConstant() {
     }
 

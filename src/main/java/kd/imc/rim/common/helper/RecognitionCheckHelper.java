@@ -38,6 +38,13 @@ public class RecognitionCheckHelper {
     /**
      * 查验结果的明细为"详见销货清单"时标为销货清单发票（isSaleListInvoice 1）
      */
+    /**
+     * 附件是否已关联到发票或单据
+     */
+    public boolean checkBind(Long attachId) {
+        return QueryServiceHelper.exists("rim_attach_relation", new QFilter("attach_id", "=", attachId).toArray());
+    }
+
     public static void markSaleListByCheckResult(JSONObject invoice) {
         JSONArray items = invoice.getJSONArray("items");
         for (int i = 0; items != null && i < items.size(); i++) {

@@ -19,4 +19,16 @@ public class InvoiceAutoFillBillService {
         view.getPageCache().put("invoiceData", String.valueOf(returnData.get("invoiceData")));
         view.getPageCache().put("attachData", String.valueOf(returnData.get("attachData")));
     }
+
+    /**
+     * 删除单据附件后，单据（view 的父页面）的附件（attachData）按单据现有的附件重新填入
+     */
+    public void autoUpdateAttach(IFormView view) {
+        IFormView bill = view.getParentView();
+        java.util.Map<String, Object> custom = view.getFormShowParameter().getCustomParams();
+        if (bill != null) {
+            bill.getPageCache().put("attachData", new kd.imc.rim.common.invoice.query.AttachQueryService()
+                    .queryFpzsAttach((String) custom.get("billId"), (String) custom.get("entityId"), null, true).toJSONString());
+        }
+    }
 }

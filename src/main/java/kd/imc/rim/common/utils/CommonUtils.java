@@ -35,6 +35,10 @@ public class CommonUtils {
         return null;
     }
 
+    public static <T> T getJsonValue(com.alibaba.fastjson.JSONObject json, Class<T> clazz, String... keys) {
+        return getJsonValue(json, clazz, false, keys);
+    }
+
     public static String encrypt(String value) {
         if (value == null || value.length() <= 4) {
             return value;

@@ -67,6 +67,10 @@ public class DateUtils {
         return add(date, Calendar.DAY_OF_MONTH, days);
     }
 
+    public static Date addYear(Date date, int years) {
+        return add(date, Calendar.YEAR, years);
+    }
+
     public static Date addSecond(Date date, int seconds) {
         return add(date, Calendar.SECOND, seconds);
     }

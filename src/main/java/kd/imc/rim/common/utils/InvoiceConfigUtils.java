@@ -12,6 +12,13 @@ public class InvoiceConfigUtils {
     }
 
     /**
+     * 发票列表是否显示发票信息：配置 rim_invoice_info_show 为 0 时不显示
+     */
+    public static boolean showInvoiceInfo() {
+        return !"0".equals(RimConfigUtils.getConfig("rim_invoice_info_show"));
+    }
+
+    /**
      * 当前会话是否为简体中文
      */
     public static boolean isZhCn() {

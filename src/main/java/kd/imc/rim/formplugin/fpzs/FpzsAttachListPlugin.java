@@ -159,7 +159,7 @@ public class FpzsAttachListPlugin extends AbstractListPlugin {
 			if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
 				BillList billlistap = (BillList) this.getView().getControl("billlistap");
 				Long primaryKeyValue = (Long) billlistap.getCurrentSelectedRowInfo().getPrimaryKeyValue();
-				AttachSaveService.deleteAttach(primaryKeyValue);
+				AttachSaveService.deleteAttach(primaryKeyValue, null);
 				billlistap.refresh();
 				getView().showSuccessNotification(
 						ResManager.loadKDString("删除成功", "FpzsAttachListPlugin_5", "imc-rim-formplugin", new Object[0]),

@@ -19,6 +19,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements k
     }
 
     /** A hyperlink cell of the list was clicked (its row is the focused one). */
+    public void filterColumnSetFilter(SetFilterEvent e) {
+    }
+
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 

@@ -20,6 +20,10 @@ public class Margin {
         sides.put("bottom", value);
     }
 
+    public void setTop(String value) {
+        sides.put("top", value);
+    }
+
     @Override
     public String toString() {
         return sides.toString();

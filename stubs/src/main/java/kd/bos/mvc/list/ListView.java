@@ -38,8 +38,21 @@ public class ListView extends FormView implements IListView {
 
     private final java.util.List<kd.bos.orm.query.QFilter> listFilters = new java.util.ArrayList<>();
 
+    private kd.bos.entity.filter.FilterParameter filterParameter;
+
     private kd.bos.dataentity.entity.DynamicObjectCollection queryRows(String fields) {
-        return kd.bos.servicehelper.QueryServiceHelper.query(getBillFormId(), fields, listFilters.toArray(new kd.bos.orm.query.QFilter[0]), "id");
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(listFilters);
+        if (filterParameter != null && filterParameter.getFilter() != null) {
+            filters.add(filterParameter.getFilter());
+        }
+        return kd.bos.servicehelper.QueryServiceHelper.query(getBillFormId(), fields, filters.toArray(new kd.bos.orm.query.QFilter[0]),
+                filterParameter != null && filterParameter.getOrderBy() != null ? filterParameter.getOrderBy() : "id");
+    }
+
+    /** The bill list's filter set by a plug-in: it replaces the previous one, taken with the list's own filters. */
+    public void setFilterParameter(kd.bos.entity.filter.FilterParameter parameter) {
+        filterParameter = parameter;
+        record("filter parameter " + parameter.getFilter());
     }
 
     /** The host's double click on the row of that pk. */

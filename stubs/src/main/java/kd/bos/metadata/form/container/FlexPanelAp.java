@@ -39,6 +39,22 @@ public class FlexPanelAp extends ControlAp {
         props.put("overflow", value);
     }
 
+    public void setWrap(boolean value) {
+        props.put("wrap", value);
+    }
+
+    public void setAlignContent(String value) {
+        props.put("alignContent", value);
+    }
+
+    public void setCollapsible(boolean value) {
+        props.put("collapsible", value);
+    }
+
+    public void setDefaultcollapse(boolean value) {
+        props.put("defaultcollapse", value);
+    }
+
     @Override
     public Map<String, Object> createControl() {
         Map<String, Object> map = super.createControl();

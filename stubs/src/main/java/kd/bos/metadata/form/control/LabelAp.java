@@ -16,4 +16,12 @@ public class LabelAp extends ControlAp {
     public void setLineHeight(String value) {
         props.put("lineHeight", value);
     }
+
+    public void setFontSize(int value) {
+        props.put("fontSize", value);
+    }
+
+    public void setForeColor(String value) {
+        props.put("foreColor", value);
+    }
 }
