@@ -15,6 +15,13 @@ public class AttachConstant {
     }
 
     /**
+     * 是否为本产品自带的附件图标（getAttachIconUrl 给出的路径）
+     */
+    public static boolean isLocalIcon(String url) {
+        return url != null && url.startsWith("/rim/attach/fpy_icon_");
+    }
+
+    /**
      * 附件类型的图标在文件服务的路径：1 pdf，2 图片，4 ofd，5 word，6 excel，7 ppt，8 txt，其余为通用图标
      */
     public static String getAttachIconUrl(String attachType) {

@@ -55,6 +55,10 @@ public class BigDecimalUtil {
         return new java.text.DecimalFormat(pattern).format(value == null ? BigDecimal.ZERO : value);
     }
 
+    public static String format(BigDecimal value) {
+        return decimalFormat(value);
+    }
+
     public static String decimalFormat(BigDecimal value) {
         return new java.text.DecimalFormat("#,##0.00").format(value == null ? BigDecimal.ZERO : value);
     }

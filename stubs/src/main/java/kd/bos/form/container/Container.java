@@ -23,6 +23,10 @@ public class Container extends Control {
         return items;
     }
 
+    public void setCollapse(boolean collapse) {
+        state("collapse", collapse);
+    }
+
     public void insertControls(int index, List<Map<String, Object>> controls) {
         inserted.addAll(Math.min(index, inserted.size()), controls);
         state("inserted", inserted);

@@ -114,6 +114,77 @@ public class ExpenseRelationService {
         return json;
     }
 
+    /**
+     * 影像查看的单据数据：发票为 serialList（为空时为单据 expenseId 关联的发票），封面与附件为单据的
+     *
+     * @return {errcode, description, data: {cover, attachment, electronicInvoice, paperInvoice, overSeaInvoice, allInvoice},
+     *         totalAmount, totalTaxAmount, invoiceCount, attachmentCount, coverCount}；每项有 viewIndex 与 type（1 封面，2 普票，3 专票，4 附件）
+     */
+    public JSONObject queryExpenseMessage(String expenseId, String resource, String entityId, List<Object> serialList,
+                                          JSONObject viewCustomParam, String pageId) {
+        List<String> serialNos = new ArrayList<>(8);
+        if (serialList != null && !serialList.isEmpty()) {
+            serialList.forEach(s -> serialNos.add(String.valueOf(s)));
+        } else if (StringUtils.isNotBlank(expenseId)) {
+            QFilter filter = new QFilter("expense_id", "=", expenseId);
+            and(filter, "entityid", entityId);
+            and(filter, "resource", resource);
+            findByFilter("serial_no", filter).forEach(r -> serialNos.add(r.getString("serial_no")));
+        }
+        JSONObject data = new JSONObject();
+        JSONArray electronic = new JSONArray();
+        JSONArray paper = new JSONArray();
+        java.math.BigDecimal totalAmount = java.math.BigDecimal.ZERO;
+        java.math.BigDecimal totalTaxAmount = java.math.BigDecimal.ZERO;
+        JSONArray invoices = serialNos.isEmpty() ? new JSONArray()
+                : (JSONArray) new FpzsService().query(serialNos).get(kd.imc.rim.common.constant.ResultContant.DATA);
+        for (int i = 0; i < invoices.size(); i++) {
+            JSONObject invoice = invoices.getJSONObject(i);
+            invoice.put("viewIndex", invoice.getString("serialNo"));
+            Long type = kd.imc.rim.common.constant.InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoice.getString("invoiceType"));
+            invoice.put("type", kd.imc.rim.common.constant.InputInvoiceTypeEnum.canDeduction(type) ? "3" : "2");
+            boolean isElectronic = StringUtils.isNotBlank(invoice.getString("pdfUrl")) || StringUtils.isNotBlank(invoice.getString("ofdUrl"));
+            (isElectronic ? electronic : paper).add(invoice);
+            totalAmount = totalAmount.add(invoice.getBigDecimal("totalAmount") == null ? java.math.BigDecimal.ZERO : invoice.getBigDecimal("totalAmount"));
+            totalTaxAmount = totalTaxAmount.add(invoice.getBigDecimal("totalTaxAmount") == null ? java.math.BigDecimal.ZERO : invoice.getBigDecimal("totalTaxAmount"));
+        }
+        JSONObject coverAndAttach = StringUtils.isBlank(expenseId) ? new JSONObject()
+                : queryCoverAndAttach(expenseId, entityId, resource, null);
+        JSONArray covers = coverAndAttach.getJSONArray("cover") == null ? new JSONArray() : coverAndAttach.getJSONArray("cover");
+        for (int i = 0; i < covers.size(); i++) {
+            covers.getJSONObject(i).put("viewIndex", covers.getJSONObject(i).getString("coverNo"));
+            covers.getJSONObject(i).put("type", "1");
+            covers.getJSONObject(i).put("localUrl", covers.getJSONObject(i).getString("downloadUrl"));
+        }
+        JSONArray attachs = coverAndAttach.getJSONArray("attachment") == null ? new JSONArray() : coverAndAttach.getJSONArray("attachment");
+        for (int i = 0; i < attachs.size(); i++) {
+            attachs.getJSONObject(i).put("viewIndex", attachs.getJSONObject(i).getString("attachId"));
+            attachs.getJSONObject(i).put("type", "4");
+            attachs.getJSONObject(i).put("localUrl", attachs.getJSONObject(i).getString("downloadUrl"));
+        }
+        data.put("cover", covers);
+        data.put("attachment", attachs);
+        data.put("electronicInvoice", electronic);
+        data.put("paperInvoice", paper);
+        data.put("overSeaInvoice", new JSONArray());
+        data.put("allInvoice", invoices);
+        JSONObject result = kd.imc.rim.common.constant.ResultContant.createSuccessJSONObject(data);
+        result.put("totalAmount", totalAmount);
+        result.put("totalTaxAmount", totalTaxAmount);
+        result.put("invoiceCount", invoices.size());
+        result.put("attachmentCount", attachs.size());
+        result.put("coverCount", covers.size());
+        return result;
+    }
+
+    /**
+     * 单据编号，单据不存在时为 null
+     */
+    public String queryExpenseNumByExpenseId(String expenseId) {
+        DynamicObject expense = QueryServiceHelper.queryOne("rim_expense", "expense_num", new QFilter("expense_id", "=", expenseId).toArray());
+        return expense == null ? null : expense.getString("expense_num");
+    }
+
     private static void and(QFilter filter, String field, String value) {
         if (StringUtils.isNotBlank(value)) {
             filter.and(field, "=", value);

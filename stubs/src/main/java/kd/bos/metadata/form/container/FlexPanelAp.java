@@ -39,6 +39,14 @@ public class FlexPanelAp extends ControlAp {
         props.put("overflow", value);
     }
 
+    public void setClickable(boolean value) {
+        props.put("clickable", value);
+    }
+
+    public void setAlignSelf(String value) {
+        props.put("alignSelf", value);
+    }
+
     public void setWrap(boolean value) {
         props.put("wrap", value);
     }

@@ -17,6 +17,18 @@ public class LabelAp extends ControlAp {
         props.put("lineHeight", value);
     }
 
+    public void setLabelStyle(String value) {
+        props.put("labelStyle", value);
+    }
+
+    public void setRadius(String value) {
+        props.put("radius", value);
+    }
+
+    public void setCustomeStyles(String value) {
+        props.put("customeStyles", value);
+    }
+
     public void setFontSize(int value) {
         props.put("fontSize", value);
     }

@@ -84,6 +84,10 @@ public class InvoiceConvertService {
         return value == null ? "" : CommonUtils.encrypt(value.toString());
     }
 
+    public static String encrypt(String value) {
+        return (String) encrypt((Object) value);
+    }
+
     public static InvoiceConvertService newInstance(Long invoiceType) {
         return newInstance(invoiceType, null);
     }
