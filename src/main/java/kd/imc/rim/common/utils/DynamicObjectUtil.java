@@ -74,6 +74,11 @@ public class DynamicObjectUtil {
         return dynamicObjectToMap(obj);
     }
 
+    /** 同 dynamicObjectColletction2ListMap */
+    public static List<Map<String, Object>> dynamicObjectslist2ListMap(DynamicObjectCollection collection) {
+        return dynamicObjectColletction2ListMap(collection);
+    }
+
     public static List<Map<String, Object>> dynamicObjectColletction2ListMap(DynamicObjectCollection collection) {
         List<Map<String, Object>> list = new ArrayList<>(collection == null ? 0 : collection.size());
         if (collection != null) {

@@ -2,6 +2,7 @@ package kd.imc.rim.common.utils;
 
 import java.util.Date;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -14,6 +15,15 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class RimUserService {
 
     private RimUserService() {
+    }
+
+    /**
+     * 第三方用户（来源 resource、第三方 id extUserId）的唯一标识：已有用户时取其 open_id，否则由租户、来源与第三方 id 摘要而来
+     */
+    public static String getOpenid(RequestContext context, String resource, String extUserId) {
+        DynamicObject user = QueryServiceHelper.queryOne("rim_user", "open_id",
+                new QFilter("ext_user_id", "=", extUserId).and("resource", "=", resource).toArray());
+        return user != null ? user.getString("open_id") : MD5.md5Hex(context.getTenantId() + resource + extUserId);
     }
 
     /**

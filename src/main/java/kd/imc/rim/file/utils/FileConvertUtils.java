@@ -12,6 +12,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 import kd.imc.rim.common.utils.FileUploadUtils;
+import kd.imc.rim.file.model.FileConvertResult;
 import kd.imc.rim.file.utils.ofd.OfdConvertUtil;
 
 /**
@@ -43,6 +44,29 @@ public class FileConvertUtils {
             ImageIO.write(image, imageType, out);
             String name = DigestUtils.sha256Hex(pdf) + "." + imageType;
             return FileUploadUtils.upload(FileUploadUtils.getInvoiceDir("snapshot") + name, name, new ByteArrayInputStream(out.toByteArray()));
+        }
+    }
+
+    /**
+     * 发票文件转换：PDF 出首页快照；OFD 转为 PDF 并出首页快照；其他类型不转换
+     */
+    public static FileConvertResult convert(byte[] file, String fileType) {
+        FileConvertResult result = new FileConvertResult();
+        try {
+            convert(file, fileType, result);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return result;
+    }
+
+    private static void convert(byte[] file, String fileType, FileConvertResult result) throws IOException {
+        if ("pdf".equalsIgnoreCase(fileType)) {
+            result.setImageUrl(pdf2image(file, "jpg"));
+        } else if ("ofd".equalsIgnoreCase(fileType)) {
+            String name = getSHA256(file) + ".pdf";
+            result.setPdfUrl(ofd2pdf(file, name, FileUploadUtils.getInvoiceDir("pdf") + name));
+            result.setImageUrl(pdf2image(OfdConvertUtil.convertToPdf(file), "jpg"));
         }
     }
 

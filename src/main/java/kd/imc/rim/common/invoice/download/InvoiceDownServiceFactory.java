@@ -30,6 +30,11 @@ public class InvoiceDownServiceFactory {
         return null;
     }
 
+    /** 期初（inout 6）的申请，同 newInstanceForApply */
+    public static InputOutInvoiceApplyService newInstanceForInitApply(String taxNo) {
+        return newInstanceForApply(taxNo);
+    }
+
     public static InputOutInvoiceApplyService newInstanceForApply(String taxNo) {
         return new InputOutInvoiceApplyService();
     }

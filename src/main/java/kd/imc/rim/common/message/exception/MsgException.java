@@ -15,6 +15,12 @@ public class MsgException extends RuntimeException {
         this.errorMsg = errorMsg;
     }
 
+    public MsgException(Throwable cause, String errorMsg) {
+        super(errorMsg, cause);
+        this.errorCode = kd.imc.rim.common.constant.ErrorType.FAIL.getCode();
+        this.errorMsg = errorMsg;
+    }
+
     public String getErrorCode() {
         return errorCode;
     }

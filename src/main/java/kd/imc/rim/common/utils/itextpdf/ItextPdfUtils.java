@@ -46,6 +46,13 @@ public class ItextPdfUtils {
             stripper.setEndPage(multiPage ? document.getNumberOfPages() : 1);
             text = stripper.getText(document);
         }
+        return analysisText(text);
+    }
+
+    /**
+     * 由发票的文字读出发票字段；没有发票号码时为 null
+     */
+    public static JSONObject analysisText(String text) {
         JSONObject invoice = new JSONObject();
         for (String[] field : FIELDS) {
             Matcher m = Pattern.compile("(?:" + field[1] + ")\\s*[:：]?\\s*[¥￥]?\\s*" + field[2]).matcher(text);
