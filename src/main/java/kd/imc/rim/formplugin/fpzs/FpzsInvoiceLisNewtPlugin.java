@@ -151,7 +151,7 @@ public class FpzsInvoiceLisNewtPlugin extends AbstractListPlugin {
             filter = filter.and(new QFilter("createtime", ">=", DateUtils.trunc(start)));
         }
         if (end != null) {
-            filter = filter.and(new QFilter("createtime", "<=", DateUtils.trunc(DateUtils.addDay(end, 1))));
+            filter = filter.and(new QFilter("createtime", "<", DateUtils.trunc(DateUtils.addDay(end, 1))));
         }
         if (!StringUtils.isEmpty(searchText)) {
             filter = filter.and(new QFilter("saler_name", "like", "%" + searchText + "%"));

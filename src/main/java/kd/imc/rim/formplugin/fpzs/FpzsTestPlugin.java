@@ -499,7 +499,7 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
         for (int i = 0; i < total; i++) {
             list.add((String)this.getModel().getValue("serial_no", i));
         }
-        ApiResult result = (ApiResult)DispatchServiceHelper
+        Object result = DispatchServiceHelper
             .invokeBizService("imc", "rim", "FpzsService", "query", new Object[] {list});
         this.getView().showMessage(SerializationUtils.toJsonString(result));
     }

@@ -69,6 +69,13 @@ public class ListView extends FormView implements IListView {
     /** Columns (listeners of the bill list), the filter panel, the rows shown with their cells packaged by the plug-ins. */
     private void showRows() {
         kd.bos.form.events.BeforeCreateListColumnsArgs ca = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
+        // columns the layout lists after BillList
+        String[] declared = layout.getControl("billlistap");
+        for (int i = 1; declared != null && i < declared.length; i++) {
+            kd.bos.list.AbstractListColumn c = new kd.bos.list.AbstractListColumn();
+            c.setKey(declared[i]);
+            ca.getListColumns().add(c);
+        }
         for (java.util.function.Consumer<kd.bos.form.events.BeforeCreateListColumnsArgs> l : columnListeners) {
             l.accept(ca);
         }
@@ -144,11 +151,12 @@ public class ListView extends FormView implements IListView {
         return selected;
     }
 
-    /** The host's row selection. */
+    /** The host's row selection; the last row selected is the current row. */
     public void select(Object... pks) {
         selected.clear();
         for (Object pk : pks) {
             selected.add(new ListSelectedRow(pk));
+            focusRowPkId = pk;
         }
     }
 
@@ -212,6 +220,9 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         record("refresh");
+        if (filterParameter != null) {
+            showRows();
+        }
     }
 
     @Override
