@@ -154,6 +154,9 @@ public class Host {
                 t = t.getCause();
             }
             out.println("  ! " + t);
+            if (Boolean.getBoolean("host.trace")) {
+                t.printStackTrace(out);
+            }
             return false;
         }
     }

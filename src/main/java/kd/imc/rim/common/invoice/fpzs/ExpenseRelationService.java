@@ -141,6 +141,16 @@ public class ExpenseRelationService {
         for (int i = 0; i < invoices.size(); i++) {
             JSONObject invoice = invoices.getJSONObject(i);
             invoice.put("viewIndex", invoice.getString("serialNo"));
+            // 发票文件：快照与原文件（localUrl 为 PDF、OFD 或图片）
+            DynamicObject file = QueryServiceHelper.queryOne("rim_invoice_file", "snapshot_url,pdf_url,ofd_url,image_url",
+                    new QFilter("serial_no", "=", invoice.getString("serialNo")).toArray());
+            if (file != null) {
+                invoice.put("snapshotUrl", file.getString("snapshot_url"));
+                invoice.put("pdfUrl", file.getString("pdf_url"));
+                invoice.put("ofdUrl", file.getString("ofd_url"));
+                invoice.put("localUrl", CommonUtils.getJsonValue(invoice, String.class, true, "pdfUrl", "ofdUrl"));
+                invoice.putIfAbsent("localUrl", file.getString("image_url"));
+            }
             Long type = kd.imc.rim.common.constant.InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoice.getString("invoiceType"));
             invoice.put("type", kd.imc.rim.common.constant.InputInvoiceTypeEnum.canDeduction(type) ? "3" : "2");
             boolean isElectronic = StringUtils.isNotBlank(invoice.getString("pdfUrl")) || StringUtils.isNotBlank(invoice.getString("ofdUrl"));

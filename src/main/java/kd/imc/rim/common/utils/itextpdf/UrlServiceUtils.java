@@ -26,6 +26,9 @@ public class UrlServiceUtils {
      */
     public static java.util.Map<String, String> getAttachmentPreviewUrlAndType(String url) {
         java.util.Map<String, String> map = new java.util.HashMap<>(4);
+        if (url == null) {
+            return map;
+        }
         String path = url.split("\\?")[0];
         map.put("url", getAttachmentPreviewUrl(url));
         map.put("type", path.lastIndexOf('.') < 0 ? "" : path.substring(path.lastIndexOf('.') + 1).toLowerCase());
