@@ -529,7 +529,7 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
                 .showSuccessNotification(
                     ResManager.loadKDString("保存成功", "FpzsTestPlugin_2", "imc-rim-formplugin", new Object[0]));
         } else {
-            this.getView().showSuccessNotification(result.getMessage());
+            this.getView().showErrorNotification(result.getMessage());
         }
 
     }

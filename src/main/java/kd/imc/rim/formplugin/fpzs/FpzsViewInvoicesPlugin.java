@@ -198,7 +198,7 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
             }
             JSONObject bodyJson = JSONObject.parseObject(body);
             expenseId = bodyJson.getString("billId");
-            resource = bodyJson.getString("resource ");
+            resource = bodyJson.getString("resource");
             serialList = bodyJson.getJSONArray("serialList");
             expenseIdList = (List) bodyJson.get("expenseIdList");
             expenseNum = bodyJson.getString("expenseNum");
@@ -513,7 +513,7 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
             }
             JSONObject bodyJson = JSONObject.parseObject(body);
             expenseId = bodyJson.getString("billId");
-            resource = bodyJson.getString("resource ");
+            resource = bodyJson.getString("resource");
             serialList = bodyJson.getJSONArray("serialList");
             expenseIdList = (List) bodyJson.get("expenseIdList");
             expenseNum = bodyJson.getString("expenseNum");
