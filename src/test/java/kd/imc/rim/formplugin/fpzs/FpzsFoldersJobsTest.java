@@ -1,0 +1,110 @@
+package kd.imc.rim.formplugin.fpzs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.HostTestSupport;
+
+/**
+ * Folders, attachment and image viewers, console (FPZ-27..32, FPZ-34) through the host, on examples/fpzs-folders.json.
+ */
+class FpzsFoldersJobsTest extends HostTestSupport {
+
+    private static final String DATA = "load examples/fpzs-folders.json";
+    private static final String PERSON = "open rim_fpzs_company_invoice {\"listType\": \"operate_person_invoice\", \"isPerson\": \"1\"}";
+    private static final String BILL = "{\"billId\": \"B-7001\", \"entityId\": \"er_dailyreimbursebill\", \"resource\": \"fpzs\"}";
+
+    private static boolean exists(String entity, QFilter filter) {
+        return QueryServiceHelper.exists(entity, filter.toArray());
+    }
+
+    @Test
+    void personalFolderFiltersDeletesAndImports() {
+        run(DATA, PERSON, "set status 0", "print", "select 4001", "op donothing", "answer bardelete Yes", "select 4002", "item toolbarap baritemap1");
+        String out = output();
+        assertTrue(out.contains("rows=[{invoice_no=40010001,") && !out.contains("invoice_no=40020002"), out);
+        assertFalse(exists("rim_invoice", new QFilter("id", "=", 4001L).and("collect_user_entry.collect_user", "=", 100001L)));
+        assertTrue(out.contains("return to parent: {invoiceIds=[4002], isPerson=1}"), out);
+    }
+
+    @Test
+    void attachmentFolderDeletesAndImports() {
+        run(DATA, "open rim_fpzs_attach_list {}", "select 5003", "op delete", "answer delete Yes", "select 5001 5002", "op import");
+        assertFalse(exists("rim_attach", new QFilter("id", "=", 5003L)));
+        assertFalse(exists("rim_attach_relation", new QFilter("attach_id", "=", 5003L)));
+        assertTrue(output().contains("[rim_fpzs_attach_list] closed"), output());
+    }
+
+    @Test
+    void attachmentIsEditedAndSavedAndSalesListIsReadOnly() {
+        run(DATA, "open rim_fpzs_attach_edit {\"attachid\": 5001}", "click download", "set attach_remark 已核对", "click submitbutton",
+                "open rim_fpzs_attach_edit {\"attachid\": 5002}", "print");
+        assertTrue(exists("rim_attach", new QFilter("id", "=", 5001L).and("remark", "=", "已核对")));
+        assertTrue(output().contains("open url /kdtest/rim/attach/trip.pdf") && output().contains("[submitbutton] {visible=false}"), output());
+    }
+
+    @Test
+    void billAttachmentsAreRemovedOnSubmit() {
+        run(DATA, "open rim_fpzs_attach_delete " + BILL, "item toolbarap_attach del_attach", "select entry_attach 0",
+                "item toolbarap_attach del_attach", "answer delMulti Yes", "click submitbutton");
+        assertTrue(output().contains("tip: 请先选择需要删除的附件。") && output().contains("return to parent: {optType=submit}"), output());
+        assertFalse(exists("rim_attach_relation", new QFilter("attach_id", "=", 5003L)));
+        assertTrue(exists("rim_attach_relation", new QFilter("attach_id", "=", 5001L)));
+    }
+
+    @Test
+    void viewerBuildsMenusAndGeneratesTheInvoiceImage() {
+        run(DATA, "open rim_view_invoice " + BILL, "print", "click typeflexpanel1_1_1001F-4002", "click create_image_file_v");
+        assertTrue(output().contains("name=国内发票(2张)") && output().contains("name=附件(2张)"), output());
+        assertTrue(exists("rim_invoice_file", new QFilter("serial_no", "=", "F-4002").and("snapshot_url", "!=", "")));
+    }
+
+    @Test
+    void viewerByEventCodeTakesTheBillAndItsResource() {
+        run(DATA, "open rim_view_invoice {\"eventCode\": \"E-0\"}",
+                "call kd.imc.rim.common.utils.CacheHelper put [\"rim_event_code:E-1\", \"{\\\"billId\\\": \\\"B-7001\\\", \\\"resource\\\": \\\"other\\\"}\"]",
+                "open rim_view_invoice {\"eventCode\": \"E-1\"}", "print");
+        assertTrue(output().contains("error: eventCode已失效"), output());
+        // the bill's invoices were linked under resource fpzs: none of them is shown for another resource
+        assertFalse(output().contains("国内发票"), output());
+    }
+
+    @Test
+    void invoiceAttachmentsShowTheSalesListFirst() {
+        run(DATA, "open rim_view_attach {\"attachArray\": [{\"attachName\": \"行程单\", \"attachCategory\": 10, \"fileType\": \"1\", "
+                + "\"localUrl\": \"/kdtest/rim/attach/trip.pdf\"}, {\"attachName\": \"销货清单\", \"attachCategory\": 14, \"fileType\": \"2\", "
+                + "\"localUrl\": \"/kdtest/rim/attach/list.jpg\"}]}", "print", "row entryentity 1", "print");
+        String out = output();
+        assertTrue(out.indexOf("attach_name=销货清单") < out.indexOf("attach_name=行程单"), out);
+        assertTrue(out.contains("path=/kdtest/rim/attach/list.jpg") && out.contains("path=/kdtest/rim/attach/trip.pdf"), out);
+    }
+
+    @Test
+    void consoleRunsItsItemsAgainstTheStoreAndTheStandIns() {
+        run(DATA, "outside examples/outside.json",
+                "load {\"rim_invoice_log\": [{\"bill_id\": \"B-1\", \"create_time\": \"today-200\"}, {\"bill_id\": \"B-2\", \"create_time\": \"today\"}]}",
+                "open rim_fpzs_test {}", "set expenseid B-7001", "set method schedule", "set param kd.imc.rim.schedule.invoicehisdata.ClearJob",
+                "item toolbarap operate", "item toolbarap send_bds", "item toolbarap query",
+                "file examples/recognition-invoice.pdf /kdtest/rim/test/i.pdf", "upload toolbarap upload /kdtest/rim/test/i.pdf");
+        assertEquals(1, QueryServiceHelper.query("rim_invoice_log", "bill_id", null).size());
+        String out = output();
+        assertTrue(out.contains("[imc.bds] received bill B-7001") && out.contains("message: {\"errcode\":\"0000\",\"data\":["), out);
+        assertTrue(out.contains("\"invoiceNo\":\"12345678\"") && out.contains("\"imageUrl\":\"/kdtest/rim/snapshot/"), out);
+    }
+
+    @Test
+    void folderRulesDatesRefusalsAndEmptySelections() {
+        run(DATA, "open rim_fpzs_company_invoice {\"listType\": \"operate_company_invoice\", \"orgId\": 100000}", "print", "op donothing",
+                "item toolbarap baritemap1", "open rim_fpzs_attach_list {}", "op import");
+        String out = output();
+        // a year back to today's end: the invoice collected 500 days ago is out
+        assertTrue(out.contains("invoice_no=40020002") && !out.contains("invoice_no=40030003"), out);
+        assertTrue(out.contains("createtime < "), out);
+        assertTrue(out.contains("tip: 企业票夹列表不支持删除发票") && out.contains("tip: 请选择至少一条数据再执行导入操作"), out);
+    }
+}
