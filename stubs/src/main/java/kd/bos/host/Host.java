@@ -154,9 +154,6 @@ public class Host {
                 t = t.getCause();
             }
             out.println("  ! " + t);
-            if (Boolean.getBoolean("host.trace")) {
-                t.printStackTrace(out);
-            }
             return false;
         }
     }
