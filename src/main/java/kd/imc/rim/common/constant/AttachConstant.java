@@ -10,7 +10,17 @@ public class AttachConstant {
     /** 采集页面上销货清单的类型 */
     public static final Long ATTACH_LIST_CATEGORY_ID = -1L;
 
+    /** 附件分类：清单（销货清单，不允许修改分类） */
+    public static final Long ATTACH_LIST_CATEGORY_ID = 14L;
+
     private AttachConstant() {
+    }
+
+    /**
+     * 是否为本产品自带的附件图标（getAttachIconUrl 给出的路径）
+     */
+    public static boolean isLocalIcon(String url) {
+        return url != null && url.startsWith("/rim/attach/fpy_icon_");
     }
 
     /**

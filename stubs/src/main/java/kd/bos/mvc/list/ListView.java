@@ -38,8 +38,21 @@ public class ListView extends FormView implements IListView {
 
     private final java.util.List<kd.bos.orm.query.QFilter> listFilters = new java.util.ArrayList<>();
 
+    private kd.bos.entity.filter.FilterParameter filterParameter;
+
     private kd.bos.dataentity.entity.DynamicObjectCollection queryRows(String fields) {
-        return kd.bos.servicehelper.QueryServiceHelper.query(getBillFormId(), fields, listFilters.toArray(new kd.bos.orm.query.QFilter[0]), "id");
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(listFilters);
+        if (filterParameter != null && filterParameter.getFilter() != null) {
+            filters.add(filterParameter.getFilter());
+        }
+        return kd.bos.servicehelper.QueryServiceHelper.query(getBillFormId(), fields, filters.toArray(new kd.bos.orm.query.QFilter[0]),
+                filterParameter != null && filterParameter.getOrderBy() != null ? filterParameter.getOrderBy() : "id");
+    }
+
+    /** The bill list's filter set by a plug-in: it replaces the previous one, taken with the list's own filters. */
+    public void setFilterParameter(kd.bos.entity.filter.FilterParameter parameter) {
+        filterParameter = parameter;
+        record("filter parameter " + parameter.getFilter());
     }
 
     /** The host's double click on the row of that pk. */
@@ -56,6 +69,13 @@ public class ListView extends FormView implements IListView {
     /** Columns (listeners of the bill list), the filter panel, the rows shown with their cells packaged by the plug-ins. */
     private void showRows() {
         kd.bos.form.events.BeforeCreateListColumnsArgs ca = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
+        // columns the layout lists after BillList
+        String[] declared = layout.getControl("billlistap");
+        for (int i = 1; declared != null && i < declared.length; i++) {
+            kd.bos.list.AbstractListColumn c = new kd.bos.list.AbstractListColumn();
+            c.setKey(declared[i]);
+            ca.getListColumns().add(c);
+        }
         for (java.util.function.Consumer<kd.bos.form.events.BeforeCreateListColumnsArgs> l : columnListeners) {
             l.accept(ca);
         }
@@ -131,11 +151,12 @@ public class ListView extends FormView implements IListView {
         return selected;
     }
 
-    /** The host's row selection. */
+    /** The host's row selection; the last row selected is the current row. */
     public void select(Object... pks) {
         selected.clear();
         for (Object pk : pks) {
             selected.add(new ListSelectedRow(pk));
+            focusRowPkId = pk;
         }
     }
 
@@ -199,6 +220,9 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         record("refresh");
+        if (filterParameter != null) {
+            showRows();
+        }
     }
 
     @Override

@@ -16,4 +16,24 @@ public class LabelAp extends ControlAp {
     public void setLineHeight(String value) {
         props.put("lineHeight", value);
     }
+
+    public void setLabelStyle(String value) {
+        props.put("labelStyle", value);
+    }
+
+    public void setRadius(String value) {
+        props.put("radius", value);
+    }
+
+    public void setCustomeStyles(String value) {
+        props.put("customeStyles", value);
+    }
+
+    public void setFontSize(int value) {
+        props.put("fontSize", value);
+    }
+
+    public void setForeColor(String value) {
+        props.put("foreColor", value);
+    }
 }
