@@ -7,10 +7,7 @@ public class AttachConstant {
 
     /** 附件分类：其他 */
     public static final Long ATTACH_OTHER_CATEGORY_ID = 10L;
-    /** 采集页面上销货清单的类型 */
-    public static final Long ATTACH_LIST_CATEGORY_ID = -1L;
-
-    /** 附件分类：清单（销货清单，不允许修改分类） */
+    /** 附件分类：清单（销货清单，不允许修改分类；采集页面上销货清单卡片的类型亦为此值） */
     public static final Long ATTACH_LIST_CATEGORY_ID = 14L;
 
     private AttachConstant() {
