@@ -135,7 +135,7 @@ public final class OutsideServers {
         return list("invoices").size() + " invoices, " + list("taxpayers").size() + " taxpayers";
     }
 
-    static JSONArray list(String key) {
+    public static JSONArray list(String key) {
         JSONArray list = register.getJSONArray(key);
         return list == null ? new JSONArray() : list;
     }

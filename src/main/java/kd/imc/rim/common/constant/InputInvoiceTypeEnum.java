@@ -127,6 +127,26 @@ public enum InputInvoiceTypeEnum {
     }
 
     /** 增值税抵扣勾选查询的发票 */
+    /**
+     * 乐企平台的发票类型，不支持的为空
+     */
+    public static String getLqInvoiceType(long code) {
+        InputInvoiceTypeEnum type = getInvoiceType(code);
+        if (type == null) {
+            return null;
+        }
+        switch (type) {
+            case ELECTRIC_SPECIAL: return "01";
+            case ELECTRIC_ORDINARY: return "02";
+            case SPECIAL_PAPER: return "04";
+            case ORDINARY_PAPER: return "07";
+            case SPECIAL_ELECTRON: return "28";
+            case ORDINARY_ELECTRON: return "26";
+            case MOTOR_INVOICE: return "03";
+            default: return null;
+        }
+    }
+
     public static Long[] getVatDeductionTypes() {
         return getDeductionTypes();
     }

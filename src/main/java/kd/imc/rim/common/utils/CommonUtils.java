@@ -88,4 +88,11 @@ public class CommonUtils {
     public static String getInvoiceCodeNoGroup(String invoiceCode, String invoiceNo) {
         return InvoiceConvertUtils.getInvoiceCodeAndNo(invoiceCode, invoiceNo, "-");
     }
+
+    /**
+     * 测试用的返回数据（LeqiTestPlugin 按 前缀+接口 放入缓存），没有时为空
+     */
+    public static String getUnitTestResult(String prefix, String api) {
+        return CacheHelper.get(prefix + api);
+    }
 }

@@ -16,6 +16,14 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    public static String trimToEmpty(String s) {
+        return s == null ? "" : s.trim();
+    }
+
+    public static boolean contains(String s, String part) {
+        return s != null && part != null && s.contains(part);
+    }
+
     public static boolean isBlank(Object o) {
         return o == null || o.toString().trim().isEmpty();
     }

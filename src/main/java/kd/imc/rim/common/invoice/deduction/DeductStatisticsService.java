@@ -125,6 +125,19 @@ public class DeductStatisticsService {
         return invoices == null ? 0 : new DeductInvoiceOperateService().saveDownInvoice(invoices.toJavaList(JSONObject.class), orgId, null, taxNo);
     }
 
+    /** 乐企返回的发票状态、抵扣用途、勾选状态写回发票 */
+    public static void updateInvoiceStatus(JSONObject invoiceJson, Long orgId, Object id) {
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle(id, "rim_invoice");
+        if (invoice == null) {
+            return;
+        }
+        invoice.set("invoice_status", invoiceJson.getString("invoiceStatus"));
+        invoice.set("deduction_purpose", invoiceJson.getString("deductionPurpose"));
+        invoice.set("authenticate_flag", invoiceJson.getString("authenticateFlag"));
+        invoice.set("modifytime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{invoice});
+    }
+
     /** 统计表一页：表头（名称、税号、属期、更新时间）与按发票类型的行 */
     public static void createStatisticsSheet(XSSFWorkbook wb, String sheetName, Date updateTime, String orgName, String taxNo, String taxPeriod, JSONArray tjxx) {
         Sheet sheet = wb.createSheet(sheetName);

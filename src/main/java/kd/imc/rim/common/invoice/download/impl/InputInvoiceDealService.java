@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import kd.bos.context.RequestContext;
@@ -13,6 +14,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.invoice.download.InvoiceDealService;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 
@@ -20,7 +22,7 @@ import kd.imc.rim.common.utils.DynamicObjectUtil;
  * 处理一张下载到的进项发票（rim_down_input）：存为收票云的发票（已有的不改组织、不加领用人），
  * 成功记为已处理（sync_status 1）及流水号，失败记为处理失败（0）并累计处理次数
  */
-public class InputInvoiceDealService implements Callable<Boolean> {
+public class InputInvoiceDealService implements Callable<Boolean>, InvoiceDealService {
 
     private static final Log LOGGER = LogFactory.getLog(InputInvoiceDealService.class);
 
@@ -30,6 +32,14 @@ public class InputInvoiceDealService implements Callable<Boolean> {
     public InputInvoiceDealService(RequestContext requestContext, Object pk) {
         this.requestContext = requestContext;
         this.pk = pk;
+    }
+
+    @Override
+    public void deal(RequestContext requestContext, List<Object> ids) {
+        for (Object id : ids) {
+            (this instanceof OutputInvoiceDealService ? new OutputInvoiceDealService(requestContext, id)
+                    : new InputInvoiceDealService(requestContext, id)).call();
+        }
     }
 
     @Override
