@@ -1,0 +1,73 @@
+package kd.imc.rim.formplugin.deduction;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.imc.rim.HostTestSupport;
+
+class DeductionReadyJobsTest extends HostTestSupport {
+
+    private static final String DATA = "load examples/deduction-ready.json";
+    private static final String REGISTER = "outside examples/deduction-ready-outside.json";
+
+    /** A licence-gated list built behind the gate. */
+    private ListView gatedList(String formId) {
+        run(DATA, REGISTER);
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(formId);
+        ListView view = (ListView) FormView.create(param, null);
+        view.getPlugins().forEach(p -> ((Toolbar) view.getControl("toolbarap")).addItemClickListener((ItemClickListener) p));
+        return view;
+    }
+
+    @Test
+    void leqiSyncTakesThePurposeOfTheAddedInvoicesFromTheRegister() {
+        run(DATA, REGISTER, "open rim_leqi_purpose_list", "item toolbarap addinvoice", "view rim_leqi_add_invoice", "close {\"orgId\": 100001}",
+                "item toolbarap start", "query rim_leqi_purpose invoice_no,handle_status", "query rim_invoice serial_no,authenticate_flag,deduction_purpose");
+        assertTrue(output().contains("添加了1张发票") && output().contains("{\"invoice_no\":\"00015001\",\"handle_status\":\"1\"}"), output());
+        assertTrue(output().contains("{\"serial_no\":\"R-5001\",\"authenticate_flag\":\"1\",\"deduction_purpose\":\"1\"}"), output());
+    }
+
+    @Test
+    void leqiTestRepliesReplaceThePlatformAndAnOrgWithoutLeqiFails() {
+        run(DATA, REGISTER, "open rim_leqi_purpose_list", "item toolbarap addinvoice", "view rim_leqi_add_invoice", "close {\"orgId\": 100000}",
+                "item toolbarap start", "query rim_leqi_purpose handle_status,response");
+        assertTrue(output().contains("收票通道非乐企平台"), output());
+        run("open rim_leqi_test", "set service FPZTXXCX", "set largetextfield_tag {\"errcode\":\"0000\",\"description\":\"ok\",\"data\":{\"fpzt\":\"02\",\"fpyt\":\"4\"}}",
+                "item toolbarap save", "open rim_leqi_purpose_list", "item toolbarap addinvoice", "view rim_leqi_add_invoice", "close {\"orgId\": 100001}",
+                "item toolbarap start", "query rim_invoice serial_no,authenticate_flag,deduction_purpose,invoice_status");
+        assertTrue(output().contains("{\"serial_no\":\"R-5001\",\"authenticate_flag\":\"2\",\"deduction_purpose\":\"2\",\"invoice_status\":\"2\"}"), output());
+    }
+
+    @Test
+    void downloadLogsDownloadOnlyUnfinishedOnesResetAndDrillDown() {
+        ListView view = gatedList("rim_down_log_list");
+        view.select(7002L);
+        view.itemClick("toolbarap", "down");
+        assertTrue(view.getShown().toString().contains("请先选择同步状态"), view.getShown().toString());
+        view.select(7001L);
+        view.itemClick("toolbarap", "down");
+        view.invokeOperation("reset_status");
+        view.hyperLinkClick("batch_no", 7001L);
+        run("query rim_down_log id,gov_status");
+        assertTrue(output().contains("{\"id\":7001,\"gov_status\":\"6\"}"), output());
+        assertTrue(view.getShown().toString().contains("list rim_down_account_layout [id in"), view.getShown().toString());
+    }
+
+    @Test
+    void downloadedInvoicesAreProcessedIntoTheInvoiceTable() {
+        ListView view = gatedList("rim_down_account_list");
+        view.rowDoubleClick(7101L);
+        assertTrue(view.getShown().toString().contains("show form rim_down_input"), view.getShown().toString());
+        view.select(7101L);
+        view.invokeOperation("batch_handle");
+        run("query rim_down_input sync_status,serial_no", "query rim_invoice invoice_no");
+        assertTrue(output().contains("\"sync_status\":\"1\"") && output().contains("\"invoice_no\":\"00016001\""), output() + view.getShown());
+    }
+}
