@@ -2,9 +2,12 @@ package kd.imc.rim.formplugin.deduction;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.EventObject;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.mvc.form.FormView;
@@ -22,7 +25,10 @@ class DeductionReadyJobsTest extends HostTestSupport {
         FormShowParameter param = new FormShowParameter();
         param.setFormId(formId);
         ListView view = (ListView) FormView.create(param, null);
-        view.getPlugins().forEach(p -> ((Toolbar) view.getControl("toolbarap")).addItemClickListener((ItemClickListener) p));
+        view.getPlugins().forEach(p -> {
+            p.registerListener(new EventObject(view));
+            ((Toolbar) view.getControl("toolbarap")).addItemClickListener((ItemClickListener) p);
+        });
         return view;
     }
 
@@ -69,5 +75,21 @@ class DeductionReadyJobsTest extends HostTestSupport {
         view.invokeOperation("batch_handle");
         run("query rim_down_input sync_status,serial_no", "query rim_invoice invoice_no");
         assertTrue(output().contains("\"sync_status\":\"1\"") && output().contains("\"invoice_no\":\"00016001\""), output() + view.getShown());
+    }
+
+    @Test
+    void downloadConfigsAreEnabledAndImportTheBureausExcelForTheirTaxpayers() {
+        ListView view = gatedList("rim_down_init_list");
+        view.select(6001L);
+        view.itemClick("toolbarap", "enable");
+        view.itemClick("toolbarap", "enable");
+        run("file examples/deduction-ready-tax.xlsx /upload/tax.xlsx");
+        ((Toolbar) view.getControl("toolbarap")).upload("import", new Object[]{"/upload/tax.xlsx"});
+        view.answer("show_result", MessageBoxResult.Yes, null);
+        run("query rim_down_init usestate", "query rim_down_input invoice_no,org,sync_status");
+        assertTrue(output().contains("{\"usestate\":true}") && view.getShown().toString().contains("请先选择已禁用的数据"), output() + view.getShown());
+        assertTrue(output().contains("{\"invoice_no\":\"00017001\",\"org\":100000,\"sync_status\":\"2\"}") && !output().contains("00017002"), output());
+        assertTrue(view.getShown().toString().contains("导入发票文件成功1条") && view.getShown().toString().contains("list rim_down_account_layout [batch_no in"),
+                view.getShown().toString());
     }
 }
