@@ -4,6 +4,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * 日期工具
@@ -61,6 +64,27 @@ public class DateUtils {
     /** yyyy-MM-dd 或 yyyy-MM-dd HH:mm:ss */
     public static Date stringToDate(String value) {
         return stringToDate(value, value != null && value.trim().length() > 10 ? YYYY_MM_DD_HH_MM_SS : YYYY_MM_DD);
+    }
+
+    public static Date addMonth(Date date, int months) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(Calendar.MONTH, months);
+        return c.getTime();
+    }
+
+    /**
+     * 自 begin 所在月到本月，每月一组 {startDate, endDate}（首月自 begin 起，本月至今天）
+     */
+    public static void getMonthGroup(Date begin, List<Map<String, Date>> groups) {
+        Date today = getDayStart(new Date());
+        for (Date start = getDayStart(begin); !start.after(today); start = getFirstDateOfMonth(addMonth(start, 1))) {
+            Date end = getDayStart(getLastDateOfMonth(start));
+            Map<String, Date> group = new HashMap<>(2);
+            group.put("startDate", start);
+            group.put("endDate", end.after(today) ? today : end);
+            groups.add(group);
+        }
     }
 
     public static Date addDay(Date date, int days) {

@@ -2,6 +2,9 @@ package kd.imc.rim.common.utils;
 
 import java.security.SecureRandom;
 
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 /**
  * 唯一标识与随机数
  */
@@ -33,6 +36,17 @@ public class UUID {
     }
 
     /** 批次号：前缀 + 时间 + 4 位随机数 */
+    /**
+     * 单据编号：前缀 + 三位顺序号（取该实体已有的同前缀编号数与本机缓存中最后一个号的大者加一）
+     */
+    public static synchronized String getNumber(String prefix, String cacheKey, String entityId) {
+        int count = QueryServiceHelper.query(entityId, "id", new QFilter("number", "like", prefix + "%").toArray()).size();
+        String last = CacheHelper.get(cacheKey + prefix);
+        int next = Math.max(count, last == null ? 0 : Integer.parseInt(last)) + 1;
+        CacheHelper.put(cacheKey + prefix, String.valueOf(next), 86400);
+        return prefix + String.format("%03d", next);
+    }
+
     public static String getBatchNo(String prefix) {
         return prefix + new java.text.SimpleDateFormat("yyyyMMddHHmmssSSS").format(new java.util.Date()) + getRandomNum(4);
     }

@@ -92,4 +92,13 @@ class DeductionReadyJobsTest extends HostTestSupport {
         assertTrue(view.getShown().toString().contains("导入发票文件成功1条") && view.getShown().toString().contains("list rim_down_account_layout [batch_no in"),
                 view.getShown().toString());
     }
+
+    @Test
+    void anEnabledDownloadConfigAppliesMonthByMonthFromItsStart() {
+        String begin = kd.imc.rim.common.utils.DateUtils.format(kd.imc.rim.common.utils.DateUtils.addDay(new java.util.Date(), -40));
+        run(DATA, REGISTER, "open rim_down_init", "print", "open rim_down_init {\"pkId\": 6001}", "set usestate true", "set output_download 1", "set invoice_type 4",
+                "set begin " + begin, "op save", "query rim_down_apply_log start_date,status");
+        assertTrue(output().contains("FPYDW" + kd.imc.rim.common.utils.DateUtils.format(new java.util.Date(), "yyyyMMdd") + "001"), output());
+        assertTrue(output().contains("{\"start_date\":\"" + begin + " 00:00:00\",\"status\":\"1\"}"), output());
+    }
 }

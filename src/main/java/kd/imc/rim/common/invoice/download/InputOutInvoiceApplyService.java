@@ -41,6 +41,13 @@ public class InputOutInvoiceApplyService {
     /**
      * 下载日志按原来的税号、日期重新申请；取得许可后等待下载（gov_status 0），否则记为失败（7）
      */
+    /**
+     * 下载配置的进销项是否向税局申请：只申请进项（1）、销项（2）
+     */
+    public boolean checkDownCustom(String outputDownload, String invoiceType, String taxNo) {
+        return "1".equals(outputDownload) || "2".equals(outputDownload);
+    }
+
     public void againApply(long downLogId) {
         DynamicObject log = BusinessDataServiceHelper.loadSingle(downLogId, "rim_down_log");
         if (log == null) {

@@ -3,12 +3,15 @@ package kd.imc.rim.common.invoice.download;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
@@ -21,6 +24,28 @@ import kd.imc.rim.common.utils.UUID;
 public class InvoiceApplyLogService {
 
     private static final Log LOGGER = LogFactory.getLog(InvoiceApplyLogService.class);
+
+    /**
+     * 按月记待申请的申请日志（同税号、进销项、起始日的待申请日志已有时不再记）
+     */
+    public void saveInitApplyLog(Long orgId, String taxNo, String outputDownload, String invoiceType, List<Map<String, Date>> initDateList) {
+        for (Map<String, Date> month : initDateList) {
+            QFilter pending = new QFilter("tax_no", "=", taxNo).and("inout", "=", outputDownload)
+                    .and("start_date", "=", month.get("startDate")).and("status", "=", "0");
+            if (QueryServiceHelper.exists("rim_down_apply_log", pending.toArray())) {
+                continue;
+            }
+            DynamicObject applyLog = BusinessDataServiceHelper.newDynamicObject("rim_down_apply_log");
+            applyLog.set("tax_no", taxNo);
+            applyLog.set("org", orgId);
+            applyLog.set("inout", outputDownload);
+            applyLog.set("start_date", month.get("startDate"));
+            applyLog.set("end_date", month.get("endDate"));
+            applyLog.set("status", "0");
+            applyLog.set("createtime", new Date());
+            SaveServiceHelper.save(new DynamicObject[]{applyLog});
+        }
+    }
 
     public void executeApply() {
         DynamicObject[] applyLogs = BusinessDataServiceHelper.load("rim_down_apply_log", "tax_no,org,inout,start_date,end_date,status,msg",
