@@ -41,6 +41,10 @@ public class DataSet implements Iterable<Row> {
 
     private Iterator<Row> cursor;
 
+    public boolean isEmpty() {
+        return rows.isEmpty();
+    }
+
     /** Reading the rows one by one, as the platform's DataSet is read. */
     public boolean hasNext() {
         cursor = cursor == null ? iterator() : cursor;

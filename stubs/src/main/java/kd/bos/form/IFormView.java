@@ -69,6 +69,11 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Enables or disables fields of one entry row; the stand-in records it as the fields' state. */
+    default void setEnable(Boolean enable, int row, String... keys) {
+        setEnable(enable, keys);
+    }
+
     void returnDataToParent(Object data);
 
     void close();

@@ -33,6 +33,10 @@ public class BillList extends Control {
         ((kd.bos.mvc.list.ListView) getView()).addCreateListColumnsListener(listener);
     }
 
+    public void setFilterParameter(kd.bos.entity.filter.FilterParameter fp) {
+        state("filter", String.valueOf(fp.getFilter()));
+    }
+
     public void refresh() {
         ((IListView) getView()).refresh();
     }

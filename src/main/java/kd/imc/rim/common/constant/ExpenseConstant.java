@@ -17,6 +17,11 @@ public class ExpenseConstant {
     /**
      * 是否手工录入的报销信息
      */
+    /** 报销状态为报销中、已报销或已入账（30、60、65）时发票已被单据使用 */
+    public static boolean isUsed(String expenseStatus) {
+        return "30".equals(expenseStatus) || "60".equals(expenseStatus) || "65".equals(expenseStatus);
+    }
+
     public static boolean isEnterExpense(String expenseType, String resource) {
         return ENTER_EXPENSE_TYPE.equals(expenseType) || (StringUtils.isEmpty(expenseType) && ENTER_EXPENSE_RESOURCE.equals(resource));
     }

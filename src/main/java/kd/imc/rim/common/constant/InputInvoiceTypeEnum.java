@@ -128,6 +128,12 @@ public enum InputInvoiceTypeEnum {
                 USEDCAR_INVOICE, ELECTRIC_SPECIAL, ELECTRIC_ORDINARY);
     }
 
+    /** 纸质发票：签收时要有纸质原件 */
+    public static Long[] getPaperTypes() {
+        return codes(ORDINARY_PAPER, SPECIAL_PAPER, ORDINARY_ROLL, GENERAL_PAPER, MOTOR_INVOICE, USEDCAR_INVOICE, QUOTA_INVOICE,
+                TAXI_INVOICE, TRAIN_INVOICE, AIR_INVOICE, TRANSPORT_INVOICE, ROAD_BRIDGE, BOAT_INVOICE);
+    }
+
     /** 可勾选抵扣的发票 */
     public static Long[] getDeductionTypes() {
         return codes(SPECIAL_PAPER, SPECIAL_ELECTRON, ELECTRIC_SPECIAL, TOLL_ELECTRON, MOTOR_INVOICE, HGJKS);

@@ -75,6 +75,15 @@ public class DateUtils {
         return add(date, Calendar.HOUR_OF_DAY, hours);
     }
 
+    public static Date addMonth(Date date, int months) {
+        return add(date, Calendar.MONTH, months);
+    }
+
+    /** 比较两个时间：前者早为负数，相同为 0，晚为正数 */
+    public static int compare(Date date1, Date date2) {
+        return date1.compareTo(date2);
+    }
+
     private static Date add(Date date, int field, int amount) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);

@@ -68,6 +68,20 @@ public class DeductionUtils {
     }
 
     /**
+     * 税局下载到的进项发票表头记为该批次待处理的发票（rim_down_input）
+     */
+    public static void saveInvoiceToInputTable(com.alibaba.fastjson.JSONArray invoiceArray, Long orgId, String taxNo, String batchNo) {
+        if (invoiceArray == null || invoiceArray.isEmpty()) {
+            return;
+        }
+        kd.bos.dataentity.entity.DynamicObject downLog = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("rim_down_log");
+        downLog.set("batch_no", batchNo);
+        downLog.set("tax_no", taxNo);
+        downLog.set("org", orgId);
+        kd.imc.rim.common.invoice.download.InvoiceDownHelper.saveDownInput(downLog, "1", invoiceArray);
+    }
+
+    /**
      * 显示页面缓存中的操作结果（operation_result，标题 deduct_title）并清除
      */
     public static void showResult(AbstractFormPlugin plugin) {

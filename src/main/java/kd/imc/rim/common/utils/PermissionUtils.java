@@ -33,6 +33,11 @@ public class PermissionUtils {
         return getAllPermOrgs(view, "rim_invoice", "47150e89000000ac");
     }
 
+    /** 页面权限控制的实体：单据的实体，无时为表单 */
+    public static String getEntityIdByView(IFormView view) {
+        return view.getEntityId() != null ? view.getEntityId() : view.getFormId();
+    }
+
     /**
      * 用户在组织上是否有页面（表单）的权限项
      */

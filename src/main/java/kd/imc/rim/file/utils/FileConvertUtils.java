@@ -37,12 +37,30 @@ public class FileConvertUtils {
      * @return 文件服务中的路径
      */
     public static String pdf2image(byte[] pdf, String imageType) throws IOException {
+        String name = DigestUtils.sha256Hex(pdf) + "." + imageType;
+        return FileUploadUtils.upload(FileUploadUtils.getInvoiceDir("snapshot") + name, name, new ByteArrayInputStream(render(pdf, 0, imageType)));
+    }
+
+    /**
+     * OFD 的一页转为 JPG，上传到文件服务的 path（替换原文件）
+     */
+    public static String ofd2image(byte[] ofd, int page, String name, String path) throws IOException {
+        return FileUploadUtils.upload(path, name, new ByteArrayInputStream(render(OfdConvertUtil.convertToPdf(ofd), page, "jpg")));
+    }
+
+    /**
+     * PDF 首页转为 JPG，上传到文件服务的 path（替换原文件）
+     */
+    public static String pdf2imageAndUpload(byte[] pdf, String name, String path) throws IOException {
+        return FileUploadUtils.upload(path, name, new ByteArrayInputStream(render(pdf, 0, "jpg")));
+    }
+
+    private static byte[] render(byte[] pdf, int page, String imageType) throws IOException {
         try (PDDocument document = PDDocument.load(pdf)) {
-            BufferedImage image = new PDFRenderer(document).renderImageWithDPI(0, 96);
+            BufferedImage image = new PDFRenderer(document).renderImageWithDPI(page, 96);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(image, imageType, out);
-            String name = DigestUtils.sha256Hex(pdf) + "." + imageType;
-            return FileUploadUtils.upload(FileUploadUtils.getInvoiceDir("snapshot") + name, name, new ByteArrayInputStream(out.toByteArray()));
+            return out.toByteArray();
         }
     }
 

@@ -54,7 +54,7 @@ import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.compress.utils.Lists;
 
 public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements BeforeF7SelectListener {
-    private static final Log logger = LogFactory.getLog(InputDataBoardPlugin.class);
+    private static final Log logger = LogFactory.getLog(InputDataBoardByDBPlugin.class);
     private final static String PIECHARTAP = "piechartap";
     private final static String PIECHARTAP1 = "piechartap1";
 

@@ -7,6 +7,10 @@ public class BarSeries extends Series {
         super(name);
     }
 
+    public void setStack(String stack) {
+        setPropValue("stack", stack);
+    }
+
     public void setBarWidth(String width) {
         setPropValue("barWidth", width);
     }

@@ -10,6 +10,12 @@ public class Label {
         this.position = position;
     }
 
+    public void setColor(String color) {
+    }
+
+    public void setFormatter(String formatter) {
+    }
+
     public void setShow(boolean show) {
         this.show = show;
     }

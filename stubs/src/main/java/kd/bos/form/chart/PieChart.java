@@ -3,6 +3,10 @@ package kd.bos.form.chart;
 
 public class PieChart extends Chart {
 
+    public PieSeries createPieSeries(String name) {
+        return createSeries(name);
+    }
+
     public PieSeries createSeries(String name) {
         return add(new PieSeries(name));
     }

@@ -17,6 +17,18 @@ public class PieSeries extends Series {
         setPropValue("radius", inner + "," + outer);
     }
 
+    public void setRadius(String radius) {
+        setPropValue("radius", radius);
+    }
+
+    public void setCenter(String x, String y) {
+        setPropValue("center", x + "," + y);
+    }
+
+    public void setData(ItemValue[] items) {
+        data = java.util.Arrays.asList(items);
+    }
+
     public void addData(String name, Number value) {
         slices.put(name, value);
     }

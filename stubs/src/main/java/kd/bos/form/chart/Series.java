@@ -31,6 +31,10 @@ public class Series {
         props.put(prop, value);
     }
 
+    public void setColor(String color) {
+        props.put("color", color);
+    }
+
     public void setLabel(Label label) {
         props.put("label", label);
     }

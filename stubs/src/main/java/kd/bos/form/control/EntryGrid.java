@@ -44,4 +44,9 @@ public class EntryGrid extends AbstractGrid {
     public void setCellStyle(List<CellStyle> styles) {
         state("cellStyle", new ArrayList<>(styles));
     }
+
+    /** Puts the focus on a cell; recorded as the grid's state. */
+    public void focusCell(int row, String fieldKey) {
+        state("focus", row + " " + fieldKey);
+    }
 }

@@ -7,7 +7,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -147,7 +146,8 @@ public class ListView extends FormView implements IListView {
     public void hyperLinkClick(String fieldName, Object pk) {
         focusRowPkId = pk;
         Object source = getControl("billlistap") != null ? getControl("billlistap") : this;
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(source, fieldName, -1));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new kd.bos.form.events.BillListHyperLinkClickEvent(source, fieldName,
+                new kd.bos.entity.datamodel.ListSelectedRow(pk)));
         for (IFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).billListHyperLinkClick(args);

@@ -49,6 +49,15 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_notnull);
     }
 
+    /** A copy with its own chain: and/or on the copy leave this filter as it is. */
+    public QFilter copy() {
+        QFilter c = new QFilter(property, cp, value);
+        for (Nest n : nests) {
+            c.nests.add(new Nest(n.op, n.filter.copy()));
+        }
+        return c;
+    }
+
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new Nest("and", filter));

@@ -76,4 +76,26 @@ public class ExpenseAttachDTO {
     public void setSerialNo(String serialNo) {
         this.serialNo = serialNo;
     }
+
+    /** 附件在签收页面的行 */
+    private int rowIndex;
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
+    }
+
+    /** 关联类型：1 发票附件，2 单据附件 */
+    private String relationType;
+
+    public String getRelationType() {
+        return relationType;
+    }
+
+    public void setRelationType(String relationType) {
+        this.relationType = relationType;
+    }
 }

@@ -35,4 +35,15 @@ public class ExpenseCoverDTO {
     public void setFileType(int fileType) {
         this.fileType = fileType;
     }
+
+    /** 封面文件地址 */
+    private String localUrl;
+
+    public String getLocalUrl() {
+        return localUrl;
+    }
+
+    public void setLocalUrl(String localUrl) {
+        this.localUrl = localUrl;
+    }
 }

@@ -150,4 +150,37 @@ public class ExpenseDTO {
     public void setUpdateAttachRelation(boolean updateAttachRelation) {
         this.updateAttachRelation = updateAttachRelation;
     }
+
+    /** 批次号 */
+    private String batch;
+
+    public String getBatch() {
+        return batch;
+    }
+
+    public void setBatch(String batch) {
+        this.batch = batch;
+    }
+
+    /** 单据在签收页面的行 */
+    private int rowIndex;
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
+    }
+
+    /** 保存封面与附件后删除旧的附件关联 */
+    private boolean deleteAttachRelation;
+
+    public boolean isDeleteAttachRelation() {
+        return deleteAttachRelation;
+    }
+
+    public void setDeleteAttachRelation(boolean deleteAttachRelation) {
+        this.deleteAttachRelation = deleteAttachRelation;
+    }
 }

@@ -130,4 +130,15 @@ public class ExpenseInvoiceDTO {
     public void setOriginalState(String originalState) {
         this.originalState = originalState;
     }
+
+    /** 发票在签收页面的行 */
+    private int rowIndex;
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
+    }
 }

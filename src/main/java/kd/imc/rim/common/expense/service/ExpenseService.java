@@ -140,6 +140,28 @@ public class ExpenseService {
      *
      * @param status 指定的报销状态，为空时按关联计算
      */
+    public boolean isExitst(QFilter filter) {
+        return QueryServiceHelper.exists(EXPENSE, filter.toArray());
+    }
+
+    /**
+     * 已有单据再签收：单据原有的发票关联保留，加上本次的发票，封面与附件的关联替换
+     */
+    public void saveCoverAndAttachmentRelation(ExpenseDTO dto) {
+        List<ExpenseInvoiceDTO> invoices = dto.getInvoiceList() == null ? new ArrayList<>(8) : new ArrayList<>(dto.getInvoiceList());
+        List<String> serialNos = new ArrayList<>(8);
+        invoices.forEach(i -> serialNos.add(i.getSerialNo()));
+        for (DynamicObject old : QueryServiceHelper.query(RELATION, "serial_no", new QFilter("expense_num", "=", dto.getExpenseNum()).toArray())) {
+            if (!serialNos.contains(old.getString("serial_no"))) {
+                ExpenseInvoiceDTO invoice = new ExpenseInvoiceDTO();
+                invoice.setSerialNo(old.getString("serial_no"));
+                invoices.add(invoice);
+            }
+        }
+        dto.setInvoiceList(invoices);
+        save(dto);
+    }
+
     public DynamicObjectCollection findByFilter(String fields, QFilter filter) {
         return QueryServiceHelper.query("rim_expense", fields, filter.toArray());
     }

@@ -48,6 +48,30 @@ public class InvoiceCollectPluginService {
         new PageCache(pageId).put("invoiceDataCache", json);
     }
 
+    /** 按单签收页面每行的合规结果（流水号 → {invoice, expense, attach}） */
+    public static JSONObject getInvoiceVerifyCache(String pageId) {
+        String json = new PageCache(pageId).get("invoiceVerifyCache");
+        return StringUtils.isEmpty(json) ? new JSONObject() : JSON.parseObject(json);
+    }
+
+    public static void setInvoiceVerifyCache(String pageId, String json) {
+        new PageCache(pageId).put("invoiceVerifyCache", json);
+    }
+
+    public static JSONObject getInvoiceSeqCache(String pageId) {
+        String json = new PageCache(pageId).get("invoiceSeqCache");
+        return StringUtils.isEmpty(json) ? new JSONObject() : JSON.parseObject(json);
+    }
+
+    /** 页面上行的流水号缓存 */
+    public static void setInvoiceSeqCache(String pageId, String json) {
+        new PageCache(pageId).put("invoiceSeqCache", json);
+    }
+
+    public static boolean canEditInvoice(JSONObject invoice) {
+        return canEdit(invoice);
+    }
+
     /**
      * 页面的销货清单（发票代码_号码 → 清单地址），无时为 null
      */

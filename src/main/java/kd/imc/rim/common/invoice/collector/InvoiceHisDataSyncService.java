@@ -128,6 +128,19 @@ public class InvoiceHisDataSyncService {
     }
 
     /**
+     * 唤醒同步：后台逐个处理待处理（status 2）的同步日志
+     */
+    public static void start() {
+        kd.bos.threads.ThreadPools.executeOnceIncludeRequestContext("InvoiceHisDataSync", () -> {
+            QFilter pending = new QFilter("status", "=", "2");
+            for (DynamicObject log : QueryServiceHelper.query("rim_his_sync_log", "id,org,clientid,data_date,sync_type", pending.toArray())) {
+                sync(log.getLong("id"), log.getLong("org"), log.getString("clientid"), log.getString("data_date"), log.getString("data_date"),
+                        log.getString("sync_type"));
+            }
+        });
+    }
+
+    /**
      * 按同步日志（rim_his_sync_log）同步一个企业的历史发票：交给下载任务 InvoiceHisDataTask 并等它结束，
      * 结果写回日志（处理次数加一，成功 status 1，失败 status 0）
      */

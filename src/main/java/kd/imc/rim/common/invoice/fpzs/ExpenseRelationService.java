@@ -235,6 +235,13 @@ public class ExpenseRelationService {
         SaveServiceHelper.save(relations);
     }
 
+    /**
+     * 单据编号还没有关联发票（未报销入收票云）时可编辑
+     */
+    public boolean canEdit(String expenseNum) {
+        return StringUtils.isEmpty(expenseNum) || !QueryServiceHelper.exists("rim_expense_relation", new QFilter("expense_num", "=", expenseNum).toArray());
+    }
+
     public DynamicObjectCollection findByFilter(String fields, QFilter filter) {
         return QueryServiceHelper.query(RELATION, fields, filter.toArray());
     }

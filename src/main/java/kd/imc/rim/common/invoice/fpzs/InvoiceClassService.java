@@ -289,6 +289,18 @@ public class InvoiceClassService {
         plugin.getView().showForm(param);
     }
 
+    /** 管理页新增的标签：编码、启用状态由页面给出 */
+    public void addInvoiceClass(String name, String number, String enable, long user) {
+        DynamicObject c = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        c.set("number", number);
+        c.set("name", name);
+        c.set("isdefault", "0");
+        c.set("enable", enable);
+        c.set("creator", user);
+        c.set("createtime", new Date());
+        SaveServiceHelper.save(new DynamicObject[] {c});
+    }
+
     public void addInvoiceClass(String name, Long user) {
         DynamicObject c = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         c.set("number", "C" + System.currentTimeMillis());

@@ -1,9 +1,15 @@
 package kd.imc.rim.common.invoice.query;
 
+import java.util.Date;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.imc.rim.common.utils.StringUtils;
 
@@ -12,7 +18,40 @@ import kd.imc.rim.common.utils.StringUtils;
  */
 public class AttachSaveService {
 
-    private AttachSaveService() {
+    public AttachSaveService() {
+    }
+
+    /**
+     * 保存单据的封面与附件（同 ExpenseService.saveAttachs）
+     */
+    public void save(kd.imc.rim.common.expense.domain.ExpenseDTO dto) {
+        List<kd.imc.rim.common.expense.domain.ExpenseAttachDTO> attachs = dto.getAttachDTOList() == null
+                ? new java.util.ArrayList<>(1) : dto.getAttachDTOList();
+        if (dto.getCoverDTOList() != null) {
+            for (kd.imc.rim.common.expense.domain.ExpenseCoverDTO cover : dto.getCoverDTOList()) {
+                kd.imc.rim.common.expense.domain.ExpenseAttachDTO attach = new kd.imc.rim.common.expense.domain.ExpenseAttachDTO();
+                attach.setAttachName(ResManager.loadKDString("单据封面", "AttachSaveService_0", "imc-rim-common"));
+                attach.setAttachType("cover");
+                attach.setAttachUrl(cover.getLocalUrl());
+                attachs.add(attach);
+            }
+        }
+        for (kd.imc.rim.common.expense.domain.ExpenseAttachDTO attach : attachs) {
+            if (StringUtils.isNotEmpty(attach.getAttachId()) && QueryServiceHelper.exists("rim_attach", new QFilter("id", "=", Long.valueOf(attach.getAttachId())).toArray())) {
+                continue;
+            }
+            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("rim_attach");
+            obj.set("attach_name", attach.getAttachName());
+            obj.set("attach_type", attach.getAttachType());
+            obj.set("attach_url", attach.getAttachUrl());
+            obj.set("remark", attach.getAttachRemark());
+            obj.set("create_time", new Date());
+            obj.set("update_time", new Date());
+            SaveServiceHelper.save(new DynamicObject[]{obj});
+            attach.setAttachId(String.valueOf(obj.getPkValue()));
+        }
+        dto.setAttachDTOList(attachs);
+        dto.setUpdateAttachRelation(true);
     }
 
     /**

@@ -95,6 +95,18 @@ public class InvoiceQueryService {
         }
     }
 
+    /**
+     * 发票的文件（rim_invoice_file）；tenantNo 只有一个租户时不用
+     */
+    public static DynamicObject queryInvoiceFile(String tenantNo, String serialNo) {
+        return QueryServiceHelper.queryOne("rim_invoice_file", "serial_no,ofd_url,pdf_url,image_url,snapshot_url,xml_url,file_url",
+                new QFilter("serial_no", "=", serialNo).toArray());
+    }
+
+    public DynamicObject queryOne(String fields, QFilter filter) {
+        return QueryServiceHelper.queryOne("rim_invoice", fields, filter.toArray());
+    }
+
     public DynamicObjectCollection findByFilter(String fields, QFilter filter) {
         return QueryServiceHelper.query("rim_invoice", fields, filter.toArray());
     }

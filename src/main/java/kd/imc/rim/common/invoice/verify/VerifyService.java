@@ -1,8 +1,10 @@
 package kd.imc.rim.common.invoice.verify;
 
+import kd.imc.rim.common.invoice.verify.dto.VerifyResultDto;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,6 +28,61 @@ public class VerifyService {
         JSONArray array = new JSONArray();
         array.addAll(invoices.values());
         verifySequenceNo(customParam, array);
+    }
+
+    /**
+     * 组织（orgId）适用的可用合规方案：先取指定了该组织的，再取适用全部组织的；方案的基础校验项（如 deadline_date、
+     * expense_next_year、next_year_month），加黑名单 black_list_value、敏感词 sensitive_word_value；无方案时为空
+     */
+    public static JSONObject getVerfifyConfig(Map<String, Object> param) {
+        Object orgId = param.get("orgId");
+        DynamicObject scheme = null;
+        for (DynamicObject row : QueryServiceHelper.query("rim_verify", "id,scope,base_config,black_list,sensitive_word,org_entry.org",
+                new QFilter("status", "=", "1").toArray())) {
+            if ("2".equals(row.getString("scope")) && orgId != null && String.valueOf(orgId).equals(String.valueOf(row.get("org_entry.org")))) {
+                scheme = row;
+                break;
+            }
+            if (scheme == null && "1".equals(row.getString("scope"))) {
+                scheme = row;
+            }
+        }
+        JSONObject config = new JSONObject();
+        if (scheme == null) {
+            return config;
+        }
+        if (StringUtils.isNotEmpty(scheme.getString("base_config"))) {
+            config.putAll(JSONObject.parseObject(scheme.getString("base_config")));
+        }
+        if (StringUtils.isNotEmpty(scheme.getString("black_list"))) {
+            config.put("black_list_value", JSONArray.parseArray(scheme.getString("black_list")));
+        }
+        if (StringUtils.isNotEmpty(scheme.getString("sensitive_word"))) {
+            config.put("sensitive_word_value", JSONArray.parseArray(scheme.getString("sensitive_word")));
+        }
+        return config;
+    }
+
+    /**
+     * 校验结果的提示：各项的提示以分号连接
+     */
+    public static String getResultMsg(List<VerifyResultDto> resultList) {
+        StringBuilder msg = new StringBuilder();
+        for (VerifyResultDto dto : resultList) {
+            msg.append(msg.length() > 0 ? "；" : "").append(dto.getMsg());
+        }
+        return msg.toString();
+    }
+
+    /**
+     * 校验结果的提示（页面展示用）：每项一段
+     */
+    public static String getResultMsgHtml(List<VerifyResultDto> resultList) {
+        StringBuilder html = new StringBuilder("<div>");
+        for (VerifyResultDto dto : resultList) {
+            html.append("<p>").append(dto.getMsg()).append("</p>");
+        }
+        return html.append("</div>").toString();
     }
 
     public static void verifySequenceNo(Map<String, Object> customParam, JSONArray invoices) {

@@ -161,6 +161,31 @@ public class VerifyUtil {
         SaveServiceHelper.save(new DynamicObject[] {invoice});
     }
 
+    /**
+     * 未查验发票（rim_invoice_uncheck 的一行）main 与其文件 file（rim_invoice_file，无时不放）
+     */
+    public static Map<String, DynamicObject> getUncheckDetail(DynamicObject uncheck) {
+        Map<String, DynamicObject> map = new HashMap<>(2);
+        map.put("main", uncheck);
+        DynamicObject file = BusinessDataServiceHelper.loadSingle("rim_invoice_file", "serial_no,ofd_url,pdf_url,image_url,snapshot_url,xml_url,file_url",
+                new QFilter("serial_no", "=", uncheck.getString("serial_no")).toArray());
+        if (file != null) {
+            map.put("file", file);
+        }
+        return map;
+    }
+
+    /**
+     * 发票在该表（如 rim_invoice_uncheck）的数据记为保留（delete 1）
+     */
+    public static void updateInvoiceDelStatus(String serialNo, String entity) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id,delete", new QFilter("serial_no", "=", serialNo).toArray());
+        for (DynamicObject row : rows) {
+            row.set("delete", "1");
+        }
+        SaveServiceHelper.save(rows);
+    }
+
     public static void updateDataStatus(String level, String serialNo, Long invoiceType, Boolean keep) {
         updateDataStatus(level, serialNo, invoiceType, keep, null);
     }

@@ -15,6 +15,13 @@ public class MsgException extends RuntimeException {
         this.errorMsg = errorMsg;
     }
 
+    /** 意外异常包装为失败（结果码 ErrorType.FAIL） */
+    public MsgException(Exception cause, String errorMsg) {
+        super(errorMsg, cause);
+        this.errorCode = kd.imc.rim.common.constant.ErrorType.FAIL.getCode();
+        this.errorMsg = errorMsg;
+    }
+
     public String getErrorCode() {
         return errorCode;
     }

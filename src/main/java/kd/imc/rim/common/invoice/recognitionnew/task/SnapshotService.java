@@ -44,6 +44,25 @@ public class SnapshotService {
         return result;
     }
 
+    /**
+     * 重新生成快照任务（rim_invoice_snapshot）的快照：成功 status 1，失败 2，处理次数加一
+     */
+    public void createSnapshot(java.util.List<Object> pks) {
+        kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(pks.toArray(),
+                kd.bos.entity.EntityMetadataCache.getDataEntityType("rim_invoice_snapshot"));
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            byte[] file = FileUtils.getAttachmentByte(row.getString("file_url"));
+            String hash = file == null ? "" : FileConvertUtils.getSHA256(file);
+            String url = createSnapshot(file, hash, row.getString("file_url"), row.getString("serial_no") + ".jpg",
+                    row.getString("file_type"), true).getString("snapshotUrl");
+            row.set("snapshot_url", url);
+            row.set("status", url.isEmpty() ? "2" : "1");
+            row.set("deal_times", row.getInt("deal_times") + 1);
+            row.set("update_time", new java.util.Date());
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(rows);
+    }
+
     public JSONObject createSnapshot(byte[] file, String fileHash, String fileUrl, String fileName, String fileType, boolean replace) {
         JSONObject result = new JSONObject();
         String snapshotUrl = replace ? null : FileUtils.queryFilePath(fileHash + ".jpg");

@@ -8,6 +8,15 @@ public class VerifyResultDto {
     private String config;
     private String configType;
     private String msg;
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 
     public String getConfig() {
         return config;
