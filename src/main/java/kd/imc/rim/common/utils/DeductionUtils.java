@@ -68,17 +68,39 @@ public class DeductionUtils {
     }
 
     /**
-     * 税局下载到的进项发票表头记为该批次待处理的发票（rim_down_input）
+     * 税局下载到的进项发票表头记入该批次的表头表（rim_input_table），待处理
      */
     public static void saveInvoiceToInputTable(com.alibaba.fastjson.JSONArray invoiceArray, Long orgId, String taxNo, String batchNo) {
         if (invoiceArray == null || invoiceArray.isEmpty()) {
             return;
         }
-        kd.bos.dataentity.entity.DynamicObject downLog = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("rim_down_log");
-        downLog.set("batch_no", batchNo);
-        downLog.set("tax_no", taxNo);
-        downLog.set("org", orgId);
-        kd.imc.rim.common.invoice.download.InvoiceDownHelper.saveDownInput(downLog, "1", invoiceArray);
+        kd.bos.dataentity.entity.DynamicObject[] rows = new kd.bos.dataentity.entity.DynamicObject[invoiceArray.size()];
+        for (int i = 0; i < rows.length; i++) {
+            JSONObject invoice = invoiceArray.getJSONObject(i);
+            kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("rim_input_table");
+            row.set("batch_no", batchNo);
+            row.set("org", orgId);
+            row.set("tax_no", taxNo);
+            for (String field : new String[]{"invoice_type", "invoice_code", "invoice_no", "invoice_date", "saler_name", "invoice_status"}) {
+                row.set(field, invoice.getString(toCamel(field)));
+            }
+            row.set("invoice_amount", invoice.getBigDecimal("invoiceAmount"));
+            row.set("tax_amount", invoice.getBigDecimal("totalTaxAmount"));
+            row.set("total_amount", invoice.getBigDecimal("totalAmount"));
+            row.set("json", invoice.toJSONString());
+            row.set("deal_status", "0");
+            row.set("createtime", new Date());
+            rows[i] = row;
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(rows);
+    }
+
+    private static String toCamel(String field) {
+        StringBuilder s = new StringBuilder();
+        for (String part : field.split("_")) {
+            s.append(s.length() == 0 ? part : Character.toUpperCase(part.charAt(0)) + part.substring(1));
+        }
+        return s.toString();
     }
 
     /**

@@ -840,8 +840,8 @@ public class InvoiceWarningTask extends AbstractTask {
             if (blackListArray != null && blackListArray.size() > 0) {
                 localBlackList = blackListArray.toJavaList(String.class);
                 //合并两边
-                localBlackList.addAll(outerBlackListSet);
             }
+            localBlackList.addAll(outerBlackListSet);
             JSONArray sensitiveWords = verifyConfig.getJSONArray("sensitive_word_value");
             List<QFilter> sensitiveWordFilters = new ArrayList<>(16);
             if (sensitiveWords != null && sensitiveWords.size() > 0) {

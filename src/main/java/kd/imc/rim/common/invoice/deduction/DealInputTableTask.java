@@ -2,11 +2,18 @@ package kd.imc.rim.common.invoice.deduction;
 
 import java.util.Collections;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.invoice.download.InvoiceDownHelper;
 
 /**
- * 把一个批次下载到的待处理进项发票（rim_down_input）处理为收票云发票
+ * 把一个批次下载到的表头（rim_input_table 待处理的行）处理为收票云发票（经待处理进项发票 rim_down_input）
  */
 public class DealInputTableTask implements Runnable {
 
@@ -21,6 +28,22 @@ public class DealInputTableTask implements Runnable {
     @Override
     public void run() {
         RequestContext.copyAndSet(requestContext);
+        DynamicObject[] rows = BusinessDataServiceHelper.load("rim_input_table", "batch_no,org,tax_no,json,deal_status",
+                new QFilter("batch_no", "=", batchNo).and("deal_status", "=", "0").toArray());
+        if (rows.length == 0) {
+            return;
+        }
+        JSONArray invoices = new JSONArray();
+        for (DynamicObject row : rows) {
+            invoices.add(JSONObject.parseObject(row.getString("json")));
+            row.set("deal_status", "1");
+        }
+        DynamicObject downLog = BusinessDataServiceHelper.newDynamicObject("rim_down_log");
+        downLog.set("batch_no", batchNo);
+        downLog.set("tax_no", rows[0].getString("tax_no"));
+        downLog.set("org", rows[0].get("org"));
+        InvoiceDownHelper.saveDownInput(downLog, "1", invoices);
         InvoiceDownHelper.dealInvoice(Collections.singleton(batchNo));
+        SaveServiceHelper.save(rows);
     }
 }
