@@ -48,6 +48,8 @@ public class InvoiceWarningListPlugin extends AbstractFormPlugin implements Hype
     private static final String CREATE_TIME = "createtime";
     private String[] ALL_RISK_TYPE = {"1", "2", "3", "5", "9", "10", "11", "12", "13", "14"};
 
+    private QFilter invoiceCommonFilter;
+
     private static final String SELECT_FIELDS = "id, invoice_info,saler_name, buyer_name,invoice_code,invoice_no,total_amount,expense_num,createtime,org,vouch_no,authenticate_flag,resource,serial_no";
 
     @Override
@@ -141,7 +143,6 @@ public class InvoiceWarningListPlugin extends AbstractFormPlugin implements Hype
         QFilter warningDetailCommonFilter = new QFilter("detail_period", "=", dataPeriod);
 
         // 发票表基础过滤条件
-        QFilter invoiceCommonFilter;
 
         // dataPeriod为0时只取当月起采集的发票
         if ("0".equals(dataPeriod)) {
@@ -352,7 +353,7 @@ public class InvoiceWarningListPlugin extends AbstractFormPlugin implements Hype
             serialWarnType.put(serialNo, allWarnType);
         }
 
-        QFilter invoiceFilter = new QFilter("serial_no", "in", serialWarnType.keySet());
+        QFilter invoiceFilter = new QFilter("serial_no", "in", serialWarnType.keySet()).and(invoiceCommonFilter);
         DynamicObjectCollection invoices = QueryServiceHelper.query("rim_invoice", SELECT_FIELDS,
                 invoiceFilter.toArray());
 
@@ -366,7 +367,7 @@ public class InvoiceWarningListPlugin extends AbstractFormPlugin implements Hype
         }
 
         DynamicObjectCollection invoices = QueryServiceHelper.query("rim_invoice", SELECT_FIELDS,
-                filter.toArray());
+                filter.and(invoiceCommonFilter).toArray());
 
         if (invoices == null || invoices.size() == 0) {
             return;
