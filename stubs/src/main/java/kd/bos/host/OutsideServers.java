@@ -8,7 +8,8 @@
 //   POST /api/<key>?access_token=..  check_invoice: verification (查验) against the register;
 //        recognition: the fields of a PDF's text, an OFD's XML or an XML invoice; tax_login: 税局登录.
 //        msg_getInvoiceByExpense_id: a bill of the register's "expenses" {expenseId, expenseNum, serialNos, invoice, cover, attachment ..};
-//        query_invoice: the register's invoices whose serialNo is in serialNos (or serialNo).
+//        query_invoice: the register's invoices whose serialNo is in serialNos (or serialNo); an invoice with a clientId
+//        is answered only to that client.
 // A body that is not JSON is AES-encrypted with the client's key (md5 of the setting outside.encrypt_key, Base64).
 //        The mobile services (user key, mail and SMS tasks, blockchain invoices) are in MobileCloud.
 // Codes: 0000 done; check 0001 elements missing, 0006 differs, 0009 not issued; 1000 login refused;
@@ -356,7 +357,9 @@ public final class OutsideServers {
         JSONArray found = new JSONArray();
         JSONArray serialNos = q.containsKey("serialNos") ? q.getJSONArray("serialNos") : q.getJSONArray("serialNo");
         for (Object o : list("invoices")) {
-            if (serialNos != null && serialNos.contains(((JSONObject) o).getString("serialNo"))) {
+            String owner = ((JSONObject) o).getString("clientId");
+            if (serialNos != null && serialNos.contains(((JSONObject) o).getString("serialNo"))
+                    && (owner == null || q.getString("clientId") == null || owner.equals(q.getString("clientId")))) {
                 found.add(o);
             }
         }

@@ -220,17 +220,16 @@ public class HisSyncDataListPlugin extends AbstractListPlugin implements UploadL
         try (TXHandle h = TX.requiresNew()) {
             DynamicObject[] dataList = BusinessDataServiceHelper.load(idList.toArray(),
                 EntityMetadataCache.getDataEntityType("rim_his_sync_data"));
-            String clietId = dataList[0].getString("clientid");
-            JSONArray array = new JSONArray();
+            java.util.Map<String, JSONArray> clientSerials = new java.util.HashMap<>(4);
             for (DynamicObject obj : dataList) {
-                array.add(obj.get("serialno"));
+                clientSerials.computeIfAbsent(obj.getString("clientid"), k -> new JSONArray()).add(obj.get("serialno"));
                 obj.set("status", status1);
                 obj.set("count", 1);
                 obj.set("modifydatefield", new Date());
             }
             setMsg("正在同步发票");
-            InvoiceHisDataSyncService.syncExpenseInfo(null, clietId,
-                null, array);
+            clientSerials.forEach((clietId, array) -> InvoiceHisDataSyncService.syncExpenseInfo(null, clietId,
+                null, array));
             SaveServiceHelper.save(dataList);
         }
     }
