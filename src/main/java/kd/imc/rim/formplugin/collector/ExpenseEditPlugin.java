@@ -81,6 +81,7 @@ public class ExpenseEditPlugin extends AbstractFormPlugin {
             }
             JSONObject invoice = JSONObject.parseObject(this.getPageCache().get("invoice"));
             Map<String, String> invoiceFieldMap = InvoiceCollectField.getInvoiceField(invoice.getLong("invoiceType"));
+            invoiceFieldMap.put("expenseNum", expenseNumCombo);
             if (invoiceFieldMap.containsValue(fieldKey)) {
                 for (Map.Entry<String, String> invoiceField : invoiceFieldMap.entrySet()) {
                     if (StringUtils.equals(invoiceField.getValue(), fieldKey)) {
