@@ -1,0 +1,207 @@
+package kd.imc.rim.formplugin.collector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.EventObject;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.threads.ThreadPools;
+import kd.imc.rim.HostTestSupport;
+
+/**
+ * The rest of the collector, COL-15..18 and COL-22..34: the licence-gated pages are built behind the gate and their
+ * events raised here; the others run through the host.
+ */
+class CollectorMoreJobsTest extends HostTestSupport {
+
+    private static final String[] DATA = {"load examples/collector-more.json", "outside examples/collector-more-outside.json"};
+
+    private FormView page(String formId, String... params) {
+        run(DATA);
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        for (int i = 0; i < params.length; i += 2) {
+            p.setCustomParam(params[i], params[i + 1]);
+        }
+        FormView view = FormView.create(p, null);
+        view.raiseOpenEvents();
+        return view;
+    }
+
+    private static AbstractFormPlugin plugin(FormView view) {
+        return (AbstractFormPlugin) view.getPlugins().get(0);
+    }
+
+    private static void item(FormView view, String key) {
+        plugin(view).itemClick(new ItemClickEvent(view, key, key));
+    }
+
+    private static String shown(FormView view) {
+        return String.join("\n", view.getShown());
+    }
+
+    private static String field(String entity, String field, String serialNo) {
+        return QueryServiceHelper.queryOne(entity, field, new QFilter("serial_no", "=", serialNo).toArray()).getString(field);
+    }
+
+    @Test
+    void hostRefusesTheGatedPages() {
+        run(DATA);
+        run("open rim_invsign", "open rim_invoice_uncheck_list", "open rim_invoice_down_shuipan", "open rim_inv_warning", "open rim_input_data_board");
+        assertTrue(output().split("not opened").length == 6, output());
+    }
+
+    @Test
+    void signByBillUploadsEditsRefusesAnInvoiceWithoutItsBillAndDeletes() {
+        FormView view = page("rim_invsign");
+        run("outside examples/collector-outside.json", "file examples/recognition-invoice.pdf /kdtest/rim/upload/r.pdf");
+        ((Toolbar) view.getControl("function_toolbar_left")).upload("btn_upload", new Object[] {"/kdtest/rim/upload/r.pdf"});
+        ThreadPools.awaitIdle(30000);
+        for (int i = 0; i < 5 && view.getPageCache().get("progress") != null; i++) {
+            view.customEvent("progressBar_customcontrol", "dialog", "{}");
+        }
+        assertTrue(shown(view).contains("封面0份，发票1份，附件0份"), shown(view));
+        assertEquals("R-6002", view.getModel().getValue("serial_no", 0));
+        view.invokeOperation("invoice_sign_list");
+        assertTrue(shown(view).contains("请勾选进行签收"), shown(view));
+        // COL-16: a row made a cover has no bill number yet: it is flagged; back to an invoice it is signed only with its bill
+        view.getModel().setValue("image_type", "cover", 0);
+        assertEquals("0", view.getModel().getValue("error_level", 0));
+        view.getModel().setValue("image_type", "invoice", 0);
+        ((kd.bos.form.control.EntryGrid) view.getControl("treeEntryEntity")).selectRows(new int[] {0}, 0);
+        view.invokeOperation("compel_sign");
+        assertTrue(shown(view).contains("签收失败，未勾选发票对应的单据封面"), shown(view));
+        // COL-17: the row is deleted from the page only
+        view.invokeOperation("delete_row");
+        assertEquals(0, view.getModel().getEntryRowCount("treeEntryEntity"));
+    }
+
+    @Test
+    void uncheckedListChecksEditsAndDeletes() {
+        kd.bos.mvc.list.ListView view = (kd.bos.mvc.list.ListView) page("rim_invoice_uncheck_list");
+        view.select(5101L, 5102L);
+        item(view, "btn_check");
+        assertTrue(shown(view).contains("选择2个发票，查验成功2"), shown(view));
+        assertEquals("2", field("rim_invoice_uncheck", "check_status", "U-5102"));
+        assertEquals("0006", field("rim_invoice_uncheck", "check_result", "U-5101"));
+        view.hyperLinkClick("invoice_no", 5102L);
+        assertTrue(shown(view).contains("show form rim_inv_collect_edit"), shown(view));
+        view.select(5102L);
+        item(view, "btn_del");
+        view.answer("btn_del", kd.bos.form.MessageBoxResult.Yes, null);
+        assertEquals(null, QueryServiceHelper.queryOne("rim_invoice_uncheck", "id", new QFilter("serial_no", "=", "U-5102").toArray()));
+    }
+
+    @Test
+    void uncheckedInvoiceEditedAndChecked() {
+        run(DATA);
+        run("open rim_invoice_uncheck_edit {\"invoiceId\": 5101}", "set invoice_amount 1000.00", "click btnok");
+        assertTrue(output().contains("return to parent: success"), output());
+        assertEquals("1", field("rim_invoice", "check_status", "U-5101"));
+    }
+
+    @Test
+    void headDownloadRunsInTheBackgroundAndDealsTheBatch() {
+        FormView view = page("rim_invoice_down_shuipan");
+        view.getModel().setValue("org", 100000L);
+        view.getModel().setValue("invoice_date_start", kd.imc.rim.common.utils.DateUtils.stringToDate("2024-04-01"));
+        view.getModel().setValue("invoice_date_end", kd.imc.rim.common.utils.DateUtils.stringToDate("2024-04-30"));
+        item(view, "btn_down");
+        ThreadPools.awaitIdle(30000);
+        ((kd.bos.form.control.events.ProgresssListener) plugin(view)).onProgress(new kd.bos.form.control.events.ProgressEvent(view));
+        ThreadPools.awaitIdle(30000);
+        assertTrue(shown(view).contains("下载成功"), shown(view));
+        assertEquals(3, QueryServiceHelper.query("rim_input_table", "id", new QFilter("deal_status", "=", "1").toArray()).size());
+        assertEquals("24312000000000017002", field("rim_invoice", "invoice_no", "H-7002"));
+    }
+
+    @Test
+    void warningTaskCountsRisksAndTheListKeepsToLiveInvoices() {
+        run(DATA);
+        run("task kd.imc.rim.formplugin.collector.InvoiceWarningTask");
+        // the global blacklist counts though the org has no compliance scheme of its own
+        run("query rim_inv_warning_detail serial_no warning_type = 1");
+        assertTrue(output().contains("S-4101"), output());
+        // a deleted invoice with a stale risk detail is not listed
+        kd.bos.dataentity.entity.DynamicObject stale = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("rim_inv_warning_detail");
+        stale.set("serial_no", "S-4103");
+        stale.set("org", 100000L);
+        stale.set("warning_type", "1");
+        stale.set("detail_period", "1");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] {stale});
+        run("open rim_inv_warning_list {\"warningType\": \"黑名单\", \"dataPeriod\": \"1\", \"isShowTips\": true, \"orgList\": [100000]}", "print");
+        assertTrue(output().contains("共1条数据，合计金额 ¥113") && !output().contains("00004103"), output());
+        // COL-25: the dashboard shows the counts in its pie chart and opens the list from a bar
+        FormView board = page("rim_inv_warning");
+        assertTrue(String.valueOf(board.getState("piechartap", "series")).contains("异常发票=2"), String.valueOf(board.getState("piechartap", "series")));
+        plugin(board).click(new kd.bos.form.control.events.ChartClickEvent(board, "黑名单"));
+        assertTrue(shown(board).contains("show form rim_inv_warning_list"), shown(board));
+    }
+
+    @Test
+    void inputBoardChartsTheBoardDetail() {
+        FormView view = page("rim_input_data_board");
+        run("task kd.imc.rim.schedule.inputdata.InputDataBoardJob");
+        view.getModel().setValue("statistics_type", "2");
+        view.getModel().setValue("radiogroup", "4");
+        item(view, "refresh");
+        assertEquals("[]", String.valueOf(view.getState("barchartap", "series")));
+        assertEquals(0, view.getModel().getValue("total_inv_count"));
+    }
+
+    @Test
+    void billNumberEditGoesBackToTheSignPage() {
+        run(DATA);
+        run("open rim_expense_edit {\"invoice\": \"{\\\"serialNo\\\": \\\"C-1\\\", \\\"invoiceType\\\": \\\"4\\\"}\"}", "set expense_num BX-9001", "click btnok");
+        assertTrue(output().contains("return to parent: {expenseNum=BX-9001, serialNo=C-1}"), output());
+    }
+
+    @Test
+    void tagsAreKeptWhenUsedAddedDisabledAndApplied() {
+        run(DATA);
+        run("open rim_invoice_class_chose {\"mainIds\": [4101]}", "select entryentity 1 2", "item advcontoolbarap del");
+        assertTrue(output().contains("【差旅】 已被发票使用中"), output());
+        run("select entryentity 2", "item advcontoolbarap del", "item advcontoolbarap add", "set name 报销 2", "select entryentity 0 2", "click btnok",
+            "query rim_invoice serial_no,mul_class serial_no = S-4101", "open rim_invoice_class_chose {}", "select entryentity 1", "item advcontoolbarap unuse");
+        assertEquals(null, QueryServiceHelper.queryOne("rim_invoice_class", "id", new QFilter("number", "=", "c_old").toArray()));
+        assertTrue(output().contains("\"mul_class\":7001") && output().split("\"serial_no\":\"S-4101\"").length == 3, output());
+        assertEquals("0", QueryServiceHelper.queryOne("rim_invoice_class", "enable", new QFilter("number", "=", "c_travel").toArray()).getString("enable"));
+    }
+
+    @Test
+    void historySyncRunsTasksBillsAndBulkRowsEachUnderItsClient() {
+        run(DATA);
+        run("file examples/collector-more-sync.json /kdtest/rim/upload/sync.json", "open rim_his_sync", "select entryentity 0",
+            "set data_start_time 2024-04-01 0", "item toolbarap submit", "open rim_his_sync_bill {\"clientId\": \"CL-1\"}", "set org 100000",
+            "set expenseid ER-7001", "click btnok", "open rim_his_sync_data_list", "upload toolbarap upload /kdtest/rim/upload/sync.json",
+            "item toolbarap start");
+        assertEquals("1", QueryServiceHelper.queryOne("rim_his_sync_log", "status", null).getString("status"));
+        assertTrue(output().contains("成功下载1个发票"), output());
+        assertEquals("BX-7001", field("rim_expense_relation", "expense_num", "H-7001"));
+        // the invoice of the second client is asked for under that client's id
+        assertEquals("24312000000000017002", field("rim_invoice", "invoice_no", "H-7002"));
+    }
+
+    @Test
+    void snapshotsAndInvoiceFilesAreRegenerated() {
+        run(DATA);
+        run("file examples/recognition-invoice.pdf /kdtest/rim/file/s4101.pdf", "file examples/recognition-invoice.ofd /kdtest/rim/file/s4102.ofd",
+            "open rim_invoice_snapshot_list", "select 6201", "item toolbarap createimage");
+        assertEquals("1", field("rim_invoice_snapshot", "status", "S-4101"));
+        run("select 6201", "item toolbarap reset", "open rim_invoice_file_list", "select 6101 6102", "item toolbarap createimage", "select 6102",
+            "item toolbarap createimage");
+        assertEquals("0", field("rim_invoice_snapshot", "status", "S-4101"));
+        assertTrue(output().contains("tip: 选择文件太多") && output().contains("tip: 操作成功"), output());
+        assertTrue(kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().exists("/kdtest/rim/file/s4102.jpg")
+            && kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().exists("/kdtest/rim/file/s4102.pdf"));
+    }
+}
