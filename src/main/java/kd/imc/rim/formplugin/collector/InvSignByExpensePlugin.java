@@ -2066,7 +2066,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                         batch = ducExpenseNum;
                     }else{
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("第%1$s行批次号格式错误","InvSignByExpensePlugin_118", "imc-rim-formplugin"), rowIndex+1), 3000);
-                        return false;
+                        return true;
                     }
                 }
             } else if ("cover".equals(dynamicObject.getString("image_type"))) {
@@ -2100,7 +2100,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                     }
                    if(StringUtils.isEmpty(batch)){
                        this.getView().showTipNotification(String.format(ResManager.loadKDString("第%1$s行批次号不能为空","InvSignByExpensePlugin_119", "imc-rim-formplugin"), rowIndex+1), 3000);
-                       return false;
+                       return true;
                    }
                     dto.setBatch(batch);
                 }
