@@ -3,8 +3,6 @@ package kd.imc.rim.formplugin.collector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.EventObject;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
