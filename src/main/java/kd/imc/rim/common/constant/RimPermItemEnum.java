@@ -18,12 +18,29 @@ public enum RimPermItemEnum {
     RIM_SCANNER_SUBMIT("rim_scanner_submit"),
     RIM_EXCEL_TEMP_DOWN("rim_excel_temp_down"),
     RIM_EXCEL_SUBMIT("rim_excel_submit"),
-    RIM_CANCEL_PRE_CHECK("rim_cancel_pre_check");
+    RIM_CANCEL_PRE_CHECK("rim_cancel_pre_check"),
+    RIM_PC_UPLOAD("1PAF60J9M7WZ", "上传"),
+    RIM_BATCH_CHECK("4715a0df000000ac", "批量查验"),
+    BTN_DOWNLOAD("2GYQ8+A4WH0D", "下载");
 
     private final String id;
+    private final String description;
 
     RimPermItemEnum(String id) {
+        this(id, null);
+    }
+
+    RimPermItemEnum(String id, String description) {
         this.id = id;
+        this.description = description;
+    }
+
+    public String getPermId() {
+        return id;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public String getId() {
