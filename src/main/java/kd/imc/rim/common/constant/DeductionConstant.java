@@ -2,11 +2,16 @@ package kd.imc.rim.common.constant;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IPageCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
 import kd.imc.rim.common.utils.BigDecimalUtil;
@@ -152,5 +157,37 @@ public class DeductionConstant {
             return "2";
         }
         return "drawback".equals(queryType) ? "3" : "1";
+    }
+
+    /**
+     * 税款所属期能否手工修改：税局未答复税款所属期时可改
+     */
+    public static boolean updateSkssq(String taxNo) {
+        return StringUtils.isEmpty(CacheHelper.get(SKSSQ_CACHE + taxNo));
+    }
+
+    /**
+     * 组织在所属期录入的本期销项预估（rim_current_tax_add）：sale_tax_amount、surplus_tax_amount、sale_amount，没有时为空
+     */
+    public static Map<String, BigDecimal> getCurrentTaxAmount(Long orgId, Date taxPeriod) {
+        Map<String, BigDecimal> map = new HashMap<>(4);
+        DynamicObject row = QueryServiceHelper.queryOne("rim_current_tax_add", "sale_tax_amount,surplus_tax_amount,sale_amount",
+                new QFilter("org", "=", orgId).and("tax_period", "=", DateUtils.format(taxPeriod, "yyyyMM")).toArray());
+        if (row != null) {
+            map.put("sale_tax_amount", row.getBigDecimal("sale_tax_amount"));
+            map.put("surplus_tax_amount", row.getBigDecimal("surplus_tax_amount"));
+            map.put("sale_amount", row.getBigDecimal("sale_amount"));
+        }
+        return map;
+    }
+
+    /**
+     * 清除逐个税号登录勾选的页面缓存，下次确认重新开始
+     */
+    public static void removeLoopLoginCache(IPageCache pageCache) {
+        pageCache.remove("deduct_tax_no");
+        pageCache.remove("loginTaxNo");
+        pageCache.remove("deduct_title");
+        pageCache.remove("operation_result");
     }
 }

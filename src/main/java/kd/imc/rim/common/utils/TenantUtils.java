@@ -96,4 +96,54 @@ public class TenantUtils {
     public static boolean useNewTaxOrg() {
         return "1".equals(RimConfigUtils.getConfig("new_tax_org"));
     }
+
+    /**
+     * 组织的税务组织：自身或最近的有税号的上级组织，没有时为 0
+     */
+    public static Long getTaxOrgId(Long orgId) {
+        for (int i = 0; orgId != null && orgId != 0L && i < 20; i++) {
+            DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id,parent,uniformsocialcreditcode", new QFilter("id", "=", orgId).toArray());
+            if (org == null) {
+                break;
+            }
+            if (StringUtils.isNotEmpty(org.getString("uniformsocialcreditcode"))) {
+                return orgId;
+            }
+            orgId = org.getLong("parent");
+        }
+        return 0L;
+    }
+
+    public static String getTaxNoByTaxOrgId(Long taxOrgId) {
+        return getTaxNoByOrgId(taxOrgId);
+    }
+
+    /**
+     * 组织及其下级组织：[{orgId, name, taxNo}]，税号为组织自己的统一社会信用代码
+     */
+    public static List<Map<String, String>> queryChildOrgList(Long orgId, Long taxOrgId) {
+        List<Map<String, String>> list = new ArrayList<>(4);
+        List<Long> parents = new ArrayList<>(4);
+        parents.add(orgId);
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name,uniformsocialcreditcode", new QFilter("id", "=", orgId).toArray())) {
+            list.add(orgMap(org));
+        }
+        while (!parents.isEmpty()) {
+            List<Long> children = new ArrayList<>(4);
+            for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name,uniformsocialcreditcode", new QFilter("parent", "in", parents).toArray(), "id")) {
+                list.add(orgMap(org));
+                children.add(org.getLong("id"));
+            }
+            parents = children;
+        }
+        return list;
+    }
+
+    private static Map<String, String> orgMap(DynamicObject org) {
+        Map<String, String> map = new HashMap<>(4);
+        map.put("orgId", org.getString("id"));
+        map.put("name", org.getString("name"));
+        map.put("taxNo", org.getString("uniformsocialcreditcode"));
+        return map;
+    }
 }

@@ -397,7 +397,7 @@ public class ReadyDudectSelectConfirmPlugin extends LicenseListPlugin implements
                 } else {
                     this.getView().showTipNotification(ResManager.loadKDString("组织和税号都为空", "ReadyDudectSelectConfirmPlugin_44", "imc-rim-formplugin"));
                 }
-                break;
+                continue;
             }
             Long org = ObjectUtils.isEmpty(orgId) ? taxOrgId : businessOrgId;
             //已勾选金额和张数

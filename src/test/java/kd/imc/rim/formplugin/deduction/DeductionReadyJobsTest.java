@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.mvc.form.FormView;
@@ -30,6 +31,34 @@ class DeductionReadyJobsTest extends HostTestSupport {
             ((Toolbar) view.getControl("toolbarap")).addItemClickListener((ItemClickListener) p);
         });
         return view;
+    }
+
+    /** A licence-gated form built behind the gate. */
+    private FormView gatedForm(String formId) {
+        run(DATA, REGISTER);
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(formId);
+        FormView view = FormView.create(param, null);
+        view.getPlugins().forEach(p -> {
+            p.initialize();
+            p.registerListener(new EventObject(view));
+            p.afterCreateNewData(new EventObject(view));
+        });
+        return view;
+    }
+
+    @Test
+    void readySelectConfirmSumsEveryOrgPushesToTheBureauAndDrillsDown() {
+        FormView view = gatedForm("rim_ready_select_confirm");
+        // an org without a tax number (金蝶测试分部) no longer hides the orgs after it
+        String rows = view.getModel().getEntryEntity("entryentity").toString();
+        assertTrue(rows.contains("91440300MA5G000003") && rows.contains("8.96%"), rows);
+        ((AbstractGrid) view.getControl("entryentity")).hyperLinkClick("selected_deduct_num", 0);
+        view.itemClick("toolbarap1", "select_confirm");
+        run("query rim_invoice serial_no,authenticate_flag");
+        assertTrue(output().contains("{\"serial_no\":\"R-4002\",\"authenticate_flag\":\"1\"}"), output());
+        assertTrue(view.getShown().toString().contains("\"抵扣勾选\" list rim_invoice [id in [1000000000000000011]]")
+                && view.getShown().toString().contains("发票勾选确认成功1份"), view.getShown().toString());
     }
 
     @Test

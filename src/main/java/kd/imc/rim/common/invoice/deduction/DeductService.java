@@ -7,7 +7,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.utils.StringUtils;
 
 /**
  * 税局抵扣服务（按收票通道实现），结果为 {errcode, description, data}
@@ -102,6 +104,21 @@ public interface DeductService {
      * 组织当前的税款所属期（yyyyMM）
      */
     default String getTaxPeriod() {
+        return null;
+    }
+
+    /**
+     * 向税局查询税号当前的税款所属期（yyyyMM）并记入缓存
+     */
+    default String getTaxPeriod(String taxNo) {
+        JSONObject result = queryTaxperiod(taxNo);
+        if (ResultContant.isSuccess(result) && result.getJSONObject(ResultContant.DATA) != null) {
+            String skssq = result.getJSONObject(ResultContant.DATA).getString("skssq");
+            if (StringUtils.isNotEmpty(skssq)) {
+                DeductionConstant.cacheSkssq(taxNo, skssq);
+            }
+            return skssq;
+        }
         return null;
     }
 }

@@ -19,6 +19,7 @@ import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.StringUtils;
+import kd.imc.rim.common.utils.TenantUtils;
 
 /**
  * 预勾选待确认的发票：按组织、税号与税款所属期汇总 {ids, num, amount}
@@ -48,6 +49,51 @@ public class ReadyDeductConfirmService {
         List<Long> others = new ArrayList<>(Arrays.asList(InputInvoiceTypeEnum.getTransportTypes()));
         others.removeAll(Arrays.asList(CALC_ORDINARY));
         return sum(readyFilter(orgIds, null, taxPeriod, others.toArray(new Long[0])).and("transport_deduction", "=", transportDeduction));
+    }
+
+    /** 预勾选确认汇总：抵扣用途的增值税发票（预勾选 ids、已勾选 selectIds）与海关缴款书（customIds、customSelectIds） */
+    public Map<String, Object> getDeductNumAndAmount(Long orgId, Long taxOrgId, String taxNo, Date taxPeriod) {
+        return numAndAmount(orgId, taxNo, taxPeriod, "1", "selected_deduct", "custom_selected");
+    }
+
+    /** 预勾选确认汇总：不抵扣用途 */
+    public Map<String, Object> getUndeductNumAndAmount(Long orgId, Long taxOrgId, String taxNo, Date taxPeriod) {
+        return numAndAmount(orgId, taxNo, taxPeriod, "2", "selected_undeduct", "custom_undeduct");
+    }
+
+    /** 预勾选确认汇总：旅客运输计算抵扣，预抵扣（ids）与已抵扣（selectIds） */
+    public Map<String, Object> getCalcNumAndAmount(Long orgId, Long taxOrgId, String taxNo, Date taxPeriod) {
+        Map<String, Object> map = new HashMap<>(8);
+        List<Long> orgIds = orgIds(orgId, taxNo);
+        put(map, "ready_calc", "", "ids", sum(readyFilter(orgIds, null, taxPeriod, InputInvoiceTypeEnum.getTransportTypes()).and("transport_deduction", "=", "2")));
+        put(map, "ready_calc", "1", "selectIds", sum(readyFilter(orgIds, null, taxPeriod, InputInvoiceTypeEnum.getTransportTypes()).and("transport_deduction", "=", "1")));
+        return map;
+    }
+
+    private Map<String, Object> numAndAmount(Long orgId, String taxNo, Date taxPeriod, String purpose, String prefix, String customPrefix) {
+        List<Long> orgIds = orgIds(orgId, taxNo);
+        List<Long> vat = new ArrayList<>(Arrays.asList(InputInvoiceTypeEnum.getDeductionTypes()));
+        vat.remove(InputInvoiceTypeEnum.HGJKS.getCode());
+        Long[] vatTypes = vat.toArray(new Long[0]);
+        Long[] custom = {InputInvoiceTypeEnum.HGJKS.getCode()};
+        Map<String, Object> map = new HashMap<>(16);
+        put(map, prefix, "", "ids", sum(readyFilter(orgIds, taxNo, taxPeriod, vatTypes).and("authenticate_flag", "=", "4").and("deduction_purpose", "=", purpose)));
+        put(map, prefix, "1", "selectIds", sum(readyFilter(orgIds, taxNo, taxPeriod, vatTypes).and("authenticate_flag", "=", "1").and("deduction_purpose", "=", purpose)));
+        put(map, customPrefix, "", "customIds", sum(readyFilter(orgIds, taxNo, taxPeriod, custom).and("authenticate_flag", "=", "4").and("deduction_purpose", "=", purpose)));
+        put(map, customPrefix, "1", "customSelectIds", sum(readyFilter(orgIds, taxNo, taxPeriod, custom).and("authenticate_flag", "=", "1").and("deduction_purpose", "=", purpose)));
+        return map;
+    }
+
+    private static List<Long> orgIds(Long orgId, String taxNo) {
+        return orgId != null ? Arrays.asList(orgId) : TenantUtils.queryChildOrgIdList(taxNo);
+    }
+
+    private static void put(Map<String, Object> map, String prefix, String suffix, String idsKey, Map<String, Object> sum) {
+        map.put(prefix + "_num" + suffix, sum.isEmpty() ? 0 : sum.get("num"));
+        map.put(prefix + "_amount" + suffix, sum.isEmpty() ? BigDecimal.ZERO : sum.get("amount"));
+        if (!sum.isEmpty()) {
+            map.put(idsKey, sum.get("ids"));
+        }
     }
 
     private static QFilter readyFilter(List<Long> orgIds, String taxNo, Date taxPeriod, Long[] types) {
