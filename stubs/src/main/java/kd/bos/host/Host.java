@@ -210,7 +210,7 @@ public class Host {
             case "row": { String[] w = words(text, 4); ((kd.bos.form.cardentry.CardEntry) control(w[1])).rowClick(Integer.parseInt(w[2]), w[3]); break; }
             case "tab": { String[] w = words(text, 3); ((kd.bos.form.container.Tab) control(w[1])).select(w[2]); break; }
             case "pull": ((kd.bos.form.cardentry.CardEntry) control(words(text, 2)[1])).pullRefresh(); break;
-            case "upload": case "unupload": { String[] w = text.split("\\s+"); if (control(w[1]) instanceof kd.bos.form.control.Toolbar) { ((kd.bos.form.control.Toolbar) control(w[1])).upload(w[2], java.util.Arrays.copyOfRange(w, 3, w.length)); break; } ((kd.bos.form.control.ImageList) control(w[1])).upload(java.util.Arrays.copyOfRange(w, 2, w.length), "unupload".equals(cmd)); break; }
+            case "upload": case "unupload": { String[] w = text.split("\\s+"); if (control(w[1]) instanceof kd.bos.form.control.Image) { ((kd.bos.form.control.Image) control(w[1])).upload(java.util.Arrays.copyOfRange(w, 2, w.length)); break; } if (control(w[1]) instanceof kd.bos.form.control.Toolbar) { ((kd.bos.form.control.Toolbar) control(w[1])).upload(w[2], java.util.Arrays.copyOfRange(w, 3, w.length)); break; } ((kd.bos.form.control.ImageList) control(w[1])).upload(java.util.Arrays.copyOfRange(w, 2, w.length), "unupload".equals(cmd)); break; }
             case "tick": ((kd.bos.form.control.ProgressBar) control(words(text, 2)[1])).tick(); break;
             case "countdown": ((kd.bos.ext.form.control.CountDown) control(words(text, 2)[1])).end(); break;
             case "carousel": { String[] w = words(text, 4); ((kd.bos.ext.form.container.MessageCarouselContainer) control(w[1])).itemClick(Integer.parseInt(w[2]), w[3]); break; }

@@ -2,10 +2,16 @@ package kd.imc.rim.common.utils;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.ArrayList;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.ResultContant;
@@ -80,5 +86,30 @@ public class DeductionUtils {
         String title = plugin.getPageCache().get("deduct_title");
         ViewUtil.showMessage(plugin, title == null ? "" : title, result.getString("message"),
                 result.getIntValue("successNum"), result.getIntValue("failNum"));
+    }
+
+    /**
+     * 导入的发票存入临时表 rim_down_input（待处理），批次号 batchNo；json 记下采集方式
+     */
+    public static void saveInvoiceToInputTable(JSONArray invoices, Long orgId, String taxNo, String batchNo, String collectName, String collectType, String inout) {
+        List<DynamicObject> rows = new ArrayList<>(invoices.size());
+        for (int i = 0; i < invoices.size(); i++) {
+            JSONObject invoice = invoices.getJSONObject(i);
+            invoice.put("collectType", collectType);
+            DynamicObject input = BusinessDataServiceHelper.newDynamicObject("rim_down_input");
+            input.set("batch_no", batchNo);
+            input.set("tax_no", taxNo);
+            input.set("org", orgId);
+            input.set("inout", inout);
+            input.set("invoice_code", invoice.getString("invoiceCode"));
+            input.set("invoice_no", invoice.getString("invoiceNo"));
+            input.set("json", invoice.toJSONString());
+            input.set("sync_status", "2");
+            input.set("handle_num", 0);
+            input.set("description", collectName);
+            input.set("createtime", new Date());
+            rows.add(input);
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 }

@@ -57,8 +57,17 @@ class DeductionReadyJobsTest extends HostTestSupport {
         view.itemClick("toolbarap1", "select_confirm");
         run("query rim_invoice serial_no,authenticate_flag");
         assertTrue(output().contains("{\"serial_no\":\"R-4002\",\"authenticate_flag\":\"1\"}"), output());
-        assertTrue(view.getShown().toString().contains("\"抵扣勾选\" list rim_invoice [id in [1000000000000000011]]")
+        assertTrue(view.getShown().toString().contains("\"抵扣勾选\" list rim_invoice [id in [" + kd.bos.servicehelper.QueryServiceHelper.queryOne("rim_invoice", "id",
+                new kd.bos.orm.query.QFilter("serial_no", "=", "R-4002").toArray()).get("id") + "]]")
                 && view.getShown().toString().contains("发票勾选确认成功1份"), view.getShown().toString());
+    }
+
+    @Test
+    void taxExcelImportNeedsThePeriodThenMakesDeductionInvoices() {
+        run(DATA, "open deduct_invoice_import {\"excelType\": \"import_deduct_excel\"}", "click btnok", "open deduct_invoice_import {\"excelType\": \"import_deduct_excel\"}",
+                "set tax_period 2024-04-01", "file examples/deduction-ready-deduct.xlsx /upload/deduct.xlsx", "upload btn_file_upload /upload/deduct.xlsx",
+                "click btnok", "query rim_invoice deduction_purpose,tax_period invoice_no = 00018001");
+        assertTrue(output().contains("税期不能为空") && output().contains("{\"deduction_purpose\":\"1\",\"tax_period\":\"202404\"}"), output());
     }
 
     @Test

@@ -15,6 +15,10 @@ public class MsgException extends RuntimeException {
         this.errorMsg = errorMsg;
     }
 
+    public MsgException(String errorMsg) {
+        this(kd.imc.rim.common.constant.ErrorType.FAIL.getCode(), errorMsg);
+    }
+
     public MsgException(Throwable cause, String errorMsg) {
         super(errorMsg, cause);
         this.errorCode = kd.imc.rim.common.constant.ErrorType.FAIL.getCode();
