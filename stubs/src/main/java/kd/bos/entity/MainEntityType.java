@@ -16,6 +16,33 @@ public class MainEntityType extends DynamicObjectType {
     private LocaleString displayName;
     private final Map<String, List<String>> operations = new LinkedHashMap<>();
 
+    private String appId;
+
+    /** A type built in code: its app, main org, entity and db route are set by the caller. */
+    public MainEntityType() {
+        this(null);
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        // the stand-in keeps no main org
+    }
+
+    public void setExtendName(String extendName) {
+        setName(extendName);
+    }
+
+    public void setFromDatabase(kd.bos.dataentity.entity.DynamicObject dataEntity) {
+        // the stand-in reads its fields from the schema by name
+    }
+
+    public void setDBRouteKey(String routeKey) {
+        // one store: jdbc:h2:mem:taxc
+    }
+
     public MainEntityType(String name) {
         super(name);
         setAlias("t_" + name);
@@ -23,6 +50,9 @@ public class MainEntityType extends DynamicObjectType {
 
     /** The app of an entity: the prefix of its name (rim_invoice: rim). */
     public String getAppId() {
+        if (appId != null) {
+            return appId;
+        }
         return getName() != null && getName().contains("_") ? getName().substring(0, getName().indexOf('_')) : null;
     }
 

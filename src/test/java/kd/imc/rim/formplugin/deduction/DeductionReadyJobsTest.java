@@ -71,6 +71,13 @@ class DeductionReadyJobsTest extends HostTestSupport {
     }
 
     @Test
+    void deductConfigResetRestoresTheDefaultsWhichSaveStores() {
+        run(DATA, "open rim_deduct_config", "print", "set air_person_identity 2", "item tbmain barreset", "op save",
+                "query rim_deduct_config air_person_identity,custom_config_tag");
+        assertTrue(output().contains("\"air_person_identity\":\"1\"") && output().contains("港澳台") && output().contains("invoice_date [67, 59, 58, 60, 19, 21, 36, 65], items.goods_name [67, 59, 58, 60],"), output());
+    }
+
+    @Test
     void leqiSyncTakesThePurposeOfTheAddedInvoicesFromTheRegister() {
         run(DATA, REGISTER, "open rim_leqi_purpose_list", "item toolbarap addinvoice", "view rim_leqi_add_invoice", "close {\"orgId\": 100001}",
                 "item toolbarap start", "query rim_leqi_purpose invoice_no,handle_status", "query rim_invoice serial_no,authenticate_flag,deduction_purpose");

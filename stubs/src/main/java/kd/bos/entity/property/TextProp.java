@@ -9,6 +9,10 @@ public class TextProp extends FieldProp {
 
     private final boolean large;
 
+    public TextProp() {
+        this(null);
+    }
+
     public TextProp(String name) {
         this(name, false);
     }
