@@ -7,10 +7,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.StringUtils;
 
 /**
  * 预勾选（本地）：增值税发票的勾选状态记为预勾选（authenticate_flag 4），旅客运输发票记为预抵扣（transport_deduction 2）
@@ -61,5 +65,53 @@ public class ReadyDeductSelectSerive {
         }
         SaveServiceHelper.save(invoices);
         return invoices.length;
+    }
+
+    /**
+     * 识别结果的发票代码与号码：数电票（20 位号码）没有代码
+     */
+    public JSONObject getConvertInfo(Long invoiceType, JSONObject invoiceInfo) {
+        JSONObject info = new JSONObject();
+        String invoiceNo = invoiceInfo.getString("invoiceNo");
+        boolean electric = invoiceNo != null && invoiceNo.length() == 20;
+        info.put("invoice_code", electric ? "" : invoiceInfo.getString("invoiceCode"));
+        info.put("invoice_no", invoiceNo);
+        return info;
+    }
+
+    /**
+     * 按序列号预勾选一张发票到 endDate 所在的税款所属期：可勾选抵扣的按抵扣用途预勾选（4），旅客运输的预抵扣（2）
+     *
+     * @return {desc}，序列号为空或发票不存在时为 null
+     */
+    public JSONObject readySelectByTypeAndSerialNo(Long invoiceType, String serialNo, Long orgId, Long taxOrgId, Date endDate) {
+        if (serialNo == null || serialNo.isEmpty()) {
+            return null;
+        }
+        DynamicObject invoice = QueryServiceHelper.queryOne("rim_invoice", "serial_no,authenticate_flag,effective_tax_amount",
+                new QFilter("serial_no", "=", serialNo).toArray());
+        if (invoice == null) {
+            return null;
+        }
+        JSONObject result = new JSONObject();
+        String period = DateUtils.format(endDate, "yyyyMM");
+        String batchNo = kd.imc.rim.common.utils.UUID.getBatchNo("READY");
+        if (InputInvoiceTypeEnum.canDeduction(invoiceType) && "0".equals(StringUtils.isEmpty(invoice.getString("authenticate_flag")) ? "0" : invoice.getString("authenticate_flag"))) {
+            JSONObject row = new JSONObject();
+            row.put("serial_no", serialNo);
+            row.put("deduction_purpose", "1");
+            row.put("effective_tax_amount", invoice.getBigDecimal("effective_tax_amount"));
+            row.put("tax_period", period);
+            JSONArray rows = new JSONArray();
+            rows.add(row);
+            readyDeductSelect(rows, "4", DateUtils.getFirstDateOfMonth(endDate), batchNo);
+            result.put("desc", ResManager.loadKDString("预勾选成功", "ReadyDeductSelectSerive_0", "imc-rim-common"));
+        } else if (InputInvoiceTypeEnum.canTransportDeduction(invoiceType)) {
+            readyDeductTransport(java.util.Collections.singletonList(serialNo), "2", DateUtils.getFirstDateOfMonth(endDate), batchNo);
+            result.put("desc", ResManager.loadKDString("预抵扣成功", "ReadyDeductSelectSerive_1", "imc-rim-common"));
+        } else {
+            result.put("desc", ResManager.loadKDString("发票不可预勾选", "ReadyDeductSelectSerive_2", "imc-rim-common"));
+        }
+        return result;
     }
 }
