@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.mvc.form.FormView;
@@ -30,6 +31,63 @@ class DeductionReadyJobsTest extends HostTestSupport {
             ((Toolbar) view.getControl("toolbarap")).addItemClickListener((ItemClickListener) p);
         });
         return view;
+    }
+
+    /** A licence-gated form built behind the gate. */
+    private FormView gatedForm(String formId) {
+        run(DATA, REGISTER);
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(formId);
+        FormView view = FormView.create(param, null);
+        view.getPlugins().forEach(p -> {
+            p.initialize();
+            p.registerListener(new EventObject(view));
+            p.afterCreateNewData(new EventObject(view));
+        });
+        return view;
+    }
+
+    @Test
+    void readySelectConfirmSumsEveryOrgPushesToTheBureauAndDrillsDown() {
+        FormView view = gatedForm("rim_ready_select_confirm");
+        // an org without a tax number (金蝶测试分部) no longer hides the orgs after it
+        String rows = view.getModel().getEntryEntity("entryentity").toString();
+        assertTrue(rows.contains("91440300MA5G000003") && rows.contains("8.96%"), rows);
+        ((AbstractGrid) view.getControl("entryentity")).hyperLinkClick("selected_deduct_num", 0);
+        view.itemClick("toolbarap1", "select_confirm");
+        run("query rim_invoice serial_no,authenticate_flag");
+        assertTrue(output().contains("{\"serial_no\":\"R-4002\",\"authenticate_flag\":\"1\"}"), output());
+        assertTrue(view.getShown().toString().contains("\"抵扣勾选\" list rim_invoice [id in [" + kd.bos.servicehelper.QueryServiceHelper.queryOne("rim_invoice", "id",
+                new kd.bos.orm.query.QFilter("serial_no", "=", "R-4002").toArray()).get("id") + "]]")
+                && view.getShown().toString().contains("发票勾选确认成功1份"), view.getShown().toString());
+    }
+
+    @Test
+    void taxExcelImportNeedsThePeriodThenMakesDeductionInvoices() {
+        run(DATA, "open deduct_invoice_import {\"excelType\": \"import_deduct_excel\"}", "click btnok", "open deduct_invoice_import {\"excelType\": \"import_deduct_excel\"}",
+                "set tax_period 2024-04-01", "file examples/deduction-ready-deduct.xlsx /upload/deduct.xlsx", "upload btn_file_upload /upload/deduct.xlsx",
+                "click btnok", "query rim_invoice deduction_purpose,tax_period invoice_no = 00018001");
+        assertTrue(output().contains("税期不能为空") && output().contains("{\"deduction_purpose\":\"1\",\"tax_period\":\"202404\"}"), output());
+    }
+
+    @Test
+    void deductConfigResetRestoresTheDefaultsWhichSaveStores() {
+        run(DATA, "open rim_deduct_config", "print", "set air_person_identity 2", "item tbmain barreset", "op save",
+                "query rim_deduct_config air_person_identity,custom_config_tag");
+        assertTrue(output().contains("\"air_person_identity\":\"1\"") && output().contains("港澳台") && output().contains("invoice_date [67, 59, 58, 60, 19, 21, 36, 65], items.goods_name [67, 59, 58, 60],"), output());
+    }
+
+    @Test
+    void scannerResultsEditedInvoiceTakesOverThePreSelection() {
+        String cache = "call kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask ";
+        run(DATA, cache + "saveCacheFile [\"P1\",\"/scan/a.pdf\",\"success\"]", cache + "saveCacheFileResult [\"/scan/a.pdf\",[{\"errcode\":\"0000\",\"tax_period\":\"2024-04\","
+                + "\"org_id\":100000,\"invoice_info\":{\"serialNo\":\"R-4002\",\"invoiceType\":\"4\",\"invoiceNo\":\"00014002\"}}]]",
+                "open rim_scanner_select_result {\"lastPageId\": \"P1\"}", "custom progress_control dialog", "select entryentity 0", "op select_edit",
+                "callback editCallback {\"row\": 0, \"invoice\": {\"serialNo\": \"R-4001\", \"invoiceType\": 961639304377984000}}",
+                "query rim_invoice serial_no,authenticate_flag,tax_period");
+        assertTrue(output().contains("处理成功1个") && output().contains("show form rim_inv_collect_edit"), output());
+        assertTrue(output().contains("{\"serial_no\":\"R-4001\",\"authenticate_flag\":\"4\",\"tax_period\":\"202404\"}")
+                && output().contains("{\"serial_no\":\"R-4002\",\"authenticate_flag\":\"0\",\"tax_period\":\"\"}"), output());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package kd.imc.rim.common.invoice.deduction;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -9,11 +11,14 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.invoice.download.InvoiceDownHelper;
+import kd.imc.rim.common.invoice.download.impl.InputInvoiceDealService;
 
 /**
- * 把一个批次下载到的表头（rim_input_table 待处理的行）处理为收票云发票（经待处理进项发票 rim_down_input）
+ * 把一个批次处理为收票云发票：下载到的表头（rim_input_table 待处理的行）经待处理进项发票（rim_down_input）处理；
+ * 没有表头时，处理该批次导入到 rim_down_input 的发票
  */
 public class DealInputTableTask implements Runnable {
 
@@ -31,6 +36,11 @@ public class DealInputTableTask implements Runnable {
         DynamicObject[] rows = BusinessDataServiceHelper.load("rim_input_table", "batch_no,org,tax_no,json,deal_status",
                 new QFilter("batch_no", "=", batchNo).and("deal_status", "=", "0").toArray());
         if (rows.length == 0) {
+            List<Object> ids = new ArrayList<>(16);
+            for (DynamicObject row : QueryServiceHelper.query("rim_down_input", "id", new QFilter("batch_no", "=", batchNo).and("sync_status", "=", "2").toArray())) {
+                ids.add(row.get("id"));
+            }
+            new InputInvoiceDealService(requestContext, null).deal(requestContext, ids);
             return;
         }
         JSONArray invoices = new JSONArray();
