@@ -6,7 +6,8 @@
 //   POST /base/oauth/token  {client_id, sign = md5(client_id + client_secret + timestamp), timestamp}
 //                           -> data.access_token (the client is the one of the host settings outside.client_*)
 //   POST /api/<key>?access_token=..  check_invoice: verification (查验) against the register;
-//        recognition: the fields of a PDF's text, an OFD's XML or an XML invoice; tax_login: 税局登录.
+//        recognition: the fields of a PDF's text, an OFD's XML or an XML invoice (a 条形码/Barcode
+//        gives "barcode": [value]; a page with a barcode and no invoice number is a cover, type 11); tax_login: 税局登录.
 //        msg_getInvoiceByExpense_id: a bill of the register's "expenses" {expenseId, expenseNum, serialNos, invoice, cover, attachment ..};
 //        query_invoice: the register's invoices whose serialNo is in serialNos (or serialNo); an invoice with a clientId
 //        is answered only to that client.
@@ -78,7 +79,8 @@ public final class OutsideServers {
         {"buyerName", "购买方名称|BuyerName", "(\\S+)"},
         {"buyerTaxNo", "购买方纳税人识别号|BuyerIdNum|BuyerTaxNo", "([0-9A-Z]{15,20})"},
         {"salerName", "销售方名称|SellerName|SalerName", "(\\S+)"},
-        {"salerTaxNo", "销售方纳税人识别号|SellerIdNum|SalerTaxNo", "([0-9A-Z]{15,20})"}};
+        {"salerTaxNo", "销售方纳税人识别号|SellerIdNum|SalerTaxNo", "([0-9A-Z]{15,20})"},
+        {"barcode", "条形码|Barcode", "([0-9A-Za-z-]+)"}};
 
     private static HttpServer server;
     private static String baseUrl;
@@ -294,8 +296,8 @@ public final class OutsideServers {
         Map<String, JSONObject> found = new LinkedHashMap<>();
         for (String text : texts) {
             JSONObject inv = fields(text);
-            if (inv.containsKey("invoiceNo")) {
-                found.putIfAbsent(inv.getString("invoiceNo"), inv);
+            if (inv.containsKey("invoiceNo") || inv.containsKey("barcode")) {
+                found.putIfAbsent(inv.containsKey("invoiceNo") ? inv.getString("invoiceNo") : inv.getString("barcode"), inv);
             }
         }
         if (found.isEmpty()) {
@@ -327,6 +329,11 @@ public final class OutsideServers {
         boolean special = text.contains("专用发票");
         if (inv.containsKey("invoiceNo")) {
             inv.put("invoiceType", inv.getString("invoiceNo").length() == 20 ? (special ? "27" : "26") : (special ? "2" : "1"));
+        } else if (inv.containsKey("barcode")) {
+            inv.put("invoiceType", "11");
+        }
+        if (inv.containsKey("barcode")) {
+            inv.put("barcode", new JSONArray(Arrays.asList((Object) inv.getString("barcode"))));
         }
         return inv;
     }

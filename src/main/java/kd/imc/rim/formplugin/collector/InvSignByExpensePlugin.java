@@ -261,7 +261,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                 }
                 expenseNum = barcodeArray.get(0) + "";
                 Integer index = invoiceSeqCache.getInteger(expenseNum);
-                if (index != null) {
+                if (index != null && !index.equals(invoice.getInteger("fileIndex"))) {
                     return;
                 }
             }

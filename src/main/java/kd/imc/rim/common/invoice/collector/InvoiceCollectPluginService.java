@@ -106,7 +106,7 @@ public class InvoiceCollectPluginService {
 
     /**
      * 发票加入页面缓存：主表 mainIds、未查验表 uncheckIds 的发票做合规校验（verify）后，与 showInvoices 一并按流水号记入；
-     * 返回新加入的发票（流水号 → 报文）
+     * 返回页面缓存的全部发票（流水号 → 报文；按单签收改过后整体写回缓存）
      */
     public static JSONObject cacheInvoiceList(String pageId, Map<String, Object> customParam, List<Long> mainIds, List<Long> uncheckIds,
             JSONArray showInvoices, Boolean verify, Boolean keepSeq) {
@@ -122,7 +122,6 @@ public class InvoiceCollectPluginService {
         JSONObject seqs = StringUtils.isEmpty(seqJson) ? new JSONObject() : JSON.parseObject(seqJson);
         JSONObject cache = getInvoiceDataCache(pageId);
         cache = cache == null ? new JSONObject() : cache;
-        JSONObject added = new JSONObject();
         for (int i = 0; i < all.size(); i++) {
             JSONObject invoice = all.getJSONObject(i);
             String serialNo = invoice.getString("serialNo");
@@ -140,10 +139,9 @@ public class InvoiceCollectPluginService {
                 invoice.put("invoice_info", StringUtils.isEmpty(invoice.getString("invoiceInfo")) ? "" : invoice.getString("invoiceInfo"));
             }
             cache.put(serialNo, invoice);
-            added.put(serialNo, invoice);
         }
         setInvoiceDataCache(pageId, cache.toJSONString());
-        return added;
+        return cache;
     }
 
     /**
