@@ -81,6 +81,23 @@ class CollectorMoreJobsTest extends HostTestSupport {
         // COL-17: the row is deleted from the page only
         view.invokeOperation("delete_row");
         assertEquals(0, view.getModel().getEntryRowCount("treeEntryEntity"));
+        // COL-18: a cover (its barcode is the bill number) and the invoice of that bill are signed together
+        view = page("rim_invsign");
+        run("outside examples/collector-outside.json", "file examples/recognition-invoice.pdf /kdtest/rim/upload/r.pdf", "file examples/sign-cover.xml /kdtest/rim/upload/c.xml");
+        ((Toolbar) view.getControl("function_toolbar_left")).upload("btn_upload", new Object[] {"/kdtest/rim/upload/c.xml", "/kdtest/rim/upload/r.pdf"});
+        ThreadPools.awaitIdle(30000);
+        for (int i = 0; i < 5 && view.getPageCache().get("progress") != null; i++) {
+            view.customEvent("progressBar_customcontrol", "dialog", "{}");
+        }
+        assertTrue(shown(view).contains("封面1份，发票1份"), shown(view));
+        assertEquals("BX-8001", view.getModel().getValue("expense_num", 0));
+        assertEquals("R-6002", view.getModel().getValue("serial_no", 1));
+        ((kd.bos.form.control.EntryGrid) view.getControl("treeEntryEntity")).selectRows(new int[] {0, 1}, 0);
+        view.invokeOperation("invoice_sign_list");
+        assertTrue(shown(view).contains("成功签收：共计单据1份，发票1份"), shown(view));
+        assertEquals("BX-8001", field("rim_expense_relation", "expense_num", "R-6002"));
+        assertTrue(kd.fi.er.servicehelper.ServiceFactory.RECEIVED.contains("signInvoice [R-6002] 1"), String.valueOf(kd.fi.er.servicehelper.ServiceFactory.RECEIVED));
+        assertEquals("1", QueryServiceHelper.queryOne("rim_invsign_log", "sign_type", new QFilter("expense_num", "=", "BX-8001").toArray()).getString("sign_type"));
     }
 
     @Test

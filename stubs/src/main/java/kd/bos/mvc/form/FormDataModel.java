@@ -26,6 +26,7 @@ public class FormDataModel implements IDataModel {
     private DynamicObject data;
     private int initDepth;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<DynamicObject, DynamicObject> lastChildren = new java.util.IdentityHashMap<>();
 
     public FormDataModel(FormView view, MainEntityType type) {
         this.view = view;
@@ -155,13 +156,20 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
-    public int insertEntryRow(String entryName, int rowIndex) {
+    public int insertEntryRow(String entryName, int parentRowIndex) {
+        // as on a tree entry: the row becomes the last child of the row parentRowIndex, after its earlier children
         DynamicObjectCollection rows = getEntryEntity(entryName);
+        DynamicObject parent = rows.get(parentRowIndex);
+        int at = parentRowIndex + 1;
+        while (at < rows.size() && lastChildren.containsKey(parent) && rows.get(at - 1) != lastChildren.get(parent)) {
+            at++;
+        }
         DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-        rows.add(rowIndex, row);
+        rows.add(at, row);
         row.setParent(data);
-        currentRows.put(entryName, rowIndex);
-        return rowIndex;
+        lastChildren.put(parent, row);
+        currentRows.put(entryName, at);
+        return at;
     }
 
     @Override
