@@ -169,8 +169,9 @@ class CollectorMoreJobsTest extends HostTestSupport {
         view.getModel().setValue("statistics_type", "2");
         view.getModel().setValue("radiogroup", "4");
         item(view, "refresh");
-        assertEquals("[]", String.valueOf(view.getState("barchartap", "series")));
-        assertEquals(0, view.getModel().getValue("total_inv_count"));
+        // the invoice created yesterday (the job's default day) is counted into rim_idb_detail and charted
+        assertEquals("[数量=[1]]", String.valueOf(view.getState("barchartap", "series")));
+        assertEquals(1, view.getModel().getValue("total_inv_count"));
     }
 
     @Test
