@@ -1,6 +1,7 @@
 package kd.imc.rim.common.ek;
 
 import kd.imc.rim.common.ek.service.InvoiceQueryEkService;
+import kd.imc.rim.common.ek.service.InvoiceSelectService;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.rim.common.utils.StringUtils;
 
@@ -23,6 +24,20 @@ public class EkServiceFactory {
             }
         }
         return new InvoiceQueryEkService() {
+        };
+    }
+
+    public static InvoiceSelectService getInvoiceSelectService() {
+        String className = ImcConfigUtil.getValue("rim_ek", "invoice_select");
+        if (StringUtils.isNotEmpty(className)) {
+            try {
+                return (InvoiceSelectService) Class.forName(className).newInstance();
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                return new InvoiceSelectService() {
+                };
+            }
+        }
+        return new InvoiceSelectService() {
         };
     }
 }

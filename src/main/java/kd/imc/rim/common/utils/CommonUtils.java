@@ -39,6 +39,10 @@ public class CommonUtils {
         return getJsonValue(json, clazz, false, keys);
     }
 
+    public static <T> T getJsonValue(java.util.Map<String, Object> map, Class<T> clazz, String... keys) {
+        return getJsonValue(new com.alibaba.fastjson.JSONObject(map), clazz, false, keys);
+    }
+
     public static String encrypt(String value) {
         if (value == null || value.length() <= 4) {
             return value;

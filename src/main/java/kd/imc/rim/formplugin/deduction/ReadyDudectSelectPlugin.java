@@ -842,7 +842,7 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
                             }
                         }
                     }
-                    Object effective_tax_amount = map.get("total_tax_amount");
+                    Object effective_tax_amount = map.get("effective_tax_amount");
                     this.getModel().setValue("effective_tax_amount" + awsType, effective_tax_amount, row);
 
                     //总税额
@@ -1408,7 +1408,7 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
                         example.put("invoice_type", invoiceType);
                         example.put("deduction_purpose", dynamicObject.getString("deduction_purpose" + awsType));
                         example.put("effective_tax_amount", dynamicObject.get("effective_tax_amount" + awsType));
-                        example.put("tax_period", DateUtils.format(new Date(), "yyyyMM"));
+                        example.put("tax_period", DateUtils.format((Date) this.getModel().getValue("tax_period"), "yyyyMM"));
                         example.put("authenticate_flag", "0");
                         taxDeductInvoiceArray.add(example);
                     } else if (InputInvoiceTypeEnum.canTransportDeduction(invoiceType) && "2".equals(authenticateFlag)) {
@@ -1664,7 +1664,7 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
                                  BigDecimal inputTaxAmount, BigDecimal payTaxAmount) {
         BarChart barchart1 = (BarChart) this.getControl("barchartap1");
         BarChart barchart2 = (BarChart) this.getControl("barchartap2");
-        if (ObjectUtils.isEmpty(barchart1) && !ObjectUtils.isEmpty(barchart2)) {
+        if (ObjectUtils.isEmpty(barchart1) || ObjectUtils.isEmpty(barchart2)) {
             this.getView().showTipNotification(ResManager.loadKDString("找不到图表的标识",
                     "ReadyDudectSelectPlugin_24", "imc-rim-formplugin", new Object[0]));
             return;

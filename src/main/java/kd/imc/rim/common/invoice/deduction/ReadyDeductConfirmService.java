@@ -51,6 +51,28 @@ public class ReadyDeductConfirmService {
         return sum(readyFilter(orgIds, null, taxPeriod, others.toArray(new Long[0])).and("transport_deduction", "=", transportDeduction));
     }
 
+    /** 本期已勾选抵扣（用途 1）的增值税发票：{deduct_selected_num, deduct_selected_amount}；types 为空时为可勾选抵扣的类型 */
+    public Map<String, Object> queryDeductSelected(Long orgId, Long taxOrgId, String taxNo, Date taxPeriod, Long[] types) {
+        return prefixed("deduct_selected", sum(readyFilter(orgIds(orgId, taxNo), taxNo, taxPeriod,
+                types == null ? InputInvoiceTypeEnum.getDeductionTypes() : types).and("authenticate_flag", "=", "1").and("deduction_purpose", "=", "1")));
+    }
+
+    /** 单个组织：{calc_ordinary_deduct_num, calc_ordinary_deduct_amount} */
+    public Map<String, Object> queryDeductCalcOrdinary(Long orgId, Long taxOrgId, String taxNo, Date taxPeriod, String transportDeduction) {
+        return prefixed("calc_ordinary_deduct", queryDeductCalcOrdinary(orgIds(orgId, taxNo), taxOrgId, taxNo, taxPeriod, transportDeduction));
+    }
+
+    /** 单个组织：{calc_others_deduct_num, calc_others_deduct_amount} */
+    public Map<String, Object> queryDedutCalcOthers(Long orgId, Long taxOrgId, Date taxPeriod, String transportDeduction) {
+        return prefixed("calc_others_deduct", queryDedutCalcOthers(orgIds(orgId, null), taxOrgId, taxPeriod, transportDeduction));
+    }
+
+    private static Map<String, Object> prefixed(String prefix, Map<String, Object> sum) {
+        Map<String, Object> map = new HashMap<>(4);
+        put(map, prefix, "", "ids", sum);
+        return map;
+    }
+
     /** 预勾选确认汇总：抵扣用途的增值税发票（预勾选 ids、已勾选 selectIds）与海关缴款书（customIds、customSelectIds） */
     public Map<String, Object> getDeductNumAndAmount(Long orgId, Long taxOrgId, String taxNo, Date taxPeriod) {
         return numAndAmount(orgId, taxNo, taxPeriod, "1", "selected_deduct", "custom_selected");

@@ -1,17 +1,23 @@
 package kd.imc.rim.common.invoice.deduction;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.DeductEntityEnum;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.StringUtils;
@@ -20,6 +26,46 @@ import kd.imc.rim.common.utils.StringUtils;
  * 预勾选（本地）：增值税发票的勾选状态记为预勾选（authenticate_flag 4），旅客运输发票记为预抵扣（transport_deduction 2）
  */
 public class ReadyDeductSelectSerive {
+
+    /**
+     * 预勾选页面的发票：收票日期在 createStart~createEnd、入账日期在 accountStart~accountEnd（为空时不限）、开票日期不晚于 endDate，
+     * 未勾选或预勾选（旅客运输：未抵扣或预抵扣）的，按发票云类型编码分组
+     */
+    public Map<String, List<Map<String, Object>>> queryInvoice(Date endDate, Date createStart, Date createEnd, Date accountStart, Date accountEnd,
+                                                              Long orgId, String taxNo, Long taxOrgId, String fields) {
+        List<Long> types = new ArrayList<>();
+        for (DeductEntityEnum entityEnum : DeductEntityEnum.values()) {
+            types.add(InputInvoiceTypeEnum.getInvoiceTypeByAwsType(entityEnum.getCode()));
+        }
+        QFilter filter = new QFilter("invoice_type", "in", types).and("invoice_date", "<=", endDate);
+        filter.and(orgId != null ? new QFilter("org_id", "=", orgId) : new QFilter("tax_org", "=", taxOrgId));
+        if (StringUtils.isNotEmpty(taxNo)) {
+            filter.and("buyer_tax_no", "=", taxNo);
+        }
+        if (createStart != null) {
+            filter.and("createtime", ">=", createStart);
+        }
+        if (createEnd != null) {
+            filter.and("createtime", "<", DateUtils.addDay(createEnd, 1));
+        }
+        if (accountStart != null && accountEnd != null) {
+            filter.and("account_date", ">=", accountStart).and("account_date", "<", DateUtils.addDay(accountEnd, 1));
+        }
+        Map<String, List<Map<String, Object>>> typeInvoiceMap = new LinkedHashMap<>(16);
+        for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", fields, filter.toArray(), "invoice_date")) {
+            Long invoiceType = invoice.getLong("invoice_type");
+            String flag = InputInvoiceTypeEnum.canDeduction(invoiceType) ? invoice.getString("authenticate_flag") : invoice.getString("transport_deduction");
+            if (StringUtils.isNotEmpty(flag) && !"0".equals(flag) && !"4".equals(flag) && !"2".equals(flag)) {
+                continue;
+            }
+            Map<String, Object> row = new HashMap<>(64);
+            for (IDataEntityProperty property : invoice.getDataEntityType().getProperties()) {
+                row.put(property.getName(), invoice.get(property.getName()));
+            }
+            typeInvoiceMap.computeIfAbsent(InputInvoiceTypeEnum.getAwsType(invoiceType), k -> new ArrayList<>()).add(row);
+        }
+        return typeInvoiceMap;
+    }
 
     /**
      * @param invoices 行 {serial_no, deduction_purpose, not_deductible_type, effective_tax_amount, tax_period, authenticate_flag}
