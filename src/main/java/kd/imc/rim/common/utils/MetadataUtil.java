@@ -57,6 +57,30 @@ public class MetadataUtil {
     /**
      * 日期字段的显示格式：日期 yyyy-MM-dd，日期时间 yyyy-MM-dd HH:mm:ss，其余为 null
      */
+    /**
+     * 字段值的显示文本：下拉为名称，基础资料为名称，日期按日期格式，其余为原值
+     */
+    public static Object getRealValue(kd.bos.form.control.EntryGrid grid, IDataEntityProperty property, Object value) {
+        if (value == null) {
+            return null;
+        }
+        if (property instanceof ComboProp) {
+            for (ValueMapItem item : ((ComboProp) property).getComboItems()) {
+                if (item.getValue().equals(String.valueOf(value))) {
+                    return item.getName().getLocaleValue();
+                }
+            }
+            return value;
+        }
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return ((kd.bos.dataentity.entity.DynamicObject) value).getString("name");
+        }
+        if (value instanceof java.util.Date) {
+            return new SimpleDateFormat(property instanceof DateTimeProp ? DateUtils.YYYY_MM_DD_HH_MM_SS : DateUtils.YYYY_MM_DD).format(value);
+        }
+        return value;
+    }
+
     public static Format getDateFormat(String entity, String field) {
         Object property = getFieldType(entity, field);
         if (property instanceof DateProp) {

@@ -19,6 +19,13 @@ public class ViewUtil {
     private ViewUtil() {
     }
 
+    /**
+     * 分录的合计行
+     */
+    public static void setSummaryData(AbstractFormPlugin plugin, String entryKey, Map<String, Object> data) {
+        ((kd.bos.form.control.EntryGrid) plugin.getView().getControl(entryKey)).setFloatButtomData(data);
+    }
+
     public static void hideToolbar(AbstractFormPlugin plugin, String... keys) {
         plugin.getView().setVisible(Boolean.FALSE, keys);
     }

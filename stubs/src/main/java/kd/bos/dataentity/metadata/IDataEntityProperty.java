@@ -1,7 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: one property of a data entity type.
 package kd.bos.dataentity.metadata;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
 
     String getName();
 

@@ -24,6 +24,10 @@ public class Axis {
         this.categorys = categorys;
     }
 
+    public void setCategorys(String[] categorys) {
+        this.categorys = Arrays.asList(categorys);
+    }
+
     public void setPropValue(String prop, Object value) {
         props.put(prop, value);
         if ("data".equals(prop)) {

@@ -78,6 +78,9 @@ public class Chart extends Control {
     public void setLegendPropValue(String name, Object value) {
     }
 
+    public void addTooltip(String name, Object value) {
+    }
+
     /** Sends the chart to the client; the stand-in's state is already current. */
     public void refresh() {
     }

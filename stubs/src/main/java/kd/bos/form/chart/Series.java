@@ -31,6 +31,10 @@ public class Series {
         props.put(prop, value);
     }
 
+    public void setType(ChartType type) {
+        props.put("type", type);
+    }
+
     public void setColor(String color) {
         props.put("color", color);
     }

@@ -46,6 +46,11 @@ public class EntryGrid extends AbstractGrid {
     }
 
     /** Puts the focus on a cell; recorded as the grid's state. */
+    /** The grid's summary row (its state "summary"). */
+    public void setFloatButtomData(java.util.Map<String, Object> data) {
+        state("summary", data);
+    }
+
     public void focusCell(int row, String fieldKey) {
         state("focus", row + " " + fieldKey);
     }

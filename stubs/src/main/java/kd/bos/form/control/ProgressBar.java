@@ -29,5 +29,7 @@ public class ProgressBar extends Control {
         for (ProgresssListener l : new ArrayList<>(listeners)) {
             l.onProgress(e);
         }
+        state("progress", e.getProgress());
+        state("text", e.getText());
     }
 }

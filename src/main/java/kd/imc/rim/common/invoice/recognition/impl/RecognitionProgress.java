@@ -8,12 +8,21 @@ import java.util.List;
 public class RecognitionProgress {
 
     private int progress;
+    private Object[] urls;
     private String handleUrl;
     private int handleUrlIndex;
     private int handleUrlSize;
     private int unHandleSize;
     private int handleSize;
     private List<RecognitionProgressError> recognitionProgressErrors;
+
+    public Object[] getUrls() {
+        return urls;
+    }
+
+    public void setUrls(Object[] urls) {
+        this.urls = urls;
+    }
 
     public int getProgress() {
         return progress;
