@@ -63,6 +63,16 @@ class DeductionReadyJobsTest extends HostTestSupport {
     }
 
     @Test
+    void preSelectQueryShowsTheOrgsInvoicesIssuedUpToThePeriodEnd() {
+        String query = "call kd.imc.rim.common.invoice.deduction.ReadyDeductSelectSerive queryInvoice [\"%s\",null,null,null,null,100000,\"91440300MA5G000001\",null,"
+                + "\"serial_no,invoice_type.id as invoice_type,authenticate_flag,transport_deduction\"]";
+        run(DATA, String.format(query, "2024-03-04"));
+        assertTrue(output().contains("{\"4\":[{") && output().contains("R-4001") && !output().contains("R-4002") && !output().contains("R-5001"), output());
+        run(String.format(query, "2024-04-30"));
+        assertTrue(output().contains("R-4002"), output());
+    }
+
+    @Test
     void taxExcelImportNeedsThePeriodThenMakesDeductionInvoices() {
         run(DATA, "open deduct_invoice_import {\"excelType\": \"import_deduct_excel\"}", "click btnok", "open deduct_invoice_import {\"excelType\": \"import_deduct_excel\"}",
                 "set tax_period 2024-04-01", "file examples/deduction-ready-deduct.xlsx /upload/deduct.xlsx", "upload btn_file_upload /upload/deduct.xlsx",
