@@ -1,5 +1,9 @@
 package kd.imc.rim.common.invoice.deduction;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -7,18 +11,30 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.DeductEntityEnum;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.helper.RecognitionCheckHelper;
+import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
+import kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask;
+import kd.imc.rim.common.utils.itextpdf.UrlServiceUtils;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.StringUtils;
 
@@ -159,5 +175,84 @@ public class ReadyDeductSelectSerive {
             result.put("desc", ResManager.loadKDString("发票不可预勾选", "ReadyDeductSelectSerive_2", "imc-rim-common"));
         }
         return result;
+    }
+
+    /**
+     * Excel 预勾选：模板第一行为表头，之后每行为发票代码、发票号码；找到的发票预勾选到 period 所在的所属期，
+     * 结果写在最后一列，结果文件存入临时文件缓存
+     *
+     * @return {downloadPath}，文件不是模板格式时为空
+     */
+    public JSONObject recognitionExcel(String url, String fileName, Long org, Long taxOrg, Date period) {
+        JSONObject result = new JSONObject();
+        try (InputStream in = UrlServiceUtils.getAttachmentDecodedStream(FileServiceFactory.getAttachmentFileService().getInputStream(url));
+             Workbook workbook = WorkbookFactory.create(in); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = workbook.getSheetAt(0);
+            Row head = sheet.getRow(0);
+            if (head == null || head.getLastCellNum() < 2 || !String.valueOf(head.getCell(1)).contains(ResManager.loadKDString("发票号码", "ReadyDeductSelectSerive_3", "imc-rim-common"))) {
+                return result;
+            }
+            short last = head.getLastCellNum();
+            head.createCell(last).setCellValue(ResManager.loadKDString("预勾选结果", "ReadyDeductSelectSerive_4", "imc-rim-common"));
+            for (int i = 1; i <= sheet.getLastRowNum(); i++) {
+                Row row = sheet.getRow(i);
+                if (row == null || row.getCell(1) == null) {
+                    continue;
+                }
+                String code = row.getCell(0) == null ? "" : row.getCell(0).toString().trim();
+                QFilter filter = new QFilter("invoice_no", "=", row.getCell(1).toString().trim());
+                filter.and(orgId(org, taxOrg));
+                if (StringUtils.isNotEmpty(code)) {
+                    filter.and("invoice_code", "=", code);
+                }
+                DynamicObject invoice = QueryServiceHelper.queryOne("rim_invoice", "serial_no,invoice_type", filter.toArray());
+                JSONObject select = invoice == null ? null : readySelectByTypeAndSerialNo(invoice.getLong("invoice_type"), invoice.getString("serial_no"), org, taxOrg, period);
+                row.createCell(last).setCellValue(select == null ? ResManager.loadKDString("发票不存在", "ReadyDeductSelectSerive_5", "imc-rim-common") : select.getString("desc"));
+            }
+            workbook.write(out);
+            result.put("downloadPath", CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl(fileName, new ByteArrayInputStream(out.toByteArray()), 5000));
+        } catch (IOException e) {
+            throw new kd.bos.exception.KDBizException(e.getMessage());
+        }
+        return result;
+    }
+
+    private static QFilter orgId(Long org, Long taxOrg) {
+        return org != null ? new QFilter("org_id", "=", org) : new QFilter("tax_org", "=", taxOrg);
+    }
+
+    /**
+     * 扫描仪预勾选：识别扫描的文件，发票查验保存后预勾选到 period 所在的所属期；结果按文件缓存（同发票采集），
+     * 页面的文件状态记为 success / fail，供预勾选结果页面读取
+     */
+    public void recognitionReadySelect(RequestContext ctx, String url, String name, String pageId, Long org, Long taxOrg, Date period) {
+        JSONArray fileResult = new JSONArray();
+        try {
+            RequestContext.set(ctx);
+            RecognitionCheckHelper helper = new RecognitionCheckHelper();
+            JSONObject param = new JSONObject();
+            param.put("orgId", org);
+            InvoiceCollectService collectService = new InvoiceCollectService();
+            for (JSONObject invoice : helper.recognitionInvoiceFile(helper.getFormFileEntity(url, name), param)) {
+                invoice.put("org_id", org);
+                JSONObject saved = collectService.checkAndSaveInvoice(invoice, false);
+                JSONObject info = saved.getJSONObject("data") == null ? invoice : saved.getJSONObject("data");
+                JSONObject one = new JSONObject();
+                one.put("invoice_info", info);
+                one.put("org_id", org);
+                one.put("taxorg_id", taxOrg);
+                one.put("tax_period", DateUtils.format(period, "yyyy-MM"));
+                JSONObject select = Boolean.TRUE.equals(saved.get("checkStatus"))
+                        ? readySelectByTypeAndSerialNo(info.getLong("invoiceType"), info.getString("serialNo"), org, taxOrg, period) : null;
+                one.put("errcode", select == null ? "1" : "0000");
+                one.put("desc", select == null ? ResManager.loadKDString("发票查验未通过", "ReadyDeductSelectSerive_6", "imc-rim-common") : select.getString("desc"));
+                fileResult.add(one);
+            }
+            RecognitionCheckTask.saveCacheFileResult(url, fileResult);
+            RecognitionCheckTask.saveCacheFile(pageId, url, fileResult.isEmpty() ? "fail" : "success");
+        } catch (RuntimeException e) {
+            RecognitionCheckTask.saveCacheFile(pageId, url, "fail");
+        }
     }
 }
