@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.mvc.form.FormView;
@@ -60,6 +61,21 @@ class DeductionReadyJobsTest extends HostTestSupport {
         assertTrue(view.getShown().toString().contains("\"抵扣勾选\" list rim_invoice [id in [" + kd.bos.servicehelper.QueryServiceHelper.queryOne("rim_invoice", "id",
                 new kd.bos.orm.query.QFilter("serial_no", "=", "R-4002").toArray()).get("id") + "]]")
                 && view.getShown().toString().contains("发票勾选确认成功1份"), view.getShown().toString());
+    }
+
+    @Test
+    void workbenchListsTheOrgsInvoicesByTypeSubmitPreSelectsWithTheirOwnTaxAndExports() {
+        FormView view = gatedForm("rim_deduct_select");
+        view.getModel().setValue("create_startdate", null);
+        view.getModel().setValue("create_enddate", null);
+        view.getModel().setValue("tax_period", java.sql.Date.valueOf("2024-03-01"));
+        view.itemClick("toolbarap", "query");
+        String rows = view.getModel().getEntryEntity("entryentity4").toString();
+        assertTrue(rows.contains("R-4001") && rows.contains("R-4002") && !rows.contains("R-5001"), rows);
+        ((EntryGrid) view.getControl("entryentity4")).selectRows(new int[] {0}, 0);
+        view.itemClick("toolbarap", "submit");
+        run("query rim_invoice serial_no,authenticate_flag,effective_tax_amount,tax_period serial_no = R-4001");
+        assertTrue(output().contains("{\"serial_no\":\"R-4001\",\"authenticate_flag\":\"4\",\"effective_tax_amount\":100"), output() + view.getShown());
     }
 
     @Test
