@@ -79,6 +79,21 @@ class DeductionReadyJobsTest extends HostTestSupport {
     }
 
     @Test
+    void workbenchCancelsAPreSelectionAfterConfirmingAndExportsTheListAsXlsx() {
+        FormView view = gatedForm("rim_deduct_select");
+        view.getModel().setValue("create_startdate", null);
+        view.getModel().setValue("create_enddate", null);
+        view.itemClick("toolbarap", "query");
+        ((EntryGrid) view.getControl("entryentity4")).selectRows(new int[] {1}, 0);
+        view.itemClick("toolbarap", "cancel");
+        view.answer("cancel", MessageBoxResult.Yes, null);
+        view.itemClick("toolbarap", "export");
+        run("query rim_invoice serial_no,authenticate_flag,tax_period serial_no = R-4002");
+        assertTrue(output().contains("{\"serial_no\":\"R-4002\",\"authenticate_flag\":\"0\",\"tax_period\":\"\"}"), output());
+        assertTrue(view.getShown().toString().matches("(?s).*open url \\S*/tempfile/\\S*\\.xlsx.*"), view.getShown().toString());
+    }
+
+    @Test
     void preSelectQueryShowsTheOrgsInvoicesIssuedUpToThePeriodEnd() {
         String query = "call kd.imc.rim.common.invoice.deduction.ReadyDeductSelectSerive queryInvoice [\"%s\",null,null,null,null,100000,\"91440300MA5G000001\",null,"
                 + "\"serial_no,invoice_type.id as invoice_type,authenticate_flag,transport_deduction\"]";
