@@ -94,6 +94,45 @@ class DeductionReadyJobsTest extends HostTestSupport {
     }
 
     @Test
+    void workbenchPreSelectsByExcelFromItsTemplateAndHandsBackTheResultFile() {
+        FormView view = gatedForm("rim_deduct_select");
+        view.itemClick("toolbarap", "download");
+        run("file examples/deduction-ready-select.xlsx /upload/select.xlsx");
+        ((Toolbar) view.getControl("toolbarap")).upload("excel_submit", new Object[] {"/upload/select.xlsx"});
+        run("query rim_invoice serial_no,authenticate_flag serial_no = R-4001");
+        assertTrue(output().contains("\"authenticate_flag\":\"4\"") && view.getShown().toString().matches("(?s).*open url \\S*预勾选模板\\.xlsx.*"), output() + view.getShown());
+        assertTrue(view.getPageCache().get("exportResult_/upload/select.xlsx").contains("select.xlsx"), view.getShown().toString());
+    }
+
+    @Test
+    void workbenchPreSelectsAScannedInvoiceAndCachesTheResult() {
+        FormView view = gatedForm("rim_deduct_select");
+        run("outside examples/recognition-outside.json", "file examples/recognition-invoice.pdf /scan/a.pdf");
+        view.customEvent("scanner_control", "scanner_success", "{\"data\": {\"url\": \"/scan/a.pdf\", \"name\": \"a.pdf\"}}");
+        run("call kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask queryCacheFileResult [\"/scan/a.pdf\"]",
+                "query rim_invoice serial_no,transport_deduction serial_no = R-6002");
+        assertTrue(output().contains("预抵扣成功") && output().contains("{\"serial_no\":\"R-6002\",\"transport_deduction\":\"2\"}"), output());
+    }
+
+    @Test
+    void workbenchOutputTaxEstimateRecomputesTheSumsAndVoucherLinkOpensTheVoucher() {
+        FormView view = gatedForm("rim_deduct_select");
+        view.click("barchartap1");
+        java.util.Map<String, Object> tax = new java.util.HashMap<>();
+        tax.put("sale_tax_amount", new java.math.BigDecimal("1000.00"));
+        tax.put("surplus_tax_amount", new java.math.BigDecimal("0.00"));
+        tax.put("sale_amount", new java.math.BigDecimal("4000.00"));
+        view.getPlugins().forEach(p -> p.closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(view, "rim_current_tax_add", tax)));
+        assertTrue(view.getShown().toString().contains("show form rim_current_tax_add") && "25.00%".equals(view.getModel().getValue("tax_rate")),
+                view.getModel().getValue("tax_rate") + " " + view.getShown());
+        view.getModel().setValue("create_startdate", null);
+        view.getModel().setValue("create_enddate", null);
+        view.itemClick("toolbarap", "query");
+        ((AbstractGrid) view.getControl("entryentity4")).hyperLinkClick("vouch_no4", 0);
+        assertTrue(view.getShown().toString().contains("show form rim_vouch_list"), view.getShown().toString());
+    }
+
+    @Test
     void preSelectQueryShowsTheOrgsInvoicesIssuedUpToThePeriodEnd() {
         String query = "call kd.imc.rim.common.invoice.deduction.ReadyDeductSelectSerive queryInvoice [\"%s\",null,null,null,null,100000,\"91440300MA5G000001\",null,"
                 + "\"serial_no,invoice_type.id as invoice_type,authenticate_flag,transport_deduction\"]";
