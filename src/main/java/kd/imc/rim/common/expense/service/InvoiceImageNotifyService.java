@@ -110,9 +110,25 @@ public class InvoiceImageNotifyService {
         }
         json.put("serialNos", serialNos);
         json.put("tenantId", RequestContext.get().getTenantId());
+        notifyAndLog(dto.getExpenseId(), json.toJSONString());
+    }
+
+    /**
+     * 重发通知：每个报文（imageNotify 记下的 json）再发一次影像系统，各记一条日志
+     */
+    public static void imageNotify(List<String> jsonParams) {
+        for (String json : jsonParams) {
+            notifyAndLog(JSONObject.parseObject(json).getString("billId"), json);
+        }
+    }
+
+    /**
+     * 把报文发给影像系统，结果记一条通知日志（未配置地址时记为未发送）
+     */
+    private static void notifyAndLog(String expenseId, String json) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("rim_image_notify_log");
-        log.set("expense_id", dto.getExpenseId());
-        log.set("json", json.toJSONString());
+        log.set("expense_id", expenseId);
+        log.set("json", json);
         log.set("create_time", new Date());
         String url = ImcConfigUtil.getValue("rim_config", "image_notify_url");
         if (StringUtils.isBlank(url)) {
@@ -121,7 +137,7 @@ public class InvoiceImageNotifyService {
         } else {
             try (CloseableHttpClient client = HttpClients.createDefault()) {
                 HttpPost post = new HttpPost(url);
-                post.setEntity(new StringEntity(json.toJSONString(), ContentType.APPLICATION_JSON));
+                post.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
                 try (CloseableHttpResponse response = client.execute(post)) {
                     log.set("status", response.getStatusLine().getStatusCode() == 200 ? "1" : "2");
                     log.set("result", EntityUtils.toString(response.getEntity(), "UTF-8"));
@@ -132,35 +148,5 @@ public class InvoiceImageNotifyService {
             }
         }
         SaveServiceHelper.save(new DynamicObject[] {log});
-    }
-
-    /**
-     * 重发通知：每个报文（imageNotify 记下的 json）再发一次影像系统，各记一条日志
-     */
-    public static void imageNotify(List<String> jsonParams) {
-        String url = ImcConfigUtil.getValue("rim_config", "image_notify_url");
-        for (String json : jsonParams) {
-            DynamicObject log = BusinessDataServiceHelper.newDynamicObject("rim_image_notify_log");
-            log.set("expense_id", JSONObject.parseObject(json).getString("billId"));
-            log.set("json", json);
-            log.set("create_time", new Date());
-            if (StringUtils.isBlank(url)) {
-                log.set("status", "0");
-                log.set("result", ResManager.loadKDString("未配置影像系统地址", "InvoiceImageNotifyService_0", "imc-rim-common"));
-            } else {
-                try (CloseableHttpClient client = HttpClients.createDefault()) {
-                    HttpPost post = new HttpPost(url);
-                    post.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
-                    try (CloseableHttpResponse response = client.execute(post)) {
-                        log.set("status", response.getStatusLine().getStatusCode() == 200 ? "1" : "2");
-                        log.set("result", EntityUtils.toString(response.getEntity(), "UTF-8"));
-                    }
-                } catch (IOException e) {
-                    log.set("status", "2");
-                    log.set("result", e.getMessage());
-                }
-            }
-            SaveServiceHelper.save(new DynamicObject[] {log});
-        }
     }
 }
