@@ -155,7 +155,8 @@ class CollectorMoreJobsTest extends HostTestSupport {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] {stale});
         run("open rim_inv_warning_list {\"warningType\": \"黑名单\", \"dataPeriod\": \"1\", \"isShowTips\": true, \"orgList\": [100000]}", "print");
         assertTrue(output().contains("共1条数据，合计金额 ¥113") && !output().contains("00004103"), output());
-        // COL-25: the dashboard shows the counts in its pie chart and opens the list from a bar
+        // COL-25: the dashboard shows the counts in its pie chart and opens the list from a bar; this month holds S-4101 and
+        // U-5101 (created today) but not S-4102 (created 40 days ago), on any day of the month
         FormView board = page("rim_inv_warning");
         assertTrue(String.valueOf(board.getState("piechartap", "series")).contains("异常发票=2"), String.valueOf(board.getState("piechartap", "series")));
         plugin(board).click(new kd.bos.form.control.events.ChartClickEvent(board, "黑名单"));
@@ -165,7 +166,8 @@ class CollectorMoreJobsTest extends HostTestSupport {
     @Test
     void inputBoardChartsTheBoardDetail() {
         FormView view = page("rim_input_data_board");
-        run("task kd.imc.rim.schedule.inputdata.InputDataBoardJob");
+        run("load {\"rim_invoice\": [{\"serial_no\": \"S-4104\", \"invoice_type\": 961639304377984000, \"org\": 100000, \"delete\": \"1\", \"check_status\": \"1\", \"createtime\": \"today-1\"}]}",
+            "task kd.imc.rim.schedule.inputdata.InputDataBoardJob");
         view.getModel().setValue("statistics_type", "2");
         view.getModel().setValue("radiogroup", "4");
         item(view, "refresh");
