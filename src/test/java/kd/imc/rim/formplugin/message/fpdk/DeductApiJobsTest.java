@@ -88,12 +88,17 @@ class DeductApiJobsTest extends HostTestSupport {
     void msg24TaxPeriodChangesToTheNextMonthOnlyOnceConfirmed() {
         ApiResult refused = deduct("taxperiodChange", "\"taxPeriod\": \"202405\", \"status\": \"1\"");
         assertEquals("当期统计表未确认，不能变更属期", refused.getMessage());
+        data(select("1", S2001));
         createAndConfirm();
         assertEquals("只能变更到下一属期202405", deduct("taxperiodChange", "\"taxPeriod\": \"202406\", \"status\": \"1\"").getMessage());
         data(deduct("taxperiodChange", "\"taxPeriod\": \"202405\", \"status\": \"1\""));
         JSONObject period = data(deduct("taxperiodQuery", ""));
         assertEquals("202405", period.getString("skssq"));
         assertEquals("01", period.getString("tjbbStatus"));
+        data(deduct("statisticCreate", "\"operateType\": \"1\""));
+        data(deduct("statisticCreate", "\"operateType\": \"0\""));
+        assertEquals("202405", rows("rim_select_log", "tax_period", "operate_type", "-7").get(0).getString("tax_period"));
+        assertEquals("2", invoice("S-2001", "authenticate_flag"));
     }
 
     @Test

@@ -39,7 +39,12 @@ public class NewEtaxDeductService implements DeductService {
 
     @Override
     public JSONObject changeTaxperiod(JSONObject param) {
-        return post("tax_period_change", param);
+        JSONObject result = post("tax_period_change", param);
+        if (ResultContant.isSuccess(result)) {
+            // 属期已变更：缓存的税款所属期按税局重取
+            getTaxPeriod(param.getString("taxNo"));
+        }
+        return result;
     }
 
     @Override
