@@ -3,13 +3,14 @@
 // invoices issued (with buyerTaxNo) and taxpayers {taxNo, name, optional skssq, password}. State per taxpayer
 // (kept on its register entry): skssq (current tax period yyyyMM, default this month), createTjbbStatus
 // 01 not created / 04 created awaiting confirmation / 05 confirmed, updateTime. A selected invoice holds
-// selectStatus 1 selected / 2 confirmed, taxPeriod, deductionPurpose, effectiveTaxAmount.
+// selectStatus 1 selected / 2 confirmed, taxPeriod, deductionPurpose, notDeductibleType, effectiveTaxAmount.
 //   tax_period_query {taxNo}; tax_period_change {taxNo, taxPeriod, status 1}: only to the next month, when confirmed;
-//   statistic_query; statistic_create 01->04; statistic_cancel 04->01, 05->04; statistic_confirm {password} 04->05;
+//   statistic_query (purposes 1 deductible and 2 not deductible); statistic_create 01->04;
+//   statistic_cancel 04->01, 05->01 (its invoices back to selected); statistic_confirm {password} 04->05 (purposes 1, 2);
 //   invoice_select {deductibleMode (negative unselects), invoices}: {success, fail} with selectResult 1 done,
 //     2 not issued, 3 other buyer, 4 not in a state to (un)select, 5 confirmed; refused while statistics are 04/05;
 //   invoice_download {synctype 04 + synccondition "start,end" [+ searchOpt.invoiceType] | 03 + "yyyy-MM"};
-//   statistic_history {period yyyy-MM}: the confirmed invoices of that period and their sums;
+//   statistic_history {period yyyy-MM}: the confirmed invoices (purposes 1, 2) of that period and their sums;
 //   statistic_drawback_query: sums (tjInfoArr) of the current period's invoices selected for export refund (purpose 3),
 //   statistic_drawback_confirm: those invoices confirmed (selectStatus 2), refused when there are none;
 //   asyncFlag "1" (create, cancel, confirm, select, download): done at once, the answer kept under a new
@@ -94,7 +95,7 @@ final class TaxBureau {
             case "statistic_cancel":
                 if ("05".equals(status)) {
                     mark(payer, "2", "1");
-                    return move(payer, "05", "04", null);
+                    return move(payer, "05", "01", null);
                 }
                 return move(payer, "04", "01", "统计表未生成，不能作废");
             case "statistic_confirm":
@@ -123,7 +124,7 @@ final class TaxBureau {
                 String period = String.valueOf(q.getString("period")).replace("-", "");
                 JSONArray invoices = new JSONArray();
                 for (JSONObject inv : issuedTo(payer)) {
-                    if ("2".equals(inv.getString("selectStatus")) && period.equals(inv.getString("taxPeriod"))) {
+                    if ("2".equals(inv.getString("selectStatus")) && deduction(inv) && period.equals(inv.getString("taxPeriod"))) {
                         invoices.add(inv);
                     }
                 }
@@ -184,10 +185,10 @@ final class TaxBureau {
         return ok(statistics(payer).fluentPut("tjbbStatus", to));
     }
 
-    /** The invoices of the current period go from one select status to another (confirm, cancel a confirmation). */
+    /** The deduction statistics' invoices of the current period go from one select status to another (confirm, cancel a confirmation). */
     private static void mark(JSONObject payer, String from, String to) {
         for (JSONObject inv : issuedTo(payer)) {
-            if (from.equals(inv.getString("selectStatus")) && payer.getString("skssq").equals(inv.getString("taxPeriod"))) {
+            if (from.equals(inv.getString("selectStatus")) && deduction(inv) && payer.getString("skssq").equals(inv.getString("taxPeriod"))) {
                 inv.put("selectStatus", to);
             }
         }
@@ -197,7 +198,7 @@ final class TaxBureau {
         String status = payer.getString("createTjbbStatus");
         JSONArray selected = new JSONArray();
         for (JSONObject inv : issuedTo(payer)) {
-            if (inv.getString("selectStatus") != null && payer.getString("skssq").equals(inv.getString("taxPeriod")) && "1".equals(inv.getString("deductionPurpose"))) {
+            if (inv.getString("selectStatus") != null && payer.getString("skssq").equals(inv.getString("taxPeriod")) && deduction(inv)) {
                 selected.add(inv);
             }
         }
@@ -205,6 +206,11 @@ final class TaxBureau {
                 .fluentPut("createTjbbStatus", status).fluentPut("updateTime", payer.getString("updateTime"))
                 .fluentPut("isAllowQxTj", String.valueOf(!"01".equals(status))).fluentPut("isAllowQrtj", String.valueOf("04".equals(status)))
                 .fluentPut("isAllowGxInvoice", String.valueOf("01".equals(status))).fluentPut("tjxx", sums(selected));
+    }
+
+    /** A selection of the deduction statistics: purpose 1 deductible or 2 not deductible (3, export refund, has its own). */
+    private static boolean deduction(JSONObject inv) {
+        return "1".equals(inv.getString("deductionPurpose")) || "2".equals(inv.getString("deductionPurpose"));
     }
 
     /** tjxx: by invoice type, the number, amount, tax and effective (deducted) tax; also split by purpose (deductible*, unDeductible*). */
@@ -251,12 +257,14 @@ final class TaxBureau {
                 continue;
             }
             if (cancel) {
-                Arrays.asList("selectStatus", "taxPeriod", "deductionPurpose", "effectiveTaxAmount").forEach(inv::remove);
+                Arrays.asList("selectStatus", "taxPeriod", "deductionPurpose", "notDeductibleType", "effectiveTaxAmount").forEach(inv::remove);
             } else {
                 BigDecimal tax = one.getBigDecimal("effectiveTaxAmount");
                 inv.fluentPut("selectStatus", "1").fluentPut("taxPeriod", payer.getString("skssq")).fluentPut("deductionPurpose", mode)
+                        .fluentPut("notDeductibleType", one.getString("notDeductibleType"))
                         .put("effectiveTaxAmount", tax == null || tax.signum() == 0 ? inv.getBigDecimal("totalTaxAmount") : tax);
-                item.fluentPut("effectiveTaxAmount", inv.getBigDecimal("effectiveTaxAmount")).put("taxPeriod", payer.getString("skssq"));
+                item.fluentPut("effectiveTaxAmount", inv.getBigDecimal("effectiveTaxAmount")).fluentPut("notDeductibleType", inv.getString("notDeductibleType"))
+                        .put("taxPeriod", payer.getString("skssq"));
             }
             success.add(item.fluentPut("invoiceType", inv.getString("invoiceType")).fluentPut("selectResult", "1").fluentPut("description", cancel ? "撤销勾选成功" : "勾选成功"));
         }

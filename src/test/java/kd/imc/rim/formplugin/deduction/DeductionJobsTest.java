@@ -43,11 +43,14 @@ class DeductionJobsTest extends HostTestSupport {
 
     @Test
     void currentStatisticsQueryCreateCancelConfirm() {
-        FormView view = gated("rim_deduct_statistics");
+        FormView view = gated("rim_deduct_statistics", "api kd.imc.rim.formplugin.message.fpdk.FpdkGxInvoicesPlugin {\"taxNo\": \"91440300MA5G000001\", "
+                + "\"authenticateFlag\": \"1\", \"deductionPurpose\": \"2\", \"invoices\": [{\"invoiceCode\": \"4403201130\", \"invoiceNo\": \"00013003\", "
+                + "\"invoiceDate\": \"2024-03-08\", \"notDeductibleType\": \"1\"}]}");
         assertEquals("91440300MA5G000001", view.getModel().getValue("tax_no"));
         view.invokeOperation("query_current_statistics");
         assertEquals(1, view.getModel().getEntryRowCount("entryentity_cur"));
         assertEquals(0, new BigDecimal("130").compareTo((BigDecimal) view.getModel().getValue("c_deducteffectiveamount", 0)));
+        assertEquals(0, new BigDecimal("26").compareTo((BigDecimal) view.getModel().getValue("c_undeducteffectiveamount", 0)));
         view.invokeOperation("create_statistics");
         view.answer("create_statistics", MessageBoxResult.Yes, null);
         assertEquals("04", view.getModel().getValue("tjbb_status"));
@@ -59,8 +62,9 @@ class DeductionJobsTest extends HostTestSupport {
         view.invokeOperation("export");
         view.invokeOperation("cance_statistics");
         view.answer("cance_statistics", MessageBoxResult.Yes, null);
-        view.invokeOperation("query_current_statistics");
-        assertEquals("04", view.getModel().getValue("tjbb_status"));
+        view.invokeOperation("create_statistics");
+        view.answer("create_statistics", MessageBoxResult.Yes, null);
+        assertEquals("04", view.getModel().getValue("tjbb_status"), view.getShown().toString());
         view.invokeOperation("query_lq_invoices");
         String shown = view.getShown().toString();
         assertTrue(shown.contains("open url /tempfile/") && shown.contains("list rim_invoice [invoice_type in"), shown);
@@ -73,16 +77,16 @@ class DeductionJobsTest extends HostTestSupport {
         view.invokeOperation("query_history_statistics");
         kd.bos.threads.ThreadPools.awaitIdle(5000);
         ((kd.bos.form.control.ProgressBar) view.getControl("progressbarap")).tick();
-        assertEquals(2, view.getModel().getEntryRowCount("entryentity_his_invoice"), view.getShown().toString());
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity_his_invoice"), view.getShown().toString());
         assertEquals(1, view.getModel().getEntryRowCount("entryentity_his"));
-        assertEquals(0, new BigDecimal("182").compareTo((BigDecimal) view.getModel().getValue("c_deducteffectiveamount", 0)));
+        assertEquals(0, new BigDecimal("130").compareTo((BigDecimal) view.getModel().getValue("c_deducteffectiveamount", 0)));
         view.invokeOperation("export_history_entry");
         assertTrue(view.getShown().toString().contains("open url /tempfile/"), view.getShown().toString());
     }
 
     @Test
     void drawbackStatisticsSumTheRefundInvoicesAndConfirmThem() {
-        FormView view = gated("rim_drawback_statistics");
+        FormView view = gated("rim_drawback_statistics", "open rim_batch_deduct", "select 8001", "op batch_deduct");
         view.invokeOperation("query_current_statistics");
         assertEquals(1, view.getModel().getEntryRowCount("entryentity_cur"));
         assertEquals(0, new BigDecimal("52").compareTo((BigDecimal) view.getModel().getValue("c_deducteffectiveamount", 0)));

@@ -135,6 +135,16 @@ class DeductApiJobsTest extends HostTestSupport {
     }
 
     @Test
+    void msg27NotDeductibleSelectionKeepsItsReasonAndIsCountedApart() {
+        data(deduct("invoiceSelect", "\"authenticateFlag\": \"1\", \"deductionPurpose\": \"2\", \"invoices\": [{\"invoiceCode\": \"4403201130\", "
+                + "\"invoiceNo\": \"00012001\", \"invoiceDate\": \"2024-03-01\", \"notDeductibleType\": \"3\"}]"));
+        assertEquals("3", invoice("S-2001", "not_deductible_type"));
+        JSONObject row = data(deduct("statisticQuery", "")).getJSONArray("tjxx").getJSONObject(0);
+        assertEquals(1, row.getIntValue("unDeductibleNum"));
+        assertEquals(0, row.getBigDecimal("unDeductibleTax").compareTo(new java.math.BigDecimal("130")));
+    }
+
+    @Test
     void msg28PreSelectsLocallyAndRefusesUnknownInvoices() {
         JSONObject data = data(deduct("readySelect", "\"authenticateFlag\": \"1\", \"taxPeriod\": \"202404\", \"invoices\": ["
                 + "{\"serialNo\": \"S-2005\", \"deductionPurpose\": \"1\"}, {\"serialNo\": \"S-2006\"}, {\"serialNo\": \"S-9999\"}]"));
@@ -148,13 +158,14 @@ class DeductApiJobsTest extends HostTestSupport {
     @Test
     void msg29PreSelectedInvoicesAreSubmittedAndTheTicketDeducted() {
         data(deduct("readySelect", "\"authenticateFlag\": \"1\", \"taxPeriod\": \"202404\", \"invoices\": ["
-                + "{\"serialNo\": \"S-2005\", \"deductionPurpose\": \"1\"}, {\"serialNo\": \"S-2006\"}]"));
+                + "{\"serialNo\": \"S-2005\", \"deductionPurpose\": \"2\", \"notDeductibleType\": \"2\"}, {\"serialNo\": \"S-2006\"}]"));
         String taskNo = data(deduct("readySelectConfirm", "\"taxPeriod\": \"202404\"")).getString("taskNo");
         assertEquals("1", invoice("S-2006", "transport_deduction"));
         assertEquals("4", invoice("S-2005", "authenticate_flag"));
         JSONObject done = data(deduct("readySelectConfirmQuery", "\"taskNo\": \"" + taskNo + "\""));
         assertEquals("1", done.getString("isFinish"));
         assertEquals("1", invoice("S-2005", "authenticate_flag"));
+        assertEquals("2", invoice("S-2005", "not_deductible_type"));
         assertEquals("没有可确认抵扣的发票", deduct("readySelectConfirm", "\"taxPeriod\": \"202404\"").getMessage());
     }
 
@@ -217,9 +228,8 @@ class DeductApiJobsTest extends HostTestSupport {
         assertEquals("当期已生成统计表，不能勾选或撤销勾选", refused.getJSONArray("fail").getJSONObject(0).getString("description"));
         assertEquals("确认密码错误", fpdk("FpdkGxConfirmPlugin", "\"password\": \"000000\"").getMessage());
         data(deduct("statisticConfirm", "\"password\": \"123456\""));
-        assertEquals("04", data(deduct("statisticCreate", "\"operateType\": \"0\"")).getString("tjbbStatus"));
+        assertEquals("01", data(deduct("statisticCreate", "\"operateType\": \"0\"")).getString("tjbbStatus"));
         assertEquals("1", invoice("S-2001", "authenticate_flag"));
-        data(deduct("statisticCreate", "\"operateType\": \"0\""));
         data(select("0", S2001));
         assertEquals("0", invoice("S-2001", "authenticate_flag"));
         assertFalse(data(select("0", S2001)).getJSONArray("fail").isEmpty());
