@@ -32,7 +32,6 @@ import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
-import kd.imc.rim.common.utils.LqConvertUtil;
 import kd.imc.rim.common.utils.StringUtils;
 import kd.imc.rim.common.utils.TenantUtils;
 import kd.imc.rim.common.utils.ViewUtil;
@@ -316,26 +315,7 @@ public class LeqiPurposeListPlugin extends AbstractListPlugin {
         if (CollectionUtils.isEmpty(idList)) {
             return;
         }
-        // 要更新的发票状态
-        String invoiceStatus = LqConvertUtil.getInvoiceStatus(invoiceJson.getString("fpzt"), invoiceJson.getString("hzsdbs"));
-        // 要更新的发票风险等级
-        String riskLevel = LqConvertUtil.getRiskLevel(invoiceJson.getString("ycpzzt"));
-        invoiceJson.put("invoiceStatus", invoiceStatus);
-        invoiceJson.put("invoiceRiskLevel", riskLevel);
-        String fpyt = invoiceJson.getString("fpyt");
-        // 发票统计要更新的状态
-        String deductionPurpose = LqConvertUtil.getDeductionPurpose(fpyt);
-        String authenticateFlag = "0";
-        if ("4".equals(fpyt)) {
-            // 不抵扣
-            authenticateFlag = "2";
-        } else if (StringUtils.isNotEmpty(deductionPurpose)) {
-            // 抵扣
-            authenticateFlag = "1";
-        }
-        invoiceJson.put("deductionPurpose", deductionPurpose);
-        invoiceJson.put("authenticateFlag", authenticateFlag);
-        DeductStatisticsService.updateInvoiceStatus(invoiceJson, orgId, idList.get(0));
+        DeductStatisticsService.updateLqInvoice(invoiceJson, orgId, idList.get(0));
     }
 
 }

@@ -21,12 +21,15 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.LqConvertUtil;
+import kd.imc.rim.common.utils.StringUtils;
 import kd.imc.rim.common.utils.TenantUtils;
 
 /**
@@ -112,17 +115,52 @@ public class DeductStatisticsService {
         return StatisticService.toArray(statisticMap);
     }
 
-    /** 乐企：税局当期已勾选的发票同步到本地发票的勾选状态，返回更新张数 */
+    /** 乐企：组织未确认的发票逐张经乐企平台（同用途确认同步）查询状态与用途，写回发票的勾选状态，返回更新张数 */
     public static int updateLqSelected(long orgId, String taxNo) {
-        String skssq = DeductionConstant.getSkssq(taxNo);
-        DeductService service = DeductServiceFactory.newInstanceForDeduct(DeductionConstant.getDkType(taxNo), orgId);
-        JSONObject param = new JSONObject();
-        param.put("taxNo", taxNo);
-        param.put("synctype", "03");
-        param.put("synccondition", DateUtils.format(DateUtils.stringToDate(skssq, "yyyyMM"), "yyyy-MM"));
-        JSONObject result = service == null ? null : service.queryInvoices(param);
-        JSONArray invoices = ResultContant.isSuccess(result) ? result.getJSONArray(ResultContant.DATA) : null;
-        return invoices == null ? 0 : new DeductInvoiceOperateService().saveDownInvoice(invoices.toJavaList(JSONObject.class), orgId, null, taxNo);
+        QFilter filter = new QFilter("org", "=", orgId).and("delete", "=", "1").and("invoice_type", "in", InputInvoiceTypeEnum.getVatDeductionTypes())
+                .and("authenticate_flag", "in", new String[]{"0", "1", "3"});
+        int count = 0;
+        for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "id,invoice_type,invoice_code,invoice_no,invoice_date", filter.toArray())) {
+            JSONObject param = new JSONObject();
+            if (StringUtils.isNotEmpty(invoice.getString("invoice_code"))) {
+                param.put("fpdm", invoice.getString("invoice_code"));
+            }
+            param.put("fphm", invoice.getString("invoice_no"));
+            param.put("kprq", DateUtils.format(invoice.getDate("invoice_date"), "yyyyMMdd"));
+            param.put("fplx", InputInvoiceTypeEnum.getLqInvoiceType(invoice.getLong("invoice_type")));
+            param.put("api_type", "FPZTXXCX");
+            param.put("nsrsbh", taxNo);
+            JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "bdm", "InvoiceCollectionService", "send", new Object[]{param});
+            if (ResultContant.isSuccess(result)) {
+                updateLqInvoice(result.getJSONObject(ResultContant.DATA), orgId, invoice.get("id"));
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** 乐企返回的发票状态（fpzt、hzsdbs）、风险（ycpzzt）、用途（fpyt）换算后写回发票 */
+    public static void updateLqInvoice(JSONObject invoiceJson, Long orgId, Object id) {
+        // 要更新的发票状态
+        String invoiceStatus = LqConvertUtil.getInvoiceStatus(invoiceJson.getString("fpzt"), invoiceJson.getString("hzsdbs"));
+        // 要更新的发票风险等级
+        String riskLevel = LqConvertUtil.getRiskLevel(invoiceJson.getString("ycpzzt"));
+        invoiceJson.put("invoiceStatus", invoiceStatus);
+        invoiceJson.put("invoiceRiskLevel", riskLevel);
+        String fpyt = invoiceJson.getString("fpyt");
+        // 发票统计要更新的状态
+        String deductionPurpose = LqConvertUtil.getDeductionPurpose(fpyt);
+        String authenticateFlag = "0";
+        if ("4".equals(fpyt)) {
+            // 不抵扣
+            authenticateFlag = "2";
+        } else if (StringUtils.isNotEmpty(deductionPurpose)) {
+            // 抵扣
+            authenticateFlag = "1";
+        }
+        invoiceJson.put("deductionPurpose", deductionPurpose);
+        invoiceJson.put("authenticateFlag", authenticateFlag);
+        updateInvoiceStatus(invoiceJson, orgId, id);
     }
 
     /** 乐企返回的发票状态、抵扣用途、勾选状态写回发票 */
