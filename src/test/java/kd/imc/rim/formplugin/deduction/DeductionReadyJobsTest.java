@@ -216,6 +216,26 @@ class DeductionReadyJobsTest extends HostTestSupport {
     }
 
     @Test
+    void aDownloadedLogDrillsDownToItsInvoicesWhichStayJoinedToTheirProcessedRows() {
+        ListView view = gatedList("rim_down_log_list");
+        run("call kd.imc.rim.common.invoice.download.InputOutInvoiceApplyService againApply [7002]");
+        view.select(7002L);
+        view.invokeOperation("reset_status");
+        view.select(7002L);
+        view.itemClick("toolbarap", "down");
+        kd.bos.threads.ThreadPools.awaitIdle(5000);
+        view.hyperLinkClick("batch_no", 7002L);
+        java.util.List<Object> ids = kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys("rim_down_account",
+                new kd.bos.orm.query.QFilter("batch_no", "=", "B-7002").and("status", "=", "1").toArray(), "id", -1);
+        assertTrue(ids.size() == 2 && view.getShown().toString().contains("list rim_down_account_layout [id in " + ids + "]"), ids + " " + view.getShown());
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("rim_down_account_list");
+        ListView accounts = (ListView) FormView.create(param, null);
+        accounts.rowDoubleClick(ids.get(0));
+        assertTrue(accounts.getShown().toString().contains("show form rim_down_input"), accounts.getShown().toString());
+    }
+
+    @Test
     void downloadedInvoicesAreProcessedIntoTheInvoiceTable() {
         ListView view = gatedList("rim_down_account_list");
         view.rowDoubleClick(7101L);

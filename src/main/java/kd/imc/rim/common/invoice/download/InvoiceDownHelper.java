@@ -14,11 +14,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
+import kd.imc.rim.common.utils.UUID;
 
 /**
- * 下载日志（rim_down_log）与下载到的发票（rim_down_input）
+ * 下载日志（rim_down_log）与下载到的发票（rim_down_input，及其下载明细 rim_down_account）
  */
 public class InvoiceDownHelper {
 
@@ -55,7 +57,8 @@ public class InvoiceDownHelper {
     }
 
     /**
-     * 下载到的发票记为待处理（sync_status 2）；同一批次已有的发票（代码、号码相同）不再记
+     * 下载到的发票记为待处理（sync_status 2），另记一行下载明细（rim_down_account，流水号相同，数据类型为进销项）；
+     * 同一批次已有的发票（代码、号码相同）不再记
      *
      * @return 新记的张数
      */
@@ -68,8 +71,14 @@ public class InvoiceDownHelper {
             if (QueryServiceHelper.exists("rim_down_input", same.toArray())) {
                 continue;
             }
+            DynamicObject account = newDownAccount(downLog, inout, invoice);
+            account.set("org", DynamicObjectUtil.getDynamicObjectLongValue(downLog.get("org")));
+            account.set("serial_no", UUID.randomUUID());
+            account.set("status", "0");
+            rows.add(account);
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject("rim_down_input");
             row.set("batch_no", downLog.getString("batch_no"));
+            row.set("serial_no", account.getString("serial_no"));
             row.set("tax_no", downLog.getString("tax_no"));
             row.set("org", DynamicObjectUtil.getDynamicObjectLongValue(downLog.get("org")));
             row.set("inout", inout);
@@ -83,7 +92,29 @@ public class InvoiceDownHelper {
             rows.add(row);
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
-        return rows.size();
+        return rows.size() / 2;
+    }
+
+    /**
+     * 一张下载到的发票的下载明细（rim_down_account）：批次、税号取下载日志的，数据类型 1 进项（表头）、2 销项、7 进项（全量）
+     */
+    public static DynamicObject newDownAccount(DynamicObject downLog, String dataTypeTb, JSONObject invoice) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("rim_down_account");
+        row.set("batch_no", downLog.getString("batch_no"));
+        row.set("tax_no", downLog.getString("tax_no"));
+        row.set("data_type_tb", dataTypeTb);
+        row.set("invoice_code", invoice.getString("invoiceCode"));
+        row.set("invoice_no", invoice.getString("invoiceNo"));
+        row.set("invoice_date", invoice.getDate("invoiceDate"));
+        row.set("invoice_type", InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoice.getString("invoiceType")));
+        row.set("saler_tax_no", invoice.getString("salerTaxNo"));
+        row.set("saler_name", invoice.getString("salerName"));
+        row.set("invoice_amount", invoice.getBigDecimal("invoiceAmount"));
+        row.set("total_tax_amount", invoice.getBigDecimal("totalTaxAmount"));
+        row.set("select_status", invoice.getString("selectStatus"));
+        row.set("tax_period", invoice.getString("taxPeriod"));
+        row.set("createtime", new Date());
+        return row;
     }
 
     /**

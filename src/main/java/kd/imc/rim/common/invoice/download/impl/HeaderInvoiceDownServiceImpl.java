@@ -14,10 +14,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
-import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.deduction.DeductService;
 import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
+import kd.imc.rim.common.invoice.download.InvoiceDownHelper;
 import kd.imc.rim.common.invoice.download.InvoiceDownService;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.StringUtils;
@@ -48,25 +48,11 @@ public class HeaderInvoiceDownServiceImpl implements InvoiceDownService {
         List<DynamicObject> rows = new ArrayList<>(invoices.size());
         for (int i = 0; i < invoices.size(); i++) {
             JSONObject invoice = invoices.getJSONObject(i);
-            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("rim_down_account");
-            row.set("batch_no", downLog.getString("batch_no"));
-            row.set("tax_no", downLog.getString("tax_no"));
-            row.set("data_type_tb", StringUtils.isEmpty(dataTypeTb) ? "1" : dataTypeTb);
-            row.set("invoice_code", invoice.getString("invoiceCode"));
-            row.set("invoice_no", invoice.getString("invoiceNo"));
-            row.set("invoice_date", invoice.getDate("invoiceDate"));
-            row.set("invoice_type", InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoice.getString("invoiceType")));
-            row.set("saler_tax_no", invoice.getString("salerTaxNo"));
-            row.set("saler_name", invoice.getString("salerName"));
-            row.set("invoice_amount", invoice.getBigDecimal("invoiceAmount"));
-            row.set("total_tax_amount", invoice.getBigDecimal("totalTaxAmount"));
-            row.set("select_status", invoice.getString("selectStatus"));
-            row.set("tax_period", invoice.getString("taxPeriod"));
+            DynamicObject row = InvoiceDownHelper.newDownAccount(downLog, StringUtils.isEmpty(dataTypeTb) ? "1" : dataTypeTb, invoice);
             QFilter filter = new QFilter("invoice_no", "=", invoice.getString("invoiceNo")).and("buyer_tax_no", "=", downLog.getString("tax_no"));
             DynamicObject local = QueryServiceHelper.queryOne("rim_invoice", "serial_no", filter.toArray());
             row.set("serial_no", local == null ? null : local.getString("serial_no"));
             row.set("status", local == null ? "0" : "1");
-            row.set("createtime", new Date());
             rows.add(row);
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));

@@ -12,15 +12,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.invoice.download.InvoiceDealService;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
+import kd.imc.rim.common.utils.StringUtils;
 
 /**
  * 处理一张下载到的进项发票（rim_down_input）：存为收票云的发票（已有的不改组织、不加领用人），
- * 成功记为已处理（sync_status 1）及流水号，失败记为处理失败（0）并累计处理次数
+ * 成功记为已处理（sync_status 1）及流水号（其下载明细同样），失败记为处理失败（0）并累计处理次数
  */
 public class InputInvoiceDealService implements Callable<Boolean>, InvoiceDealService {
 
@@ -54,7 +56,19 @@ public class InputInvoiceDealService implements Callable<Boolean>, InvoiceDealSe
         try {
             JSONObject invoice = JSON.parseObject(row.getString("json"));
             invoice.put("org_id", DynamicObjectUtil.getDynamicObjectLongValue(row.get("org")));
-            row.set("serial_no", save(invoice));
+            String serialNo = save(invoice);
+            if (StringUtils.isNotEmpty(row.getString("serial_no"))) {
+                // 同流水号、同进销项的下载明细随之记为收票云已有
+                DynamicObject[] accounts = BusinessDataServiceHelper.load("rim_down_account", "serial_no,status,modifytime", new QFilter("batch_no", "=",
+                        row.getString("batch_no")).and("serial_no", "=", row.getString("serial_no")).and("data_type_tb", "=", row.getString("inout")).toArray());
+                for (DynamicObject account : accounts) {
+                    account.set("serial_no", serialNo);
+                    account.set("status", "1");
+                    account.set("modifytime", new Date());
+                }
+                SaveServiceHelper.save(accounts);
+            }
+            row.set("serial_no", serialNo);
             row.set("sync_status", "1");
             row.set("description", "");
         } catch (RuntimeException e) {
