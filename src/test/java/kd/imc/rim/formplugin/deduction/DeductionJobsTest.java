@@ -167,4 +167,11 @@ class DeductionJobsTest extends HostTestSupport {
         view.invokeOperation("downdetail");
         assertTrue(view.getShown().toString().contains("open url /f/b.xlsx"), view.getShown().toString());
     }
+
+    @Test
+    void batchDeductionLogsAreTheSignedInUsersSoTheResultBadgeCountsThem() {
+        run("load examples/deduction.json", "outside examples/deduction-bureau.json", "open rim_batch_deduct", "select 8001", "op batch_deduct", "op refresh", "print",
+                "query rim_select_log creater");
+        assertTrue(output().contains("badge view_result={count=1,") && output().contains("{\"creater\":100001}"), output());
+    }
 }
