@@ -179,6 +179,17 @@ class DeductionReadyJobsTest extends HostTestSupport {
     }
 
     @Test
+    void leqiOrgsRefreshOfSelectedInvoicesAsksTheLeqiGateway() {
+        FormView view = gatedForm("rim_deduct_statistics");
+        view.getModel().setValue("org", 100001L);
+        view.invokeOperation("query_lq_invoices");
+        kd.bos.threads.ThreadPools.awaitIdle(5000);
+        run("query rim_invoice serial_no,authenticate_flag,deduction_purpose,invoice_status serial_no = R-5001");
+        assertTrue(output().contains("{\"serial_no\":\"R-5001\",\"authenticate_flag\":\"1\",\"deduction_purpose\":\"1\",\"invoice_status\":\"0\"}"),
+                output() + view.getShown());
+    }
+
+    @Test
     void leqiTestRepliesReplaceThePlatformAndAnOrgWithoutLeqiFails() {
         run(DATA, REGISTER, "open rim_leqi_purpose_list", "item toolbarap addinvoice", "view rim_leqi_add_invoice", "close {\"orgId\": 100000}",
                 "item toolbarap start", "query rim_leqi_purpose handle_status,response");
@@ -202,6 +213,26 @@ class DeductionReadyJobsTest extends HostTestSupport {
         run("query rim_down_log id,gov_status");
         assertTrue(output().contains("{\"id\":7001,\"gov_status\":\"6\"}"), output());
         assertTrue(view.getShown().toString().contains("list rim_down_account_layout [id in"), view.getShown().toString());
+    }
+
+    @Test
+    void aDownloadedLogDrillsDownToItsInvoicesWhichStayJoinedToTheirProcessedRows() {
+        ListView view = gatedList("rim_down_log_list");
+        run("call kd.imc.rim.common.invoice.download.InputOutInvoiceApplyService againApply [7002]");
+        view.select(7002L);
+        view.invokeOperation("reset_status");
+        view.select(7002L);
+        view.itemClick("toolbarap", "down");
+        kd.bos.threads.ThreadPools.awaitIdle(5000);
+        view.hyperLinkClick("batch_no", 7002L);
+        java.util.List<Object> ids = kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys("rim_down_account",
+                new kd.bos.orm.query.QFilter("batch_no", "=", "B-7002").and("status", "=", "1").toArray(), "id", -1);
+        assertTrue(ids.size() == 2 && view.getShown().toString().contains("list rim_down_account_layout [id in " + ids + "]"), ids + " " + view.getShown());
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("rim_down_account_list");
+        ListView accounts = (ListView) FormView.create(param, null);
+        accounts.rowDoubleClick(ids.get(0));
+        assertTrue(accounts.getShown().toString().contains("show form rim_down_input"), accounts.getShown().toString());
     }
 
     @Test
