@@ -137,7 +137,8 @@ public class FileUtils {
         if (!keepName) {
             name = UUID.randomUUID() + (content.getKey().isEmpty() ? "" : "." + content.getKey());
         }
-        return FileUploadUtils.upload(StringUtils.isEmpty(dir) ? FileUploadUtils.getInvoiceDir("h5") : dir, name, new java.io.ByteArrayInputStream(content.getValue()));
+        String path = (StringUtils.isEmpty(dir) ? FileUploadUtils.getInvoiceDir("h5") : dir) + name;
+        return FileUploadUtils.upload(path, name, new java.io.ByteArrayInputStream(content.getValue()));
     }
 
     /** 下载文件再上传到收票云的 h5 目录（文件名随机） */

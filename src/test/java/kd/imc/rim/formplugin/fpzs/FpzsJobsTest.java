@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
@@ -156,6 +158,18 @@ class FpzsJobsTest extends HostTestSupport {
     }
 
     @Test
+    void attachmentsPushedBeforeAnyInvoiceAreStoredEachInItsOwnFile() {
+        FormView view = assistant("file examples/recognition-invoice.pdf /kdtest/rim/cloud/x1.pdf", "file examples/mobile-receipt.pdf /kdtest/rim/cloud/x2.pdf");
+        view.customEvent("custom_socket", "pushData", "{\"data\": {\"attachmentData\": ["
+                + "{\"serialNo\": \"AW-1\", \"attachmentType\": \"1\", \"attachmentName\": \"x1\", \"localUrl\": \"/kdtest/rim/cloud/x1.pdf\"}, "
+                + "{\"serialNo\": \"AW-2\", \"attachmentType\": \"1\", \"attachmentName\": \"x2\", \"localUrl\": \"/kdtest/rim/cloud/x2.pdf\"}]}}");
+        assertEquals(2, view.getModel().getEntryRowCount("attach_grid_entry"));
+        String url1 = QueryServiceHelper.queryOne("rim_attach", "attach_url", new QFilter("attach_no", "=", "AW-1").toArray()).getString("attach_url");
+        String url2 = QueryServiceHelper.queryOne("rim_attach", "attach_url", new QFilter("attach_no", "=", "AW-2").toArray()).getString("attach_url");
+        assertTrue(url1.matches("/kdtest/rim/h5/\\d{8}/.+\\.pdf") && !url1.equals(url2), url1 + " " + url2);
+    }
+
+    @Test
     void attachmentIsAddedAndDeletedAttachmentStaysGone() {
         FormView view = assistant(RECEIPT);
         closed(view, "rim_attach_upload", map("{\"uploadUrls\": \"[{\\\"url\\\": \\\"/kdtest/rim/attach/receipt.pdf\\\", \\\"name\\\": \\\"receipt.pdf\\\"}]\"}"));
@@ -166,6 +180,27 @@ class FpzsJobsTest extends HostTestSupport {
         view.answer("del_attach", MessageBoxResult.Yes, null);
         assertEquals(0, view.getModel().getEntryRowCount("attach_grid_entry"));
         assertTrue(FpzsMainService.getAttachDataCache(view.getPageId()).isEmpty());
+    }
+
+    @Test
+    void folderAttachmentsGetANewCategoryAndAreImported() {
+        FormView view = assistant("load {\"bdm_attach_type\": [{\"id\": 11, \"number\": \"F011\", \"name\": \"行程单\", \"simplify_name\": \"行程\"}], "
+                + "\"rim_attach\": [{\"id\": 5101, \"attach_name\": \"x1\", \"attach_type\": \"1\", \"attach_category\": 10, \"file_extension\": \"pdf\"}, "
+                + "{\"id\": 5102, \"attach_name\": \"x2\", \"attach_type\": \"1\", \"attach_category\": 10, \"file_extension\": \"pdf\"}]}");
+        Map<String, Object> folder = new HashMap<>();
+        folder.put("attachIds", new Object[] {5101L, 5102L});
+        closed(view, "rim_fpzs_attach_list", folder);
+        ((EntryGrid) view.getControl("attach_grid_entry")).selectRows(new int[] {0, 1}, 0);
+        view.itemClick("toolbarap_attach", "choose_attach_type");
+        assertTrue(shown(view).contains("list bdm_attach_type"), shown(view));
+        ListSelectedRowCollection category = new ListSelectedRowCollection();
+        category.add(new ListSelectedRow(11L));
+        closed(view, "bdm_attach_type", category);
+        assertEquals(11L, QueryServiceHelper.queryOne("rim_attach", "attach_category", new QFilter("id", "=", 5102L).toArray()).getLong("attach_category"));
+        view.click("btn_import");
+        JSONObject returned = (JSONObject) JSON.toJSON(view.getReturnData());
+        assertEquals(2, returned.getJSONArray("attachData").size(), returned.toJSONString());
+        assertEquals(2, QueryServiceHelper.query("rim_attach_relation", "id", new QFilter("expense_id", "=", "B1").and("relation_type", "=", "2").toArray()).size());
     }
 
     @Test
@@ -192,6 +227,14 @@ class FpzsJobsTest extends HostTestSupport {
         FormView view = withInvoice();
         view.customEvent("customcontrol_import", "datagrid_click", "{\"clickkey\": \"viewInvoice\", \"rowkey\": \"S-3001\"}");
         assertTrue(shown(view).contains("show form rim_inv_collect_edit") && shown(view).contains("\"serialNo\":\"S-3001\""), shown(view));
+    }
+
+    @Test
+    void importWithNothingCollectedShowsTheTip() {
+        FormView view = assistant();
+        view.click("btn_import");
+        assertTrue(shown(view).contains("不存在符合导入单据的发票"), shown(view));
+        assertFalse(view.isClosed());
     }
 
     @Test

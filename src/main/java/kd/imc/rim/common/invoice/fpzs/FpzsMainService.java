@@ -165,11 +165,11 @@ public class FpzsMainService {
     }
 
     /**
-     * 页面识别出的发票（流水号 → 发票报文），无时为 null
+     * 页面识别出的发票（流水号 → 发票报文），无时为空
      */
     public static JSONObject getInvoiceDataCache(String pageId) {
         String json = new PageCache(pageId).get("invoiceDataCache");
-        return StringUtils.isEmpty(json) ? null : JSON.parseObject(json);
+        return StringUtils.isEmpty(json) ? new JSONObject() : JSON.parseObject(json);
     }
 
     public static void setInvoiceDataCache(String pageId, String json) {
