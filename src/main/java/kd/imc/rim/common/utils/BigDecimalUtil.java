@@ -11,7 +11,7 @@ public class BigDecimalUtil {
     }
 
     /**
-     * 转为 BigDecimal，空值或非数字返回 0
+     * 转为 BigDecimal（千分位的逗号略去，如 format 的 1,234.50），空值或非数字返回 0
      */
     public static BigDecimal transDecimal(Object value) {
         if (value == null) {
@@ -23,7 +23,8 @@ public class BigDecimalUtil {
         if (value instanceof Number) {
             return new BigDecimal(value.toString());
         }
-        return isNumber(value.toString()) ? new BigDecimal(value.toString().trim()) : BigDecimal.ZERO;
+        String text = value.toString().replace(",", "");
+        return isNumber(text) ? new BigDecimal(text.trim()) : BigDecimal.ZERO;
     }
 
     public static boolean isNumber(String value) {

@@ -50,10 +50,11 @@ class FpzsFoldersJobsTest extends HostTestSupport {
 
     @Test
     void billAttachmentsAreRemovedOnSubmit() {
-        run(DATA, "open rim_fpzs_attach_delete " + BILL, "item toolbarap_attach del_attach", "select entry_attach 0",
+        // row 1 is the sales list of the bill's invoice F-4002 (relation type 3)
+        run(DATA, "open rim_fpzs_attach_delete " + BILL, "item toolbarap_attach del_attach", "select entry_attach 0 1",
                 "item toolbarap_attach del_attach", "answer delMulti Yes", "click submitbutton");
         assertTrue(output().contains("tip: 请先选择需要删除的附件。") && output().contains("return to parent: {optType=submit}"), output());
-        assertFalse(exists("rim_attach_relation", new QFilter("attach_id", "=", 5003L)));
+        assertFalse(exists("rim_attach_relation", new QFilter("attach_id", "in", new Long[] {5003L, 5002L})));
         assertTrue(exists("rim_attach_relation", new QFilter("attach_id", "=", 5001L)));
     }
 
@@ -62,6 +63,14 @@ class FpzsFoldersJobsTest extends HostTestSupport {
         run(DATA, "open rim_view_invoice " + BILL, "print", "click typeflexpanel1_1_1001F-4002", "click create_image_file_v");
         assertTrue(output().contains("name=国内发票(2张)") && output().contains("name=附件(2张)"), output());
         assertTrue(exists("rim_invoice_file", new QFilter("serial_no", "=", "F-4002").and("snapshot_url", "!=", "")));
+    }
+
+    @Test
+    void viewerTotalsTheBillsInvoicesAboveAThousand() {
+        run(DATA, "load {\"rim_invoice\": [{\"id\": 4004, \"serial_no\": \"F-4004\", \"invoice_type\": 961634333825754112, \"total_amount\": 1942, "
+                + "\"total_tax_amount\": 242, \"org\": 100000}], \"rim_expense_relation\": [{\"expense_id\": \"B-7001\", \"entityid\": "
+                + "\"er_dailyreimbursebill\", \"resource\": \"fpzs\", \"serial_no\": \"F-4004\"}]}", "open rim_view_invoice " + BILL, "print");
+        assertTrue(output().contains("invoice_total_amount = 2578") && output().contains("total_tax_amount = 278"), output());
     }
 
     @Test

@@ -78,19 +78,24 @@ public class AttachQueryService {
     }
 
     /**
-     * 解除单据与附件的关联
+     * 解除单据与附件的关联，单据发票的附件（queryFpzsAttach 一并列出）解除其与发票的关联
      *
      * @return 解除的关联数
      */
     public int deleteFpzsAttach(String billId, String entityId, String resource, List<String> attachIds) {
-        QFilter filter = new QFilter("expense_id", "=", billId).and("relation_type", "=", "2").and("attach_id", "in", attachIds);
-        if (StringUtils.isNotBlank(entityId)) {
-            filter.and("entityid", "=", entityId);
+        int count = DeleteServiceHelper.delete("rim_attach_relation",
+                billFilter(billId, entityId, resource).and("relation_type", "=", "2").and("attach_id", "in", attachIds).toArray());
+        QFilter invoiceFilter = new QFilter("relation_id", "in", billSerialNos(billId, entityId, resource)).and("relation_type", "=", "3");
+        return count + DeleteServiceHelper.delete("rim_attach_relation", invoiceFilter.and("attach_id", "in", attachIds).toArray());
+    }
+
+    /** 单据关联的发票流水号 */
+    private static List<String> billSerialNos(String billId, String entityId, String resource) {
+        List<String> serialNos = new ArrayList<>(8);
+        for (DynamicObject relation : QueryServiceHelper.query("rim_expense_relation", "serial_no", billFilter(billId, entityId, resource).toArray())) {
+            serialNos.add(relation.getString("serial_no"));
         }
-        if (StringUtils.isNotBlank(resource)) {
-            filter.and("resource", "=", resource);
-        }
-        return DeleteServiceHelper.delete("rim_attach_relation", filter.toArray());
+        return serialNos;
     }
 
     private static final String ATTACH_FIELDS = "id,attach_no,attach_name,attach_type,attach_url,snapshot_url,icon_url,original_name,remark,create_time";
@@ -106,11 +111,7 @@ public class AttachQueryService {
             attachSerials.put(relation.getLong("attach_id"), null);
         }
         if (withInvoiceAttach) {
-            List<String> serialNos = new ArrayList<>(8);
-            for (DynamicObject relation : QueryServiceHelper.query("rim_expense_relation", "serial_no", billFilter(billId, entityId, resource).toArray())) {
-                serialNos.add(relation.getString("serial_no"));
-            }
-            for (DynamicObject relation : findByFilter(new QFilter("relation_id", "in", serialNos).and("relation_type", "=", "3"))) {
+            for (DynamicObject relation : findByFilter(new QFilter("relation_id", "in", billSerialNos(billId, entityId, resource)).and("relation_type", "=", "3"))) {
                 attachSerials.putIfAbsent(relation.getLong("attach_id"), relation.getString("relation_id"));
             }
         }
