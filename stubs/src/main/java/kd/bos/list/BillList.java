@@ -24,9 +24,10 @@ public class BillList extends Control {
         ((IListView) getView()).clearSelection();
     }
 
-    /** The row whose cell was last clicked. */
+    /** The row whose cell was last clicked or selected; null when no row is current. */
     public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
-        return new kd.bos.entity.datamodel.ListSelectedRow(((kd.bos.mvc.list.ListView) getView()).getFocusRowPkId());
+        Object pk = ((kd.bos.mvc.list.ListView) getView()).getFocusRowPkId();
+        return pk == null ? null : new kd.bos.entity.datamodel.ListSelectedRow(pk);
     }
 
     public void addCreateListColumnsListener(java.util.function.Consumer<kd.bos.form.events.BeforeCreateListColumnsArgs> listener) {

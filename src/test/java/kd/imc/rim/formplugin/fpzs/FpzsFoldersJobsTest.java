@@ -100,11 +100,13 @@ class FpzsFoldersJobsTest extends HostTestSupport {
     @Test
     void folderRulesDatesRefusalsAndEmptySelections() {
         run(DATA, "open rim_fpzs_company_invoice {\"listType\": \"operate_company_invoice\", \"orgId\": 100000}", "print", "op donothing",
-                "item toolbarap baritemap1", "open rim_fpzs_attach_list {}", "op import");
+                "item toolbarap baritemap1", "open rim_fpzs_attach_list {}", "op import", "op delete", PERSON, "op donothing");
         String out = output();
         // a year back to today's end: the invoice collected 500 days ago is out
         assertTrue(out.contains("invoice_no=40020002") && !out.contains("invoice_no=40030003"), out);
         assertTrue(out.contains("createtime < "), out);
         assertTrue(out.contains("tip: 企业票夹列表不支持删除发票") && out.contains("tip: 请选择至少一条数据再执行导入操作"), out);
+        // nothing chosen: no current row, so the lists ask for one instead of confirming a delete
+        assertTrue(out.contains("tip: 请先选择附件") && out.contains("tip: 请先选择发票") && !out.contains("删除后数据无法查看"), out);
     }
 }
