@@ -243,4 +243,14 @@ class FpzsJobsTest extends HostTestSupport {
         assertTrue(QueryServiceHelper.queryOne("rim_invoice_file", "snapshot_url", new QFilter("serial_no", "=", "S-3001").toArray())
                 .getString("snapshot_url").matches("/kdtest/rim/snapshot/\\d{8}/S-3001.jpg"));
     }
+
+    @Test
+    void collectedInvoiceShowsTheFieldsOfItsType() {
+        run("open rim_inv_collect_edit {\"invoice\": {\"invoiceType\": \"4\", \"serialNo\": \"S-4001\", \"invoiceNo\": \"00012345\", \"totalTaxAmount\": \"130\"}}");
+        assertEquals(Boolean.TRUE, host.current().getState("taxamount_4", "visible"));
+        assertEquals("130.00", host.current().getModel().getValue("taxamount_4"));
+        run("open rim_inv_collect_edit {\"invoice\": {\"invoiceType\": \"8\", \"serialNo\": \"S-4002\", \"remark\": \"的士\"}}");
+        assertEquals(Boolean.TRUE, host.current().getState("remark_8", "visible"));
+        assertEquals("的士", host.current().getModel().getValue("remark_8"));
+    }
 }
