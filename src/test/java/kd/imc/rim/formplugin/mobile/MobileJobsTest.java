@@ -275,13 +275,17 @@ class MobileJobsTest extends HostTestSupport {
 
     @Test
     void mob20To22TagsAreNamedUniquelyAddedDeletedAndPicked() {
-        run(DATA, "open rim_mobile_inv_class {\"classId\": \"[\\\"11\\\"]\"}", "click vt_add", "view rim_mobile_class_edit",
-                "set classname 餐饮", "click flex_ok", "set classname 差旅", "click flex_ok", "click vt_custom_2", "answer del_custom Yes",
+        run(DATA, "load {\"rim_invoice_class\": [{\"id\": 22, \"number\": \"C22\", \"name\": \"交通\", \"isdefault\": \"0\", \"creator\": 100001}, "
+                + "{\"id\": 23, \"number\": \"C23\", \"name\": \"住宿\", \"isdefault\": \"0\", \"creator\": 100001}]}",
+                "open rim_mobile_inv_class {\"classId\": \"[\\\"11\\\"]\"}", "click vt_add", "view rim_mobile_class_edit",
+                "set classname 餐饮", "click flex_ok", "set classname 差旅", "click flex_ok", "print", "click vt_custom_2", "answer del_custom Yes",
                 "click item_ok", "open rim_mobile_class_single {\"classId\": \"[\\\"11\\\"]\"}", "click item_ok");
         assertTrue(output().contains("tip: 已经有同名的标签，请勿重复创建。"), output());
         assertEquals(1, QueryServiceHelper.query("rim_invoice_class", "id", new QFilter("name", "=", "差旅").toArray()).size());
         assertTrue(QueryServiceHelper.query("rim_invoice_class", "id", new QFilter("name", "=", "项目A").toArray()).isEmpty());
-        assertTrue(output().contains("return to parent: {\"classId\":\"[11,11]\",\"classUser\":100001}"), output());
+        // the fourth custom tag has its box; the tag ticked in two groups is returned once
+        assertTrue(output().contains("[check_custom_4] {visible=true, metadata={caption=住宿}}"), output());
+        assertTrue(output().contains("return to parent: {\"classId\":\"[11]\",\"classUser\":100001}"), output());
         assertTrue(output().contains("return to parent: {\"classId\":\"[11]\"}"), output());
     }
 

@@ -211,7 +211,7 @@ public class InvoiceClassSelectMBFormPlugin extends AbstractMobFormPlugin {
 
     private List<Long> getCheckedClassIds() {
         return getModel().getEntryEntity("entity").stream().filter(v -> (boolean) getModel().getValue(v.getString("check_key")))
-                .map(v -> v.getLong("classid")).collect(Collectors.toList());
+                .map(v -> v.getLong("classid")).distinct().collect(Collectors.toList());
     }
 
     private List<Long> getCheckedClassIds(List<String> checkKeyLists) {
