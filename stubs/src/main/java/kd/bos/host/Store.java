@@ -604,6 +604,8 @@ public final class Store {
                     rowProp = copy(single, name);
                 } else if (aggregate != null || item.toLowerCase().startsWith("round(")) {
                     rowProp = new DecimalProp(name);
+                } else if (item.matches("(?is)^(to_char|substring|substr|concat)\\s*\\(.*")) {
+                    rowProp = new TextProp(name);
                 } else {
                     rowProp = paths == 1 && single != null ? copy(single, name) : new DynamicProperty(name, Object.class);
                 }

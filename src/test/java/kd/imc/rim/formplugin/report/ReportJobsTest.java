@@ -87,4 +87,21 @@ class ReportJobsTest extends HostTestSupport {
         String columns = host.current().getState("reportlistap", "columns").toString();
         assertTrue(columns.contains("total_amount 价税合计 amount") && !columns.contains("train_num"), columns);
     }
+
+    @Test
+    void aMonthRowDrillsDownToThatMonthsInvoices() {
+        report.getModel().setValue("invoicedate_check", true);
+        report.itemClick("toolbarap", "query");
+        List<Map<String, Object>> rows = rows(report);
+        int row = rows.indexOf(rows.stream().filter(r -> "2026-10".equals(r.get("invoice_date"))).findFirst().orElse(null));
+        assertTrue(row >= 0, rows.toString());
+        ((ReportList) report.getControl("reportlistap")).hyperLinkClick("count", row);
+        FormView detail = report.getChildren().get(report.getChildren().size() - 1);
+        // the detail page's type node (nothing in the tree sets it): the special invoices, in October and November
+        detail.getFormShowParameter().setCustomParam("nodeId", 961639304377984000L);
+        detail.itemClick("toolbarap", "query");
+        List<Map<String, Object>> invoices = rows(detail);
+        assertEquals(1, invoices.size(), invoices.toString());
+        assertEquals("00010003", invoices.get(0).get("invoice_no"));
+    }
 }
