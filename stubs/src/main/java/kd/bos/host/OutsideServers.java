@@ -10,7 +10,8 @@
 //        gives "barcode": [value]; a page with a barcode and no invoice number is a cover, type 11); tax_login: 税局登录.
 //        msg_getInvoiceByExpense_id: a bill of the register's "expenses" {expenseId, expenseNum, serialNos, invoice, cover, attachment ..};
 //        query_invoice: the register's invoices whose serialNo is in serialNos (or serialNo); an invoice with a clientId
-//        is answered only to that client.
+//        is answered only to that client; with expenseInfo "1" each carries "expenseInfo": the register's bills that hold it
+//        {expenseId, expenseNum, billType, resource, status}.
 // A body that is not JSON is AES-encrypted with the client's key (md5 of the setting outside.encrypt_key, Base64).
 //        The mobile services (user key, mail and SMS tasks, blockchain invoices) are in MobileCloud.
 // Codes: 0000 done; check 0001 elements missing, 0006 differs, 0009 not issued; 1000 login refused;
@@ -359,15 +360,29 @@ public final class OutsideServers {
         return answer("1001", "单据" + q.getString("expenseId") + "不存在");
     }
 
-    /** The invoices of the register by serial number. */
+    /** The invoices of the register by serial number; with expenseInfo "1" each carries the register's bills that hold it. */
     private static JSONObject invoices(JSONObject q) {
         JSONArray found = new JSONArray();
         JSONArray serialNos = q.containsKey("serialNos") ? q.getJSONArray("serialNos") : q.getJSONArray("serialNo");
         for (Object o : list("invoices")) {
             String owner = ((JSONObject) o).getString("clientId");
-            if (serialNos != null && serialNos.contains(((JSONObject) o).getString("serialNo"))
+            String serialNo = ((JSONObject) o).getString("serialNo");
+            if (serialNos != null && serialNos.contains(serialNo)
                     && (owner == null || q.getString("clientId") == null || owner.equals(q.getString("clientId")))) {
-                found.add(o);
+                JSONObject invoice = (JSONObject) ((JSONObject) o).clone();
+                if ("1".equals(q.getString("expenseInfo"))) {
+                    JSONArray bills = new JSONArray();
+                    for (Object e : list("expenses")) {
+                        JSONObject bill = (JSONObject) e;
+                        if (bill.getJSONArray("serialNos") != null && bill.getJSONArray("serialNos").contains(serialNo)) {
+                            JSONObject link = (JSONObject) bill.clone();
+                            link.keySet().retainAll(Arrays.asList("expenseId", "expenseNum", "billType", "resource", "status"));
+                            bills.add(link);
+                        }
+                    }
+                    invoice.put("expenseInfo", bills);
+                }
+                found.add(invoice);
             }
         }
         return answer("0000", "成功").fluentPut("data", found);

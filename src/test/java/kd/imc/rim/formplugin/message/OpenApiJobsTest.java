@@ -169,7 +169,11 @@ class OpenApiJobsTest extends HostTestSupport {
     @Test
     void imageServicePullsABillsInvoicesCoverAndAttachmentsFromTheCloud() {
         assertEquals("0000", service("ImageFileService", "invoiceHisDataSyncBill", "[{'orgId': 100002, 'billId': 'ER-8001'}]").getString("errcode"));
-        assertEquals(100002L, rows("rim_invoice", "org", "serial_no", "C-6002").get(0).getLong("org"));
+        DynamicObject invoice = rows("rim_invoice", "org,expense_status", "serial_no", "C-6002").get(0);
+        assertEquals(100002L, invoice.getLong("org"));
+        assertEquals("60", invoice.getString("expense_status"));
+        assertEquals("BX-8001", rows("rim_expense", "expense_num", "expense_id", "ER-8001").get(0).getString("expense_num"));
+        assertEquals(2, service("ImageFileService", "queryCover", "[{'billId': 'ER-8001', 'needBillType': '1'}]").getJSONObject("data").getIntValue("invoiceCount"));
         DynamicObject cover = rows("rim_cover", "id,cover_url", "cover_no", "FM-8001").get(0);
         assertTrue(cover.getString("cover_url").endsWith("/FM-8001.txt"));
         assertEquals("ER-8001", rows("rim_cover_relation", "expense_id", "cover_id", cover.getLong("id")).get(0).getString("expense_id"));

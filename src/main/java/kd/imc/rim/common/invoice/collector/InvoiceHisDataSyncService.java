@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -62,28 +63,35 @@ public class InvoiceHisDataSyncService {
         }
         body.put("serialNos", serialNos);
         JSONArray invoices = (JSONArray) data(aws.postAppJson("query_invoice", org, body));
-        List<ExpenseInvoiceDTO> saved = new ArrayList<>(invoices.size());
-        for (String serialNo : saveInvoice(org, RequestContext.get(), invoices)) {
-            ExpenseInvoiceDTO invoiceDTO = new ExpenseInvoiceDTO();
-            invoiceDTO.setSerialNo(serialNo);
-            saved.add(invoiceDTO);
-        }
+        List<String> saved = saveInvoice(org, RequestContext.get(), invoices);
         if (expense != null) {
-            ExpenseDTO dto = new ExpenseDTO();
-            dto.setExpenseId(expenseId);
-            dto.setExpenseNum(expense.getString("expenseNum"));
-            dto.setExpenseType(expense.getString("billType"));
-            dto.setResource(expense.getString("resource"));
-            dto.setStatus(expense.getString("status"));
-            dto.setOrgId(org);
-            dto.setInvoiceList(saved);
+            ExpenseDTO dto = expenseDTO(org, expenseId, expense);
+            saved.forEach(serialNo -> addInvoice(dto, serialNo));
             new ExpenseService().save(dto);
         }
         return saved.size();
     }
 
+    private static ExpenseDTO expenseDTO(Long org, String expenseId, JSONObject expense) {
+        ExpenseDTO dto = new ExpenseDTO();
+        dto.setExpenseId(expenseId);
+        dto.setExpenseNum(expense.getString("expenseNum"));
+        dto.setExpenseType(expense.getString("billType"));
+        dto.setResource(expense.getString("resource"));
+        dto.setStatus(expense.getString("status"));
+        dto.setOrgId(org);
+        dto.setInvoiceList(new ArrayList<>(8));
+        return dto;
+    }
+
+    private static void addInvoice(ExpenseDTO dto, String serialNo) {
+        ExpenseInvoiceDTO invoiceDTO = new ExpenseInvoiceDTO();
+        invoiceDTO.setSerialNo(serialNo);
+        dto.getInvoiceList().add(invoiceDTO);
+    }
+
     /**
-     * 发票云的发票（报文）存入收票云，类型无效的不存
+     * 发票云的发票（报文）存入收票云，类型无效的不存；报文带单据信息（expenseInfo）时发票关联到其单据
      *
      * @param orgId 发票的组织，为空时取 context 的组织
      * @return 保存的发票流水号
@@ -91,14 +99,22 @@ public class InvoiceHisDataSyncService {
     public static List<String> saveInvoice(Long orgId, RequestContext context, JSONArray invoices) {
         Long org = orgId == null || orgId <= 0L ? context.getOrgId() : orgId;
         List<String> serialNos = new ArrayList<>(invoices.size());
+        Map<String, ExpenseDTO> bills = new LinkedHashMap<>(4);
         for (int i = 0; i < invoices.size(); i++) {
             JSONObject invoice = invoices.getJSONObject(i);
             InvoiceSaveService saveService = InvoiceSaveService.newInstance(invoice.getString("invoiceType"));
             if (saveService != null) {
+                JSONArray expenseInfo = invoice.getJSONArray("expenseInfo");
                 invoice.put("org_id", org);
-                serialNos.add(saveService.save(invoice).getSerialNo());
+                String serialNo = saveService.save(invoice).getSerialNo();
+                serialNos.add(serialNo);
+                for (int j = 0; expenseInfo != null && j < expenseInfo.size(); j++) {
+                    JSONObject expense = expenseInfo.getJSONObject(j);
+                    addInvoice(bills.computeIfAbsent(expense.getString("expenseId"), id -> expenseDTO(org, id, expense)), serialNo);
+                }
             }
         }
+        bills.values().forEach(new ExpenseService()::save);
         return serialNos;
     }
 
