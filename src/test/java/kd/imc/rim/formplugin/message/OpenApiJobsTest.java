@@ -70,13 +70,14 @@ class OpenApiJobsTest extends HostTestSupport {
     @Test
     void importSavesTheInvoiceWithItsBillAndVoucherAndReplacesThemOnReimport() {
         JSONObject data = api("InvoiceImportOpenService", "{'invoice': [" + GOOD + ", 'expenseInfo': [{'billId': 'ER-300', 'billNo': 'BX-300', 'status': '60'}],"
-                + " 'voucherInfo': [{'vouchNo': 'PZ-1', 'accountDate': '2024-03-31'}]}]}").getJSONObject("data");
+                + " 'voucherInfo': [{'vouchNo': 'PZ-1', 'accountDate': '2024-03-31'}, {'vouchNo': 'PZ-2', 'accountDate': '2024-03-31'}]}]}").getJSONObject("data");
         String serialNo = data.getJSONArray("success").getJSONObject(0).getString("serialNo");
         DynamicObject invoice = rows("rim_invoice", "org,check_code,expense_status,vouch_no", "serial_no", serialNo).get(0);
         assertEquals(100002L, invoice.getLong("org"));
         assertEquals("567890", invoice.getString("check_code"));
         assertEquals("65", invoice.getString("expense_status"));
-        assertEquals("PZ-1", invoice.getString("vouch_no"));
+        assertEquals("PZ-1,PZ-2", invoice.getString("vouch_no"));
+        assertEquals(2, rows("rim_vouch_relation", "id", "billid", serialNo).size());
         assertEquals("60", rows("rim_expense_relation", "status", "serial_no", serialNo).get(0).getString("status"));
 
         api("InvoiceImportOpenService", "{'invoice': [" + GOOD + "}]}");

@@ -179,8 +179,8 @@ public class ExpenseService {
             }
         }
         Map<String, String> vouchNos = new HashMap<>(serialNos.size());
-        for (DynamicObject vouch : QueryServiceHelper.query("rim_vouch_relation", "billid,vouch_no", new QFilter("billid", "in", serialNos).toArray())) {
-            vouchNos.put(vouch.getString("billid"), vouch.getString("vouch_no"));
+        for (DynamicObject vouch : QueryServiceHelper.query("rim_vouch_relation", "billid,vouch_no", new QFilter("billid", "in", serialNos).toArray(), "id")) {
+            vouchNos.merge(vouch.getString("billid"), vouch.getString("vouch_no"), (a, b) -> a + "," + b);
         }
         DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "id,serial_no,expense_status,vouch_no,modifytime", serialFilter.toArray());
         for (DynamicObject invoice : invoices) {
