@@ -66,13 +66,22 @@ class DownloadCenterJobsTest extends HostTestSupport {
         run(PKG + "InvoiceFileDownloadService getInvoiceList [[3001, 3002, 3003], null]",
             PKG + "InvoiceFileDownloadService downloadTemp [\"$\", \"发票\"]");
         assertEquals("[4403241130_00031001.pdf, _24442000000000031003.xml]", entries((String) host.lastResult()).toString());
-        run(PKG + "InvoiceFileDownloadService getInvoiceList [[3001, 3002], \"9\"]", PKG + "DownloadCenterHelper dispatch [\"$\", \"961639304377984000\", \"9\"]");
-        DynamicObject task = BusinessDataServiceHelper.loadSingle("bdm_download_center", "id", new QFilter("original_type", "=", "9").toArray());
+        // more than ten selected in the invoice list: queued as a download-centre task, zipped, and the user sent to the centre
+        run("load examples/download-list.json");
+        for (int id = 3011; id <= 3020; id++) {
+            put("/rim/invoice/S-" + id + ".pdf");
+        }
+        run("open rim_invoice_list {\"querytype\": \"1\", \"invoicetype\": \"961639304377984000\"}",
+            "select 3001 3002 3011 3012 3013 3014 3015 3016 3017 3018 3019 3020", "item toolbarap download_invoice", "answer download_invoice Yes");
+        assertTrue(output().contains("show form bos_list (MainNewTabPage) {} list bdm_download_center_v1"), output());
+        DynamicObject task = BusinessDataServiceHelper.loadSingle("bdm_download_center", "id", new QFilter("source", "=", "发票文件下载").toArray());
         assertEquals("2", task.getString("handlestate"));
         String url = task.getDynamicObjectCollection("file_detail").get(0).getString("detail_url");
         assertTrue(url.endsWith("1.zip") && !url.endsWith(".zip.zip"), url);
-        assertEquals("[_24442000000000031003.xml]", entries(url).toString());
-        assertEquals("10", task.getDynamicObjectCollection("invoice_detail").get(0).getString("deal_result"));
+        List<String> zipped = entries(url);
+        assertEquals(12, zipped.size(), zipped.toString());
+        assertTrue(zipped.contains("_24442000000000031003.xml") && zipped.contains("4403241130_00031020.pdf"), zipped.toString());
+        assertEquals("10", task.getDynamicObjectCollection("invoice_detail").get(11).getString("deal_result"));
     }
 
     @Test
