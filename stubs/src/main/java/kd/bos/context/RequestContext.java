@@ -89,6 +89,11 @@ public class RequestContext implements Cloneable {
         return traceId;
     }
 
+    /** The host gives each command (a request of the platform) its own trace id. */
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
+    }
+
     /** The session of the host: one per tenant and user. */
     public String getGlobalSessionId() {
         return tenantId + "-" + getUserId();

@@ -135,6 +135,7 @@ public class Host {
             return true;
         }
         out.println("> " + text);
+        RequestContext.get().setTraceId(java.util.UUID.randomUUID().toString());
         try {
             exec(text);
             ThreadPools.awaitIdle(60000);

@@ -20,6 +20,8 @@ class H5JobsTest extends HostTestSupport {
     private static final String DATA = "load examples/h5.json";
     private static final String RECEIPT = "file examples/mobile-receipt.pdf /kdtest/rim/attach/receipt.pdf";
     private static final String A1 = "1500000000000000001";
+    /** Uploads examples/h5-invoice.xml (amount 150.00; the register says 200.00) to the open upload list. */
+    private static final String XML_UPLOAD = "custom customcontrolap cameraUpload {\"fileArray\": [{\"status\": \"success\", \"url\": \"/h5/inv.xml\", \"name\": \"inv.xml\"}]}";
     private static final String LIST = "open rim_h5_inv_verify_list {\"indexPageId\": \"i\", \"importInvoice\": [{\"id\": 1800000000000000002, \"serial_no\": \"H5-S-2\"}],"
             + " \"filterInvoice\": [{\"id\": 1800000000000000003, \"serial_no\": \"H5-S-3\", \"total_amount\": 53}, {\"id\": 1800000000000000004, \"serial_no\": \"H5-S-4\"}]}";
 
@@ -31,7 +33,7 @@ class H5JobsTest extends HostTestSupport {
     private void uploadAndOpenCard() {
         run(DATA, "outside examples/h5-outside.json", "file examples/recognition-invoice.pdf /h5/inv.pdf", "open rim_h5_inv_upload_list {}",
                 "custom customcontrolap cameraUpload {\"fileArray\": [{\"status\": \"success\", \"url\": \"/h5/inv.pdf\", \"name\": \"inv.pdf\"}]}",
-                "custom custom_interval interval", "print", "row invoice_entity 0", "view rim_h5_inv_update");
+                "custom custom_interval interval", "print", "row invoice_entity 0", "view rim_h5_inv_update", "print");
     }
 
     @Test
@@ -99,6 +101,23 @@ class H5JobsTest extends HostTestSupport {
         uploadAndOpenCard();
         assertTrue(one("rim_invoice_uncheck", "check_result", "invoice_no", "12345678").getString("check_result").startsWith("[0006]"));
         assertTrue(output().contains("row0 visible [fail_flexpanelap]=true"), output());
+        assertTrue(output().contains("\"localUrl\":\"http://localhost/ierp/attachment/download.do?path=/h5/inv.pdf\""), output());
+    }
+
+    @Test
+    void h5_9ASecondUploadMakesItsOwnCardWhoseImageIsTheFile() {
+        uploadAndOpenCard();
+        run("close", "file examples/h5-invoice.xml /h5/inv.xml", XML_UPLOAD, "custom custom_interval interval", "print");
+        assertTrue(output().contains("[invoicecount_label] {text=2}"), output());
+        assertTrue(output().contains("imageap=http://localhost/ierp/attachment/download.do?path=/h5/inv.xml}"), output());
+    }
+
+    @Test
+    void h5_9TheCardSheetDeletesTheCard() {
+        run(DATA, "outside examples/h5-outside.json", "file examples/h5-invoice.xml /h5/inv.xml", "open rim_h5_inv_upload_list {}", XML_UPLOAD,
+                "custom custom_interval interval", "select invoice_entity 0", "click operation", "view rim_h5_operate_list",
+                "close {\"row\": 0, \"operate\": \"del\"}", "print");
+        assertTrue(output().contains("invoice_entity = []") && output().contains("[invoicecount_label] {text=0}"), output());
     }
 
     @Test
@@ -118,6 +137,14 @@ class H5JobsTest extends HostTestSupport {
         run("click edit_invoice", "view rim_h5_inv_edit", "set invoicedate_1 2024-02-02", "click save_invoice");
         assertEquals("1", one("rim_invoice", "check_status", "invoice_no", "12345678").getString("check_status"));
         assertTrue(output().contains("[rim_h5_inv_update] tip: 保存成功！"), output());
+    }
+
+    @Test
+    void h5_11AFailedRecheckShowsTheFailureAndKeepsTheEditedFields() {
+        run(DATA, "outside examples/h5-outside.json", "file examples/h5-invoice.xml /h5/inv.xml", "open rim_h5_inv_upload_list {}", XML_UPLOAD,
+                "custom custom_interval interval", "row invoice_entity 0", "view rim_h5_inv_update", "click edit_invoice", "view rim_h5_inv_edit",
+                "set invoicedate_1 2024-02-03", "click save_invoice", "view rim_h5_inv_update", "print");
+        assertTrue(output().contains("invoicedate_1 = 2024-02-03") && output().contains("text=[0006]"), output());
     }
 
     @Test

@@ -87,6 +87,7 @@ public class InvoiceCollectService {
         SaveServiceHelper.save(new DynamicObject[] {uncheck});
         JSONObject data = new JSONObject();
         data.put("serialNo", serialNo);
+        data.put("mainId", uncheck.getPkValue());
         data.put("invoiceType", invoiceType);
         data.put("invoiceCode", invoice.getString("invoiceCode"));
         data.put("invoiceNo", invoice.getString("invoiceNo"));

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.fpzs.FpzsService;
+import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -57,6 +59,24 @@ public class VerifyUtil {
             for (Object verified : (JSONArray) new FpzsService().queryVerify(param).get(ResultContant.DATA)) {
                 data.add((JSONObject) verified);
             }
+        }
+        // 未查验发票（id 在未查验表）：查验失败的结果为校验项 check_status
+        List<Long> ids = new ArrayList<>(8);
+        if (mainIds != null) {
+            ids.addAll(mainIds);
+        }
+        if (uncheckIds != null) {
+            ids.addAll(uncheckIds);
+        }
+        for (DynamicObject uncheck : BusinessDataServiceHelper.load("rim_invoice_uncheck", null, new QFilter("id", "in", ids).toArray())) {
+            JSONObject invoice = InvoiceConvertService.newInstance(uncheck.getLong("invoice_type"), null).convert(DynamicObjectUtil.dynamicObjectToMap(uncheck));
+            JSONObject item = new JSONObject();
+            item.put("configType", "check_status");
+            item.put("config", "0");
+            item.put("msg", uncheck.getString("check_result"));
+            invoice.put("verifyResult", new JSONArray(Collections.singletonList(item)));
+            invoice.put("errorLevel", "1");
+            data.add(invoice);
         }
         return ResultContant.createSuccessJSONObject(data);
     }

@@ -67,9 +67,15 @@ public class UrlServiceUtils {
     }
 
     /**
-     * 经 baseUrl（以 / 结尾）下载文件服务中文件的地址
+     * 经 baseUrl（以 / 结尾）下载文件服务中文件的地址；完整地址（http）原样返回，无路径时为空串
      */
     public static String getDownloadUrl(String path, String baseUrl) {
+        if (StringUtils.isEmpty(path)) {
+            return "";
+        }
+        if (path.startsWith("http")) {
+            return path;
+        }
         return baseUrl + "attachment/download.do?path=" + path;
     }
 

@@ -66,6 +66,7 @@ public class RecognitionCheckTask implements Runnable {
                 saved.put("uploadSeq", RecognitionCheckService.getInvoiceSeq(businessParam.getString("uploadIndex"), 0, i));
                 saved.put("originalFileName", fileName);
                 saved.put("imageUrl", url);
+                saved.put("localUrl", url);
                 data.put(saved.getString("serialNo"), saved);
                 fileResult.add(saved);
             }
