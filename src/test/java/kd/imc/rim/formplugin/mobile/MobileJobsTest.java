@@ -190,13 +190,21 @@ class MobileJobsTest extends HostTestSupport {
     }
 
     @Test
-    void mob10ManualEntryOpensTheEditorAndBoxesTheSavedInvoice() {
-        run(DATA);
+    void mob10ManualEntryInTheEditorChecksSavesAndBoxesTheTypedInvoice() {
+        run(DATA, CLOUD);
         FormView home = gated("rim_mobile_index", "{}");
         home.click("imageap_handwork");
-        assertTrue(shown(home).contains("show form rim_h5_inv_edit") && shown(home).contains("\"collect_type\":\"4\""), shown(home));
-        closed(home, "imageap_handwork", new JSONObject().fluentPut("invoice", new JSONObject().fluentPut("mainId", 3002L).fluentPut("totalAmount", 1130)));
-        assertEquals("{\"3002\":1130}", box(home).getString("invoices"));
+        FormView editor = child(home, "rim_h5_inv_edit");
+        String[][] typed = {{"invoicecode_1", "044031900311"}, {"invoiceno_1", "87654321"}, {"invoicedate_1", "2024-03-08"},
+            {"invoiceamount_1", "100.00"}, {"checkcode_1", "55667788990011223344"}};
+        for (String[] field : typed) {
+            editor.getModel().setValue(field[0], field[1]);
+        }
+        editor.click("save_invoice");
+        DynamicObject saved = QueryServiceHelper.queryOne("rim_invoice", "id,check_status,collect_type", new QFilter("invoice_no", "=", "87654321").toArray());
+        assertEquals("1", saved.getString("check_status"));
+        assertEquals("4", saved.getString("collect_type"));
+        assertEquals("{\"" + saved.getLong("id") + "\":106.0000000000}", box(home).getString("invoices"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.rim.common.constant.CollectTypeEnum;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
 
 /**
@@ -31,6 +32,8 @@ public class HandworkOperateService extends AbstractOperateService {
         Map<String, Object> customParams = getCustomParams();
         String indexPageId = (String) customParams.get("indexPageId");
         customParams.put("businessParam", FpzsMainService.getBusinessParam(indexPageId, CollectTypeEnum.PC_INPUT.getCode()));
+        // 编辑页按传入的发票录入：新发票先为增值税电子普通发票，录入时可改类型
+        customParams.put("invoice", new JSONObject().fluentPut("invoiceType", InputInvoiceTypeEnum.ORDINARY_ELECTRON.getAwsType()));
         MobileFormShowParameter showParameter = new MobileFormShowParameter();
         showParameter.setFormId("rim_h5_inv_edit");
         showParameter.setCustomParams(customParams);
@@ -49,7 +52,8 @@ public class HandworkOperateService extends AbstractOperateService {
             return;
         }
         JSONObject invoice = JSON.parseObject(JSON.toJSONString(data)).getJSONObject("invoice");
-        if (invoice == null || invoice.getLong("mainId") == null) {
+        // 查验未通过的发票（存为未查验发票）不加入发票盒子
+        if (invoice == null || invoice.getLong("mainId") == null || "2".equals(invoice.getString("checkStatus"))) {
             return;
         }
         Map<Long, BigDecimal> invoiceIds = new LinkedHashMap<>(2);
