@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -32,21 +33,38 @@ class QueryJobsTest extends HostTestSupport {
         return QueryServiceHelper.queryOne("rim_invoice", fields, new QFilter("id", "=", id).toArray());
     }
 
-    @Test
-    void mainPageBehindTheGateOpensTheListOfTheFirstTypeNode() {
-        data();
+    /** The licence-gated main page rim_invoice_query built behind the gate, its opening events raised. */
+    private static FormView mainPage(String queryType) {
         FormShowParameter param = new FormShowParameter();
         param.setFormId("rim_invoice_query");
-        param.setCustomParam("querytype", "ticket_pool");
+        param.setCustomParam("querytype", queryType);
         FormView view = FormView.create(param, null);
         IFormPlugin plugin = view.getPlugins().get(0);
         plugin.initialize();
         plugin.registerListener(new EventObject(view));
         plugin.afterCreateNewData(new EventObject(view));
+        return view;
+    }
+
+    @Test
+    void mainPageBehindTheGateOpensTheListOfTheFirstTypeNode() {
+        data();
+        FormView view = mainPage("ticket_pool");
         String shown = view.getShown().toString();
         assertTrue(shown.contains("show form bos_list (InContainer in data_flex)") && shown.contains("list rim_invoice")
                 && shown.contains("tenant_no = kdtest") && shown.contains("delete = 1"), shown);
         assertEquals(1, view.getChildren().size());
+    }
+
+    @Test
+    void personTicketPageBehindTheGateTreesTheUsersTagsAndRefreshes() {
+        data();
+        run(PERSON, "select 5001", "item toolbarap class_invoice", "view rim_chose_invoice_class", "select 11", "close");
+        FormView view = mainPage("person_ticket");
+        assertTrue(String.valueOf(view.getState("typetree", "nodes")).contains("差旅"), String.valueOf(view.getState("typetree", "nodes")));
+        view.getPlugins().get(0).closedCallBack(new ClosedCallBackEvent(view, "bos_list", "refresh"));
+        assertTrue(String.valueOf(view.getState("typetree", "nodes")).contains("差旅"));
+        assertEquals("0", view.getState("typetree", "focus"));
     }
 
     @Test
@@ -87,8 +105,13 @@ class QueryJobsTest extends HostTestSupport {
     @Test
     void changeOrgAndDeleteWorkOnTheSelection() {
         data();
-        run(POOL, "select 5004", "item toolbarap change_org", "view bos_listf7", "select 100000", "close");
-        assertEquals(100000L, invoice(5004, "org").getLong("org"));
+        run(POOL, "select 5001", "item toolbarap change_org", "view bos_listf7", "select 100002", "close",
+                "select 5001", "item toolbarap change_taxorg", "view bos_listf7", "select 100002", "close");
+        assertEquals(100002L, invoice(5001, "org").getLong("org"));
+        DynamicObject type = QueryServiceHelper.queryOne("rim_inv_special", "org,tax_org,modifier", new QFilter("serial_no", "=", "Q-5001").toArray());
+        assertEquals(100002L, type.getLong("org"));
+        assertEquals(100002L, type.getLong("tax_org"));
+        assertEquals(100001L, type.getLong("modifier"));
         run("view rim_invoice_list", "item toolbarap delete_invoice");
         assertEquals("1", invoice(5004, "delete").getString("delete"));
         run("select 5004", "item toolbarap delete_invoice", "answer delete_invoice Yes");

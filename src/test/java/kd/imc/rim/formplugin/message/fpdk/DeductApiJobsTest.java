@@ -138,6 +138,10 @@ class DeductApiJobsTest extends HostTestSupport {
         assertEquals("2", invoice("S-2006", "transport_deduction"));
         data(deduct("readySelect", "\"authenticateFlag\": \"0\", \"invoices\": [{\"serialNo\": \"S-2005\", \"deductionPurpose\": \"1\"}]"));
         assertEquals("0", invoice("S-2005", "authenticate_flag"));
+        data = data(deduct("readySelect", "\"authenticateFlag\": \"1\", \"taxPeriod\": \"202404\", \"invoices\": [{\"invoiceCode\": "
+                + "\"4403201130\", \"invoiceNo\": \"00012001\", \"invoiceType\": \"4\", \"deductionPurpose\": \"1\"}]"));
+        assertEquals(1, data.getJSONArray("success").size(), data.toJSONString());
+        assertEquals("4", invoice("S-2001", "authenticate_flag"));
     }
 
     @Test
