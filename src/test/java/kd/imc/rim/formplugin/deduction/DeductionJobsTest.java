@@ -13,6 +13,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.HostTestSupport;
 
@@ -62,8 +63,17 @@ class DeductionJobsTest extends HostTestSupport {
         view.invokeOperation("query_current_statistics");
         assertEquals("04", view.getModel().getValue("tjbb_status"));
         view.invokeOperation("query_lq_invoices");
+        kd.bos.threads.ThreadPools.awaitIdle(5000);
         String shown = view.getShown().toString();
         assertTrue(shown.contains("open url /tempfile/") && shown.contains("list rim_invoice [invoice_type in"), shown);
+    }
+
+    @Test
+    void currentPeriodListShowsTheInvoicesSelectedInThePeriod() {
+        FormView view = gated("rim_deduct_statistics", "api kd.imc.rim.formplugin.message.fpdk.FpdkGxInvoicesPlugin {\"taxNo\": \"91440300MA5G000001\", "
+                + "\"authenticateFlag\": \"1\", \"deductionPurpose\": \"1\", \"invoices\": [{\"invoiceCode\": \"4403201130\", \"invoiceNo\": \"00013003\", \"invoiceDate\": \"2024-03-08\"}]}");
+        // D-3001 and D-3003, whose period 202404 the selection wrote; not D-3002 (refund)
+        assertEquals(2, ((ListView) view.getChildren().get(0)).getCurrentListAllRowCollection().size());
     }
 
     @Test

@@ -89,7 +89,7 @@ class DeductionReadyJobsTest extends HostTestSupport {
         view.answer("cancel", MessageBoxResult.Yes, null);
         view.itemClick("toolbarap", "export");
         run("query rim_invoice serial_no,authenticate_flag,tax_period serial_no = R-4002");
-        assertTrue(output().contains("{\"serial_no\":\"R-4002\",\"authenticate_flag\":\"0\",\"tax_period\":\"\"}"), output());
+        assertTrue(output().contains("{\"serial_no\":\"R-4002\",\"authenticate_flag\":\"0\"}"), output());
         assertTrue(view.getShown().toString().matches("(?s).*open url \\S*/tempfile/\\S*\\.xlsx.*"), view.getShown().toString());
     }
 
@@ -147,7 +147,7 @@ class DeductionReadyJobsTest extends HostTestSupport {
         run(DATA, "open deduct_invoice_import {\"excelType\": \"import_deduct_excel\"}", "click btnok", "open deduct_invoice_import {\"excelType\": \"import_deduct_excel\"}",
                 "set tax_period 2024-04-01", "file examples/deduction-ready-deduct.xlsx /upload/deduct.xlsx", "upload btn_file_upload /upload/deduct.xlsx",
                 "click btnok", "query rim_invoice deduction_purpose,tax_period invoice_no = 00018001");
-        assertTrue(output().contains("税期不能为空") && output().contains("{\"deduction_purpose\":\"1\",\"tax_period\":\"202404\"}"), output());
+        assertTrue(output().contains("税期不能为空") && output().contains("{\"deduction_purpose\":\"1\",\"tax_period\":\"2024-04-01 00:00:00\"}"), output());
     }
 
     @Test
@@ -166,8 +166,8 @@ class DeductionReadyJobsTest extends HostTestSupport {
                 "callback editCallback {\"row\": 0, \"invoice\": {\"serialNo\": \"R-4001\", \"invoiceType\": 961639304377984000}}",
                 "query rim_invoice serial_no,authenticate_flag,tax_period");
         assertTrue(output().contains("处理成功1个") && output().contains("show form rim_inv_collect_edit"), output());
-        assertTrue(output().contains("{\"serial_no\":\"R-4001\",\"authenticate_flag\":\"4\",\"tax_period\":\"202404\"}")
-                && output().contains("{\"serial_no\":\"R-4002\",\"authenticate_flag\":\"0\",\"tax_period\":\"\"}"), output());
+        assertTrue(output().contains("{\"serial_no\":\"R-4001\",\"authenticate_flag\":\"4\",\"tax_period\":\"2024-04-01 00:00:00\"}")
+                && output().contains("{\"serial_no\":\"R-4002\",\"authenticate_flag\":\"0\"}"), output());
     }
 
     @Test

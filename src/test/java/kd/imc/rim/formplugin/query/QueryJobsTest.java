@@ -15,6 +15,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.HostTestSupport;
+import kd.imc.rim.common.utils.DateUtils;
 
 /**
  * The invoice query page and the toolbar operations of its list (QRY-1..22) on examples/query.json.
@@ -142,7 +143,7 @@ class QueryJobsTest extends HostTestSupport {
         data();
         run("open rim_invoice_list {\"querytype\": \"taxdeduction\", \"invoicetype\": \"0\"}", "select 5003",
                 "item toolbarap deduction_tax", "view rim_select_tax_period", "close \"2026-12-01\"");
-        assertEquals("202612", invoice(5003, "tax_period").getString("tax_period"));
+        assertEquals(DateUtils.stringToDate("2026-12-01"), invoice(5003, "tax_period").getDate("tax_period"));
         run("select 5003", "item toolbarap undeduction_tax", "answer undeduction_tax Yes");
         assertEquals("0", invoice(5003, "transport_deduction").getString("transport_deduction"));
     }

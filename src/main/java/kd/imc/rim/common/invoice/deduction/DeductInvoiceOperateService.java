@@ -39,7 +39,7 @@ public class DeductInvoiceOperateService {
         boolean deduct = "1".equals(transportDeduction);
         for (DynamicObject invoice : invoices) {
             invoice.set("transport_deduction", transportDeduction);
-            invoice.set("tax_period", deduct ? DateUtils.format(taxPeriod, "yyyyMM") : "");
+            invoice.set("tax_period", deduct ? DateUtils.getFirstDateOfMonth(taxPeriod) : null);
             invoice.set("authenticate_time", deduct ? new Date() : null);
             invoice.set("select_batch_no", batchNo);
         }
@@ -61,7 +61,7 @@ public class DeductInvoiceOperateService {
             account.put("invoice_type", InputInvoiceTypeEnum.getAwsType(invoice.get("invoice_type")));
             account.put("invoice_date", DateUtils.format(invoice.getDate("invoice_date")));
             account.put("effective_tax_amount", invoice.getBigDecimal("effective_tax_amount"));
-            account.put("tax_period", invoice.getString("tax_period"));
+            account.put("tax_period", DateUtils.format(invoice.getDate("tax_period"), "yyyyMM"));
             account.put("deductible_mode", deductibleMode);
             account.put("select_result", "1".equals(invoice.getString("transport_deduction")) ? "1" : "0");
             accounts.add(account);
@@ -73,7 +73,7 @@ public class DeductInvoiceOperateService {
      * 税号在所属期内处于这些认证状态的发票改为 authenticateFlag（如确认统计表后已勾选改为已确认）
      */
     public int updateAuthenticateFlag(String authenticateFlag, String taxNo, Date taxPeriod, String[] fromFlags) {
-        QFilter filter = new QFilter("buyer_tax_no", "=", taxNo).and("tax_period", "=", DateUtils.format(taxPeriod, "yyyyMM"))
+        QFilter filter = new QFilter("buyer_tax_no", "=", taxNo).and("tax_period", "=", taxPeriod == null ? null : DateUtils.getFirstDateOfMonth(taxPeriod))
                 .and("authenticate_flag", "in", fromFlags);
         DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "authenticate_flag", filter.toArray());
         for (DynamicObject invoice : invoices) {
@@ -96,7 +96,7 @@ public class DeductInvoiceOperateService {
                     continue;
                 }
                 row.set("authenticate_flag", "2".equals(inv.getString("selectStatus")) || inv.getString("selectStatus") == null ? "2" : "1");
-                row.set("tax_period", inv.getString("taxPeriod"));
+                row.set("tax_period", DateUtils.stringToDate(inv.getString("taxPeriod"), "yyyyMM"));
                 row.set("deduction_purpose", inv.getString("deductionPurpose"));
                 row.set("effective_tax_amount", inv.getBigDecimal("effectiveTaxAmount"));
                 SaveServiceHelper.save(new DynamicObject[]{row});

@@ -14,6 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.StringUtils;
 import kd.imc.rim.common.utils.UUID;
 
@@ -106,7 +107,7 @@ public class DeductSelectService {
             invoice.set("authenticate_flag", cancel ? "0" : "1");
             invoice.set("deduction_purpose", cancel ? "" : deductibleMode);
             invoice.set("not_deductible_type", cancel ? "" : item.getString("notDeductibleType"));
-            invoice.set("tax_period", cancel ? "" : item.getString("taxPeriod"));
+            invoice.set("tax_period", cancel ? null : DateUtils.stringToDate(item.getString("taxPeriod"), "yyyyMM"));
             invoice.set("select_time", cancel ? null : new Date());
             BigDecimal effective = item.getBigDecimal("effectiveTaxAmount");
             if (!cancel && effective != null) {

@@ -45,7 +45,7 @@ public class DeductStatisticsService {
         if ("2".equals(authenticateFlag)) {
             filter.and("authenticate_flag", "=", "1");
         } else {
-            filter.and("authenticate_flag", "=", "2").and("tax_period", "=", DeductionConstant.getSkssq(taxNo));
+            filter.and("authenticate_flag", "=", "2").and("tax_period", "=", DateUtils.stringToDate(DeductionConstant.getSkssq(taxNo), "yyyyMM"));
         }
         DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "authenticate_flag,authenticate_time", filter.toArray());
         for (DynamicObject invoice : invoices) {
@@ -100,7 +100,7 @@ public class DeductStatisticsService {
     /** 本地勾选发票（当期已勾选、已确认）按类型统计 */
     public static JSONArray createStatistics(String taxPeriod, String taxNo) {
         Map<String, JSONObject> statisticMap = StatisticService.initStatisticMap();
-        QFilter filter = new QFilter("buyer_tax_no", "=", taxNo).and("tax_period", "=", taxPeriod).and("authenticate_flag", "in", new String[]{"1", "2"});
+        QFilter filter = new QFilter("buyer_tax_no", "=", taxNo).and("tax_period", "=", DateUtils.stringToDate(taxPeriod, "yyyyMM")).and("authenticate_flag", "in", new String[]{"1", "2"});
         for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "invoice_type,invoice_amount,effective_tax_amount,deduction_purpose", filter.toArray())) {
             JSONObject json = new JSONObject();
             json.put("invoiceAmount", invoice.getBigDecimal("invoice_amount"));

@@ -120,7 +120,7 @@ public class ReadyDeductConfirmService {
 
     private static QFilter readyFilter(List<Long> orgIds, String taxNo, Date taxPeriod, Long[] types) {
         QFilter filter = new QFilter("org_id", "in", orgIds).and("invoice_type", "in", types)
-                .and("tax_period", "=", DateUtils.format(taxPeriod, "yyyyMM"));
+                .and("tax_period", "=", taxPeriod == null ? null : DateUtils.getFirstDateOfMonth(taxPeriod));
         if (StringUtils.isNotEmpty(taxNo)) {
             filter.and("buyer_tax_no", "=", taxNo);
         }

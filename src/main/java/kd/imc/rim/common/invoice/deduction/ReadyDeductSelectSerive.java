@@ -101,7 +101,7 @@ public class ReadyDeductSelectSerive {
             invoice.set("authenticate_flag", flag);
             invoice.set("deduction_purpose", ready ? row.getString("deduction_purpose") : "");
             invoice.set("not_deductible_type", ready ? row.getString("not_deductible_type") : "");
-            invoice.set("tax_period", ready ? row.getString("tax_period") : "");
+            invoice.set("tax_period", ready ? DateUtils.stringToDate(row.getString("tax_period"), "yyyyMM") : null);
             if (ready && row.getBigDecimal("effective_tax_amount") != null) {
                 invoice.set("effective_tax_amount", row.getBigDecimal("effective_tax_amount"));
             }
@@ -122,7 +122,7 @@ public class ReadyDeductSelectSerive {
         DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "transport_deduction", new QFilter("serial_no", "in", serialNos).toArray());
         for (DynamicObject invoice : invoices) {
             invoice.set("transport_deduction", flag);
-            invoice.set("tax_period", "2".equals(flag) && taxPeriod != null ? DateUtils.format(taxPeriod, "yyyyMM") : "");
+            invoice.set("tax_period", "2".equals(flag) && taxPeriod != null ? DateUtils.getFirstDateOfMonth(taxPeriod) : null);
             invoice.set("select_batch_no", batchNo);
         }
         SaveServiceHelper.save(invoices);

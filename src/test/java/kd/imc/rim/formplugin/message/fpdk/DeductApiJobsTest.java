@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.HostTestSupport;
 import kd.imc.rim.common.message.BusinessSystemService;
+import kd.imc.rim.common.utils.DateUtils;
 
 /**
  * Jobs MSG-23..35: the deduction web API (DeductReceivePlugin by interfaceCode, FpdkApiPlugin subclasses) and the open API
@@ -125,7 +126,7 @@ class DeductApiJobsTest extends HostTestSupport {
         JSONObject data = data(select("1", S2001 + ", {\"invoiceCode\": \"4403201130\", \"invoiceNo\": \"00012009\", \"invoiceDate\": \"2024-03-12\"}"));
         assertEquals("发票购买方不是该纳税人", data.getJSONArray("fail").getJSONObject(0).getString("description"));
         assertEquals("1", invoice("S-2001", "authenticate_flag"));
-        assertEquals("202404", invoice("S-2001", "tax_period"));
+        assertEquals(DateUtils.stringToDate("2024-04-01"), rows("rim_invoice", "tax_period", "serial_no", "S-2001").get(0).getDate("tax_period"));
         assertEquals("3", rows("rim_select_account", "select_result", "invoice_no", "00012009").get(0).getString("select_result"));
     }
 
