@@ -104,6 +104,12 @@ class CollectorJobsTest extends HostTestSupport {
         view.itemClick("function_toolbar_right", "check_fail_list");
         FormView checkFail = lastChild(view);
         assertEquals(1, checkFail.getModel().getEntryRowCount("checkfail_list"));
+        assertEquals("查无此票", checkFail.getModel().getValue("checkdescription", 0));
+        // the unchecked row keeps the amount and check code that its re-check sends to the bureau
+        kd.bos.dataentity.entity.DynamicObject uncheck = QueryServiceHelper.queryOne("rim_invoice_uncheck", "invoice_amount,check_code",
+            new QFilter("invoice_no", "=", "12345678").toArray());
+        assertEquals(0, uncheck.getBigDecimal("invoice_amount").compareTo(new java.math.BigDecimal("200")));
+        assertEquals("10293847561029384756", uncheck.getString("check_code"));
         // COL-5: the invoice edited and checked again comes back; the row leaves the list and the workbench shows it
         run("outside examples/collector-outside.json");
         JSONObject invoice = JSON.parseObject(checkFail.getModel().getValue("invoice_json", 0).toString());

@@ -105,9 +105,11 @@ class CollectorMoreJobsTest extends HostTestSupport {
         kd.bos.mvc.list.ListView view = (kd.bos.mvc.list.ListView) page("rim_invoice_uncheck_list");
         view.select(5101L, 5102L);
         item(view, "btn_check");
-        assertTrue(shown(view).contains("选择2个发票，查验成功2"), shown(view));
+        // a wrong amount (0006) and an invoice the bureau lacks (0009) are failures
+        assertTrue(shown(view).contains("选择2个发票，查验成功0"), shown(view));
         assertEquals("2", field("rim_invoice_uncheck", "check_status", "U-5102"));
         assertEquals("0006", field("rim_invoice_uncheck", "check_result", "U-5101"));
+        assertEquals("0009", field("rim_invoice_uncheck", "check_result", "U-5102"));
         view.hyperLinkClick("invoice_no", 5102L);
         assertTrue(shown(view).contains("show form rim_inv_collect_edit"), shown(view));
         view.select(5102L);
@@ -119,7 +121,9 @@ class CollectorMoreJobsTest extends HostTestSupport {
     @Test
     void uncheckedInvoiceEditedAndChecked() {
         run(DATA);
-        run("open rim_invoice_uncheck_edit {\"invoiceId\": 5101}", "set invoice_amount 1000.00", "click btnok");
+        run("open rim_invoice_uncheck_edit {\"invoiceId\": 5101}", "click btnok");
+        assertTrue(output().contains("tip: 查验失败：0006-发票信息不一致") && !output().contains("return to parent"), output());
+        run("set invoice_amount 1000.00", "click btnok");
         assertTrue(output().contains("return to parent: success"), output());
         assertEquals("1", field("rim_invoice", "check_status", "U-5101"));
     }

@@ -82,6 +82,9 @@ public class InvoiceCollectService {
         uncheck.set("invoice_no", invoice.getString("invoiceNo"));
         uncheck.set("invoice_date", invoice.getString("invoiceDate"));
         uncheck.set("total_amount", invoice.getBigDecimal("totalAmount"));
+        uncheck.set("invoice_amount", invoice.getBigDecimal("invoiceAmount"));
+        uncheck.set("check_code", invoice.getString("checkCode"));
+        uncheck.set("check_status", "2");
         uncheck.set("check_result", "[" + checkResult.getErrcode() + "]" + checkResult.getDescription());
         uncheck.set("delete", "1");
         SaveServiceHelper.save(new DynamicObject[] {uncheck});
@@ -91,6 +94,7 @@ public class InvoiceCollectService {
         data.put("invoiceCode", invoice.getString("invoiceCode"));
         data.put("invoiceNo", invoice.getString("invoiceNo"));
         data.put("checkStatus", "2");
+        data.put(ResultContant.ERRCODE, checkResult.getErrcode());
         return data;
     }
 
