@@ -13,6 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.helper.RecognitionCheckHelper;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
+import kd.imc.rim.common.message.exception.MsgException;
 
 /**
  * 识别查验
@@ -42,7 +43,12 @@ public class RecognitionCheckService {
      */
     public JSONObject recognitionCheckInvoice(String url, String fileName, Map<String, Object> customParam, JSONObject businessParam) {
         RecognitionCheckHelper helper = new RecognitionCheckHelper();
-        List<JSONObject> invoices = helper.recognitionInvoiceFile(helper.getFormFileEntity(url, fileName), businessParam);
+        List<JSONObject> invoices;
+        try {
+            invoices = helper.recognitionInvoiceFile(helper.getFormFileEntity(url, fileName), businessParam);
+        } catch (MsgException e) {
+            return ResultContant.createJSONObject(e.getErrorCode(), e.getErrorMsg());
+        }
         if (invoices.isEmpty()) {
             return ResultContant.createJSONObject("0001", ResManager.loadKDString("未识别到发票", "RecognitionCheckService_0", "imc-rim-common"));
         }

@@ -172,11 +172,14 @@ class CollectorJobsTest extends HostTestSupport {
     }
 
     @Test
-    void retryRecognisesTheFileAgainAndDropsTheRow() {
+    void retryRecognisesTheFilesAgainAndDropsTheGoodOnes() {
         run(DATA);
-        run("open rim_inv_recognition_retry {\"retryArray\": [{\"fileUrl\": \"" + PDF + "\", \"fileName\": \"r.pdf\"}], \"businessParam\": \"{}\"}",
-            "select retry_list 0", "item toolbarap retry", "print");
-        assertTrue(output().contains("retry_list = []"), output());
+        // a file that still holds no invoice keeps its row with the cause; the good file after it is still tried
+        run("file examples/fpzs.txt /kdtest/rim/upload/note.txt", "open rim_inv_recognition_retry {\"retryArray\": [{\"fileUrl\": "
+            + "\"/kdtest/rim/upload/note.txt\", \"fileName\": \"note.txt\"}, {\"fileUrl\": \"" + PDF + "\", \"fileName\": \"r.pdf\"}], \"businessParam\": \"{}\"}",
+            "select retry_list 0 1", "item toolbarap retry", "print");
+        assertTrue(output().contains("retry_list = [{id=0, seq=0, file_name=note.txt, file_url=/kdtest/rim/upload/note.txt, fail_description=文件中未识别到发票")
+            && !output().contains("file_name=r.pdf"), output());
         assertEquals("1", field("rim_invoice", "check_status", "R-6002"));
     }
 
