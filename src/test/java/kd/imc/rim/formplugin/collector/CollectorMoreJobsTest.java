@@ -101,6 +101,20 @@ class CollectorMoreJobsTest extends HostTestSupport {
     }
 
     @Test
+    void signByBillScansACoverAndItsInvoice() {
+        // COL-15: the scanner hands the page each file with its scan order; the cover comes first with its bill number
+        FormView view = page("rim_invsign");
+        run("outside examples/collector-outside.json", "file examples/recognition-invoice.pdf /kdtest/rim/upload/r.pdf", "file examples/sign-cover.xml /kdtest/rim/upload/c.xml");
+        view.customEvent("custom_scanner", "scanner_success", "{\"data\": {\"url\": \"/kdtest/rim/upload/c.xml\", \"name\": \"c.xml\", \"index\": 0}}");
+        view.customEvent("custom_scanner", "scanner_success", "{\"data\": {\"url\": \"/kdtest/rim/upload/r.pdf\", \"name\": \"r.pdf\", \"index\": 1}}");
+        view.customEvent("custom_scanner", "scanner_uploadFinish", "{\"data\": {\"imagesNum\": \"2\"}}");
+        view.customEvent("progressBar_customcontrol", "dialog", "scanner");
+        assertTrue(shown(view).contains("上传2个文件，处理成功2个"), shown(view));
+        assertEquals("BX-8001", view.getModel().getValue("expense_num", 0));
+        assertEquals("R-6002", view.getModel().getValue("serial_no", 1));
+    }
+
+    @Test
     void uncheckedListChecksEditsAndDeletes() {
         kd.bos.mvc.list.ListView view = (kd.bos.mvc.list.ListView) page("rim_invoice_uncheck_list");
         view.select(5101L, 5102L);

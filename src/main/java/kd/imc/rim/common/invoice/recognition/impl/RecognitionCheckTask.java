@@ -11,6 +11,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.imc.rim.common.helper.RecognitionCheckHelper;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
+import kd.imc.rim.common.invoice.collector.ScannerService;
 import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
 import kd.imc.rim.common.service.RecognitionCheckService;
 import kd.imc.rim.common.utils.CacheHelper;
@@ -63,8 +64,9 @@ public class RecognitionCheckTask implements Runnable {
                 JSONObject saved = new JSONObject();
                 saved.putAll(invoice);
                 saved.putAll(result);
-                saved.put("uploadSeq", RecognitionCheckService.getInvoiceSeq(businessParam.getString("uploadIndex"), 0, i));
+                saved.put("uploadSeq", RecognitionCheckService.getInvoiceSeq(ScannerService.getUploadIndex(businessParam), 0, i));
                 saved.put("originalFileName", fileName);
+                saved.put("fileName", fileName);
                 saved.put("imageUrl", url);
                 data.put(saved.getString("serialNo"), saved);
                 fileResult.add(saved);
