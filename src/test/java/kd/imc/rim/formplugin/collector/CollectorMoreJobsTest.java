@@ -43,6 +43,15 @@ class CollectorMoreJobsTest extends HostTestSupport {
         plugin(view).itemClick(new ItemClickEvent(view, key, key));
     }
 
+    /** Uploads files through the page's toolbar and lets its progress poll (custom event dialog) pick up the results. */
+    private static void upload(FormView view, String... urls) {
+        ((Toolbar) view.getControl("function_toolbar_left")).upload("btn_upload", urls);
+        ThreadPools.awaitIdle(30000);
+        for (int i = 0; i < 5 && view.getPageCache().get("progress") != null; i++) {
+            view.customEvent("progressBar_customcontrol", "dialog", "{}");
+        }
+    }
+
     private static String shown(FormView view) {
         return String.join("\n", view.getShown());
     }
@@ -62,11 +71,7 @@ class CollectorMoreJobsTest extends HostTestSupport {
     void signByBillUploadsEditsRefusesAnInvoiceWithoutItsBillAndDeletes() {
         FormView view = page("rim_invsign");
         run("outside examples/collector-outside.json", "file examples/recognition-invoice.pdf /kdtest/rim/upload/r.pdf");
-        ((Toolbar) view.getControl("function_toolbar_left")).upload("btn_upload", new Object[] {"/kdtest/rim/upload/r.pdf"});
-        ThreadPools.awaitIdle(30000);
-        for (int i = 0; i < 5 && view.getPageCache().get("progress") != null; i++) {
-            view.customEvent("progressBar_customcontrol", "dialog", "{}");
-        }
+        upload(view, "/kdtest/rim/upload/r.pdf");
         assertTrue(shown(view).contains("封面0份，发票1份，附件0份"), shown(view));
         assertEquals("R-6002", view.getModel().getValue("serial_no", 0));
         view.invokeOperation("invoice_sign_list");
@@ -84,11 +89,7 @@ class CollectorMoreJobsTest extends HostTestSupport {
         // COL-18: a cover (its barcode is the bill number) and the invoice of that bill are signed together
         view = page("rim_invsign");
         run("outside examples/collector-outside.json", "file examples/recognition-invoice.pdf /kdtest/rim/upload/r.pdf", "file examples/sign-cover.xml /kdtest/rim/upload/c.xml");
-        ((Toolbar) view.getControl("function_toolbar_left")).upload("btn_upload", new Object[] {"/kdtest/rim/upload/c.xml", "/kdtest/rim/upload/r.pdf"});
-        ThreadPools.awaitIdle(30000);
-        for (int i = 0; i < 5 && view.getPageCache().get("progress") != null; i++) {
-            view.customEvent("progressBar_customcontrol", "dialog", "{}");
-        }
+        upload(view, "/kdtest/rim/upload/c.xml", "/kdtest/rim/upload/r.pdf");
         assertTrue(shown(view).contains("封面1份，发票1份"), shown(view));
         assertEquals("BX-8001", view.getModel().getValue("expense_num", 0));
         assertEquals("R-6002", view.getModel().getValue("serial_no", 1));
@@ -98,6 +99,23 @@ class CollectorMoreJobsTest extends HostTestSupport {
         assertEquals("BX-8001", field("rim_expense_relation", "expense_num", "R-6002"));
         assertTrue(kd.fi.er.servicehelper.ServiceFactory.RECEIVED.contains("signInvoice [R-6002] 1"), String.valueOf(kd.fi.er.servicehelper.ServiceFactory.RECEIVED));
         assertEquals("1", QueryServiceHelper.queryOne("rim_invsign_log", "sign_type", new QFilter("expense_num", "=", "BX-8001").toArray()).getString("sign_type"));
+    }
+
+    @Test
+    void signByBillSignsABillUnderItsBatch() {
+        // COL-18: a batch cover (batch pattern) before the bill's cover: the bill is signed under that batch, its rows leave the page
+        FormView view = page("rim_invsign");
+        run("load {\"invsm_param_configuration\": [{\"config_type\": \"rim_invsign\", \"config_key\": \"batchpattern\", \"config_value\": \"^PC\\\\d{6}$\"},"
+            + " {\"config_type\": \"rim_invsign\", \"config_key\": \"coverpattern\", \"config_value\": \"^BX-\"}]}", "outside examples/collector-outside.json",
+            "file examples/sign-batch.xml /kdtest/rim/upload/b.xml", "file examples/sign-cover.xml /kdtest/rim/upload/c.xml",
+            "file examples/recognition-invoice.pdf /kdtest/rim/upload/r.pdf");
+        upload(view, "/kdtest/rim/upload/b.xml", "/kdtest/rim/upload/c.xml", "/kdtest/rim/upload/r.pdf");
+        assertEquals("batch", view.getModel().getValue("image_type", 0));
+        ((kd.bos.form.control.EntryGrid) view.getControl("treeEntryEntity")).selectRows(new int[] {0, 1, 2}, 0);
+        view.invokeOperation("invoice_sign_list");
+        assertTrue(shown(view).contains("成功签收：共计单据1份，发票1份"), shown(view));
+        assertEquals("PC202509", QueryServiceHelper.queryOne("rim_expense", "batch", new QFilter("expense_num", "=", "BX-8001").toArray()).getString("batch"));
+        assertEquals(1, view.getModel().getEntryRowCount("treeEntryEntity"));
     }
 
     @Test

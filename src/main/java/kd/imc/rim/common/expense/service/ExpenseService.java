@@ -68,6 +68,9 @@ public class ExpenseService {
         expense.set("entityid", dto.getEntityId());
         expense.set("status", status);
         expense.set("orgid", dto.getOrgId());
+        if (StringUtils.isNotBlank(dto.getBatch())) {
+            expense.set("batch", dto.getBatch());
+        }
         expense.set("update_time", new Date());
         SaveServiceHelper.save(new DynamicObject[] {expense});
 

@@ -33,6 +33,8 @@ public class AttachSaveService {
                 attach.setAttachName(ResManager.loadKDString("单据封面", "AttachSaveService_0", "imc-rim-common"));
                 attach.setAttachType("cover");
                 attach.setAttachUrl(cover.getLocalUrl());
+                // 封面的附件即页面上封面那一行
+                attach.setRowIndex(dto.getRowIndex());
                 attachs.add(attach);
             }
         }
