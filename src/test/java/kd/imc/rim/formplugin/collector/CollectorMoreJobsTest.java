@@ -233,10 +233,14 @@ class CollectorMoreJobsTest extends HostTestSupport {
     void historySyncRunsTasksBillsAndBulkRowsEachUnderItsClient() {
         run(DATA);
         run("file examples/collector-more-sync.json /kdtest/rim/upload/sync.json", "open rim_his_sync", "select entryentity 0",
-            "set data_start_time 2024-04-01 0", "item toolbarap submit", "open rim_his_sync_bill {\"clientId\": \"CL-1\"}", "set org 100000",
-            "set expenseid ER-7001", "click btnok", "open rim_his_sync_data_list", "upload toolbarap upload /kdtest/rim/upload/sync.json",
-            "item toolbarap start");
+            "set data_start_time 2024-04-01 0", "item toolbarap submit");
         assertEquals("1", QueryServiceHelper.queryOne("rim_his_sync_log", "status", null).getString("status"));
+        // from the start date on: the invoice updated 2024-04-11 is synced, the one updated 2024-03-20 (U-5101, amount 999) is not
+        assertEquals("24312000000000017001", field("rim_invoice", "invoice_no", "H-7001"));
+        assertEquals(0, QueryServiceHelper.queryOne("rim_invoice", "invoice_amount", new QFilter("serial_no", "=", "U-5101").toArray())
+            .getBigDecimal("invoice_amount").compareTo(new java.math.BigDecimal("999")));
+        run("open rim_his_sync_bill {\"clientId\": \"CL-1\"}", "set org 100000", "set expenseid ER-7001", "click btnok", "open rim_his_sync_data_list",
+            "upload toolbarap upload /kdtest/rim/upload/sync.json", "item toolbarap start");
         assertTrue(output().contains("成功下载1个发票"), output());
         assertEquals("BX-7001", field("rim_expense_relation", "expense_num", "H-7001"));
         // the invoice of the second client is asked for under that client's id

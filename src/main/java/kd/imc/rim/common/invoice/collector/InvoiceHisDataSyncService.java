@@ -158,7 +158,7 @@ public class InvoiceHisDataSyncService {
                     "InvoiceHisDataSyncService_0", "imc-rim-common"), clientId));
         } else {
             try {
-                result = POOL.submit(new InvoiceHisDataTask(RequestContext.get(), client)).get();
+                result = POOL.submit(new InvoiceHisDataTask(RequestContext.get(), client, start)).get();
             } catch (Exception e) {
                 LOGGER.error("同步历史发票失败" + clientId, e);
                 result = ResultContant.createJSONObject("0002", String.valueOf(e.getMessage()));

@@ -28,9 +28,19 @@ public class InvoiceHisDataTask implements Callable<JSONObject> {
 
     private DynamicObject loadObject;
 
+    private String startTime;
+
     public InvoiceHisDataTask(RequestContext ctx, DynamicObject loadObject) {
         this.ctx = ctx;
         this.loadObject = loadObject;
+    }
+
+    /**
+     * @param startTime 下载更新时间不早于该日（yyyy-MM-dd）的发票，为空时从当天起
+     */
+    public InvoiceHisDataTask(RequestContext ctx, DynamicObject loadObject, String startTime) {
+        this(ctx, loadObject);
+        this.startTime = startTime;
     }
 
     @Override
@@ -59,11 +69,11 @@ public class InvoiceHisDataTask implements Callable<JSONObject> {
         int total = 0;
         cacheResult.put("start_time", new Date());
         cacheResult.put("status", 2);
-        String today = DateUtils.format(new Date(), "yyyy-MM-dd");
+        String since = startTime == null ? DateUtils.format(new Date(), "yyyy-MM-dd") : startTime;
         while (true) {
             pageNo++;
             String content = "{\"pageSize\":300," + "\"pageNo\":" + pageNo + "," +
-                    "\"startTime\":\"" + today + "\"}";
+                    "\"startTime\":\"" + since + "\"}";
             LOGGER.info("下载历史发票" + clientid + content);
             content = service.encrypt(content, token);
             JSONObject result = service.postAppJson(url, content);
