@@ -104,6 +104,12 @@ class CollectorJobsTest extends HostTestSupport {
         view.itemClick("function_toolbar_right", "check_fail_list");
         FormView checkFail = lastChild(view);
         assertEquals(1, checkFail.getModel().getEntryRowCount("checkfail_list"));
+        assertEquals("查无此票", checkFail.getModel().getValue("checkdescription", 0));
+        // the unchecked row keeps the amount and check code that its re-check sends to the bureau
+        kd.bos.dataentity.entity.DynamicObject uncheck = QueryServiceHelper.queryOne("rim_invoice_uncheck", "invoice_amount,check_code",
+            new QFilter("invoice_no", "=", "12345678").toArray());
+        assertEquals(0, uncheck.getBigDecimal("invoice_amount").compareTo(new java.math.BigDecimal("200")));
+        assertEquals("10293847561029384756", uncheck.getString("check_code"));
         // COL-5: the invoice edited and checked again comes back; the row leaves the list and the workbench shows it
         run("outside examples/collector-outside.json");
         JSONObject invoice = JSON.parseObject(checkFail.getModel().getValue("invoice_json", 0).toString());
@@ -166,11 +172,14 @@ class CollectorJobsTest extends HostTestSupport {
     }
 
     @Test
-    void retryRecognisesTheFileAgainAndDropsTheRow() {
+    void retryRecognisesTheFilesAgainAndDropsTheGoodOnes() {
         run(DATA);
-        run("open rim_inv_recognition_retry {\"retryArray\": [{\"fileUrl\": \"" + PDF + "\", \"fileName\": \"r.pdf\"}], \"businessParam\": \"{}\"}",
-            "select retry_list 0", "item toolbarap retry", "print");
-        assertTrue(output().contains("retry_list = []"), output());
+        // a file that still holds no invoice keeps its row with the cause; the good file after it is still tried
+        run("file examples/fpzs.txt /kdtest/rim/upload/note.txt", "open rim_inv_recognition_retry {\"retryArray\": [{\"fileUrl\": "
+            + "\"/kdtest/rim/upload/note.txt\", \"fileName\": \"note.txt\"}, {\"fileUrl\": \"" + PDF + "\", \"fileName\": \"r.pdf\"}], \"businessParam\": \"{}\"}",
+            "select retry_list 0 1", "item toolbarap retry", "print");
+        assertTrue(output().contains("retry_list = [{id=0, seq=0, file_name=note.txt, file_url=/kdtest/rim/upload/note.txt, fail_description=文件中未识别到发票")
+            && !output().contains("file_name=r.pdf"), output());
         assertEquals("1", field("rim_invoice", "check_status", "R-6002"));
     }
 

@@ -43,6 +43,15 @@ class CollectorMoreJobsTest extends HostTestSupport {
         plugin(view).itemClick(new ItemClickEvent(view, key, key));
     }
 
+    /** Uploads files through the page's toolbar and lets its progress poll (custom event dialog) pick up the results. */
+    private static void upload(FormView view, String... urls) {
+        ((Toolbar) view.getControl("function_toolbar_left")).upload("btn_upload", urls);
+        ThreadPools.awaitIdle(30000);
+        for (int i = 0; i < 5 && view.getPageCache().get("progress") != null; i++) {
+            view.customEvent("progressBar_customcontrol", "dialog", "{}");
+        }
+    }
+
     private static String shown(FormView view) {
         return String.join("\n", view.getShown());
     }
@@ -62,11 +71,7 @@ class CollectorMoreJobsTest extends HostTestSupport {
     void signByBillUploadsEditsRefusesAnInvoiceWithoutItsBillAndDeletes() {
         FormView view = page("rim_invsign");
         run("outside examples/collector-outside.json", "file examples/recognition-invoice.pdf /kdtest/rim/upload/r.pdf");
-        ((Toolbar) view.getControl("function_toolbar_left")).upload("btn_upload", new Object[] {"/kdtest/rim/upload/r.pdf"});
-        ThreadPools.awaitIdle(30000);
-        for (int i = 0; i < 5 && view.getPageCache().get("progress") != null; i++) {
-            view.customEvent("progressBar_customcontrol", "dialog", "{}");
-        }
+        upload(view, "/kdtest/rim/upload/r.pdf");
         assertTrue(shown(view).contains("封面0份，发票1份，附件0份"), shown(view));
         assertEquals("R-6002", view.getModel().getValue("serial_no", 0));
         view.invokeOperation("invoice_sign_list");
@@ -84,11 +89,7 @@ class CollectorMoreJobsTest extends HostTestSupport {
         // COL-18: a cover (its barcode is the bill number) and the invoice of that bill are signed together
         view = page("rim_invsign");
         run("outside examples/collector-outside.json", "file examples/recognition-invoice.pdf /kdtest/rim/upload/r.pdf", "file examples/sign-cover.xml /kdtest/rim/upload/c.xml");
-        ((Toolbar) view.getControl("function_toolbar_left")).upload("btn_upload", new Object[] {"/kdtest/rim/upload/c.xml", "/kdtest/rim/upload/r.pdf"});
-        ThreadPools.awaitIdle(30000);
-        for (int i = 0; i < 5 && view.getPageCache().get("progress") != null; i++) {
-            view.customEvent("progressBar_customcontrol", "dialog", "{}");
-        }
+        upload(view, "/kdtest/rim/upload/c.xml", "/kdtest/rim/upload/r.pdf");
         assertTrue(shown(view).contains("封面1份，发票1份"), shown(view));
         assertEquals("BX-8001", view.getModel().getValue("expense_num", 0));
         assertEquals("R-6002", view.getModel().getValue("serial_no", 1));
@@ -101,13 +102,46 @@ class CollectorMoreJobsTest extends HostTestSupport {
     }
 
     @Test
+    void signByBillSignsABillUnderItsBatch() {
+        // COL-18: a batch cover (batch pattern) before the bill's cover: the bill is signed under that batch, its rows leave the page
+        FormView view = page("rim_invsign");
+        run("load {\"invsm_param_configuration\": [{\"config_type\": \"rim_invsign\", \"config_key\": \"batchpattern\", \"config_value\": \"^PC\\\\d{6}$\"},"
+            + " {\"config_type\": \"rim_invsign\", \"config_key\": \"coverpattern\", \"config_value\": \"^BX-\"}]}", "outside examples/collector-outside.json",
+            "file examples/sign-batch.xml /kdtest/rim/upload/b.xml", "file examples/sign-cover.xml /kdtest/rim/upload/c.xml",
+            "file examples/recognition-invoice.pdf /kdtest/rim/upload/r.pdf");
+        upload(view, "/kdtest/rim/upload/b.xml", "/kdtest/rim/upload/c.xml", "/kdtest/rim/upload/r.pdf");
+        assertEquals("batch", view.getModel().getValue("image_type", 0));
+        ((kd.bos.form.control.EntryGrid) view.getControl("treeEntryEntity")).selectRows(new int[] {0, 1, 2}, 0);
+        view.invokeOperation("invoice_sign_list");
+        assertTrue(shown(view).contains("成功签收：共计单据1份，发票1份"), shown(view));
+        assertEquals("PC202509", QueryServiceHelper.queryOne("rim_expense", "batch", new QFilter("expense_num", "=", "BX-8001").toArray()).getString("batch"));
+        assertEquals(1, view.getModel().getEntryRowCount("treeEntryEntity"));
+    }
+
+    @Test
+    void signByBillScansACoverAndItsInvoice() {
+        // COL-15: the scanner hands the page each file with its scan order; the cover comes first with its bill number
+        FormView view = page("rim_invsign");
+        run("outside examples/collector-outside.json", "file examples/recognition-invoice.pdf /kdtest/rim/upload/r.pdf", "file examples/sign-cover.xml /kdtest/rim/upload/c.xml");
+        view.customEvent("custom_scanner", "scanner_success", "{\"data\": {\"url\": \"/kdtest/rim/upload/c.xml\", \"name\": \"c.xml\", \"index\": 0}}");
+        view.customEvent("custom_scanner", "scanner_success", "{\"data\": {\"url\": \"/kdtest/rim/upload/r.pdf\", \"name\": \"r.pdf\", \"index\": 1}}");
+        view.customEvent("custom_scanner", "scanner_uploadFinish", "{\"data\": {\"imagesNum\": \"2\"}}");
+        view.customEvent("progressBar_customcontrol", "dialog", "scanner");
+        assertTrue(shown(view).contains("上传2个文件，处理成功2个"), shown(view));
+        assertEquals("BX-8001", view.getModel().getValue("expense_num", 0));
+        assertEquals("R-6002", view.getModel().getValue("serial_no", 1));
+    }
+
+    @Test
     void uncheckedListChecksEditsAndDeletes() {
         kd.bos.mvc.list.ListView view = (kd.bos.mvc.list.ListView) page("rim_invoice_uncheck_list");
         view.select(5101L, 5102L);
         item(view, "btn_check");
-        assertTrue(shown(view).contains("选择2个发票，查验成功2"), shown(view));
+        // a wrong amount (0006) and an invoice the bureau lacks (0009) are failures
+        assertTrue(shown(view).contains("选择2个发票，查验成功0"), shown(view));
         assertEquals("2", field("rim_invoice_uncheck", "check_status", "U-5102"));
         assertEquals("0006", field("rim_invoice_uncheck", "check_result", "U-5101"));
+        assertEquals("0009", field("rim_invoice_uncheck", "check_result", "U-5102"));
         view.hyperLinkClick("invoice_no", 5102L);
         assertTrue(shown(view).contains("show form rim_inv_collect_edit"), shown(view));
         view.select(5102L);
@@ -119,7 +153,9 @@ class CollectorMoreJobsTest extends HostTestSupport {
     @Test
     void uncheckedInvoiceEditedAndChecked() {
         run(DATA);
-        run("open rim_invoice_uncheck_edit {\"invoiceId\": 5101}", "set invoice_amount 1000.00", "click btnok");
+        run("open rim_invoice_uncheck_edit {\"invoiceId\": 5101}", "click btnok");
+        assertTrue(output().contains("tip: 查验失败：0006-发票信息不一致") && !output().contains("return to parent"), output());
+        run("set invoice_amount 1000.00", "click btnok");
         assertTrue(output().contains("return to parent: success"), output());
         assertEquals("1", field("rim_invoice", "check_status", "U-5101"));
     }
@@ -199,10 +235,14 @@ class CollectorMoreJobsTest extends HostTestSupport {
     void historySyncRunsTasksBillsAndBulkRowsEachUnderItsClient() {
         run(DATA);
         run("file examples/collector-more-sync.json /kdtest/rim/upload/sync.json", "open rim_his_sync", "select entryentity 0",
-            "set data_start_time 2024-04-01 0", "item toolbarap submit", "open rim_his_sync_bill {\"clientId\": \"CL-1\"}", "set org 100000",
-            "set expenseid ER-7001", "click btnok", "open rim_his_sync_data_list", "upload toolbarap upload /kdtest/rim/upload/sync.json",
-            "item toolbarap start");
+            "set data_start_time 2024-04-01 0", "item toolbarap submit");
         assertEquals("1", QueryServiceHelper.queryOne("rim_his_sync_log", "status", null).getString("status"));
+        // from the start date on: the invoice updated 2024-04-11 is synced, the one updated 2024-03-20 (U-5101, amount 999) is not
+        assertEquals("24312000000000017001", field("rim_invoice", "invoice_no", "H-7001"));
+        assertEquals(0, QueryServiceHelper.queryOne("rim_invoice", "invoice_amount", new QFilter("serial_no", "=", "U-5101").toArray())
+            .getBigDecimal("invoice_amount").compareTo(new java.math.BigDecimal("999")));
+        run("open rim_his_sync_bill {\"clientId\": \"CL-1\"}", "set org 100000", "set expenseid ER-7001", "click btnok", "open rim_his_sync_data_list",
+            "upload toolbarap upload /kdtest/rim/upload/sync.json", "item toolbarap start");
         assertTrue(output().contains("成功下载1个发票"), output());
         assertEquals("BX-7001", field("rim_expense_relation", "expense_num", "H-7001"));
         // the invoice of the second client is asked for under that client's id
