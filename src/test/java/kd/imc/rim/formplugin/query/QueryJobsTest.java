@@ -91,7 +91,7 @@ class QueryJobsTest extends HostTestSupport {
     @Test
     void voucherInfoIsSavedAsAManualVoucher() {
         data();
-        run(POOL, "select 5002", "item toolbarap add_vouch", "view rim_add_vouch", "set vouch_no 记-9", "set account_date 2026-12-01", "click btnok");
+        run(POOL, "select 5002", "item toolbarap add_vouch", "view rim_add_vouch", "set vouch_no 记-9", "set account_date 2026-11-30", "click btnok");
         assertEquals("记-9", invoice(5002, "vouch_no").getString("vouch_no"));
         assertEquals("65", invoice(5002, "expense_status").getString("expense_status"));
     }
