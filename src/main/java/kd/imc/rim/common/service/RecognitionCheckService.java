@@ -6,10 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.helper.RecognitionCheckHelper;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
@@ -69,12 +66,6 @@ public class RecognitionCheckService {
             JSONObject result = new JSONObject();
             result.putAll(invoice);
             result.putAll(saved);
-            if (!"2".equals(result.getString("checkStatus"))) {
-                DynamicObject main = QueryServiceHelper.queryOne("rim_invoice", "id", new QFilter("serial_no", "=", result.getString("serialNo")).toArray());
-                if (main != null) {
-                    result.put("mainId", main.getLong("id"));
-                }
-            }
             result.put("uploadSeq", seq * 100L + i);
             result.put("originalFileName", fileName);
             result.put("imageUrl", url);

@@ -161,6 +161,21 @@ class CollectorMoreJobsTest extends HostTestSupport {
     }
 
     @Test
+    void uploadedInvoiceFailingItsCheckIsCheckedOnceCorrected() {
+        // COL-22/23: an upload whose amount the bureau doesn't confirm (150.00, the register says 200.00) is kept unchecked;
+        // its amount corrected in the editor, it is checked
+        FormView view = page("rim_inv_collect");
+        run("outside examples/h5-outside.json", "file examples/h5-invoice.xml /kdtest/rim/upload/inv.xml");
+        upload(view, "/kdtest/rim/upload/inv.xml");
+        kd.bos.dataentity.entity.DynamicObject uncheck = QueryServiceHelper.queryOne("rim_invoice_uncheck", "id,serial_no",
+            new QFilter("invoice_no", "=", "12345678").toArray());
+        assertEquals("2", field("rim_invoice", "check_status", uncheck.getString("serial_no")));
+        run("open rim_invoice_uncheck_edit {\"invoiceId\": " + uncheck.getLong("id") + "}", "set invoice_amount 200.00", "click btnok");
+        assertTrue(output().contains("return to parent: success"), output());
+        assertEquals("1", field("rim_invoice", "check_status", uncheck.getString("serial_no")));
+    }
+
+    @Test
     void headDownloadRunsInTheBackgroundAndDealsTheBatch() {
         FormView view = page("rim_invoice_down_shuipan");
         view.getModel().setValue("org", 100000L);

@@ -100,14 +100,18 @@ class H5JobsTest extends HostTestSupport {
     void h5_9UploadedPdfIsRecognisedCheckedAndCardedAsFailedWhenTheBureauDiffers() {
         uploadAndOpenCard();
         assertTrue(one("rim_invoice_uncheck", "check_result", "invoice_no", "12345678").getString("check_result").startsWith("[0006]"));
-        assertTrue(output().contains("row0 visible [fail_flexpanelap]=true"), output());
+        // kept as an unchecked invoice: the card shows the check failure (red_toast1)
+        assertTrue(output().contains("row0 visible [red_toast1]=true"), output());
         assertTrue(output().contains("\"localUrl\":\"http://localhost/ierp/attachment/download.do?path=/h5/inv.pdf\""), output());
     }
 
     @Test
     void h5_9ASecondUploadMakesItsOwnCardWhoseImageIsTheFile() {
-        uploadAndOpenCard();
-        run("close", "file examples/h5-invoice.xml /h5/inv.xml", XML_UPLOAD, "custom custom_interval interval", "print");
+        // another invoice than the XML's (the same invoice uploaded again keeps its one card)
+        run(DATA, "outside examples/h5-outside.json", "file examples/recognition-invoice.ofd /h5/inv.ofd", "open rim_h5_inv_upload_list {}",
+                "custom customcontrolap cameraUpload {\"fileArray\": [{\"status\": \"success\", \"url\": \"/h5/inv.ofd\", \"name\": \"inv.ofd\"}]}",
+                "custom custom_interval interval");
+        run("file examples/h5-invoice.xml /h5/inv.xml", XML_UPLOAD, "custom custom_interval interval", "print");
         assertTrue(output().contains("[invoicecount_label] {text=2}"), output());
         assertTrue(output().contains("imageap=http://localhost/ierp/attachment/download.do?path=/h5/inv.xml}"), output());
     }

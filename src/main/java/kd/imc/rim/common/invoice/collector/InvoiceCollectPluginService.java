@@ -105,7 +105,7 @@ public class InvoiceCollectPluginService {
     }
 
     /**
-     * 发票加入页面缓存：主表 mainIds、未查验表 uncheckIds 的发票做合规校验（verify）后，与 showInvoices 一并按流水号记入；
+     * 发票加入页面缓存：主表 mainIds、未查验发票（主表）uncheckIds 的发票做合规校验（verify）后，与 showInvoices 一并按流水号记入；
      * 返回页面缓存的全部发票（流水号 → 报文；按单签收改过后整体写回缓存）
      */
     public static JSONObject cacheInvoiceList(String pageId, Map<String, Object> customParam, List<Long> mainIds, List<Long> uncheckIds,

@@ -3,6 +3,7 @@ package kd.imc.rim.common.invoice.collector;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -23,7 +24,6 @@ import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.common.utils.InvoiceConvertUtils;
 import kd.imc.rim.common.utils.StringUtils;
 import kd.imc.rim.common.utils.TenantUtils;
-import kd.imc.rim.common.utils.UUID;
 
 /**
  * 发票采集：查验后保存
@@ -31,8 +31,8 @@ import kd.imc.rim.common.utils.UUID;
 public class InvoiceCollectService {
 
     /**
-     * 需查验的发票先到税局查验：成功时以税局数据存入发票主表；失败时存入未查验发票 rim_invoice_uncheck
-     * （check_result 为 "[结果码]说明"）。不需查验的发票直接保存。
+     * 需查验的发票先到税局查验：成功时以税局数据存入发票主表；失败时存入发票主表（查验状态 2）与同流水号的未查验发票
+     * rim_invoice_uncheck（check_result 为 "[结果码]说明"），重新查验通过时主表随之更新。不需查验的发票直接保存。
      *
      * @param checked 已查验过，不再查验
      * @return {saveFlag, checkStatus（查验通过或无需查验）, data: 发票报文（invoiceType 为收票云类型）}
@@ -55,7 +55,7 @@ public class InvoiceCollectService {
                     invoice.getBigDecimal(invoiceNo.length() == 20 ? "totalAmount" : "invoiceAmount"), invoice.getString("checkCode"), null);
             CheckResult checkResult = SimplyCheckService.checkInvoice(param, orgId, TenantUtils.getTaxNoByOrgId(orgId));
             if (!CheckContant.SUCCESS.equals(checkResult.getErrcode())) {
-                result.put("data", saveUncheck(invoice, invoiceType, checkResult));
+                result.put("data", saveUncheck(saveService, invoice, checkResult));
                 return result;
             }
             invoice.putAll(checkResult.getData());
@@ -70,8 +70,15 @@ public class InvoiceCollectService {
         return result;
     }
 
-    private static JSONObject saveUncheck(JSONObject invoice, Long invoiceType, CheckResult checkResult) {
-        String serialNo = StringUtils.isBlank(invoice.getString("serialNo")) ? UUID.randomUUID() : invoice.getString("serialNo");
+    private static JSONObject saveUncheck(InvoiceSaveService saveService, JSONObject invoice, CheckResult checkResult) {
+        Long invoiceType = saveService.getInvoiceType();
+        // 已查验通过的发票（主表）不被改为未查验
+        DynamicObject main = saveService.getInvoiceDynamicObject(invoice);
+        if (main == null || !Arrays.asList(CheckContant.getSuccessStatus()).contains(main.getString("check_status"))) {
+            invoice.put("checkStatus", "2");
+            main = BusinessDataServiceHelper.loadSingle(saveService.save(invoice).getMainId(), "rim_invoice", "id,serial_no");
+        }
+        String serialNo = main.getString("serial_no");
         DynamicObject uncheck = BusinessDataServiceHelper.loadSingle("rim_invoice_uncheck", new QFilter("serial_no", "=", serialNo).toArray());
         if (uncheck == null) {
             uncheck = BusinessDataServiceHelper.newDynamicObject("rim_invoice_uncheck");
@@ -90,7 +97,7 @@ public class InvoiceCollectService {
         SaveServiceHelper.save(new DynamicObject[] {uncheck});
         JSONObject data = new JSONObject();
         data.put("serialNo", serialNo);
-        data.put("mainId", uncheck.getPkValue());
+        data.put("mainId", main.getPkValue());
         data.put("invoiceType", invoiceType);
         data.put("invoiceCode", invoice.getString("invoiceCode"));
         data.put("invoiceNo", invoice.getString("invoiceNo"));

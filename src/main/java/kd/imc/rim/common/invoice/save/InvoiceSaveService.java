@@ -117,7 +117,7 @@ public class InvoiceSaveService {
                 filter.and("invoice_code", "=", invoice.getString("invoiceCode"));
             }
         }
-        return BusinessDataServiceHelper.loadSingle(MAIN, "id", filter.toArray());
+        return BusinessDataServiceHelper.loadSingle(MAIN, "id,serial_no,check_status", filter.toArray());
     }
 
     public InvoiceSaveResult save(JSONObject invoice) {

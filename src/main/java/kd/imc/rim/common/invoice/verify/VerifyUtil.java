@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,8 +15,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.fpzs.FpzsService;
-import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
+import kd.imc.rim.common.utils.StringUtils;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -45,7 +44,7 @@ public class VerifyUtil {
     /**
      * 按发票主表 id 做合规校验（购方为发票组织或 companyInfo 中的公司），结果 {data: 发票报文带 verifyResult、errorLevel}
      *
-     * @param uncheckIds 未查验发票的 id（不做合规校验）
+     * @param uncheckIds 未查验发票的主表 id（不做合规校验）；查验未通过的发票带校验项 check_status（未查验发票的查验结果）
      */
     public static Map<String, Object> noVerify(List<Long> mainIds, List<Long> uncheckIds, JSONArray companyInfo) {
         JSONArray data = new JSONArray();
@@ -60,25 +59,38 @@ public class VerifyUtil {
                 data.add((JSONObject) verified);
             }
         }
-        // 未查验发票（id 在未查验表）：查验失败的结果为校验项 check_status
-        List<Long> ids = new ArrayList<>(8);
-        if (mainIds != null) {
-            ids.addAll(mainIds);
+        // 未查验发票（主表 id）不做合规校验
+        List<String> serialNos = new ArrayList<>(8);
+        for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "serial_no", new QFilter("id", "in", uncheckIds).toArray())) {
+            serialNos.add(invoice.getString("serial_no"));
         }
-        if (uncheckIds != null) {
-            ids.addAll(uncheckIds);
+        data.addAll((JSONArray) new FpzsService().query(serialNos).get(ResultContant.DATA));
+        addCheckResult(data);
+        return ResultContant.createSuccessJSONObject(data);
+    }
+
+    /**
+     * 查验未通过（check_status 2）的发票：其未查验发票的查验结果记为校验项 check_status，errorLevel 1
+     */
+    private static void addCheckResult(JSONArray data) {
+        Map<String, JSONObject> unchecked = new HashMap<>(8);
+        for (int i = 0; i < data.size(); i++) {
+            if ("2".equals(data.getJSONObject(i).getString("checkStatus"))) {
+                unchecked.put(data.getJSONObject(i).getString("serialNo"), data.getJSONObject(i));
+            }
         }
-        for (DynamicObject uncheck : BusinessDataServiceHelper.load("rim_invoice_uncheck", null, new QFilter("id", "in", ids).toArray())) {
-            JSONObject invoice = InvoiceConvertService.newInstance(uncheck.getLong("invoice_type"), null).convert(DynamicObjectUtil.dynamicObjectToMap(uncheck));
+        for (DynamicObject uncheck : QueryServiceHelper.query("rim_invoice_uncheck", "serial_no,check_result",
+                new QFilter("serial_no", "in", unchecked.keySet()).toArray())) {
             JSONObject item = new JSONObject();
             item.put("configType", "check_status");
             item.put("config", "0");
             item.put("msg", uncheck.getString("check_result"));
-            invoice.put("verifyResult", new JSONArray(Collections.singletonList(item)));
+            JSONObject invoice = unchecked.get(uncheck.getString("serial_no"));
+            JSONArray verifyResult = invoice.getJSONArray("verifyResult") == null ? new JSONArray() : invoice.getJSONArray("verifyResult");
+            verifyResult.add(item);
+            invoice.put("verifyResult", verifyResult);
             invoice.put("errorLevel", "1");
-            data.add(invoice);
         }
-        return ResultContant.createSuccessJSONObject(data);
     }
 
     /**
@@ -113,20 +125,25 @@ public class VerifyUtil {
     private static final String LEVEL_PASS = "3";
 
     /**
-     * 按流水号查询发票报文（驼峰字段，带全票面快照 snapshotUrl），verify 时做合规校验：
+     * 按流水号查询发票报文（驼峰字段，带全票面快照 snapshotUrl、有原文件时其路径 localUrl），verify 时做合规校验：
      * 购方税号须为 customParam 的 buyer_tax_no 之一（未传时不校验），不一致为 errorLevel 1
      */
     public static JSONArray verifyBySerialNos(Map<String, Object> customParam, List<String> serialNos, boolean verify) {
         JSONArray data = (JSONArray) new FpzsService().query(serialNos).get(ResultContant.DATA);
         Map<String, String> snapshots = new HashMap<>(8);
-        for (DynamicObject file : QueryServiceHelper.query("rim_invoice_file", "serial_no,snapshot_url", new QFilter("serial_no", "in", serialNos).toArray())) {
+        Map<String, String> localUrls = new HashMap<>(8);
+        for (DynamicObject file : QueryServiceHelper.query("rim_invoice_file", "serial_no,snapshot_url,file_url", new QFilter("serial_no", "in", serialNos).toArray())) {
             snapshots.put(file.getString("serial_no"), file.getString("snapshot_url"));
+            localUrls.put(file.getString("serial_no"), file.getString("file_url"));
         }
         List<?> taxNos = customParam == null ? null : (List<?>) customParam.get("buyer_tax_no");
         for (int i = 0; i < data.size(); i++) {
             JSONObject invoice = data.getJSONObject(i);
             String snapshotUrl = snapshots.get(invoice.getString("serialNo"));
             invoice.put("snapshotUrl", snapshotUrl == null ? "" : snapshotUrl);
+            if (StringUtils.isNotEmpty(localUrls.get(invoice.getString("serialNo")))) {
+                invoice.put("localUrl", localUrls.get(invoice.getString("serialNo")));
+            }
             JSONArray verifyResult = new JSONArray();
             String buyerTaxNo = invoice.getString("buyerTaxNo");
             if (verify && taxNos != null && !taxNos.isEmpty() && !taxNos.contains(buyerTaxNo)) {
@@ -138,6 +155,7 @@ public class VerifyUtil {
             invoice.put("verifyResult", verifyResult);
             invoice.put("errorLevel", verifyResult.isEmpty() ? LEVEL_PASS : "1");
         }
+        addCheckResult(data);
         return data;
     }
 

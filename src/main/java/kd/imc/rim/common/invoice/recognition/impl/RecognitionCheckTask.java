@@ -13,6 +13,7 @@ import kd.imc.rim.common.helper.RecognitionCheckHelper;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
 import kd.imc.rim.common.invoice.collector.ScannerService;
 import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
+import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.service.RecognitionCheckService;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.StringUtils;
@@ -60,6 +61,9 @@ public class RecognitionCheckTask implements Runnable {
                 if (result == null) {
                     continue;
                 }
+                // 上传的文件为发票的原文件（发票报文的 localUrl）
+                invoice.put("fileUrl", url);
+                new InvoiceSaveService().saveFileSync(null, result.getString("serialNo"), invoice, false);
                 // 查验未通过的发票带上识别出的票面，供编辑后重新查验
                 JSONObject saved = new JSONObject();
                 saved.putAll(invoice);
