@@ -136,8 +136,11 @@ class DeductionReadyJobsTest extends HostTestSupport {
     void preSelectQueryShowsTheOrgsInvoicesIssuedUpToThePeriodEnd() {
         String query = "call kd.imc.rim.common.invoice.deduction.ReadyDeductSelectSerive queryInvoice [\"%s\",null,null,null,null,100000,\"91440300MA5G000001\",null,"
                 + "\"serial_no,invoice_type.id as invoice_type,authenticate_flag,transport_deduction\"]";
-        run(DATA, String.format(query, "2024-03-04"));
-        assertTrue(output().contains("{\"4\":[{") && output().contains("R-4001") && !output().contains("R-4002") && !output().contains("R-5001"), output());
+        // R-4009 failed its check (check_status 2): not offered for pre-selection
+        run(DATA, "load {\"rim_invoice\": [{\"serial_no\": \"R-4009\", \"invoice_type\": 961639304377984000, \"invoice_date\": \"2024-03-01\","
+                + " \"buyer_tax_no\": \"91440300MA5G000001\", \"check_status\": \"2\", \"delete\": \"1\", \"org\": 100000}]}", String.format(query, "2024-03-04"));
+        assertTrue(output().contains("{\"4\":[{") && output().contains("R-4001") && !output().contains("R-4002") && !output().contains("R-5001")
+                && !output().contains("\"serial_no\":\"R-4009\""), output());
         run(String.format(query, "2024-04-30"));
         assertTrue(output().contains("R-4002"), output());
     }

@@ -80,7 +80,10 @@ class ReportJobsTest extends HostTestSupport {
         String shown = report.getShown().toString();
         assertTrue(shown.contains("show form rim_rpt_detail_main (MainNewTabPage)") && shown.contains("saler_name=深圳供应商")
                 && shown.contains("checkSeqList=[saler_check]") && shown.contains("isAdmin=true"), shown);
-        run("open rim_rpt_detail_main {\"nodeId\": 961634333825754112, \"saler_name\": \"深圳供应商\"}", "item toolbarap query");
+        // an unchecked invoice of that seller, which the report does not count, is not listed either
+        run("load {\"rim_invoice\": [{\"serial_no\": \"S-9\", \"invoice_type\": 961634333825754112, \"invoice_no\": \"00010009\", \"saler_name\": \"深圳供应商\","
+                + " \"check_status\": \"2\", \"delete\": \"1\", \"org\": 100000, \"createtime\": \"today\"}]}",
+                "open rim_rpt_detail_main {\"nodeId\": 961634333825754112, \"saler_name\": \"深圳供应商\"}", "item toolbarap query");
         List<Map<String, Object>> rows = rows(host.current());
         assertEquals(1, rows.size());
         assertEquals("00010002", rows.get(0).get("invoice_no"));

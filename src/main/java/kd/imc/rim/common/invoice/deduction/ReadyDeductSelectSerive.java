@@ -29,6 +29,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.CheckContant;
 import kd.imc.rim.common.constant.DeductEntityEnum;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.helper.RecognitionCheckHelper;
@@ -36,6 +37,7 @@ import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
 import kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask;
 import kd.imc.rim.common.utils.itextpdf.UrlServiceUtils;
 import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.RimConfigUtils;
 import kd.imc.rim.common.utils.StringUtils;
 
 /**
@@ -57,6 +59,11 @@ public class ReadyDeductSelectSerive {
         filter.and(orgId != null ? new QFilter("org_id", "=", orgId) : new QFilter("tax_org", "=", taxOrgId));
         if (StringUtils.isNotEmpty(taxNo)) {
             filter.and("buyer_tax_no", "=", taxNo);
+        }
+        // 同待抵扣发票：不显示未查验发票时只列查验通过的
+        String showUncheck = RimConfigUtils.getConfig("show_uncheck");
+        if (StringUtils.isEmpty(showUncheck) || "0".equals(showUncheck)) {
+            filter.and("check_status", "in", CheckContant.getSuccessStatus());
         }
         if (createStart != null) {
             filter.and("createtime", ">=", createStart);

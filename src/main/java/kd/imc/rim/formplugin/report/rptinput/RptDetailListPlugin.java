@@ -13,6 +13,7 @@ import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.RimConfigUtils;
 import kd.imc.rim.formplugin.report.rptinput.constant.RptInputConstant;
 
 import org.apache.commons.lang.StringUtils;
@@ -33,6 +34,11 @@ public class RptDetailListPlugin extends AbstractReportListDataPlugin {
         JSONObject customParam = StringUtils.isEmpty(customParamStr) ? new JSONObject() : JSONObject.parseObject(customParamStr);
         List<QFilter> filters = new ArrayList<>(8);
         filters.add(new QFilter("delete", "=", "1"));
+        // 同统计：不显示未查验发票时只列查验成功的
+        String isShowUncheck = RimConfigUtils.getConfig("rim_config", "show_uncheck");
+        if (StringUtils.isBlank(isShowUncheck) || "0".equals(isShowUncheck)) {
+            filters.add(new QFilter("check_status", "=", "1"));
+        }
         Object invoiceType = customParam.get("nodeId") != null ? customParam.get("nodeId") : customParam.get("invoice_type");
         if (invoiceType != null) {
             filters.add(new QFilter("invoice_type", "=", Long.valueOf(invoiceType.toString())));
