@@ -22,6 +22,8 @@ public abstract class HostTestSupport {
 
     @BeforeEach
     void newHost() {
+        // a gated page's background work, started by a test itself, ends before the next test's store
+        kd.bos.threads.ThreadPools.awaitIdle(30000);
         Store.get().reset();
         Display.drain();
         host = new Host(new PrintStream(buffer, true));
