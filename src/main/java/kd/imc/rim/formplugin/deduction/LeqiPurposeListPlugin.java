@@ -20,7 +20,6 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.ErrorType;
@@ -29,7 +28,6 @@ import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.helper.ImcSaveServiceHelper;
 import kd.imc.rim.common.invoice.deduction.DeductStatisticsService;
 import kd.imc.rim.common.utils.CacheHelper;
-import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 import kd.imc.rim.common.utils.StringUtils;
@@ -197,7 +195,6 @@ public class LeqiPurposeListPlugin extends AbstractListPlugin {
                         ResManager.loadKDString("强制停止", "LeqiPurposeListPlugin_3", "imc-rim-formplugin", new Object[0])), new Object[0]);
             }
             long orgId = DynamicObjectUtil.getDynamicObjectLongValue(object.get("org"));
-            long invoiceType = DynamicObjectUtil.getDynamicObjectLongValue(object.get("invoice_type"));
             String taxNo = object.getString("buyer_tax_no");
             if (StringUtils.isEmpty(taxNo)) {
                 taxNo = TenantUtils.getTaxNoByOrgId(orgId);
@@ -214,35 +211,8 @@ public class LeqiPurposeListPlugin extends AbstractListPlugin {
                         ResManager.loadKDString("税号[%1$s]收票通道非乐企平台,请确认该税号是否使用乐企收票通道", "LeqiPurposeListPlugin_7", "imc-rim-formplugin",
                                 new Object[0]), taxNo));
             } else {
-                JSONObject param = new JSONObject();
-                String invoiceCode = object.getString("invoice_code");
-                if (StringUtils.isNotEmpty(invoiceCode)) {
-                    param.put("fpdm", invoiceCode);
-                }
-                param.put("fphm", object.get("invoice_no"));
-                String electronicNo = object.getString("electronic_no");
-                // 乐企的发票类型特殊处理
-                String lqInvoiceType = InputInvoiceTypeEnum.getLqInvoiceType(invoiceType);
-                if (StringUtils.isNotEmpty(electronicNo)) {
-                    // 有票据号码的取票据号码
-                    if (InputInvoiceTypeEnum.SPECIAL_PAPER.getCode().equals(invoiceType)) {
-                        // 类型是 85
-                        lqInvoiceType = "85";
-                        param.put("fphm", electronicNo);
-                        param.remove("fpdm");
-                    } else if (InputInvoiceTypeEnum.ORDINARY_PAPER.getCode().equals(invoiceType)) {
-                        // 类型是 86
-                        lqInvoiceType = "86";
-                        param.put("fphm", electronicNo);
-                        param.remove("fpdm");
-                    } else if (InputInvoiceTypeEnum.MOTOR_INVOICE.getCode().equals(invoiceType)) {
-                        // 类型是 87
-                        lqInvoiceType = "87";
-                        param.put("fphm", electronicNo);
-                        param.remove("fpdm");
-                    }
-                }
-                if (StringUtils.isEmpty(lqInvoiceType)) {
+                JSONObject param = DeductStatisticsService.lqQueryParam(object);
+                if (StringUtils.isEmpty(param.getString("fplx"))) {
                     // 没有找到平台的发票类型，报错并跳到下一条发票
                     update(object,
                             ResManager.loadKDString("乐企不支持的发票类型", "LeqiPurposeListPlugin_5", "imc-rim-formplugin", new Object[0]));
@@ -254,10 +224,8 @@ public class LeqiPurposeListPlugin extends AbstractListPlugin {
                     continue;
                 }
                 param.put("kprq", DateUtils.format(invoiceDate, "yyyyMMdd"));
-                param.put("fplx", lqInvoiceType);
-                param.put("api_type", "FPZTXXCX");
                 param.put("nsrsbh", taxNo);
-                JSONObject useResult = invokeService(param);
+                JSONObject useResult = DeductStatisticsService.sendLq(param);
                 // 返回成功，更新发票数据的认证状态
                 if (ResultContant.isSuccess(useResult)) {
                     JSONObject data = useResult.getJSONObject("data");
@@ -287,17 +255,6 @@ public class LeqiPurposeListPlugin extends AbstractListPlugin {
         object.set("response_tag", responseBody);
         object.set("modifytime", new Date());
         ImcSaveServiceHelper.save(object);
-    }
-
-    private JSONObject invokeService(JSONObject paramJson) {
-        // 有测试用的返回数据时直接使用
-        String unitTestResult = CommonUtils.getUnitTestResult("Lq-", paramJson.getString("api_type"));
-        if (StringUtils.isNotEmpty(unitTestResult)) {
-            return JSONObject.parseObject(unitTestResult);
-        }
-        return (JSONObject) DispatchServiceHelper.invokeBizService("imc", "bdm", "InvoiceCollectionService", "send",
-                new Object[]{paramJson});
-
     }
 
     /**

@@ -27,7 +27,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.DynamicObjectUtil;
 import kd.imc.rim.common.utils.LqConvertUtil;
 import kd.imc.rim.common.utils.StringUtils;
 import kd.imc.rim.common.utils.TenantUtils;
@@ -120,23 +122,69 @@ public class DeductStatisticsService {
         QFilter filter = new QFilter("org", "=", orgId).and("delete", "=", "1").and("invoice_type", "in", InputInvoiceTypeEnum.getVatDeductionTypes())
                 .and("authenticate_flag", "in", new String[]{"0", "1", "3"});
         int count = 0;
-        for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "id,invoice_type,invoice_code,invoice_no,invoice_date", filter.toArray())) {
-            JSONObject param = new JSONObject();
-            if (StringUtils.isNotEmpty(invoice.getString("invoice_code"))) {
-                param.put("fpdm", invoice.getString("invoice_code"));
+        for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", "id,invoice_type,invoice_code,invoice_no,electronic_no,invoice_date", filter.toArray())) {
+            JSONObject param = lqQueryParam(invoice);
+            if (StringUtils.isEmpty(param.getString("fplx")) || invoice.getDate("invoice_date") == null) {
+                continue;
             }
-            param.put("fphm", invoice.getString("invoice_no"));
             param.put("kprq", DateUtils.format(invoice.getDate("invoice_date"), "yyyyMMdd"));
-            param.put("fplx", InputInvoiceTypeEnum.getLqInvoiceType(invoice.getLong("invoice_type")));
-            param.put("api_type", "FPZTXXCX");
             param.put("nsrsbh", taxNo);
-            JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "bdm", "InvoiceCollectionService", "send", new Object[]{param});
+            JSONObject result = sendLq(param);
             if (ResultContant.isSuccess(result)) {
                 updateLqInvoice(result.getJSONObject(ResultContant.DATA), orgId, invoice.get("id"));
                 count++;
             }
         }
         return count;
+    }
+
+    /**
+     * 乐企发票状态查询（FPZTXXCX）的参数：发票代码、号码与乐企的发票类型 fplx，乐企不支持的类型时 fplx 为空
+     */
+    public static JSONObject lqQueryParam(DynamicObject object) {
+        long invoiceType = DynamicObjectUtil.getDynamicObjectLongValue(object.get("invoice_type"));
+        JSONObject param = new JSONObject();
+        String invoiceCode = object.getString("invoice_code");
+        if (StringUtils.isNotEmpty(invoiceCode)) {
+            param.put("fpdm", invoiceCode);
+        }
+        param.put("fphm", object.get("invoice_no"));
+        String electronicNo = object.getString("electronic_no");
+        // 乐企的发票类型特殊处理
+        String lqInvoiceType = InputInvoiceTypeEnum.getLqInvoiceType(invoiceType);
+        if (StringUtils.isNotEmpty(electronicNo)) {
+            // 有票据号码的取票据号码
+            if (InputInvoiceTypeEnum.SPECIAL_PAPER.getCode().equals(invoiceType)) {
+                // 类型是 85
+                lqInvoiceType = "85";
+                param.put("fphm", electronicNo);
+                param.remove("fpdm");
+            } else if (InputInvoiceTypeEnum.ORDINARY_PAPER.getCode().equals(invoiceType)) {
+                // 类型是 86
+                lqInvoiceType = "86";
+                param.put("fphm", electronicNo);
+                param.remove("fpdm");
+            } else if (InputInvoiceTypeEnum.MOTOR_INVOICE.getCode().equals(invoiceType)) {
+                // 类型是 87
+                lqInvoiceType = "87";
+                param.put("fphm", electronicNo);
+                param.remove("fpdm");
+            }
+        }
+        param.put("fplx", lqInvoiceType);
+        param.put("api_type", "FPZTXXCX");
+        return param;
+    }
+
+    /** 经乐企平台发送请求 */
+    public static JSONObject sendLq(JSONObject paramJson) {
+        // 有测试用的返回数据时直接使用
+        String unitTestResult = CommonUtils.getUnitTestResult("Lq-", paramJson.getString("api_type"));
+        if (StringUtils.isNotEmpty(unitTestResult)) {
+            return JSONObject.parseObject(unitTestResult);
+        }
+        return (JSONObject) DispatchServiceHelper.invokeBizService("imc", "bdm", "InvoiceCollectionService", "send",
+                new Object[]{paramJson});
     }
 
     /** 乐企返回的发票状态（fpzt、hzsdbs）、风险（ycpzzt）、用途（fpyt）换算后写回发票 */
