@@ -147,12 +147,15 @@ class ScheduleJobsTest extends HostTestSupport {
     }
 
     @Test
-    void sch10SuccessCountsCloseTheDealtBatches() {
+    void sch10SuccessCountsCloseTheDealtBatchesAndPurgeOldProcessedHeads() {
+        run("load {\"rim_input_table\": [{\"id\": 671, \"status\": \"1\", \"createtime\": \"today-1\"}, "
+            + "{\"id\": 672, \"status\": \"0\", \"createtime\": \"today-1\"}, {\"id\": 673, \"status\": \"1\", \"createtime\": \"today+1\"}]}");
         pipeline(5);
         run(PKG + "invoicedownload.task.InputInvoiceDownDealTask", PKG + "invoicedownload.task.OutputInvoiceDownDealTask",
             PKG + "invoicedownload.task.SuccessStatusTask");
         assertEquals("[1, 1, 1]", values("rim_down_log", "gov_status", NEW, new QFilter("total_num", ">", 0)).toString());
         rows("rim_down_log", "success_num,total_num", NEW).forEach(r -> assertEquals(r.getInt("total_num"), r.getInt("success_num")));
+        assertEquals("[672, 673]", values("rim_input_table", "id").toString());
     }
 
     @Test

@@ -94,7 +94,7 @@ public class DeductionUtils {
             row.set("tax_amount", invoice.getBigDecimal("totalTaxAmount"));
             row.set("total_amount", invoice.getBigDecimal("totalAmount"));
             row.set("json", invoice.toJSONString());
-            row.set("deal_status", "0");
+            row.set("status", "0");
             row.set("createtime", new Date());
             rows[i] = row;
         }

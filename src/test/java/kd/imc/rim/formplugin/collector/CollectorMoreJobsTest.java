@@ -186,7 +186,7 @@ class CollectorMoreJobsTest extends HostTestSupport {
         ((kd.bos.form.control.events.ProgresssListener) plugin(view)).onProgress(new kd.bos.form.control.events.ProgressEvent(view));
         ThreadPools.awaitIdle(30000);
         assertTrue(shown(view).contains("下载成功"), shown(view));
-        assertEquals(3, QueryServiceHelper.query("rim_input_table", "id", new QFilter("deal_status", "=", "1").toArray()).size());
+        assertEquals(3, QueryServiceHelper.query("rim_input_table", "id", new QFilter("status", "=", "1").toArray()).size());
         assertEquals("24312000000000017002", field("rim_invoice", "invoice_no", "H-7002"));
     }
 

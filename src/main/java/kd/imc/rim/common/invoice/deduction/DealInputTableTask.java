@@ -33,8 +33,8 @@ public class DealInputTableTask implements Runnable {
     @Override
     public void run() {
         RequestContext.copyAndSet(requestContext);
-        DynamicObject[] rows = BusinessDataServiceHelper.load("rim_input_table", "batch_no,org,tax_no,json,deal_status",
-                new QFilter("batch_no", "=", batchNo).and("deal_status", "=", "0").toArray());
+        DynamicObject[] rows = BusinessDataServiceHelper.load("rim_input_table", "batch_no,org,tax_no,json,status",
+                new QFilter("batch_no", "=", batchNo).and("status", "=", "0").toArray());
         if (rows.length == 0) {
             List<Object> ids = new ArrayList<>(16);
             for (DynamicObject row : QueryServiceHelper.query("rim_down_input", "id", new QFilter("batch_no", "=", batchNo).and("sync_status", "=", "2").toArray())) {
@@ -46,7 +46,7 @@ public class DealInputTableTask implements Runnable {
         JSONArray invoices = new JSONArray();
         for (DynamicObject row : rows) {
             invoices.add(JSONObject.parseObject(row.getString("json")));
-            row.set("deal_status", "1");
+            row.set("status", "1");
         }
         DynamicObject downLog = BusinessDataServiceHelper.newDynamicObject("rim_down_log");
         downLog.set("batch_no", batchNo);
