@@ -40,6 +40,17 @@ class QueryLinkJobsTest extends HostTestSupport {
     }
 
     @Test
+    void ledgerVoucherLinkOpensTheVoucherOrTheirList() {
+        data();
+        run("load {\"rim_vouch_relation\": [{\"billid\": \"Q-5001\", \"vouchid\": \"880001\", \"resource\": \"0\"}]}", POOL,
+                "link billlistap vouch_no 5001", "load {\"gl_voucher\": [{\"id\": 880001}]}", "link billlistap vouch_no 5001",
+                "load {\"gl_voucher\": [{\"id\": 880002}], \"rim_vouch_relation\": [{\"billid\": \"Q-5001\", \"vouchid\": \"880002\", \"resource\": \"0\"}]}",
+                "link billlistap vouch_no 5001");
+        assertTrue(output().contains("tip: 没有凭证单信息") && output().contains("show form gl_voucher (MainNewTabPage) {} pk 880001 VIEW")
+                && output().contains("list gl_voucher [id in [880001, 880002]]"), output());
+    }
+
+    @Test
     void expenseLinkListsTheBillsAndOpensTheBillReadOnly() {
         data();
         run(POOL, "link billlistap expense_num 5003", "view rim_expense_list", "link entryentity expense_num 0");
