@@ -288,6 +288,23 @@ class FpzsJobsTest extends HostTestSupport {
     }
 
     @Test
+    void incompleteInvoiceSavedWithoutDateGetsTheBureausAnswer() {
+        run(DATA, CLOUD, "open rim_inv_collect_edit {\"invoice\": {\"invoiceType\": 961639304377984000, \"invoiceNo\": \"00006103\"}, \"editAllow\": true}",
+                "set invoicecode_4 4403191130", "set invoiceamount_4 1000.00", "click submitbutton", "answer updateInvoice Yes");
+        // the bureau's 0001 (elements missing) goes back to the check-fail list
+        assertTrue(output().contains("return to parent: {oldSerialNo=null") && output().contains("\"errcode\":\"0001\""), output());
+    }
+
+    @Test
+    void detailButtonOpensTheInvoiceUnderItsTypeAndTheTypeSwitchSaves() {
+        run(DATA, CLOUD, "open rim_inv_collect_edit {\"serialNo\": \"S-3001\", \"editAllow\": true}", "click detail_button",
+                "set invoice_type_combo 961639304377984000", "click submitbutton", "answer updateInvoice Yes");
+        assertTrue(output().contains("show form rim_invoice_query_detail (MainNewTabPage) {serialNoMapStr={961634333825754112:[\"S-3001\"]}}"), output());
+        assertEquals(961639304377984000L, QueryServiceHelper.queryOne("rim_invoice", "invoice_type", new QFilter("serial_no", "=", "R-6002").toArray())
+                .getLong("invoice_type"));
+    }
+
+    @Test
     void collectedInvoiceShowsTheFieldsOfItsType() {
         run("open rim_inv_collect_edit {\"invoice\": {\"invoiceType\": \"4\", \"serialNo\": \"S-4001\", \"invoiceNo\": \"00012345\", \"totalTaxAmount\": \"130\"}}");
         assertEquals(Boolean.TRUE, host.current().getState("taxamount_4", "visible"));

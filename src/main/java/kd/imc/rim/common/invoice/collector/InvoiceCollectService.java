@@ -51,8 +51,9 @@ public class InvoiceCollectService {
             long orgId = BigDecimalUtil.transDecimal(invoice.get("org_id")).longValue();
             orgId = orgId > 0L ? orgId : RequestContext.get().getOrgId();
             String invoiceNo = invoice.getString("invoiceNo");
-            CheckParam param = new CheckParam(invoice.getString("invoiceCode"), invoiceNo, invoiceType, invoice.getString("invoiceDate").replace("-", ""),
-                    invoice.getBigDecimal(invoiceNo.length() == 20 ? "totalAmount" : "invoiceAmount"), invoice.getString("checkCode"), null);
+            String invoiceDate = invoice.getString("invoiceDate");
+            CheckParam param = new CheckParam(invoice.getString("invoiceCode"), invoiceNo, invoiceType, invoiceDate == null ? null : invoiceDate.replace("-", ""),
+                    invoice.getBigDecimal(invoiceNo != null && invoiceNo.length() == 20 ? "totalAmount" : "invoiceAmount"), invoice.getString("checkCode"), null);
             CheckResult checkResult = SimplyCheckService.checkInvoice(param, orgId, TenantUtils.getTaxNoByOrgId(orgId));
             if (!CheckContant.SUCCESS.equals(checkResult.getErrcode())) {
                 result.put("data", saveUncheck(saveService, invoice, checkResult));
