@@ -361,6 +361,11 @@ public class Host {
     private void set(String[] w) {
         Object value = w[2] == null || "null".equals(w[2]) ? null : w[2];
         if (w[3] != null) {
+            // a set on the row just after the last adds that entry row, as a user does in the platform's grid
+            kd.bos.dataentity.metadata.IDataEntityType entry = page().getModel().getProperty(w[1]).getParent();
+            if (entry instanceof kd.bos.entity.EntryType && Integer.parseInt(w[3]) == page().getModel().getEntryRowCount(entry.getName())) {
+                page().getModel().createNewEntryRow(entry.getName());
+            }
             page().getModel().setValue(w[1], value, Integer.parseInt(w[3]));
         } else {
             page().getModel().setValue(w[1], value);

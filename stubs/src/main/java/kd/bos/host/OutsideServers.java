@@ -7,7 +7,8 @@
 //                           -> data.access_token (the client is the one of the host settings outside.client_*)
 //   POST /api/<key>?access_token=..  check_invoice: verification (查验) against the register;
 //        recognition: the fields of a PDF's text, an OFD's XML or an XML invoice (a 条形码/Barcode
-//        gives "barcode": [value]; a page with a barcode and no invoice number is a cover, type 11); tax_login: 税局登录.
+//        gives "barcode": [value]; a page with a barcode and no invoice number is a cover, type 11; a 签章/CompanySeal
+//        of 1 or 0 gives "companySeal", the seller's seal); tax_login: 税局登录.
 //        msg_getInvoiceByExpense_id: a bill of the register's "expenses" {expenseId, expenseNum, serialNos, invoice, cover, attachment ..};
 //        query_invoice: the register's invoices whose serialNo is in serialNos (or serialNo); an invoice with a clientId
 //        is answered only to that client; with expenseInfo "1" each carries "expenseInfo": the register's bills that hold it
@@ -81,7 +82,8 @@ public final class OutsideServers {
         {"buyerTaxNo", "购买方纳税人识别号|BuyerIdNum|BuyerTaxNo", "([0-9A-Z]{15,20})"},
         {"salerName", "销售方名称|SellerName|SalerName", "(\\S+)"},
         {"salerTaxNo", "销售方纳税人识别号|SellerIdNum|SalerTaxNo", "([0-9A-Z]{15,20})"},
-        {"barcode", "条形码|Barcode", "([0-9A-Za-z-]+)"}};
+        {"barcode", "条形码|Barcode", "([0-9A-Za-z-]+)"},
+        {"companySeal", "签章|CompanySeal", "([01])"}};
 
     private static HttpServer server;
     private static String baseUrl;

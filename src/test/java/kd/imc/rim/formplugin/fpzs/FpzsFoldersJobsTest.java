@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -104,6 +111,44 @@ class FpzsFoldersJobsTest extends HostTestSupport {
         String out = output();
         assertTrue(out.contains("[imc.bds] received bill B-7001") && out.contains("message: {\"errcode\":\"0000\",\"data\":["), out);
         assertTrue(out.contains("\"invoiceNo\":\"12345678\"") && out.contains("\"imageUrl\":\"/kdtest/rim/snapshot/"), out);
+    }
+
+    @Test
+    void consoleQueuesPdfDownloadsOfTheSerialNumbers() {
+        run("open rim_fpzs_test {}", "set method createPdfUrl", "set param {\"serialNos\":\"CS-1,CS-2\",\"invoiceType\":\"4\",\"downType\":\"pdf\"}",
+                "item toolbarap operate");
+        assertEquals(2, QueryServiceHelper.query("rim_invoice_file_aws", "serial_no", new QFilter("status", "=", "0").and("attachment_name", "=", "4")
+                .and("down_type", "=", "pdf").and("serial_no", "in", new String[] {"CS-1", "CS-2"}).toArray()).size());
+    }
+
+    @Test
+    void consoleAddsTheEnterprisesOfAuthType4ToTheGdTaxNumbers() {
+        run("load {\"bdm_enterprise_baseinfo\": [{\"number\": \"91330100GD0000001A\", \"authtype\": \"4\"}, {\"number\": \"91330100GD0000002B\", "
+                + "\"authtype\": \"1\"}]}", "open rim_fpzs_test {}", "set method gdTaxNoConfig", "set param {\"initData\":\"1\"}", "item toolbarap operate");
+        assertEquals("[91330100GD0000001A]", QueryServiceHelper.query("invsm_param_configuration", "config_key",
+                new QFilter("config_type", "=", "rim_gd_taxno").toArray()).stream().map(r -> r.getString("config_key")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void consoleSetsTheCompanySealThatTheInvoiceFileShows(@TempDir Path dir) throws IOException {
+        Files.write(dir.resolve("s1.xml"), "<Invoice><InvoiceNumber>81000001</InvoiceNumber><CompanySeal>1</CompanySeal></Invoice>".getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("s2.xml"), "<Invoice><InvoiceNumber>81000002</InvoiceNumber><CompanySeal>0</CompanySeal></Invoice>".getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("serials.txt"), "SEAL-1\nSEAL-2\n".getBytes(StandardCharsets.UTF_8));
+        run("outside examples/outside.json", "load {\"rim_invoice\": [{\"serial_no\": \"SEAL-1\", \"company_seal\": \"0\"}, {\"serial_no\": \"SEAL-2\", "
+                + "\"company_seal\": \"0\"}], \"rim_invoice_file\": [{\"serial_no\": \"SEAL-1\", \"image_url\": \"/kdtest/rim/seal/s1.xml\"}, "
+                + "{\"serial_no\": \"SEAL-2\", \"image_url\": \"/kdtest/rim/seal/s2.xml\"}]}",
+                "file " + dir.resolve("s1.xml") + " /kdtest/rim/seal/s1.xml", "file " + dir.resolve("s2.xml") + " /kdtest/rim/seal/s2.xml",
+                "file " + dir.resolve("serials.txt") + " /kdtest/rim/seal/serials.txt",
+                "open rim_fpzs_test {}", "set method updateCompanySeal", "set param /kdtest/rim/seal/serials.txt", "item toolbarap operate");
+        assertTrue(exists("rim_invoice", new QFilter("serial_no", "=", "SEAL-1").and("company_seal", "=", "1")));
+        assertTrue(exists("rim_invoice", new QFilter("serial_no", "=", "SEAL-2").and("company_seal", "=", "0")));
+    }
+
+    @Test
+    void consoleSocketSendsTheFirstCompanyRowAddedInTheGrid() {
+        run("open rim_fpzs_test {}", "set tax_no 91330100SOCKET001A 0", "set company_name 杭州样例科技有限公司 0", "item toolbarap socket");
+        assertTrue(output().contains("[websocket 91330100SOCKET001A] 杭州样例科技有限公司")
+                && output().contains("message: 91330100SOCKET001A  杭州样例科技有限公司"), output());
     }
 
     @Test
