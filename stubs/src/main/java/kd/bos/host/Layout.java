@@ -4,7 +4,8 @@
 // "@bill <entity>" (the bill a list shows), then one control a line: "<key> <ControlClass> [args]"
 // where the class is a simple name of kd.bos.form.control, .container, .field, .chart,
 // kd.bos.ext.form.control or kd.bos.list; a Toolbar's args are its items, "item=operation" binding
-// an operation. Fields and entries of the entity are controls of their own without a line.
+// an operation ("item=operation:donothing" one of type donothing, which does no stored work).
+// Fields and entries of the entity are controls of their own without a line.
 package kd.bos.host;
 
 import java.io.BufferedReader;

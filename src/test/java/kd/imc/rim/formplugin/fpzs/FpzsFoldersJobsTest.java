@@ -41,7 +41,10 @@ class FpzsFoldersJobsTest extends HostTestSupport {
 
     @Test
     void attachmentFolderDeletesAndImports() {
-        run(DATA, "open rim_fpzs_attach_list {}", "select 5003", "op delete", "answer delete Yes", "select 5001 5002", "op import");
+        // the delete only asks: No keeps the attachment, Yes removes it with its relations
+        run(DATA, "open rim_fpzs_attach_list {}", "select 5003", "op delete", "answer delete No");
+        assertTrue(exists("rim_attach", new QFilter("id", "=", 5003L)));
+        run("op delete", "answer delete Yes", "select 5001 5002", "op import");
         assertFalse(exists("rim_attach", new QFilter("id", "=", 5003L)));
         assertFalse(exists("rim_attach_relation", new QFilter("attach_id", "=", 5003L)));
         assertTrue(output().contains("[rim_fpzs_attach_list] closed"), output());

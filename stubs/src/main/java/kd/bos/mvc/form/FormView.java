@@ -553,7 +553,7 @@ public class FormView implements IFormView {
             result = new OperationResult();
             result.setSuccess(false);
         } else {
-            result = runOperation(operateKey);
+            result = doesNothing(operateKey) ? new OperationResult() : runOperation(operateKey);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, operateKey, result);
         for (IFormPlugin p : plugins) {
@@ -561,6 +561,18 @@ public class FormView implements IFormView {
         }
         record("operation " + operateKey + ": " + result);
         return result;
+    }
+
+    /** An operation the layout binds as "item=key:donothing": the platform does no work of its own. */
+    private boolean doesNothing(String operateKey) {
+        for (String key : layout.getControlKeys()) {
+            for (String declared : layout.getControl(key)) {
+                if (declared.endsWith("=" + operateKey + ":donothing")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** What the platform does for an operation of this view. */
@@ -623,7 +635,7 @@ public class FormView implements IFormView {
         String[] declared = layout.getControl(toolbarKey);
         for (int i = 1; declared != null && i < declared.length; i++) {
             if (declared[i].startsWith(itemKey + "=")) {
-                operation = declared[i].substring(itemKey.length() + 1);
+                operation = declared[i].substring(itemKey.length() + 1).split(":")[0];
             }
         }
         if (((Toolbar) c).itemClick(itemKey, operation) && operation != null) {
