@@ -54,7 +54,7 @@ public class ExcelInvoiceImportUtil {
 
     /**
      * 第 start 行到 end 行的发票：字段取自 baseRow 的列名，加上公共字段；购方税号默认为所选组织税号；
-     * 发票类型的名称换为税局类型；不抵扣勾选时没有不抵扣原因的记为其他（5）
+     * 发票类型的名称换为税局类型；勾选状态为已勾选的记为已勾选（1）；不抵扣勾选时没有不抵扣原因的记为其他（5）
      */
     public static JSONObject[] getInvoiceObjectArray(Sheet sheet, String importType, int start, int end, Row baseRow, JSONObject common,
             boolean checkNotDeductType, String taxNoInput) {
@@ -86,6 +86,10 @@ public class ExcelInvoiceImportUtil {
                 if (type.getName().equals(invoice.getString("invoiceType"))) {
                     invoice.put("invoiceType", type.getAwsType());
                 }
+            }
+            // 勾选状态为已勾选的发票在税局已勾选：记为已勾选（统计确认的已带已认证）
+            if (ResManager.loadKDString("已勾选", "ExcelInvoiceImportUtil_1", "imc-rim-common").equals(invoice.getString("checkFlag"))) {
+                invoice.putIfAbsent("authenticateFlag", "1");
             }
             if (checkNotDeductType && StringUtils.isEmpty(invoice.getString("notDeductibleType"))) {
                 invoice.put("notDeductibleType", "5");

@@ -23,6 +23,11 @@ class DeductionJobsTest extends HostTestSupport {
     private FormView gated(String formId, String... commands) {
         run("load examples/deduction.json", "outside examples/deduction-bureau.json");
         run(commands);
+        return page(formId);
+    }
+
+    /** Another licence-gated page on the same data. */
+    private static FormView page(String formId) {
         FormShowParameter param = new FormShowParameter();
         param.setFormId(formId);
         FormView view = FormView.create(param, null);
@@ -70,6 +75,24 @@ class DeductionJobsTest extends HostTestSupport {
         kd.bos.threads.ThreadPools.awaitIdle(5000);
         String shown = view.getShown().toString();
         assertTrue(shown.contains("open url /tempfile/") && shown.contains("list rim_invoice [invoice_type in"), shown);
+    }
+
+    @Test
+    void deductionCancelLeavesTheConfirmedRefundInvoice() {
+        FormView drawback = gated("rim_drawback_statistics");
+        drawback.invokeOperation("query_current_statistics");
+        drawback.invokeOperation("confirm_statistics");
+        drawback.answer("confirm_statistics", MessageBoxResult.Yes, null);
+        FormView view = page("rim_deduct_statistics");
+        view.invokeOperation("query_current_statistics");
+        for (String op : new String[] {"create_statistics", "confirm_statistics", "cance_statistics"}) {
+            view.invokeOperation(op);
+            view.answer(op, MessageBoxResult.Yes, null);
+        }
+        run("query rim_invoice serial_no,authenticate_flag");
+        // the deduction cancel takes back its own purposes (1, 2) only: the refund (3) stays confirmed
+        assertTrue(output().contains("{\"serial_no\":\"D-3001\",\"authenticate_flag\":\"1\"}")
+                && output().contains("{\"serial_no\":\"D-3002\",\"authenticate_flag\":\"2\"}"), output() + view.getShown());
     }
 
     @Test

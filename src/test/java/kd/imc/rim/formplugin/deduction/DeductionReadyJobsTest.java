@@ -149,8 +149,9 @@ class DeductionReadyJobsTest extends HostTestSupport {
     void taxExcelImportNeedsThePeriodThenMakesDeductionInvoices() {
         run(DATA, "open deduct_invoice_import {\"excelType\": \"import_deduct_excel\"}", "click btnok", "open deduct_invoice_import {\"excelType\": \"import_deduct_excel\"}",
                 "set tax_period 2024-04-01", "file examples/deduction-ready-deduct.xlsx /upload/deduct.xlsx", "upload btn_file_upload /upload/deduct.xlsx",
-                "click btnok", "query rim_invoice deduction_purpose,tax_period invoice_no = 00018001");
-        assertTrue(output().contains("税期不能为空") && output().contains("{\"deduction_purpose\":\"1\",\"tax_period\":\"2024-04-01 00:00:00\"}"), output());
+                "click btnok", "query rim_invoice authenticate_flag,deduction_purpose,tax_period invoice_no = 00018001");
+        // the row's 勾选状态 已勾选: stored as selected
+        assertTrue(output().contains("税期不能为空") && output().contains("{\"authenticate_flag\":\"1\",\"deduction_purpose\":\"1\",\"tax_period\":\"2024-04-01 00:00:00\"}"), output());
     }
 
     @Test

@@ -70,11 +70,11 @@ public class DeductInvoiceOperateService {
     }
 
     /**
-     * 税号在所属期内处于这些认证状态的发票改为 authenticateFlag（如确认统计表后已勾选改为已确认）
+     * 税号在所属期内这些抵扣用途的已勾选（已认证）发票改为 authenticateFlag（如确认统计表后已勾选改为已确认）
      */
-    public int updateAuthenticateFlag(String authenticateFlag, String taxNo, Date taxPeriod, String[] fromFlags) {
+    public int updateAuthenticateFlag(String authenticateFlag, String taxNo, Date taxPeriod, String[] purposes) {
         QFilter filter = new QFilter("buyer_tax_no", "=", taxNo).and("tax_period", "=", taxPeriod == null ? null : DateUtils.getFirstDateOfMonth(taxPeriod))
-                .and("authenticate_flag", "in", fromFlags);
+                .and("deduction_purpose", "in", purposes).and("authenticate_flag", "in", new String[]{"1", "2", "3"});
         DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "authenticate_flag", filter.toArray());
         for (DynamicObject invoice : invoices) {
             invoice.set("authenticate_flag", authenticateFlag);
