@@ -7,7 +7,7 @@
 //   tax_period_query {taxNo}; tax_period_change {taxNo, taxPeriod, status 1}: only to the next month, when confirmed;
 //   statistic_query (purposes 1 deductible and 2 not deductible); statistic_create 01->04;
 //   statistic_cancel 04->01, 05->01 (its invoices back to selected); statistic_confirm {password} 04->05 (purposes 1, 2);
-//   invoice_select {deductibleMode (negative unselects), invoices}: {success, fail} with selectResult 1 done,
+//   invoice_select {deductibleMode (negative unselects; 4 selects as not deductible, purpose 2), invoices}: {success, fail} with selectResult 1 done,
 //     2 not issued, 3 other buyer, 4 not in a state to (un)select, 5 confirmed; refused while statistics are 04/05;
 //   invoice_download {synctype 04 + synccondition "start,end" [+ searchOpt.invoiceType] | 03 + "yyyy-MM"};
 //   statistic_history {period yyyy-MM}: the confirmed invoices (purposes 1, 2) of that period and their sums;
@@ -260,7 +260,7 @@ final class TaxBureau {
                 Arrays.asList("selectStatus", "taxPeriod", "deductionPurpose", "notDeductibleType", "effectiveTaxAmount").forEach(inv::remove);
             } else {
                 BigDecimal tax = one.getBigDecimal("effectiveTaxAmount");
-                inv.fluentPut("selectStatus", "1").fluentPut("taxPeriod", payer.getString("skssq")).fluentPut("deductionPurpose", mode)
+                inv.fluentPut("selectStatus", "1").fluentPut("taxPeriod", payer.getString("skssq")).fluentPut("deductionPurpose", "4".equals(mode) ? "2" : mode)
                         .fluentPut("notDeductibleType", one.getString("notDeductibleType"))
                         .put("effectiveTaxAmount", tax == null || tax.signum() == 0 ? inv.getBigDecimal("totalTaxAmount") : tax);
                 item.fluentPut("effectiveTaxAmount", inv.getBigDecimal("effectiveTaxAmount")).fluentPut("notDeductibleType", inv.getString("notDeductibleType"))

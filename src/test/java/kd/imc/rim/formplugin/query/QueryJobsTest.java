@@ -159,6 +159,18 @@ class QueryJobsTest extends HostTestSupport {
     }
 
     @Test
+    void notDeductSelectionStoresPurposeTwoWithTheExcelRowsReason() {
+        data();
+        run("open rim_invoice_list {\"querytype\": \"undeduction\", \"invoicetype\": \"0\"}", "select 5001", "item toolbarap deduction_select",
+                "callback excel_select {\"invoices\": [{\"serial_no\": \"Q-5002\", \"operateType\": \"deduction_select\", \"undeductReason\": \"1\"}]}");
+        assertTrue(output().contains("不抵扣勾选：成功1条，失败0条"), output());
+        assertEquals("2", invoice(5001, "deduction_purpose").getString("deduction_purpose"));
+        DynamicObject excelRow = invoice(5002, "deduction_purpose,not_deductible_type");
+        assertEquals("2", excelRow.getString("deduction_purpose"));
+        assertEquals("1", excelRow.getString("not_deductible_type"));
+    }
+
+    @Test
     void excelSelectionOpensTheEditedRowsAndSelectsThem() {
         data();
         run(DEDUCTION, "file examples/query-select.xlsx /rim/up/s.xlsx", "upload toolbarap excel_select /rim/up/s.xlsx");

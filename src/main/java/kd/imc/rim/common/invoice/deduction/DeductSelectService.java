@@ -105,7 +105,8 @@ public class DeductSelectService {
                 continue;
             }
             invoice.set("authenticate_flag", cancel ? "0" : "1");
-            invoice.set("deduction_purpose", cancel ? "" : deductibleMode);
+            // 税局的不抵扣勾选方式 4 即不抵扣用途 2
+            invoice.set("deduction_purpose", cancel ? "" : "4".equals(deductibleMode) ? "2" : deductibleMode);
             invoice.set("not_deductible_type", cancel ? "" : item.getString("notDeductibleType"));
             invoice.set("tax_period", cancel ? null : DateUtils.stringToDate(item.getString("taxPeriod"), "yyyyMM"));
             invoice.set("select_time", cancel ? null : new Date());

@@ -17,6 +17,7 @@ import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
+import kd.imc.rim.common.utils.StringUtils;
 import kd.imc.rim.formplugin.query.operate.impl.DeductSelectLoginOperateService;
 
 /**
@@ -53,12 +54,13 @@ public class DeductOperateService extends InvoiceOperateService {
         param.put("queryType", plugin.getView().getFormShowParameter().getCustomParam("querytype"));
         plugin.getPageCache().put("deduct_title", OPERATE_TYPE_UNSELECT.equals(type)
                 ? ResManager.loadKDString("撤销勾选", "DeductOperateService_1", "imc-rim-formplugin")
+                : "undeduction".equals(param.getString("queryType")) ? ResManager.loadKDString("不抵扣勾选", "DeductOperateService_4", "imc-rim-formplugin")
                 : ResManager.loadKDString("抵扣勾选", "DeductOperateService_2", "imc-rim-formplugin"));
         selectInvoice(param, true, null);
     }
 
     /**
-     * 勾选 param 的发票 {invoices: [{serial_no, operateType}], queryType}
+     * 勾选 param 的发票 {invoices: [{serial_no, operateType, undeductReason}], queryType}
      *
      * @param check      是否校验发票可勾选（可抵扣且未勾选，或已勾选才可撤销）
      * @param showResult 结果展示，为 null 时用默认的
@@ -66,10 +68,12 @@ public class DeductOperateService extends InvoiceOperateService {
     public void selectInvoice(JSONObject param, boolean check, Consumer<String> showResult) {
         JSONArray items = param.getJSONArray("invoices");
         Map<String, String> operateTypes = new LinkedHashMap<>(items.size());
+        Map<String, String> undeductReasons = new LinkedHashMap<>(items.size());
         for (int i = 0; i < items.size(); i++) {
             JSONObject item = items.getJSONObject(i);
             String operateType = item.getString("operateType");
             operateTypes.put(item.getString("serial_no"), operateType == null ? type : operateType);
+            undeductReasons.put(item.getString("serial_no"), item.getString("undeductReason"));
         }
         Map<String, JSONObject> taxNoConfig = new LinkedHashMap<>(4);
         List<String> refused = new ArrayList<>(2);
@@ -94,6 +98,9 @@ public class DeductOperateService extends InvoiceOperateService {
             });
             JSONObject json = DeductionConstant.createSelectJson(invoice);
             json.put("isselect", select ? "1" : "0");
+            if (StringUtils.isNotEmpty(undeductReasons.get(invoice.getString("serial_no")))) {
+                json.put("notDeductibleType", undeductReasons.get(invoice.getString("serial_no")));
+            }
             config.getJSONArray("invoices").add(json);
         }
         if (!refused.isEmpty()) {
