@@ -12,6 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.UUID;
 
@@ -75,11 +76,11 @@ public class DeductInvoiceOperateService {
     public int updateAuthenticateFlag(String authenticateFlag, String taxNo, Date taxPeriod, String[] purposes) {
         QFilter filter = new QFilter("buyer_tax_no", "=", taxNo).and("tax_period", "=", taxPeriod == null ? null : DateUtils.getFirstDateOfMonth(taxPeriod))
                 .and("deduction_purpose", "in", purposes).and("authenticate_flag", "in", new String[]{"1", "2", "3"});
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "authenticate_flag", filter.toArray());
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "serial_no,invoice_type,authenticate_flag,effective_tax_amount", filter.toArray());
         for (DynamicObject invoice : invoices) {
             invoice.set("authenticate_flag", authenticateFlag);
         }
-        SaveServiceHelper.save(invoices);
+        InvoiceSaveService.saveDeduction(invoices);
         return invoices.length;
     }
 
@@ -90,7 +91,7 @@ public class DeductInvoiceOperateService {
         int count = 0;
         for (JSONObject inv : invoices) {
             QFilter filter = new QFilter("invoice_no", "=", inv.getString("invoiceNo")).and("buyer_tax_no", "=", taxNo);
-            DynamicObject[] rows = BusinessDataServiceHelper.load("rim_invoice", "invoice_code,authenticate_flag,tax_period,deduction_purpose,effective_tax_amount", filter.toArray());
+            DynamicObject[] rows = BusinessDataServiceHelper.load("rim_invoice", "serial_no,invoice_type,invoice_code,authenticate_flag,tax_period,deduction_purpose,effective_tax_amount", filter.toArray());
             for (DynamicObject row : rows) {
                 if (inv.getString("invoiceCode") != null && !inv.getString("invoiceCode").equals(row.getString("invoice_code"))) {
                     continue;
@@ -99,7 +100,7 @@ public class DeductInvoiceOperateService {
                 row.set("tax_period", DateUtils.stringToDate(inv.getString("taxPeriod"), "yyyyMM"));
                 row.set("deduction_purpose", inv.getString("deductionPurpose"));
                 row.set("effective_tax_amount", inv.getBigDecimal("effectiveTaxAmount"));
-                SaveServiceHelper.save(new DynamicObject[]{row});
+                InvoiceSaveService.saveDeduction(new DynamicObject[]{row});
                 count++;
             }
         }

@@ -14,6 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.ErrorType;
+import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.StringUtils;
 import kd.imc.rim.common.utils.UUID;
@@ -100,7 +101,7 @@ public class DeductSelectService {
             if (StringUtils.isNotEmpty(item.getString("invoiceCode"))) {
                 filter.and("invoice_code", "=", item.getString("invoiceCode"));
             }
-            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "authenticate_flag", filter.toArray());
+            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "serial_no,invoice_type,authenticate_flag", filter.toArray());
             if (invoice == null) {
                 continue;
             }
@@ -114,7 +115,7 @@ public class DeductSelectService {
             if (!cancel && effective != null) {
                 invoice.set("effective_tax_amount", effective);
             }
-            SaveServiceHelper.save(new DynamicObject[]{invoice});
+            InvoiceSaveService.saveDeduction(new DynamicObject[]{invoice});
             count++;
         }
         return count;

@@ -27,6 +27,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
+import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
@@ -52,12 +53,12 @@ public class DeductStatisticsService {
         } else {
             filter.and("authenticate_flag", "=", "2").and("tax_period", "=", DateUtils.stringToDate(DeductionConstant.getSkssq(taxNo), "yyyyMM"));
         }
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "authenticate_flag,authenticate_time", filter.toArray());
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "serial_no,invoice_type,authenticate_flag,authenticate_time,effective_tax_amount", filter.toArray());
         for (DynamicObject invoice : invoices) {
             invoice.set("authenticate_flag", authenticateFlag);
             invoice.set("authenticate_time", "2".equals(authenticateFlag) ? new Date() : null);
         }
-        SaveServiceHelper.save(invoices);
+        InvoiceSaveService.saveDeduction(invoices);
         return invoices.length;
     }
 
@@ -221,7 +222,7 @@ public class DeductStatisticsService {
         invoice.set("deduction_purpose", invoiceJson.getString("deductionPurpose"));
         invoice.set("authenticate_flag", invoiceJson.getString("authenticateFlag"));
         invoice.set("modifytime", new Date());
-        SaveServiceHelper.save(new DynamicObject[]{invoice});
+        InvoiceSaveService.saveDeduction(new DynamicObject[]{invoice});
     }
 
     /** 统计表一页：表头（名称、税号、属期、更新时间）与按发票类型的行 */

@@ -35,6 +35,7 @@ import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.helper.RecognitionCheckHelper;
 import kd.imc.rim.common.invoice.collector.InvoiceCollectService;
 import kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask;
+import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.itextpdf.UrlServiceUtils;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.RimConfigUtils;
@@ -99,7 +100,7 @@ public class ReadyDeductSelectSerive {
         int count = 0;
         for (int i = 0; i < invoices.size(); i++) {
             JSONObject row = invoices.getJSONObject(i);
-            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "authenticate_flag",
+            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "serial_no,invoice_type,authenticate_flag",
                     new QFilter("serial_no", "=", row.getString("serial_no")).toArray());
             if (invoice == null) {
                 continue;
@@ -113,7 +114,7 @@ public class ReadyDeductSelectSerive {
                 invoice.set("effective_tax_amount", row.getBigDecimal("effective_tax_amount"));
             }
             invoice.set("select_batch_no", batchNo);
-            SaveServiceHelper.save(new DynamicObject[]{invoice});
+            InvoiceSaveService.saveDeduction(new DynamicObject[]{invoice});
             count++;
         }
         return count;

@@ -16,6 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.InvoiceSaveConstant;
 import kd.imc.rim.common.utils.BigDecimalUtil;
+import kd.imc.rim.common.utils.DynamicObjectUtil;
 import kd.imc.rim.common.utils.StringUtils;
 import kd.imc.rim.common.utils.TenantUtils;
 import kd.imc.rim.common.utils.UUID;
@@ -161,6 +162,23 @@ public class InvoiceSaveService {
         result.setInvoiceId(detail.getLong("id"));
         result.setInvoiceInfo(main.getString("invoice_info"));
         return result;
+    }
+
+    /**
+     * 保存主表发票（须带 serial_no、invoice_type）的勾选状态变更，可抵扣类型的类型表随之更新勾选状态与有效税额（预勾选按类型表校验）
+     */
+    public static void saveDeduction(DynamicObject[] invoices) {
+        SaveServiceHelper.save(invoices);
+        for (DynamicObject invoice : invoices) {
+            Long type = DynamicObjectUtil.getDynamicObjectLongValue(invoice.get("invoice_type"));
+            DynamicObject detail = !InputInvoiceTypeEnum.canDeduction(type) ? null : BusinessDataServiceHelper.loadSingle(InputInvoiceTypeEnum.getEntity(type),
+                    "authenticate_flag,effective_tax_amount", new QFilter("serial_no", "=", invoice.getString("serial_no")).toArray());
+            if (detail != null) {
+                detail.set("authenticate_flag", invoice.get("authenticate_flag"));
+                detail.set("effective_tax_amount", invoice.get("effective_tax_amount"));
+                SaveServiceHelper.save(new DynamicObject[] {detail});
+            }
+        }
     }
 
     /**

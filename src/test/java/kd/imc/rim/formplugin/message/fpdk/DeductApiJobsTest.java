@@ -161,6 +161,15 @@ class DeductApiJobsTest extends HostTestSupport {
     }
 
     @Test
+    void msg28RefusesByCodeAndNumberAnInvoiceSelectedThroughMsg27() {
+        data(select("1", S2001));
+        JSONObject data = data(deduct("readySelect", "\"authenticateFlag\": \"1\", \"taxPeriod\": \"202404\", \"invoices\": [{\"invoiceCode\": "
+                + "\"4403201130\", \"invoiceNo\": \"00012001\", \"invoiceType\": \"4\", \"deductionPurpose\": \"1\"}]"));
+        assertEquals("6", data.getJSONArray("fail").getJSONObject(0).getString("selectResult"), data.toJSONString());
+        assertEquals("1", invoice("S-2001", "authenticate_flag"));
+    }
+
+    @Test
     void msg29PreSelectedInvoicesAreSubmittedAndTheTicketDeducted() {
         data(deduct("readySelect", "\"authenticateFlag\": \"1\", \"taxPeriod\": \"202404\", \"invoices\": ["
                 + "{\"serialNo\": \"S-2005\", \"deductionPurpose\": \"2\", \"notDeductibleType\": \"2\"}, {\"serialNo\": \"S-2006\"}]"));
