@@ -44,14 +44,15 @@ public class DeductStatisticsService {
     }
 
     /**
-     * 确认统计表（authenticateFlag 2）：税号已勾选的发票记为已认证；作废（1）：当期已认证的发票恢复为已勾选（待抵扣）
+     * 确认统计表（authenticateFlag 2）：税号已勾选的发票记为已认证；作废（1）：当期已认证的抵扣、不抵扣发票恢复为已勾选（待抵扣），退税的不变
      */
     public static int updateDeduction(String taxNo, String authenticateFlag) {
         QFilter filter = new QFilter("buyer_tax_no", "=", taxNo);
         if ("2".equals(authenticateFlag)) {
             filter.and("authenticate_flag", "=", "1");
         } else {
-            filter.and("authenticate_flag", "=", "2").and("tax_period", "=", DateUtils.stringToDate(DeductionConstant.getSkssq(taxNo), "yyyyMM"));
+            filter.and("authenticate_flag", "=", "2").and("tax_period", "=", DateUtils.stringToDate(DeductionConstant.getSkssq(taxNo), "yyyyMM"))
+                    .and("deduction_purpose", "in", new String[]{"1", "2"});
         }
         DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "serial_no,invoice_type,authenticate_flag,authenticate_time,effective_tax_amount", filter.toArray());
         for (DynamicObject invoice : invoices) {

@@ -119,11 +119,16 @@ class DeductApiJobsTest extends HostTestSupport {
     }
 
     @Test
-    void msg26ConfirmMakesTheSelectedInvoicesDeducted() {
+    void msg26ConfirmMakesTheSelectedInvoicesDeductedAndCancelLeavesRefunds() {
         data(select("1", S2001));
         createAndConfirm();
         assertEquals("2", invoice("S-2001", "authenticate_flag"));
         assertEquals("05", rows("rim_select_log", "statistics_status", "operate_type", "8").get(0).getString("statistics_status"));
+        run("load {\"rim_invoice\": [{\"serial_no\": \"S-2009\", \"buyer_tax_no\": \"91440300MA5G000001\", \"tax_period\": \"2024-04-01\", "
+            + "\"authenticate_flag\": \"2\", \"deduction_purpose\": \"3\"}]}");
+        data(deduct("statisticCreate", "\"operateType\": \"0\""));
+        assertEquals("1", invoice("S-2001", "authenticate_flag"));
+        assertEquals("2", invoice("S-2009", "authenticate_flag"));
     }
 
     @Test
