@@ -79,6 +79,41 @@ class QueryLinkJobsTest extends HostTestSupport {
     }
 
     @Test
+    void unbindingFindsAnInvoiceOfEachTypeByTheFieldsItsPageShows() {
+        data();
+        run("load {\"bd_invoicetype\": [{\"id\": 961640926684439552}, {\"id\": 961644108978311168}, {\"id\": 961644263446138880}, {\"id\": 961644583471538176}],"
+                + " \"rim_invoice\": [" + invoice("TT-1", 961641064953820160L) + ", " + invoice("TT-2", 961641064953820160L) + ", " + invoice("TA-1", 961640926684439552L)
+                + ", " + invoice("TR-1", 961644108978311168L) + ", " + invoice("TP-1", 961644263446138880L) + ", " + invoice("TF-1", 961644583471538176L) + "],"
+                + " \"rim_inv_train\": [{\"serial_no\": \"TT-1\", \"train_num\": \"G1234\", \"sequence_no\": \"S-1\", \"passenger_name\": \"张三\", \"invoice_date\": \"2026-01-05\"},"
+                + " {\"serial_no\": \"TT-2\", \"train_num\": \"G1235\", \"sequence_no\": \"S-2\", \"passenger_name\": \"李四\", \"invoice_date\": \"2026-01-05\"},"
+                + " {\"serial_no\": \"TF-1\", \"number\": \"R-1\"}],"
+                + " \"rim_inv_air\": [{\"serial_no\": \"TA-1\", \"eticket_no\": \"7812345678901\", \"print_num\": \"12345678\", \"customer_name\": \"王五\", \"invoice_date\": \"2026-01-06\"}],"
+                + " \"rim_inv_road\": [{\"serial_no\": \"TR-1\", \"invoice_no\": \"17000001\", \"invoice_date\": \"2026-01-07\", \"exit\": \"广州北\"}],"
+                + " \"rim_inv_tax_proof\": [{\"serial_no\": \"TP-1\", \"tax_paid_proof_no\": \"330001\"}]}");
+        String[][] searches = {
+            {"961641064953820160", "TT-1", "张三", "passenger_name 张三", "train_num G1234", "sequence_no S-1", "invoice_date4 2026-01-05"},
+            {"961640926684439552", "TA-1", "王五", "passenger_name 王五", "eticket_no 7812345678901", "print_num 12345678", "invoice_date3 2026-01-06"},
+            {"961644108978311168", "TR-1", "", "invoice_no 17000001", "invoice_date 2026-01-07", "exit 广州北"},
+            {"961644263446138880", "TP-1", "", "tax_paid_proof_no 330001"},
+            {"961644583471538176", "TF-1", "", "number R-1"}};
+        for (String[] search : searches) {
+            run("open rim_invoice_debinding", "set invoice_type " + search[0]);
+            for (int i = 3; i < search.length; i++) {
+                run("set " + search[i]);
+            }
+            run("item toolbarap query");
+            FormView page = host.current();
+            assertEquals(1, page.getModel().getEntryRowCount("entryentity2"), search[1] + output());
+            assertEquals(search[1], page.getModel().getValue("serial_no2", 0));
+            assertEquals(search[2], page.getModel().getValue("passenger_name2", 0));
+        }
+    }
+
+    private static String invoice(String serialNo, long type) {
+        return "{\"serial_no\": \"" + serialNo + "\", \"invoice_type\": " + type + ", \"delete\": \"1\", \"org\": 100000, \"tenant_no\": \"kdtest\"}";
+    }
+
+    @Test
     void abnormalSignInListBehindTheGateShowsBillsNotAllSignedAndIgnoresThem() {
         data();
         FormShowParameter param = new FormShowParameter();

@@ -118,4 +118,21 @@ class QueryMobileJobsTest extends HostTestSupport {
         String refused = after("set largetextfield_tag {\"tab\":\"bos_user\",\"data\":[]}", "item toolbarap baritemap1");
         assertTrue(refused.contains("tip: 操作错误1"), refused);
     }
+
+    @Test
+    void testFormSavesTypeFieldsUnderTheProductsNamesAndGivesThemBack() {
+        data();
+        run("load {\"bd_invoicetype\": [{\"id\": 961641064953820160, \"number\": \"9\", \"name\": \"火车票\"}]}", "open rim_invoice_save_test",
+                "set largetextfield_tag {\"errcode\":\"0000\",\"data\":[{\"invoiceType\":\"9\",\"serialNo\":\"TR-1\",\"trainNum\":\"G1234\","
+                + "\"passengerName\":\"张三\",\"seat\":\"二等座\",\"printingSequenceNo\":\"21076000010304D\"},{\"invoiceType\":\"10\",\"serialNo\":\"AIR-1\","
+                + "\"electronicTicketNum\":\"7812345678901\",\"printNum\":\"12345678\",\"customerName\":\"王五\"},{\"invoiceType\":\"17\","
+                + "\"serialNo\":\"RD-1\",\"invoiceNo\":\"17000001\",\"entrance\":\"深圳南\",\"exit\":\"广州北\"}]}", "item toolbarap baritemap");
+        assertEquals(1, count("rim_inv_train", new QFilter("train_num", "=", "G1234").and("passenger_name", "=", "张三")
+                .and("seat_grade", "=", "二等座").and("sequence_no", "=", "21076000010304D")));
+        assertEquals(1, count("rim_inv_air", new QFilter("eticket_no", "=", "7812345678901").and("customer_name", "=", "王五")));
+        assertEquals(1, count("rim_inv_road", new QFilter("invoice_no", "=", "17000001").and("entrance", "=", "深圳南").and("exit", "=", "广州北")));
+        long id = QueryServiceHelper.queryOne("rim_invoice", "id", new QFilter("serial_no", "=", "TR-1").toArray()).getLong("id");
+        String shown = after("open rim_invoice_list {\"querytype\": \"ticket_pool\", \"invoicetype\": \"0\"}", "link billlistap invoice_no " + id);
+        assertTrue(shown.contains("\"printingSequenceNo\":\"21076000010304D\"") && shown.contains("\"seat\":\"二等座\""), shown);
+    }
 }

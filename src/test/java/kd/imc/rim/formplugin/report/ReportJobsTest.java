@@ -92,6 +92,21 @@ class ReportJobsTest extends HostTestSupport {
     }
 
     @Test
+    void aTypeNodeShowsItsKeptColumnsFromTheTypeRow() {
+        run("load {\"bd_invoicetype\": [{\"id\": 961641064953820160}], \"rim_invoice\": [{\"serial_no\": \"TR-9\", \"invoice_type\": 961641064953820160,"
+                + " \"check_status\": \"1\", \"delete\": \"1\", \"org\": 100000}], \"rim_inv_train\": [{\"serial_no\": \"TR-9\", \"train_num\": \"G1234\","
+                + " \"station_get_on\": \"深圳北\", \"passenger_name\": \"张三\", \"seat_grade\": \"二等座\"}]}",
+                "open rim_rpt_detail_main {\"nodeId\": 961641064953820160}", "item toolbarap query");
+        List<Map<String, Object>> rows = rows(host.current());
+        assertEquals(1, rows.size(), rows.toString());
+        assertEquals("G1234", rows.get(0).get("train_num"));
+        assertEquals("张三", rows.get(0).get("passenger_name"));
+        assertEquals("二等座", rows.get(0).get("seat_grade"));
+        String columns = host.current().getState("reportlistap", "columns").toString();
+        assertTrue(columns.contains("station_get_on 出发站") && columns.contains("passenger_name 旅客姓名") && !columns.contains("invoice_no"), columns);
+    }
+
+    @Test
     void aMonthRowDrillsDownToThatMonthsInvoices() {
         report.getModel().setValue("invoicedate_check", true);
         report.itemClick("toolbarap", "query");

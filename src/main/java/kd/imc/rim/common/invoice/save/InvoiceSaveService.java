@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.InvoiceSaveConstant;
+import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
 import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 import kd.imc.rim.common.utils.StringUtils;
@@ -190,7 +191,7 @@ public class InvoiceSaveService {
     }
 
     /**
-     * 报文中有的字段写入对象：字段 a_b 取报文 aB（或 a_b）；主键、流水号、引用与分录不取
+     * 报文中有的字段写入对象：字段 a_b 取报文 aB（或 a_b，或 INVOICE_KEYS 中它的报文名）；主键、流水号、引用与分录不取
      */
     private static void fill(DynamicObject obj, JSONObject invoice) {
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
@@ -203,6 +204,11 @@ public class InvoiceSaveService {
                 key.append(key.length() == 0 ? part : Character.toUpperCase(part.charAt(0)) + part.substring(1));
             }
             String jsonKey = invoice.containsKey(key.toString()) ? key.toString() : name;
+            for (String[] invoiceKey : InvoiceConvertService.INVOICE_KEYS) {
+                if (invoiceKey[1].equals(name) && !invoice.containsKey(jsonKey) && invoice.containsKey(invoiceKey[0])) {
+                    jsonKey = invoiceKey[0];
+                }
+            }
             if (invoice.containsKey(jsonKey)) {
                 obj.set(name, invoice.get(jsonKey));
             }

@@ -7,12 +7,15 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.JoinType;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.MetadataUtil;
 import kd.imc.rim.common.utils.RimConfigUtils;
 import kd.imc.rim.formplugin.report.rptinput.constant.RptInputConstant;
 
@@ -25,8 +28,9 @@ public class RptDetailListPlugin extends AbstractReportListDataPlugin {
 
     private static final String[] DIMENSIONS = {"saler_name", "buyer_name", "expense_status", "original_state", "authenticate_flag", "remark"};
 
-    private static final String SELECTED_FIELDS = "createtime, invoice_date, invoice_type, expense_status, original_state, invoice_code, invoice_no, "
-            + "saler_name, saler_tax_no, buyer_name, buyer_tax_no, total_amount, total_tax_amount as tax_amount, org, remark";
+    private static final String SELECTED_FIELDS = "serial_no, createtime, invoice_date, invoice_type, expense_status, original_state, invoice_code, invoice_no, "
+            + "saler_name, saler_tax_no, buyer_name, buyer_tax_no, total_amount, total_tax_amount as tax_amount, org, remark, tax_org, tax_period, "
+            + "resource, invoice_status, authenticate_flag, deduction_purpose, deduction_flag, transport_deduction, effective_tax_amount, select_time";
 
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object o) {
@@ -62,7 +66,23 @@ public class RptDetailListPlugin extends AbstractReportListDataPlugin {
         if (end != null) {
             filters.add(new QFilter("createtime", "<=", DateUtils.getDayEndTime(end)));
         }
-        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "rim_invoice", SELECTED_FIELDS,
+        DataSet invoices = QueryServiceHelper.queryDataSet(this.getClass().getName(), "rim_invoice", SELECTED_FIELDS,
                 filters.toArray(new QFilter[0]), "invoice_date, invoice_no");
+        // 类型节点：类型明细表的字段取发票的类型行
+        String entity = invoiceType == null ? null : InputInvoiceTypeEnum.getEntity(Long.valueOf(invoiceType.toString()));
+        if (entity == null || "rim_invoice".equals(entity)) {
+            return invoices;
+        }
+        List<String> fields = new ArrayList<>(32);
+        for (String field : SELECTED_FIELDS.split(",")) {
+            fields.add(field.replaceAll(".* as ", "").trim());
+        }
+        for (String field : MetadataUtil.getFields(entity).split(",")) {
+            if (!fields.contains(field)) {
+                fields.add(field);
+            }
+        }
+        DataSet typeRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), entity, MetadataUtil.getFields(entity), null, null);
+        return invoices.join(typeRows, JoinType.LEFT).on("serial_no", "serial_no").select(fields.toArray(new String[0])).finish();
     }
 }

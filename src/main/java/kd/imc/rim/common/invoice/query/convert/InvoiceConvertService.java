@@ -16,6 +16,14 @@ import kd.imc.rim.common.utils.StringUtils;
  */
 public class InvoiceConvertService {
 
+    /** 报文名不是字段名驼峰的字段（同编辑界面 InvoiceCollectEditPlugin.getConvertKey）：{报文名, 字段} */
+    public static final String[][] INVOICE_KEYS = {{"electronicTicketNum", "eticket_no"}, {"otherTotalTaxAmount", "other_amount"},
+            {"customerIdentityNum", "customer_id_no"}, {"buyerIdNo", "buyer_cardno"}, {"certificateNo", "certificate_num"},
+            {"commodityInspectionNo", "commodity_inspection_num"}, {"engineNo", "engine_num"}, {"amount", "invoice_amount"},
+            {"limitedCount", "limite_people"}, {"ftime", "time"}, {"produceArea", "producing_area"},
+            {"vehicleIdentificationNo", "vehicle_identification_code"}, {"seat", "seat_grade"}, {"printingSequenceNo", "sequence_no"},
+            {"seatNo", "seat_grade"}};
+
     private final Long invoiceType;
     private final String[] fields;
 
@@ -71,6 +79,11 @@ public class InvoiceConvertService {
                 key.append(key.length() == 0 ? part : Character.toUpperCase(part.charAt(0)) + part.substring(1));
             }
             json.put(key.toString(), value);
+            for (String[] invoiceKey : INVOICE_KEYS) {
+                if (invoiceKey[1].equals(name)) {
+                    json.put(invoiceKey[0], value);
+                }
+            }
         }
         json.put("mainId", invoice.get("id"));
         json.put("invoiceType", InputInvoiceTypeEnum.getAwsType(invoiceType));
