@@ -114,6 +114,23 @@ class QueryLinkJobsTest extends HostTestSupport {
     }
 
     @Test
+    void unbindingListsEachBillOfAnInvoiceFoundByItsNumberOrByBills() {
+        data();
+        run("load {\"rim_invoice\": [{\"serial_no\": \"DB-VAT\", \"invoice_type\": 961639304377984000, \"invoice_code\": \"4403241130\", \"invoice_no\": \"00094007\","
+                + " \"delete\": \"1\", \"org\": 100000, \"tenant_no\": \"kdtest\"}], \"rim_expense_relation\": [{\"serial_no\": \"DB-VAT\", \"expense_num\": \"BX-9407\", \"status\": \"30\", \"create_time\": \"2026-01-06\"},"
+                + " {\"serial_no\": \"DB-VAT\", \"expense_num\": \"BX-9408\", \"status\": \"30\", \"create_time\": \"2026-01-07\"}]}",
+                "open rim_invoice_debinding", "set invoice_type 961639304377984000", "set invoice_code 4403241130", "set invoice_no 00094007", "item toolbarap query");
+        FormView page = host.current();
+        assertEquals(2, page.getModel().getEntryRowCount("entryentity2"), output());
+        assertEquals("BX-9408", page.getModel().getValue("expense_num2", 1));
+        run("set expense_num_tag BX-9407,BX-9999", "item toolbarap query");
+        assertEquals(1, page.getModel().getEntryRowCount("entryentity2"), output());
+        assertEquals("30", page.getModel().getValue("status2", 0));
+        assertEquals("BX-9407", page.getModel().getValue("expense_num2", 0));
+        assertTrue(!"".equals(page.getModel().getValue("create_time2", 0)), output());
+    }
+
+    @Test
     void abnormalSignInListBehindTheGateShowsBillsNotAllSignedAndIgnoresThem() {
         data();
         FormShowParameter param = new FormShowParameter();

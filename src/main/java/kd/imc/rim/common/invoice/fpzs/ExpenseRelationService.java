@@ -341,9 +341,12 @@ public class ExpenseRelationService {
     }
 
     public List<Map<String, Object>> queryExpenseRelationData(String expenseNum, String serialNo) {
+        QFilter filter = new QFilter("serial_no", "=", serialNo);
+        if (StringUtils.isNotBlank(expenseNum)) {
+            filter.and("expense_num", "in", expenseNum.split(","));
+        }
         return DynamicObjectUtil.dynamicObjectColletction2ListMap(QueryServiceHelper.query(RELATION,
-                "serial_no,expense_id,expense_num,expense_type,entityid,resource,status",
-                new QFilter("expense_num", "=", expenseNum).and("serial_no", "=", serialNo).toArray()));
+                "serial_no,expense_id,expense_num,expense_type,entityid,resource,status,create_time", filter.toArray()));
     }
 
     /**

@@ -118,12 +118,15 @@ public class InvoiceQueryService {
      * 组织范围内（为空时不限）租户的发票
      */
     public List<Map<String, Object>> queryBySerialNos(List<Long> orgIds, String tenantNo, List<String> serialNos) {
-        return queryBySerialNosAndFilter(orgIds, null, tenantNo, serialNos, null);
+        return serialNos.isEmpty() ? new ArrayList<>(0) : queryBySerialNosAndFilter(orgIds, null, tenantNo, serialNos, null);
     }
 
     public List<Map<String, Object>> queryBySerialNosAndFilter(List<Long> orgIds, Long invoiceType, String tenantNo, List<String> serialNos,
                                                                List<QFilter> filters) {
-        QFilter filter = new QFilter("serial_no", "in", serialNos).and("delete", "=", "1");
+        QFilter filter = new QFilter("delete", "=", "1");
+        if (serialNos != null && !serialNos.isEmpty()) {
+            filter.and("serial_no", "in", serialNos);
+        }
         if (orgIds != null && !orgIds.isEmpty()) {
             filter.and("org", "in", orgIds);
         }
