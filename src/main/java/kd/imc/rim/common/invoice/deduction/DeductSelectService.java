@@ -101,7 +101,7 @@ public class DeductSelectService {
             if (StringUtils.isNotEmpty(item.getString("invoiceCode"))) {
                 filter.and("invoice_code", "=", item.getString("invoiceCode"));
             }
-            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "serial_no,invoice_type,authenticate_flag", filter.toArray());
+            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "serial_no,invoice_type,authenticate_flag,effective_tax_amount", filter.toArray());
             if (invoice == null) {
                 continue;
             }

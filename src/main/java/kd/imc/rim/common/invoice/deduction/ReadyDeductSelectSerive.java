@@ -100,7 +100,7 @@ public class ReadyDeductSelectSerive {
         int count = 0;
         for (int i = 0; i < invoices.size(); i++) {
             JSONObject row = invoices.getJSONObject(i);
-            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "serial_no,invoice_type,authenticate_flag",
+            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "serial_no,invoice_type,authenticate_flag,effective_tax_amount",
                     new QFilter("serial_no", "=", row.getString("serial_no")).toArray());
             if (invoice == null) {
                 continue;

@@ -166,7 +166,7 @@ public class InvoiceSaveService {
     }
 
     /**
-     * 保存主表发票（须带 serial_no、invoice_type）的勾选状态变更，可抵扣类型的类型表随之更新勾选状态与有效税额（预勾选按类型表校验）
+     * 保存主表发票（须带 serial_no、invoice_type、authenticate_flag、effective_tax_amount）的勾选状态变更，可抵扣类型的类型表随之更新勾选状态与有效税额（预勾选按类型表校验）
      */
     public static void saveDeduction(DynamicObject[] invoices) {
         SaveServiceHelper.save(invoices);

@@ -77,12 +77,13 @@ public class RptDetailListPlugin extends AbstractReportListDataPlugin {
         for (String field : SELECTED_FIELDS.split(",")) {
             fields.add(field.replaceAll(".* as ", "").trim());
         }
-        for (String field : MetadataUtil.getFields(entity).split(",")) {
+        String typeFields = MetadataUtil.getFields(entity);
+        for (String field : typeFields.split(",")) {
             if (!fields.contains(field)) {
                 fields.add(field);
             }
         }
-        DataSet typeRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), entity, MetadataUtil.getFields(entity), null, null);
+        DataSet typeRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), entity, typeFields, null, null);
         return invoices.join(typeRows, JoinType.LEFT).on("serial_no", "serial_no").select(fields.toArray(new String[0])).finish();
     }
 }
