@@ -2,6 +2,7 @@ package kd.imc.rim.formplugin.downloadcenter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -168,5 +169,16 @@ class DownloadCenterJobsTest extends HostTestSupport {
         run("select 852", "item toolbarap reset");
         assertEquals(0, center("rim_invoice_file_aws", 852).getInt("deal_times"));
         assertEquals("0", center("rim_invoice_file_aws", 852).getString("status"));
+    }
+
+    @Test
+    void downloadedFileGetsItsOwnSnapshotInTheEditor() {
+        run("load {\"rim_invoice_file_aws\": [{\"id\": 854, \"serial_no\": \"S-3003\", \"file_type\": \"pdf\", \"file_url\": \"file:examples/recognition-invoice.pdf\", \"status\": \"0\"}]}",
+                "call kd.imc.rim.common.invoice.recognitionnew.task.handle.FileHandleService startDownAwsFile [\"0\"]",
+                "open rim_inv_collect_edit {\"serialNo\": \"S-3001\", \"editAllow\": true}", "open rim_inv_collect_edit {\"serialNo\": \"S-3003\", \"editAllow\": true}");
+        String first = BusinessDataServiceHelper.loadSingle("rim_invoice_file", "snapshot_url", new QFilter("serial_no", "=", "S-3001").toArray()).getString("snapshot_url");
+        String second = BusinessDataServiceHelper.loadSingle("rim_invoice_file", "snapshot_url", new QFilter("serial_no", "=", "S-3003").toArray()).getString("snapshot_url");
+        assertTrue(second.endsWith(".jpg"), second);
+        assertNotEquals(first, second);
     }
 }

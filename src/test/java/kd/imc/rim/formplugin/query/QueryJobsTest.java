@@ -89,6 +89,16 @@ class QueryJobsTest extends HostTestSupport {
     }
 
     @Test
+    void boundBillNumberShowsInTheBlacklistRiskList() {
+        data();
+        run("load {\"rim_black_list_data\": [{\"company_name\": \"深圳供应商\", \"black_list_type\": \"1\"}]}",
+                POOL, "select 5001", "item toolbarap add_expense", "view rim_add_expense", "set expense_num BX-0001", "click btnok",
+                "task kd.imc.rim.formplugin.collector.InvoiceWarningTask",
+                "open rim_inv_warning_list {\"warningType\": \"黑名单\", \"dataPeriod\": \"1\", \"isShowTips\": true, \"orgList\": [100000]}", "print");
+        assertTrue(output().contains("invoice_no=00051001, total_amount=1130.0000000000, expense_num=BX-0001"), output());
+    }
+
+    @Test
     void voucherInfoIsSavedAsAManualVoucher() {
         data();
         run(POOL, "select 5002", "item toolbarap add_vouch", "view rim_add_vouch", "set vouch_no 记-9", "set account_date 2026-11-30", "click btnok");

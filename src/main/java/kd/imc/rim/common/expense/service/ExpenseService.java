@@ -175,7 +175,9 @@ public class ExpenseService {
         }
         QFilter serialFilter = new QFilter("serial_no", "in", serialNos);
         Map<String, String> relationStatus = new HashMap<>(serialNos.size());
-        for (DynamicObject relation : QueryServiceHelper.query(RELATION, "serial_no,status", serialFilter.toArray())) {
+        Map<String, String> expenseNums = new HashMap<>(serialNos.size());
+        for (DynamicObject relation : QueryServiceHelper.query(RELATION, "serial_no,status,expense_num", serialFilter.toArray(), "id")) {
+            expenseNums.merge(relation.getString("serial_no"), relation.getString("expense_num"), (a, b) -> a + "," + b);
             String old = relationStatus.get(relation.getString("serial_no"));
             if (BigDecimalUtil.transDecimal(relation.getString("status")).compareTo(BigDecimalUtil.transDecimal(old)) > 0) {
                 relationStatus.put(relation.getString("serial_no"), relation.getString("status"));
@@ -185,12 +187,13 @@ public class ExpenseService {
         for (DynamicObject vouch : QueryServiceHelper.query("rim_vouch_relation", "billid,vouch_no", new QFilter("billid", "in", serialNos).toArray(), "id")) {
             vouchNos.merge(vouch.getString("billid"), vouch.getString("vouch_no"), (a, b) -> a + "," + b);
         }
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "id,serial_no,expense_status,vouch_no,modifytime", serialFilter.toArray());
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "id,serial_no,expense_status,vouch_no,expense_num,modifytime", serialFilter.toArray());
         for (DynamicObject invoice : invoices) {
             String serialNo = invoice.getString("serial_no");
             String expenseStatus = vouchNos.containsKey(serialNo) ? "65" : relationStatus.getOrDefault(serialNo, "1");
             invoice.set("expense_status", StringUtils.isBlank(status) ? expenseStatus : status);
             invoice.set("vouch_no", vouchNos.get(serialNo));
+            invoice.set("expense_num", expenseNums.get(serialNo));
             invoice.set("modifytime", new Date());
         }
         SaveServiceHelper.save(invoices);

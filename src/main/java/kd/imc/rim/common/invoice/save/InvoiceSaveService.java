@@ -251,6 +251,7 @@ public class InvoiceSaveService {
             file.set("serial_no", serialNo);
         }
         file.set("file_id", fileId);
+        file.set("file_hash", fileId);
         file.set("snapshot_url", invoice.getString("snapshotUrl"));
         file.set("file_url", invoice.getString("fileUrl"));
         file.set("create_time", new Date());

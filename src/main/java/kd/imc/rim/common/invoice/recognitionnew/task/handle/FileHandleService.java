@@ -19,6 +19,7 @@ import kd.imc.rim.common.utils.BigDecimalUtil;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.RimConfigUtils;
+import kd.imc.rim.file.utils.FileConvertUtils;
 
 /**
  * 发票云发票文件下载（rim_invoice_file_aws）：待下载（status 0）的文件按地址取回，存到文件服务器并记入发票文件表
@@ -72,18 +73,19 @@ public class FileHandleService {
         }
     }
 
-    /** 存到 /rim/invoice/<流水号>.<类型>，记入发票文件表的 <类型>_url（pdf、ofd、xml，其余为 image） */
+    /** 存到 /rim/invoice/<流水号>.<类型>，记入发票文件表的 <类型>_url（pdf、ofd、xml，其余为 image）与文件内容的摘要 file_hash */
     private static void saveFile(String serialNo, String fileType, Pair<String, byte[]> content) {
         String type = fileType == null || fileType.isEmpty() ? content.getLeft() : fileType.toLowerCase();
         String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem(serialNo + "." + type,
                 "/rim/invoice/" + serialNo + "." + type, new ByteArrayInputStream(content.getRight())));
-        DynamicObject file = BusinessDataServiceHelper.loadSingle("rim_invoice_file", "serial_no,pdf_url,ofd_url,xml_url,image_url",
+        DynamicObject file = BusinessDataServiceHelper.loadSingle("rim_invoice_file", "serial_no,pdf_url,ofd_url,xml_url,image_url,file_hash",
                 new QFilter("serial_no", "=", serialNo).toArray());
         if (file == null) {
             file = BusinessDataServiceHelper.newDynamicObject("rim_invoice_file");
             file.set("serial_no", serialNo);
         }
         file.set("pdf".equals(type) || "ofd".equals(type) || "xml".equals(type) ? type + "_url" : "image_url", path);
+        file.set("file_hash", FileConvertUtils.getSHA256(content.getRight()));
         SaveServiceHelper.save(new DynamicObject[]{file});
     }
 }
