@@ -154,6 +154,18 @@ class CollectorJobsTest extends HostTestSupport {
     }
 
     @Test
+    void manualEntryStoresTheInvoiceLinesOnce() {
+        run("load examples/collector.json", "outside examples/outside.json");
+        // the same invoice entered twice: its type row holds the checked invoice's one line, not two
+        for (int i = 0; i < 2; i++) {
+            run("open rim_inv_collect_enter {\"businessParam\": \"{\\\"org_id\\\": 100000, \\\"collect_type\\\": \\\"4\\\"}\"}", "set invoicecode 044031900111",
+                "set invoiceno 12345678", "set invoicedate 2024-02-01", "set checkcode6 384756", "click submitbutton");
+        }
+        run("query rim_inv_ordinary items.goods_name,items.num,items.unit_price invoice_no = 12345678");
+        assertTrue(output().contains("{\"items.goods_name\":\"*餐饮服务*餐费\",\"items.num\":1.0000000000,\"items.unit_price\":200.0000000000}\n  (1 rows)"), output());
+    }
+
+    @Test
     void signAndUnsignTellTheExpenseSystemTheirState() {
         FormView view = workbench();
         closed(view, "enterCallback", map("{\"invoice\": {\"serialNo\": \"S-3101\", \"checkStatus\": \"1\", \"invoiceType\": 961639304377984000, \"mainId\": \"3101\"}}"));

@@ -215,6 +215,18 @@ class CollectorMoreJobsTest extends HostTestSupport {
     }
 
     @Test
+    void warningTaskFindsASensitiveWordInTheLineOfASyncedInvoice() {
+        run(DATA);
+        // MSG-51: the assistant's sync from the cloud stores the line and the type row's createtime, where the warning looks for the word
+        run("load {\"rim_verify\": [{\"name\": \"方案\", \"status\": \"1\", \"scope\": \"2\", \"sensitive_word\": \"[\\\"餐费\\\"]\", \"org_entry\": [{\"org\": 100000}]}]}",
+            "outside {\"invoices\": [{\"serialNo\": \"C-1\", \"invoiceType\": \"1\", \"invoiceCode\": \"044031900111\", \"invoiceNo\": \"12345678\", \"checkStatus\": \"1\","
+                + " \"totalAmount\": 212.00, \"items\": [{\"goodsName\": \"*餐饮服务*餐费\"}]}], \"taxpayers\": []}",
+            "service imc.rim FpzsAwsService syncInvoiceFromAws [100000L, [\"C-1\"], {}]",
+            "task kd.imc.rim.formplugin.collector.InvoiceWarningTask", "query rim_inv_warning_data data_period,data_value data_type = sensitive_words");
+        assertTrue(output().contains("{\"data_period\":\"1\",\"data_value\":1.0000000000}") && output().contains("{\"data_period\":\"0\",\"data_value\":1.0000000000}"), output());
+    }
+
+    @Test
     void inputBoardChartsTheBoardDetail() {
         FormView view = page("rim_input_data_board");
         run("load {\"rim_invoice\": [{\"serial_no\": \"S-4104\", \"invoice_type\": 961639304377984000, \"org\": 100000, \"delete\": \"1\", \"check_status\": \"1\", \"createtime\": \"today-1\"}]}",

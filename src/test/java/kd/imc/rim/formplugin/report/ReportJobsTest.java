@@ -107,6 +107,36 @@ class ReportJobsTest extends HostTestSupport {
     }
 
     @Test
+    void aTypeNodeListsEachLineOfAnInvoiceInTheGoodsColumns() {
+        run("load {\"rim_inv_ordinary\": [{\"serial_no\": \"S-2\", \"items\": [{\"goods_name\": \"餐费\", \"num\": 1, \"unit_price\": 150},"
+                + " {\"goods_name\": \"茶水\", \"num\": 2, \"unit_price\": 25}]}], \"rim_invoice\": [{\"serial_no\": \"S-9\", \"invoice_type\": 961634333825754112,"
+                + " \"invoice_no\": \"00010009\", \"check_status\": \"1\", \"delete\": \"1\", \"org\": 100000}]}",
+                "open rim_rpt_detail_main {\"nodeId\": 961634333825754112}", "item toolbarap query");
+        List<Map<String, Object>> rows = rows(host.current());
+        assertEquals(3, rows.size(), rows.toString());
+        // S-2's two lines each repeat its columns; S-9, without a line, shows once
+        assertEquals("00010002 茶水 00010002 餐费 00010009 null", rows.stream().map(r -> r.get("invoice_no") + " " + r.get("goods_name"))
+                .sorted().collect(java.util.stream.Collectors.joining(" ")));
+        String columns = host.current().getState("reportlistap", "columns").toString();
+        assertTrue(columns.contains("goods_name 货物或应税劳务名称") && columns.contains("num 数量") && columns.contains("unit_price 单价"), columns);
+    }
+
+    @Test
+    void unitPriceDimensionCountsTheLineOfAnImportedInvoice() {
+        // MSG-37: an imported invoice (not checked, shown as the setting show_uncheck says) keeps its line for the unit-price dimension
+        run("load {\"invsm_param_configuration\": [{\"config_type\": \"rim_config\", \"config_key\": \"show_uncheck\", \"config_value\": \"1\"}]}",
+                "api kd.imc.rim.formplugin.message.service.InvoiceImportOpenService {\"invoice\": [{\"invoiceIndex\": 1, \"invoiceType\": \"1\", \"invoiceCode\": \"044031900111\","
+                + " \"invoiceNo\": \"12345678\", \"invoiceDate\": \"2024-02-01\", \"totalAmount\": \"212.00\", \"orgNumber\": \"KD01\","
+                + " \"items\": [{\"goodsName\": \"*餐饮服务*餐费\", \"num\": \"2\", \"unitPrice\": \"100.00\", \"detailAmount\": \"200.00\"}]}]}");
+        report.getModel().setValue("unitprice_check", true);
+        report.itemClick("toolbarap", "query");
+        List<Map<String, Object>> rows = rows(report);
+        assertEquals(1, rows.size(), rows.toString());
+        assertEquals("*餐饮服务*餐费", rows.get(0).get("items.goods_name"), rows.toString());
+        assertEquals(0, new java.math.BigDecimal("100").compareTo((java.math.BigDecimal) rows.get(0).get("items.unit_price")), rows.toString());
+    }
+
+    @Test
     void aMonthRowDrillsDownToThatMonthsInvoices() {
         report.getModel().setValue("invoicedate_check", true);
         report.itemClick("toolbarap", "query");

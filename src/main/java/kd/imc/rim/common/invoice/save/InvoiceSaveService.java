@@ -1,5 +1,6 @@
 package kd.imc.rim.common.invoice.save;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Date;
@@ -151,8 +152,13 @@ public class InvoiceSaveService {
         if (detail == null) {
             detail = BusinessDataServiceHelper.newDynamicObject(entity);
             detail.set("serial_no", serialNo);
+            detail.set("tenant_no", main.get("tenant_no"));
+            if (detail.containsProperty("createtime")) {
+                detail.set("createtime", new Date());
+            }
         }
         fill(detail, invoice);
+        fillItems(detail, invoice);
         detail.set("org", main.get("org"));
         detail.set("tax_org", main.get("tax_org"));
         detail.set("modifytime", new Date());
@@ -212,6 +218,21 @@ public class InvoiceSaveService {
             if (invoice.containsKey(jsonKey)) {
                 obj.set(name, invoice.get(jsonKey));
             }
+        }
+    }
+
+    /**
+     * 报文的明细行 items 存入类型表的分录 items（有该分录的类型），替换已存的行；每行字段同 fill
+     */
+    private static void fillItems(DynamicObject detail, JSONObject invoice) {
+        JSONArray items = invoice.getJSONArray("items");
+        if (items == null || !detail.containsProperty("items")) {
+            return;
+        }
+        DynamicObjectCollection rows = detail.getDynamicObjectCollection("items");
+        rows.clear();
+        for (int i = 0; i < items.size(); i++) {
+            fill(rows.addNew(), items.getJSONObject(i));
         }
     }
 

@@ -8,6 +8,9 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.JoinType;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.cache.PageCache;
@@ -81,6 +84,16 @@ public class RptDetailListPlugin extends AbstractReportListDataPlugin {
         for (String field : typeFields.split(",")) {
             if (!fields.contains(field)) {
                 fields.add(field);
+            }
+        }
+        // 有明细行的类型：发票每行一条，发票的列重复，行的值在货物列
+        IDataEntityProperty items = EntityMetadataCache.getDataEntityType(entity).getProperty("items");
+        if (items instanceof EntryProp) {
+            for (IDataEntityProperty p : ((EntryProp) items).getItemType().getProperties()) {
+                if (!"id".equals(p.getName()) && !"seq".equals(p.getName()) && !fields.contains(p.getName())) {
+                    fields.add(p.getName());
+                    typeFields = typeFields + ",items." + p.getName() + " as " + p.getName();
+                }
             }
         }
         DataSet typeRows = QueryServiceHelper.queryDataSet(this.getClass().getName(), entity, typeFields, null, null);
