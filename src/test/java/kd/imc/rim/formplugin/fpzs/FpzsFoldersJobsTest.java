@@ -155,6 +155,17 @@ class FpzsFoldersJobsTest extends HostTestSupport {
     }
 
     @Test
+    void companyFolderListsAnInvoiceCollectedForTheOrg() {
+        // the manual entry's save records the org it collects for (collect_org_entry), as it records the user
+        run("load examples/collector.json", "outside examples/outside.json",
+                "open rim_inv_collect_enter {\"businessParam\": \"{\\\"org_id\\\": 100000, \\\"collect_type\\\": \\\"4\\\"}\"}",
+                "set invoicecode 4403194130", "set invoiceno 00012345", "set invoicedate 2024-01-10", "set invoiceamount 1000.00", "click submitbutton",
+                "open rim_fpzs_company_invoice {\"listType\": \"operate_company_invoice\", \"orgId\": 100000}");
+        String rows = host.current().getState("billlistap", "rows").toString();
+        assertTrue(rows.startsWith("[{invoice_no=00012345,") && !rows.contains("}, {"), rows);
+    }
+
+    @Test
     void folderRulesDatesRefusalsAndEmptySelections() {
         run(DATA, "open rim_fpzs_company_invoice {\"listType\": \"operate_company_invoice\", \"orgId\": 100000}", "print", "op donothing",
                 "item toolbarap baritemap1", "open rim_fpzs_attach_list {}", "op import", "op delete", PERSON, "op donothing");

@@ -17,6 +17,17 @@ class HomeJobsTest extends HostTestSupport {
     }
 
     @Test
+    void chartCountsEachInvoiceCollectedThisMonth() {
+        // each new invoice the manual entry saves is counted into rim_invoice_sum, this month's row of its org and type
+        String enter = "open rim_inv_collect_enter {\"businessParam\": \"{\\\"org_id\\\": 100000, \\\"collect_type\\\": \\\"4\\\"}\"}";
+        run("load examples/collector.json", "outside examples/outside.json", enter, "set invoicecode 4403194130", "set invoiceno 00012345",
+                "set invoicedate 2024-01-10", "set invoiceamount 1000.00", "click submitbutton", enter, "set invoicecode 044031900111",
+                "set invoiceno 12345678", "set invoicedate 2024-02-01", "set checkcode6 384756", "click submitbutton", "open rim_home_count_analysis");
+        assertEquals("[(category)[增值税专用发票, 增值税电子普通发票]]", host.current().getState("customchartap", "xAxis").toString());
+        assertEquals("[金额(万)=[0.11, 0.02], 份数=[1, 1] on y1]", host.current().getState("customchartap", "series").toString());
+    }
+
+    @Test
     void tilesOfTheConfiguredMenusOpenTheirListFormOrReport() {
         run("load examples/home-verify.json", "open rim_home_menu_tab {\"menu\": \"collect\"}");
         String tiles = host.current().getState("flexpanelap", "inserted").toString();

@@ -14,10 +14,12 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.InvoiceSaveConstant;
 import kd.imc.rim.common.invoice.query.convert.InvoiceConvertService;
 import kd.imc.rim.common.utils.BigDecimalUtil;
+import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 import kd.imc.rim.common.utils.StringUtils;
 import kd.imc.rim.common.utils.TenantUtils;
@@ -142,6 +144,10 @@ public class InvoiceSaveService {
         }
         if (!exists || !"1".equals(invoice.getString(NOT_SET_USER_RELATION))) {
             setUserRelation(main, invoice);
+            setOrgRelation(main, orgId > 0L ? orgId : DynamicObjectUtil.getDynamicObjectLongValue(main.get("org")));
+        }
+        if (!exists) {
+            setDeductionState(main, main);
         }
         setMainInvoiceInfo(main);
         SaveServiceHelper.save(new DynamicObject[] {main});
@@ -159,10 +165,16 @@ public class InvoiceSaveService {
         }
         fill(detail, invoice);
         fillItems(detail, invoice);
+        if (!exists) {
+            setDeductionState(detail, main);
+        }
         detail.set("org", main.get("org"));
         detail.set("tax_org", main.get("tax_org"));
         detail.set("modifytime", new Date());
         SaveServiceHelper.save(new DynamicObject[] {detail});
+        if (!exists) {
+            addInvoiceSum(main);
+        }
         InvoiceSaveResult result = new InvoiceSaveResult();
         result.setSerialNo(serialNo);
         result.setMainId(main.getLong("id"));
@@ -254,6 +266,55 @@ public class InvoiceSaveService {
         DynamicObject user = users.addNew();
         user.set("collect_user", userId);
         user.set("rim_user", rimUser);
+    }
+
+    /**
+     * 收票组织（collect_org_entry）：没有该组织时追加
+     */
+    private static void setOrgRelation(DynamicObject main, long orgId) {
+        DynamicObjectCollection orgs = main.getDynamicObjectCollection("collect_org_entry");
+        for (DynamicObject org : orgs) {
+            if (DynamicObjectUtil.getDynamicObjectLongValue(org.get("collect_org")) == orgId) {
+                return;
+            }
+        }
+        orgs.addNew().set("collect_org", orgId);
+    }
+
+    /**
+     * 新发票报文未带的抵扣标志按系统规则判断（DeductionConstant.canBeDeductionForTaxInvoice），勾选状态为未勾选；
+     * 类型表（有这些字段时）取主表的值
+     */
+    private void setDeductionState(DynamicObject obj, DynamicObject main) {
+        JSONObject param = new JSONObject();
+        param.put("invoiceStatus", main.getString("invoice_status"));
+        param.put("totalTaxAmount", main.get("total_tax_amount"));
+        param.put("invoiceType", invoiceType);
+        String[][] states = {{"deduction_flag", DeductionConstant.canBeDeductionForTaxInvoice(param)}, {"authenticate_flag", "0"}, {"transport_deduction", "0"}};
+        for (String[] state : states) {
+            if (obj.containsProperty(state[0]) && StringUtils.isEmpty(obj.getString(state[0]))) {
+                obj.set(state[0], StringUtils.isEmpty(main.getString(state[0])) ? state[1] : main.getString(state[0]));
+            }
+        }
+    }
+
+    /**
+     * 新发票计入当月该组织、该类型的汇总 rim_invoice_sum（首页数量分析），当月没有时新建
+     */
+    private void addInvoiceSum(DynamicObject main) {
+        Object org = main.get("org");
+        DynamicObject sum = BusinessDataServiceHelper.loadSingle("rim_invoice_sum", "id,sum_count,total_amount",
+                new QFilter("org", "=", DynamicObjectUtil.getDynamicObjectLongValue(org)).and("input_invoice_type_id", "=", invoiceType)
+                        .and("create_date", ">=", DateUtils.getFirstDateOfMonth(new Date())).toArray());
+        if (sum == null) {
+            sum = BusinessDataServiceHelper.newDynamicObject("rim_invoice_sum");
+            sum.set("org", org);
+            sum.set("input_invoice_type_id", invoiceType);
+            sum.set("create_date", new Date());
+        }
+        sum.set("sum_count", sum.getInt("sum_count") + 1);
+        sum.set("total_amount", BigDecimalUtil.transDecimal(sum.get("total_amount")).add(BigDecimalUtil.transDecimal(main.get("total_amount"))));
+        SaveServiceHelper.save(new DynamicObject[] {sum});
     }
 
     /**

@@ -175,6 +175,17 @@ class DeductApiJobsTest extends HostTestSupport {
     }
 
     @Test
+    void msg28PreSelectsAnInvoiceCollectedByManualEntry() {
+        // the collection save makes it deductible by the system's rule and unselected, on the main and the type row
+        run("open rim_inv_collect_enter {\"businessParam\": \"{\\\"org_id\\\": 100000, \\\"collect_type\\\": \\\"4\\\"}\"}",
+                "set invoicecode 4403201130", "set invoiceno 00012010", "set invoicedate 2024-04-20", "set invoiceamount 300.00", "click submitbutton");
+        JSONObject data = data(deduct("readySelect", "\"authenticateFlag\": \"1\", \"taxPeriod\": \"202404\", \"invoices\": [{\"invoiceCode\": "
+                + "\"4403201130\", \"invoiceNo\": \"00012010\", \"invoiceType\": \"4\", \"deductionPurpose\": \"1\"}]"));
+        assertEquals("1", data.getJSONArray("success").getJSONObject(0).getString("selectResult"), data.toJSONString());
+        assertEquals("4", rows("rim_invoice", "authenticate_flag", "invoice_no", "00012010").get(0).getString("authenticate_flag"));
+    }
+
+    @Test
     void msg29PreSelectedInvoicesAreSubmittedAndTheTicketDeducted() {
         data(deduct("readySelect", "\"authenticateFlag\": \"1\", \"taxPeriod\": \"202404\", \"invoices\": ["
                 + "{\"serialNo\": \"S-2005\", \"deductionPurpose\": \"2\", \"notDeductibleType\": \"2\"}, {\"serialNo\": \"S-2006\"}]"));
