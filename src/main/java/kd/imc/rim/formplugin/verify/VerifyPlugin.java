@@ -483,6 +483,21 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
             }
             object.set("filetype_config_tag", fileTypeArray.toJSONString());
 
+            // 敏感词
+            int senseCount = this.getModel().getEntryRowCount(ENTRY_SENSE);
+            JSONArray senseArray = new JSONArray();
+            for(int i = 0; i < senseCount; i++){
+                senseArray.add(this.getModel().getValue(KEY_SENSE, i));
+            }
+            object.set("sensitive_word", senseArray.toJSONString());
+            // 黑名单
+            int blackCount = this.getModel().getEntryRowCount(ENTRY_BLACKLIST);
+            JSONArray blackArray = new JSONArray();
+            for(int i = 0; i < blackCount; i++){
+                blackArray.add(this.getModel().getValue(KEY_BLACKLIST, i));
+            }
+            object.set("black_list", blackArray.toJSONString());
+
             // 保存
             SaveServiceHelper.save(new DynamicObject[]{object});
             // 更新configId

@@ -117,14 +117,18 @@ class DeductionReadyJobsTest extends HostTestSupport {
     @Test
     void workbenchOutputTaxEstimateRecomputesTheSumsAndVoucherLinkOpensTheVoucher() {
         FormView view = gatedForm("rim_deduct_select");
+        // DED-14: the estimate form stores the period's row (updating the stored one) and returns the amounts to the page
         view.click("barchartap1");
-        java.util.Map<String, Object> tax = new java.util.HashMap<>();
-        tax.put("sale_tax_amount", new java.math.BigDecimal("1000.00"));
-        tax.put("surplus_tax_amount", new java.math.BigDecimal("0.00"));
-        tax.put("sale_amount", new java.math.BigDecimal("4000.00"));
-        view.getPlugins().forEach(p -> p.closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(view, "rim_current_tax_add", tax)));
+        FormView add = view.getChildren().get(0);
+        add.getModel().setValue("sale_tax_amount", new java.math.BigDecimal("1000"));
+        add.getModel().setValue("sale_amount", new java.math.BigDecimal("4000"));
+        add.click("btnok");
         assertTrue(view.getShown().toString().contains("show form rim_current_tax_add") && "25.00%".equals(view.getModel().getValue("tax_rate")),
-                view.getModel().getValue("tax_rate") + " " + view.getShown());
+                view.getModel().getValue("tax_rate") + " " + view.getShown() + add.getShown());
+        run("query rim_current_tax_add org,tax_period,sale_tax_amount");
+        assertTrue(output().contains("{\"org\":100000,\"tax_period\":\"202404\",\"sale_tax_amount\":1000.0") && output().contains("(1 rows)"), output());
+        assertTrue(new java.math.BigDecimal("4000").compareTo(kd.imc.rim.common.constant.DeductionConstant.getCurrentTaxAmount(100000L,
+                (java.util.Date) view.getModel().getValue("tax_period")).get("sale_amount")) == 0, output());
         view.getModel().setValue("create_startdate", null);
         view.getModel().setValue("create_enddate", null);
         view.itemClick("toolbarap", "query");

@@ -57,6 +57,19 @@ class VerifyJobsTest extends HostTestSupport {
     }
 
     @Test
+    void savedSchemeKeepsItsSensitiveWordsAndBlacklistForTheReopenAndTheWarningTask() {
+        run("load {\"bos_org\": [{\"id\": 100000, \"name\": \"金蝶测试组织\"}], \"perm_user_perm\": [{\"user\": 100001, \"org\": 100000, \"app\": \"rim\","
+                + " \"entity\": \"rim_verify\", \"permitem\": \"47156aff000000ac\"}], \"rim_invoice\": [{\"serial_no\": \"V-9101\", \"org\": 100000,"
+                + " \"saler_name\": \"某某贸易公司\", \"total_amount\": 113, \"delete\": \"1\", \"check_status\": \"1\", \"createtime\": \"today\"}]}",
+                "open rim_verify_config", "set name 集团方案", "set scope true", "click add_blacklist", "view rim_add_black_list", "close \"某某贸易公司\"",
+                "click add_sense", "view rim_add_word", "close \"返利\"", "item toolbarap save");
+        run("open rim_verify_config {\"configId\": " + QueryServiceHelper.queryOne("rim_verify", "id", null).get("id") + "}", "print",
+                "task kd.imc.rim.formplugin.collector.InvoiceWarningTask", "query rim_inv_warning_detail serial_no warning_type = 1");
+        assertTrue(output().contains("sensitive_word_entry = [{id=0, seq=0, sensitive_word_value=返利}]")
+                && output().contains("blacklist_entry = [{id=0, seq=0, black_list_value=某某贸易公司}]") && output().contains("{\"serial_no\":\"V-9101\"}"), output());
+    }
+
+    @Test
     void saveNeedsThePermissionAndAUniqueNameAndTheOrgListIsFiltered() {
         run("load examples/home-verify.json", "open rim_verify_config", "click org", "set name 华南方案", "set scope true", "item toolbarap save");
         assertTrue(output().contains("list bos_org [id in [100000]]"), output());
