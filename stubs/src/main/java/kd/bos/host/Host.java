@@ -300,6 +300,11 @@ public class Host {
 
     private void query(String[] w) {
         QFilter[] filters = w[3] == null ? null : new QFilter(w[3], w[4], w[5]).toArray();
+        if (w[2] == null) {
+            // no field list: the entity's own fields, entries left out
+            w[2] = kd.bos.entity.EntityMetadataCache.getDataEntityType(w[1]).getProperties().stream()
+                    .filter(p -> !(p instanceof kd.bos.entity.property.EntryProp)).map(p -> p.getName()).collect(java.util.stream.Collectors.joining(","));
+        }
         DynamicObjectCollection rows = QueryServiceHelper.query(w[1], w[2], filters, "id".equals(w[2].split(",")[0]) ? "id" : null);
         for (DynamicObject row : rows) {
             out.println("  " + JSON.toJSONString(row.getValues(), SerializerFeature.WriteDateUseDateFormat));
