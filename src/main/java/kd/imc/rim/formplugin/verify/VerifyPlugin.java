@@ -483,20 +483,9 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
             }
             object.set("filetype_config_tag", fileTypeArray.toJSONString());
 
-            // 敏感词
-            int senseCount = this.getModel().getEntryRowCount(ENTRY_SENSE);
-            JSONArray senseArray = new JSONArray();
-            for(int i = 0; i < senseCount; i++){
-                senseArray.add(this.getModel().getValue(KEY_SENSE, i));
-            }
-            object.set("sensitive_word", senseArray.toJSONString());
-            // 黑名单
-            int blackCount = this.getModel().getEntryRowCount(ENTRY_BLACKLIST);
-            JSONArray blackArray = new JSONArray();
-            for(int i = 0; i < blackCount; i++){
-                blackArray.add(this.getModel().getValue(KEY_BLACKLIST, i));
-            }
-            object.set("black_list", blackArray.toJSONString());
+            // 敏感词、黑名单
+            object.set("sensitive_word", getEntryValues(ENTRY_SENSE, KEY_SENSE));
+            object.set("black_list", getEntryValues(ENTRY_BLACKLIST, KEY_BLACKLIST));
 
             // 保存
             SaveServiceHelper.save(new DynamicObject[]{object});
@@ -557,4 +546,14 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
         this.getView().showForm(showParameter);
     }
 
+    /**
+     * 分录一列的值（JSON 数组，如敏感词 ["回扣"]）
+     */
+    private String getEntryValues(String entry, String key) {
+        JSONArray values = new JSONArray();
+        for (int i = 0; i < this.getModel().getEntryRowCount(entry); i++) {
+            values.add(this.getModel().getValue(key, i));
+        }
+        return values.toJSONString();
+    }
 }
