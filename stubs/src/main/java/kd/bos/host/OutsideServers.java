@@ -176,7 +176,10 @@ public final class OutsideServers {
         }
     }
 
-    /** A body that is not JSON is encrypted with the client's key or, by other callers, with their token. */
+    /**
+     * A body that is not JSON is encrypted with the client's key or, by other callers, with their token.
+     * A wrong key now and then still ends in valid padding, so a client-key text that is not a JSON object means the token's.
+     */
     private static String decrypt(String body, String token) throws Exception {
         if (body.isEmpty() || body.startsWith("{")) {
             return body;
@@ -184,11 +187,15 @@ public final class OutsideServers {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         try {
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(DigestUtils.md5(HostSettings.get("outside.encrypt_key")), "AES"));
-            return new String(cipher.doFinal(Base64.getDecoder().decode(body)), StandardCharsets.UTF_8);
+            String text = new String(cipher.doFinal(Base64.getDecoder().decode(body)), StandardCharsets.UTF_8);
+            if (JSON.isValidObject(text)) {
+                return text;
+            }
         } catch (GeneralSecurityException e) {
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(DigestUtils.md5(token), "AES"));
-            return new String(cipher.doFinal(Base64.getDecoder().decode(body)), StandardCharsets.UTF_8);
+            // not the client's key: the caller's token
         }
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(DigestUtils.md5(token), "AES"));
+        return new String(cipher.doFinal(Base64.getDecoder().decode(body)), StandardCharsets.UTF_8);
     }
 
     private static JSONObject query(String rawQuery) {
