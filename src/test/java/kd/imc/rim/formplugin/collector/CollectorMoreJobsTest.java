@@ -119,6 +119,25 @@ class CollectorMoreJobsTest extends HostTestSupport {
     }
 
     @Test
+    void signingAnExistingBillAgainKeepsTheAmountsAndRemarksOfItsEarlierInvoices() {
+        // COL-18 on a bill already signed: its earlier invoice stays related with what the bill gave it
+        run(DATA);
+        run("load {\"rim_expense\": [{\"expense_id\": \"B-4101\", \"expense_num\": \"BX-4101\"}], \"rim_expense_relation\": [{\"expense_id\": \"B-4101\","
+            + " \"expense_num\": \"BX-4101\", \"serial_no\": \"S-4101\", \"deduction_amount\": 12.5, \"remark\": \"kept\", \"entry_id\": \"E-1\"}]}");
+        kd.imc.rim.common.expense.domain.ExpenseDTO bill = new kd.imc.rim.common.expense.domain.ExpenseDTO();
+        bill.setExpenseId("B-4101");
+        bill.setExpenseNum("BX-4101");
+        kd.imc.rim.common.expense.domain.ExpenseInvoiceDTO invoice = new kd.imc.rim.common.expense.domain.ExpenseInvoiceDTO();
+        invoice.setSerialNo("S-4102");
+        bill.setInvoiceList(new java.util.ArrayList<>(java.util.Collections.singletonList(invoice)));
+        new kd.imc.rim.common.expense.service.ExpenseService().saveCoverAndAttachmentRelation(bill);
+        assertEquals("BX-4101", field("rim_expense_relation", "expense_num", "S-4102"));
+        kd.bos.dataentity.entity.DynamicObject kept = QueryServiceHelper.queryOne("rim_expense_relation", "deduction_amount,remark,entry_id",
+            new QFilter("serial_no", "=", "S-4101").toArray());
+        assertEquals("12.5 kept E-1", kept.getBigDecimal("deduction_amount").stripTrailingZeros().toPlainString() + " " + kept.getString("remark") + " " + kept.getString("entry_id"));
+    }
+
+    @Test
     void signByBillScansACoverAndItsInvoice() {
         // COL-15: the scanner hands the page each file with its scan order; the cover comes first with its bill number
         FormView view = page("rim_invsign");

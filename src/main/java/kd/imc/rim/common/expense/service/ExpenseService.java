@@ -55,7 +55,7 @@ public class ExpenseService {
         }
         String status = StringUtils.isBlank(dto.getStatus()) ? "30" : dto.getStatus();
         QFilter billFilter = billFilter(dto);
-        DynamicObject expense = BusinessDataServiceHelper.loadSingle(EXPENSE, "id", billFilter.toArray());
+        DynamicObject expense = BusinessDataServiceHelper.loadSingle(EXPENSE, "id,expense_num,expense_type,entityid,status,orgid,batch,update_time", billFilter.toArray());
         if (expense == null) {
             expense = BusinessDataServiceHelper.newDynamicObject(EXPENSE);
             expense.set("expense_id", dto.getExpenseId());
@@ -154,15 +154,36 @@ public class ExpenseService {
         List<ExpenseInvoiceDTO> invoices = dto.getInvoiceList() == null ? new ArrayList<>(8) : new ArrayList<>(dto.getInvoiceList());
         List<String> serialNos = new ArrayList<>(8);
         invoices.forEach(i -> serialNos.add(i.getSerialNo()));
-        for (DynamicObject old : QueryServiceHelper.query(RELATION, "serial_no", new QFilter("expense_num", "=", dto.getExpenseNum()).toArray())) {
+        Map<String, DynamicObject> kept = new HashMap<>(8);
+        for (DynamicObject old : QueryServiceHelper.query(RELATION, "serial_no,deduction_amount,effective_tax_amount,deduction_flag,output_amount,remark,entry_id,ext_info", new QFilter("expense_num", "=", dto.getExpenseNum()).toArray())) {
             if (!serialNos.contains(old.getString("serial_no"))) {
                 ExpenseInvoiceDTO invoice = new ExpenseInvoiceDTO();
                 invoice.setSerialNo(old.getString("serial_no"));
                 invoices.add(invoice);
+                kept.putIfAbsent(old.getString("serial_no"), old);
             }
         }
         dto.setInvoiceList(invoices);
         save(dto);
+        restoreRelations(dto, kept);
+    }
+
+    private static void restoreRelations(ExpenseDTO dto, Map<String, DynamicObject> kept) {
+        if (kept.isEmpty()) {
+            return;
+        }
+        String[] fields = {"deduction_amount", "effective_tax_amount", "deduction_flag", "output_amount", "remark", "entry_id", "ext_info"};
+        DynamicObject[] relations = BusinessDataServiceHelper.load(RELATION, "id,serial_no," + String.join(",", fields),
+                billFilter(dto).and("serial_no", "in", new ArrayList<>(kept.keySet())).toArray());
+        for (DynamicObject relation : relations) {
+            DynamicObject old = kept.get(relation.getString("serial_no"));
+            if (old != null) {
+                for (String field : fields) {
+                    relation.set(field, old.get(field));
+                }
+            }
+        }
+        SaveServiceHelper.save(relations);
     }
 
     public DynamicObjectCollection findByFilter(String fields, QFilter filter) {
@@ -206,7 +227,7 @@ public class ExpenseService {
         QFilter filter = new QFilter("serial_no", "=", serialNo).and("resource", "=", "api");
         int deleted = DeleteServiceHelper.delete(RELATION, filter.toArray());
         for (ExpenseDTO dto : dtoList) {
-            DynamicObject expense = BusinessDataServiceHelper.loadSingle(EXPENSE, "id", billFilter(dto).toArray());
+            DynamicObject expense = BusinessDataServiceHelper.loadSingle(EXPENSE, "id,expense_num,expense_type,status,orgid,update_time", billFilter(dto).toArray());
             if (expense == null) {
                 expense = BusinessDataServiceHelper.newDynamicObject(EXPENSE);
                 expense.set("expense_id", dto.getExpenseId());
