@@ -57,12 +57,21 @@ public class ExcelInvoiceUploadHelper {
                     line.put("result", "0");
                     line.put("reason", ResManager.loadKDString("发票已在票池中", "ExcelInvoiceUploadHelper_0", "imc-rim-common"));
                 } else {
-                    String amount = getStringValueFromCell(row.getCell(3));
+                    String amount = getStringValueFromCell(row.getCell(3)).replace(",", "");
+                    BigDecimal amountValue;
+                    try {
+                        amountValue = StringUtils.isEmpty(amount) ? null : new BigDecimal(amount);
+                    } catch (NumberFormatException e) {
+                        line.put("result", "0");
+                        line.put("reason", ResManager.loadKDString("金额格式不正确", "ExcelInvoiceUploadHelper_1", "imc-rim-common"));
+                        rows.add(line);
+                        continue;
+                    }
                     JSONObject businessParam = new JSONObject();
                     businessParam.put("resource", paramResult.getString("source"));
                     JSONObject checked = collectService.checkInvoice(code, no,
                             InputInvoiceTypeEnum.getInvoiceTypeByAwsType(InvoiceConvertUtils.checkInvoiceType(code, no)),
-                            getStringValueFromCell(row.getCell(2)), StringUtils.isEmpty(amount) ? null : new BigDecimal(amount),
+                            getStringValueFromCell(row.getCell(2)), amountValue,
                             getStringValueFromCell(row.getCell(4)), businessParam);
                     boolean ok = ResultContant.isSuccess(checked);
                     line.put("result", ok ? "1" : "0");
