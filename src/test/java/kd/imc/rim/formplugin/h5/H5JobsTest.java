@@ -175,6 +175,14 @@ class H5JobsTest extends HostTestSupport {
     }
 
     @Test
+    void aRefusedDeleteKeepsTheUncheckedRowOfTheInvoice() {
+        run(DATA, "load {\"rim_expense_relation\": [{\"id\": 1900000000000000001, \"expense_id\": \"BILL-1\", \"serial_no\": \"H5-S-2\"}],"
+                + " \"rim_invoice_uncheck\": [{\"serial_no\": \"H5-S-2\", \"check_status\": \"0\"}]}",
+                "open rim_h5_inv_update {\"serialNos\": \"H5-S-2\", \"row\": 0}", "click del_invoice", "answer delCallBack Yes");
+        assertTrue(QueryServiceHelper.exists("rim_invoice_uncheck", new QFilter("serial_no", "=", "H5-S-2").toArray()), output());
+    }
+
+    @Test
     void anAllElectronicInvoiceNumberOfOtherThanTwentyDigitsIsNotSaved() {
         run(DATA, "outside examples/h5-outside.json", "open rim_h5_inv_edit {\"invoice\": {\"invoiceType\": \"26\", \"invoiceNo\": \"2444200000001234\","
                 + " \"invoiceDate\": \"2024-05-20\", \"totalAmount\": 565}}", "click save_invoice");

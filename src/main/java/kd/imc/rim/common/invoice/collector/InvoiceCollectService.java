@@ -189,9 +189,12 @@ public class InvoiceCollectService {
         if (StringUtils.isBlank(serialNo)) {
             return false;
         }
-        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("rim_invoice_uncheck", new QFilter("serial_no", "=", serialNo).toArray());
         java.util.Map<String, Object> result = new FpzsService().deleteInvoice(Collections.singletonList(serialNo));
-        return kd.imc.rim.common.constant.ErrorType.SUCCESS.getCode().equals(result.get(ResultContant.ERRCODE));
+        boolean deleted = kd.imc.rim.common.constant.ErrorType.SUCCESS.getCode().equals(result.get(ResultContant.ERRCODE));
+        if (deleted) {
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("rim_invoice_uncheck", new QFilter("serial_no", "=", serialNo).toArray());
+        }
+        return deleted;
     }
 
     /**
