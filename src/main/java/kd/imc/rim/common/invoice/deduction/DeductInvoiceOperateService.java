@@ -36,7 +36,7 @@ public class DeductInvoiceOperateService {
         if (checkStatus) {
             filter.and("transport_deduction", "!=", transportDeduction);
         }
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "transport_deduction", filter.toArray());
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "transport_deduction,tax_period,authenticate_time,select_batch_no", filter.toArray());
         boolean deduct = "1".equals(transportDeduction);
         for (DynamicObject invoice : invoices) {
             invoice.set("transport_deduction", transportDeduction);
