@@ -9,6 +9,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.utils.AwsFpyService;
+import kd.imc.rim.common.utils.MetadataUtil;
 import kd.imc.rim.common.utils.StringUtils;
 
 /**
@@ -44,7 +45,7 @@ public interface AsyncDeductQueryService {
             // 勾选日志也可按税局的任务号查
             task.or("async_task_no", "=", taskNo);
         }
-        return BusinessDataServiceHelper.load(entity, "id", new QFilter[]{task, new QFilter("tax_no", "=", req.getString("taxNo"))}, "id");
+        return BusinessDataServiceHelper.load(entity, MetadataUtil.getFields(entity), new QFilter[]{task, new QFilter("tax_no", "=", req.getString("taxNo"))}, "id");
     }
 
     static JSONObject taskNotFound(String taskNo) {

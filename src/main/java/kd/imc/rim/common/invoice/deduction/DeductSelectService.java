@@ -70,7 +70,7 @@ public class DeductSelectService {
         accounts.addAll(toAccounts(fail, mode, null, null));
         for (int i = 0; i < accounts.size(); i++) {
             JSONObject account = accounts.getJSONObject(i);
-            DynamicObject row = BusinessDataServiceHelper.loadSingle("rim_select_account", "select_result,description",
+            DynamicObject row = BusinessDataServiceHelper.loadSingle("rim_select_account", "select_result,description,tax_period",
                     new QFilter("batch_no", "=", log.getString("batch_no")).and("invoice_no", "=", account.getString("invoice_no")).toArray());
             if (row != null) {
                 row.set("select_result", account.getString("select_result"));
@@ -101,7 +101,7 @@ public class DeductSelectService {
             if (StringUtils.isNotEmpty(item.getString("invoiceCode"))) {
                 filter.and("invoice_code", "=", item.getString("invoiceCode"));
             }
-            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "serial_no,invoice_type,authenticate_flag,effective_tax_amount", filter.toArray());
+            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "serial_no,invoice_type,authenticate_flag,effective_tax_amount,deduction_purpose,not_deductible_type,tax_period,select_time", filter.toArray());
             if (invoice == null) {
                 continue;
             }
