@@ -150,6 +150,16 @@ class DeductionReadyJobsTest extends HostTestSupport {
     }
 
     @Test
+    void preSelectQueryLeavesOutAuthenticatedInvoices() {
+        // R-4010 is already authenticated (authenticate_flag 2): only transport invoices take 2 as pre-deducted
+        run(DATA, "load {\"rim_invoice\": [{\"serial_no\": \"R-4010\", \"invoice_type\": 961639304377984000, \"invoice_date\": \"2024-03-01\","
+                + " \"buyer_tax_no\": \"91440300MA5G000001\", \"check_status\": \"1\", \"delete\": \"1\", \"org\": 100000, \"authenticate_flag\": \"2\"}]}",
+                "call kd.imc.rim.common.invoice.deduction.ReadyDeductSelectSerive queryInvoice [\"2024-04-30\",null,null,null,null,100000,\"91440300MA5G000001\",null,"
+                + "\"serial_no,invoice_type.id as invoice_type,authenticate_flag,transport_deduction\"]");
+        assertTrue(output().contains("R-4001") && output().contains("R-4002") && !output().contains("\"serial_no\":\"R-4010\""), output());
+    }
+
+    @Test
     void taxExcelImportNeedsThePeriodThenMakesDeductionInvoices() {
         run(DATA, "open deduct_invoice_import {\"excelType\": \"import_deduct_excel\"}", "click btnok", "open deduct_invoice_import {\"excelType\": \"import_deduct_excel\"}",
                 "set tax_period 2024-04-01", "file examples/deduction-ready-deduct.xlsx /upload/deduct.xlsx", "upload btn_file_upload /upload/deduct.xlsx",

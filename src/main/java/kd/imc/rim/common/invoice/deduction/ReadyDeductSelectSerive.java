@@ -79,7 +79,7 @@ public class ReadyDeductSelectSerive {
         for (DynamicObject invoice : QueryServiceHelper.query("rim_invoice", fields, filter.toArray(), "invoice_date")) {
             Long invoiceType = invoice.getLong("invoice_type");
             String flag = InputInvoiceTypeEnum.canDeduction(invoiceType) ? invoice.getString("authenticate_flag") : invoice.getString("transport_deduction");
-            if (StringUtils.isNotEmpty(flag) && !"0".equals(flag) && !"4".equals(flag) && !"2".equals(flag)) {
+            if (StringUtils.isNotEmpty(flag) && !"0".equals(flag) && !(InputInvoiceTypeEnum.canDeduction(invoiceType) ? "4" : "2").equals(flag)) {
                 continue;
             }
             Map<String, Object> row = new HashMap<>(64);
@@ -100,7 +100,7 @@ public class ReadyDeductSelectSerive {
         int count = 0;
         for (int i = 0; i < invoices.size(); i++) {
             JSONObject row = invoices.getJSONObject(i);
-            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "serial_no,invoice_type,authenticate_flag,effective_tax_amount",
+            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "serial_no,invoice_type,authenticate_flag,effective_tax_amount,deduction_purpose,not_deductible_type,tax_period,select_batch_no",
                     new QFilter("serial_no", "=", row.getString("serial_no")).toArray());
             if (invoice == null) {
                 continue;
@@ -127,7 +127,7 @@ public class ReadyDeductSelectSerive {
         if (serialNos == null || serialNos.isEmpty()) {
             return 0;
         }
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "transport_deduction", new QFilter("serial_no", "in", serialNos).toArray());
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_invoice", "transport_deduction,tax_period,select_batch_no", new QFilter("serial_no", "in", serialNos).toArray());
         for (DynamicObject invoice : invoices) {
             invoice.set("transport_deduction", flag);
             invoice.set("tax_period", "2".equals(flag) && taxPeriod != null ? DateUtils.getFirstDateOfMonth(taxPeriod) : null);
