@@ -62,12 +62,12 @@ public class UnzipAndAnalysisExcelService {
                     try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
                         for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                             if (!entry.isDirectory() && entry.getName().toLowerCase().matches(".*\\.xlsx?$")) {
-                                files.put(entry.getName(), IOUtils.toByteArray(zip));
+                                putFile(files, entry.getName(), IOUtils.toByteArray(zip));
                             }
                         }
                     }
                 } else {
-                    files.put(url.toString().substring(url.toString().lastIndexOf('/') + 1), bytes);
+                    putFile(files, url.toString().substring(url.toString().lastIndexOf('/') + 1), bytes);
                 }
             } catch (IOException e) {
                 append(message, url + ":" + e.getMessage());
@@ -164,6 +164,14 @@ public class UnzipAndAnalysisExcelService {
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
         return rows.size() / 2;
+    }
+
+    private static void putFile(Map<String, byte[]> files, String name, byte[] bytes) {
+        String key = name;
+        for (int i = 1; files.containsKey(key); i++) {
+            key = name + "(" + i + ")";
+        }
+        files.put(key, bytes);
     }
 
     private static void append(StringBuilder message, String line) {
