@@ -33,6 +33,8 @@ public class OutputInvoiceDealService extends InputInvoiceDealService {
             output = BusinessDataServiceHelper.newDynamicObject("rim_output_invoice");
             output.set("serial_no", UUID.randomUUID());
             output.set("createtime", new Date());
+        } else {
+            output = BusinessDataServiceHelper.loadSingle(output.getPkValue(), "rim_output_invoice");
         }
         for (IDataEntityProperty p : output.getDynamicObjectType().getProperties()) {
             String name = p.getName();
