@@ -265,7 +265,8 @@ public class ExpenseRelationService {
      * 手工录入的报销单本身（rim_expense），维护页面按报销单 id 读回
      */
     private static void saveEnterExpense(Map<String, Object> data, String expenseId) {
-        DynamicObject expense = BusinessDataServiceHelper.loadSingle("rim_expense", "id", new QFilter("expense_id", "=", expenseId).toArray());
+        DynamicObject expense = BusinessDataServiceHelper.loadSingle("rim_expense", "id,expense_num,creator_name,remark,expense_time,update_time",
+                new QFilter("expense_id", "=", expenseId).toArray());
         if (expense == null) {
             expense = BusinessDataServiceHelper.newDynamicObject("rim_expense");
             expense.set("expense_id", expenseId);
