@@ -93,6 +93,16 @@ class MessageJobsTest extends HostTestSupport {
     }
 
     @Test
+    void invoiceQueryListsAnAttachmentUnderEachOfItsInvoices() {
+        run("load {\"rim_attach_relation\": [{\"attach_id\": 3001, \"relation_type\": \"3\", \"relation_id\": \"S-2002\"}, "
+                + "{\"attach_id\": 3001, \"relation_type\": \"3\", \"relation_id\": \"S-2003\"}]}");
+        JSONArray found = (JSONArray) api("invoiceQuery", "{\"invoiceCode\": \"044032300111\", \"queryAttach\": \"1\"}").getData();
+        assertEquals(2, found.size());
+        assertEquals("A-3001", found.getJSONObject(0).getJSONArray("attachment").getJSONObject(0).getString("attachNo"));
+        assertEquals("A-3001", found.getJSONObject(1).getJSONArray("attachment").getJSONObject(0).getString("attachNo"));
+    }
+
+    @Test
     void pushedMessageIsAnsweredOnce() {
         CacheHelper.put("rim_push:k1", "{\"invoiceData\": [\"S-2001\"]}", 120);
         assertEquals("S-2001", data(api("queryPushMsg", "{\"linkKey\": \"k1\"}")).getJSONArray("invoiceData").getString(0));

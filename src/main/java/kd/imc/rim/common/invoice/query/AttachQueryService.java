@@ -53,9 +53,9 @@ public class AttachQueryService {
     public JSONObject getAttachsByInvoiceSerialNo(List<String> serialNos) {
         JSONObject result = new JSONObject();
         QFilter filter = new QFilter("relation_id", "in", serialNos).and("relation_type", "=", "3");
-        Map<Long, String> attachSerials = new HashMap<>(8);
+        Map<Long, List<String>> attachSerials = new HashMap<>(8);
         for (DynamicObject relation : QueryServiceHelper.query("rim_attach_relation", "attach_id,relation_id", filter.toArray())) {
-            attachSerials.put(relation.getLong("attach_id"), relation.getString("relation_id"));
+            attachSerials.computeIfAbsent(relation.getLong("attach_id"), k -> new ArrayList<>(1)).add(relation.getString("relation_id"));
         }
         QFilter attachFilter = new QFilter("id", "in", attachSerials.keySet());
         for (DynamicObject attach : QueryServiceHelper.query("rim_attach", "id,attach_no,attach_name,attach_type,attach_url,remark", attachFilter.toArray())) {
@@ -66,13 +66,14 @@ public class AttachQueryService {
             json.put("attachType", attach.getString("attach_type"));
             json.put("attachUrl", attach.getString("attach_url"));
             json.put("remark", attach.getString("remark"));
-            String serialNo = attachSerials.get(attach.getLong("id"));
-            JSONArray attachs = result.getJSONArray(serialNo);
-            if (attachs == null) {
-                attachs = new JSONArray();
-                result.put(serialNo, attachs);
+            for (String serialNo : attachSerials.get(attach.getLong("id"))) {
+                JSONArray attachs = result.getJSONArray(serialNo);
+                if (attachs == null) {
+                    attachs = new JSONArray();
+                    result.put(serialNo, attachs);
+                }
+                attachs.add(json);
             }
-            attachs.add(json);
         }
         return result;
     }
