@@ -64,7 +64,7 @@ public class FileGenerateTask implements Callable<JSONObject> {
         }
         String url = FileUploadUtils.upload(FileUploadUtils.getInvoiceDir("snapshot") + serialNo + ".jpg", serialNo + ".jpg",
                 new ByteArrayInputStream(out.toByteArray()));
-        DynamicObject file = BusinessDataServiceHelper.loadSingle("rim_invoice_file", "id", new QFilter("serial_no", "=", serialNo).toArray());
+        DynamicObject file = BusinessDataServiceHelper.loadSingle("rim_invoice_file", "id,serial_no,snapshot_url,image_url", new QFilter("serial_no", "=", serialNo).toArray());
         if (file == null) {
             file = BusinessDataServiceHelper.newDynamicObject("rim_invoice_file");
             file.set("serial_no", serialNo);
