@@ -65,9 +65,15 @@ public class FileHandleService {
                 row.set("msg", String.format(ResManager.loadKDString("文件不存在：%s", "FileHandleService_0", "imc-rim-common"), row.getString("file_url")));
                 row.set("status", row.getInt("deal_times") >= MAX_DEAL_TIMES ? "2" : "0");
             } else {
-                saveFile(row.getString("serial_no"), row.getString("file_type"), content);
-                row.set("status", "1");
-                row.set("msg", "");
+                try {
+                    saveFile(row.getString("serial_no"), row.getString("file_type"), content);
+                    row.set("status", "1");
+                    row.set("msg", "");
+                } catch (Exception e) {
+                    LOGGER.error("发票文件保存异常：" + row.getString("serial_no"), e);
+                    row.set("msg", e.getMessage());
+                    row.set("status", row.getInt("deal_times") >= MAX_DEAL_TIMES ? "2" : "0");
+                }
             }
             SaveServiceHelper.save(new DynamicObject[]{row});
         }
