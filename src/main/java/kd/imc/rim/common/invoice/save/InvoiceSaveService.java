@@ -67,6 +67,7 @@ public class InvoiceSaveService {
     public String saveUncheckInvoice(JSONObject invoice, String resource) {
         String serialNo = StringUtils.isNotBlank(invoice.getString("serialNo")) ? invoice.getString("serialNo") : UUID.randomUUID();
         DynamicObject uncheck = BusinessDataServiceHelper.loadSingle("rim_invoice_uncheck", "id", new QFilter("serial_no", "=", serialNo).toArray());
+        uncheck = uncheck == null ? null : BusinessDataServiceHelper.loadSingle(uncheck.getPkValue(), "rim_invoice_uncheck");
         if (uncheck == null) {
             uncheck = BusinessDataServiceHelper.newDynamicObject("rim_invoice_uncheck");
             uncheck.set("serial_no", serialNo);
@@ -122,7 +123,8 @@ public class InvoiceSaveService {
                 filter.and("invoice_code", "=", invoice.getString("invoiceCode"));
             }
         }
-        return BusinessDataServiceHelper.loadSingle(MAIN, "id,serial_no,check_status", filter.toArray());
+        DynamicObject found = BusinessDataServiceHelper.loadSingle(MAIN, "id,serial_no,check_status", filter.toArray());
+        return found == null ? null : BusinessDataServiceHelper.loadSingle(found.getPkValue(), MAIN);
     }
 
     public InvoiceSaveResult save(JSONObject invoice) {
@@ -155,6 +157,7 @@ public class InvoiceSaveService {
         String serialNo = main.getString("serial_no");
         String entity = InputInvoiceTypeEnum.getEntity(invoiceType);
         DynamicObject detail = BusinessDataServiceHelper.loadSingle(entity, "id", new QFilter("serial_no", "=", serialNo).toArray());
+        detail = detail == null ? null : BusinessDataServiceHelper.loadSingle(detail.getPkValue(), entity);
         if (detail == null) {
             detail = BusinessDataServiceHelper.newDynamicObject(entity);
             detail.set("serial_no", serialNo);
@@ -324,7 +327,8 @@ public class InvoiceSaveService {
      * @param replace 已有文件时以新文件替换
      */
     public void saveFileSync(String fileId, String serialNo, JSONObject invoice, boolean replace) {
-        DynamicObject file = BusinessDataServiceHelper.loadSingle("rim_invoice_file", "id", new QFilter("serial_no", "=", serialNo).toArray());
+        DynamicObject file = BusinessDataServiceHelper.loadSingle("rim_invoice_file", "id,file_id,file_hash,snapshot_url,file_url,create_time",
+                new QFilter("serial_no", "=", serialNo).toArray());
         if (file != null && !replace) {
             return;
         }
