@@ -70,9 +70,16 @@ public class ExcelInvoiceUploadService {
                 Cell dateCell = row.getCell(2);
                 String date = dateCell != null && dateCell.getCellType() == org.apache.poi.ss.usermodel.CellType.NUMERIC && DateUtil.isCellDateFormatted(dateCell)
                         ? DateUtils.format(dateCell.getDateCellValue()) : formatter.formatCellValue(dateCell).trim();
-                String amount = formatter.formatCellValue(row.getCell(3)).trim();
+                String amount = formatter.formatCellValue(row.getCell(3)).trim().replace(",", "");
+                BigDecimal amountValue;
+                try {
+                    amountValue = StringUtils.isEmpty(amount) ? null : new BigDecimal(amount);
+                } catch (NumberFormatException e) {
+                    row.createCell(resultCol).setCellValue(ResManager.loadKDString("金额格式不正确", "ExcelInvoiceUploadService_3", "imc-rim-common"));
+                    continue;
+                }
                 Long invoiceType = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(InvoiceConvertUtils.checkInvoiceType(code, no));
-                JSONObject result = collectService.checkInvoice(code, no, invoiceType, date, StringUtils.isEmpty(amount) ? null : new BigDecimal(amount),
+                JSONObject result = collectService.checkInvoice(code, no, invoiceType, date, amountValue,
                         formatter.formatCellValue(row.getCell(4)).trim(), businessParam);
                 String errcode = result.getString(ResultContant.ERRCODE);
                 row.createCell(resultCol).setCellValue(CheckContant.SUCCESS.equals(errcode) ? ResManager.loadKDString("查验成功", "ExcelInvoiceUploadService_1", "imc-rim-common")

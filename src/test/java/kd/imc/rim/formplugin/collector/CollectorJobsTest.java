@@ -219,6 +219,25 @@ class CollectorJobsTest extends HostTestSupport {
     }
 
     @Test
+    void excelUploadReadsAnAmountWithThousandSeparators() throws Exception {
+        FormView view = workbench();
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream("/kdtest/rim/upload/check.xlsx");
+             XSSFWorkbook book = new XSSFWorkbook(in)) {
+            book.getSheetAt(0).getRow(2).createCell(3).setCellValue("1,300.00");
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            book.write(out);
+            FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem("check.xlsx", "/kdtest/rim/upload/check.xlsx",
+                new java.io.ByteArrayInputStream(out.toByteArray())));
+        }
+        upload(view, "/kdtest/rim/upload/check.xlsx");
+        String result = view.getShown().stream().filter(s -> s.contains("open url")).findFirst().get();
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(result.substring(result.indexOf("/tempfile")).trim());
+             XSSFWorkbook book = new XSSFWorkbook(in)) {
+            assertTrue(book.getSheetAt(0).getRow(2).getCell(5).getStringCellValue().startsWith("[0009]"));
+        }
+    }
+
+    @Test
     void exportTemplatesAndTaxImportLaunch() throws Exception {
         FormView view = workbench("load {\"invsm_param_configuration\": [{\"config_type\": \"rim_config\", \"config_key\": \"collect_export\", \"config_value\": \"1\"}]}");
         assertEquals("true", String.valueOf(view.getState("export", "visible")));
