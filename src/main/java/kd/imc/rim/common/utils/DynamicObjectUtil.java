@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 
 /**
  * 动态对象工具
@@ -64,7 +65,7 @@ public class DynamicObjectUtil {
                 continue;
             }
             Object value = json.get(name);
-            obj.set(name, obj.get(name) instanceof DynamicObject ? getDynamicObjectLongValue(value) : value);
+            obj.set(name, p instanceof BasedataProp ? getDynamicObjectLongValue(value) : value);
         }
         return obj;
     }
