@@ -81,6 +81,9 @@ public class ExpenseEditPlugin extends AbstractFormPlugin {
             }
             JSONObject invoice = JSONObject.parseObject(this.getPageCache().get("invoice"));
             Map<String, String> invoiceFieldMap = InvoiceCollectField.getInvoiceField(invoice.getLong("invoiceType"));
+            if (invoiceFieldMap == null) {
+                invoiceFieldMap = new HashMap<>();
+            }
             invoiceFieldMap.put("expenseNum", expenseNumCombo);
             if (invoiceFieldMap.containsValue(fieldKey)) {
                 for (Map.Entry<String, String> invoiceField : invoiceFieldMap.entrySet()) {

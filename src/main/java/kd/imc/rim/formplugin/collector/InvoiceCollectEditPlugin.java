@@ -562,6 +562,9 @@ public class InvoiceCollectEditPlugin extends AbstractFormPlugin implements TabS
                 JSONObject invoice = JSONObject.parseObject(this.getPageCache().get(INVOICE_CACHE_KEY));
                 Map<String, String> oldInvoiceFieldMap = InvoiceCollectField
                         .getInvoiceField(invoice.getLong("invoiceType"));
+                if (oldInvoiceFieldMap == null) {
+                    oldInvoiceFieldMap = new HashMap<>();
+                }
                 for (Map.Entry<String, String> invoiceField : oldInvoiceFieldMap.entrySet()) {
                     if (null != this.getControl(invoiceField.getValue())) {
                         this.getView().setVisible(Boolean.FALSE, invoiceField.getValue());
@@ -609,7 +612,7 @@ public class InvoiceCollectEditPlugin extends AbstractFormPlugin implements TabS
                 JSONObject invoice = JSONObject.parseObject(this.getPageCache().get(INVOICE_CACHE_KEY));
                 Map<String, String> invoiceFieldMap = InvoiceCollectField
                         .getInvoiceField(invoice.getLong("invoiceType"));
-                if (invoiceFieldMap.containsValue(fieldKey)) {
+                if (invoiceFieldMap != null && invoiceFieldMap.containsValue(fieldKey)) {
                     for (Map.Entry<String, String> invoiceField : invoiceFieldMap.entrySet()) {
                         if (StringUtils.equals(invoiceField.getValue(), fieldKey)) {
                             // 判断是否需要更新两个字段，如开票日期/时间

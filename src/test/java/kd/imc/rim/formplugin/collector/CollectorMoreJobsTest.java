@@ -266,6 +266,13 @@ class CollectorMoreJobsTest extends HostTestSupport {
     }
 
     @Test
+    void billNumberEditOfATypeWithoutFieldsGoesBackToo() {
+        run(DATA);
+        run("open rim_expense_edit {\"invoice\": \"{\\\"serialNo\\\": \\\"C-2\\\", \\\"invoiceType\\\": \\\"99\\\"}\"}", "set expense_num BX-9002", "click btnok");
+        assertTrue(output().contains("return to parent: {expenseNum=BX-9002, serialNo=C-2}"), output());
+    }
+
+    @Test
     void tagsAreKeptWhenUsedAddedDisabledAndApplied() {
         run(DATA);
         run("open rim_invoice_class_chose {\"mainIds\": [4101]}", "select entryentity 1 2", "item advcontoolbarap del");
