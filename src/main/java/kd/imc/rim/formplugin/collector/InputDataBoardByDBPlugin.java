@@ -33,6 +33,7 @@ import kd.bos.form.chart.Position;
 import kd.bos.form.chart.XAlign;
 import kd.bos.form.chart.YAlign;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -63,6 +64,8 @@ public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements Befor
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners(new String[]{"toolbarap1"});
+        BasedataEdit orgEdit = this.getControl("org");
+        orgEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -153,17 +156,17 @@ public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements Befor
             return;
         }
 
-        Arrays.stream(InputInvoiceTypeEnum.values()).filter(type -> !org.apache.commons.collections4.CollectionUtils.isEmpty(deductCollect.get(type.getCode()))).forEach(c -> {
+        Arrays.stream(InputInvoiceTypeEnum.values()).filter(type -> !org.apache.commons.collections4.CollectionUtils.isEmpty(deductCollect.get(type.getCode())) || !CollectionUtils.isEmpty(unDeductCollect.get(type.getCode()))).forEach(c -> {
             yNames.add(c.getName());
-            List<DynamicObject> dynamicObjects = deductCollect.get(c.getCode());
+            List<DynamicObject> dynamicObjects = deductCollect.getOrDefault(c.getCode(), new ArrayList<>());
             BigDecimal category_sum = dynamicObjects.stream().map(m -> m.getBigDecimal("category_amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            deductedDatas.add(category_sum);
+            deductedDatas.add(formatAmount(category_sum, 2));
         });
 
-        Arrays.stream(InputInvoiceTypeEnum.values()).filter(type -> !CollectionUtils.isEmpty(unDeductCollect.get(type.getCode()))).forEach(c -> {
-            List<DynamicObject> dynamicObjects = unDeductCollect.get(c.getCode());
+        Arrays.stream(InputInvoiceTypeEnum.values()).filter(type -> !CollectionUtils.isEmpty(deductCollect.get(type.getCode())) || !CollectionUtils.isEmpty(unDeductCollect.get(type.getCode()))).forEach(c -> {
+            List<DynamicObject> dynamicObjects = unDeductCollect.getOrDefault(c.getCode(), new ArrayList<>());
             BigDecimal category_sum = dynamicObjects.stream().map(m -> m.getBigDecimal("category_amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            noDeductedDatas.add(category_sum);
+            noDeductedDatas.add(formatAmount(category_sum, 2));
         });
 
         boolean isShowTitle = false;
@@ -265,15 +268,15 @@ public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements Befor
         List<DynamicObject> parentCategoryList = collection.stream().filter(f -> "input_tax_amount".equals(f.getString("parent_category"))).collect(Collectors.toList());
         BigDecimal vatInputTaxAmount = parentCategoryList.stream().filter(c -> "vat_tax_amount".equals(c.getString("sub_category"))).map(c -> c.getBigDecimal("category_amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
         ItemValue[] itemValues = new ItemValue[5];
-        itemValues[0] = new ItemValue(ResManager.loadKDString("增值税专用发票", "InputDataBoardByDBPlugin_8", "imc-rim-formplugin"), vatInputTaxAmount, "#40A9FF");
+        itemValues[0] = new ItemValue(ResManager.loadKDString("增值税专用发票", "InputDataBoardByDBPlugin_8", "imc-rim-formplugin"), formatAmount(vatInputTaxAmount, 2), "#40A9FF");
         BigDecimal transTaxAmount = parentCategoryList.stream().filter(c -> "trans_tax_amount".equals(c.getString("sub_category"))).map(c -> c.getBigDecimal("category_amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        itemValues[2] = new ItemValue(ResManager.loadKDString("旅客运输", "InputDataBoardByDBPlugin_9", "imc-rim-formplugin"), transTaxAmount, "#FFC53D");
+        itemValues[2] = new ItemValue(ResManager.loadKDString("旅客运输", "InputDataBoardByDBPlugin_9", "imc-rim-formplugin"), formatAmount(transTaxAmount, 2), "#FFC53D");
         BigDecimal tollTaxAmount = parentCategoryList.stream().filter(c -> "toll_tax_amount".equals(c.getString("sub_category"))).map(c -> c.getBigDecimal("category_amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        itemValues[1] = new ItemValue(ResManager.loadKDString("通行费发票", "InputDataBoardByDBPlugin_10", "imc-rim-formplugin"), tollTaxAmount, "#73D13D");
+        itemValues[1] = new ItemValue(ResManager.loadKDString("通行费发票", "InputDataBoardByDBPlugin_10", "imc-rim-formplugin"), formatAmount(tollTaxAmount, 2), "#73D13D");
         BigDecimal motorTaxAmount = parentCategoryList.stream().filter(c -> "motor_tax_amount".equals(c.getString("sub_category"))).map(c -> c.getBigDecimal("category_amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        itemValues[4] = new ItemValue(ResManager.loadKDString("机动车发票", "InputDataBoardByDBPlugin_11", "imc-rim-formplugin"), motorTaxAmount, "#45DAD1");
+        itemValues[4] = new ItemValue(ResManager.loadKDString("机动车发票", "InputDataBoardByDBPlugin_11", "imc-rim-formplugin"), formatAmount(motorTaxAmount, 2), "#45DAD1");
         BigDecimal hgjksTaxAmount = parentCategoryList.stream().filter(c -> "hgjks_tax_amount".equals(c.getString("sub_category"))).map(c -> c.getBigDecimal("category_amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        itemValues[3] = new ItemValue(ResManager.loadKDString("海关缴款书", "InputDataBoardByDBPlugin_12", "imc-rim-formplugin"), hgjksTaxAmount, "#6682F5");
+        itemValues[3] = new ItemValue(ResManager.loadKDString("海关缴款书", "InputDataBoardByDBPlugin_12", "imc-rim-formplugin"), formatAmount(hgjksTaxAmount, 2), "#6682F5");
         createPieChart(PIECHARTAP1, itemValues, ResManager.loadKDString("金额（万元）", "InputDataBoardByDBPlugin_13", "imc-rim-formplugin"));
     }
 
@@ -687,6 +690,7 @@ public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements Befor
             if (Arrays.asList("begin_date", "end_date").contains(fieldKey)) {
                 if (beginDate != null && endDate != null) {
                     this.getModel().setValue("radiogroup", "5");
+                    collection = QueryServiceHelper.query("rim_idb_detail", fields, getqFilter().toArray());
                     setInputDataCount(collection);
                     setInputInvoiceData(collection);
                     return;

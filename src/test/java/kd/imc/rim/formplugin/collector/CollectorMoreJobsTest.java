@@ -259,6 +259,20 @@ class CollectorMoreJobsTest extends HostTestSupport {
     }
 
     @Test
+    void inputBoardChartsTaxInTenThousandYuan() {
+        FormView view = page("rim_input_data_board");
+        run("load {\"rim_invoice\": [{\"serial_no\": \"S-4105\", \"invoice_type\": 961639304377984000, \"org\": 100000, \"delete\": \"1\", \"check_status\": \"1\", \"createtime\": \"today-1\","
+            + " \"deduction_flag\": \"1\", \"deduction_purpose\": \"1\", \"authenticate_flag\": \"2\", \"total_tax_amount\": 30000, \"effective_tax_amount\": 20000}]}",
+            "task kd.imc.rim.schedule.inputdata.InputDataBoardJob");
+        view.getModel().setValue("statistics_type", "2");
+        view.getModel().setValue("radiogroup", "4");
+        item(view, "refresh");
+        // the axis says 万元: 20000 deducted and 10000 undeducted tax are 2 and 1
+        assertEquals("[已抵扣=[2.00], 未抵扣=[1.00]]", String.valueOf(view.getState("barchartap2", "series")));
+        assertTrue(String.valueOf(view.getState("piechartap1", "series")).contains("增值税专用发票=2.00"), String.valueOf(view.getState("piechartap1", "series")));
+    }
+
+    @Test
     void billNumberEditGoesBackToTheSignPage() {
         run(DATA);
         run("open rim_expense_edit {\"invoice\": \"{\\\"serialNo\\\": \\\"C-1\\\", \\\"invoiceType\\\": \\\"4\\\"}\"}", "set expense_num BX-9001", "click btnok");
