@@ -1799,7 +1799,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
     }
 
     private void addVerifyMsg(JSONObject invoiceJson, String serialNo, JSONObject invoice, String msgKey, String msgValue) {
-        List<VerifyResultDto> resultList = (List<VerifyResultDto>) invoice.get("verifyResult");
+        List<VerifyResultDto> resultList = JSON.parseArray(JSON.toJSONString(invoice.get("verifyResult")), VerifyResultDto.class);
         if (CollectionUtils.isEmpty(resultList)) {
             resultList = new ArrayList<>(2);
         } else {
