@@ -281,7 +281,9 @@ public class InvoiceClassChosePlugin extends AbstractFormPlugin {
                                 id = object.getString("id");
                             }
                         }
-                        ids.add(id);
+                        if (StringUtils.isNotEmpty(id)) {
+                            ids.add(id);
+                        }
                     }
                 }
             }
@@ -337,6 +339,7 @@ public class InvoiceClassChosePlugin extends AbstractFormPlugin {
             for (DynamicObject invoice : invoices) {
                 DynamicObjectCollection mul_class = invoice.getDynamicObjectCollection("mul_class");
                 mul_class.clear();
+                Set<String> classIds = Sets.newHashSet(ids);
 
                 String extInfo = invoice.getString("ext_info");
                 if (StringUtils.isNotEmpty(extInfo)) {
@@ -345,13 +348,13 @@ public class InvoiceClassChosePlugin extends AbstractFormPlugin {
                         String sysMulClass = extInfoObj.getString("sys_mulclass");
                         if (StringUtils.isNotEmpty(sysMulClass)) {
                             List<String> sysIds = Arrays.asList(sysMulClass.split(","));
-                            ids.addAll(sysIds);
+                            classIds.addAll(sysIds);
                         }
                     } catch (Exception ignore) {
                     }
                 }
 
-                for (String classid : ids) {
+                for (String classid : classIds) {
                     DynamicObject classInfo = mul_class.addNew();
                     classInfo.set("fbasedataid_id", Long.parseLong(classid));
                 }

@@ -299,6 +299,19 @@ class CollectorMoreJobsTest extends HostTestSupport {
     }
 
     @Test
+    void tagsChosenForSeveralInvoicesKeepEachInvoicesSystemTags() {
+        run(DATA);
+        // S-4100 carries a system tag; a new row left without a name is chosen too
+        run("load {\"rim_invoice\": [{\"id\": 4100, \"serial_no\": \"S-4100\", \"invoice_type\": 961639304377984000, \"delete\": \"1\", \"org\": 100000,"
+            + " \"ext_info\": \"{\\\"sys_mulclass\\\": \\\"7001\\\"}\"}]}",
+            "open rim_invoice_class_chose {\"mainIds\": [4100, 4102]}", "item advcontoolbarap add", "select entryentity 2 3", "click btnok");
+        java.util.function.Function<String, String> tags = serialNo -> String.valueOf(QueryServiceHelper.query("rim_invoice", "mul_class",
+            new QFilter("serial_no", "=", serialNo).toArray()).stream().map(r -> r.getLong("mul_class")).sorted().collect(java.util.stream.Collectors.toList()));
+        assertEquals("[7001, 7003]", tags.apply("S-4100"));
+        assertEquals("[7003]", tags.apply("S-4102"));
+    }
+
+    @Test
     void historySyncRunsTasksBillsAndBulkRowsEachUnderItsClient() {
         run(DATA);
         run("file examples/collector-more-sync.json /kdtest/rim/upload/sync.json", "open rim_his_sync", "select entryentity 0",
