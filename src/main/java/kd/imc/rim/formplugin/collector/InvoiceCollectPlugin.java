@@ -507,7 +507,9 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
         if (dataJson != null) {
             for (int i = 0; i < rowsArray.size(); i++) {
                 JSONObject invoice = dataJson.getJSONObject(rowsArray.getString(i));
-                extracted(invoice.getString("serialNo"));
+                if (invoice != null) {
+                    extracted(invoice.getString("serialNo"));
+                }
                 dataJson.remove(rowsArray.getString(i));
             }
             InvoiceCollectPluginService.setInvoiceDataCache(this.getView().getPageId(), dataJson.toJSONString());
@@ -1997,6 +1999,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
                             description.append(fileName).append('第').append(pageIndex).append(
                                     ResManager.loadKDString("页识别失败，请重试", "InvoiceCollectPlugin_31", "imc-rim-formplugin"));
                             retry.put("failDescription", description.toString());
+                            retryArray.clear();
                             retryArray.add(retry);
                             String retryArrayStr = getPageCache().get(fileName);
                             if (!StringUtils.isEmpty(retryArrayStr)) {
