@@ -336,7 +336,9 @@ public class InvoiceDownPlugin extends LicenseListPlugin implements BeforeF7Sele
             if (ResultContant.isSuccess(result)) {
                 JSONArray invoiceArray = result.getJSONArray("data");
                 DeductionUtils.saveInvoiceToInputTable(invoiceArray, orgId, taxNo, batchNo);
-                if (downSurplusInvoice(result, downService, param, orgId, batchNo)) {
+                if (!downSurplusInvoice(result, downService, param, orgId, batchNo)) {
+                    result = ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(),
+                            ResManager.loadKDString("下载失败", "InvoiceDownPlugin_5", "imc-rim-formplugin", new Object[]{}));
                 }
             }
         } catch (MsgException msg) {
