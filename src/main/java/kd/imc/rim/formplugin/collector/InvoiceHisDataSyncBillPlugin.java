@@ -39,8 +39,13 @@ public class InvoiceHisDataSyncBillPlugin extends AbstractFormPlugin {
         String btn = control.getKey();
         if ("btnok".equals(btn)) {
             Long orgId = DynamicObjectUtil.getDynamicObjectLongValue(this.getModel().getValue("org"));
+            Object expenseId = this.getModel().getValue("expenseid");
+            if (expenseId == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请填写报销单号", "InvoiceHisDataSyncBillPlugin_1", "imc-rim-formplugin", new Object[0]), 10000);
+                return;
+            }
             try {
-                int count = InvoiceHisDataSyncService.syncExpenseInfo(orgId, (String) this.getModel().getValue("clientId"), this.getModel().getValue("expenseid").toString(), null);
+                int count = InvoiceHisDataSyncService.syncExpenseInfo(orgId, (String) this.getModel().getValue("clientId"), expenseId.toString(), null);
                 this.getView().showSuccessNotification(String.format(ResManager.loadKDString("成功下载%1$s个发票", "InvoiceHisDataSyncBillPlugin_0", "imc-rim-formplugin", new Object[0]), count));
             } catch (KDBizException e) {
 
