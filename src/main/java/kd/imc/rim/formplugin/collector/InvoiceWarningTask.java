@@ -1178,7 +1178,6 @@ public class InvoiceWarningTask extends AbstractTask {
         Date invoiceDate;
         Date expenseTime;
         BigDecimal invoiceAmount;
-        Date currentDate = new Date();
         for (Long singleOrg : orgList) {
             if (singleOrg == null) {
                 continue;
@@ -1228,7 +1227,7 @@ public class InvoiceWarningTask extends AbstractTask {
                 }
                 int nextExpenseMonth = Integer.parseInt(nextExpenseMonthStr);
                 //跨次年抵扣年和月
-                int isCrossYear = expenseTime.getYear() - currentDate.getYear();
+                int isCrossYear = expenseTime.getYear() - invoiceDate.getYear();
                 boolean isCrossMonth = expenseTime.getMonth() > nextExpenseMonth - 1;
                 //跨次年抵扣1
                 if (isCrossYear > 0 && isCrossMonth && "1".equals(expenseNextYear)) {

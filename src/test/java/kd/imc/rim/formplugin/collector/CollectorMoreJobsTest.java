@@ -234,6 +234,18 @@ class CollectorMoreJobsTest extends HostTestSupport {
     }
 
     @Test
+    void warningTaskFlagsAnInvoiceExpensedTheNextYearAfterTheSetMonth() {
+        run(DATA);
+        // issued in December, expensed in April of the next year: past the set month (3) though within the 365 days
+        run("load {\"rim_verify\": [{\"name\": \"方案\", \"status\": \"1\", \"scope\": \"2\", \"org_entry\": [{\"org\": 100000}],"
+                + " \"base_config\": \"{\\\"deadline_date\\\": \\\"365\\\", \\\"expense_next_year\\\": \\\"1\\\", \\\"next_year_month\\\": \\\"3\\\"}\"}],"
+                + " \"rim_invoice\": [{\"serial_no\": \"S-4106\", \"org\": 100000, \"delete\": \"1\", \"check_status\": \"1\", \"expense_status\": \"60\","
+                + " \"invoice_date\": \"2024-12-20\", \"expense_time\": \"2025-04-10\", \"total_amount\": 106, \"createtime\": \"today\"}]}",
+            "task kd.imc.rim.formplugin.collector.InvoiceWarningTask", "query rim_inv_warning_detail serial_no warning_type = 5");
+        assertTrue(output().contains("{\"serial_no\":\"S-4106\"}"), output());
+    }
+
+    @Test
     void warningTaskFindsASensitiveWordInTheLineOfASyncedInvoice() {
         run(DATA);
         // MSG-51: the assistant's sync from the cloud stores the line and the type row's createtime, where the warning looks for the word
