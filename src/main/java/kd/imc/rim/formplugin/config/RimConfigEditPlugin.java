@@ -110,6 +110,9 @@ public class RimConfigEditPlugin extends AbstractFormPlugin {
 						object.set("config_value", valueStr);
 						list.add(object);
 					}
+				} else {
+					keyList.add(configType + "_" + name);
+					keyList.add(name);
 				}
 			}
 			// 先删除

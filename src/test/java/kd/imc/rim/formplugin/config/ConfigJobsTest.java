@@ -35,6 +35,14 @@ class ConfigJobsTest extends HostTestSupport {
         assertEquals(Boolean.FALSE, host.current().getState("save", "visible"));
     }
 
+    @Test
+    void aClearedValueIsNotLoadedAgain() {
+        run("load {\"invsm_param_configuration\": [{\"config_type\": \"rim_config\", \"config_key\": \"rim_config_show_uncheck\", \"config_value\": \"1\"}]}",
+            "open rim_config", "tree typetree rim_config", "view rim_config_edit", "item toolbarap edit", "set show_uncheck null", "item toolbarap save");
+        assertEquals(null, host.current().getModel().getValue("show_uncheck"));
+        assertEquals(null, QueryServiceHelper.queryOne("invsm_param_configuration", "config_value", new QFilter("config_key", "=", "rim_config_show_uncheck").toArray()));
+    }
+
     private static String config(String key) {
         DynamicObject row = QueryServiceHelper.queryOne("invsm_param_configuration", "config_value",
                 new QFilter("config_key", "=", key).toArray());
