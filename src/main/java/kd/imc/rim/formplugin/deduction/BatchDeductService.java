@@ -90,6 +90,7 @@ public class BatchDeductService {
                                     return false;
                                 } else {
                                     setHandleStatus(logObject, "2", ResManager.loadKDString("登录失败,需要手工登录", "BatchDeductService_2", "imc-rim-formplugin"));
+                                    SaveServiceHelper.save(new DynamicObject[]{logObject});
                                     return true;
                                 }
                             }

@@ -48,6 +48,13 @@ class DeductionJobsTest extends HostTestSupport {
     }
 
     @Test
+    void batchDeductionThatStillNeedsAManualLoginRecordsTheFailure() {
+        run("load examples/deduction.json", "outside {\"taxpayers\": [{\"taxNo\": \"91440300MA5G000001\", \"needLogin\": true}]}", "open rim_batch_deduct",
+                "select 8001", "op batch_deduct", "query rim_select_log handle_status,description");
+        assertTrue(output().contains("{\"handle_status\":\"2\",\"description\":\"登录失败,需要手工登录\"}"), output());
+    }
+
+    @Test
     void currentStatisticsQueryCreateCancelConfirm() {
         FormView view = gated("rim_deduct_statistics", "api kd.imc.rim.formplugin.message.fpdk.FpdkGxInvoicesPlugin {\"taxNo\": \"91440300MA5G000001\", "
                 + "\"authenticateFlag\": \"1\", \"deductionPurpose\": \"2\", \"invoices\": [{\"invoiceCode\": \"4403201130\", \"invoiceNo\": \"00013003\", "
