@@ -830,8 +830,9 @@ public class CurrentDeductStatisticsPlugin extends LicenseFormPlugin implements 
                 break;
 
             case QUERY_LQ_INVOICES:
+                Long lqOrgId = getCurrentOrgId() != null ? getCurrentOrgId() : getTaxOrgId();
                 ThreadPools.executeOnceIncludeRequestContext("AsyncCurrentDeductStatisticsRun", () -> {
-                    DeductStatisticsService.updateLqSelected(org.getLong("id"), taxNo);
+                    DeductStatisticsService.updateLqSelected(lqOrgId, taxNo);
                 });
                 getView().showSuccessNotification(ResManager.loadKDString("已勾选发票更新中,请稍后刷新勾选统计清单", "CurrentDeductStatisticsPlugin_72", "imc-rim-formplugin"));
                 break;

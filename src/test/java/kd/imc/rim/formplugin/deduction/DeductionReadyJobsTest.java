@@ -208,6 +208,17 @@ class DeductionReadyJobsTest extends HostTestSupport {
     }
 
     @Test
+    void leqiRefreshWithOnlyTheTaxOrgChosenRefreshesThatOrgsInvoices() {
+        FormView view = gatedForm("rim_deduct_statistics");
+        view.getModel().setValue("org", null);
+        view.getModel().setValue("taxorg", 100001L);
+        view.invokeOperation("query_lq_invoices");
+        kd.bos.threads.ThreadPools.awaitIdle(5000);
+        run("query rim_invoice serial_no,authenticate_flag,deduction_purpose serial_no = R-5001");
+        assertTrue(output().contains("{\"serial_no\":\"R-5001\",\"authenticate_flag\":\"1\",\"deduction_purpose\":\"1\"}"), output() + view.getShown());
+    }
+
+    @Test
     void leqiTestRepliesReplaceThePlatformAndAnOrgWithoutLeqiFails() {
         run(DATA, REGISTER, "open rim_leqi_purpose_list", "item toolbarap addinvoice", "view rim_leqi_add_invoice", "close {\"orgId\": 100000}",
                 "item toolbarap start", "query rim_leqi_purpose handle_status,response");
