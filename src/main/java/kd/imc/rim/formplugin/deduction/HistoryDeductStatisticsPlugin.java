@@ -144,10 +144,15 @@ public class HistoryDeductStatisticsPlugin extends LicenseFormPlugin implements 
             String dkType = DeductionConstant.getDkType(taxNo);
             DeductService deductService = DeductServiceFactory.newInstanceForDeduct(dkType,getCurrentOrgId(),this);
             JSONObject result = null;
-            if("4".equals(dkType)|| "1".equals(dkType)) {
-                result = deductService.queryHistoryStatistics(taxNo,taxPeriod,true);
-            }else {
-                result = deductService.queryHistoryStatistics(taxNo, taxPeriod);
+            try {
+                if("4".equals(dkType)|| "1".equals(dkType)) {
+                    result = deductService.queryHistoryStatistics(taxNo,taxPeriod,true);
+                }else {
+                    result = deductService.queryHistoryStatistics(taxNo, taxPeriod);
+                }
+            } catch (Exception ex) {
+                result = new JSONObject();
+                result.put("description", ex.getMessage());
             }
             CacheHelper.put(cacheKey, SerializationUtils.toJsonString(result), 60);
         });
