@@ -355,6 +355,9 @@ public class ReadySelectScannerResultPlugin extends AbstractFormPlugin implement
 
         DynamicObject og_invoice = QueryServiceHelper.queryOne("rim_invoice",
                 "id, invoice_type, authenticate_flag, transport_deduction, deduction_purpose, invoice_code, invoice_no, effective_tax_amount, total_tax_amount", new QFilter[] {filter});
+        if (og_invoice == null) {
+            return;
+        }
 
         Long og_invoiceType = og_invoice.getLong("invoice_type");
 

@@ -189,6 +189,17 @@ class DeductionReadyJobsTest extends HostTestSupport {
     }
 
     @Test
+    void scannerResultsEditedInvoiceIsPreSelectedWhenTheScannedOneIsNotStored() {
+        String cache = "call kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask ";
+        run(DATA, cache + "saveCacheFile [\"P1\",\"/scan/a.pdf\",\"success\"]", cache + "saveCacheFileResult [\"/scan/a.pdf\",[{\"errcode\":\"0000\",\"tax_period\":\"2024-04\","
+                + "\"org_id\":100000,\"invoice_info\":{\"serialNo\":\"R-4099\",\"invoiceType\":\"4\",\"invoiceNo\":\"00014099\"}}]]",
+                "open rim_scanner_select_result {\"lastPageId\": \"P1\"}", "custom progress_control dialog", "select entryentity 0", "op select_edit",
+                "callback editCallback {\"row\": 0, \"invoice\": {\"serialNo\": \"R-4001\", \"invoiceType\": 961639304377984000}}",
+                "query rim_invoice serial_no,authenticate_flag,tax_period serial_no = R-4001");
+        assertTrue(output().contains("{\"serial_no\":\"R-4001\",\"authenticate_flag\":\"4\",\"tax_period\":\"2024-04-01 00:00:00\"}"), output());
+    }
+
+    @Test
     void leqiSyncTakesThePurposeOfTheAddedInvoicesFromTheRegister() {
         run(DATA, REGISTER, "open rim_leqi_purpose_list", "item toolbarap addinvoice", "view rim_leqi_add_invoice", "close {\"orgId\": 100001}",
                 "item toolbarap start", "query rim_leqi_purpose invoice_no,handle_status", "query rim_invoice serial_no,authenticate_flag,deduction_purpose");
