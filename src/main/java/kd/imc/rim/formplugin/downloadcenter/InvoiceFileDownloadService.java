@@ -167,6 +167,7 @@ public class InvoiceFileDownloadService extends DownLoadService {
                         doZip(fileContent.getRight(), zipOut, "", getFileName(map.get("fileName"), fileContent.getLeft()));
                         list.add(Long.valueOf(map.get("id")));
                     } catch (IOException ee) {
+                        list.add(Long.valueOf(map.get("id")));
                     }
                     if (total > zipSize) {
                         break;
