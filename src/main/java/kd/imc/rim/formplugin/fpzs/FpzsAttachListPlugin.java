@@ -142,7 +142,12 @@ public class FpzsAttachListPlugin extends AbstractListPlugin {
 		} else if ("view_detail".equals(operateKey)) {
 			// 查看详情
 			BillList billlistap = (BillList) this.getView().getControl("billlistap");
-			viewDetail(billlistap.getCurrentSelectedRowInfo().getPrimaryKeyValue());
+			ListSelectedRow currentRow = billlistap.getCurrentSelectedRowInfo();
+			if (currentRow == null) {
+				getView().showTipNotification(ResManager.loadKDString("请先选择附件", "FpzsAttachListPlugin_0", "imc-rim-formplugin", new Object[0]),2000);
+				return;
+			}
+			viewDetail(currentRow.getPrimaryKeyValue());
 		}
 	}
 
