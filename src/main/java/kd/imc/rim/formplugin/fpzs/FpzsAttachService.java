@@ -101,7 +101,7 @@ public class FpzsAttachService {
         String fileType = null;
         if (StringUtils.isEmpty(originalFileName)) {
             originalFileName = urlPath.substring(urlPath.lastIndexOf('/') + 1);
-            if (StringUtils.isNotBlank(originalFileName)) {
+            if (StringUtils.isNotBlank(originalFileName) && originalFileName.lastIndexOf('.') != -1) {
                 fileName = originalFileName.substring(0, originalFileName.lastIndexOf('.'));
                 fileType = originalFileName.substring(originalFileName.lastIndexOf('.') + 1);
             } else {
