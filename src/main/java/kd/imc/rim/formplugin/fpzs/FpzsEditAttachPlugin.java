@@ -123,10 +123,10 @@ public class FpzsEditAttachPlugin extends AbstractFormPlugin {
                 obj.set("remark", remark);
                 obj.set("update_time", new Date());
                 ImcSaveServiceHelper.update(obj);
-                returnData.put("attach_category", attachCategory.get("id"));
-                returnData.put("attach_category_simplify", attachCategory.get("simplify_name"));
+                returnData.put("attach_category", attachCategory == null ? null : attachCategory.get("id"));
+                returnData.put("attach_category_simplify", attachCategory == null ? null : attachCategory.get("simplify_name"));
             }
-            returnData.put("attach_category", attachCategory.get("id"));
+            returnData.put("attach_category", attachCategory == null ? null : attachCategory.get("id"));
             this.getView().returnDataToParent(returnData);
             this.getView().close();
         }
