@@ -215,7 +215,12 @@ public class FpzsInvoiceLisNewtPlugin extends AbstractListPlugin {
                 BillList billlistap = this.getView().getControl(BILL_LIST_AP);
                 Long primaryKeyValue = (Long) billlistap.getCurrentSelectedRowInfo().getPrimaryKeyValue();
                 InvoiceSaveService invoiceSaveService = new InvoiceSaveService();
-                invoiceSaveService.deleteRelation(primaryKeyValue, RequestContext.get().getCurrUserId(), 0L);
+                Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
+                long userId = BigDecimalUtil.transDecimal(customParams.get(InvoiceSaveConstant.OPERATE_USER_ID)).longValue();
+                if (userId <= 0) {
+                    userId = RequestContext.get().getCurrUserId();
+                }
+                invoiceSaveService.deleteRelation(primaryKeyValue, userId, 0L);
                 billlistap.refresh();
                 this.getView().showSuccessNotification(ResManager.loadKDString("删除成功", "FpzsInvoiceLisNewtPlugin_6", "imc-rim-formplugin", new Object[0]), 2000);
             }

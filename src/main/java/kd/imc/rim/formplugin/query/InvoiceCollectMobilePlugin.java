@@ -746,8 +746,11 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
             if (delRows.length < 1) {
                 return;
             }
-            Long collectUser = Long.valueOf(RequestContext.get().getUserId());
             Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
+            Long collectUser = BigDecimalUtil.transDecimal(customParams.get(InvoiceSaveConstant.OPERATE_USER_ID)).longValue();
+            if (collectUser <= 0) {
+                collectUser = Long.valueOf(RequestContext.get().getUserId());
+            }
             Long rimUser = BigDecimalUtil.transDecimal(customParams.get("rim_user")).longValue();
             List<Long> ids = new ArrayList<>(delRows.length);
             if(StringUtils.equals(ATTACH_TAB,tabId)){

@@ -40,6 +40,16 @@ class FpzsFoldersJobsTest extends HostTestSupport {
     }
 
     @Test
+    void personalFolderOfTheOperateUserDeletesThatUsersRelation() {
+        run(DATA, "load {\"rim_invoice\": [{\"id\": 4005, \"serial_no\": \"F-4005\", \"delete\": \"1\", \"createtime\": \"today\", "
+                + "\"collect_user_entry\": [{\"collect_user\": 100001}, {\"collect_user\": 100002}]}]}",
+                "open rim_fpzs_company_invoice {\"listType\": \"operate_person_invoice\", \"isPerson\": \"1\", \"operate_user_id\": 100002}",
+                "select 4005", "op donothing", "answer bardelete Yes");
+        assertFalse(exists("rim_invoice", new QFilter("id", "=", 4005L).and("collect_user_entry.collect_user", "=", 100002L)));
+        assertTrue(exists("rim_invoice", new QFilter("id", "=", 4005L).and("collect_user_entry.collect_user", "=", 100001L)));
+    }
+
+    @Test
     void attachmentFolderDeletesAndImports() {
         // the delete only asks: No keeps the attachment, Yes removes it with its relations
         run(DATA, "open rim_fpzs_attach_list {}", "select 5003", "op delete", "answer delete No");
