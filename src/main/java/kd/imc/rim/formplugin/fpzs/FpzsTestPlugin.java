@@ -545,7 +545,11 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
         if ("schedule".equals(method)) {
             try {
                 RequestContext context = RequestContext.get();
-                AbstractTask task = (AbstractTask)Class.forName(param).newInstance();
+                Class<?> taskClass = Class.forName(param, false, FpzsTestPlugin.class.getClassLoader());
+                if (!AbstractTask.class.isAssignableFrom(taskClass)) {
+                    throw new IllegalArgumentException(param);
+                }
+                AbstractTask task = (AbstractTask)taskClass.newInstance();
                 task.execute(context, null);
             } catch (Exception e) {
                 throw new MsgException(e, ResManager.loadKDString("错误", "FpzsTestPlugin_4", "imc-rim-formplugin", new Object[0]));
