@@ -406,7 +406,12 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
             }
         }
         //缓存索引列表
-        JSONObject indexList = new JSONObject();
+        String indexListCache = pageCache.get("indexList");
+        JSONObject indexList = StringUtils.isNotEmpty(indexListCache) ? JSONObject.parseObject(indexListCache) : new JSONObject();
+        if (indexList.containsKey("image_tabInvoice")) {
+            imageIndexList.addAll(0, indexList.getJSONArray("image_tabInvoice"));
+            listIndexList.addAll(0, indexList.getJSONArray("list_tabInvoice"));
+        }
         indexList.put("image_tabInvoice", imageIndexList);
         indexList.put("list_tabInvoice", listIndexList);
         pageCache.put("indexList", indexList.toJSONString());
@@ -2026,7 +2031,14 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
                 StringUtils.isNotEmpty(s.getString("relationId"))).collect(Collectors.groupingBy(s -> s.getString("relationId")));
         if (!CollectionUtils.isEmpty(attachGroupMap)) {
             PageCache pageCache = new PageCache(pageId);
-            pageCache.put(INVOICE_ATTACH_CACHE_KEY + pageId, SerializationUtils.toJsonString(attachGroupMap));
+            String cache = pageCache.get(INVOICE_ATTACH_CACHE_KEY + pageId);
+            JSONObject attachMap = StringUtils.isNotEmpty(cache) ? JSONObject.parseObject(cache) : new JSONObject();
+            attachGroupMap.forEach((key, value) -> {
+                JSONArray attachList = Optional.ofNullable(attachMap.getJSONArray(key)).orElseGet(JSONArray::new);
+                attachList.addAll(value);
+                attachMap.put(key, attachList);
+            });
+            pageCache.put(INVOICE_ATTACH_CACHE_KEY + pageId, SerializationUtils.toJsonString(attachMap));
         }
     }
 

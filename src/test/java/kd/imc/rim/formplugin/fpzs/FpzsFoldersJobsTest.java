@@ -94,6 +94,15 @@ class FpzsFoldersJobsTest extends HostTestSupport {
     }
 
     @Test
+    void viewerOfSeveralBillsStepsFromTheFirstBillIntoTheNext() {
+        run(DATA, "load {\"rim_expense_relation\": [{\"expense_id\": \"B-7002\", \"entityid\": \"er_dailyreimbursebill\", \"resource\": \"fpzs\", "
+                + "\"serial_no\": \"F-4003\"}]}", "open rim_view_invoice {\"expenseIdList\": [{\"expenseId\": \"B-7001\"}, {\"expenseId\": \"B-7002\"}], "
+                + "\"entityId\": \"er_dailyreimbursebill\", \"resource\": \"fpzs\"}", "click typeflexpanel1_1_10015003",
+                "custom invoice_customcontrolap imageIndex {\"type\":\"next\"}");
+        assertEquals("40030003", host.current().getState("l_value_2", "text"));
+    }
+
+    @Test
     void viewerByEventCodeTakesTheBillAndItsResource() {
         run(DATA, "open rim_view_invoice {\"eventCode\": \"E-0\"}",
                 "call kd.imc.rim.common.utils.CacheHelper put [\"rim_event_code:E-1\", \"{\\\"billId\\\": \\\"B-7001\\\", \\\"resource\\\": \\\"other\\\"}\"]",
