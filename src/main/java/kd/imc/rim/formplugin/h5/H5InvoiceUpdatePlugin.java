@@ -215,7 +215,7 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
                 invoice.getString("checkCode"),
                 businessParam);
         if (!"0000".equals(checkResult.getString("errcode"))) {
-            this.getView().showTipNotification(ResManager.loadKDString(checkResult.getString("description"), "H5InvoiceUpdatePlugin_10", "imc-rim-formplugin"));
+            this.getView().showTipNotification(checkResult.getString("description"));
         } else {
             this.getView().showSuccessNotification(ResManager.loadKDString("查验成功", "H5InvoiceUpdatePlugin_17", "imc-rim-formplugin"));
             this.getView().close();
@@ -305,6 +305,7 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
             JSONObject invoice = JSON.parseObject(getView().getPageCache().get("invoice"));
             if (StringUtils.isEmpty(invoice.getString("serialNo"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("发票关键字段缺失，不支持绑定附件，请编辑补全", "H5InvoiceUpdatePlugin_1", "imc-rim-formplugin"));
+                setLoading(false);
                 return;
             }
             String serialNo = invoice.getString("serialNo");
