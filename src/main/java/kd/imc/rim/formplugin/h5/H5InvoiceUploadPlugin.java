@@ -287,9 +287,14 @@ public class H5InvoiceUploadPlugin extends AbstractFormPlugin implements UploadL
                         getModel().deleteEntryRow(INVOICE_ENTITY, row);
                         if (null != this.getView().getPageCache().get("invoiceArrayCache")) {
                             JSONArray invoiceArrayCache = JSON.parseArray(this.getView().getPageCache().get("invoiceArrayCache"));
+                            JSONArray rowArray = invoiceArrayCache.getJSONArray(row);
                             invoiceArrayCache.remove(row);
                             this.getView().getPageCache().put("invoiceArrayCache", invoiceArrayCache.toJSONString());
-                            FpzsMainService.setInvoiceDataCache(this.getView().getPageId(), invoiceArrayCache.toJSONString());//设置缓存
+                            if (rowArray != null && rowArray.size() > 0) {
+                                JSONObject data = FpzsMainService.getInvoiceDataCache(this.getView().getPageId());
+                                data.remove(rowArray.getJSONObject(0).getString("serialNo"));
+                                FpzsMainService.setInvoiceDataCache(this.getView().getPageId(), data + "");//设置缓存
+                            }
                         }
                     } else {
                         freshCardInvoice(invoiceArray, row, null, null);
@@ -383,6 +388,9 @@ public class H5InvoiceUploadPlugin extends AbstractFormPlugin implements UploadL
                                     JSONObject cacheCauseObj = JSONObject.parseObject(cacheCause);
                                     if (urlSet != null && urlSet.size() > 0) {
                                         for (String url : urlSet) {
+                                            if (!"fail".equals(result.getString(url))) {
+                                                continue;
+                                            }
                                             String cause = cacheCauseObj.getString(url);
                                             updateErrorCardView(url, cause);
                                         }

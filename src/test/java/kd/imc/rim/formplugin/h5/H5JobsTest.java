@@ -117,6 +117,14 @@ class H5JobsTest extends HostTestSupport {
     }
 
     @Test
+    void h5_9OnlyTheFailedFileOfABatchGetsAnErrorCard() {
+        run(DATA, "outside examples/h5-outside.json", "file examples/h5-invoice.xml /h5/inv.xml", "file examples/mobile-receipt.pdf /h5/receipt.pdf",
+                "open rim_h5_inv_upload_list {}", "custom customcontrolap cameraUpload {\"fileArray\": [{\"status\": \"success\", \"url\": \"/h5/inv.xml\", \"name\": \"inv.xml\"},"
+                + " {\"status\": \"success\", \"url\": \"/h5/receipt.pdf\", \"name\": \"receipt.pdf\"}]}", "custom custom_interval interval", "print");
+        assertTrue(output().contains("[invoicecount_label] {text=2}"), output());
+    }
+
+    @Test
     void h5_9TheCardSheetDeletesTheCard() {
         run(DATA, "outside examples/h5-outside.json", "file examples/h5-invoice.xml /h5/inv.xml", "open rim_h5_inv_upload_list {}", XML_UPLOAD,
                 "custom custom_interval interval", "select invoice_entity 0", "click operation", "view rim_h5_operate_list",
