@@ -210,6 +210,7 @@ public class H5InvoiceVerifyDetailPlugin extends AbstractMobFormPlugin implement
                 this.getView()
                     .showTipNotification(ResManager.loadKDString("发票关键字段缺失，不支持绑定附件，请编辑补全",
                             "H5InvoiceVerifyDetailPlugin_5", "imc-rim-formplugin", new Object[0]));
+                setLoading(false);
             } else {
                 String serialNo = invoice.getString("serial_no");
                 // 除了保存 attach后，还要存入父页面
