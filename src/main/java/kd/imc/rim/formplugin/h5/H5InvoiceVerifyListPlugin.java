@@ -340,8 +340,8 @@ public class H5InvoiceVerifyListPlugin extends AbstractMobFormPlugin implements 
         ORM orm = ORM.create();
         QFilter attachFilter = new QFilter("attach_id", "in", relationAttachIds);
         DataSet needDeleteAttach = orm.queryDataSet(this.getClass().getName(),
-                "rim_attach_relation", "attach_id as attach, count(1) as attach_num",
-                attachFilter.toArray()).groupBy(new String[]{"attach"}).finish();
+                "rim_attach_relation", "attach_id as attach",
+                attachFilter.toArray()).groupBy(new String[]{"attach"}).count("attach_num").finish();
         // 只被引用一次的附件需要删除
         List<Long> deleteAttachId = new ArrayList<>(8);
         while (needDeleteAttach.hasNext()) {
