@@ -77,8 +77,8 @@ public class InvoiceCountAnalysisPlugin extends AbstractFormPlugin {
         Axis categoryAxis = createCategoryAxis(ResManager.loadKDString("", "InvoiceCountAnalysisPlugin_0", "imc-rim-formplugin", new Object[0]), true);
         categoryAxis.setCategorys(groupInfo.demensions);
 
-        int amountInterval = Math.round(maxAmount.floatValue() / 6.0f);
-        int countInterval = Math.round(maxCount.floatValue() / 6.0f);
+        int amountInterval = Math.max(1, Math.round(maxAmount.floatValue() / 6.0f));
+        int countInterval = Math.max(1, Math.round(maxCount.floatValue() / 6.0f));
         // y轴 金额
         createValueAxis(ResManager.loadKDString("万", "InvoiceCountAnalysisPlugin_1", "imc-rim-formplugin", new Object[0]), false, amountInterval);
         BarSeries countSeries = createBarSeries(ResManager.loadKDString("金额(万)", "InvoiceCountAnalysisPlugin_2", "imc-rim-formplugin", new Object[0]), groupInfo.amountList, "#5470c6");

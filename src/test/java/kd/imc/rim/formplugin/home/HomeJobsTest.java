@@ -28,6 +28,13 @@ class HomeJobsTest extends HostTestSupport {
     }
 
     @Test
+    void chartOfSmallAmountsAndCountsKeepsItsAxesScaled() {
+        run("load {\"rim_invoice_sum\": [{\"org\": 100000, \"input_invoice_type_id\": 961639304377984000, \"sum_count\": 2, \"total_amount\": 800,"
+                + " \"create_date\": \"today\"}]}", "open rim_home_count_analysis");
+        assertEquals("[万(value, interval 1), 份(value, interval 1)]", host.current().getState("customchartap", "yAxis").toString());
+    }
+
+    @Test
     void tilesOfTheConfiguredMenusOpenTheirListFormOrReport() {
         run("load examples/home-verify.json", "open rim_home_menu_tab {\"menu\": \"collect\"}");
         String tiles = host.current().getState("flexpanelap", "inserted").toString();
