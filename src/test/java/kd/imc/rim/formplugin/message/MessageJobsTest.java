@@ -234,6 +234,12 @@ class MessageJobsTest extends HostTestSupport {
     }
 
     @Test
+    void expenseVoucherSaveRecordsTheVoucherUnderTheBillsResource() {
+        api("expenseVoucherSave", "{\"billId\": \"ER-900\", \"resource\": \"er\", \"voucherInfo\": {\"vouchId\": \"V9\", \"vouchNo\": \"JZ-09\"}}");
+        assertEquals("er", rows("rim_vouch_relation", "resource", "vouchid", "V9").get(0).getString("resource"));
+    }
+
+    @Test
     void deleteAttachUnbindsTheBillsAttachment() {
         assertEquals(1, api("deleteAttach", "{\"billId\": \"ER-900\", \"attachIds\": [\"3001\"]}").getData());
         assertTrue(rows("rim_attach_relation", "id", "expense_id", "ER-900").isEmpty());

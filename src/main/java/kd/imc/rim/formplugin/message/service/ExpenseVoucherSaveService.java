@@ -44,7 +44,14 @@ public class ExpenseVoucherSaveService extends AbstractMessageServie {
         }
         JSONObject param = new JSONObject();
         param.put("serialNoArray", serialNos);
-        param.put("voucherInfo", data.get("voucherInfo"));
+        Object voucherInfo = data.get("voucherInfo");
+        String resource = data.getString("resource");
+        if (voucherInfo instanceof JSONObject && StringUtils.isNotEmpty(resource)
+                && StringUtils.isEmpty(((JSONObject) voucherInfo).getString("resource"))) {
+            ((JSONObject) voucherInfo).put("resource", resource);
+        }
+        param.put("resource", resource);
+        param.put("voucherInfo", voucherInfo);
         ApiResult result = new VoucherSaveService().doBusiness(param);
         if (ErrorType.SUCCESS.getCode().equals(result.getErrorCode())) {
             result.setData(serialNos);
