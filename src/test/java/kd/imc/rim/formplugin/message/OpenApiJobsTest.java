@@ -1,6 +1,7 @@
 package kd.imc.rim.formplugin.message;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -105,6 +106,13 @@ class OpenApiJobsTest extends HostTestSupport {
 
         JSONObject over = api("InvoiceImportOpenService", "{'invoice': [" + String.join(",", Collections.nCopies(101, "{}")) + "]}");
         assertEquals("3003", over.getString("errorCode"));
+    }
+
+    @Test
+    void anImportThatFailsIsNoSuccess() {
+        JSONObject result = api("InvoiceImportOpenService", "{'invoice': {'invoiceIndex': 1}}");
+        assertEquals("1000", result.getString("errorCode"));
+        assertFalse(result.getBooleanValue("success"));
     }
 
     @Test

@@ -40,6 +40,7 @@ public class InvoiceImportOpenService implements IBillWebApiPlugin {
 			result.setMessage(e.getMessage());
 			result.setErrorCode(ErrorType.FAIL.getCode());
 		}
+		result.setSuccess(Boolean.FALSE);
 		return result;
 	}
 
