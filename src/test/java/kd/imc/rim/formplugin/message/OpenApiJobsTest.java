@@ -116,6 +116,17 @@ class OpenApiJobsTest extends HostTestSupport {
     }
 
     @Test
+    void importChecksAVoucherWithoutABillAndSavesAnInvoiceTheSystemDeemsNotDeductible() {
+        JSONObject data = api("InvoiceImportOpenService", "{'invoice': [{'invoiceIndex': 1, 'invoiceType': '1', 'invoiceCode': '044032300111', 'invoiceNo': '00091006',"
+                + " 'invoiceDate': '2024-03-09', 'totalAmount': '106.00', 'voucherInfo': [{'vouchNo': 'PZ-6'}]},"
+                + GOOD.replace("00019001", "00019006").replace("'130.00', 'totalAmount': '1130.00'", "'0', 'totalAmount': '1000.00'") + "}]}").getJSONObject("data");
+        assertEquals("会计属期和凭证号要么都填,要么都不填。", data.getJSONArray("fail").getJSONObject(0).getString("msg"));
+        assertTrue(rows("rim_invoice", "id", "invoice_no", "00091006").isEmpty());
+        assertEquals(1, data.getJSONArray("success").size());
+        assertEquals(1, rows("rim_invoice", "id", "invoice_no", "00019006").size());
+    }
+
+    @Test
     void expenseStatusForTheCloud() {
         assertEquals("expense_audited", api("FpyExpenseOpenService", "{'expenseNo': 'BX-100'}").getString("data"));
         assertEquals("valid", api("FpyExpenseOpenService", "{'expenseNo': 'BX-101'}").getString("data"));

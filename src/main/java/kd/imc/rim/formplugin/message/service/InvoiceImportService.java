@@ -167,9 +167,9 @@ public class InvoiceImportService {
 
         // 业务数据校验
         JSONArray expenseArr = invoice.getJSONArray("expenseInfo");
+        String statusMax = "";
         if (expenseArr != null) {
             StringBuilder allBillNo = new StringBuilder();
-            String statusMax = "";
             for (int i = 0; i < expenseArr.size(); i++) {
                 JSONObject expense = expenseArr.getJSONObject(i);
                 String status = expense.getString("status");
@@ -200,38 +200,38 @@ public class InvoiceImportService {
             if (allBillNo.length() > 0) {
                 invoice.put("expense_num", allBillNo.toString());
             }
-            JSONArray vouchInfos = invoice.getJSONArray("voucherInfo");
-            if (vouchInfos != null) {
-                StringBuilder allVouchNo = new StringBuilder();
-                String maxDate = "";
-                for (int i = 0; i < vouchInfos.size(); i++) {
-                    JSONObject vouchNum = vouchInfos.getJSONObject(i);
-                    String vouchNo = vouchNum.getString("vouchNo");
-                    String accountDate = vouchNum.getString("accountDate");
-                    if (StringUtils.isNotEmpty(statusMax) && "65".equals(statusMax)
-                            && (ObjectUtils.isEmpty(accountDate) || ObjectUtils.isEmpty(vouchNo))) {
-                        result.put("msg", ResManager.loadKDString("发票业务状态为'已入账'状态时会计属期和凭证号均不允许为空。", "InvoiceImportService_90", "imc-rim-formplugin", new Object[0]));
-                        return result;
-                    }
-                    if ((ObjectUtils.isEmpty(accountDate) && !ObjectUtils.isEmpty(vouchNo))
-                            || (!ObjectUtils.isEmpty(accountDate) && ObjectUtils.isEmpty(vouchNo))) {
-                        result.put("msg", ResManager.loadKDString("会计属期和凭证号要么都填,要么都不填。", "InvoiceImportService_91", "imc-rim-formplugin", new Object[0]));
-                        return result;
-                    }
-                    if (allVouchNo.length() > 0) {
-                        allVouchNo.append(',');
-                    }
-                    allVouchNo.append(vouchNo);
-                    if (StringUtils.isBlank(maxDate) || StringUtils.isNotBlank(accountDate) && accountDate.compareTo(maxDate) > 0) {
-                        maxDate = accountDate;
-                    }
+        }
+        JSONArray vouchInfos = invoice.getJSONArray("voucherInfo");
+        if (vouchInfos != null) {
+            StringBuilder allVouchNo = new StringBuilder();
+            String maxDate = "";
+            for (int i = 0; i < vouchInfos.size(); i++) {
+                JSONObject vouchNum = vouchInfos.getJSONObject(i);
+                String vouchNo = vouchNum.getString("vouchNo");
+                String accountDate = vouchNum.getString("accountDate");
+                if (StringUtils.isNotEmpty(statusMax) && "65".equals(statusMax)
+                        && (ObjectUtils.isEmpty(accountDate) || ObjectUtils.isEmpty(vouchNo))) {
+                    result.put("msg", ResManager.loadKDString("发票业务状态为'已入账'状态时会计属期和凭证号均不允许为空。", "InvoiceImportService_90", "imc-rim-formplugin", new Object[0]));
+                    return result;
                 }
-                if (StringUtils.isNotBlank(maxDate)) {
-                    invoice.put("account_date", maxDate);
+                if ((ObjectUtils.isEmpty(accountDate) && !ObjectUtils.isEmpty(vouchNo))
+                        || (!ObjectUtils.isEmpty(accountDate) && ObjectUtils.isEmpty(vouchNo))) {
+                    result.put("msg", ResManager.loadKDString("会计属期和凭证号要么都填,要么都不填。", "InvoiceImportService_91", "imc-rim-formplugin", new Object[0]));
+                    return result;
                 }
-                if (StringUtils.isNotBlank(allVouchNo.toString())) {
-                    invoice.put("vouch_no", allVouchNo.toString());
+                if (allVouchNo.length() > 0) {
+                    allVouchNo.append(',');
                 }
+                allVouchNo.append(vouchNo);
+                if (StringUtils.isBlank(maxDate) || StringUtils.isNotBlank(accountDate) && accountDate.compareTo(maxDate) > 0) {
+                    maxDate = accountDate;
+                }
+            }
+            if (StringUtils.isNotBlank(maxDate)) {
+                invoice.put("account_date", maxDate);
+            }
+            if (StringUtils.isNotBlank(allVouchNo.toString())) {
+                invoice.put("vouch_no", allVouchNo.toString());
             }
         }
         return InvoiceCheckUtils.conver(invoice);
@@ -544,7 +544,7 @@ public class InvoiceImportService {
             }
             String deductionFlagResult = checkDeductionFlag(invoice);
             if (StringUtils.isNotEmpty(deductionFlagResult)) {
-                return deductionFlagResult;
+                logger.info("【发票云API】{}", deductionFlagResult);
             }
         } catch (Exception e) {
             logger.error("明细转化有误：", e);
