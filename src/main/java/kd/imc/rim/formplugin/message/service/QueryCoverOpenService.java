@@ -32,7 +32,7 @@ public class QueryCoverOpenService implements IBillWebApiPlugin {
 
 	public ApiResult doCustomService(Map<String, Object> params) {
 		ApiResult result = new ApiResult();
-		Boolean success = Boolean.TRUE;
+		Boolean success = Boolean.FALSE;
 		result.setSuccess(success);
 		result.setErrorCode("0000");
 		try {
