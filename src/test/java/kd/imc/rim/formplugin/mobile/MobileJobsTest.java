@@ -282,6 +282,13 @@ class MobileJobsTest extends HostTestSupport {
     }
 
     @Test
+    void mob19UntickingTheChosenStatusTicksAllStatuses() {
+        run("open rim_mobile_inv_filter {\"sort\": \"createtime\", \"status\": \"1\", \"date\": \"1\", \"type\": \"961639304377984000\"}",
+                "set check_status_1 false", "click item_ok");
+        assertTrue(output().contains("\"status\":\"0\""), output());
+    }
+
+    @Test
     void mob20To22TagsAreNamedUniquelyAddedDeletedAndPicked() {
         run(DATA, "load {\"rim_invoice_class\": [{\"id\": 22, \"number\": \"C22\", \"name\": \"交通\", \"isdefault\": \"0\", \"creator\": 100001}, "
                 + "{\"id\": 23, \"number\": \"C23\", \"name\": \"住宿\", \"isdefault\": \"0\", \"creator\": 100001}]}",

@@ -122,14 +122,17 @@ public class InvoiceCollectFilterMbPlugin extends AbstractMobFormPlugin {
             getView().updateView("check_sort_createtime");
         } else if (StringUtils.contains(key, CACHE_CHECK_STATUS_KEY_LIST)) {
             List<String> falseKeyList = getCheckKeyList(CACHE_CHECK_STATUS_KEY_LIST);
+            String keepKey = key;
             getModel().beginInit();
             if (!(boolean) e.getChangeSet()[0].getNewValue()) {
                 String keyAll = falseKeyList.stream().filter(v -> v.endsWith("_0")).findFirst().get();
                 falseKeyList.remove(keyAll);
                 getModel().setValue(keyAll, true);
+                keepKey = keyAll;
             }
             getModel().endInit();
-            setFalse(CACHE_CHECK_STATUS_KEY_LIST, key);
+            getView().updateView(keepKey);
+            setFalse(CACHE_CHECK_STATUS_KEY_LIST, keepKey);
         } else if (StringUtils.contains(key, CACHE_CHECK_DATE_KEY_LIST)) {
             getModel().setValue("enddate", null);
             getModel().setValue("startdate", null);
