@@ -315,7 +315,14 @@ public class MobileExpensePlugin extends LicenseFormPlugin implements CellClickL
         }else if (returnDataObj != null && "rim_h5_inv_update".equals(actionId)) {
             JSONObject returnData = JSONObject.parseObject(JSONObject.toJSONString(returnDataObj));
             int row =  returnData.getInteger("row");
+            String removedInvoiceId = String.valueOf(this.getModel().getValue("invoice_id", row));
             this.getModel().deleteEntryRow(INVOICE_ENTRY,row);
+            String cachedInvoiceStr = this.getPageCache().get(CACHED_INVOICE_KEY);
+            if (!StringUtils.isEmpty(cachedInvoiceStr)) {
+                JSONArray cachedInvoice = JSONArray.parseArray(cachedInvoiceStr);
+                cachedInvoice.removeIf(id -> removedInvoiceId.equals(String.valueOf(id)));
+                this.getPageCache().put(CACHED_INVOICE_KEY, cachedInvoice.toJSONString());
+            }
         }
     }
 
