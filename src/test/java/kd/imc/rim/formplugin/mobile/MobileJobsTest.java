@@ -190,6 +190,16 @@ class MobileJobsTest extends HostTestSupport {
     }
 
     @Test
+    void mob9InvoiceBoxPushOfAttachmentsOnlyReturnsThem() {
+        run(DATA);
+        FormView box = gated("rim_mobile_index", "{\"billId\": \"6001\", \"invoiceBox\": \"1\"}");
+        AbstractOperateService.addSelected(box.getPageId(), null, Collections.singletonList(4002L));
+        box.click("push_pc");
+        JSONObject data = (JSONObject) box.getReturnData();
+        assertEquals("会议通知", data.getJSONArray("attachData").getJSONObject(0).getString("attachName"));
+    }
+
+    @Test
     void mob10ManualEntryInTheEditorChecksSavesAndBoxesTheTypedInvoice() {
         run(DATA, CLOUD);
         FormView home = gated("rim_mobile_index", "{}");

@@ -107,7 +107,7 @@ public class PushPcOperateService extends AbstractOperateService {
                 return;
             } else {
                 // 走查重逻辑
-                Set<String> keySet = invoiceObj.keySet();
+                Set<String> keySet = invoiceObj == null ? new HashSet<String>() : invoiceObj.keySet();
                 Iterator<String> iterator = keySet.iterator();
                 List<Long> invoiceIds = new ArrayList<>(keySet.size());
                 while (iterator.hasNext()) {
