@@ -141,6 +141,14 @@ class MobileJobsTest extends HostTestSupport {
     }
 
     @Test
+    void mob5ScannedLinkWithoutQueryIsRefusedWithAMessage() {
+        run(DATA, CLOUD);
+        FormView home = gated("rim_mobile_index", "{}");
+        home.customEvent("custom_interval", "scanQRCode", "{\"qrcode_str\": \"https://www.example.com/about\"}");
+        assertTrue(shown(home).contains("error: 发票不规范，查验失败"), shown(home));
+    }
+
+    @Test
     void mob6WechatCardOpensTheMiniProgramLinkAndStartsPolling() {
         run(DATA);
         FormView home = gated("rim_mobile_index", "{}");

@@ -156,12 +156,12 @@ public class ScanOperateService extends AbstractOperateService {
 
     private JSONObject isBlockChain(String[] invoice) throws IOException {
         String path = invoice[0];
-        String pathValue = path.split("\\?")[1];
+        String pathValue = StringUtils.defaultString(getValue(path.split("\\?"), 1));
         String[] keyValueStr = pathValue.split("&");
         Map<String, Object> map = Maps.newHashMap();
         for (String keyValue : keyValueStr) {
-            String key = keyValue.split("=")[0];
-            String value = keyValue.split("=")[1];
+            String key = getValue(keyValue.split("="), 0);
+            String value = getValue(keyValue.split("="), 1);
             if (StringUtils.equals(key, "hash")) {
                 map.put("txHash", value);
             } else if (StringUtils.equals(key, "bill_num")) {
