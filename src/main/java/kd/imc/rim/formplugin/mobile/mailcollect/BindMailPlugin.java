@@ -90,7 +90,10 @@ public class BindMailPlugin extends AbstractFormPlugin implements CountDownListe
 
         }else if (StringUtils.equals(control.getKey(),BIND_BUTTON)){
             String verifyCode = (String)this.getModel().getValue("verifycode");
-            this.checkVerifyCodeValid(verifyCode);
+            if (StringUtils.isEmpty(verifyCode)) {
+                this.checkVerifyCodeValid(verifyCode);
+                return;
+            }
             String mailUser = (String)this.getModel().getValue("mail_address");
             JSONObject msg = this.checkMailAddressValid(mailUser);
             if(msg!=null){
