@@ -355,6 +355,7 @@ public class InvoiceListPlugin extends AbstractListPlugin implements UploadListe
 
                     if (!isAdmin && !hasPermOrgs.contains(org)) {
                         org = hasPermOrgs.get(0);
+                        orgIds.add(org);
                     } else {
                         orgIds.add(org);
                     }
