@@ -51,7 +51,7 @@ public class OpenInvoiceDetailService {
         Map<String, Object> bodyMap = DynamicObjectUtil.dynamicObjectToMap(map.get("detail"));
         if (bodyMap != null) {
             Object uncheckTag = bodyMap.get("invoice_detail_tag");
-            if (uncheckTag != null) {
+            if (uncheckTag != null && !String.valueOf(uncheckTag).trim().isEmpty()) {
                 JSONObject tagObject = JSONObject.parseObject(uncheckTag+"");
                 JSONObject detail = tagObject.getJSONObject("detail");
                 if (detail != null) {
