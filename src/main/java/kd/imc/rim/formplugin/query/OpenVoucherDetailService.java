@@ -149,16 +149,18 @@ public class OpenVoucherDetailService {
             if (StringUtils.isNotEmpty(oldVouchid) && oldVouchid.equals(vouchid)) {
                 QFilter vouchidFilter = new QFilter("vouchid", "=", oldVouchid);
                 QFilter billidFilter = new QFilter("billid", "in", serialNos);
-                DynamicObject vouchRelation = BusinessDataServiceHelper.loadSingle("rim_vouch_relation", "id,account_date,account_time", new QFilter[]{vouchidFilter, billidFilter});
-                if (null != vouchRelation) {
+                DynamicObject[] vouchRelations = BusinessDataServiceHelper.load("rim_vouch_relation", "id,account_date,account_time", new QFilter[]{vouchidFilter, billidFilter});
+                if (null != vouchRelations && vouchRelations.length > 0) {
                     Date accountDate = (Date) returnData.get("account_date");
                     if (null != accountDate) {
                         accountDate = DateUtils.getFirstDateOfMonth(accountDate);
                     }
-                    vouchRelation.set("account_date", accountDate);
                     Date accountTime = getAccountTime(accountDate, (Date) returnData.get("account_time"));
-                    vouchRelation.set("account_time", accountTime);
-                    SaveServiceHelper.save(new DynamicObject[]{vouchRelation});
+                    for (DynamicObject vouchRelation : vouchRelations) {
+                        vouchRelation.set("account_date", accountDate);
+                        vouchRelation.set("account_time", accountTime);
+                    }
+                    SaveServiceHelper.save(vouchRelations);
                     ExpenseService expenseService = new ExpenseService();
                     expenseService.updateInvoiceMain(serialNos, null);
                 } else {
