@@ -145,6 +145,7 @@ public class ClassInvoiceHyperLinkService extends InvoiceOperateService {
                     }
                 } catch (Throwable e) {
                     tx.markRollback();
+                    throw e;
                 }
             }
         }
