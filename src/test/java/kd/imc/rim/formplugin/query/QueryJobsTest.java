@@ -149,6 +149,14 @@ class QueryJobsTest extends HostTestSupport {
     }
 
     @Test
+    void closingTheTagDialogKeepsTheMark() {
+        data();
+        run(POOL, "select 5001", "item toolbarap invoice_tag", "view rim_edit_tag", "set tag 核对", "item toolbarap bar_save",
+                "select 5001", "item toolbarap invoice_tag", "answer invoice_tag Yes", "view rim_edit_tag", "close");
+        assertEquals("核对", invoice(5001, "tag").getString("tag"));
+    }
+
+    @Test
     void transportDeductionUsesTheChosenPeriodAndUndoes() {
         data();
         run("open rim_invoice_list {\"querytype\": \"taxdeduction\", \"invoicetype\": \"0\"}", "select 5003",

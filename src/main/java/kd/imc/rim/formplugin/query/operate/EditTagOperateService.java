@@ -55,6 +55,9 @@ public class EditTagOperateService extends InvoiceOperateService {
         String actionId = evt.getActionId();
         if (StringUtils.equals(actionId, "invoice_tag")) {
             String tag = (String) evt.getReturnData();
+            if (tag == null) {
+                return;
+            }
             logger.info("【维护标注】，tag：{}", tag);
             ListView view = ((ListView) plugin.getView());
             ListSelectedRowCollection selectedRows = view.getSelectedRows();
