@@ -14,6 +14,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.imc.rim.HostTestSupport;
 import kd.imc.rim.common.utils.DateUtils;
 
@@ -111,6 +112,15 @@ class QueryJobsTest extends HostTestSupport {
         data();
         run(POOL, "item toolbarap export", "select 5001", "item toolbarap download_invoice");
         assertTrue(output().contains(".xlsx") && output().contains("全部发票"), output());
+    }
+
+    @Test
+    void theOtherExportPermissionShowsTheExportWithoutLines() {
+        data();
+        DeleteServiceHelper.delete("perm_user_perm", new QFilter("permitem", "=", "4730fc9f000004ae").toArray());
+        run("load {\"perm_user_perm\": [{\"user\": 100001, \"app\": \"rim\", \"entity\": \"rim_invoice\", \"permitem\": \"29ROM/MNM/2K\"}]}",
+                "open rim_invoice_list {\"querytype\": \"ticket_pool\", \"invoicetype\": \"961639304377984000\"}", "print");
+        assertTrue(output().contains("{key=export_head, name=不含明细导出, operationKey=export_head"), output());
     }
 
     @Test

@@ -202,7 +202,7 @@ public class InvoiceOperateService {
                 //导出比较特殊
                 BarItemAp exportItemAp = createExportBarItemAp(queryType, invoiceType);
                 if (exportItemAp != null) {
-                    list.add(exportItemAp);
+                    result.put(item, exportItemAp);
                 }
                 continue;
             }
@@ -267,6 +267,8 @@ public class InvoiceOperateService {
                     signItemAp = createBarItemAp(item, null, new LocaleString(getItemName(item)));
                 }
                 if (singBtnSize > 1) {
+                    signItemAp.setKey(OPERATE_TYPE_INVOICE_SIGN);
+                    signItemAp.setName(new LocaleString(getItemName(OPERATE_TYPE_INVOICE_SIGN)));
                     signItemAp.setOperationKey(OPERATE_TYPE_INVOICE_SIGN);
                     DropdownItem downItem = new DropdownItem(OPERATE_TYPE_INVOICE_UNSIGN, getItemName(OPERATE_TYPE_INVOICE_UNSIGN), " ", " ", " ");
                     downItem.setIsSwitch(true);
