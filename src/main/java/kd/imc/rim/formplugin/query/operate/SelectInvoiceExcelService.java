@@ -270,7 +270,7 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                     valueRowNo = 2;
                 }
                 Row row = sheet.getRow(fieldRowNo);
-                int rowNum = sheet.getPhysicalNumberOfRows();
+                int rowNum = sheet.getLastRowNum() + 1;
                 int cellNum = row.getPhysicalNumberOfCells();
                 if (("0".equals(selectType) && cellNum != 4) || ("1".equals(selectType) && cellNum != 3)) {
                     throw new MsgException("0001", ResManager.loadKDString("模板有误", "SelectInvoiceExcelService_60", "imc-rim-formplugin"));
@@ -279,6 +279,9 @@ public class SelectInvoiceExcelService extends InvoiceOperateService {
                 setCellValue(sheet.getRow(fieldRowNo), cellNum + 1, ResManager.loadKDString("原因", "SelectInvoiceExcelService_62", "imc-rim-formplugin"));
 
                 for (int i = valueRowNo; i < rowNum; i++) {
+                    if (sheet.getRow(i) == null) {
+                        continue;
+                    }
                     String operateType = "deduction_select";
                     String undeductReason = "";
                     // 是否勾选
