@@ -56,6 +56,20 @@ class ReportJobsTest extends HostTestSupport {
     }
 
     @Test
+    void twoAlikeInvoicesOfOneBillTypeAreBothCounted() {
+        run("load {\"rim_invoice\": [{\"serial_no\": \"S-8\", \"invoice_type\": 961639304377984000, \"invoice_no\": \"00010008\", \"invoice_date\": \"2026-10-08\","
+                + " \"total_amount\": 565, \"invoice_amount\": 500, \"total_tax_amount\": 65, \"saler_name\": \"广州供应商\", \"check_status\": \"1\","
+                + " \"expense_status\": \"30\", \"delete\": \"1\", \"org\": 100000, \"createtime\": \"today\"}],"
+                + " \"rim_expense_relation\": [{\"expense_num\": \"BXD-0901\", \"expense_type\": \"BX01\", \"serial_no\": \"S-8\"}]}");
+        report.getModel().setValue("saler_check", true);
+        report.getModel().setValue("bill_check", true);
+        report.itemClick("toolbarap", "query");
+        Map<String, Object> row = rows(report).stream().filter(r -> "广州供应商".equals(r.get("saler_name"))).findFirst().get();
+        assertEquals(2L, row.get("count"), rows(report).toString());
+        assertEquals(0, new java.math.BigDecimal("1130").compareTo((java.math.BigDecimal) row.get("total_amount")));
+    }
+
+    @Test
     void dimensionsAreCheckedAndKeptToThreeWithUnitPriceAndTaxAlone() {
         report.itemClick("toolbarap", "query");
         assertTrue(report.getShown().contains("tip: 请选择统计维度"), report.getShown().toString());

@@ -441,7 +441,11 @@ public class RptInputListPlugin extends AbstractReportListDataPlugin {
             return null;
         }
         
-        GroupbyDataSet groupbyDataSet = finishInfo.groupBy(selected_field).finish().groupBy(columnsArray);
+        List<String> distinctFields = new ArrayList<>(Arrays.asList(selected_field));
+        if (!distinctFields.contains("serial_no")) {
+            distinctFields.add("serial_no");
+        }
+        GroupbyDataSet groupbyDataSet = finishInfo.groupBy(distinctFields.toArray(new String[0])).finish().groupBy(columnsArray);
         List<String> sunColumnsList = Arrays.asList(selected_field).subList(columnsArray.length, Arrays.asList(selected_field).size());
         sunColumnsList.stream().forEach(f -> {
             if(f.contains("amount")) {
@@ -541,7 +545,7 @@ public class RptInputListPlugin extends AbstractReportListDataPlugin {
         
         // 查询增值税相关影响因子
         List<QFilter> vatFilters = allFilter.stream()
-            .filter(f -> StringUtils.equals(f.getProperty(), "goods_name") || StringUtils.equals(f.getProperty(), "unit_price")).collect(Collectors.toList());
+            .filter(f -> StringUtils.equals(f.getProperty(), "items.goods_name") || StringUtils.equals(f.getProperty(), "unit_price")).collect(Collectors.toList());
         DataSet ordinaryItem =
                 orm.queryDataSet(this.getClass().getName(), "rim_inv_ordinary", "serial_no, round(items.tax_rate,4) * 100 as tax_rate",
                         vatFilters.toArray(new QFilter[0]));
@@ -770,6 +774,7 @@ public class RptInputListPlugin extends AbstractReportListDataPlugin {
         
         for (Map.Entry<Long, StringBuilder> entry : serialTypeMap.entrySet()) {
             resultFilter.clear();
+            entityInfo = null;
             // 实体名称
             Long invoiceType = entry.getKey();
             String searchFileds = "";
