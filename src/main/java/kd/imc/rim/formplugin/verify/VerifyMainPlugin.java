@@ -295,6 +295,9 @@ public class VerifyMainPlugin extends LicenseFormPlugin {
 	 * @return 校验对象
 	 */
 	private List<Map<String,Object>> queryTotal(Date startDate , Date endDate, List<Object> org) {
+		if (org.isEmpty()) {
+			return new ArrayList<>();
+		}
 		String orgStr = org.stream().map(String::valueOf).collect(Collectors.joining(","));
 		String sql = "select a.finvoice_type,a.fcompliance ,count(1) as invoice_count,sum(a.ftotal_amount) as ftotal_amount  from t_rim_verify_statistic a "
 			+ " where a.forg_id in(" + orgStr + ") "
