@@ -420,7 +420,7 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
             object.set("base_config", SerializationUtils.toJsonString(baseMap));
             object.set("name", this.getModel().getValue("name"));
             object.set("bill_type", billtype.toString());
-            object.set("sequence_type", seqtype);
+            object.set("sequence_type", seqtype.toString());
             object.set("status", "1"); // 默认可用
             if(Boolean.FALSE.equals(this.getModel().getValue("scope"))) {
                 // 处理适用范围
