@@ -447,7 +447,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
         }
         if (!ObjectUtils.isEmpty(this.getModel().getValue(MUL_CLASS))) {
             DynamicObjectCollection mulClass = (DynamicObjectCollection) this.getModel().getValue(MUL_CLASS);
-            List<Object> fbasedataid_id = (List<Object>) mulClass.stream().map(v -> v.get("fbasedataid_id")).collect(Collectors.toList());
+            List<Object> fbasedataid_id = mulClass.stream().map(v -> v.get("fbasedataid_id")).collect(Collectors.toList());
             QFilter mulClassQF = new QFilter("mul_class.fbasedataid_id", "in", fbasedataid_id);
             qFilters = qFilters.and(mulClassQF);
         }

@@ -236,7 +236,7 @@ public class InvoiceListMobilePlugin extends AbstractMobFormPlugin implements Cl
             QFilter qFilters = new QFilter("id", "in", ids);
             qFilters.and(new QFilter("attach_url", "is not null", null));
             DynamicObjectCollection attachList = attachQueryService.queryByFilter(qFilters, null, 500);
-            resultList = (List<Map<String, Object>>) attachList.stream().map(attach -> {
+            resultList = attachList.stream().map(attach -> {
                 Map<String, Object> temMap = Maps.newLinkedHashMap();
                 Long id = attach.getLong("id");
                 String attachUrl = attachQueryService.getAttachUrl(attach);
@@ -255,7 +255,7 @@ public class InvoiceListMobilePlugin extends AbstractMobFormPlugin implements Cl
         this.getModel().beginInit();
         resultList.stream().forEach((map) -> {
             int row = this.getModel().createNewEntryRow("entryentity1");
-            map.entrySet().stream().forEach((modelEntry) -> this.getModel().setValue((String)modelEntry.getKey() + 2, modelEntry.getValue(), row));
+            map.entrySet().stream().forEach((modelEntry) -> this.getModel().setValue(modelEntry.getKey() + 2, modelEntry.getValue(), row));
         });
         this.getModel().endInit();
         this.getView().updateView("entryentity1");

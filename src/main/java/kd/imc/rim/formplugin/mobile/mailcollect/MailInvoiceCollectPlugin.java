@@ -211,7 +211,7 @@ public class MailInvoiceCollectPlugin extends AbstractFormPlugin implements RowC
                 Map<String, Object> parentCustomParams = getView().getFormShowParameter().getCustomParams();
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < invoiceArray.size(); i++) {
-                    JSONObject invoice = (JSONObject) invoiceArray.getJSONObject(i);
+                    JSONObject invoice = invoiceArray.getJSONObject(i);
                     if (!ObjectUtils.isEmpty(invoice)) {
                         String indexPageId = (String) parentCustomParams.get("indexPageId");
                         JSONObject businessParam = FpzsMainService.getBusinessParam(indexPageId, CollectTypeEnum.H5_MAIL.getCode());
