@@ -17,8 +17,7 @@ public class MessageReceivePlugin implements IBillWebApiPlugin {
     public ApiResult doCustomService(Map<String, Object> params) {
 
         ApiResult result = new ApiResult();
-        Boolean success = Boolean.TRUE;
-        result.setSuccess(success);
+        result.setSuccess(Boolean.TRUE);
         result.setErrorCode("0000");
         String msgType = params.get("messageType") + "";
         String msgId = params.get("messageId") + "";

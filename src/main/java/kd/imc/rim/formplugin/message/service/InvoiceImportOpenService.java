@@ -25,8 +25,7 @@ public class InvoiceImportOpenService implements IBillWebApiPlugin {
 
 	public ApiResult doCustomService(Map<String, Object> params) {
 		ApiResult result = new ApiResult();
-		Boolean success = Boolean.TRUE;
-		result.setSuccess(success);
+		result.setSuccess(Boolean.TRUE);
 		result.setErrorCode("0000");
 		try {
 			InvoiceImportService service = new InvoiceImportService();

@@ -32,8 +32,7 @@ public class QueryCoverOpenService implements IBillWebApiPlugin {
 
 	public ApiResult doCustomService(Map<String, Object> params) {
 		ApiResult result = new ApiResult();
-		Boolean success = Boolean.FALSE;
-		result.setSuccess(success);
+		result.setSuccess(Boolean.FALSE);
 		result.setErrorCode("0000");
 		try {
 			ApiResult busiResult = doBusiness(params);
