@@ -246,8 +246,7 @@ public class InvoiceImportService {
     }
 
     private ApiResult getErrorResult(ErrorType error) {
-        ApiResult result = ApiResult.fail(error.getName(), error.getCode());
-        return result;
+        return ApiResult.fail(error.getName(), error.getCode());
     }
 
     private JSONObject getFailInfo(int index, String msg, String level) {
@@ -266,8 +265,7 @@ public class InvoiceImportService {
     }
 
     private ApiResult getErrorResult(OpenAPIErrorContant error) {
-        ApiResult result = ApiResult.fail(error.getName(), error.getCode());
-        return result;
+        return ApiResult.fail(error.getName(), error.getCode());
     }
 
     private String checkField(String fieldName, Object value, JSONObject invoiceJson) {

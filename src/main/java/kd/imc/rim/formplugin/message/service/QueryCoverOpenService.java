@@ -35,8 +35,7 @@ public class QueryCoverOpenService implements IBillWebApiPlugin {
 		result.setSuccess(Boolean.FALSE);
 		result.setErrorCode("0000");
 		try {
-			ApiResult busiResult = doBusiness(params);
-			return busiResult;
+			return doBusiness(params);
 		} catch (MsgException e) {
 			LOGGER.info("【发票云API】查询封面失败：", e);
 			result.setErrorCode(e.getErrorCode());
@@ -208,8 +207,7 @@ public class QueryCoverOpenService implements IBillWebApiPlugin {
 	}
 
 	private ApiResult getErrorResult(ErrorType error) {
-		ApiResult result = ApiResult.fail(error.getName(),error.getCode());
-		return result;
+		return ApiResult.fail(error.getName(),error.getCode());
 	}
 
 }
