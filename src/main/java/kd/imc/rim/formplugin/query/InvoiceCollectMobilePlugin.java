@@ -896,8 +896,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
             DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY1).get(c);
             invAttachIds.add(dynamicObject.getLong("id2"));
         });
-        List<Long> collect = invAttachIds.stream().distinct().collect(Collectors.toList());
-        return collect;
+        return invAttachIds.stream().distinct().collect(Collectors.toList());
     }
 
     private void setButtonStyle(String tabId, String cacheValue) {

@@ -319,8 +319,7 @@ public class InvoiceOperateService {
     }
 
     public static List<String> getToolItems(String queryType, String invoiceType) {
-        List<String> items = getToolItemsDefault(queryType, invoiceType);
-        return items;
+        return getToolItemsDefault(queryType, invoiceType);
 
     }
 
