@@ -303,8 +303,7 @@ public class VerifyMainPlugin extends LicenseFormPlugin {
 			+ " where a.forg_id in(" + orgStr + ") "
 	    	+ "and a.fcreatetime >= ? and a.fcreatetime <= ? "
 	    	+ " group by a.finvoice_type, a.fcompliance";
-		List<Map<String,Object>> list = DBUtils.query(sql, new Object[] {startDate, endDate});
-		return list;
+		return DBUtils.query(sql, new Object[] {startDate, endDate});
 	}
 	
 	/**
@@ -318,8 +317,7 @@ public class VerifyMainPlugin extends LicenseFormPlugin {
 		String orgStr = org.stream().map(String::valueOf).collect(Collectors.joining(","));
 		String sql = "select a.finvoice_type,a.fcompliance ,b.frisk_grade ,b.fverify_name,b.fverify_description,b.frisk_grade,count(1) as invoice_count,sum(a.ftotal_amount) as ftotal_amount from t_rim_verify_statistic a, t_rim_verify_detail b "
 				+ "where a.fid = b.fid and a.forg_id in(" + orgStr + ") and a.fcreatetime >= ? and a.fcreatetime <= ? group by a.finvoice_type,a.fcompliance ,b.frisk_grade ,b.fverify_name,b.fverify_description,b.frisk_grade";
-		List<Map<String,Object>> list = DBUtils.query(sql, new Object[] {startDate, endDate});
-		return list;
+		return DBUtils.query(sql, new Object[] {startDate, endDate});
 	}
 	
 	/**

@@ -432,8 +432,7 @@ public class RptInputListPlugin extends AbstractReportListDataPlugin {
 
         // 选择税率
         if (tagNameSet.contains("taxmulti")) {
-            DataSet finishInfo2 = getTaxFinishInfo(orm, selected_field, columnsArray, mainInfo, mainFilters, itemFilters);
-            return finishInfo2;
+            return getTaxFinishInfo(orm, selected_field, columnsArray, mainInfo, mainFilters, itemFilters);
         }
 
         finishInfo = mainInfo;
