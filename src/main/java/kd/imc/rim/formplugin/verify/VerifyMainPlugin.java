@@ -344,14 +344,10 @@ public class VerifyMainPlugin extends LicenseFormPlugin {
 		LOGGER.info("饼状图：{}", failCauseMap);
 		PieChart pieChart = this.getControl("piechartap");
 		pieChart.clearData();
-		boolean isShowTitle = true;
-		pieChart.setShowTitle(isShowTitle);
-		boolean isShowLegend = false;
-		pieChart.setShowLegend(isShowLegend);
-		boolean isShowTooltip = true;
-		pieChart.setShowTooltip(isShowTooltip);
-		boolean isLegendVertical = false;
-		pieChart.setLegendVertical(isLegendVertical);
+		pieChart.setShowTitle(true);
+		pieChart.setShowLegend(false);
+		pieChart.setShowTooltip(true);
+		pieChart.setLegendVertical(false);
 		pieChart.setLegendAlign(XAlign.right, YAlign.bottom);
 		pieChart.setMargin(Position.right, "80px");
 		pieChart.setMargin(Position.top, "60px");
@@ -395,12 +391,9 @@ public class VerifyMainPlugin extends LicenseFormPlugin {
 		// 合规率-统计
 		PointLineChart pointLineChart = this.getControl("pointlinechartap");
 		pointLineChart.clearData();
-		boolean isShowTitle = true;
-		pointLineChart.setShowTitle(isShowTitle);
-		boolean isShowLegend = false;
-		pointLineChart.setShowLegend(isShowLegend);
-		boolean isShowTooltip = true;// 显示提示块
-		pointLineChart.setShowTooltip(isShowTooltip);
+		pointLineChart.setShowTitle(true);
+		pointLineChart.setShowLegend(false);
+		pointLineChart.setShowTooltip(true);// 显示提示块
 		Axis x = pointLineChart.createXAxis(ResManager.loadKDString("日期", "VerifyMainPlugin_28", "imc-rim-formplugin", new Object[0]), AxisType.category);
 		pointLineChart.createYAxis(ResManager.loadKDString("合规率", "VerifyMainPlugin_29", "imc-rim-formplugin", new Object[0]), AxisType.value);
 		// X轴斜着显示
@@ -442,17 +435,13 @@ public class VerifyMainPlugin extends LicenseFormPlugin {
 		BarChart barChart = this.getControl("barchartap");
 		barChart.clearData();
 
-		boolean isShowTitle = true;
-		barChart.setShowTitle(isShowTitle);
+		barChart.setShowTitle(true);
 
-		boolean isShowLegend = false;
-		barChart.setShowLegend(isShowLegend);
+		barChart.setShowLegend(false);
 
-		boolean isLegendVertical = false;
-		barChart.setLegendVertical(isLegendVertical);
+		barChart.setLegendVertical(false);
 
-		boolean isShowTooltip = true;
-		barChart.setShowTooltip(isShowTooltip);
+		barChart.setShowTooltip(true);
 
 		Axis x = barChart.createXAxis(ResManager.loadKDString("日期", "VerifyMainPlugin_28", "imc-rim-formplugin", new Object[0]), AxisType.category);
 		barChart.createYAxis(ResManager.loadKDString("票次(张)", "VerifyMainPlugin_31", "imc-rim-formplugin", new Object[0]), AxisType.value);
@@ -534,14 +523,11 @@ public class VerifyMainPlugin extends LicenseFormPlugin {
 		barChart.clearData();
 		barChart.setMargin(Position.right, "10%");
 
-		boolean isShowTitle = true;
-		barChart.setShowTitle(isShowTitle);
+		barChart.setShowTitle(true);
 
-		boolean isShowLegend = false;
-		barChart.setShowLegend(isShowLegend);
+		barChart.setShowLegend(false);
 
-		boolean isShowTooltip = true;
-		barChart.setShowTooltip(isShowTooltip);
+		barChart.setShowTooltip(true);
 
 		Axis x = barChart.createXAxis(ResManager.loadKDString("票次(张)", "VerifyMainPlugin_31", "imc-rim-formplugin", new Object[0]), AxisType.value);
 		Axis y = barChart.createYAxis(ResManager.loadKDString("发票类型", "VerifyMainPlugin_35", "imc-rim-formplugin", new Object[0]), AxisType.category);
