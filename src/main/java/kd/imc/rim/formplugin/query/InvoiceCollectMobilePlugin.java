@@ -141,7 +141,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
         cardEntry1.addRowClickListener(this);
         cardEntry1.addPullRefreshlisteners(this);
 
-        Tab tab = getView().getControl("tabap");
+        Tab tab = getView().getControl(TABAP);
         tab.addTabSelectListener(this);
 
         ProgressBar pb = (ProgressBar) getControl("probarupdateclass");
@@ -166,7 +166,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String fieldKey = e.getProperty().getName();
-        Tab tab = getView().getControl("tabap");
+        Tab tab = getView().getControl(TABAP);
         String tabId = tab.getCurrentTab();
         String cacheKey1 = RequestContext.get().getUserId() + tabId;
         if(StringUtils.equals(INVOICE_TAB,tabId) && Arrays.asList(SORT_DROP, EXPENSE_STATUS_MULDROP, INVOICE_DATE_DROP, INVOICE_TYPE_MULDROP, MUL_CLASS).contains(fieldKey)){
@@ -236,7 +236,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
         final int[] selectRows = cardEntry.getSelectRows();
         final int[] selectRows1 = cardEntry2.getSelectRows();
         extracted(selectRows, selectRows1);
-        Tab tab = getView().getControl("tabap");
+        Tab tab = getView().getControl(TABAP);
         String tabId = tab.getCurrentTab();
         hideAllCheckButton(tabId);
 
@@ -266,7 +266,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
         } else if ("relay_invoice".equals(item)) {
             List<Long> ids = Lists.newArrayList();
             for (int i : selecteds) {
-                DynamicObject dynamicObject = (DynamicObject) getView().getModel().getEntryEntity("entryentity").get(i);
+                DynamicObject dynamicObject = (DynamicObject) getView().getModel().getEntryEntity(ENTRYENTITY).get(i);
                 if(dynamicObject != null){
                     String invoice_info = dynamicObject.getString("invoice_info");
                     JSONObject invoice = JSONObject.parseObject(invoice_info);
@@ -336,7 +336,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
             getPageCache().put("showAttach","0");
         }
         if(!showInvoice && showAttach){
-            Tab tab = getView().getControl("tabap");
+            Tab tab = getView().getControl(TABAP);
             tab.activeTab(ATTACH_TAB);
         }
 
@@ -550,7 +550,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
             }
             List<Object> invoiceIds =Lists.newArrayList();
             for(int i : selectRows){
-                DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity("entryentity").get(i);
+                DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(i);
                 if(dynamicObject != null){
                     String id = dynamicObject.getString("id");
                     invoiceIds.add(Long.parseLong(id));
@@ -588,7 +588,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         CardEntry cardEntry = (CardEntry) getView().getControl(ENTRYENTITY);
-        Tab tab = getView().getControl("tabap");
+        Tab tab = getView().getControl(TABAP);
 
         String tabId = tab.getCurrentTab();
         String cacheBaseKey = RequestContext.get().getUserId() + tabId;
@@ -735,7 +735,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
-        Tab tab = getView().getControl("tabap");
+        Tab tab = getView().getControl(TABAP);
         String tabId = tab.getCurrentTab();
         CardEntry cardEntry = (CardEntry) getView().getControl(ENTRYENTITY);
         if(StringUtils.equals(ATTACH_TAB,tabId)){
@@ -797,10 +797,10 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
         boolean freshAttachNum = true;
         value.put("freshAttachNum", freshAttachNum);
 
-        if (StringUtils.equals("entryentity", clickCardEntry.getEntryKey()) && StringUtils
+        if (StringUtils.equals(ENTRYENTITY, clickCardEntry.getEntryKey()) && StringUtils
                 .isBlank(CacheHelper.get("entryentityRowClick" + RequestContext.get().getUserId()))) {
             CacheHelper.put("entryentityRowClick" + RequestContext.get().getUserId(), "1", 3);
-            DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity("entryentity").get(currentRow);
+            DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(currentRow);
             value.put("mainIds", dynamicObject.getString("id"));
             value.put("inv_attach_cnt", "inv_attach_cnt");
             value.put("attach_ids","attach_ids");
@@ -815,9 +815,9 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
             showParameter.setCustomParams(value);
             getView().showForm(showParameter);
 
-        }else if (StringUtils.equals("entryentity1", clickCardEntry.getEntryKey()) && StringUtils.isBlank(CacheHelper.get("entryentity1RowClick" + RequestContext.get().getUserId()))) {
+        }else if (StringUtils.equals(ENTRYENTITY1, clickCardEntry.getEntryKey()) && StringUtils.isBlank(CacheHelper.get("entryentity1RowClick" + RequestContext.get().getUserId()))) {
             CacheHelper.put("entryentity1RowClick" + RequestContext.get().getUserId(), "1", 3);
-            DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity("entryentity1").get(currentRow);
+            DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY1).get(currentRow);
             value.put("id", dynamicObject.getLong("id2"));
             value.put("entryentity","entryentity1");
             value.put("attach_name","attach_name2");
@@ -842,7 +842,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
 
         Map<Long,BigDecimal> invoiceIds = new LinkedHashMap<>();
         Arrays.stream(selectRows).forEach(c -> {
-            DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity("entryentity").get(c);
+            DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(c);
             final BigDecimal totalAmount11 = dynamicObject.getBigDecimal("total_amount") == null ? BigDecimal.ZERO : dynamicObject.getBigDecimal("total_amount");
             totalAmount[0] = totalAmount[0].add(totalAmount11);
             invoiceIds.put(dynamicObject.getLong("id"),totalAmount11);
@@ -872,7 +872,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
         getModel().setValue("attach_selected_cnt", attachIds.size());
 
 
-        Tab tab = getView().getControl("tabap");
+        Tab tab = getView().getControl(TABAP);
         String tabId = tab.getCurrentTab();
 
         String cacheValue = getPageCache().get(RequestContext.get().getUserId() + tabId + "edit_btn1");
@@ -883,7 +883,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
 
         List<Long> invAttachIds = Lists.newLinkedList();
         Arrays.stream(selectRows).forEach(c -> {
-            DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity("entryentity").get(c);
+            DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(c);
             String attachIds = dynamicObject.getString("attach_ids");
             if (StringUtils.isBlank(attachIds)) {
                 return;
@@ -982,7 +982,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
 
     @Override
     public void pullRefesh(PullRefreshEvent pullRefreshEvent) {
-        Tab tab = getView().getControl("tabap");
+        Tab tab = getView().getControl(TABAP);
         String tabId = tab.getCurrentTab();
         if (StringUtils.equals(INVOICE_TAB,tabId)) {
             fillEntryEntity();
