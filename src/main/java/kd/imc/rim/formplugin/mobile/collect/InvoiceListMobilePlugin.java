@@ -145,7 +145,7 @@ public class InvoiceListMobilePlugin extends AbstractMobFormPlugin implements Cl
 
     private void fillCover() throws IOException{
         this.clearListData("cover_entryentity");
-        this.getView().setVisible(Boolean.FALSE, new String[]{"cover_collect"});
+        this.getView().setVisible(Boolean.FALSE, new String[]{COVER_TAB});
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         JSONObject viewCustomParam = FpzsMainService.getViewCustomParam(customParams);
         String billId = (String) viewCustomParam.get("billId");
@@ -155,7 +155,7 @@ public class InvoiceListMobilePlugin extends AbstractMobFormPlugin implements Cl
         LOGGER.info("查询返回封面数据{}", coverArray);
         String baseUrl = H5PluginService.getBaseUrl(this.getView());
         if (!CollectionUtils.isEmpty(coverArray)) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"cover_collect"});
+            this.getView().setVisible(Boolean.TRUE, new String[]{COVER_TAB});
             this.getModel().beginInit();
             for (int i = 0; i < coverArray.size(); i++) {
                 JSONObject attach = coverArray.getJSONObject(i);
@@ -254,11 +254,11 @@ public class InvoiceListMobilePlugin extends AbstractMobFormPlugin implements Cl
 
         this.getModel().beginInit();
         resultList.stream().forEach((map) -> {
-            int row = this.getModel().createNewEntryRow("entryentity1");
+            int row = this.getModel().createNewEntryRow(ENTRYENTITY1);
             map.entrySet().stream().forEach((modelEntry) -> this.getModel().setValue(modelEntry.getKey() + 2, modelEntry.getValue(), row));
         });
         this.getModel().endInit();
-        this.getView().updateView("entryentity1");
+        this.getView().updateView(ENTRYENTITY1);
         Label labelap = (Label)this.getView().getControl("labelap11");
         labelap.setText(String.format(ResManager.loadKDString("共%s张附件", "InvoiceListMobilePlugin_16", "imc-rim-formplugin", new Object[0]), resultList.size()));
 
@@ -570,9 +570,9 @@ public class InvoiceListMobilePlugin extends AbstractMobFormPlugin implements Cl
         String tabId = tab.getCurrentTab();
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         JSONObject viewCustomParam = FpzsMainService.getViewCustomParam(customParams);
-        if ("invoice_collect".equals(tabId)) {
+        if (INVOICE_TAB.equals(tabId)) {
             this.fillEntryEntity(viewCustomParam);
-        } else if("attachment_collect".equals(tabId)){
+        } else if(ATTACH_TAB.equals(tabId)){
             this.fillAttachEntryEntity(viewCustomParam);
         }
     }
