@@ -92,16 +92,16 @@ public class VerifyMainPlugin extends LicenseFormPlugin {
 	}
 
 	public void setColor() {
-		EntryGrid areaGrid=(EntryGrid)this.getControl("entryentity");
+		EntryGrid areaGrid=(EntryGrid)this.getControl(VERIFY_ITEMS);
 		List<CellStyle> list=new ArrayList<>();
-		DynamicObjectCollection rows=this.getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection rows=this.getModel().getEntryEntity(VERIFY_ITEMS);
 		for(int i=0;i<rows.size();i++) {
 			CellStyle areacellstyle = new CellStyle();
-			areacellstyle.setFieldKey("risk_grade");
+			areacellstyle.setFieldKey(VERIFY_RISK);
 			areacellstyle.setRow(i);
-			if("3".equals(rows.get(i).get("risk_grade"))) {
+			if("3".equals(rows.get(i).get(VERIFY_RISK))) {
 				areacellstyle.setForeColor("red");
-			}else if("2".equals(rows.get(i).get("risk_grade"))){
+			}else if("2".equals(rows.get(i).get(VERIFY_RISK))){
 				areacellstyle.setForeColor("orange");
 			}else {
 				areacellstyle.setForeColor("blue");
@@ -325,13 +325,13 @@ public class VerifyMainPlugin extends LicenseFormPlugin {
 	 * @param failItemMap 不合规校验项集合
 	 */
 	private void showFailItems(Map<String, JSONObject> failItemMap) {
-		this.getModel().deleteEntryData("entryentity");
+		this.getModel().deleteEntryData(VERIFY_ITEMS);
 		for (Map.Entry<String, JSONObject> entry : failItemMap.entrySet()) {
 			JSONObject item = entry.getValue();
-			int row = this.getModel().createNewEntryRow("entryentity");
+			int row = this.getModel().createNewEntryRow(VERIFY_ITEMS);
 			this.getModel().setValue("verify_name", item.getString("verifyName"), row);
 			this.getModel().setValue("verify_description", item.getString("verifyDescription"), row);
-			this.getModel().setValue("risk_grade", item.getString("riskGrade"), row);
+			this.getModel().setValue(VERIFY_RISK, item.getString("riskGrade"), row);
 			this.getModel().setValue("fail_count", item.getInteger("failCount"), row);
 		}
 	}
