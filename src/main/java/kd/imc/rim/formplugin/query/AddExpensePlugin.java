@@ -51,7 +51,7 @@ public class AddExpensePlugin extends AbstractFormPlugin {
 
             if (expenseInfo != null) {
                 String expenseNum = expenseInfo.getString("expense_num");
-                this.getPageCache().put("expense_num", expenseNum);
+                this.getPageCache().put(EXPENSE_NUM_CACHE, expenseNum);
                 this.getModel().setValue("expense_num", expenseNum);
                 this.getModel().setValue("expense_id", expenseId);
                 this.getModel().setValue("creator_name", expenseInfo.getString("creator_name"));
@@ -79,7 +79,7 @@ public class AddExpensePlugin extends AbstractFormPlugin {
             }
 
             String oldExpenseId = (String) this.getModel().getValue("expense_id");
-            String oldExpenseNum = this.getPageCache().get("expense_num");
+            String oldExpenseNum = this.getPageCache().get(EXPENSE_NUM_CACHE);
 
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             String serials = (String) formShowParameter.getCustomParam("serials");

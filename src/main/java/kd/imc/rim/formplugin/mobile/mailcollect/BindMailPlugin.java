@@ -33,7 +33,7 @@ public class BindMailPlugin extends AbstractFormPlugin implements CountDownListe
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[]{"send_code", "bind_button"});
+        this.addClickListeners(new String[]{SEND_CODE, BIND_BUTTON});
         CountDown countdown = (CountDown)this.getView().getControl("countdownap");
         countdown.addCountDownListener(this);
     }
@@ -44,7 +44,7 @@ public class BindMailPlugin extends AbstractFormPlugin implements CountDownListe
     }
 
     public void onCountDownEnd(CountDownEvent evt) {
-        this.getView().setVisible(true,new String[]{"send_code"});
+        this.getView().setVisible(true,new String[]{SEND_CODE});
         this.getView().setVisible(false,new String[]{"countdownap"});
     }
 
@@ -81,7 +81,7 @@ public class BindMailPlugin extends AbstractFormPlugin implements CountDownListe
                 CountDown countdown = (CountDown)this.getView().getControl("countdownap");
                 countdown.setDuration(60);
                 countdown.start();
-                this.getView().setVisible(false,new String[]{"send_code"});
+                this.getView().setVisible(false,new String[]{SEND_CODE});
             }else{
                 if (Objects.nonNull(resData)) {
                     this.getView().showErrorNotification(resData.getString("description"));

@@ -215,7 +215,7 @@ public class ExpenseListPlugin extends AbstractFormPlugin implements RowClickEve
         Map<String, Object> callBackData = (Map<String, Object>) closedCallBackEvent.getReturnData();
         if ("rim_view_invoice".equals(closedCallBackEvent.getActionId())) {
             this.getView().close();
-        } else if ("expense_list".equals(closedCallBackEvent.getActionId()) && callBackData != null) {
+        } else if (CALL_BACK_KEY.equals(closedCallBackEvent.getActionId()) && callBackData != null) {
             String serials = (String) callBackData.get("serials");
             List<String> serialNos = CommonUtils.getMultiValues(serials);
             //报销单据有更新，直接刷新
