@@ -91,58 +91,58 @@ public class InvoiceOperateService {
 
     protected static final List<String> OPERATE_LIST_TICKETPOOL() {
         List<String> list = new ArrayList<>(16);
-        list.add("delete_invoice");
-        list.add("add_expense");
-        list.add("add_vouch");
-        list.add("export");
-        list.add("change_org");
-        list.add("change_taxorg");
-        list.add("download_invoice");
-        list.add("download_template");
-        list.add("import_result");
-        list.add("invoice_sign");
-        list.add("invoice_unsign");
-        list.add("invoice_detail");
-        list.add("invoice_tag");
+        list.add(OPERATE_TYPE_DELETE);
+        list.add(OPERATE_TYPE_EXPENSE);
+        list.add(OPERATE_TYPE_VOUCH);
+        list.add(OPERATE_TYPE_EXPORT);
+        list.add(OPERATE_TYPE_CHANGE_ROG);
+        list.add(OPERATE_TYPE_CHANGE_TAXROG);
+        list.add(OPERATE_TYPE_DOWNLOAD);
+        list.add(OPERATE_DOWNLOAD_TEMPLATE);
+        list.add(OPERATE_IMPORT_RESULT);
+        list.add(OPERATE_TYPE_INVOICE_SIGN);
+        list.add(OPERATE_TYPE_INVOICE_UNSIGN);
+        list.add(OPERATE_TYPE_INVOICE_DETAIL);
+        list.add(OPERATE_TYPE_INVOICE_TAG);
         return list;
     }
     protected static final List<String> OPERATE_LIST_PERSON_TICKET() {
         List<String> list = new ArrayList<>(8);
-        list.add("collect_invoice");
-        list.add("class_invoice");
-        list.add("relay_invoice");
-        list.add("invoice_detail");
-        list.add("invoice_check");
-        list.add("delete_person_invoice");
+        list.add(OPERATE_TYPE_COLLECT_INVOICE);
+        list.add(OPERATE_TYPE_CLASS_INVOICE);
+        list.add(OPERATE_TYPE_RELAY_INVOICE);
+        list.add(OPERATE_TYPE_INVOICE_DETAIL);
+        list.add(OPERATE_TYPE_INVOICE_CHECK);
+        list.add(OPERATE_TYPE_DEL_PERSON_INVOICE);
         return list;
     }
     protected static final List<String> OPERATE_LIST_DEDUCTION() {
         List<String> list = new ArrayList<>(4);
-        list.add("deduction_select");
-        list.add("deduction_unselect");
-        list.add("export");
-        list.add("excel_select");
+        list.add(OPERATE_TYPE_SELECT);
+        list.add(OPERATE_TYPE_UNSELECT);
+        list.add(OPERATE_TYPE_EXPORT);
+        list.add(OPERATE_TYPE_EXCEL_SELECT);
         return list;
     }
     protected static final List<String> OPERATE_LIST_TAXDEDUCTION() {
         List<String> list = new ArrayList<>(4);
-        list.add("deduction_tax");
-        list.add("undeduction_tax");
-        list.add("generatevoucher");
-        list.add("export");
+        list.add(OPERATE_TYPE_TAX_SELECT);
+        list.add(OPERATE_TYPE_TAX_UNSELECT);
+        list.add(OPERATE_TYPE_GENERATE_VOUCHER);
+        list.add(OPERATE_TYPE_EXPORT);
         return list;
     }
 
     protected static final List<String> OPERATE_LIST_CURRENT_PERIOD() {
         List<String> list = new ArrayList<>(2);
-        list.add("generatevoucher");
-        list.add("export");
+        list.add(OPERATE_TYPE_GENERATE_VOUCHER);
+        list.add(OPERATE_TYPE_EXPORT);
         return list;
     }
     
     protected static final List<String> OPERATE_LIST_DEFAULT() {
         List<String> list = new ArrayList<>(1);
-        list.add("export");
+        list.add(OPERATE_TYPE_EXPORT);
         return list;
     }
 
