@@ -271,8 +271,8 @@ public class VerifyMainPlugin extends LicenseFormPlugin {
 		totalCountLabel.setText(String.valueOf(totalCount));
 		Label failCountLabel = this.getControl(VERIFY_FAIL_COUNT);
 		failCountLabel.setText(String.valueOf(totalVerifyFailCount));
-		BigDecimal bigDecimal = new BigDecimal("10000");
-		this.getModel().setValue(VERIFY_FAIL_AMOUNT, totalVerifyFailAmount.divide(bigDecimal));
+		BigDecimal tenThousand = new BigDecimal("10000");
+		this.getModel().setValue(VERIFY_FAIL_AMOUNT, totalVerifyFailAmount.divide(tenThousand));
 
 		// 绘制校验结果分布-柱状图
 		drawCustomChart(groupInfo);

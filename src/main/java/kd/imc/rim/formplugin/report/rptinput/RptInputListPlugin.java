@@ -126,8 +126,8 @@ public class RptInputListPlugin extends AbstractReportListDataPlugin {
             Object value = f.getValue();
             if (value instanceof DynamicObject) {
                 DynamicObject dynamicObject = (DynamicObject)value;
-                long aLong = dynamicObject.getLong(0);
-                QFilter qFilter = new QFilter(propName, "=", aLong);
+                long id = dynamicObject.getLong(0);
+                QFilter qFilter = new QFilter(propName, "=", id);
                 qFilters.add(qFilter);
             } else if (value instanceof String && !StringUtils.isEmpty((String)value)) {
                 QFilter qFilter = new QFilter(propName, "like", "%" + value + "%");
