@@ -79,25 +79,25 @@ public class InvoiceListMobilePlugin extends AbstractMobFormPlugin implements Cl
     @Override
     public void registerListener(EventObject e) {
         this.addClickListeners(this.buttons);
-        CardEntry cardEntry = (CardEntry) this.getView().getControl(ENTRYENTITY);
+        CardEntry cardEntry = this.getView().getControl(ENTRYENTITY);
 
         cardEntry.addRowClickListener(this);
         cardEntry.addPullRefreshlisteners(this);
         cardEntry.addDataBindListener(this);
 
-        CardEntry cardEntry1 = (CardEntry) this.getView().getControl(ENTRYENTITY1);
+        CardEntry cardEntry1 = this.getView().getControl(ENTRYENTITY1);
         cardEntry1.addRowClickListener(this);
 
-        CardEntry cardEntry2 = (CardEntry) this.getView().getControl("cover_entryentity");
+        CardEntry cardEntry2 = this.getView().getControl("cover_entryentity");
         cardEntry2.addRowClickListener(this);
 
-        MessageCarouselContainer carouselFigure = (MessageCarouselContainer) this.getView().getControl("inv_pic_range");
+        MessageCarouselContainer carouselFigure = this.getView().getControl("inv_pic_range");
         carouselFigure.addItemClickListener(this);
 
-        MessageCarouselContainer carouselFigure1 = (MessageCarouselContainer) this.getView().getControl("attach_pic_range");
+        MessageCarouselContainer carouselFigure1 = this.getView().getControl("attach_pic_range");
         carouselFigure1.addItemClickListener(this);
 
-        ProgressBar pb = (ProgressBar) getControl("probarupdateclass");
+        ProgressBar pb = getControl("probarupdateclass");
         if (pb != null) {
             pb.addProgressListener(this);
         }
@@ -259,7 +259,7 @@ public class InvoiceListMobilePlugin extends AbstractMobFormPlugin implements Cl
         });
         this.getModel().endInit();
         this.getView().updateView(ENTRYENTITY1);
-        Label labelap = (Label)this.getView().getControl("labelap11");
+        Label labelap = this.getView().getControl("labelap11");
         labelap.setText(String.format(ResManager.loadKDString("共%s张附件", "InvoiceListMobilePlugin_16", "imc-rim-formplugin", new Object[0]), resultList.size()));
 
         // 初始化附件图片展示
@@ -277,7 +277,7 @@ public class InvoiceListMobilePlugin extends AbstractMobFormPlugin implements Cl
         }
 
         // 多张图片的时候
-        MessageCarouselContainer mcc = (MessageCarouselContainer) this.getControl("attach_pic_range");
+        MessageCarouselContainer mcc = this.getControl("attach_pic_range");
         List<String> snapshotUrls = new LinkedList<String>();
         List<String> labels = new LinkedList<String>();
 
@@ -310,7 +310,7 @@ public class InvoiceListMobilePlugin extends AbstractMobFormPlugin implements Cl
     }
 
     private void showInvoiceFlex(JSONArray jsonArray) {
-        MessageCarouselContainer mcc = (MessageCarouselContainer) this.getControl("inv_pic_range");
+        MessageCarouselContainer mcc = this.getControl("inv_pic_range");
         List<String> snapshotUrls = new LinkedList<String>();
         List<String> labels = new LinkedList<String>();
 
@@ -359,7 +359,7 @@ public class InvoiceListMobilePlugin extends AbstractMobFormPlugin implements Cl
 
     private void showAttachFlex2(final String attachmentUrl, String baseUrl) {
 
-        Label labelap = (Label) this.getView().getControl("labelap5");
+        Label labelap = this.getView().getControl("labelap5");
         labelap.setText(ResManager.loadKDString("共1张附件，当前（1/1）","InvoiceListMobilePlugin_17", "imc-rim-formplugin", new Object[0]));
         getModel().setValue("attach_picture", getAttachmentPreviewUrl(attachmentUrl, baseUrl));
     }
@@ -367,7 +367,7 @@ public class InvoiceListMobilePlugin extends AbstractMobFormPlugin implements Cl
     private void showInvoiceFlex2(JSONArray jsonArray, String baseUrl) {
         JSONObject invoice = jsonArray.getJSONObject(0);
 
-        Label labelap = (Label) this.getView().getControl("labelap4");
+        Label labelap = this.getView().getControl("labelap4");
         labelap.setText(ResManager.loadKDString("共1张发票，当前（1/1）","InvoiceListMobilePlugin_18", "imc-rim-formplugin", new Object[0]));
 
         getModel().setValue("inv_picture", getServerPictureUrl(invoice.getString("snapshotUrl"), baseUrl));
@@ -447,7 +447,7 @@ public class InvoiceListMobilePlugin extends AbstractMobFormPlugin implements Cl
             sumTotalAmount = sumTotalAmount.add(totalAmount);
         }
 
-        Label labelap = (Label)this.getView().getControl("labelap1");
+        Label labelap = this.getView().getControl("labelap1");
 
         labelap.setText(String.format(ResManager.loadKDString("共%s张发票，合计", "InvoiceListMobilePlugin_20", "imc-rim-formplugin", new Object[0]), invoiceList.size()));
 
@@ -566,7 +566,7 @@ public class InvoiceListMobilePlugin extends AbstractMobFormPlugin implements Cl
     @Override
     public void pullRefesh(PullRefreshEvent pullRefreshEvent) {
 
-        Tab tab = (Tab) this.getView().getControl(TABAP);
+        Tab tab = this.getView().getControl(TABAP);
         String tabId = tab.getCurrentTab();
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         JSONObject viewCustomParam = FpzsMainService.getViewCustomParam(customParams);

@@ -225,7 +225,7 @@ public class MobileIndexPlugin extends LicenseFormPlugin {
 	}
 
 	private void initCount(String key) {
-		Image image = (Image) this.getControl(key);
+		Image image = this.getControl(key);
 		BadgeInfo checkFailInfo = new BadgeInfo();
 		checkFailInfo.setOverflowCount(99);
 		checkFailInfo.setOffset(new String[] { "-5px", "-5px" });
@@ -378,7 +378,7 @@ public class MobileIndexPlugin extends LicenseFormPlugin {
 			else {
 				userName = "";
 			}
-			Image image = (Image) this.getControl("imageap");
+			Image image = this.getControl("imageap");
 			String picturefield = (String) userInfo.get("picturefield");
 			String fileServerUrl = ConfigurationFactory.getGlobalConfiguration().getProperty("fileserver");
 			if (picturefield != null) {
@@ -396,9 +396,9 @@ public class MobileIndexPlugin extends LicenseFormPlugin {
 		}
 		Map<Object, DynamicObject> orgMap = BusinessDataServiceHelper.loadFromCache(new Object[] { orgId },
 				"bos_org");
-		Label username = (Label) this.getView().getControl("username");
+		Label username = this.getView().getControl("username");
 		username.setText(userName);
-		Label orgname = (Label) this.getView().getControl("orgname");
+		Label orgname = this.getView().getControl("orgname");
 		DynamicObject org = orgMap.get(orgId);
 		orgname.setText(org.getString("name"));
 	}

@@ -34,7 +34,7 @@ public class BindMailPlugin extends AbstractFormPlugin implements CountDownListe
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(new String[]{SEND_CODE, BIND_BUTTON});
-        CountDown countdown = (CountDown)this.getView().getControl("countdownap");
+        CountDown countdown = this.getView().getControl("countdownap");
         countdown.addCountDownListener(this);
     }
 
@@ -78,7 +78,7 @@ public class BindMailPlugin extends AbstractFormPlugin implements CountDownListe
             if (ResultContant.isSuccess(resData)) {
                 this.getView().showSuccessNotification(ResManager.loadKDString("发送成功", "BindMailPlugin_0", "imc-rim-formplugin", new Object[0]));
                 this.getView().setVisible(true,new String[]{"countdownap"});
-                CountDown countdown = (CountDown)this.getView().getControl("countdownap");
+                CountDown countdown = this.getView().getControl("countdownap");
                 countdown.setDuration(60);
                 countdown.start();
                 this.getView().setVisible(false,new String[]{SEND_CODE});

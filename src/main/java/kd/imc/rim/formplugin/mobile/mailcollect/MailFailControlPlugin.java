@@ -28,11 +28,11 @@ public class MailFailControlPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Label retry = (Label)this.getControl(RETRY_LABEL);
+        Label retry = this.getControl(RETRY_LABEL);
         retry.addClickListener(this);
-        Label del = (Label)this.getControl(DEL_LABEL);
+        Label del = this.getControl(DEL_LABEL);
         del.addClickListener(this);
-        Label close = (Label)this.getControl(CLOSE_LABEL);
+        Label close = this.getControl(CLOSE_LABEL);
         close.addClickListener(this);
     }
 

@@ -82,7 +82,7 @@ public class CheckInfoPlugin extends AbstractFormPlugin implements UploadListene
     public void afterCreateNewData(EventObject e) {
         getView().setVisible(Boolean.FALSE, "invoice_type_tag", "check_status_tag", "expense_status_tag", "invoice_status_tag","authenticate_status_tag", "original_status_tag", "modify_status_tag");
         InvoiceAttachCaremaService attachService = new InvoiceAttachCaremaService();
-        CustomControl customcontrol = (CustomControl) getControl("customcontrolap");
+        CustomControl customcontrol = getControl("customcontrolap");
         attachService.initH5AttachUpload(Boolean.FALSE, customcontrol, "add_attach");
         initView();
     }
@@ -236,10 +236,10 @@ public class CheckInfoPlugin extends AbstractFormPlugin implements UploadListene
         ImageList image = this.getView().getControl(IMAGE_UPLOAD);
         image.addUploadListener(this);
 
-        CardEntry cardEntry = (CardEntry) getControl(ATTACH_ENTITY);
+        CardEntry cardEntry = getControl(ATTACH_ENTITY);
         cardEntry.addCellClickListener(this);
 
-        Button moreButton = (Button)this.getControl("more");
+        Button moreButton = this.getControl("more");
         moreButton.addClickListener(this);
     }
 
