@@ -286,7 +286,7 @@ public class InvoiceCheckListMobPlugin extends AbstractFormPlugin implements Row
         Map<String, Object> value = new HashMap<>(2);
         value.put("row", currentRow);
 
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(currentRow);
+        DynamicObject dynamicObject = this.getModel().getEntryEntity(ENTRYENTITY).get(currentRow);
         value.put("mainIds", dynamicObject.getString("id"));
 
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();

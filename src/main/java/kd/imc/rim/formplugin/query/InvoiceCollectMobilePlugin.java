@@ -132,7 +132,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
         this.addClickListeners(buttons);
         this.addItemClickListeners("mtoolbarap1", "label_btn", "operate");
 
-        CardEntry cardEntry = (CardEntry) getView().getControl(ENTRYENTITY);
+        CardEntry cardEntry = getView().getControl(ENTRYENTITY);
         cardEntry.addRowClickListener(this);
         cardEntry.addPullRefreshlisteners(this);
         cardEntry.addDataBindListener(this);
@@ -144,7 +144,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
         Tab tab = getView().getControl(TABAP);
         tab.addTabSelectListener(this);
 
-        ProgressBar pb = (ProgressBar) getControl("probarupdateclass");
+        ProgressBar pb = getControl("probarupdateclass");
         if(pb!=null) {
             pb.addProgressListener(this);
         }
@@ -184,7 +184,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
                 return;
             } else {
                 Boolean allCheckValue = (Boolean) getModel().getValue("all_check_btn1");
-                CardEntry cardEntry = (CardEntry) getView().getControl(ENTRYENTITY);
+                CardEntry cardEntry = getView().getControl(ENTRYENTITY);
                 cardEntry.clearEntryState();
                 ((FormView) this.getView()).getClientProxy().invokeControlMethod(ENTRYENTITY, "clearSelRows", new Object[0]);
                 if (allCheckValue) {
@@ -197,7 +197,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
                     cardEntry.selectRows(arr1, 1);
                 }
                 cardEntry = (CardEntry) getView().getControl(ENTRYENTITY);
-                CardEntry cardEntry1 = (CardEntry) getView().getControl(ENTRYENTITY1);
+                CardEntry cardEntry1 = getView().getControl(ENTRYENTITY1);
 
                 extracted(cardEntry.getSelectRows(), cardEntry1.getSelectRows());
             }
@@ -208,7 +208,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
                 return;
             }else{
                 Boolean allCheckValue = (Boolean) getModel().getValue("all_check_btn2");
-                CardEntry cardEntry = (CardEntry) getView().getControl(ENTRYENTITY1);
+                CardEntry cardEntry = getView().getControl(ENTRYENTITY1);
                 cardEntry.clearEntryState();
                 ((FormView) this.getView()).getClientProxy().invokeControlMethod(ENTRYENTITY1, "clearSelRows", new Object[0]);
                 if (allCheckValue) {
@@ -221,7 +221,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
                     cardEntry.selectRows(arr1, 1);
                 }
                 cardEntry = (CardEntry) getView().getControl(ENTRYENTITY);
-                CardEntry cardEntry1 = (CardEntry) getView().getControl(ENTRYENTITY1);
+                CardEntry cardEntry1 = getView().getControl(ENTRYENTITY1);
 
                 extracted(cardEntry.getSelectRows(), cardEntry1.getSelectRows());
             }
@@ -245,7 +245,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
     @Override
     public void itemClick(ItemClickEvent evt) {
         String item = evt.getItemKey();
-        CardEntry cardEntry = (CardEntry) getView().getControl(ENTRYENTITY);
+        CardEntry cardEntry = getView().getControl(ENTRYENTITY);
         int[] selecteds = cardEntry.getSelectRows();
         if (selecteds.length < 1) {
             getView().showTipNotification(ResManager.loadKDString("请先选择发票", "InvoiceCollectMobilePlugin_0", "imc-rim-formplugin"), 2000);
@@ -266,7 +266,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
         } else if ("relay_invoice".equals(item)) {
             List<Long> ids = Lists.newArrayList();
             for (int i : selecteds) {
-                DynamicObject dynamicObject = (DynamicObject) getView().getModel().getEntryEntity(ENTRYENTITY).get(i);
+                DynamicObject dynamicObject = getView().getModel().getEntryEntity(ENTRYENTITY).get(i);
                 if(dynamicObject != null){
                     String invoice_info = dynamicObject.getString("invoice_info");
                     JSONObject invoice = JSONObject.parseObject(invoice_info);
@@ -459,7 +459,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
             getView().setVisible(Boolean.FALSE, "flexpanelap_scan");
         }
         //id可能不存在
-        CustomControl uploadCustomControlAp = (CustomControl) getControl("customcontrolap_upload");
+        CustomControl uploadCustomControlAp = getControl("customcontrolap_upload");
         Set<String> flexKeySet = new LinkedHashSet<>(4);
         flexKeySet.add("list_imageap_upload");
         flexKeySet.add("list_imageap_attach");
@@ -542,7 +542,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
             if(returnData==null) return;
             JSONObject classObj = JSONObject.parseObject(returnData +"");
             JSONArray classArr = classObj.getJSONArray("classId");
-            CardEntry cardEntry = (CardEntry) getView().getControl(ENTRYENTITY);
+            CardEntry cardEntry = getView().getControl(ENTRYENTITY);
 
             int[] selectRows = cardEntry.getSelectRows();
             if (selectRows.length <1) {
@@ -550,7 +550,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
             }
             List<Object> invoiceIds =Lists.newArrayList();
             for(int i : selectRows){
-                DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(i);
+                DynamicObject dynamicObject = getModel().getEntryEntity(ENTRYENTITY).get(i);
                 if(dynamicObject != null){
                     String id = dynamicObject.getString("id");
                     invoiceIds.add(Long.parseLong(id));
@@ -587,7 +587,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
 
         Control control = (Control) evt.getSource();
         String key = control.getKey();
-        CardEntry cardEntry = (CardEntry) getView().getControl(ENTRYENTITY);
+        CardEntry cardEntry = getView().getControl(ENTRYENTITY);
         Tab tab = getView().getControl(TABAP);
 
         String tabId = tab.getCurrentTab();
@@ -654,14 +654,14 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
                 getView().showConfirm(String.format(ResManager.loadKDString("确认将这%s个附件删除？", "InvoiceCollectMobilePlugin_5", "imc-rim-formplugin"), rows3.length ), "", MessageBoxOptions.YesNo, ConfirmTypes.Delete, new ConfirmCallBackListener("bar_del"), btnNameMaps1);
                 return;
             case "cardentryflexpanelap1":
-                final CardEntry cardEntry1 = (CardEntry) getControl(ENTRYENTITY1);
+                final CardEntry cardEntry1 = getControl(ENTRYENTITY1);
                 extracted(cardEntry.getSelectRows(), cardEntry1.getSelectRows());
                 getPageCache().put(cacheBaseKey + "all_check_btn1", "1");
                 hideAllCheckButton(tabId);
                 getPageCache().remove(cacheBaseKey + "all_check_btn1");
                 break;
             case "cardentryflexpanelap6":
-                final CardEntry cardEntry2 = (CardEntry) getControl(ENTRYENTITY1);
+                final CardEntry cardEntry2 = getControl(ENTRYENTITY1);
                 extracted(cardEntry.getSelectRows(), cardEntry2.getSelectRows());
                 getPageCache().put(cacheBaseKey + "all_check_btn2", "1");
                 hideAllCheckButton(tabId);
@@ -737,7 +737,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         Tab tab = getView().getControl(TABAP);
         String tabId = tab.getCurrentTab();
-        CardEntry cardEntry = (CardEntry) getView().getControl(ENTRYENTITY);
+        CardEntry cardEntry = getView().getControl(ENTRYENTITY);
         if(StringUtils.equals(ATTACH_TAB,tabId)){
             cardEntry = getView().getControl(ENTRYENTITY1);
         }
@@ -755,21 +755,21 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
             List<Long> ids = new ArrayList<>(delRows.length);
             if(StringUtils.equals(ATTACH_TAB,tabId)){
                 Arrays.stream(delRows).forEach(c -> {
-                    DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY1).get(c);
+                    DynamicObject dynamicObject = getModel().getEntryEntity(ENTRYENTITY1).get(c);
                     ids.add(dynamicObject.getLong("id2"));
                 });
                 AttachSaveService.deleteAttach(ids);
                 fillAttachEntryEntity();
             }else {
                 Arrays.stream(delRows).forEach(c -> {
-                    DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(c);
+                    DynamicObject dynamicObject = getModel().getEntryEntity(ENTRYENTITY).get(c);
                     ids.add(dynamicObject.getLong("id"));
                 });
                 delInvoices(ids, collectUser, rimUser);
                 fillEntryEntity();
             }
             cardEntry = (CardEntry) getView().getControl(ENTRYENTITY);
-            CardEntry cardEntry1 = (CardEntry) getView().getControl(ENTRYENTITY1);
+            CardEntry cardEntry1 = getView().getControl(ENTRYENTITY1);
             extracted(cardEntry.getSelectRows(), cardEntry1.getSelectRows());
             hideAllCheckButton(tabId);
 
@@ -800,7 +800,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
         if (StringUtils.equals(ENTRYENTITY, clickCardEntry.getEntryKey()) && StringUtils
                 .isBlank(CacheHelper.get("entryentityRowClick" + RequestContext.get().getUserId()))) {
             CacheHelper.put("entryentityRowClick" + RequestContext.get().getUserId(), "1", 3);
-            DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(currentRow);
+            DynamicObject dynamicObject = getModel().getEntryEntity(ENTRYENTITY).get(currentRow);
             value.put("mainIds", dynamicObject.getString("id"));
             value.put("inv_attach_cnt", "inv_attach_cnt");
             value.put("attach_ids","attach_ids");
@@ -817,7 +817,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
 
         }else if (StringUtils.equals(ENTRYENTITY1, clickCardEntry.getEntryKey()) && StringUtils.isBlank(CacheHelper.get("entryentity1RowClick" + RequestContext.get().getUserId()))) {
             CacheHelper.put("entryentity1RowClick" + RequestContext.get().getUserId(), "1", 3);
-            DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY1).get(currentRow);
+            DynamicObject dynamicObject = getModel().getEntryEntity(ENTRYENTITY1).get(currentRow);
             value.put("id", dynamicObject.getLong("id2"));
             value.put("entryentity","entryentity1");
             value.put("attach_name","attach_name2");
@@ -831,8 +831,8 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
             getView().showForm(showParameter);
         }
 
-        CardEntry cardEntry = (CardEntry) getView().getControl(ENTRYENTITY);
-        CardEntry cardEntry1 = (CardEntry) getView().getControl(ENTRYENTITY1);
+        CardEntry cardEntry = getView().getControl(ENTRYENTITY);
+        CardEntry cardEntry1 = getView().getControl(ENTRYENTITY1);
         extracted(cardEntry.getSelectRows(), cardEntry1.getSelectRows());
 
     }
@@ -842,7 +842,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
 
         Map<Long,BigDecimal> invoiceIds = new LinkedHashMap<>();
         Arrays.stream(selectRows).forEach(c -> {
-            DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(c);
+            DynamicObject dynamicObject = getModel().getEntryEntity(ENTRYENTITY).get(c);
             final BigDecimal totalAmount11 = dynamicObject.getBigDecimal("total_amount") == null ? BigDecimal.ZERO : dynamicObject.getBigDecimal("total_amount");
             totalAmount[0] = totalAmount[0].add(totalAmount11);
             invoiceIds.put(dynamicObject.getLong("id"),totalAmount11);
@@ -856,8 +856,8 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
         getPageCache().remove("attachIds");
         getPageCache().put("attachIds", JSON.toJSONString(attachIds));
 
-        Label labelap = (Label) getView().getControl("labelap1");
-        Label labelap4 = (Label) getView().getControl("labelap4");
+        Label labelap = getView().getControl("labelap1");
+        Label labelap4 = getView().getControl("labelap4");
         labelap.setText(String.format(ResManager.loadKDString("已选%s张发票，合计", "InvoiceCollectMobilePlugin_7", "imc-rim-formplugin"), selectRows.length));
         labelap4.setText(String.format(ResManager.loadKDString("已选%s张发票，合计", "InvoiceCollectMobilePlugin_7", "imc-rim-formplugin"), selectRows.length));
 
@@ -883,7 +883,7 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
 
         List<Long> invAttachIds = Lists.newLinkedList();
         Arrays.stream(selectRows).forEach(c -> {
-            DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(c);
+            DynamicObject dynamicObject = getModel().getEntryEntity(ENTRYENTITY).get(c);
             String attachIds = dynamicObject.getString("attach_ids");
             if (StringUtils.isBlank(attachIds)) {
                 return;
@@ -893,14 +893,14 @@ public class InvoiceCollectMobilePlugin extends AbstractFormPlugin
         });
 
         Arrays.stream(selectRows1).forEach(c -> {
-            DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY1).get(c);
+            DynamicObject dynamicObject = getModel().getEntryEntity(ENTRYENTITY1).get(c);
             invAttachIds.add(dynamicObject.getLong("id2"));
         });
         return invAttachIds.stream().distinct().collect(Collectors.toList());
     }
 
     private void setButtonStyle(String tabId, String cacheValue) {
-        CardEntry cardEntry = (CardEntry) getView().getControl(ENTRYENTITY);
+        CardEntry cardEntry = getView().getControl(ENTRYENTITY);
         if(StringUtils.equals(ATTACH_TAB,tabId)){
             cardEntry = (CardEntry) getView().getControl(ENTRYENTITY1);
 

@@ -152,7 +152,7 @@ public class InvoiceListPlugin extends AbstractListPlugin implements UploadListe
 
     @Override
     public void initialize() {
-        BillList billlist = (BillList) this.getControl("billlistap");
+        BillList billlist = this.getControl("billlistap");
         billlist.addCreateListColumnsListener(this::beforeCreateListColumns);
     }
 
@@ -820,7 +820,7 @@ public class InvoiceListPlugin extends AbstractListPlugin implements UploadListe
         boolean isVoucherOperate = ("generatevoucher".equals(operateKey) || "deletevoucher".equals(operateKey))
                 && operationResult.isSuccess();
         if (isVoucherOperate) {
-            BillList billlist = (BillList)this.getControl("billlistap");
+            BillList billlist = this.getControl("billlistap");
             // 清除选择并刷新列表
             billlist.clearSelection();
             billlist.refresh();

@@ -67,7 +67,7 @@ public class InvoiceSelectedMobilePlugin extends AbstractFormPlugin
     cardEntry.addRowClickListener(this);
     cardEntry.addDataBindListener(this);
     cardEntry.addPullRefreshlisteners(this);
-    ProgressBar pb = (ProgressBar) this.getControl("probarupdateclass");
+    ProgressBar pb = this.getControl("probarupdateclass");
     if (pb != null) {
       pb.addProgressListener(this);
     }
@@ -151,7 +151,7 @@ public class InvoiceSelectedMobilePlugin extends AbstractFormPlugin
         }
         int currentRow = cardEntry.getSelectRows()[0];
         Map<String, Object> value = new HashMap<>(3);
-        DynamicObject invoice = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(currentRow);
+        DynamicObject invoice = getModel().getEntryEntity(ENTRYENTITY).get(currentRow);
         value.put("id", invoice.getLong("id"));
         value.put("operation", new String[] {"delete"});
         value.put("tips", ResManager.loadKDString("发票", "InvoiceSelectedMobilePlugin_0", "imc-rim-formplugin", new Object[0]));
@@ -182,7 +182,7 @@ public class InvoiceSelectedMobilePlugin extends AbstractFormPlugin
           if (CollectionUtils.isEmpty(getModel().getEntryEntity(ENTRYENTITY))) {
             return;
           }
-          DynamicObject invoice = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(c);
+          DynamicObject invoice = getModel().getEntryEntity(ENTRYENTITY).get(c);
           Long id = invoice.getLong("id");
           invoiceIds.put(id, invoice.getBigDecimal("total_amount"));
           ids[0] = ids[0].stream().filter(b -> id.longValue() != b.longValue()).collect(Collectors.toList());
@@ -212,7 +212,7 @@ public class InvoiceSelectedMobilePlugin extends AbstractFormPlugin
       if (CollectionUtils.isEmpty(getModel().getEntryEntity(ENTRYENTITY))) {
         return;
       }
-      DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(c1);
+      DynamicObject dynamicObject = getModel().getEntryEntity(ENTRYENTITY).get(c1);
       String attachIds = dynamicObject.getString("attach_ids");
       if (StringUtils.isBlank(attachIds)) {
         return;
@@ -242,7 +242,7 @@ public class InvoiceSelectedMobilePlugin extends AbstractFormPlugin
     int currentRow = evt.getRow();
     Map<String, Object> value = new HashMap<>(2);
     value.put("row", currentRow);
-    DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(currentRow);
+    DynamicObject dynamicObject = getModel().getEntryEntity(ENTRYENTITY).get(currentRow);
     value.put("mainIds", dynamicObject.getString("id"));
     Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
     String indexPageId = (String) customParams.get("indexPageId");

@@ -111,7 +111,7 @@ public class AbnormalSignInListPlugin extends LicenseFormPlugin implements RowCl
 
 		//2.初始报销类型.
 		DynamicObjectCollection coll = BaseDataServiceHelper.queryBaseData("rim_expense_type", null, null, "id,number,name");
-		ComboEdit comboEdit = (ComboEdit)this.getControl("expense_type1");
+		ComboEdit comboEdit = this.getControl("expense_type1");
 		List<ComboItem> data = new ArrayList<>();
 		for (DynamicObject dy : coll) {
 			data.add(new ComboItem(new LocaleString(dy.getString("name")), dy.getString("number")));
@@ -119,7 +119,7 @@ public class AbnormalSignInListPlugin extends LicenseFormPlugin implements RowCl
 		comboEdit.setComboItems(data);
 
 		//3.初始回下拉
-        ComboEdit comboEdit2 = (ComboEdit)this.getControl("expense_type_drop");
+        ComboEdit comboEdit2 = this.getControl("expense_type_drop");
         comboEdit2.setComboItems(data);
 	}
 
