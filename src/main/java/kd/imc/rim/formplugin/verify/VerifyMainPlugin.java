@@ -92,7 +92,7 @@ public class VerifyMainPlugin extends LicenseFormPlugin {
 	}
 
 	public void setColor() {
-		EntryGrid areaGrid=(EntryGrid)this.getControl(VERIFY_ITEMS);
+		EntryGrid areaGrid=this.getControl(VERIFY_ITEMS);
 		List<CellStyle> list=new ArrayList<>();
 		DynamicObjectCollection rows=this.getModel().getEntryEntity(VERIFY_ITEMS);
 		for(int i=0;i<rows.size();i++) {
@@ -131,7 +131,7 @@ public class VerifyMainPlugin extends LicenseFormPlugin {
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		EntryGrid areaGrid=(EntryGrid)this.getControl(VERIFY_ITEMS);
+		EntryGrid areaGrid=this.getControl(VERIFY_ITEMS);
 		List<CellStyle> list=new ArrayList<>();
 		DynamicObjectCollection rows=this.getModel().getEntryEntity(VERIFY_ITEMS);
 		for(int i=0;i<rows.size();i++) {

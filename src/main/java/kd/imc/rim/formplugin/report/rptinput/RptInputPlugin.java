@@ -45,7 +45,7 @@ public class RptInputPlugin  extends LicenseReportPlugin implements HyperLinkCli
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         // 注册反查超链接事件
         reportList.addHyperClickListener(this);
     }
@@ -54,7 +54,7 @@ public class RptInputPlugin  extends LicenseReportPlugin implements HyperLinkCli
         String pageId = this.getView().getPageId();
         this.getView().getPageCache().remove(pageId + "checkSeqList");
         //维度标题重置
-        Label label = (Label)this.getControl("labelap1");
+        Label label = this.getControl("labelap1");
         label.setText(ResManager.loadKDString("已选择 0/3 个维度", "RptInputPlugin_10", "imc-rim-formplugin"));
         initDefaultValue();
     }
@@ -79,7 +79,7 @@ public class RptInputPlugin  extends LicenseReportPlugin implements HyperLinkCli
         String pageId = this.getView().getPageId();
         String checkSeqListStr = this.getView().getPageCache().get(pageId + "checkSeqList");
         List<String> checkSeqList = Arrays.asList(StringUtils.split(checkSeqListStr, ","));
-        Label label = (Label) this.getControl("labelap1");
+        Label label = this.getControl("labelap1");
         label.setText(String.format(ResManager.loadKDString("已选择%1$s/3 个维度", "RptInputPlugin_9", "imc-rim-formplugin"),checkSeqList.size()));
     }
 
@@ -155,7 +155,7 @@ public class RptInputPlugin  extends LicenseReportPlugin implements HyperLinkCli
         String pageId = this.getView().getPageId();
         String checkSeqListStr = this.getView().getPageCache().get(pageId + "checkSeqList");
         List<String> checkSeqList = Arrays.asList(StringUtils.split(checkSeqListStr, ","));
-        Label label = (Label) this.getControl("labelap1");
+        Label label = this.getControl("labelap1");
         label.setText(String.format(ResManager.loadKDString("已选择%1$s/3 个维度","RptInputPlugin_9","imc-rim-formplugin"),
                 checkSeqList.size()));
         this.getView().updateView();
