@@ -93,16 +93,16 @@ public class InputDataBoardJob extends AbstractTask {
             } else {
                 logger.info("进项数据看板定时任务执行中不重复执行");
             }
-        } catch (Throwable throwable1) {
-            throwable = throwable1;
-            throw throwable1;
+        } catch (Throwable thrown) {
+            throwable = thrown;
+            throw thrown;
         } finally {
             if (lock != null) {
                 if (throwable != null) {
                     try {
                         lock.close();
-                    } catch (Throwable throwable2) {
-                        throwable.addSuppressed(throwable2);
+                    } catch (Throwable closeError) {
+                        throwable.addSuppressed(closeError);
                     }
                 } else {
                     lock.close();
@@ -486,18 +486,18 @@ public class InputDataBoardJob extends AbstractTask {
     }
 
     private void countAttachSumByOrg(String timeFilterStr, String showUncheckConfig, Date dayStart, Date dayEnd) {
-        StringBuilder authSql2 = new StringBuilder("select t2.forg_id as org_id,count(distinct t1.fattach_id) as attach_num from t_rim_attach_relation t1 , t_rim_invoice t2 where t2.fdelete = '1' and t1.frelation_id  = t2.fserial_no and t1.frelation_type = '3' ");
-        authSql2.append("and t2.").append(timeFilterStr).append("< ? ");
-        authSql2.append("and t2.").append(timeFilterStr).append(">= ? ");
+        StringBuilder authSql = new StringBuilder("select t2.forg_id as org_id,count(distinct t1.fattach_id) as attach_num from t_rim_attach_relation t1 , t_rim_invoice t2 where t2.fdelete = '1' and t1.frelation_id  = t2.fserial_no and t1.frelation_type = '3' ");
+        authSql.append("and t2.").append(timeFilterStr).append("< ? ");
+        authSql.append("and t2.").append(timeFilterStr).append(">= ? ");
         if (StringUtils.isBlank(showUncheckConfig) || "0".equals(showUncheckConfig)) {
-            authSql2.append("and t2.fcheck_status = '1' ");
+            authSql.append("and t2.fcheck_status = '1' ");
         }
-        authSql2.append("group by t2.forg_id order by t2.forg_id");
-        Object[] authParam2 = {dayEnd, dayStart};
-        JSONArray authArray2 = DBUtils.queryJSONArray(authSql2.toString(), authParam2);
+        authSql.append("group by t2.forg_id order by t2.forg_id");
+        Object[] authParam = {dayEnd, dayStart};
+        JSONArray authArray = DBUtils.queryJSONArray(authSql.toString(), authParam);
         JSONObject result = new JSONObject();
-        for (int i = 0; i < authArray2.size(); i++) {
-            JSONObject object = authArray2.getJSONObject(i);
+        for (int i = 0; i < authArray.size(); i++) {
+            JSONObject object = authArray.getJSONObject(i);
             String org_id = object.getString("ORG_ID");
             int attach_num = object.getInteger("ATTACH_NUM");
             if (result.containsKey(org_id)) {
@@ -572,7 +572,7 @@ public class InputDataBoardJob extends AbstractTask {
     /**
      * 统计数据
      */
-    private void saveDataCount(Date dayStart, JSONArray authArray, String timeFilterStr, String parentKey, String subKey, String valueKey1, String valueKey2) {
+    private void saveDataCount(Date dayStart, JSONArray authArray, String timeFilterStr, String parentKey, String subKey, String countKey, String amountKey) {
         DynamicObject[] saveObjects = new DynamicObject[authArray.size()];
         for (int i = 0; i < authArray.size(); i++) {
             JSONObject result = authArray.getJSONObject(i);
@@ -587,11 +587,11 @@ public class InputDataBoardJob extends AbstractTask {
                 dynamicObject.set("sub_category", result.get(subKey));
             }
 
-            if (valueKey1 != null) {
-                dynamicObject.set("category_sum", result.getInteger(valueKey1));
+            if (countKey != null) {
+                dynamicObject.set("category_sum", result.getInteger(countKey));
             }
-            if (valueKey2 != null) {
-                dynamicObject.set("category_amount", result.getBigDecimal(valueKey2));
+            if (amountKey != null) {
+                dynamicObject.set("category_amount", result.getBigDecimal(amountKey));
             }
             saveObjects[i] = dynamicObject;
         }
