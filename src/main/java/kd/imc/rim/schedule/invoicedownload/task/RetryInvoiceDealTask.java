@@ -66,8 +66,8 @@ public class RetryInvoiceDealTask extends AbstractTask {
                 deleteOverdueInvoiceLog();//删除下载日志
                 int i = 0;
                 while (i < 50) {
-                    int result1 = deleteOverdueInvoiceAccount();//删除下载批次
-                    if (result1 == 0) {//为0时,代表无数据可删
+                    int result = deleteOverdueInvoiceAccount();//删除下载批次
+                    if (result == 0) {//为0时,代表无数据可删
                         break;//跳出循环
                     }
                     i++;
