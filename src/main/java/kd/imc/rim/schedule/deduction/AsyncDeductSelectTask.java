@@ -122,7 +122,7 @@ public class AsyncDeductSelectTask extends AbstractTask {
         List<String> rpaTaxNos = new ArrayList<>(8);
         for (String taxNo : taxNos) {
             String dkType = DeductionConstant.getDkType(taxNo);
-            if ("4".equals(dkType)) {
+            if (DeductionConstant.DK_TYPE_NEW_ETAX.equals(dkType)) {
                 rpaTaxNos.add(taxNo);
             }
         }

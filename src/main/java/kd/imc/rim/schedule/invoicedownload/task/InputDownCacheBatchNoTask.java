@@ -75,7 +75,7 @@ public class InputDownCacheBatchNoTask extends AbstractTask {
                 String taxNo = dynamicObject.getString("tax_no");
                 String inout = dynamicObject.getString("inout");
                 String dkType = DeductionConstant.getDkType(taxNo);
-                if (!"4".equals(dkType)) {
+                if (!DeductionConstant.DK_TYPE_NEW_ETAX.equals(dkType)) {
                     certIdList.add(dynamicObject.getLong("id"));
                     continue;
                 }
