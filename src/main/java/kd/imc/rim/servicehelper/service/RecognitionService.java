@@ -15,6 +15,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.imc.rim.common.constant.CheckContant;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.helper.RecognitionCheckHelper;
 import kd.imc.rim.common.invoice.checknew.model.CheckParam;
@@ -91,7 +92,7 @@ public class RecognitionService {
         if (checkParam != null) {
             try {
                 CheckResult checkResult = SimplyCheckService.checkInvoice(checkParam, 0L, "");
-                if ("0000".equals(checkResult.getErrcode()) && checkResult.getData() != null) {
+                if (CheckContant.SUCCESS.equals(checkResult.getErrcode()) && checkResult.getData() != null) {
                     Object invoiceEntity = checkResult.getData();
                     // 转换格式
                     String invoiceCheckStr = com.alibaba.fastjson.JSONObject.toJSONString(invoiceEntity);

@@ -20,6 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.imc.rim.common.constant.CheckContant;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.checknew.model.CheckParam;
 import kd.imc.rim.common.invoice.checknew.model.CheckResult;
@@ -66,7 +67,7 @@ public class InvoiceCheckTask implements Callable<JSONObject> {
 
         try(TXHandle txHandle = TX.required()){
             try {
-                if("0000".equals(errorCode)){
+                if(CheckContant.SUCCESS.equals(errorCode)){
                     unCheckObject.set("check_status","1");
                     String fserial_no=unCheckObject.getString("serial_no");
                     Boolean isExist= checkExist(fserial_no);
