@@ -25,6 +25,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.DeductionConstant;
+import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
@@ -288,7 +289,7 @@ public class DeductStatisticsService {
             }
             wb.write(out);
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(title + taxPeriod + ".xlsx", new ByteArrayInputStream(out.toByteArray()), 5000);
-            return new JSONObject().fluentPut(ResultContant.ERRCODE, "0000").fluentPut(ResultContant.DESCRIPTION, "").fluentPut(ResultContant.DATA, url);
+            return new JSONObject().fluentPut(ResultContant.ERRCODE, ErrorType.SUCCESS.getCode()).fluentPut(ResultContant.DESCRIPTION, "").fluentPut(ResultContant.DATA, url);
         } catch (IOException e) {
             return new JSONObject().fluentPut(ResultContant.ERRCODE, "9999").fluentPut(ResultContant.DESCRIPTION, e.getMessage());
         }

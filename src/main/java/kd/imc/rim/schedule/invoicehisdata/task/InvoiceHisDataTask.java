@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.AwsFpyService;
@@ -112,7 +113,7 @@ public class InvoiceHisDataTask implements Callable<JSONObject> {
         cacheData.put(clientid, cacheResult);
         //8640000 100天
         CacheHelper.put("rim_history_data", cacheData.toJSONString(), 100 * 24 * 60 * 60);
-        return isSuccess ? ResultContant.createJSONObject("0000", ResManager.loadKDString("下载发票数据成功", "InvoiceHisDataTask_1",
+        return isSuccess ? ResultContant.createJSONObject(ErrorType.SUCCESS.getCode(), ResManager.loadKDString("下载发票数据成功", "InvoiceHisDataTask_1",
                 "imc-rim-formplugin", new Object[0])) : ResultContant.createJSONObject("0002", ResManager.loadKDString("下载发票数据失败", "InvoiceHisDataTask_2",
                 "imc-rim-formplugin", new Object[0]));
     }
