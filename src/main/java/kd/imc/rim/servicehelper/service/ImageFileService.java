@@ -31,8 +31,7 @@ public class ImageFileService {
 
 
     public Map<String, Object> queryCover(Map<String, Object> param) {
-        QueryCoverOpenService qcos = new QueryCoverOpenService();
-        return ApiResult.toMap(qcos.doCustomService(param));
+        return ApiResult.toMap(new QueryCoverOpenService().doCustomService(param));
     }
 
     public Map<String, Object> invoiceHisDataSyncBill(Map<String, Object> param) {
