@@ -76,7 +76,7 @@ public class ImageFileService {
             return ResultContant.createJSONObject(errcode, description);
         }
         if (ResultContant.isSuccess(expenseInfo)) {
-            JSONObject data = expenseInfo.getJSONObject("data");
+            JSONObject data = expenseInfo.getJSONObject(ResultContant.DATA);
             JSONArray coverArr = data.getJSONArray("cover");
             JSONArray array = data.getJSONArray("invoice");
             if (CollectionUtils.isEmpty(array) || "0".equals(syncInvoice)) {
@@ -97,7 +97,7 @@ public class ImageFileService {
                     LOGGER.info("同步aws发票{},{}", syncUrl, awsParam.toJSONString());
                     JSONObject result = service.postAppJson(syncUrl, awsParam.toJSONString());
                     if (ResultContant.isSuccess(result)) {
-                        JSONArray invoiceData = result.getJSONArray("data");
+                        JSONArray invoiceData = result.getJSONArray(ResultContant.DATA);
                         InvoiceHisDataSyncService.saveInvoice(orgId, RequestContext.get(), invoiceData);
                     }
                 } catch (Exception e) {

@@ -67,16 +67,16 @@ public class RecognitionService {
             if (!"1".equals(notCheck)) {
                 List<com.alibaba.fastjson.JSONObject> checkResultList = recognitionCheckHelper
                         .checkInvoiceByRecognitionInfo(recognitionResultList, businessParam);
-                result.put("data", checkResultList);
+                result.put(ResultContant.DATA, checkResultList);
             } else {
-                result.put("data", recognitionResultList);
+                result.put(ResultContant.DATA, recognitionResultList);
             }
         } catch (MsgException msgEx) {
-            result.put("errcode", msgEx.getErrorCode());
-            result.put("description", msgEx.getErrorMsg());
+            result.put(ResultContant.ERRCODE, msgEx.getErrorCode());
+            result.put(ResultContant.DESCRIPTION, msgEx.getErrorMsg());
         } catch (Exception ex) {
-            result.put("errcode", "9999");
-            result.put("description", ResManager.loadKDString("识别失败", "RecognitionService_0",
+            result.put(ResultContant.ERRCODE, "9999");
+            result.put(ResultContant.DESCRIPTION, ResManager.loadKDString("识别失败", "RecognitionService_0",
                     "imc-rim-formplugin", new Object[0]));
         }
         return result;
@@ -98,15 +98,15 @@ public class RecognitionService {
                     String invoiceCheckStr = com.alibaba.fastjson.JSONObject.toJSONString(invoiceEntity);
                     com.alibaba.fastjson.JSONObject invoiceCheckInfo = JSON.parseObject(invoiceCheckStr);
                     result.put("checkStatus", "1");
-                    result.put("data", invoiceCheckInfo);
+                    result.put(ResultContant.DATA, invoiceCheckInfo);
                 } else {
                     result.put("checkStatus", "2");
-                    result.put("errcode", checkResult.getErrcode());
-                    result.put("description", checkResult.getDescription());
+                    result.put(ResultContant.ERRCODE, checkResult.getErrcode());
+                    result.put(ResultContant.DESCRIPTION, checkResult.getDescription());
                 }
             } catch (Exception ex) {
-                result.put("errcode", "9998");
-                result.put("description", ResManager.loadKDString("查验失败", "RecognitionService_1",
+                result.put(ResultContant.ERRCODE, "9998");
+                result.put(ResultContant.DESCRIPTION, ResManager.loadKDString("查验失败", "RecognitionService_1",
                         "imc-rim-formplugin", new Object[0]));
             }
         }
@@ -143,8 +143,8 @@ public class RecognitionService {
                 String path = FileUploadUtils.upload(savePath + "/" + fileName + ".jpg",
                         fileName + ".jpg", stream);
                 if (StringUtils.isEmpty(path)) {
-                    result.put("errcode", "9996");
-                    result.put("description", ResManager.loadKDString("ofd生成快照失败",
+                    result.put(ResultContant.ERRCODE, "9996");
+                    result.put(ResultContant.DESCRIPTION, ResManager.loadKDString("ofd生成快照失败",
                             "RecognitionService_2", "imc-rim-formplugin", new Object[0]));
                 } else {
                     map.put("image", path);
@@ -152,10 +152,10 @@ public class RecognitionService {
             }
             String pdf = FileConvertUtils.ofd2pdf(streamByte, fileName + ".pdf", savePath + "/" + fileName + ".pdf");
             map.put("pdf", pdf);
-            result.put("data", map);
+            result.put(ResultContant.DATA, map);
         } catch (Exception e) {
-            result.put("errcode", "9997");
-            result.put("description", ResManager.loadKDString("ofd生成快照失败",
+            result.put(ResultContant.ERRCODE, "9997");
+            result.put(ResultContant.DESCRIPTION, ResManager.loadKDString("ofd生成快照失败",
                     "RecognitionService_2", "imc-rim-formplugin", new Object[0]));
         }
         return result;
@@ -180,12 +180,12 @@ public class RecognitionService {
                 }
                 JSONObject pdfInvoice = ItextPdfUtils.analysis(streamByte, isMore);
                 if (pdfInvoice != null) {
-                    result.put("data", pdfInvoice);
+                    result.put(ResultContant.DATA, pdfInvoice);
                 }
             }
         } catch (IOException e) {
-            result.put("errcode", "9995");
-            result.put("description", ResManager.loadKDString("解析失败",
+            result.put(ResultContant.ERRCODE, "9995");
+            result.put(ResultContant.DESCRIPTION, ResManager.loadKDString("解析失败",
                     "RecognitionService_3", "imc-rim-formplugin", new Object[0]));
         }
         return result;

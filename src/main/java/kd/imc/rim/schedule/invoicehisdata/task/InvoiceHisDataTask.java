@@ -84,7 +84,7 @@ public class InvoiceHisDataTask implements Callable<JSONObject> {
                 cacheResult.put("end_time", new Date());
                 break;
             }
-            JSONArray data = result.getJSONArray("data");
+            JSONArray data = result.getJSONArray(ResultContant.DATA);
             if (data == null || data.isEmpty()) {
                 cacheResult.put("end_time", new Date());
                 cacheResult.put("status", 3);
