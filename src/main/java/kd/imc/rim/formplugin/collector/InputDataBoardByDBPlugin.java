@@ -609,7 +609,7 @@ public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements Befor
         DynamicObjectCollection orgCollection = (DynamicObjectCollection) this.getModel().getValue("org");
         if (org.apache.commons.collections.CollectionUtils.isNotEmpty(orgCollection)) {
             for (int i = 0; i < orgCollection.size(); i++) {
-                orgList.add(((DynamicObject) orgCollection.get(i)).getLong("fbasedataid_id") + "");
+                orgList.add(orgCollection.get(i).getLong("fbasedataid_id") + "");
             }
         } else {
             orgList.add(RequestContext.get().getOrgId() + "");
