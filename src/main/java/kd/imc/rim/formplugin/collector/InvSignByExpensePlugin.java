@@ -420,8 +420,8 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 	private void sortExpenseInvoice(String operate) {
 		logger.info("扫描仪识别调用方法次数");
 		JSONObject invoiceJson = InvoiceCollectPluginService.getInvoiceDataCache(this.getView().getPageId());
-		String rescanBeginIndex = (String) this.getPageCache().get("rescan_begin_index");// 重扫开始位置
-		String rescanEndIndex = (String) this.getPageCache().get("rescan_end_index");// 重扫结束位置
+		String rescanBeginIndex = this.getPageCache().get("rescan_begin_index");// 重扫开始位置
+		String rescanEndIndex = this.getPageCache().get("rescan_end_index");// 重扫结束位置
 		if (StringUtils.isNotEmpty(rescanBeginIndex) && StringUtils.isNotEmpty(rescanEndIndex)) {
 			int beginIndex = Integer.parseInt(rescanBeginIndex);
 			int endIndex = Integer.parseInt(rescanEndIndex);
@@ -443,7 +443,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 				int rescanIndex = 0;
 				// 先处理补扫切入点前面的文件
 				for (int i = 0; i < beginIndex; i++) {
-					DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity("treeEntryEntity").get(i);
+					DynamicObject dynamicObject = getModel().getEntryEntity("treeEntryEntity").get(i);
 					String serialNo = dynamicObject.getString("serial_no");
 					String imageType = dynamicObject.getString("image_type");
 					String expenseNumber = dynamicObject.getString("expense_num");
@@ -480,7 +480,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 
 			JSONObject invoiceSeqCache = new JSONObject();
 			for (int i = beginIndex; i <= endIndex; i++) {
-				DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity("treeEntryEntity").get(i);
+				DynamicObject dynamicObject = getModel().getEntryEntity("treeEntryEntity").get(i);
 				String serialNo = dynamicObject.getString("serial_no");
 				JSONObject invoice = invoiceJson.getJSONObject(serialNo);
 				if (ObjectUtils.isEmpty(invoice)) {
@@ -494,7 +494,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 					count++;// 避免切入点后面文件序号重复
 					invoiceJson.put(serialNo, invoice);
 					//更新流水缓存、页面缓存、发票缓存
-					String cache = (String) this.getPageCache().get("serial_no_index");
+					String cache = this.getPageCache().get("serial_no_index");
 					invoiceSeqCache.clear();
 					if (StringUtils.isNotEmpty(cache)) {
 						invoiceSeqCache = JSON.parseObject(cache);
@@ -530,7 +530,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 					preRowIndex = beginIndex - 1;
 				if (preRowIndex >= 0) { //切入点在第一个，不存在切入点前面文件
 
-					DynamicObject preDynamicObject = (DynamicObject) getModel().getEntryEntity("treeEntryEntity").get(preRowIndex);
+					DynamicObject preDynamicObject = getModel().getEntryEntity("treeEntryEntity").get(preRowIndex);
 					String preSerialNo = preDynamicObject.getString("serial_no");
 					JSONObject preInvoice = invoiceJson.getJSONObject(preSerialNo);
 
@@ -538,7 +538,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 					//更新流水缓存、页面缓存、发票缓存
 					JSONObject expenseMaxIndex=new JSONObject();
 					for (int i = preRowIndex; i >= 0; i--) {
-						DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity("treeEntryEntity").get(i);
+						DynamicObject dynamicObject = getModel().getEntryEntity("treeEntryEntity").get(i);
 						String serialNo = dynamicObject.getString("serial_no");
 						JSONObject invoice = invoiceJson.getJSONObject(serialNo);
 						String imageType = invoice.getString("imageType");
@@ -2307,13 +2307,13 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
             // 如果存在前一行，说明删除当前行后还有至少一行数据
             int preRowIndex = index-1;
             if(preRowIndex>= 0){
-                DynamicObject preDynamicObject = (DynamicObject)this.getModel().getEntryEntity("treeEntryEntity").get(preRowIndex);
+                DynamicObject preDynamicObject = this.getModel().getEntryEntity("treeEntryEntity").get(preRowIndex);
                 String preSerialNo = preDynamicObject.getString("serial_no");
                 JSONObject preInvoiceObject = dataJson.getJSONObject(preSerialNo);
                 boolean noExpenseNum = true;
                 // 从前一行往前遍历，逐个查看是否是单据封面
                 for(int i=index-1;i>=0;--i) {
-                    DynamicObject invoiceObject = (DynamicObject)this.getModel().getEntryEntity("treeEntryEntity").get(i);
+                    DynamicObject invoiceObject = this.getModel().getEntryEntity("treeEntryEntity").get(i);
                     String serial_no = invoiceObject.getString("serial_no");
                     JSONObject preInvoice = dataJson.getJSONObject(serial_no);
 
@@ -2429,12 +2429,12 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
             int preRowIndex = firstRowIndex - 1;
             // 有上一行就尝试找上一行最近合法的业务单据 "serial_no"
             if (preRowIndex >= 0) {
-                DynamicObject preDynamicObject = (DynamicObject) getModel().getEntryEntity("treeEntryEntity").get(preRowIndex);
+                DynamicObject preDynamicObject = getModel().getEntryEntity("treeEntryEntity").get(preRowIndex);
                 String preSerialNo = preDynamicObject.getString("serial_no");
                 JSONObject preInvoiceObject = dataJson.getJSONObject(preSerialNo);
                 boolean noExpenseNum = true;
                 for (int i = preRowIndex; i >= 0; i--) {
-                    DynamicObject invoiceObject = (DynamicObject) getModel().getEntryEntity("treeEntryEntity").get(i);
+                    DynamicObject invoiceObject = getModel().getEntryEntity("treeEntryEntity").get(i);
                     String serial_no = invoiceObject.getString("serial_no");
                     JSONObject preInvoice = dataJson.getJSONObject(serial_no);
                     String imageType = preInvoice.getString("imageType");
@@ -2505,7 +2505,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
             int imagesNum = ObjectUtils.isEmpty(this.getPageCache().get("dealCount")) ? 0 : Integer.parseInt(this.getPageCache().get("dealCount"));
             int count = 0;
             for (int i = beginIndex; i <= endIndex; i++) {
-                DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity("treeEntryEntity").get(i);
+                DynamicObject dynamicObject = getModel().getEntryEntity("treeEntryEntity").get(i);
                 String serialNo = dynamicObject.getString("serial_no");
                 JSONObject invoice = invoiceJson.getJSONObject(serialNo);
                 if (ObjectUtils.isEmpty(invoice)) {
@@ -2523,13 +2523,13 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
             // 找前一封面的页码
             int preRowIndex = beginIndex - 2;
             if (preRowIndex >= 0) {
-                DynamicObject preDynamicObject = (DynamicObject) getModel().getEntryEntity("treeEntryEntity").get(preRowIndex);
+                DynamicObject preDynamicObject = getModel().getEntryEntity("treeEntryEntity").get(preRowIndex);
                 String preSerialNo = preDynamicObject.getString("serial_no");
                 JSONObject preInvoice = invoiceJson.getJSONObject(preSerialNo);
                 boolean noExpenseNum = true;
                 JSONObject expenseMaxIndex = new JSONObject();
                 for (int i = preRowIndex; i >= 0; i--) {
-                    DynamicObject dynamicObject = (DynamicObject) getModel().getEntryEntity("treeEntryEntity").get(i);
+                    DynamicObject dynamicObject = getModel().getEntryEntity("treeEntryEntity").get(i);
                     String serialNo = dynamicObject.getString("serial_no");
                     JSONObject invoice = invoiceJson.getJSONObject(serialNo);
                     if (ObjectUtils.isEmpty(invoice)) {
@@ -3161,7 +3161,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 			scannerProcess("dialog");
 			return;
 		}
-		String startProgress = (String) this.getPageCache().get("startprogress");
+		String startProgress = this.getPageCache().get("startprogress");
 		if (StringUtils.isBlank(startProgress)) {
 			progressBarVisible(false, null);
 			return;
@@ -3205,7 +3205,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 				progressBarVisible(true, descriptionArray);
 			}
 		}
-		String taskUrls = (String) this.getPageCache().get("taskUrls");
+		String taskUrls = this.getPageCache().get("taskUrls");
 		if (progress >= 100 && StringUtils.isEmpty(taskUrls)) {
 			if (null != recognitionProgress && null != recognitionProgress.getRecognitionProgressErrors()
 					&& recognitionProgress.getRecognitionProgressErrors().size() > 0) {
@@ -3378,7 +3378,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 			ScannerService.scanner(scannerControl, getView().getPageId(), "invoice");
 		} else if (Arrays.asList("select_edit", "select_view").contains(operateKey)) {
 			int index = getModel().getEntryCurrentRowIndex("treeEntryEntity");
-			DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity("treeEntryEntity", index);
+			DynamicObject dynamicObject = this.getModel().getEntryRowEntity("treeEntryEntity", index);
 			if (ObjectUtils.isEmpty(dynamicObject)) {
 				return;
 			}
