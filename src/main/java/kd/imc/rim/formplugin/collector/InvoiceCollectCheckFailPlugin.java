@@ -51,7 +51,7 @@ public class InvoiceCollectCheckFailPlugin extends AbstractFormPlugin implements
     @Override
     public void hyperLinkClick(HyperLinkClickEvent event) {
         FormShowParameter showParameter;
-        DynamicObject dynamicObject = (DynamicObject) this.getView().getModel().getEntryEntity(checkfailList).get(event.getRowIndex());
+        DynamicObject dynamicObject = this.getView().getModel().getEntryEntity(checkfailList).get(event.getRowIndex());
         String invoice = dynamicObject.getString("invoice_json");
         showParameter = newEditPage(invoice, event.getRowIndex(), "editCallback");
         this.getView().showForm(showParameter);
@@ -67,7 +67,7 @@ public class InvoiceCollectCheckFailPlugin extends AbstractFormPlugin implements
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据!", "InvoiceCollectCheckFailPlugin_0", "imc-rim-formplugin", new Object[0]), 3000);
                 return;
             } else {
-                DynamicObject dynamicObject = (DynamicObject) this.getView().getModel().getEntryEntity(checkfailList).get(selectRows[0]);
+                DynamicObject dynamicObject = this.getView().getModel().getEntryEntity(checkfailList).get(selectRows[0]);
                 String invoice = dynamicObject.getString("invoice_json");
                 FormShowParameter showParameter = newEditPage(invoice, selectRows[0], "editCallback");
                 this.getView().showForm(showParameter);
@@ -206,7 +206,7 @@ public class InvoiceCollectCheckFailPlugin extends AbstractFormPlugin implements
         JSONArray checkFailArray = new JSONArray();
         int count = this.getModel().getEntryRowCount(checkfailList);
         for (int i = 0; i < count; i++) {
-            DynamicObject dynamicObject = (DynamicObject) this.getView().getModel().getEntryEntity(checkfailList).get(i);
+            DynamicObject dynamicObject = this.getView().getModel().getEntryEntity(checkfailList).get(i);
             JSONObject checkfailInvoice = JSONObject.parseObject(dynamicObject.getString("invoice_json"));
             checkFailArray.add(checkfailInvoice);
         }
