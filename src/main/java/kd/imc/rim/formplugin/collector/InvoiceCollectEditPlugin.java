@@ -192,7 +192,7 @@ public class InvoiceCollectEditPlugin extends AbstractFormPlugin implements TabS
         String invoice = this.getPageCache().get(INVOICE_CACHE_KEY);
         if (StringUtils.isNotEmpty(invoice)) {
             JSONObject invoiceJson = JSONObject.parseObject(invoice);
-            String pdfUrl = (String) CommonUtils.getJsonValue(invoiceJson, String.class, true, "pdfurl", "localUrl",
+            String pdfUrl = CommonUtils.getJsonValue(invoiceJson, String.class, true, "pdfurl", "localUrl",
                     "downloadUrl");
             if (StringUtils.isEmpty(pdfUrl)) {
                 pdfUrl = invoiceJson.getString("imageUrl");
