@@ -820,46 +820,46 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
         String userId = request.getUserId();
         this.getView().setVisible(Boolean.FALSE, "invoice_unsign");
         // 上传权限
-        if (!PermissionUtils.checkPermission(userId, (long) request.getOrgId(), this.getView(), "1PAF60J9M7WZ")) {
+        if (!PermissionUtils.checkPermission(userId, request.getOrgId(), this.getView(), "1PAF60J9M7WZ")) {
             this.getView().setVisible(Boolean.FALSE, "btn_upload");
         }
         // 导入权限
-        if (!PermissionUtils.checkPermission(userId, (long) request.getOrgId(), this.getView(), "2KWI8JKKG+35")) {
+        if (!PermissionUtils.checkPermission(userId, request.getOrgId(), this.getView(), "2KWI8JKKG+35")) {
             this.getView().setVisible(Boolean.FALSE, "import_tax_excel");
         }
         // 录入权限
-        if (!PermissionUtils.checkPermission(userId, (long) request.getOrgId(), this.getView(), "1PAF7SR=C+7R")) {
+        if (!PermissionUtils.checkPermission(userId, request.getOrgId(), this.getView(), "1PAF7SR=C+7R")) {
             this.getView().setVisible(Boolean.FALSE, "artificial_enter");
         }
         // 扫描仪权限
-        if (!PermissionUtils.checkPermission(userId, (long) request.getOrgId(), this.getView(), "1PAF9M===5VG")) {
+        if (!PermissionUtils.checkPermission(userId, request.getOrgId(), this.getView(), "1PAF9M===5VG")) {
             this.getView().setVisible(Boolean.FALSE, "scanner");
         }
         // 扫码枪权限
-        if (!PermissionUtils.checkPermission(userId, (long) request.getOrgId(), this.getView(), "1PAFDMU3AIX/")) {
+        if (!PermissionUtils.checkPermission(userId, request.getOrgId(), this.getView(), "1PAFDMU3AIX/")) {
             this.getView().setVisible(Boolean.FALSE, "san_gun");
         }
         // 签收列表权限
-        if (!PermissionUtils.checkPermission(userId, (long) request.getOrgId(), this.getView(), "1VXP9=N6T3O6")) {
+        if (!PermissionUtils.checkPermission(userId, request.getOrgId(), this.getView(), "1VXP9=N6T3O6")) {
             this.getView().setVisible(Boolean.FALSE, "invoice_sign_list");
             // 发票反签收权限
-            if (PermissionUtils.checkPermission(userId, (long) request.getOrgId(), this.getView(), "2633TNGWR5RK")) {
+            if (PermissionUtils.checkPermission(userId, request.getOrgId(), this.getView(), "2633TNGWR5RK")) {
                 this.getView().setVisible(Boolean.TRUE, "invoice_unsign");
             }
         } else {
             // 发票反签收权限
-            if (!PermissionUtils.checkPermission(userId, (long) request.getOrgId(), this.getView(), "2633TNGWR5RK")) {
+            if (!PermissionUtils.checkPermission(userId, request.getOrgId(), this.getView(), "2633TNGWR5RK")) {
                 this.getView().setVisible(Boolean.FALSE, "invoice_unsign_list");
             }
         }
-        if (!PermissionUtils.checkPermission(userId, (long) request.getOrgId(), this.getView(), "232T7GFDOWDW")) {
+        if (!PermissionUtils.checkPermission(userId, request.getOrgId(), this.getView(), "232T7GFDOWDW")) {
             this.getView().setVisible(Boolean.FALSE, "downloadTemplate_1");
         }
-        if (!PermissionUtils.checkPermission(userId, (long) request.getOrgId(), this.getView(), "1PAFGP5MO1NU")) {
+        if (!PermissionUtils.checkPermission(userId, request.getOrgId(), this.getView(), "1PAFGP5MO1NU")) {
             this.getView().setVisible(Boolean.FALSE, "downloadTemplate_2");
             this.getView().setVisible(Boolean.FALSE, excelImportResult);
         }
-        if (!PermissionUtils.checkPermission(userId, (long) request.getOrgId(), this.getView(), "263VK6XB31JH")) {
+        if (!PermissionUtils.checkPermission(userId, request.getOrgId(), this.getView(), "263VK6XB31JH")) {
             this.getView().setVisible(Boolean.FALSE, excelImportResult);
         }
         this.getView().setVisible(Boolean.FALSE, export);
@@ -1480,7 +1480,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
         if (CollectionUtils.isEmpty(list)) {
             this.getView().showTipNotification(ResManager.loadKDString("没有报销单信息", "InvoiceCollectPlugin_19", "imc-rim-formplugin"), 2000);
         } else if (list.size() == 1) {
-            DynamicObject expense = (DynamicObject) list.get(0);
+            DynamicObject expense = list.get(0);
             String expenseId = expense.getString("expense_id");
             if (!StringUtils.isBlank(expenseId)) {
                 String expenseType = expense.getString("expense_type");
@@ -1539,7 +1539,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
             RequestContext request = RequestContext.get();
             businessParam.put("collect_type", collectType);
             businessParam.put("resource","收票管理");
-            businessParam.put("isAdmin", PermissionUtils.checkPermission(request.getUserId(), (long) request.getOrgId(), this.getView(), "1PAFGP5MO1NU"));
+            businessParam.put("isAdmin", PermissionUtils.checkPermission(request.getUserId(), request.getOrgId(), this.getView(), "1PAFGP5MO1NU"));
             String state = RimConfigUtils.getConfig("original_state");
             if ("1".equals(state)) {
                 businessParam.put("originalState", "1");
@@ -1797,7 +1797,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
                 if (StringUtils.isNotEmpty(cacheProgress)) {
                     logger.info("进度结果：" + cacheProgress);
                     try {
-                        recognitionProgress = (RecognitionProgress) JSON.parseObject(cacheProgress, RecognitionProgress.class);
+                        recognitionProgress = JSON.parseObject(cacheProgress, RecognitionProgress.class);
                     } catch (Exception e) { // 转换异常时提示
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("%1$s转换对象异常", "InvoiceCollectPlugin_30", "imc-rim-formplugin"), cacheProgress));
                     }
@@ -1859,7 +1859,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
                 }
                 String retryStr = getPageCache().get(fileName);
                 if(StringUtils.isNotEmpty(retryStr)){
-                    JSONArray cacheArray = (JSONArray)JSON.parseArray(retryStr);
+                    JSONArray cacheArray = JSON.parseArray(retryStr);
                     retryArray.addAll(cacheArray);
                     getPageCache().remove(fileName);
                 }
@@ -1967,16 +1967,16 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
                 logger.info(taskResultSize + "台账发票采集:" + fileName + "第" + taskIndex + "页识别查验处理中:" + taskResult);
 
                 if (StringUtils.isNotEmpty(taskResult)) {
-                    invoiceArray = (JSONArray) JSON.parseArray(taskResult);
+                    invoiceArray = JSON.parseArray(taskResult);
                     logger.info(taskResultSize + "台账发票采集:" + fileName + "第" + taskIndex + "页识别查验结果处理开始：" + invoiceArray);
                     getPageCache().remove("task_" + url + "_" + taskIndex);
                     getPageCache().put("task_handle_" + url, (taskIndex + 1) + "");
                 }
                 if (StringUtils.isNotEmpty(failedResult)) {
-                    JSONArray invoiceFailedResultArray = (JSONArray) JSONArray.parseArray(failedResult);
+                    JSONArray invoiceFailedResultArray = JSONArray.parseArray(failedResult);
                     String cachedFailedInvoice = getPageCache().get("failed_invoice");
                     if (StringUtils.isNotEmpty(cachedFailedInvoice)) {
-                        JSONArray cachedFailedInvoiceArray = (JSONArray) JSONArray.parseArray(cachedFailedInvoice);
+                        JSONArray cachedFailedInvoiceArray = JSONArray.parseArray(cachedFailedInvoice);
                         invoiceFailedResultArray.addAll(cachedFailedInvoiceArray);
                     }
 
@@ -2003,7 +2003,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
                             retryArray.add(retry);
                             String retryArrayStr = getPageCache().get(fileName);
                             if (!StringUtils.isEmpty(retryArrayStr)) {
-                                JSONArray cacheRetry = (JSONArray) JSON.parseArray(retryArrayStr);
+                                JSONArray cacheRetry = JSON.parseArray(retryArrayStr);
                                 retryArray.addAll(cacheRetry);
                             }
                             getPageCache().put(fileName, retryArray.toJSONString());
