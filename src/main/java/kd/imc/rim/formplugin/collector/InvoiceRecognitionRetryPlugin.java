@@ -95,7 +95,7 @@ public class InvoiceRecognitionRetryPlugin extends AbstractFormPlugin implements
 	@Override
 	public void hyperLinkClick(HyperLinkClickEvent arg0) {
 		// 获取当前行
-		DynamicObject dynamicObject = (DynamicObject) this.getView().getModel().getEntryEntity(retryList).get(arg0.getRowIndex());
+		DynamicObject dynamicObject = this.getView().getModel().getEntryEntity(retryList).get(arg0.getRowIndex());
 		String fileName = dynamicObject.getString("file_name");
 		if (FileUtils.isExcel(fileName)) {
 			this.getView().showTipNotification(
@@ -158,7 +158,7 @@ public class InvoiceRecognitionRetryPlugin extends AbstractFormPlugin implements
 	 * @throws IOException 程序异常
 	 */
 	private void retry(int index) throws IOException {
-		DynamicObject dynamicObject = (DynamicObject) this.getView().getModel().getEntryEntity(retryList).get(index);
+		DynamicObject dynamicObject = this.getView().getModel().getEntryEntity(retryList).get(index);
 		String fileUrl = dynamicObject.getString("file_url");
 		String fileName = dynamicObject.getString("file_name");
 		if (StringUtils.isNotEmpty(fileUrl)) {
