@@ -190,7 +190,7 @@ public class InvoiceWarningPlugin extends LicenseFormPlugin implements TabSelect
         DynamicObjectCollection orgCollection = (DynamicObjectCollection) getModel().getValue("org");
         if (CollectionUtils.isNotEmpty(orgCollection)) {
             for (int i = 0; i < orgCollection.size(); i++) {
-                orgList.add(((DynamicObject) orgCollection.get(i)).getLong("fbasedataid_id"));
+                orgList.add(orgCollection.get(i).getLong("fbasedataid_id"));
             }
         } else {
             orgList.add(RequestContext.get().getOrgId());
