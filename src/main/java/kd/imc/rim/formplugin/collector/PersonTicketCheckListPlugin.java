@@ -110,7 +110,7 @@ public class PersonTicketCheckListPlugin  extends AbstractFormPlugin implements 
 
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
-        DynamicObject dynamicObject = (DynamicObject) this.getView().getModel().getEntryEntity("check_list").get(hyperLinkClickEvent.getRowIndex());
+        DynamicObject dynamicObject = this.getView().getModel().getEntryEntity("check_list").get(hyperLinkClickEvent.getRowIndex());
         String invoice = dynamicObject.getString("invoice_json");
         FormShowParameter showParameter = newEditPage(invoice, hyperLinkClickEvent.getRowIndex());
         getView().showForm(showParameter);
