@@ -104,7 +104,7 @@ public class DownLogListPlugin extends LicenseListPlugin {
             return;
         }
         Map<String, List<DynamicObject>> groupMap =
-                (Map<String, List<DynamicObject>>) initCollection.stream()
+                initCollection.stream()
                         .filter(s -> !StringUtils.isEmpty(s.getString("tax_no")))
                         .collect(Collectors.groupingBy(s -> s.getString("tax_no")));
         JSONObject cacheJson = new JSONObject();
