@@ -92,7 +92,7 @@ public class ReadyDudectSelectConfirmPlugin extends LicenseListPlugin implements
      */
     @Override
     public void hyperLinkClick(HyperLinkClickEvent event) {
-        DynamicObject dynamicObject = (DynamicObject) this.getView().getModel()
+        DynamicObject dynamicObject = this.getView().getModel()
                 .getEntryEntity(RIM_READY_DUDECT_CONFIRM)
                 .get(event.getRowIndex());
         String deductNum = dynamicObject.getString("selected_deduct_num");
