@@ -154,7 +154,7 @@ public class ReadyDudectSelectExportPlugin extends LicenseFormPlugin  {
             Object val = invoice.get(fieldKey);
             IDataEntityProperty prop = this.getModel().getProperty(fieldKey);
             Object name = MetadataUtil.getRealValue(entryGrid, prop, val);
-            row.createCell(indexCell).setCellValue((String)Optional.ofNullable(name).map(Object::toString).orElse(""));
+            row.createCell(indexCell).setCellValue(Optional.ofNullable(name).map(Object::toString).orElse(""));
             indexCell++;
         }
     }
