@@ -628,7 +628,7 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
                 List<Integer> rowList = new ArrayList<>();
                 for (DynamicObject dynamicObject : entryEntity) {
                     if (this.isSelectObject(dynamicObject, project, awsType)) {
-                        rowList.add((int) dynamicObject.getInt("seq") - 1);
+                        rowList.add(dynamicObject.getInt("seq") - 1);
                         String deduction_purpose = dynamicObject.getString("deduction_purpose" + awsType);
                         if ("1".equals(deduction_purpose)) {
                             gxdkTotalCount++;
@@ -1081,7 +1081,7 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
             if (!CollectionUtils.isEmpty(entryEntity)) {
                 List<Integer> selectedRows = selectMap.getOrDefault(awsType, Collections.EMPTY_LIST);
                 for (DynamicObject dynamicObject : entryEntity) {
-                    Integer row = (int) dynamicObject.getInt("seq") - 1;
+                    Integer row = dynamicObject.getInt("seq") - 1;
                     if (selectedRows.contains(row)) {
                         continue;
                     }
