@@ -225,7 +225,7 @@ public class ReadySelectScannerResultPlugin extends AbstractFormPlugin implement
             return;
         }
         int index = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY);
-        DynamicObject dynamicObject = (DynamicObject)this.getModel().getEntryRowEntity(ENTRYENTITY, index);
+        DynamicObject dynamicObject = this.getModel().getEntryRowEntity(ENTRYENTITY, index);
         String serialNo = dynamicObject.getString("serial_no");
 
         String invoiceInfo = this.getView().getPageCache().get(serialNo);
@@ -291,7 +291,7 @@ public class ReadySelectScannerResultPlugin extends AbstractFormPlugin implement
         logger.info("扫描仪预勾选结果回调页面：" + callBackData + closedCallBackEvent.getActionId());
         if (null != callBackData && "editCallback".equals(closedCallBackEvent.getActionId())) {
             int row = (Integer)callBackData.get("row");
-            DynamicObject dynamicObject = (DynamicObject)this.getView().getModel().getEntryEntity(ENTRYENTITY).get(row);
+            DynamicObject dynamicObject = this.getView().getModel().getEntryEntity(ENTRYENTITY).get(row);
             logger.info("回调行的原始数据：" + dynamicObject);
 
             Long orgId = dynamicObject.getLong("orgid");
@@ -390,7 +390,7 @@ public class ReadySelectScannerResultPlugin extends AbstractFormPlugin implement
 
     @Override
     public void hyperLinkClick(HyperLinkClickEvent event) {
-        DynamicObject dynamicObject = (DynamicObject)this.getView().getModel().getEntryEntity(ENTRYENTITY).get(event.getRowIndex());
+        DynamicObject dynamicObject = this.getView().getModel().getEntryEntity(ENTRYENTITY).get(event.getRowIndex());
 
         String fileUrl = dynamicObject.getString("file_url");
         // 调用文件在线预览
