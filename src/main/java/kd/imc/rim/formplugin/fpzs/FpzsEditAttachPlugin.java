@@ -148,7 +148,7 @@ public class FpzsEditAttachPlugin extends AbstractFormPlugin {
                 return;
             }
             Pair<String, String> pair = loadAttachById(attachId, editFlag);
-            url = (String) pair.getLeft();
+            url = pair.getLeft();
             HashMap<String, Object> urlMap = new HashMap<>();
             Map<String, String> previewMap = UrlServiceUtils.getAttachmentPreviewUrlAndType(url);
             urlMap.putAll(previewMap);
