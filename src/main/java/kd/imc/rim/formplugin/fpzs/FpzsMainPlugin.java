@@ -890,7 +890,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
                                 RecognitionCheckHelper recognitionCheckHelper = new RecognitionCheckHelper();
                                 recognitionCheckHelper.dealInvoiceAttachRelation(invoiceJson);
                             }
-                            invoiceIds.add((Long) saveResult.getMainId());
+                            invoiceIds.add(saveResult.getMainId());
                         } catch (MsgException e) {
                             String msg = String.format(ResManager.loadKDString("第%1$s个发票处理失败:%2$s", "FpzsMainPlugin_162",
                                     "imc-rim-formplugin", new Object[0]), i + 1, e.getMessage());
@@ -919,7 +919,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
                         if (null != syncResult) {
                             for (Map.Entry<String, InvoiceSaveResult> entry : syncResult.entrySet()) {
                                 InvoiceSaveResult result1 = entry.getValue();
-                                invoiceIds.add((Long) result1.getMainId());
+                                invoiceIds.add(result1.getMainId());
                             }
                             showSelectInvoice(invoiceIds, null, null);
                         }
@@ -962,9 +962,9 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 			//判断上传功能权限
 			JSONObject pcConfigMap = FpzsMainService.getOperateConfigMap(billType, "pc_config_tag");
 			String operate_upload = (String) pcConfigMap.get("operate_upload");
-			String operate_upload_perm = (String) FpzsConstant.createPermMap().get("operate_upload");
+			String operate_upload_perm = FpzsConstant.createPermMap().get("operate_upload");
 			String overSea_operate_upload = (String) pcConfigMap.get("pc_oversea_file_upload");
-			String overSea_operate_upload_perm = (String) FpzsConstant.createPermMap().get("pc_oversea_file_upload");
+			String overSea_operate_upload_perm = FpzsConstant.createPermMap().get("pc_oversea_file_upload");
 			Boolean flag = FpzsMainService.getPermissionResult(operate_upload, operate_upload_perm, entityId);
 			Boolean flag_oversea = FpzsMainService.getPermissionResult(overSea_operate_upload, overSea_operate_upload_perm, entityId);
 			CustomControl customControl = this.getControl("custom_upload");
@@ -2209,7 +2209,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
         }
         //显示弹性布局
         showFlex();
-        if ((Boolean) cachePair.getRight() && isShowTips) {
+        if (cachePair.getRight() && isShowTips) {
             getView().showSuccessNotification(ResManager.loadKDString("发票已存在列表", "FpzsMainPlugin_137", "imc-rim-formplugin", new Object[0]));
         }
 
@@ -2782,7 +2782,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
         if (isClear || selectRows == null) {
             int count = this.getModel().getEntryRowCount("attach_grid_entry");
             for (int i = 0; i < count; i++) {
-                DynamicObject dynamicObject = (DynamicObject)getView().getModel().getEntryEntity("attach_grid_entry").get(i);
+                DynamicObject dynamicObject = getView().getModel().getEntryEntity("attach_grid_entry").get(i);
                 deleteAttachIds.add(dynamicObject.getString("attachid"));
                 Object serialNoObj = this.getModel().getValue("serial_no3", i);
                 if (serialNoObj == null || "".equals(serialNoObj)) {
@@ -3053,11 +3053,11 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
         JSONObject json = JSON.parseObject(eventArgs);
         JSONArray array = json.getJSONArray("rows");
         if (CollectionUtils.isEmpty(array)) {
-            getView().showTipNotification(ResManager.loadKDString("请先选择记录", "FpzsMainPlugin_148", "imc-rim-formplugin", (Object[])new Object[0]),
+            getView().showTipNotification(ResManager.loadKDString("请先选择记录", "FpzsMainPlugin_148", "imc-rim-formplugin", new Object[0]),
                     Integer.valueOf(2000));
             return;
         }
-        DynamicObjectCollection invoiceCardDatas = (DynamicObjectCollection)getModel()
+        DynamicObjectCollection invoiceCardDatas = getModel()
                 .getEntryEntity("invoice_card_entry");
         List<String> serialNoList = new ArrayList<>(invoiceCardDatas.size());
         int i =0;
@@ -3105,12 +3105,12 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
             getView().getPageCache().put("cache_mainIds", JSON.toJSONString(mainIds));
             getView().getPageCache().put("cache_uncheckIds", JSON.toJSONString(uncheckIds));
             Map<Integer, String> confirmBtnNameMaps = new HashMap<>(2);
-            confirmBtnNameMaps.put(MessageBoxResult.No.getValue(), ResManager.loadKDString("取消", "FpzsMainPlugin_146", "imc-rim-formplugin", (Object[])new Object[0]));
-            confirmBtnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认", "FpzsMainPlugin_147", "imc-rim-formplugin", (Object[])new Object[0]));
+            confirmBtnNameMaps.put(MessageBoxResult.No.getValue(), ResManager.loadKDString("取消", "FpzsMainPlugin_146", "imc-rim-formplugin", new Object[0]));
+            confirmBtnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认", "FpzsMainPlugin_147", "imc-rim-formplugin", new Object[0]));
 
-            this.getView().showConfirm(ResManager.loadKDString("所选发票已有发票标签，请确认是否修改？", "FpzsMainPlugin_163", "imc-rim-formplugin", (Object[])new Object[0]), "",
-                    (MessageBoxOptions)MessageBoxOptions.YesNo, ConfirmTypes.Delete,
-                    (ConfirmCallBackListener) new ConfirmCallBackListener("editclass_callback"), confirmBtnNameMaps);
+            this.getView().showConfirm(ResManager.loadKDString("所选发票已有发票标签，请确认是否修改？", "FpzsMainPlugin_163", "imc-rim-formplugin", new Object[0]), "",
+                    MessageBoxOptions.YesNo, ConfirmTypes.Delete,
+                    new ConfirmCallBackListener("editclass_callback"), confirmBtnNameMaps);
         } else {
             FormShowParameter param = new FormShowParameter();
             param.getOpenStyle().setShowType(ShowType.Modal);
@@ -3139,7 +3139,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
     private void scannerProcess(String type) {
         final String pageId = getView().getPageId();
         logger.info("scannerProcess-{}-{} coming", pageId, type);
-        try (DLock lock = DLock.create("scannerProcess" + pageId, ResManager.loadKDString("刷新卡片锁", "FpzsMainPlugin_153", "imc-rim-formplugin", (Object[])new Object[0]))) {
+        try (DLock lock = DLock.create("scannerProcess" + pageId, ResManager.loadKDString("刷新卡片锁", "FpzsMainPlugin_153", "imc-rim-formplugin", new Object[0]))) {
             String dialogId = "scanner";
             for (int i = 0; i < 30; ++i) {
 
@@ -3190,7 +3190,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
                                         if (cause != null && StringUtils.isNotEmpty(cause.getString(url))) {
                                             retry.put("failDescription", cause.getString(url));
                                         } else {
-                                            retry.put("failDescription", ResManager.loadKDString("处理失败", "FpzsMainPlugin_154", "imc-rim-formplugin", (Object[])new Object[0]));
+                                            retry.put("failDescription", ResManager.loadKDString("处理失败", "FpzsMainPlugin_154", "imc-rim-formplugin", new Object[0]));
                                         }
                                         retryArray.add(retry);
                                     }
@@ -3201,14 +3201,14 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
                                     JSONObject businessParam = FpzsMainService.getBusinessParam(pageId, CollectTypeEnum.PC_UPLOAD.getCode());
                                     customParams.put("businessParam", businessParam);
                                     FormShowParameter showParameter = newPage("rim_inv_recognition_retry", customParams, "retryCallback");
-                                    showParameter.setCaption(ResManager.loadKDString("识别失败重试列表", "FpzsMainPlugin_155", "imc-rim-formplugin", (Object[])new Object[0]));
+                                    showParameter.setCaption(ResManager.loadKDString("识别失败重试列表", "FpzsMainPlugin_155", "imc-rim-formplugin", new Object[0]));
                                     this.getView().showForm(showParameter);
                                 }
                             }
                             if (total > 0 && fail > 0) {
-                                this.getView().showTipNotification(String.format(ResManager.loadKDString("上传%1$s个文件，处理失败%2$s个", "FpzsMainPlugin_106", "imc-rim-formplugin", (Object[])new Object[0]), total, fail), Integer.valueOf(10000));
+                                this.getView().showTipNotification(String.format(ResManager.loadKDString("上传%1$s个文件，处理失败%2$s个", "FpzsMainPlugin_106", "imc-rim-formplugin", new Object[0]), total, fail), Integer.valueOf(10000));
                             } else if (total > 0) {
-                                this.getView().showSuccessNotification(String.format(ResManager.loadKDString("上传%1$s个文件，处理成功%2$s个", "FpzsMainPlugin_107", "imc-rim-formplugin", (Object[])new Object[0]), total, total), Integer.valueOf(10000));
+                                this.getView().showSuccessNotification(String.format(ResManager.loadKDString("上传%1$s个文件，处理成功%2$s个", "FpzsMainPlugin_107", "imc-rim-formplugin", new Object[0]), total, total), Integer.valueOf(10000));
                             }
 
 
@@ -3217,11 +3217,11 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
                             String repeatFlag = this.getView().getPageId() + "scannerProcessRepeat";
                             String scannerProcessRepeat = CacheHelper.get(repeatFlag);
                             if (StringUtils.isNotEmpty(scannerProcessRepeat) && "true".equals(scannerProcessRepeat)) {
-                                this.getView().showSuccessNotification(ResManager.loadKDString("发票已存在列表", "FpzsMainPlugin_137", "imc-rim-formplugin", (Object[])new Object[0]));
+                                this.getView().showSuccessNotification(ResManager.loadKDString("发票已存在列表", "FpzsMainPlugin_137", "imc-rim-formplugin", new Object[0]));
                                 CacheHelper.remove(repeatFlag);
                             }
                         } else {
-                            String[] content = new String[]{String.format(ResManager.loadKDString("待处理文件剩余%1$s个", "FpzsMainPlugin_156", "imc-rim-formplugin", (Object[])new Object[0]), waiting), String.format(ResManager.loadKDString("正在处理中(%1$s/%2$s)", "FpzsMainPlugin_157", "imc-rim-formplugin", (Object[])new Object[0]), total - waiting, total)};
+                            String[] content = new String[]{String.format(ResManager.loadKDString("待处理文件剩余%1$s个", "FpzsMainPlugin_156", "imc-rim-formplugin", new Object[0]), waiting), String.format(ResManager.loadKDString("正在处理中(%1$s/%2$s)", "FpzsMainPlugin_157", "imc-rim-formplugin", new Object[0]), total - waiting, total)};
                             service.show(dialogId, content, 1000);
                         }
 
@@ -3328,7 +3328,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
             if (null != descriptionArray) {
                 service.show("1", descriptionArray, 1000);
             } else {
-                service.show("1", new String[]{ResManager.loadKDString("进行中...", "FpzsMainPlugin_158", "imc-rim-formplugin", (Object[])new Object[0])}, 1000);
+                service.show("1", new String[]{ResManager.loadKDString("进行中...", "FpzsMainPlugin_158", "imc-rim-formplugin", new Object[0])}, 1000);
             }
         } else {
             service.hide();
