@@ -68,8 +68,8 @@ public class FpzsQrCodePlugin extends AbstractFormPlugin implements ProgresssLis
             String apptype = "0";
             String appname = ResManager.loadKDString("云之家", "FpzsQrCodePlugin_11", "imc-rim-formplugin", new Object[]{});
             if (config != null) {
-                apptype = (String) StringUtils.defaultIfEmpty(config.get("apptype"), "0");
-                appname = (String) StringUtils.defaultIfEmpty(config.get("appname"), ResManager.loadKDString("云之家", "FpzsQrCodePlugin_11", "imc-rim-formplugin", new Object[]{}));
+                apptype = StringUtils.defaultIfEmpty(config.get("apptype"), "0");
+                appname = StringUtils.defaultIfEmpty(config.get("appname"), ResManager.loadKDString("云之家", "FpzsQrCodePlugin_11", "imc-rim-formplugin", new Object[]{}));
             }
             lb.setText(appname);
             labelMsg.setText(String.format(ResManager.loadKDString("关闭窗口后，再次打开请用%1$s重新扫码！", "FpzsQrCodePlugin_9", "imc-rim-formplugin", new Object[]{}), appname));
