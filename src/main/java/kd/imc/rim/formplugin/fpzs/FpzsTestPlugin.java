@@ -1000,7 +1000,7 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
             List<String> taxNoList = new ArrayList<>(8);
 
             // 弹出当前发票详情
-            DynamicObject existedInvoice = (DynamicObject)this.getModel().getEntryEntity("entryentity").get(arg0.getRowIndex());
+            DynamicObject existedInvoice = this.getModel().getEntryEntity("entryentity").get(arg0.getRowIndex());
             taxNoList.add(existedInvoice.getString("serial_no"));
 
             DynamicObject typeObject = (DynamicObject)this.getModel().getValue("bill_type");
