@@ -48,7 +48,7 @@ public class FpzsViewAttachPlugin extends AbstractFormPlugin implements RowClick
         String eventName = e.getEventName();
         String eventArgs = e.getEventArgs();
         if ("imageIndex".equals(eventName)) {
-            String urlListStr = (String) getPageCache().get("urlList");
+            String urlListStr = getPageCache().get("urlList");
 
             if (StringUtils.isNotEmpty(eventArgs) && StringUtils.isNotEmpty(urlListStr)) {
                 // 根据图片索引更新附件信息
@@ -166,7 +166,7 @@ public class FpzsViewAttachPlugin extends AbstractFormPlugin implements RowClick
     }
 
     private void showImages(int row) {
-        String urlListStr = (String) getPageCache().get("urlList");
+        String urlListStr = getPageCache().get("urlList");
         // 有销项清单
         if(row == 0 && !StringUtils.isEmpty(urlListStr)){
             JSONArray urlList = JSONArray.parseArray(urlListStr);
