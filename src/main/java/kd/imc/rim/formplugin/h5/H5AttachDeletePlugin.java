@@ -183,7 +183,7 @@ public class H5AttachDeletePlugin extends AbstractFormPlugin implements ClickLis
         List<String> attachIds = new ArrayList<>(delRows.length);
         Arrays.stream(delRows).forEach(row -> {
             // 获取删除行的附件id
-            DynamicObject dynamicObject = (DynamicObject)this.getModel().getEntryRowEntity(ENTRYENTITY, row);
+            DynamicObject dynamicObject = this.getModel().getEntryRowEntity(ENTRYENTITY, row);
             attachIds.add(dynamicObject.getString("id"));
         });
         // 删除界面附件数据
@@ -218,7 +218,7 @@ public class H5AttachDeletePlugin extends AbstractFormPlugin implements ClickLis
     }
 
     private void selectAll() {
-        String selectAll = (String) this.getView().getPageCache().get(SELECT_STATUS_KEY);
+        String selectAll = this.getView().getPageCache().get(SELECT_STATUS_KEY);
         boolean selectAllFlag = false;
         if (StringUtils.isEmpty(selectAll) || "0".equals(selectAll)) {
             selectAllFlag = true;
@@ -266,7 +266,7 @@ public class H5AttachDeletePlugin extends AbstractFormPlugin implements ClickLis
         value.put("allowEdit", allowEdit);
         value.put("allowDel", allowEdit);
         if (StringUtils.equals(ENTRYENTITY, clickCardEntry.getEntryKey())) {
-            DynamicObject dynamicObject = (DynamicObject) getModel().getEntryRowEntity(ENTRYENTITY, currentRow);
+            DynamicObject dynamicObject = getModel().getEntryRowEntity(ENTRYENTITY, currentRow);
             value.put("id", dynamicObject.getLong("id"));
             MobileFormShowParameter showParameter = new MobileFormShowParameter();
             showParameter.setFormId("rim_h5_attach_detail");
