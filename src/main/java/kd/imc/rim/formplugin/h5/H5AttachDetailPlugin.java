@@ -331,7 +331,7 @@ public class H5AttachDetailPlugin extends AbstractMobFormPlugin {
             parentView.getModel().setValue(remarkFiled, remark, row);
         } else if (StringUtils.equals("delete", action)) {
             List<Long> ids = Lists.newArrayList();
-            String cacheValue = (String)parentView.getPageCache().get("attachIds");
+            String cacheValue = parentView.getPageCache().get("attachIds");
             if (StringUtils.isNotBlank(cacheValue)) {
                 ids =  JSON.parseObject(cacheValue, List.class);
             }
