@@ -47,9 +47,9 @@ import kd.imc.rim.file.utils.FileConvertUtils;
             this.getView().showErrorNotification(
                 ResManager.loadKDString("数据库中找不到该封面信息", "H5CoverDetailPlugin_0", "imc-rim-formplugin"));
         } else {
-            String snapshotUrl = ((DynamicObject)collection.get(0)).getString("snapshot_url");
-            String coverType = ((DynamicObject)collection.get(0)).getString("cover_type");
-            String pdf = ((DynamicObject)collection.get(0)).getString("cover_url");
+            String snapshotUrl = collection.get(0).getString("snapshot_url");
+            String coverType = collection.get(0).getString("cover_type");
+            String pdf = collection.get(0).getString("cover_url");
             //若无快照
             if (StringUtils.isEmpty(snapshotUrl) && "1".equals(coverType)) {
                 byte[] filebyte = FileUtils.getAttachmentByte(pdf);
