@@ -281,7 +281,7 @@ public class H5InvoiceVerifyDetailPlugin extends AbstractMobFormPlugin implement
                             dynamicObject.set("original_name", originalFileName);
                             dynamicObject.set("attach_hash_value", attachHash);
                             dynamicObject.set("update_time", new Date());
-                            dynamicObject = (DynamicObject) ImcSaveServiceHelper.save(dynamicObject);
+                            dynamicObject = ImcSaveServiceHelper.save(dynamicObject);
                         } else {
                             // 存在旧数据，附件分类缺失时补全
                             if (ObjectUtils.isEmpty(dynamicObject.get("attach_category")) || ObjectUtils
