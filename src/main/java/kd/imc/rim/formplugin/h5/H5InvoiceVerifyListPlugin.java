@@ -252,7 +252,7 @@ public class H5InvoiceVerifyListPlugin extends AbstractMobFormPlugin implements 
             serialNo = serial_no;
             updateInvoiceNum("legal", getModel().getEntryRowCount(LEGAL_ENTITY));
             // 导入的发票 删除
-            String json = (String) getView().getParentView().getPageCache().get("importInvoice");
+            String json = getView().getParentView().getPageCache().get("importInvoice");
             if (!StringUtils.isBlank(json)) {
                 List<JSONObject> legalInvoices = SerializationUtils.fromJsonStringToList(json, JSONObject.class);
                 for (int i = 0; i < legalInvoices.size(); i++) {
