@@ -169,12 +169,9 @@ public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements Befor
             noDeductedDatas.add(formatAmount(category_sum, 2));
         });
 
-        boolean isShowTitle = false;
-        barChart.setShowTitle(isShowTitle);
-        boolean isShowTooltip = true;
-        barChart.setShowTooltip(isShowTooltip);
-        boolean isShowLegend = true;
-        barChart.setShowLegend(isShowLegend);
+        barChart.setShowTitle(false);
+        barChart.setShowTooltip(true);
+        barChart.setShowLegend(true);
 
         Axis y = barChart.createYAxis(ResManager.loadKDString("票种", "InputDataBoardByDBPlugin_1", "imc-rim-formplugin"), AxisType.category);
         Axis x = barChart.createXAxis(ResManager.loadKDString("税额(万元)", "InputDataBoardByDBPlugin_2", "imc-rim-formplugin"), AxisType.value);
@@ -360,10 +357,8 @@ public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements Befor
             invoiceDatas.add(category_sum);
         });
 
-        boolean isShowTitle = false;
-        barChart.setShowTitle(isShowTitle);
-        boolean isShowTooltip = true;
-        barChart.setShowTooltip(isShowTooltip);
+        barChart.setShowTitle(false);
+        barChart.setShowTooltip(true);
 
         Axis y = barChart.createYAxis(ResManager.loadKDString("采集方式", "InputDataBoardByDBPlugin_15", "imc-rim-formplugin"), AxisType.category);
         Axis x = barChart.createXAxis(ResManager.loadKDString("票次(张)", "InputDataBoardByDBPlugin_16", "imc-rim-formplugin"), AxisType.value);
@@ -433,10 +428,8 @@ public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements Befor
         });
 
 
-        boolean isShowTitle = false;
-        barChart.setShowTitle(isShowTitle);
-        boolean isShowTooltip = true;
-        barChart.setShowTooltip(isShowTooltip);
+        barChart.setShowTitle(false);
+        barChart.setShowTooltip(true);
 
         Axis x = barChart.createXAxis(ResManager.loadKDString("票种", "InputDataBoardByDBPlugin_1", "imc-rim-formplugin"), AxisType.category);
 
@@ -482,11 +475,9 @@ public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements Befor
     private void createPieChart(String pieFlag, ItemValue[] itemValues, String unit) {
         PieChart pieChart = this.getControl(pieFlag);
         pieChart.clearData();
-        boolean isShowTitle = false;
-        boolean isShowTooltip = true;
-        pieChart.setShowTitle(isShowTitle);
-        pieChart.setShowTooltip(isShowTooltip);
-        pieChart.setShowLegend(isShowTooltip);
+        pieChart.setShowTitle(false);
+        pieChart.setShowTooltip(true);
+        pieChart.setShowLegend(true);
         pieChart.setLegendAlign(XAlign.right, YAlign.center);
         pieChart.setMargin(Position.right, "80px");
         pieChart.setMargin(Position.top, "60px");
