@@ -389,8 +389,7 @@ public class CurrentDeductStatisticsPlugin extends LicenseFormPlugin implements 
             createTjbbStatus = data.getString("createTjbbStatus");
         }
         setStatisticsStatus(createTjbbStatus);
-        Boolean visiable = Boolean.FALSE;
-        this.getView().setVisible(visiable, CONFIRM_STATISTICS);
+        this.getView().setVisible(Boolean.FALSE, CONFIRM_STATISTICS);
         setStep(CURRENT_WIZARDAP, 2, "finish");
 
         updateInvoiceStatus("2", dkType, result);
