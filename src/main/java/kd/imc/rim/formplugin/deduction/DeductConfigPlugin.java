@@ -226,8 +226,7 @@ public class DeductConfigPlugin extends AbstractFormPlugin {
     private FilterCondition getFilter() {
         FilterGrid filterGrid = (FilterGrid) this.getView().getControl(FILTERGRIDAP);
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-        FilterCondition condition = filterGridState.getFilterCondition();
-        return condition;
+        return filterGridState.getFilterCondition();
     }
 
 
