@@ -110,10 +110,9 @@ public class ReadyDudectSelectExportPlugin extends LicenseFormPlugin  {
                 this.getView().showTipNotification(ResManager.loadKDString("导出Excel失败", "ReadyDudectSelectExportPlugin_13", "imc-rim-formplugin",new Object[0]));
             }
             if(bytes != null) {
-                InputStream in = new ByteArrayInputStream(bytes);
-                try(InputStream in2 = in;){
+                try(InputStream in = new ByteArrayInputStream(bytes);){
                     String fileName = String.format(ResManager.loadKDString("预勾选导出发票数据_%1$s.xlsx", "ReadyDudectSelectExportPlugin_10", "imc-rim-formplugin",new Object[0]), DateUtils.format(new Date(), "yyyy-MM-dd"));
-                    String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, in2, 5000);
+                    String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, in, 5000);
                     this.getView().openUrl(urls);
                 }
             } else {
