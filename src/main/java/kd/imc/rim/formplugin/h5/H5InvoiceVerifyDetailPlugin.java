@@ -565,8 +565,7 @@ public class H5InvoiceVerifyDetailPlugin extends AbstractMobFormPlugin implement
 
         this.getView().setVisible(Boolean.TRUE, "invoice_" + awsInvoiceType);
         List<VerifyResultDto> resultList = new ArrayList<>(8);
-        String verifyResultConstant = "verifyResult";
-        JSONArray verifyResultArray = result.getJSONArray(verifyResultConstant);
+        JSONArray verifyResultArray = result.getJSONArray("verifyResult");
         if (verifyResultArray != null) {
             resultList = JSON.parseArray(verifyResultArray.toJSONString(), VerifyResultDto.class);
             // 设置是否展示页面提示
