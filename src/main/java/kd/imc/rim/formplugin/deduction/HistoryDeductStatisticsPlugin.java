@@ -173,14 +173,14 @@ public class HistoryDeductStatisticsPlugin extends LicenseFormPlugin implements 
         getPageCache().remove(HISTORY_INVOICES_CACHE);
         String taxNo = (String) getModel().getValue("tax_no");
         String dkType = DeductionConstant.getDkType(taxNo);
-        Label label3 = (Label) this.getView().getControl("label_his_invoicenum");
+        Label labelHistoryInvoiceNum = (Label) this.getView().getControl("label_his_invoicenum");
         if (queryJson != null && ResultContant.isSuccess(queryJson)) {
             JSONArray invoices = queryJson.getJSONArray("data");
             JSONArray statistics = queryJson.getJSONArray("tjxx");
             //统计，各发票类型数量
             Map<String, JSONObject> statisticMap = StatisticService.initStatisticMap();
             if (!CollectionUtils.isEmpty(invoices)) {
-                label3.setText(String.format(ResManager.loadKDString("共%s张发票", "HistoryDeductStatisticsPlugin_32", "imc-rim-formplugin", new Object[0]), invoices.size() + ""));
+                labelHistoryInvoiceNum.setText(String.format(ResManager.loadKDString("共%s张发票", "HistoryDeductStatisticsPlugin_32", "imc-rim-formplugin", new Object[0]), invoices.size() + ""));
                 getPageCache().put(HISTORY_INVOICES_CACHE, queryJson.toJSONString());
                 String updateTime = invoices.getJSONObject(0).getString("selectAuthenticateTime");
                 if(StringUtils.isEmpty(updateTime)){
@@ -190,8 +190,8 @@ public class HistoryDeductStatisticsPlugin extends LicenseFormPlugin implements 
                     getModel().setValue("updatetime", DateUtils.stringToDate(updateTime));
                 }
 
-                Label label4 = (Label) this.getView().getControl("label_his_updatetime");
-                label4.setText(String.format(ResManager.loadKDString("统计表更新时间:%s", "HistoryDeductStatisticsPlugin_33", "imc-rim-formplugin", new Object[0]), updateTime));
+                Label labelHistoryUpdateTime = (Label) this.getView().getControl("label_his_updatetime");
+                labelHistoryUpdateTime.setText(String.format(ResManager.loadKDString("统计表更新时间:%s", "HistoryDeductStatisticsPlugin_33", "imc-rim-formplugin", new Object[0]), updateTime));
                 //保存发票到元数据
                 Long orgId = getCurrentOrgId();
                 if (orgId == null) {
@@ -243,7 +243,7 @@ public class HistoryDeductStatisticsPlugin extends LicenseFormPlugin implements 
                 }
             }else
             {
-                label3.setText(String.format(ResManager.loadKDString("共%s张发票", "HistoryDeductStatisticsPlugin_32", "imc-rim-formplugin", new Object[0]),  "0"));
+                labelHistoryInvoiceNum.setText(String.format(ResManager.loadKDString("共%s张发票", "HistoryDeductStatisticsPlugin_32", "imc-rim-formplugin", new Object[0]),  "0"));
                 if("1".equals(dkType))
                 {
                     this.getView().showTipNotification(ResManager.loadKDString("税盘模式暂不支持查询已认证发票清单", "HistoryDeductStatisticsPlugin_34", "imc-rim-formplugin", new Object[0]));
@@ -284,7 +284,7 @@ public class HistoryDeductStatisticsPlugin extends LicenseFormPlugin implements 
 
         }else if(queryJson != null )
         {
-            label3.setText(String.format(ResManager.loadKDString("共%s张发票", "HistoryDeductStatisticsPlugin_32", "imc-rim-formplugin", new Object[0]),  "0"));
+            labelHistoryInvoiceNum.setText(String.format(ResManager.loadKDString("共%s张发票", "HistoryDeductStatisticsPlugin_32", "imc-rim-formplugin", new Object[0]),  "0"));
             this.getView().showTipNotification(String.format(ResManager.loadKDString("查询统计表失败:%1$s", "HistoryDeductStatisticsPlugin_28", "imc-rim-formplugin", new Object[0]), queryJson.getString("description")));
         }
     }
