@@ -49,8 +49,8 @@ public class BatchDeductListPlugin extends AbstractListPlugin {
         String operateKey = args.getOperateKey();
         if (StringUtils.equals(operateKey, "batch_deduct")) {
             //校验列表
-            BillList billListb = this.getControl("billlistap");
-            ListSelectedRowCollection selectedRows = billListb.getSelectedRows();
+            BillList billList = this.getControl("billlistap");
+            ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             if (CollectionUtils.isEmpty(selectedRows)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "BatchDeductListPlugin_1", "imc-rim-formplugin"));
                 return;
