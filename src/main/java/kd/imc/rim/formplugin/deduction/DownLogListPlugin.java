@@ -84,8 +84,8 @@ public class DownLogListPlugin extends LicenseListPlugin {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择需要操作的数据", "DownLogListPlugin_1", "imc-rim-formplugin"), 2000);
             return;
         }
-        QFilter filte = new QFilter("id", "in", selectCollection.getPrimaryKeyValues());
-        DynamicObjectCollection initCollection = QueryServiceHelper.query("rim_down_log", "id,gov_status,tax_no", new QFilter[]{filte});
+        QFilter idFilter = new QFilter("id", "in", selectCollection.getPrimaryKeyValues());
+        DynamicObjectCollection initCollection = QueryServiceHelper.query("rim_down_log", "id,gov_status,tax_no", new QFilter[]{idFilter});
         Iterator<DynamicObject> iterator = initCollection.iterator();
         while (iterator.hasNext()) {
             DynamicObject dynamicObject = iterator.next();
