@@ -908,8 +908,8 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
                     List<String> awsSerialList = new ArrayList<>(fids.size());
                     List<Long> invoiceIds = new ArrayList<>(fids.size());
                     for (int i = 0; i < fids.size(); i++) {
-                        String seri = fids.getString(i);
-                        awsSerialList.add(seri);
+                        String serialNo = fids.getString(i);
+                        awsSerialList.add(serialNo);
                     }
                     String pageId = this.getView().getPageId();
                     JSONObject businessParam = FpzsMainService.getBusinessParam(pageId, CollectTypeEnum.WEIXIN.getCode());
@@ -918,8 +918,8 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
                         Map<String, InvoiceSaveResult> syncResult = awsService.syncInvoiceFromAws(businessParam.getLong("org_id"), awsSerialList, businessParam);
                         if (null != syncResult) {
                             for (Map.Entry<String, InvoiceSaveResult> entry : syncResult.entrySet()) {
-                                InvoiceSaveResult result1 = entry.getValue();
-                                invoiceIds.add(result1.getMainId());
+                                InvoiceSaveResult saveResult = entry.getValue();
+                                invoiceIds.add(saveResult.getMainId());
                             }
                             showSelectInvoice(invoiceIds, null, null);
                         }
