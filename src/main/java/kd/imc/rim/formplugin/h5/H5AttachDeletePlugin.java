@@ -227,13 +227,13 @@ public class H5AttachDeletePlugin extends AbstractFormPlugin implements ClickLis
         cardEntry.clearEntryState();
         Map<String, Object> map;
         if (selectAllFlag) {
-            List<Integer> arr = Lists.newLinkedList();
+            List<Integer> rowIndexes = Lists.newLinkedList();
             int endIndex = cardEntry.getEntryData().getEndIndex();
             for(int i = 0; i < endIndex; ++i) {
-                arr.add(i);
+                rowIndexes.add(i);
             }
-            int[] arr1 = arr.stream().mapToInt(Integer::valueOf).toArray();
-            cardEntry.selectRows(arr1, 1);
+            int[] rows = rowIndexes.stream().mapToInt(Integer::valueOf).toArray();
+            cardEntry.selectRows(rows, 1);
             // 设置全选状态 -> true
             this.getView().getPageCache().put(SELECT_STATUS_KEY, "1");
             map = new HashMap<>(1);
