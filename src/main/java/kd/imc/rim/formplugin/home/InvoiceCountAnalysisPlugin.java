@@ -117,9 +117,9 @@ public class InvoiceCountAnalysisPlugin extends AbstractFormPlugin {
                 int sumCount = obj.getInt("sum_count");
                 BigDecimal amount = obj.getBigDecimal("total_amount").divide(new BigDecimal(10000)).setScale(2, BigDecimal.ROUND_DOWN);
 
-                InputInvoiceTypeEnum tt = InputInvoiceTypeEnum.getInvoiceType(invoiceType);
-                if (tt != null) {
-                    String typeName = tt.getName();
+                InputInvoiceTypeEnum typeEnum = InputInvoiceTypeEnum.getInvoiceType(invoiceType);
+                if (typeEnum != null) {
+                    String typeName = typeEnum.getName();
                     demensions.add(typeName);
                     countList.add(sumCount);
                     amountList.add(amount);
