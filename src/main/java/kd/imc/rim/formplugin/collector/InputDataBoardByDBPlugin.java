@@ -709,11 +709,11 @@ public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements Befor
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView(), "rim_input_data_board", "47150e89000000ac");
         if (!hasPermOrgResult.hasAllOrgPerm()) {
             QFilter idQFilter = new QFilter("id", "in", hasPermOrgResult.getHasPermOrgs());
-            ListShowParameter formShowParameter = (ListShowParameter) arg0.getFormShowParameter();
+            ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
             formShowParameter.getListFilterParameter().getQFilters().add(idQFilter);
         }
     }
