@@ -588,14 +588,14 @@ public class InvoiceDownPlugin extends LicenseListPlugin implements BeforeF7Sele
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
         //只能选择有权限的组织
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView(), "rim_invoice_down_shuipan", "47150e89000000ac");
         if (!hasPermOrgResult.hasAllOrgPerm()) {
             // 设置用户具有权限的组织过滤条件
             QFilter idQFilter = new QFilter("id", "in", hasPermOrgResult.getHasPermOrgs());
             // 基础资料能够显示的组织
-            ListShowParameter formShowParameter = (ListShowParameter) arg0.getFormShowParameter();
+            ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
             formShowParameter.getListFilterParameter().getQFilters().add(idQFilter);
         }
     }
