@@ -90,12 +90,12 @@ public class InvoiceRecognitionRetryPlugin extends AbstractFormPlugin implements
 
 	/**
 	 * 超链接点击事件监听
-	 * @param arg0
+	 * @param hyperLinkClickEvent
 	 */
 	@Override
-	public void hyperLinkClick(HyperLinkClickEvent arg0) {
+	public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
 		// 获取当前行
-		DynamicObject dynamicObject = this.getView().getModel().getEntryEntity(retryList).get(arg0.getRowIndex());
+		DynamicObject dynamicObject = this.getView().getModel().getEntryEntity(retryList).get(hyperLinkClickEvent.getRowIndex());
 		String fileName = dynamicObject.getString("file_name");
 		if (FileUtils.isExcel(fileName)) {
 			this.getView().showTipNotification(
