@@ -991,8 +991,8 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
     }
 
     @Override
-    public void hyperLinkClick(HyperLinkClickEvent arg0) {
-        String fieldName = arg0.getFieldName();
+    public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
+        String fieldName = hyperLinkClickEvent.getFieldName();
 
         if ("serial_no".equals(fieldName)) {
             FormShowParameter param = new FormShowParameter();
@@ -1000,7 +1000,7 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
             List<String> taxNoList = new ArrayList<>(8);
 
             // 弹出当前发票详情
-            DynamicObject existedInvoice = this.getModel().getEntryEntity("entryentity").get(arg0.getRowIndex());
+            DynamicObject existedInvoice = this.getModel().getEntryEntity("entryentity").get(hyperLinkClickEvent.getRowIndex());
             taxNoList.add(existedInvoice.getString("serial_no"));
 
             DynamicObject typeObject = (DynamicObject)this.getModel().getValue("bill_type");
