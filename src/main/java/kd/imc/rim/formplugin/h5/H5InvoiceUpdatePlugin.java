@@ -119,7 +119,7 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
     }
 
     @Override
-    public void cellDoubleClick(CellClickEvent arg0) {
+    public void cellDoubleClick(CellClickEvent cellClickEvent) {
 
     }
 
