@@ -782,9 +782,9 @@ public class InvoiceCollectEditPlugin extends AbstractFormPlugin implements TabS
                 // 如果不允许修改，锁定发票类型字段。
                 this.getView().setEnable(Boolean.FALSE, invoiceTypeCombo);
                 Map<String, Object> map = new HashMap<>();
-                Map<String, Object> map1 = new HashMap<>();
-                map1.put("zh_CN", ResManager.loadKDString("我知道了", "InvoiceCollectEditPlugin_11", "imc-rim-formplugin"));
-                map.put("text", map1);
+                Map<String, Object> textMap = new HashMap<>();
+                textMap.put("zh_CN", ResManager.loadKDString("我知道了", "InvoiceCollectEditPlugin_11", "imc-rim-formplugin"));
+                map.put("text", textMap);
                 // 修改标签
                 this.getView().updateControlMetadata("buttonap1", map);
             }
