@@ -433,7 +433,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 				this.getPageCache().remove("fileIndex");
 				this.getPageCache().remove("serial_no_index");
 				this.getPageCache().remove("collect_expenseNum");
-				this.getPageCache().remove("collect_expense_max_seq_cache");
+				this.getPageCache().remove(CACHE_EXPENSE_MAX_SEQ_DATA);
 				String scannerSerialNoCache = this.getPageCache().get("scanner_serialNo");
 				JSONObject scannerSerialNo = new JSONObject();
 				if (StringUtils.isNotEmpty(scannerSerialNoCache)) {
@@ -443,7 +443,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 				int rescanIndex = 0;
 				// 先处理补扫切入点前面的文件
 				for (int i = 0; i < beginIndex; i++) {
-					DynamicObject dynamicObject = getModel().getEntryEntity("treeEntryEntity").get(i);
+					DynamicObject dynamicObject = getModel().getEntryEntity(treeEntryEntity).get(i);
 					String serialNo = dynamicObject.getString("serial_no");
 					String imageType = dynamicObject.getString("image_type");
 					String expenseNumber = dynamicObject.getString("expense_num");
@@ -480,7 +480,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 
 			JSONObject invoiceSeqCache = new JSONObject();
 			for (int i = beginIndex; i <= endIndex; i++) {
-				DynamicObject dynamicObject = getModel().getEntryEntity("treeEntryEntity").get(i);
+				DynamicObject dynamicObject = getModel().getEntryEntity(treeEntryEntity).get(i);
 				String serialNo = dynamicObject.getString("serial_no");
 				JSONObject invoice = invoiceJson.getJSONObject(serialNo);
 				if (ObjectUtils.isEmpty(invoice)) {
@@ -499,7 +499,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 					if (StringUtils.isNotEmpty(cache)) {
 						invoiceSeqCache = JSON.parseObject(cache);
 					}
-					String expenseMaxSeqCache = this.getPageCache().get("collect_expense_max_seq_cache");
+					String expenseMaxSeqCache = this.getPageCache().get(CACHE_EXPENSE_MAX_SEQ_DATA);
 					JSONObject  expenseMaxIndex;
 					if (StringUtils.isNotEmpty(expenseMaxSeqCache)) {
 						expenseMaxIndex = JSON.parseObject(expenseMaxSeqCache);
@@ -514,7 +514,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 						logger.info("补扫之后切入点后面文件出现的单据号：[{}]", expenseNumber);
 						invoiceSeqCache.remove(expenseNumber);
 						expenseMaxIndex.remove(expenseNumber);
-						this.getPageCache().put("collect_expense_max_seq_cache", expenseMaxIndex.toJSONString());
+						this.getPageCache().put(CACHE_EXPENSE_MAX_SEQ_DATA, expenseMaxIndex.toJSONString());
 					}
 					invoiceSeqCache.remove(serialNo);
 					this.getPageCache().put("serial_no_index", invoiceSeqCache.toJSONString());
@@ -530,7 +530,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 					preRowIndex = beginIndex - 1;
 				if (preRowIndex >= 0) { //切入点在第一个，不存在切入点前面文件
 
-					DynamicObject preDynamicObject = getModel().getEntryEntity("treeEntryEntity").get(preRowIndex);
+					DynamicObject preDynamicObject = getModel().getEntryEntity(treeEntryEntity).get(preRowIndex);
 					String preSerialNo = preDynamicObject.getString("serial_no");
 					JSONObject preInvoice = invoiceJson.getJSONObject(preSerialNo);
 
@@ -538,7 +538,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 					//更新流水缓存、页面缓存、发票缓存
 					JSONObject expenseMaxIndex=new JSONObject();
 					for (int i = preRowIndex; i >= 0; i--) {
-						DynamicObject dynamicObject = getModel().getEntryEntity("treeEntryEntity").get(i);
+						DynamicObject dynamicObject = getModel().getEntryEntity(treeEntryEntity).get(i);
 						String serialNo = dynamicObject.getString("serial_no");
 						JSONObject invoice = invoiceJson.getJSONObject(serialNo);
 						String imageType = invoice.getString("imageType");
@@ -548,13 +548,13 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 							String fileIndex = invoice.getString("fileIndex");
 							this.getPageCache().put("fileIndex", fileIndex);
 							this.getPageCache().put("collect_expenseNum", expenseNum);
-							String expenseMaxSeqCache = this.getPageCache().get("collect_expense_max_seq_cache");
+							String expenseMaxSeqCache = this.getPageCache().get(CACHE_EXPENSE_MAX_SEQ_DATA);
 							expenseMaxIndex.clear();
 							if (StringUtils.isNotEmpty(expenseMaxSeqCache)) {
 								expenseMaxIndex = JSON.parseObject(expenseMaxSeqCache);
 							}
 							expenseMaxIndex.put(expenseNum,preInvoice.getString("fileIndex"));
-							this.getPageCache().put("collect_expense_max_seq_cache", expenseMaxIndex.toJSONString());
+							this.getPageCache().put(CACHE_EXPENSE_MAX_SEQ_DATA, expenseMaxIndex.toJSONString());
 							break;
 						}
 					}
@@ -572,7 +572,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 					this.getPageCache().remove("fileIndex");
 					this.getPageCache().remove("serial_no_index");
 					this.getPageCache().remove("collect_expenseNum");
-					this.getPageCache().remove("collect_expense_max_seq_cache");
+					this.getPageCache().remove(CACHE_EXPENSE_MAX_SEQ_DATA);
 				}
 			}
 		}
@@ -717,7 +717,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
             invoice.remove("tempFileIndex");
         } else {
             //单据号以及该单据的最大索引缓存
-            String expenseMaxSeqCache = getPageCache().get("collect_expense_max_seq_cache");
+            String expenseMaxSeqCache = getPageCache().get(CACHE_EXPENSE_MAX_SEQ_DATA);
             JSONObject expenseMaxIndex;
             if (StringUtils.isNotEmpty(expenseMaxSeqCache)) {
                 expenseMaxIndex = JSON.parseObject(expenseMaxSeqCache);
@@ -732,7 +732,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                     if ("attachment".equals(imageType)) {
                         int attachIndex = Integer.parseInt(maxIndex) + 1;
                         expenseMaxIndex.put(expenseNum, attachIndex);
-                        getPageCache().put("collect_expense_max_seq_cache", expenseMaxIndex.toJSONString());
+                        getPageCache().put(CACHE_EXPENSE_MAX_SEQ_DATA, expenseMaxIndex.toJSONString());
                         invoice.put("fileIndex", attachIndex);
                         invoice.remove("tempFileIndex");
                         logger.info("重排序重置索引是[{}]", attachIndex);
@@ -743,7 +743,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                     } else if ("invoice".equals(imageType)) {
                         int invoicesIndex = Integer.parseInt(maxIndex)+1;
                         expenseMaxIndex.put(expenseNum, invoicesIndex);
-                        getPageCache().put("collect_expense_max_seq_cache", expenseMaxIndex.toJSONString());
+                        getPageCache().put(CACHE_EXPENSE_MAX_SEQ_DATA, expenseMaxIndex.toJSONString());
                         invoice.put("fileIndex", invoicesIndex);
                         invoice.remove("tempFileIndex");
                         logger.info("重排序重置索引是[{}]", invoicesIndex);
@@ -758,7 +758,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                         int expenseIndex = ObjectUtils.isEmpty(getPageCache().get("fileIndex"))? 1:(Integer.parseInt(getPageCache().get("fileIndex"))+500);
                         getPageCache().put("fileIndex",String.valueOf(expenseIndex));
                         expenseMaxIndex.put(expenseNum, expenseIndex);
-                        getPageCache().put("collect_expense_max_seq_cache", expenseMaxIndex.toJSONString());
+                        getPageCache().put(CACHE_EXPENSE_MAX_SEQ_DATA, expenseMaxIndex.toJSONString());
                         invoice.put("fileIndex", expenseIndex);
                         invoice.remove("tempFileIndex");
                         logger.info("重排序重置索引是[{}]", expenseIndex);
@@ -821,7 +821,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
         } else {
             //也可能是增加或者覆盖，都要维护缓存
             //单据号以及该单据的最大索引缓存
-            String expenseMaxSeqCache = getPageCache().get("collect_expense_max_seq_cache");
+            String expenseMaxSeqCache = getPageCache().get(CACHE_EXPENSE_MAX_SEQ_DATA);
             JSONObject expenseMaxIndex;
             if (StringUtils.isNotEmpty(expenseMaxSeqCache)) {
                 expenseMaxIndex = JSON.parseObject(expenseMaxSeqCache);
@@ -840,7 +840,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                             //如果为附件
                             int attachIndex = Integer.parseInt(maxIndex) + 1;
                             expenseMaxIndex.put(expenseNum, attachIndex);
-                            getPageCache().put("collect_expense_max_seq_cache", expenseMaxIndex.toJSONString());
+                            getPageCache().put(CACHE_EXPENSE_MAX_SEQ_DATA, expenseMaxIndex.toJSONString());
                             invoice.put("fileIndex", attachIndex);
                             invoice.remove("tempFileIndex");
                             logger.info("扫描仪识别重置索引是[{}]", attachIndex);
@@ -852,7 +852,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                     } else {
                         int invoicesIndex = Integer.parseInt(maxIndex) + 1;
                         expenseMaxIndex.put(expenseNum, invoicesIndex);
-                        getPageCache().put("collect_expense_max_seq_cache", expenseMaxIndex.toJSONString());
+                        getPageCache().put(CACHE_EXPENSE_MAX_SEQ_DATA, expenseMaxIndex.toJSONString());
                         invoice.put("fileIndex", invoicesIndex);
                         invoice.remove("tempFileIndex");
                         logger.info("扫描仪识别重置索引是[{}]", invoicesIndex);
@@ -865,7 +865,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                     int expenseIndex = ObjectUtils.isEmpty(getPageCache().get("fileIndex"))? 1:(Integer.parseInt(getPageCache().get("fileIndex"))+500);
                     getPageCache().put("fileIndex",String.valueOf(expenseIndex));
                     expenseMaxIndex.put(expenseNum, expenseIndex);
-                    getPageCache().put("collect_expense_max_seq_cache", expenseMaxIndex.toJSONString());
+                    getPageCache().put(CACHE_EXPENSE_MAX_SEQ_DATA, expenseMaxIndex.toJSONString());
                     invoice.put("fileIndex", expenseIndex);
                     invoice.remove("tempFileIndex");
                     logger.info("扫描仪识别重置索引是[{}]", expenseIndex);
@@ -938,7 +938,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
         getPageCache().put("change","1");
         JSONObject invoiceJson = InvoiceCollectPluginService.getInvoiceDataCache(getView().getPageId());
         String cache = getPageCache().get("serial_no_index");
-        String expenseMaxSeqCache = getPageCache().get("collect_expense_max_seq_cache");
+        String expenseMaxSeqCache = getPageCache().get(CACHE_EXPENSE_MAX_SEQ_DATA);
         logger.info("最后顺序缓存：{}",cache);
         logger.info("单据号最大索引缓存：{}",expenseMaxSeqCache);
         if (invoiceJson != null) {
@@ -946,7 +946,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
         }
         if(invoiceJson!=null){
             boolean initFlexFlag = false;
-            getView().setVisible(initFlexFlag, new String[]{"flex_init"});
+            getView().setVisible(initFlexFlag, new String[]{initFlex});
             getView().setVisible(Boolean.TRUE,new String[]{"flex_invoice_list"});
         }
         getPageCache().remove("change");
@@ -960,10 +960,10 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
     public void updateExpenseInvoiceGrid(JSONObject invoiceArray, String operate) {
         // 隐藏flex
         boolean initFlexFlag = false;
-        getView().setVisible(initFlexFlag, "flex_init");
+        getView().setVisible(initFlexFlag, initFlex);
 
-        getModel().deleteEntryData("treeEntryEntity");
-        TreeEntryGrid entryGrid = getView().getControl("treeEntryEntity");
+        getModel().deleteEntryData(treeEntryEntity);
+        TreeEntryGrid entryGrid = getView().getControl(treeEntryEntity);
 
         // 1、获取所有索引缓存到map
         Map<Integer, String> seqMap = new HashMap<>(invoiceArray.entrySet().size());
@@ -1012,7 +1012,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                 // 封面统计
                 coverCount++;
                 hasExpenseNum = true;
-                newEntryRow = getModel().createNewEntryRow("treeEntryEntity");
+                newEntryRow = getModel().createNewEntryRow(treeEntryEntity);
                 getModel().setValue("expense_num", invoice.getString("expenseNum"), newEntryRow);
                 getModel().setValue("image_type", imageType, newEntryRow);
                 getModel().setValue("serial_no", invoice.getString("serialNo"), newEntryRow);
@@ -1031,9 +1031,9 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                 invoiceCount++;
                 int insertEntryRow;
                 if (hasExpenseNum) {
-                    insertEntryRow = getModel().insertEntryRow("treeEntryEntity", newEntryRow);
+                    insertEntryRow = getModel().insertEntryRow(treeEntryEntity, newEntryRow);
                 } else {
-                    insertEntryRow = getModel().createNewEntryRow("treeEntryEntity");
+                    insertEntryRow = getModel().createNewEntryRow(treeEntryEntity);
                 }
                 getModel().setValue("image_type", "invoice", insertEntryRow);
                 logger.info("发票信息中的invoice_info是：[{}]", invoice.getString("invoice_info"));
@@ -1064,9 +1064,9 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                 attachnentCount++;
                 int insertEntryRow;
                 if (hasExpenseNum) {
-                    insertEntryRow = getModel().insertEntryRow("treeEntryEntity", newEntryRow);
+                    insertEntryRow = getModel().insertEntryRow(treeEntryEntity, newEntryRow);
                 } else {
-                    insertEntryRow = getModel().createNewEntryRow("treeEntryEntity");
+                    insertEntryRow = getModel().createNewEntryRow(treeEntryEntity);
                 }
                 getModel().setValue("image_type", "attachment", insertEntryRow);
                 getModel().setValue("serial_no", invoice.getString("serialNo"), insertEntryRow);
@@ -1085,9 +1085,9 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
             }
         }
         // 设置数量到缓存
-        getPageCache().put("upload_cover_count", String.valueOf(coverCount));
-        getPageCache().put("upload_invoice_count", String.valueOf(invoiceCount));
-        getPageCache().put("upload_attachment_count", String.valueOf(attachnentCount));
+        getPageCache().put(UPLOAD_COVER_COUNT, String.valueOf(coverCount));
+        getPageCache().put(UPLOAD_INVOICE_COUNT, String.valueOf(invoiceCount));
+        getPageCache().put(UPLOAD_ATTACHMENT_COUNT, String.valueOf(attachnentCount));
 
         // 展开节点
         entryGrid.setCollapse(false);
@@ -1117,8 +1117,8 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 
         String fieldKey = e.getProperty().getName();
         // 影像类别发生变化，调整发票信息
-        int index = getModel().getEntryCurrentRowIndex("treeEntryEntity");
-        DynamicObject dynamicObject = getModel().getEntryRowEntity("treeEntryEntity", index);
+        int index = getModel().getEntryCurrentRowIndex(treeEntryEntity);
+        DynamicObject dynamicObject = getModel().getEntryRowEntity(treeEntryEntity, index);
         // 获取流水号
         String serialNo = dynamicObject.getString("serial_no");
         // 尝试使用流水号
@@ -1169,7 +1169,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                     invoiceSeqCache = new JSONObject();
                 }
                 // 获取最大索引缓存
-                String expenseMaxSeqCache = this.getPageCache().get("collect_expense_max_seq_cache");
+                String expenseMaxSeqCache = this.getPageCache().get(CACHE_EXPENSE_MAX_SEQ_DATA);
                 JSONObject expenseMaxIndex;
                 if (StringUtils.isNotEmpty(expenseMaxSeqCache)) {
                     expenseMaxIndex = JSON.parseObject(expenseMaxSeqCache);
@@ -1181,12 +1181,12 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                 if (StringUtils.isNotEmpty(expenseNumber)) {
                     expenseMaxIndex.remove(expenseNumber);
                     invoiceSeqCache.remove(expenseNumber);
-                    this.getPageCache().put("collect_expense_max_seq_cache", expenseMaxIndex.toJSONString());
+                    this.getPageCache().put(CACHE_EXPENSE_MAX_SEQ_DATA, expenseMaxIndex.toJSONString());
                 }
                 invoiceSeqCache.remove(serialNo);
                 this.getPageCache().put("serial_no_index", invoiceSeqCache.toJSONString());
                 if (StringUtils.isNotEmpty(invoice.getString("expenseNum"))) {
-                    DynamicObjectCollection collection = getModel().getEntryEntity("treeEntryEntity");
+                    DynamicObjectCollection collection = getModel().getEntryEntity(treeEntryEntity);
                     int maxRowIndex = collection.size() - 1;
                     int selectRow = index;
                     logger.info("当前行的索引是：[{}]", selectRow);
@@ -1339,12 +1339,12 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
         logger.info("编辑后的发票信息是：[{}]", invoice);
         InvoiceCollectPluginService.setInvoiceDataCache(getView().getPageId(),
                 SerializationUtils.toJsonString(dataJson));
-        int selectRow = getModel().getEntryCurrentRowIndex("treeEntryEntity");
+        int selectRow = getModel().getEntryCurrentRowIndex(treeEntryEntity);
         String expenseNum = (String) returnData.get("expenseNum");
         logger.info("切入点的索引是：[{}]", selectRow);
         // 设置补扫插入点
         if (StringUtils.isNotEmpty(expenseNum)) {
-            DynamicObjectCollection collection = getModel().getEntryEntity("treeEntryEntity");
+            DynamicObjectCollection collection = getModel().getEntryEntity(treeEntryEntity);
             int maxRowIndex = collection.size() - 1;
             if (selectRow <= maxRowIndex) {
                 // 表示需要补扫录入
@@ -1530,7 +1530,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
     }
 
     private void signInvoiceList(boolean isValidate) {
-        TreeEntryGrid entryGrid = getView().getControl("treeEntryEntity");
+        TreeEntryGrid entryGrid = getView().getControl(treeEntryEntity);
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows.length < 1) {
             getView().showTipNotification(
@@ -1547,7 +1547,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                             "imc-rim-formplugin", new Object[0]), 3000);
             return;
         }
-        DynamicObjectCollection collection = getModel().getEntryEntity("treeEntryEntity");
+        DynamicObjectCollection collection = getModel().getEntryEntity(treeEntryEntity);
         Map<String, List<String>> expenseAndInvoiceMap = new HashMap(2);
         String expenseNumSerialNo = null;
         for (DynamicObject dynamicObject : collection) {
@@ -2053,7 +2053,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
         String batch = null;
         for (int i = 0; i < selectRows.length; i++) {
             int rowIndex = selectRows[i];
-            DynamicObject dynamicObject = getModel().getEntryRowEntity("treeEntryEntity", rowIndex);
+            DynamicObject dynamicObject = getModel().getEntryRowEntity(treeEntryEntity, rowIndex);
             if (ObjectUtils.isEmpty(dynamicObject)) {
                 continue;
             }
@@ -2241,9 +2241,9 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 
     private void deleteRow(){
 
-        int index = this.getModel().getEntryCurrentRowIndex("treeEntryEntity");
+        int index = this.getModel().getEntryCurrentRowIndex(treeEntryEntity);
 
-        DynamicObject dynamicObject = this.getModel().getEntryRowEntity("treeEntryEntity", index);
+        DynamicObject dynamicObject = this.getModel().getEntryRowEntity(treeEntryEntity, index);
 
         logger.info("删除的索引是：[{}]，行数据是：[{}]", index, dynamicObject);
 
@@ -2269,7 +2269,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 
         }
         // 清除缓存中的已经结案的报销单最后的位置
-        String expenseMaxSeqCache = this.getPageCache().get("collect_expense_max_seq_cache");
+        String expenseMaxSeqCache = this.getPageCache().get(CACHE_EXPENSE_MAX_SEQ_DATA);
         JSONObject expenseMaxIndex;
         if(StringUtils.isNotEmpty(expenseMaxSeqCache)){
             expenseMaxIndex = JSON.parseObject(expenseMaxSeqCache);
@@ -2282,14 +2282,14 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
             if(StringUtils.isNotEmpty(expenseNumber)) {
                 expenseMaxIndex.remove(expenseNumber);
                 invoiceSeqCache.remove(expenseNumber);
-                this.getPageCache().put("collect_expense_max_seq_cache", expenseMaxIndex.toJSONString());
+                this.getPageCache().put(CACHE_EXPENSE_MAX_SEQ_DATA, expenseMaxIndex.toJSONString());
             }
         }
 
         invoiceSeqCache.remove(serialNo);
         getPageCache().put("serial_no_index", invoiceSeqCache.toJSONString());
 
-        DynamicObjectCollection collection = this.getModel().getEntryEntity("treeEntryEntity");
+        DynamicObjectCollection collection = this.getModel().getEntryEntity(treeEntryEntity);
         int maxRowIndex = collection.size() - 1;
 
         int selectRow = index;
@@ -2307,13 +2307,13 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
             // 如果存在前一行，说明删除当前行后还有至少一行数据
             int preRowIndex = index-1;
             if(preRowIndex>= 0){
-                DynamicObject preDynamicObject = this.getModel().getEntryEntity("treeEntryEntity").get(preRowIndex);
+                DynamicObject preDynamicObject = this.getModel().getEntryEntity(treeEntryEntity).get(preRowIndex);
                 String preSerialNo = preDynamicObject.getString("serial_no");
                 JSONObject preInvoiceObject = dataJson.getJSONObject(preSerialNo);
                 boolean noExpenseNum = true;
                 // 从前一行往前遍历，逐个查看是否是单据封面
                 for(int i=index-1;i>=0;--i) {
-                    DynamicObject invoiceObject = this.getModel().getEntryEntity("treeEntryEntity").get(i);
+                    DynamicObject invoiceObject = this.getModel().getEntryEntity(treeEntryEntity).get(i);
                     String serial_no = invoiceObject.getString("serial_no");
                     JSONObject preInvoice = dataJson.getJSONObject(serial_no);
 
@@ -2325,7 +2325,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                         getPageCache().put("fileIndex", fileIndex);
                         getPageCache().put("collect_expenseNum", expenseNum);
                         expenseMaxIndex.put(expenseNum, preInvoiceObject.getString("fileIndex"));
-                        this.getPageCache().put("collect_expense_max_seq_cache", expenseMaxIndex.toJSONString());
+                        this.getPageCache().put(CACHE_EXPENSE_MAX_SEQ_DATA, expenseMaxIndex.toJSONString());
                         break;
                     }
                 }
@@ -2342,7 +2342,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                 getPageCache().remove("fileIndex");
                 getPageCache().remove("serial_no_index");
                 getPageCache().remove("collect_expenseNum");
-                getPageCache().remove("collect_expense_max_seq_cache");
+                getPageCache().remove(CACHE_EXPENSE_MAX_SEQ_DATA);
             }
         }
 
@@ -2358,7 +2358,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
         // 刷新页面数据
         refreshInvoiceGrid(null);
         if(index>0){
-            TreeEntryGrid entryGrid = (TreeEntryGrid)this.getView().getControl("treeEntryEntity");
+            TreeEntryGrid entryGrid = (TreeEntryGrid)this.getView().getControl(treeEntryEntity);
             entryGrid.focusCell(index - 1, "operationcolumnap");
         }
     }
@@ -2368,7 +2368,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
      * @return: void
      */
     private void operateCustomTable() {
-        TreeEntryGrid treeEntryGrid = getView().getControl("treeEntryEntity");
+        TreeEntryGrid treeEntryGrid = getView().getControl(treeEntryEntity);
         int[] selectRows = treeEntryGrid.getSelectRows();
         if (ArrayUtils.isEmpty(selectRows)) {
             this.getView().showTipNotification(ResManager.loadKDString("请勾选进行删除", "InvSignByExpensePlugin_105", "imc-rim-formplugin"), 3000);
@@ -2396,19 +2396,19 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
             invoiceSeqCache = new JSONObject();
         }
         JSONObject expenseMaxIndex;
-        String expenseMaxSeqCache = this.getPageCache().get("collect_expense_max_seq_cache");
+        String expenseMaxSeqCache = this.getPageCache().get(CACHE_EXPENSE_MAX_SEQ_DATA);
         if (StringUtils.isNotEmpty(expenseMaxSeqCache)) {
             expenseMaxIndex = JSON.parseObject(expenseMaxSeqCache);
         } else {
             expenseMaxIndex = new JSONObject();
         }
-        DynamicObjectCollection collection = getModel().getEntryEntity("treeEntryEntity");
+        DynamicObjectCollection collection = getModel().getEntryEntity(treeEntryEntity);
         int maxRowIndex = collection.size() - 1;
         int firstRowIndex = selectRows[0];
         logger.info("删除的起始索引是：[{}]", firstRowIndex);
         // 当前索引后面所有，因为可能在前面重新改变过索引，所以要以dynamicobject的serial_no为键来取
         for (int i = firstRowIndex; i < collection.size(); i++) {
-            DynamicObject dynamicObject = getModel().getEntryRowEntity("treeEntryEntity", i);
+            DynamicObject dynamicObject = getModel().getEntryRowEntity(treeEntryEntity, i);
             String serialNo = dynamicObject.getString("serial_no");
             JSONObject invoice = dataJson.getJSONObject(serialNo);
             if (ObjectUtils.isEmpty(invoice)) {
@@ -2418,7 +2418,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
             if ("cover".equals(invoice.getString("imageType")) && StringUtils.isNotEmpty(expenseNumber)) {
                 expenseMaxIndex.remove(expenseNumber);
                 invoiceSeqCache.remove(expenseNumber);
-                this.getPageCache().put("collect_expense_max_seq_cache", expenseMaxIndex.toJSONString());
+                this.getPageCache().put(CACHE_EXPENSE_MAX_SEQ_DATA, expenseMaxIndex.toJSONString());
             }
             // 清空当前索引之后所有的缓存
             invoiceSeqCache.remove(serialNo);
@@ -2429,12 +2429,12 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
             int preRowIndex = firstRowIndex - 1;
             // 有上一行就尝试找上一行最近合法的业务单据 "serial_no"
             if (preRowIndex >= 0) {
-                DynamicObject preDynamicObject = getModel().getEntryEntity("treeEntryEntity").get(preRowIndex);
+                DynamicObject preDynamicObject = getModel().getEntryEntity(treeEntryEntity).get(preRowIndex);
                 String preSerialNo = preDynamicObject.getString("serial_no");
                 JSONObject preInvoiceObject = dataJson.getJSONObject(preSerialNo);
                 boolean noExpenseNum = true;
                 for (int i = preRowIndex; i >= 0; i--) {
-                    DynamicObject invoiceObject = getModel().getEntryEntity("treeEntryEntity").get(i);
+                    DynamicObject invoiceObject = getModel().getEntryEntity(treeEntryEntity).get(i);
                     String serial_no = invoiceObject.getString("serial_no");
                     JSONObject preInvoice = dataJson.getJSONObject(serial_no);
                     String imageType = preInvoice.getString("imageType");
@@ -2447,7 +2447,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                         this.getPageCache().put("collect_expenseNum", expenseNum);
 
                         expenseMaxIndex.put(expenseNum, preInvoiceObject.getString("fileIndex"));
-                        this.getPageCache().put("collect_expense_max_seq_cache", expenseMaxIndex.toJSONString());
+                        this.getPageCache().put(CACHE_EXPENSE_MAX_SEQ_DATA, expenseMaxIndex.toJSONString());
                         break;
                     }
                 }
@@ -2463,7 +2463,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                 this.getPageCache().remove("fileIndex");
                 this.getPageCache().remove("serial_no_index");
                 this.getPageCache().remove("collect_expenseNum");
-                this.getPageCache().remove("collect_expense_max_seq_cache");
+                this.getPageCache().remove(CACHE_EXPENSE_MAX_SEQ_DATA);
             }
         } else {
             this.getPageCache().put("rescan_begin_index", String.valueOf(firstRowIndex + 1));
@@ -2473,7 +2473,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
         // 再根据选中的删除
         for (int i = 0; i < selectRows.length; i++) {
             int index = selectRows[i];
-            DynamicObject dynamicObject = getModel().getEntryRowEntity("treeEntryEntity", index);
+            DynamicObject dynamicObject = getModel().getEntryRowEntity(treeEntryEntity, index);
             if (dynamicObject != null) {
                 String serialNo = dynamicObject.getString("serial_no");
                 dataJson.remove(serialNo);
@@ -2485,7 +2485,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
         getPageCache().remove("rescan_end_index");
         refreshInvoiceGrid(null);
         if (firstRowIndex > 0) {
-            TreeEntryGrid entryGrid = this.getView().getControl("treeEntryEntity");
+            TreeEntryGrid entryGrid = this.getView().getControl(treeEntryEntity);
             entryGrid.focusCell(firstRowIndex - 1, "operationcolumnap");
         }
     }
@@ -2505,7 +2505,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
             int imagesNum = ObjectUtils.isEmpty(this.getPageCache().get("dealCount")) ? 0 : Integer.parseInt(this.getPageCache().get("dealCount"));
             int count = 0;
             for (int i = beginIndex; i <= endIndex; i++) {
-                DynamicObject dynamicObject = getModel().getEntryEntity("treeEntryEntity").get(i);
+                DynamicObject dynamicObject = getModel().getEntryEntity(treeEntryEntity).get(i);
                 String serialNo = dynamicObject.getString("serial_no");
                 JSONObject invoice = invoiceJson.getJSONObject(serialNo);
                 if (ObjectUtils.isEmpty(invoice)) {
@@ -2523,13 +2523,13 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
             // 找前一封面的页码
             int preRowIndex = beginIndex - 2;
             if (preRowIndex >= 0) {
-                DynamicObject preDynamicObject = getModel().getEntryEntity("treeEntryEntity").get(preRowIndex);
+                DynamicObject preDynamicObject = getModel().getEntryEntity(treeEntryEntity).get(preRowIndex);
                 String preSerialNo = preDynamicObject.getString("serial_no");
                 JSONObject preInvoice = invoiceJson.getJSONObject(preSerialNo);
                 boolean noExpenseNum = true;
                 JSONObject expenseMaxIndex = new JSONObject();
                 for (int i = preRowIndex; i >= 0; i--) {
-                    DynamicObject dynamicObject = getModel().getEntryEntity("treeEntryEntity").get(i);
+                    DynamicObject dynamicObject = getModel().getEntryEntity(treeEntryEntity).get(i);
                     String serialNo = dynamicObject.getString("serial_no");
                     JSONObject invoice = invoiceJson.getJSONObject(serialNo);
                     if (ObjectUtils.isEmpty(invoice)) {
@@ -2544,13 +2544,13 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                         this.getPageCache().put("fileIndex", fileIndex);
                         this.getPageCache().put("collect_expenseNum", expenseNum);
 
-                        String expenseMaxSeqCache = this.getPageCache().get("collect_expense_max_seq_cache");
+                        String expenseMaxSeqCache = this.getPageCache().get(CACHE_EXPENSE_MAX_SEQ_DATA);
                         expenseMaxIndex.clear();
                         if (StringUtils.isNotEmpty(expenseMaxSeqCache)) {
                             expenseMaxIndex = JSON.parseObject(expenseMaxSeqCache);
                         }
                         expenseMaxIndex.put(expenseNum, preInvoice.getString("fileIndex"));
-                        this.getPageCache().put("collect_expense_max_seq_cache", expenseMaxIndex.toJSONString());
+                        this.getPageCache().put(CACHE_EXPENSE_MAX_SEQ_DATA, expenseMaxIndex.toJSONString());
                         break;
                     }
                 }
@@ -2566,7 +2566,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                 this.getPageCache().remove("fileIndex");
                 this.getPageCache().remove("serial_no_index");
                 this.getPageCache().remove("collect_expenseNum");
-                this.getPageCache().remove("collect_expense_max_seq_cache");
+                this.getPageCache().remove(CACHE_EXPENSE_MAX_SEQ_DATA);
             }
         }
 
@@ -2861,7 +2861,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
             // 验真后合规性检查提示悬浮
             if (StringUtils.isNotEmpty(eventArgs)) {
                 int index = Integer.parseInt(eventArgs);
-                DynamicObject dynamicObject = this.getModel().getEntryRowEntity("treeEntryEntity", index);
+                DynamicObject dynamicObject = this.getModel().getEntryRowEntity(treeEntryEntity, index);
                 if (ObjectUtils.isEmpty(dynamicObject)) {
                     return;
                 }
@@ -3340,9 +3340,9 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 	}
 
 	private void showUploadCount() {
-		String cover = getPageCache().get("upload_cover_count");
-		String invoice = getPageCache().get("upload_invoice_count");
-		String attachment = getPageCache().get("upload_attachment_count");
+		String cover = getPageCache().get(UPLOAD_COVER_COUNT);
+		String invoice = getPageCache().get(UPLOAD_INVOICE_COUNT);
+		String attachment = getPageCache().get(UPLOAD_ATTACHMENT_COUNT);
 		cover = Optional.ofNullable(cover).orElse("0");
 		invoice = Optional.ofNullable(invoice).orElse("0");
 		attachment = Optional.ofNullable(attachment).orElse("0");
@@ -3356,9 +3356,9 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 	}
 
 	private void deleteUploadCountCache() {
-		this.getPageCache().remove("upload_invoice_count");
-		this.getPageCache().remove("upload_cover_count");
-		this.getPageCache().remove("upload_attachment_count");
+		this.getPageCache().remove(UPLOAD_INVOICE_COUNT);
+		this.getPageCache().remove(UPLOAD_COVER_COUNT);
+		this.getPageCache().remove(UPLOAD_ATTACHMENT_COUNT);
 	}
 
 	private void recountFileIndex(int invoiceIndex, JSONObject invoice) {
@@ -3374,11 +3374,11 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 		if ("scanner".equals(operateKey)) {
 			deleteUploadCountCache();
 			this.getPageCache().remove("invoice_rescan");
-			CustomControl scannerControl = getControl("custom_scanner");
+			CustomControl scannerControl = getControl(customScanner);
 			ScannerService.scanner(scannerControl, getView().getPageId(), "invoice");
 		} else if (Arrays.asList("select_edit", "select_view").contains(operateKey)) {
-			int index = getModel().getEntryCurrentRowIndex("treeEntryEntity");
-			DynamicObject dynamicObject = this.getModel().getEntryRowEntity("treeEntryEntity", index);
+			int index = getModel().getEntryCurrentRowIndex(treeEntryEntity);
+			DynamicObject dynamicObject = this.getModel().getEntryRowEntity(treeEntryEntity, index);
 			if (ObjectUtils.isEmpty(dynamicObject)) {
 				return;
 			}
@@ -3401,7 +3401,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 			signInvoiceList(false);
 		} else if ("invoice_rescan".equals(operateKey)) {
 			// 触发补扫
-			TreeEntryGrid entryGrid = getView().getControl("treeEntryEntity");
+			TreeEntryGrid entryGrid = getView().getControl(treeEntryEntity);
 			int[] selectRows = entryGrid.getSelectRows();
 			if (selectRows.length != 1) {
 				// 个数不正确，提示并返回
@@ -3411,7 +3411,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 			}
 			// 正确，启动扫描
 			// 获取行的总数
-			DynamicObjectCollection collection = getModel().getEntryEntity("treeEntryEntity");
+			DynamicObjectCollection collection = getModel().getEntryEntity(treeEntryEntity);
 			// 获取最后一行索引位置
 			int maxRowIndex = (collection.size() - 1);
 			// 获取选中的行索引
@@ -3423,7 +3423,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
 				logger.info("补扫插入起始索引是：[{}]，终止索引是：[{}]", String.valueOf(selectRow + 1), maxRowIndex);
 			}
 
-			CustomControl scannerControl = getControl("custom_scanner");
+			CustomControl scannerControl = getControl(customScanner);
 			ScannerService.scanner(scannerControl, getView().getPageId(), "invoice");
 		}
 	}
@@ -3605,7 +3605,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                         }
 
                         // 获取缓存的索引信息
-                        String expenseMaxSeqCache = new PageCache(pageId).get("collect_expense_max_seq_cache");
+                        String expenseMaxSeqCache = new PageCache(pageId).get(CACHE_EXPENSE_MAX_SEQ_DATA);
                         JSONObject expenseMaxIndex;
                         if (StringUtils.isNotEmpty(expenseMaxSeqCache)) {
                             expenseMaxIndex = JSON.parseObject(expenseMaxSeqCache);
@@ -3625,7 +3625,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                                         // 在最大索引上递增
                                         int attachIndex = Integer.parseInt(maxIndex) + 1;
                                         expenseMaxIndex.put(expenseNum, attachIndex);
-                                        new PageCache(pageId).put("collect_expense_max_seq_cache",
+                                        new PageCache(pageId).put(CACHE_EXPENSE_MAX_SEQ_DATA,
                                             expenseMaxIndex.toJSONString());
                                         invoice.put("fileIndex", attachIndex);
                                         logger.info("重置索引是[{}]",attachIndex);
@@ -3639,7 +3639,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                                     // 非其他发票，直接获取序号，更新索引
                                     int invoicesIndex = Integer.parseInt(maxIndex) + 1;
                                     expenseMaxIndex.put(expenseNum, invoicesIndex);
-                                    new PageCache(pageId).put("collect_expense_max_seq_cache",
+                                    new PageCache(pageId).put(CACHE_EXPENSE_MAX_SEQ_DATA,
                                         expenseMaxIndex.toJSONString());
                                     invoice.put("fileIndex", invoicesIndex);
                                     logger.info("重置索引是[{}]",invoicesIndex);
@@ -3656,7 +3656,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                                 new PageCache(pageId).put("fileIndex", String.valueOf(expenseIndex));
                                 // 更新缓存
                                 expenseMaxIndex.put(expenseNum, expenseIndex);
-                                new PageCache(pageId).put("collect_expense_max_seq_cache",
+                                new PageCache(pageId).put(CACHE_EXPENSE_MAX_SEQ_DATA,
                                     expenseMaxIndex.toJSONString());
                                 invoice.put("fileIndex", expenseIndex);
                                 logger.info("重置索引是[{}]",expenseIndex);
