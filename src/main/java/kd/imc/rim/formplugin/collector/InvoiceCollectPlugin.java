@@ -899,7 +899,7 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
         // 关闭进度条
         this.progressBarVisible(Boolean.FALSE, null);
         // 清空卡片栏
-        this.getModel().deleteEntryData("invoice_card");
+        this.getModel().deleteEntryData(invoiceCard);
         // 移除缓存
         InvoiceCollectPluginService.setInvoiceDataCache(this.getView().getPageId(), "{}");
         // 隐藏发票列表
