@@ -63,7 +63,7 @@ public class InvoiceImportResultPlugin extends AbstractFormPlugin implements Hyp
 	@Override
 	public void itemClick(ItemClickEvent evt) {
 		if ("excel_del".equals(evt.getItemKey())) {
-			EntryGrid entryGrid = this.getControl("import_result_list");
+			EntryGrid entryGrid = this.getControl(importResultList);
 			int[] selectRows = entryGrid.getSelectRows();
 			if (selectRows.length < 1) {
 				this.getView().showTipNotification(ResManager.loadKDString("请选择需要删除的数据!","InvoiceImportResultPlugin_2","imc-rim-formplugin"), 3000);
