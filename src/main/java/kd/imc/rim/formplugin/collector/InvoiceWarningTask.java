@@ -801,12 +801,12 @@ public class InvoiceWarningTask extends AbstractTask {
         };
         //删除掉的发票排除
         QFilter deleteFilter = new QFilter("delete", "!=", "1").and("invoice_type", "in", needCheckTypes);
-        DynamicObjectCollection deletedSpecialInvoice = QueryServiceHelper.query("rim_invoice", "serial_no", deleteFilter.toArray());
+        DynamicObjectCollection deletedSpecialInvoice = QueryServiceHelper.query(RIM_INVOICE, "serial_no", deleteFilter.toArray());
         DynamicObjectCollection uncheckSpecialInvoice = null;
         //校验不合格的发票排除
         if (checkFlag) {
             QFilter uncheckFilter = new QFilter("check_status", "!=", "1").and("invoice_type", "in", needCheckTypes);
-            uncheckSpecialInvoice = QueryServiceHelper.query("rim_invoice", "serial_no", uncheckFilter.toArray());
+            uncheckSpecialInvoice = QueryServiceHelper.query(RIM_INVOICE, "serial_no", uncheckFilter.toArray());
         }
         List<String> deletedSerialNo = null;
         if (!CollectionUtils.isEmpty(deletedSpecialInvoice)) {
@@ -874,7 +874,7 @@ public class InvoiceWarningTask extends AbstractTask {
             DynamicObject blackListObj, blackListDetail;
             BigDecimal blackListAmount = BigDecimal.ZERO;
             int blackListNum = 0;
-            DynamicObjectCollection allBlackListObjs = QueryServiceHelper.query("rim_invoice", "serial_no, total_amount, saler_name", blackListFilter.toArray());
+            DynamicObjectCollection allBlackListObjs = QueryServiceHelper.query(RIM_INVOICE, "serial_no, total_amount, saler_name", blackListFilter.toArray());
             if (!CollectionUtils.isEmpty(allBlackListObjs)) {
                 blackListObj = createDynamicObject(singleOrg, data_period);
                 List<DynamicObject> blackListDetails = new ArrayList<>(16);
@@ -967,7 +967,7 @@ public class InvoiceWarningTask extends AbstractTask {
                 , InputInvoiceTypeEnum.ORDINARY_ELECTRON.getCode(), InputInvoiceTypeEnum.TOLL_ELECTRON.getCode()}).
                 and("delete", "=", "1").and("original_state", "=", "0");
         if (!ALL_INVOICE.equals(data_period)) {
-            einvoiceFilter = einvoiceFilter.and("createtime", ">=", firstDateOfTheMonth);
+            einvoiceFilter = einvoiceFilter.and(CREATE_TIME, ">=", firstDateOfTheMonth);
         }
         boolean checkFlag = getCheckFlag();
         if (checkFlag) {
@@ -1016,13 +1016,13 @@ public class InvoiceWarningTask extends AbstractTask {
                 , InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode()};
         //删除掉的发票排除
         QFilter deleteFilter = new QFilter("delete", "!=", "1").and("invoice_type", "in", specialElectricType);
-        DynamicObjectCollection deletedSpecialInvoice = QueryServiceHelper.query("rim_invoice", "serial_no", deleteFilter.toArray());
+        DynamicObjectCollection deletedSpecialInvoice = QueryServiceHelper.query(RIM_INVOICE, "serial_no", deleteFilter.toArray());
         DynamicObjectCollection uncheckSpecialInvoice = null;
         boolean checkFlag = getCheckFlag();
         //校验不合格的发票排除
         if (checkFlag) {
             QFilter uncheckFilter = new QFilter("check_status", "!=", "1").and("invoice_type", "in", specialElectricType);
-            uncheckSpecialInvoice = QueryServiceHelper.query("rim_invoice", "serial_no", uncheckFilter.toArray());
+            uncheckSpecialInvoice = QueryServiceHelper.query(RIM_INVOICE, "serial_no", uncheckFilter.toArray());
         }
         List<String> deletedSerialNo = null;
         if (!CollectionUtils.isEmpty(deletedSpecialInvoice)) {
@@ -1164,7 +1164,7 @@ public class InvoiceWarningTask extends AbstractTask {
         if (ALL_INVOICE.equals(data_period)) {
             beyondExpenseFilter = new QFilter("expense_status", "in", new String[]{"60", "30"}).and("delete", "=", "1");
         } else {
-            beyondExpenseFilter = new QFilter("expense_status", "in", new String[]{"60", "30"}).and("createtime", ">=", firstDateOfTheMonth).and("delete", "=", "1");
+            beyondExpenseFilter = new QFilter("expense_status", "in", new String[]{"60", "30"}).and(CREATE_TIME, ">=", firstDateOfTheMonth).and("delete", "=", "1");
         }
         boolean checkFlag = getCheckFlag();
         if (checkFlag) {
@@ -1183,7 +1183,7 @@ public class InvoiceWarningTask extends AbstractTask {
                 continue;
             }
             QFilter newBeyondExpenseFilter = beyondExpenseFilter.copy().and("org", "=", singleOrg);
-            DynamicObjectCollection beyondExpenseObjs = QueryServiceHelper.query("rim_invoice", "serial_no, invoice_date" +
+            DynamicObjectCollection beyondExpenseObjs = QueryServiceHelper.query(RIM_INVOICE, "serial_no, invoice_date" +
                     ",expense_time,total_amount,org", newBeyondExpenseFilter.toArray());
 
             DynamicObject beyondExpenseObj = createDynamicObject(singleOrg, data_period);
