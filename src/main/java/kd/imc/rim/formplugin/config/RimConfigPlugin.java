@@ -43,7 +43,7 @@ public class RimConfigPlugin extends AbstractFormPlugin implements TreeNodeClick
 	public void afterCreateNewData(EventObject e) {
 
 		// 控制树
-		TreeView tree = (TreeView) this.getView().getControl("typetree");
+		TreeView tree = (TreeView) this.getView().getControl(KEY_TYPE_TREE);
 		List<TreeNode> list = new ArrayList<>(8);
 		for (Map.Entry<String, String> type : typeMap.entrySet()) {
 			TreeNode node = new TreeNode();
