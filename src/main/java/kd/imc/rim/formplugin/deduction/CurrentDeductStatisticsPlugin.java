@@ -189,7 +189,7 @@ public class CurrentDeductStatisticsPlugin extends LicenseFormPlugin implements 
 
 
     private void showInvoiceLists(Long orgId) {
-        String taxNo = (String) getModel().getValue("tax_no");
+        String taxNo = (String) getModel().getValue(TAX_NO);
         ListShowParameter showParameter = new ListShowParameter();
         ListFilterParameter listFilterParameter = new ListFilterParameter();
         showParameter.setFormId("bos_list");
@@ -528,7 +528,7 @@ public class CurrentDeductStatisticsPlugin extends LicenseFormPlugin implements 
             String status = "1";
             if ("3".equals(dkType) || "5".equals(dkType)) {
                 status = "3";
-                startProgress("cance_statistics", dkType, taxNo, taskNo, batchNo);
+                startProgress(CANCE_STATISTICS, dkType, taxNo, taskNo, batchNo);
                 return;
             }
             getView().showSuccessNotification(ResManager.loadKDString("抵扣统计表撤销成功，您可以继续勾选发票然后再次生成统计", "CurrentDeductStatisticsPlugin_64", "imc-rim-formplugin"));
