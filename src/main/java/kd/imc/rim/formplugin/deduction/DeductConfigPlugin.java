@@ -92,7 +92,7 @@ public class DeductConfigPlugin extends AbstractFormPlugin {
             filterCondition = SerializationUtils.fromJsonString(filterObj.toString(), FilterCondition.class);
         }
         if(filterCondition != null) {
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergridap");
+            FilterGrid filterGrid = (FilterGrid) this.getView().getControl(FILTERGRIDAP);
             filterGrid.SetValue(filterCondition);
         }
     }
