@@ -259,9 +259,9 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         if (!CollectionUtils.isEmpty(taxNosItems)) {
             // 缓存已经配置的纳税人信息
             String taxNos = taxNosItems.stream().map(s -> s.getString("taxpayer_tax_no")).collect(Collectors.joining(","));
-            getPageCache().put("bf_taxNo", taxNos);
+            getPageCache().put(BF_TAXNO, taxNos);
         } else {
-            getPageCache().remove("bf_taxNo");
+            getPageCache().remove(BF_TAXNO);
         }
     }
 
@@ -332,7 +332,7 @@ public class DownInitBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 List<String> outputDownloads =
                     CommonUtils.getMultiValues(dynamicObject.getString("output_download"));
                 List<String> invoiceTypes = CommonUtils.getMultiValues(dynamicObject.getString("invoice_type"));
-                Date begin = dynamicObject.getDate("begin");
+                Date begin = dynamicObject.getDate(BEGIN);
 
                 // 开始时间早于12个月前的，设置开始时间为前12个月的1号
                 Date oneYearDate = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(new Date(), -12));
