@@ -396,7 +396,7 @@ public class DrawbackStatisticsPlugin extends LicenseFormPlugin implements Befor
     }
 
     private void inserSelectLog(String batchNo, String operateType){
-        String taxNo = (String) this.getModel().getValue("tax_no");
+        String taxNo = (String) this.getModel().getValue(TAX_NO);
         Long orgId = getCurrentOrgId() != null ? getCurrentOrgId(): getTaxOrgId();
         DeductStatisticsService.inserSelectLog(
                 batchNo,
