@@ -206,7 +206,7 @@ public class TaxInvoiceImportPlugin extends AbstractFormPlugin implements Upload
             }
             param.put("taxNoInput", taxNoByOrgId);
             //获取上传文件名称
-            Object fileName = getView().getModel().getValue("filename");
+            Object fileName = getView().getModel().getValue(UPLOAD_FILENAME);
             param.put("fileName", fileName);
             FileService service = FileServiceFactory.getAttachmentFileService();
             result.put("code", "0000");
@@ -454,7 +454,7 @@ public class TaxInvoiceImportPlugin extends AbstractFormPlugin implements Upload
         String filePath = (String) this.getView().getModel().getValue(UPLOAD_FILEPATH);
         FileUploadUtils.delete(filePath);
 
-        this.getView().getModel().setValue("filename", "");
+        this.getView().getModel().setValue(UPLOAD_FILENAME, "");
         this.getView().getModel().setValue(UPLOAD_FILEPATH, "");
         this.getView().setVisible(Boolean.FALSE, new String[]{UPLOAD_FILEPANEL});
         this.getView().setVisible(Boolean.TRUE, new String[]{UPLOAD_PANEL});
