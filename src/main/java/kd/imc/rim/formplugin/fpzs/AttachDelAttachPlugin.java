@@ -45,7 +45,7 @@ public class AttachDelAttachPlugin extends AbstractFormPlugin {
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		super.addItemClickListeners("toolbarap_attach","submitbutton","cancelbutton");
+		super.addItemClickListeners("toolbarap_attach",SUBMIT_BUTTON,CANCEL_BUTTON);
 		this.addClickListeners(SUBMIT_BUTTON,CANCEL_BUTTON);
 	}
 	@Override
@@ -109,7 +109,7 @@ public class AttachDelAttachPlugin extends AbstractFormPlugin {
 				singleDelete();
 			}
 			if("delMulti".equals(callBackId)){
-				EntryGrid entryGrid = this.getControl("entry_attach");
+				EntryGrid entryGrid = this.getControl(ENTRY_ATTACH);
 				int[] selectRows = entryGrid.getSelectRows();
 				List<String> deleteAttachIds = new ArrayList<>(selectRows.length);
 				for (int i = 0; i < selectRows.length; i++) {
@@ -120,7 +120,7 @@ public class AttachDelAttachPlugin extends AbstractFormPlugin {
 					deleteAttachIds.addAll(deletedAttachIds);
 				}
 				this.getPageCache().put(DELETED_KEY, SerializationUtils.toJsonString(deleteAttachIds));
-				this.getModel().deleteEntryRows("entry_attach",selectRows);
+				this.getModel().deleteEntryRows(ENTRY_ATTACH,selectRows);
 				updateAtachNum();
 			}
 		}else{
@@ -132,7 +132,7 @@ public class AttachDelAttachPlugin extends AbstractFormPlugin {
 	}
 
 	private void multiDelete() {
-		EntryGrid entryGrid = this.getControl("entry_attach");
+		EntryGrid entryGrid = this.getControl(ENTRY_ATTACH);
 		int[] selectRows = entryGrid.getSelectRows();
 		if(selectRows == null || selectRows.length < 1){
 			this.getView().showTipNotification(ResManager.loadKDString("请先选择需要删除的附件。", "AttachDelAttachPlugin_3", "imc-rim-formplugin", new Object[0]), 2000);
@@ -145,7 +145,7 @@ public class AttachDelAttachPlugin extends AbstractFormPlugin {
 
 	}
 	private void singleDelete() {
-		int attachIndex = getModel().getEntryCurrentRowIndex("entry_attach");
+		int attachIndex = getModel().getEntryCurrentRowIndex(ENTRY_ATTACH);
 		String attachId = this.getModel().getValue("attachid", attachIndex).toString();
 
 		List<String> attachIds = new ArrayList<>(16);
@@ -155,7 +155,7 @@ public class AttachDelAttachPlugin extends AbstractFormPlugin {
 			attachIds.addAll(deletedAttachIds);
 		}
 		this.getPageCache().put(DELETED_KEY,SerializationUtils.toJsonString(attachIds));
-		this.getModel().deleteEntryRow("entry_attach",attachIndex);
+		this.getModel().deleteEntryRow(ENTRY_ATTACH,attachIndex);
 		updateAtachNum();
 	}
 
