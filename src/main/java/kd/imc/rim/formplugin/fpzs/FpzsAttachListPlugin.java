@@ -141,7 +141,7 @@ public class FpzsAttachListPlugin extends AbstractListPlugin {
 			getView().close();
 		} else if ("view_detail".equals(operateKey)) {
 			// 查看详情
-			BillList billlistap = (BillList) this.getView().getControl("billlistap");
+			BillList billlistap = (BillList) this.getView().getControl(BILL_LIST_AP);
 			ListSelectedRow currentRow = billlistap.getCurrentSelectedRowInfo();
 			if (currentRow == null) {
 				getView().showTipNotification(ResManager.loadKDString("请先选择附件", "FpzsAttachListPlugin_0", "imc-rim-formplugin", new Object[0]),2000);
@@ -162,7 +162,7 @@ public class FpzsAttachListPlugin extends AbstractListPlugin {
 	public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
 		if (DELETE_BUTTON.equals(messageBoxClosedEvent.getCallBackId())) {
 			if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
-				BillList billlistap = (BillList) this.getView().getControl("billlistap");
+				BillList billlistap = (BillList) this.getView().getControl(BILL_LIST_AP);
 				Long primaryKeyValue = (Long) billlistap.getCurrentSelectedRowInfo().getPrimaryKeyValue();
 				AttachSaveService.deleteAttach(primaryKeyValue, null);
 				billlistap.refresh();
