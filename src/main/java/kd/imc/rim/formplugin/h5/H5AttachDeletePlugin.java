@@ -97,7 +97,7 @@ public class H5AttachDeletePlugin extends AbstractFormPlugin implements ClickLis
             map.entrySet().stream().forEach(modelEntry -> getModel().setValue(modelEntry.getKey(), modelEntry.getValue(), row));
         });
         this.getModel().endInit();
-        this.getView().updateView("entryentity");
+        this.getView().updateView(ENTRYENTITY);
         // 全选按钮能点击
         this.getView().setEnable(Boolean.TRUE, "attach_all_check_btn");
     }
