@@ -1006,7 +1006,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 		String key = afterDoOperationEventArgs.getOperateKey();
 		//弹出上传附件界面
 		if ("upload_attach".equals(key)) {
-			String serialNo = getInvoiceCardSerialNo("invoice_card_entry");
+			String serialNo = getInvoiceCardSerialNo(INVOICE_CARD_ENTRY);
 			if (StringUtils.isNotEmpty(serialNo)) {
 				this.getPageCache().put("add_attach", serialNo);
 			}
@@ -1014,7 +1014,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 		}
 		//弹出上传附件界面
 		if ("upload_attach_unimport".equals(key)) {
-			String serialNo = getInvoiceCardSerialNo("error_invoice_card_entry");
+			String serialNo = getInvoiceCardSerialNo(ERROR_INVOICE_CARD_ENTRY);
 			if (StringUtils.isNotEmpty(serialNo)) {
 				this.getPageCache().put("add_attach", serialNo);
 			}
@@ -1022,21 +1022,21 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 		}
 		//查看/修改发票
 		if ("invoice_view".equals(key)) {
-			String serialNo = getInvoiceCardSerialNo("invoice_card_entry");
+			String serialNo = getInvoiceCardSerialNo(INVOICE_CARD_ENTRY);
 			if (StringUtils.isNotEmpty(serialNo)) {
 				showInvoiceEdit(serialNo);
 			}
 		}
 		//查看/修改未导入发票
 		if ("invoice_view_unimport".equals(key)) {
-			String serialNo = getInvoiceCardSerialNo("error_invoice_card_entry");
+			String serialNo = getInvoiceCardSerialNo(ERROR_INVOICE_CARD_ENTRY);
 			if (StringUtils.isNotEmpty(serialNo)) {
 				showInvoiceEdit(serialNo);
 			}
 		}
 		//附件列表界面删除当前行
 		if ("delete_attach".equals(key)) {
-			deleteCurrentEntry("attach_grid_entry");
+			deleteCurrentEntry(ATTACH_GRID_ENTRY);
 		}
 		//编辑附件信息
 		if ("edit_attach".equals(key)) {
@@ -1066,7 +1066,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 					EntityMetadataCache.getDataEntityType("rim_attach"));
 			//把附件展示到界面
 			showAttachs(attachs, "");
-			int attachCount = getModel().getEntryRowCount("attach_grid_entry");
+			int attachCount = getModel().getEntryRowCount(ATTACH_GRID_ENTRY);
 			showAttachFlex(attachCount);
 		} else if (returnData != null && "rim_inv_collect_enter".equals(actionId)) {
 			Map<String, Object> returnDataMap = (Map<String, Object>) returnData;
@@ -1162,12 +1162,12 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 		} else if ("del_attach".equals(callBackId)) {
 			if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
 				//删除附件列表行
-				deleteEntryData("attach_grid_entry", false);
+				deleteEntryData(ATTACH_GRID_ENTRY, false);
 			}
 		} else if ("clear_attach".equals(callBackId)) {
 			if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
 				//清空附件列表行
-				deleteEntryData("attach_grid_entry", true);
+				deleteEntryData(ATTACH_GRID_ENTRY, true);
 			}
 		} else if ("clear_import_invoice_List".equals(callBackId)) {
 			if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
@@ -1250,7 +1250,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 	private JSONArray getSelectedCardInvoice(String tableId) {
 		JSONArray array = new JSONArray();
 		if (StringUtils.isNotEmpty(tableId) && tableId.endsWith("import")) {
-			CardEntry importCardEntry = getControl("invoice_card_entry");
+			CardEntry importCardEntry = getControl(INVOICE_CARD_ENTRY);
 			int[] importSelectedRows = importCardEntry.getSelectRows();
 			if (importSelectedRows == null || importSelectedRows.length == 0) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择需要删除的发票", "FpzsMainPlugin_123", "imc-rim-formplugin"),
@@ -1262,7 +1262,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 				array.add(serialNo);
 			}
 		} else if (StringUtils.isNotEmpty(tableId) && tableId.endsWith("error")) {
-			CardEntry errorCardEntry = getControl("error_invoice_card_entry");
+			CardEntry errorCardEntry = getControl(ERROR_INVOICE_CARD_ENTRY);
 			int[] errorSelectedRows = errorCardEntry.getSelectRows();
 			if (errorSelectedRows == null || errorSelectedRows.length == 0) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择需要删除的发票", "FpzsMainPlugin_123", "imc-rim-formplugin"),
@@ -1288,8 +1288,8 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 			array = getSelectedCardInvoice(tableId);
 		}
 
-		DynamicObjectCollection invoiceCardDatas = getModel().getEntryEntity("invoice_card_entry");
-		DynamicObjectCollection errorInvoiceCardDatas = getModel().getEntryEntity("error_invoice_card_entry");
+		DynamicObjectCollection invoiceCardDatas = getModel().getEntryEntity(INVOICE_CARD_ENTRY);
+		DynamicObjectCollection errorInvoiceCardDatas = getModel().getEntryEntity(ERROR_INVOICE_CARD_ENTRY);
 
 		if (!CollectionUtils.isEmpty(invoiceCardDatas) && StringUtils.isNotEmpty(tableId) && tableId.endsWith("import")) {
 			List<Integer> importIndexList = new ArrayList<>(invoiceCardDatas.size());
@@ -1309,7 +1309,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 				for (int m = 0; m < importIndex.length; m++) {
 					importIndex[m] = importIndexList.get(m);
 				}
-				getView().getModel().deleteEntryRows("invoice_card_entry", importIndex);
+				getView().getModel().deleteEntryRows(INVOICE_CARD_ENTRY, importIndex);
 			}
 		}
 
@@ -1331,7 +1331,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 				for (int m = 0; m < errorIndex.length; m++) {
 					errorIndex[m] = errorIndexList.get(m);
 				}
-				getView().getModel().deleteEntryRows("error_invoice_card_entry", errorIndex);
+				getView().getModel().deleteEntryRows(ERROR_INVOICE_CARD_ENTRY, errorIndex);
 			}
 		}
 	}
@@ -1386,9 +1386,9 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 		String invoiceModel = this.getView().getPageCache().get("invoice_list_model");
 		if (!StringUtils.isEmpty(invoiceModel) && "card".equals(invoiceModel)) {
 			int rowIndex = getModel().getEntryCurrentRowIndex(invoiceEntry);
-			if ("invoice_card_entry".equals(invoiceEntry)) {
+			if (INVOICE_CARD_ENTRY.equals(invoiceEntry)) {
 				serialNo = getModel().getValue("import_serial_no", rowIndex).toString();
-			} else if ("error_invoice_card_entry".equals(invoiceEntry)) {
+			} else if (ERROR_INVOICE_CARD_ENTRY.equals(invoiceEntry)) {
 				serialNo = getModel().getValue("error_serial_no", rowIndex).toString();
 			}
 			return serialNo;
@@ -1407,13 +1407,13 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
         }
 
         int[] selectedAttachRows = null;
-        if ("attach_grid_entry".equals(entryId)) {
+        if (ATTACH_GRID_ENTRY.equals(entryId)) {
             String attachModel = this.getView().getPageCache().get("attach_list_model");
             if (StringUtils.isEmpty(attachModel)) {
-                EntryGrid entryGrid = this.getControl("attach_grid_entry");
+                EntryGrid entryGrid = this.getControl(ATTACH_GRID_ENTRY);
                 selectedAttachRows = entryGrid.getSelectRows();
             } else {
-                CardEntry entryCard = this.getControl("attach_card_entry");
+                CardEntry entryCard = this.getControl(ATTACH_CARD_ENTRY);
                 selectedAttachRows = entryCard.getSelectRows();
             }
         }
@@ -1426,7 +1426,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
      * @param selectedBaseDataRows 需要修改的分类
      */
     private void modifyAttachType(ListSelectedRowCollection selectedBaseDataRows) {
-        int[] selectedAttachRows = getSelectedRows("attach_grid_entry");
+        int[] selectedAttachRows = getSelectedRows(ATTACH_GRID_ENTRY);
         // check effective of selection
         if (selectedAttachRows == null || selectedAttachRows.length == 0) {
             getView().showErrorNotification(ResManager.loadKDString("未选中任何数据", "FpzsMainPlugin_124", "imc-rim-formplugin", new Object[0]));
@@ -1495,11 +1495,11 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
         int[] selectedRows = null;
         if (StringUtils.isEmpty(attachModel)) {
             //列表形式
-            EntryGrid entryGrid = this.getControl("attach_grid_entry");
+            EntryGrid entryGrid = this.getControl(ATTACH_GRID_ENTRY);
             selectedRows = entryGrid.getSelectRows();
         } else {
             //卡片形式
-            EntryGrid entryGrid = this.getControl("attach_card_entry");
+            EntryGrid entryGrid = this.getControl(ATTACH_CARD_ENTRY);
             selectedRows = entryGrid.getSelectRows();
         }
         if (selectedRows == null || selectedRows.length == 0) {
@@ -1683,7 +1683,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
         }
         //通过单据返回的数据，进行附件的视图更新
         //已经存在的attach列方便后面对于已经绑定的附件进行修改处理
-        int count = getModel().getEntryRowCount("attach_grid_entry");
+        int count = getModel().getEntryRowCount(ATTACH_GRID_ENTRY);
         Set<String> existsAttach = new HashSet<>(16);
         for (int i = 0; i < count; i++) {
             String attachId = String.valueOf(getModel().getValue("attachid", i));
@@ -1866,7 +1866,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
             updateAttachModel(attachObject, serialNo);
 
         }
-        int attachCount = this.getModel().getEntryRowCount("attach_grid_entry");
+        int attachCount = this.getModel().getEntryRowCount(ATTACH_GRID_ENTRY);
         this.showAttachFlex(attachCount);
         this.calculationSum();
     }
@@ -1906,7 +1906,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
     private void showAttachs(DynamicObject[] attachs, String serialNo) {
         if (!ObjectUtils.isEmpty(attachs)) {
             Set<String> existsSet = new HashSet<>(8);
-            int count = this.getModel().getEntryRowCount("attach_grid_entry");
+            int count = this.getModel().getEntryRowCount(ATTACH_GRID_ENTRY);
             if (count > 0) {
                 for (int i = 0; i < count; i++) {
                     existsSet.add(String.valueOf(this.getModel().getValue("attachid", i)));
@@ -1999,7 +1999,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
             categoryName = ResManager.loadKDString("其他附件", "FpzsMainPlugin_136", "imc-rim-formplugin");
         }
 
-        int attachIndex = this.getModel().createNewEntryRow("attach_grid_entry");
+        int attachIndex = this.getModel().createNewEntryRow(ATTACH_GRID_ENTRY);
 
         String attachType = attachObject.getString("attach_type");
         String fileExtension = attachObject.getString("file_extension");
@@ -2023,7 +2023,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
         }
         this.getModel().setValue("attachid", attachObject.getPkValue(), attachIndex);
         this.getModel().setValue("attach_remark", attachObject.getString("remark"), attachIndex);
-        int attachCardIndex = this.getModel().createNewEntryRow("attach_card_entry");
+        int attachCardIndex = this.getModel().createNewEntryRow(ATTACH_CARD_ENTRY);
         this.getModel().setValue("attach_category", categorySimplifyName, attachCardIndex);
         this.getModel().setValue("attach_name_grid", attachObject.get("attach_name"), attachCardIndex);
         String imageUrl = getAttachSnapshotUrl(attachObject);
@@ -2163,8 +2163,8 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 
         JSONArray attachCache = FpzsMainService.getAttachDataCache(getView().getPageId());
         if(attachCache.size() != 0 ){
-            getModel().deleteEntryData("attach_grid_entry");
-            getModel().deleteEntryData("attach_card_entry");
+            getModel().deleteEntryData(ATTACH_GRID_ENTRY);
+            getModel().deleteEntryData(ATTACH_CARD_ENTRY);
 
             for (Object attach : attachCache) {
                 JSONObject attachJson = (JSONObject) attach;
@@ -2177,7 +2177,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
                 }
 
                 handleAttachCategory(attachJson);
-                int row =  getModel().createNewEntryRow("attach_grid_entry");
+                int row =  getModel().createNewEntryRow(ATTACH_GRID_ENTRY);
                 getModel().setValue("attachid",attachJson.get("id"),row);
                 getModel().setValue("attach_category_grid",attachJson.get("attach_category"),row);
                 getModel().setValue("attach_name",attachJson.get("attach_name"),row);
@@ -2190,7 +2190,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
                 getModel().setValue("attach_no",attachJson.get("attach_no"),row);
 
                 //卡片
-                int attachGridIndex =  getModel().createNewEntryRow("attach_card_entry");
+                int attachGridIndex =  getModel().createNewEntryRow(ATTACH_CARD_ENTRY);
                 String simplify_name = attachJson.getString("simplify_name");
                 if(StringUtils.isEmpty(simplify_name)){
                     //补全附件类别简写名称
@@ -2247,8 +2247,8 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
      * @param invoiceArray 发票数据
      */
     private void updateInvoiceCard(JSONObject invoiceArray) {
-        this.getModel().deleteEntryData("invoice_card_entry");
-        this.getModel().deleteEntryData("error_invoice_card_entry");
+        this.getModel().deleteEntryData(INVOICE_CARD_ENTRY);
+        this.getModel().deleteEntryData(ERROR_INVOICE_CARD_ENTRY);
         if (!ObjectUtils.isEmpty(invoiceArray)) {
             for (Map.Entry<String, Object> entry : invoiceArray.entrySet()) {
                 JSONObject obj = (JSONObject) entry.getValue();
@@ -2261,11 +2261,11 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
                 int cardIndex;
                 Boolean isFilter = FpzsMainService.isFilter(obj);
                 if (isFilter) {
-                    cardIndex = this.getModel().createNewEntryRow("error_invoice_card_entry");
+                    cardIndex = this.getModel().createNewEntryRow(ERROR_INVOICE_CARD_ENTRY);
                     this.getModel().setValue("error_invoice_card_image", imageUrl, cardIndex);
                     this.getModel().setValue("error_serial_no", serialNo, cardIndex);
                 } else {
-                    cardIndex = this.getModel().createNewEntryRow("invoice_card_entry");
+                    cardIndex = this.getModel().createNewEntryRow(INVOICE_CARD_ENTRY);
                     this.getModel().setValue("invoice_card_image", imageUrl, cardIndex);
                     this.getModel().setValue("import_serial_no", serialNo, cardIndex);
                 }
@@ -2300,9 +2300,9 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
      * @param index    第几个发票下标
      */
     private void showWarningAndEdit(Boolean isFilter, JSONObject invoiceObj, int index) {
-        String entry = "invoice_card_entry";
+        String entry = INVOICE_CARD_ENTRY;
         if (isFilter) {
-            entry = "error_invoice_card_entry";
+            entry = ERROR_INVOICE_CARD_ENTRY;
         }
         CardEntry cardEntry = (CardEntry) this.getControl(entry);
         String level = (String) invoiceObj.get("errorLevel");
@@ -2445,9 +2445,9 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
      * 设置不同提示
      */
     private void showTipsTag(Boolean isFilter,String tagKey,int index){
-        String entry = "invoice_card_entry";
+        String entry = INVOICE_CARD_ENTRY;
         if(isFilter){
-            entry = "error_invoice_card_entry";
+            entry = ERROR_INVOICE_CARD_ENTRY;
             CardEntry cardEntry = (CardEntry) this.getControl(entry);
             for (String msgKey : ERROR_MSG_LIST) {
                 if(msgKey.equals(tagKey)){
@@ -2539,12 +2539,12 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
         String attachModel = getView().getPageCache().get("attach_list_model");
         if(StringUtils.isEmpty(attachModel)){
             //列表
-            attachIndex = getModel().getEntryCurrentRowIndex("attach_grid_entry");
+            attachIndex = getModel().getEntryCurrentRowIndex(ATTACH_GRID_ENTRY);
         }else{
             //卡片
-            attachIndex = getModel().getEntryCurrentRowIndex("attach_card_entry");
+            attachIndex = getModel().getEntryCurrentRowIndex(ATTACH_CARD_ENTRY);
         }
-        DynamicObject obj = getModel().getEntryRowEntity("attach_grid_entry", attachIndex);
+        DynamicObject obj = getModel().getEntryRowEntity(ATTACH_GRID_ENTRY, attachIndex);
 
         customParams.put("attach_name", obj.getString("attach_name"));
         customParams.put("attach_remark", obj.getString("attach_remark"));
@@ -2640,9 +2640,9 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
         String attachModel = this.getView().getPageCache().get("attach_list_model");
         int attachIndex = -1;
         if (StringUtils.isEmpty(attachModel)) {
-            attachIndex = getModel().getEntryCurrentRowIndex("attach_grid_entry");
+            attachIndex = getModel().getEntryCurrentRowIndex(ATTACH_GRID_ENTRY);
         } else {
-            attachIndex = getModel().getEntryCurrentRowIndex("attach_card_entry");
+            attachIndex = getModel().getEntryCurrentRowIndex(ATTACH_CARD_ENTRY);
         }
         return attachIndex;
     }
@@ -2692,7 +2692,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
     private void deleteCurrentEntry(String entryId) {
         int attachIndex = getModel().getEntryCurrentRowIndex(entryId);
 
-        if ("attach_grid_entry".equals(entryId)) {
+        if (ATTACH_GRID_ENTRY.equals(entryId)) {
             // 删除附件数据rim_attach
             Object attachid = getModel().getValue("attachid", attachIndex);
             if (attachid != null) {
@@ -2702,7 +2702,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
             }
             getModel().deleteEntryRow(entryId, attachIndex);
 
-            getModel().deleteEntryRow("attach_card_entry", attachIndex);
+            getModel().deleteEntryRow(ATTACH_CARD_ENTRY, attachIndex);
             calculationSum();
         } else {
             getModel().deleteEntryRow(entryId, attachIndex);
@@ -2732,7 +2732,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
     private void deleteEntryData(String entryId, boolean clear) {
         String pageId = getView().getPageId();
         if (clear) {
-            if ("attach_grid_entry".equals(entryId)) {
+            if (ATTACH_GRID_ENTRY.equals(entryId)) {
                 deleteAttachRelation(Boolean.TRUE, null);
             }
             getModel().deleteEntryData(entryId);
@@ -2741,12 +2741,12 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
             // 获得当前页面显示的附件值
             EntryGrid entryGrid = (EntryGrid)this.getControl(entryId);
             int[] selectRows = entryGrid.getSelectRows();
-            if ("attach_grid_entry".equals(entryId)) {
-                selectRows = getSelectedRows("attach_grid_entry");
+            if (ATTACH_GRID_ENTRY.equals(entryId)) {
+                selectRows = getSelectedRows(ATTACH_GRID_ENTRY);
             }
             if (selectRows != null && selectRows.length >= 1) {
                 List<String> deleteAttachIds = new ArrayList<>(selectRows.length);
-                if ("attach_grid_entry".equals(entryId)) {
+                if (ATTACH_GRID_ENTRY.equals(entryId)) {
                     deleteAttachIds = deleteAttachRelation(Boolean.FALSE, selectRows);
                 }
                 getModel().deleteEntryRows(entryId, selectRows);
@@ -2780,9 +2780,9 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
         List<String> deleteAttachSerialNos = new ArrayList<>(16);
 
         if (isClear || selectRows == null) {
-            int count = this.getModel().getEntryRowCount("attach_grid_entry");
+            int count = this.getModel().getEntryRowCount(ATTACH_GRID_ENTRY);
             for (int i = 0; i < count; i++) {
-                DynamicObject dynamicObject = getView().getModel().getEntryEntity("attach_grid_entry").get(i);
+                DynamicObject dynamicObject = getView().getModel().getEntryEntity(ATTACH_GRID_ENTRY).get(i);
                 deleteAttachIds.add(dynamicObject.getString("attachid"));
                 Object serialNoObj = this.getModel().getValue("serial_no3", i);
                 if (serialNoObj == null || "".equals(serialNoObj)) {
@@ -2811,16 +2811,16 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
         QFilter relationTypeFilter = new QFilter("relation_type", "=", "3");
         DeleteServiceHelper.delete("rim_attach_relation", new QFilter[]{deleteFilter,serialNoFilter,relationTypeFilter});
         if (isClear) {
-            getModel().deleteEntryData("attach_card_entry");
+            getModel().deleteEntryData(ATTACH_CARD_ENTRY);
         } else {
-            getModel().deleteEntryRows("attach_card_entry", selectRows);
+            getModel().deleteEntryRows(ATTACH_CARD_ENTRY, selectRows);
         }
         return deleteAttachIds;
     }
 
     private void showFlex() {
         // 查询所有附件数据
-        int attachCount = getModel().getEntryRowCount("attach_grid_entry");
+        int attachCount = getModel().getEntryRowCount(ATTACH_GRID_ENTRY);
         String tab = "tab_invoice";
         if (null != getPageCache().get("tabSelect")) {
             tab = getPageCache().get("tabSelect");
@@ -2985,7 +2985,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
                 }
             }
         }
-        int attachTotal = getModel().getEntryRowCount("attach_grid_entry");
+        int attachTotal = getModel().getEntryRowCount(ATTACH_GRID_ENTRY);
         // 只改下面标签值
         Label labelapImportMsgCount = (Label) this.getView().getControl("labelap_import_msg_count");
         Label labelapErrorMsgCount = (Label) this.getView().getControl("labelap_error_msg_count");
@@ -3012,9 +3012,9 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
     private void operateCustomTable(String type, String operate) {
         String entryId = null;
         if ("error".equals(type)) {
-            entryId = "error_invoice_card_entry";
+            entryId = ERROR_INVOICE_CARD_ENTRY;
         } else if ("import".equals(type)) {
-            entryId = "invoice_card_entry";
+            entryId = INVOICE_CARD_ENTRY;
         }
         if (entryId != null && "clearTable".equals(operate)) {
             getModel().deleteEntryData(entryId);
@@ -3058,7 +3058,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
             return;
         }
         DynamicObjectCollection invoiceCardDatas = getModel()
-                .getEntryEntity("invoice_card_entry");
+                .getEntryEntity(INVOICE_CARD_ENTRY);
         List<String> serialNoList = new ArrayList<>(invoiceCardDatas.size());
         int i =0;
         for (DynamicObject invoiceCardData : invoiceCardDatas) {
@@ -3247,10 +3247,10 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
                         JSONArray attachCache = FpzsMainService.getAttachDataCache(pageId);
                         if (attachCache.size() != 0) {
                             // 清空附件列表
-                            getModel().deleteEntryData("attach_grid_entry");
+                            getModel().deleteEntryData(ATTACH_GRID_ENTRY);
 
                             // 清空附件卡片
-                            getModel().deleteEntryData("attach_card_entry");
+                            getModel().deleteEntryData(ATTACH_CARD_ENTRY);
 
                             // 附件列表
                             for (Object attach : attachCache) {
@@ -3268,7 +3268,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 
 
                                 // 添加附件列表
-                                int row = getModel().createNewEntryRow("attach_grid_entry");
+                                int row = getModel().createNewEntryRow(ATTACH_GRID_ENTRY);
                                 getModel().setValue("attachid", attachJson.get("id"), row);
                                 getModel().setValue("attach_category_grid", attachJson.get("attach_category"), row);
                                 getModel().setValue("attach_name", attachJson.get("attach_name"), row);
@@ -3282,7 +3282,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 
 
                                 // 添加附件卡片
-                                int attachGridIndex = getModel().createNewEntryRow("attach_card_entry");
+                                int attachGridIndex = getModel().createNewEntryRow(ATTACH_CARD_ENTRY);
                                 String simplify_name = attachJson.getString("simplify_name");
                                 if (StringUtils.isEmpty(simplify_name)) {
                                     DynamicObject attachTypeObj = BusinessDataServiceHelper.loadSingle(attachJson.getLong("attach_category"), "bdm_attach_type");
