@@ -612,40 +612,40 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
             this.getView().setVisible(false, "flexpanelap6");
             this.getView().setVisible(true, "edit_class");
         }
-        Boolean showOversea = FpzsMainService.showOperateFpzs(this, billType, "tab_oversea");
-        Boolean showInvoice = FpzsMainService.showOperateFpzs(this, billType, "tab_invoice");
-        Boolean showAttach = FpzsMainService.showOperateFpzs(this, billType, "tab_attach");
-        this.getView().setVisible(false, "tab_invoice", "tab_oversea", "tab_attach", "flexpanelap11", "flexpanelap1");
+        Boolean showOversea = FpzsMainService.showOperateFpzs(this, billType, TAB_OVERSEA);
+        Boolean showInvoice = FpzsMainService.showOperateFpzs(this, billType, TAB_INVOICE);
+        Boolean showAttach = FpzsMainService.showOperateFpzs(this, billType, TAB_ATTACH);
+        this.getView().setVisible(false, TAB_INVOICE, TAB_OVERSEA, TAB_ATTACH, "flexpanelap11", "flexpanelap1");
         Boolean isInvoiceFlex = Boolean.FALSE;
         Tab invoiceTab = this.getView().getControl("tabap");
         if (showInvoice) {
-            this.getView().setVisible(true, "tab_invoice");
+            this.getView().setVisible(true, TAB_INVOICE);
             this.getView().setVisible(true, "flexpanelap1");
             isInvoiceFlex = true;
-            invoiceTab.activeTab("tab_invoice");
+            invoiceTab.activeTab(TAB_INVOICE);
         }
         if (showOversea) {
-            this.getView().setVisible(true, "tab_oversea");
+            this.getView().setVisible(true, TAB_OVERSEA);
             this.getView().setVisible(true, "flexpanelap1");
             isInvoiceFlex = true;
         }
         if (!showInvoice && showAttach) {
             this.getView().setVisible(false, "flexpanelap1");
             this.getView().setVisible(true, "flexpanelap11");
-            invoiceTab.activeTab("tab_attach");
+            invoiceTab.activeTab(TAB_ATTACH);
         }
         if (isInvoiceFlex && showAttach) {
-            this.getView().setVisible(true, "tab_attach");
+            this.getView().setVisible(true, TAB_ATTACH);
         }
         if (!isInvoiceFlex && showAttach) {
-            this.getView().setVisible(true, "tab_attach");
+            this.getView().setVisible(true, TAB_ATTACH);
             this.getView().setVisible(true, "flexpanelap11");
-            invoiceTab.activeTab("tab_attach");
+            invoiceTab.activeTab(TAB_ATTACH);
         }
         if (!showInvoice && !showAttach && showOversea) {
-            this.getView().setVisible(false, "tab_invoice");
-            this.getView().setVisible(false, "tab_attach");
-            invoiceTab.activeTab("tab_oversea");
+            this.getView().setVisible(false, TAB_INVOICE);
+            this.getView().setVisible(false, TAB_ATTACH);
+            invoiceTab.activeTab(TAB_OVERSEA);
         }
         if (!showInvoice && !showAttach && !showOversea) {
             this.getView().showErrorNotification(ResManager.loadKDString("没有发票采集相关权限，请联系管理员", "FpzsMainPlugin_115", "imc-rim-formplugin", new Object[0]));
@@ -942,8 +942,8 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 		String tab = tabSelectEvent.getTabKey();
 		getPageCache().put("tabSelect", tab);
 		String entityId = this.getView().getEntityId();
-		if (tab.equalsIgnoreCase("tab_invoice")
-				|| tab.equalsIgnoreCase("tab_oversea")) {
+		if (tab.equalsIgnoreCase(TAB_INVOICE)
+				|| tab.equalsIgnoreCase(TAB_OVERSEA)) {
 			JSONObject param = FpzsMainService.cacheCustomParam(this);
 			String billType = param.getString("billType");
 
@@ -953,10 +953,10 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 				getView().setVisible(true, "flexpanelap11");
 				getView().setVisible(false, "flexpanelap1");
 			}
-			if (!hasPerm && "tab_invoice".equals(tab)) {
-				getView().setVisible(false, "tab_invoice"); //设置不可见
-			} else if (!hasPerm && "tab_oversea".equals(tab)) {
-				getView().setVisible(false, "tab_oversea"); //设置不可见
+			if (!hasPerm && TAB_INVOICE.equals(tab)) {
+				getView().setVisible(false, TAB_INVOICE); //设置不可见
+			} else if (!hasPerm && TAB_OVERSEA.equals(tab)) {
+				getView().setVisible(false, TAB_OVERSEA); //设置不可见
 			}
 
 			//判断上传功能权限
@@ -970,16 +970,16 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 			CustomControl customControl = this.getControl("custom_upload");
 			String keID = "";
 			//境外单判断权限
-			if (flag_oversea && tab.equalsIgnoreCase("tab_oversea")) {
+			if (flag_oversea && tab.equalsIgnoreCase(TAB_OVERSEA)) {
 				ScannerService.initUpload(customControl, true, keID);
-			} else if (!flag_oversea && tab.equalsIgnoreCase("tab_oversea")) {
+			} else if (!flag_oversea && tab.equalsIgnoreCase(TAB_OVERSEA)) {
 				//移除上传插件
 				ScannerService.removeUpload(customControl);
 			}
 			//境内单判断权限
-			if (flag && tab.equalsIgnoreCase("tab_invoice")) {
+			if (flag && tab.equalsIgnoreCase(TAB_INVOICE)) {
 				ScannerService.initUpload(customControl, true, keID);
-			} else if (!flag && tab.equalsIgnoreCase("tab_invoice")) {
+			} else if (!flag && tab.equalsIgnoreCase(TAB_INVOICE)) {
 				//移除上传插件
 				ScannerService.removeUpload(customControl);
 			}
@@ -1117,7 +1117,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 				String uploadUrlsStr = returnDataMap.get("uploadUrls").toString();
 				JSONArray uploadUrls = JSONArray.parseArray(uploadUrlsStr);
 				Tab tabAp = this.getControl("tabap");
-				tabAp.activeTab("tab_attach");
+				tabAp.activeTab(TAB_ATTACH);
 				updateAttachView(uploadUrls);
 			}
 		} else if (returnData != null && "bdm_attach_type".equals(actionId)) {
@@ -2821,15 +2821,15 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
     private void showFlex() {
         // 查询所有附件数据
         int attachCount = getModel().getEntryRowCount(ATTACH_GRID_ENTRY);
-        String tab = "tab_invoice";
+        String tab = TAB_INVOICE;
         if (null != getPageCache().get("tabSelect")) {
             tab = getPageCache().get("tabSelect");
         }
-        if (tab.equalsIgnoreCase("tab_invoice") || tab.equalsIgnoreCase("tab_oversea")) {
+        if (tab.equalsIgnoreCase(TAB_INVOICE) || tab.equalsIgnoreCase(TAB_OVERSEA)) {
             showInvoiceFlex(tab);
-        } else if (tab.equalsIgnoreCase("tab_attach")) {
+        } else if (tab.equalsIgnoreCase(TAB_ATTACH)) {
             showAttachFlex(attachCount);
-        } else if (tab.equalsIgnoreCase("tab_oversea")) {
+        } else if (tab.equalsIgnoreCase(TAB_OVERSEA)) {
             //目前海外和发票一样的。
             showInvoiceFlex(tab);
         }
