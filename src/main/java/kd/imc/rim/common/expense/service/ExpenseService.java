@@ -35,6 +35,8 @@ public class ExpenseService {
 
     private static final String EXPENSE = "rim_expense";
     private static final String RELATION = "rim_expense_relation";
+    /** 再签收时保留的原有发票关联字段 */
+    private static final String[] KEPT_RELATION_FIELDS = {"deduction_amount", "effective_tax_amount", "deduction_flag", "output_amount", "remark", "entry_id", "ext_info"};
 
     /**
      * 保存单据：单据的发票关联整体替换为本次的发票
@@ -155,7 +157,7 @@ public class ExpenseService {
         List<String> serialNos = new ArrayList<>(8);
         invoices.forEach(i -> serialNos.add(i.getSerialNo()));
         Map<String, DynamicObject> kept = new HashMap<>(8);
-        for (DynamicObject old : QueryServiceHelper.query(RELATION, "serial_no,deduction_amount,effective_tax_amount,deduction_flag,output_amount,remark,entry_id,ext_info", new QFilter("expense_num", "=", dto.getExpenseNum()).toArray())) {
+        for (DynamicObject old : QueryServiceHelper.query(RELATION, "serial_no," + String.join(",", KEPT_RELATION_FIELDS), new QFilter("expense_num", "=", dto.getExpenseNum()).toArray())) {
             if (!serialNos.contains(old.getString("serial_no"))) {
                 ExpenseInvoiceDTO invoice = new ExpenseInvoiceDTO();
                 invoice.setSerialNo(old.getString("serial_no"));
@@ -172,13 +174,12 @@ public class ExpenseService {
         if (kept.isEmpty()) {
             return;
         }
-        String[] fields = {"deduction_amount", "effective_tax_amount", "deduction_flag", "output_amount", "remark", "entry_id", "ext_info"};
-        DynamicObject[] relations = BusinessDataServiceHelper.load(RELATION, "id,serial_no," + String.join(",", fields),
+        DynamicObject[] relations = BusinessDataServiceHelper.load(RELATION, "id,serial_no," + String.join(",", KEPT_RELATION_FIELDS),
                 billFilter(dto).and("serial_no", "in", new ArrayList<>(kept.keySet())).toArray());
         for (DynamicObject relation : relations) {
             DynamicObject old = kept.get(relation.getString("serial_no"));
             if (old != null) {
-                for (String field : fields) {
+                for (String field : KEPT_RELATION_FIELDS) {
                     relation.set(field, old.get(field));
                 }
             }
