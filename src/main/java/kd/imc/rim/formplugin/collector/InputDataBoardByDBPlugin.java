@@ -156,17 +156,14 @@ public class InputDataBoardByDBPlugin extends LicenseFormPlugin implements Befor
             return;
         }
 
-        Arrays.stream(InputInvoiceTypeEnum.values()).filter(type -> !org.apache.commons.collections4.CollectionUtils.isEmpty(deductCollect.get(type.getCode())) || !CollectionUtils.isEmpty(unDeductCollect.get(type.getCode()))).forEach(c -> {
+        Arrays.stream(InputInvoiceTypeEnum.values()).filter(type -> !CollectionUtils.isEmpty(deductCollect.get(type.getCode())) || !CollectionUtils.isEmpty(unDeductCollect.get(type.getCode()))).forEach(c -> {
             yNames.add(c.getName());
             List<DynamicObject> dynamicObjects = deductCollect.getOrDefault(c.getCode(), new ArrayList<>());
             BigDecimal category_sum = dynamicObjects.stream().map(m -> m.getBigDecimal("category_amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
             deductedDatas.add(formatAmount(category_sum, 2));
-        });
-
-        Arrays.stream(InputInvoiceTypeEnum.values()).filter(type -> !CollectionUtils.isEmpty(deductCollect.get(type.getCode())) || !CollectionUtils.isEmpty(unDeductCollect.get(type.getCode()))).forEach(c -> {
-            List<DynamicObject> dynamicObjects = unDeductCollect.getOrDefault(c.getCode(), new ArrayList<>());
-            BigDecimal category_sum = dynamicObjects.stream().map(m -> m.getBigDecimal("category_amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            noDeductedDatas.add(formatAmount(category_sum, 2));
+            List<DynamicObject> unDeductObjects = unDeductCollect.getOrDefault(c.getCode(), new ArrayList<>());
+            BigDecimal unDeductSum = unDeductObjects.stream().map(m -> m.getBigDecimal("category_amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            noDeductedDatas.add(formatAmount(unDeductSum, 2));
         });
 
         barChart.setShowTitle(false);
