@@ -177,12 +177,7 @@ class DeductionReadyJobsTest extends HostTestSupport {
 
     @Test
     void scannerResultsEditedInvoiceTakesOverThePreSelection() {
-        String cache = "call kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask ";
-        run(DATA, cache + "saveCacheFile [\"P1\",\"/scan/a.pdf\",\"success\"]", cache + "saveCacheFileResult [\"/scan/a.pdf\",[{\"errcode\":\"0000\",\"tax_period\":\"2024-04\","
-                + "\"org_id\":100000,\"invoice_info\":{\"serialNo\":\"R-4002\",\"invoiceType\":\"4\",\"invoiceNo\":\"00014002\"}}]]",
-                "open rim_scanner_select_result {\"lastPageId\": \"P1\"}", "custom progress_control dialog", "select entryentity 0", "op select_edit",
-                "callback editCallback {\"row\": 0, \"invoice\": {\"serialNo\": \"R-4001\", \"invoiceType\": 961639304377984000}}",
-                "query rim_invoice serial_no,authenticate_flag,tax_period");
+        editScannedInvoice("R-4002", "00014002", "");
         assertTrue(output().contains("处理成功1个") && output().contains("show form rim_inv_collect_edit"), output());
         assertTrue(output().contains("{\"serial_no\":\"R-4001\",\"authenticate_flag\":\"4\",\"tax_period\":\"2024-04-01 00:00:00\"}")
                 && output().contains("{\"serial_no\":\"R-4002\",\"authenticate_flag\":\"0\"}"), output());
@@ -190,13 +185,18 @@ class DeductionReadyJobsTest extends HostTestSupport {
 
     @Test
     void scannerResultsEditedInvoiceIsPreSelectedWhenTheScannedOneIsNotStored() {
+        editScannedInvoice("R-4099", "00014099", " serial_no = R-4001");
+        assertTrue(output().contains("{\"serial_no\":\"R-4001\",\"authenticate_flag\":\"4\",\"tax_period\":\"2024-04-01 00:00:00\"}"), output());
+    }
+
+    /** Caches one scanned invoice, edits its row on the scanner results page into R-4001 and queries the invoices. */
+    private void editScannedInvoice(String scannedSerialNo, String scannedInvoiceNo, String invoiceFilter) {
         String cache = "call kd.imc.rim.common.invoice.recognition.impl.RecognitionCheckTask ";
         run(DATA, cache + "saveCacheFile [\"P1\",\"/scan/a.pdf\",\"success\"]", cache + "saveCacheFileResult [\"/scan/a.pdf\",[{\"errcode\":\"0000\",\"tax_period\":\"2024-04\","
-                + "\"org_id\":100000,\"invoice_info\":{\"serialNo\":\"R-4099\",\"invoiceType\":\"4\",\"invoiceNo\":\"00014099\"}}]]",
+                + "\"org_id\":100000,\"invoice_info\":{\"serialNo\":\"" + scannedSerialNo + "\",\"invoiceType\":\"4\",\"invoiceNo\":\"" + scannedInvoiceNo + "\"}}]]",
                 "open rim_scanner_select_result {\"lastPageId\": \"P1\"}", "custom progress_control dialog", "select entryentity 0", "op select_edit",
                 "callback editCallback {\"row\": 0, \"invoice\": {\"serialNo\": \"R-4001\", \"invoiceType\": 961639304377984000}}",
-                "query rim_invoice serial_no,authenticate_flag,tax_period serial_no = R-4001");
-        assertTrue(output().contains("{\"serial_no\":\"R-4001\",\"authenticate_flag\":\"4\",\"tax_period\":\"2024-04-01 00:00:00\"}"), output());
+                "query rim_invoice serial_no,authenticate_flag,tax_period" + invoiceFilter);
     }
 
     @Test
