@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
@@ -25,6 +26,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 
@@ -104,6 +106,12 @@ public class InvoiceSaveTestPlugin extends AbstractFormPlugin {
         String tab = queryData.getString("tab");
         if (StringUtils.isEmpty(tab) || (!(tab.startsWith("rim_") || tab.startsWith("bdm_") || tab.startsWith("sim_") || tab.startsWith("dim_") || tab.startsWith("iim_") || tab.startsWith("invsm_")))) {
             this.getView().showTipNotification(ResManager.loadKDString("操作错误1", "InvoiceSaveTestPlugin_1", "imc-rim-formplugin"), 3000);
+            return;
+        }
+        // 当前用户须有该实体的修改权
+        RequestContext context = RequestContext.get();
+        if (PermissionServiceHelper.checkPermission(context.getCurrUserId(), context.getOrgId(), tab.split("_")[0], tab, "47156aff000000ac") <= 0) {
+            this.getView().showTipNotification(ResManager.loadKDString("没有修改权限", "InvoiceSaveTestPlugin_2", "imc-rim-formplugin"), 3000);
             return;
         }
         JSONArray data = queryData.getJSONArray("data");

@@ -120,6 +120,16 @@ class QueryMobileJobsTest extends HostTestSupport {
     }
 
     @Test
+    void testFormUpdatesNothingWithoutTheModifyPermissionOfTheEntity() {
+        data();
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("perm_user_perm", new QFilter("permitem", "=", "47156aff000000ac").toArray());
+        String refused = after("open rim_invoice_save_test", "set largetextfield_tag {\"tab\":\"rim_invoice\",\"data\":[{\"id\":" + INV1 + ",\"tag\":\"t\",\"remark\":\"r\"}]}",
+                "item toolbarap baritemap1");
+        assertTrue(refused.contains("tip: 没有修改权限"), refused);
+        assertEquals(0, count("rim_invoice", new QFilter("id", "=", INV1).and("tag", "=", "t")));
+    }
+
+    @Test
     void testFormSavesTypeFieldsUnderTheProductsNamesAndGivesThemBack() {
         data();
         run("load {\"bd_invoicetype\": [{\"id\": 961641064953820160, \"number\": \"9\", \"name\": \"火车票\"}]}", "open rim_invoice_save_test",
