@@ -52,6 +52,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.imc.rim.common.expense.service.ExpenseService;
 import kd.imc.rim.common.helper.RecognitionCheckHelper;
 import kd.imc.rim.common.invoice.download.InputOutInvoiceApplyService;
@@ -561,6 +562,14 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
             this.getView().showMessage(SerializationUtils.toJsonString(result));
         } else if ("qd".equals(method)) {
             JSONObject json = JSONObject.parseObject(param);
+            // 当前用户须有该实体的查询权
+            String entity = json.getString("t");
+            RequestContext context = RequestContext.get();
+            if (PermissionServiceHelper.checkPermission(context.getCurrUserId(), context.getOrgId(), entity.split("_")[0], entity,
+                "47150e89000000ac") <= 0) {
+                this.getView().showTipNotification(ResManager.loadKDString("没有查询权限", "FpzsTestPlugin_9", "imc-rim-formplugin", new Object[0]));
+                return;
+            }
             List<QFilter> qfilters = new ArrayList<>(8);
             JSONArray array = json.getJSONArray("f");
             for (int i = 0; i < array.size(); i++) {
@@ -568,7 +577,7 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
                 qfilters.add(new QFilter(fj.getString("p"), fj.getString("c"), fj.get("v")));
             }
             DynamicObjectCollection collection =
-                QueryServiceHelper.query(json.getString("t"), json.getString("s"), qfilters.toArray(new QFilter[0]),
+                QueryServiceHelper.query(entity, json.getString("s"), qfilters.toArray(new QFilter[0]),
                     null, 1000);
             List<Map<String, Object>> reulst = DynamicObjectUtil.dynamicObjectslist2ListMap(collection);
             this.getView().showMessage(SerializationUtils.toJsonString(reulst));

@@ -136,6 +136,14 @@ class FpzsFoldersJobsTest extends HostTestSupport {
     }
 
     @Test
+    void consoleQueriesOnlyAnEntityTheUserMayQuery() {
+        run(DATA, "open rim_fpzs_test {}", "set method qd", "set param {\"t\":\"rim_attach\",\"s\":\"id,attach_name\",\"f\":[]}", "item toolbarap operate",
+                "set param {\"t\":\"rim_invoice\",\"s\":\"id,invoice_no\",\"f\":[]}", "item toolbarap operate");
+        String out = output();
+        assertTrue(out.contains("\"attach_name\":") && out.contains("tip: 没有查询权限") && !out.contains("\"invoice_no\":"), out);
+    }
+
+    @Test
     void consoleQueuesPdfDownloadsOfTheSerialNumbers() {
         run("open rim_fpzs_test {}", "set method createPdfUrl", "set param {\"serialNos\":\"CS-1,CS-2\",\"invoiceType\":\"4\",\"downType\":\"pdf\"}",
                 "item toolbarap operate");
