@@ -9,7 +9,7 @@
 //   statistic_cancel 04->01, 05->01 (its invoices back to selected); statistic_confirm {password} 04->05 (purposes 1, 2);
 //   invoice_select {deductibleMode (negative unselects; 4 selects as not deductible, purpose 2), invoices}: {success, fail} with selectResult 1 done,
 //     2 not issued, 3 other buyer, 4 not in a state to (un)select, 5 confirmed; refused while statistics are 04/05;
-//   invoice_download {synctype 04 + synccondition "start,end" [+ searchOpt.invoiceType] | 03 + "yyyy-MM"};
+//   invoice_download {synctype 04 + synccondition "start,end" [+ searchOpt.invoiceType] | 03 + "yyyy-MM"}, other synctypes refused;
 //   statistic_history {period yyyy-MM}: the confirmed invoices (purposes 1, 2) of that period and their sums;
 //   statistic_drawback_query: sums (tjInfoArr) of the current period's invoices selected for export refund (purpose 3),
 //   statistic_drawback_confirm: those invoices confirmed (selectStatus 2), refused when there are none;
@@ -110,7 +110,7 @@ final class TaxBureau {
             case "invoice_select":
                 return "01".equals(status) ? select(q, payer) : answer("1001", "当期已生成统计表，不能勾选或撤销勾选");
             case "invoice_download":
-                return ok(download(q));
+                return "03".equals(q.getString("synctype")) || "04".equals(q.getString("synctype")) ? ok(download(q)) : answer("1001", "synctype参数错误");
             case "statistic_drawback_query":
                 return ok(new JSONObject().fluentPut("taxPeriod", skssq).fluentPut("skssq", skssq).fluentPut("tjInfoArr", drawbackSums(drawback(payer, "1"))));
             case "statistic_drawback_confirm":

@@ -44,7 +44,7 @@ public class DeductServiceFactory {
                 query.put("synctype", "03");
                 query.put("synccondition", new java.text.SimpleDateFormat("yyyyMM").format((java.util.Date) taxPeriod));
             } else {
-                query.put("synctype", "01");
+                query.put("synctype", "04");
                 query.put("synccondition", day.format(param.getDate("startDate")) + "," + day.format(param.getDate("endDate")));
             }
             query.put("searchOpt", new com.alibaba.fastjson.JSONObject().fluentPut("invoiceType", param.getString("invoiceType")));
