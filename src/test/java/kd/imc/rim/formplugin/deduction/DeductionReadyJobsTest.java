@@ -241,6 +241,15 @@ class DeductionReadyJobsTest extends HostTestSupport {
     }
 
     @Test
+    void leqiReplyOfAnAbnormalVoucherWritesTheRiskLevelToTheInvoice() {
+        run(DATA, REGISTER, "open rim_leqi_test", "set service FPZTXXCX",
+                "set largetextfield_tag {\"errcode\":\"0000\",\"description\":\"ok\",\"data\":{\"fpzt\":\"01\",\"fpyt\":\"1\",\"ycpzzt\":\"02\"}}",
+                "item toolbarap save", "open rim_leqi_purpose_list", "item toolbarap addinvoice", "view rim_leqi_add_invoice", "close {\"orgId\": 100001}",
+                "item toolbarap start", "query rim_invoice serial_no,risk_level serial_no = R-5001");
+        assertTrue(output().contains("{\"serial_no\":\"R-5001\",\"risk_level\":\"1\"}"), output());
+    }
+
+    @Test
     void downloadLogsDownloadOnlyUnfinishedOnesResetAndDrillDown() {
         ListView view = gatedList("rim_down_log_list");
         view.select(7002L);

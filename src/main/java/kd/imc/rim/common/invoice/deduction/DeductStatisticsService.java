@@ -214,13 +214,14 @@ public class DeductStatisticsService {
         updateInvoiceStatus(invoiceJson, orgId, id);
     }
 
-    /** 乐企返回的发票状态、抵扣用途、勾选状态写回发票 */
+    /** 乐企返回的发票状态、风险等级、抵扣用途、勾选状态写回发票 */
     public static void updateInvoiceStatus(JSONObject invoiceJson, Long orgId, Object id) {
         DynamicObject invoice = BusinessDataServiceHelper.loadSingle(id, "rim_invoice");
         if (invoice == null) {
             return;
         }
         invoice.set("invoice_status", invoiceJson.getString("invoiceStatus"));
+        invoice.set("risk_level", invoiceJson.getString("invoiceRiskLevel"));
         invoice.set("deduction_purpose", invoiceJson.getString("deductionPurpose"));
         invoice.set("authenticate_flag", invoiceJson.getString("authenticateFlag"));
         invoice.set("modifytime", new Date());
